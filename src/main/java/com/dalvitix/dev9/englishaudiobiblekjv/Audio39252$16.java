@@ -1,0 +1,22 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+/**
+ * Passes download results to the owner. On error, only rc -3 or -1 record the path; other codes
+ * are ignored.
+ */
+final class Audio39252$16 implements Downloader.DownloadListener {
+	final AudioItem item;
+	final Audio39252 owner;
+	Audio39252$16(final Audio39252 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onDownloaded(final DownloadResult result) {
+		Audio39252.showDownloadResult(owner, item, result);
+	}
+	@Override
+	public final void onError(final String path, final int rc) {
+		if(rc == -3 || rc == -1) owner.lastBadHtml = path;
+	}
+}

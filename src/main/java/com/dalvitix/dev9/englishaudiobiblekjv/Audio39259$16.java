@@ -1,0 +1,28 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+/**
+ * Forwards download results for one AudioItem to Audio39259.
+ */
+final class Audio39259$16 implements Downloader.DownloadListener {
+    final Audio39259 outer;
+    final AudioItem item;
+
+    Audio39259$16(final Audio39259 audio, final AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
+        Audio39259.access$2900(this.outer, this.item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadError(final String destFilename, final int failureReason) {
+        // Only these two failure reasons record destFilename in lastBadHtml. All other reasons are
+        // ignored.
+        if (failureReason == -3 || failureReason == -1) {
+            this.outer.lastBadHtml = destFilename;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39265$16
+implements Downloader.DownloadListener {
+    final /* synthetic */ Audio39265 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio39265$16(Audio39265 audio39265, AudioItem audioItem) {
+        this.outer = audio39265;
+        this.item = audioItem;
+    }
+
+    /**
+     * Passes the result on together with the item this listener was created for.
+     */
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        Audio39265.access$2900(this.outer, this.item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 keep the message; other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lastBadHtml = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39269$18
+	implements Runnable
+{
+	final Audio39269 this$0;
+	final AudioItem val$item;
+
+	Audio39269$18(Audio39269 audio39269, AudioItem audioitem)
+	{
+		this.this$0 = audio39269;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback when metadata can't be read: it shows only the title and description in the
+		// same dialog as the metadata path.
+		this.this$0.removeDialog(3);
+		Audio39269.access$4500(this.this$0);
+		Audio39269.access$4700(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio39269.access$4300(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+		// The label marks the error path; the metadata path logs "MediaMetadata".
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

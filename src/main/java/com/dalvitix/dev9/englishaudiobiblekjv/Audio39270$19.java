@@ -1,0 +1,18 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.widget.Toast;
+
+final class Audio39270$19 implements Runnable {
+    final Audio39270 activity;
+
+    Audio39270$19(Audio39270 audio) {
+        this.activity = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

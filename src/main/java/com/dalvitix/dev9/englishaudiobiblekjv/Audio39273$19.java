@@ -1,0 +1,20 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.widget.Toast;
+
+final class Audio39273$19 implements Runnable {
+
+	Audio39273$19(final Audio39273 activity) {
+		outer = activity;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer,
+				R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio39273 outer;
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39275$16 implements Downloader.DownloadListener {
+    final Audio39275 outer;
+    final AudioItem item;
+
+    Audio39275$16(Audio39275 audio39275, AudioItem audioItem) {
+        outer = audio39275;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult downloadresult) {
+        outer.showTrackInfo(item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the URL in lastCheckedUrl; other codes are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastCheckedUrl = s;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+/** A {@link MetadataListener} for displaying a dialog with metadata about the currently playing audio item. */
+final class Audio39279$17 implements MetadataListener
+{
+	final Audio39279 audio;
+	final AudioItem item;
+
+	Audio39279$17(Audio39279 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onMetadata(TrackMetadata trackMetadata)
+    {
+        // Clear loading indicator.
+        audio.removeDialog(3);
+        Audio39279.access$4500(audio);
+
+        // Add track info to memory.
+        audio.trackInfoTitle = item.title;
+        // Missing metadata gives empty strings instead of null, so the view always gets text.
+        if (trackMetadata != null)
+        {
+        	// Track has metadata in it.
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        }
+        else
+        {
+        	// Track doesn't have any metadata in it.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // This is cleared on every call so a value from an earlier track does not stay in the
+        // dialog.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        // Add track info to view.
+        Audio39279.access$4300(audio);
+
+        // Display track info.
+        audio.showingTrackInfo = true;
+        Audio39279.access$4700(audio);
+        audio.showDialog(2);
+
+        // Log event.
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,35 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+/**
+ * Download callbacks for one item: success opens track info; failure only records the response for
+ * two codes.
+ */
+final class Audio39287$16 implements Downloader.DownloadListener {
+    final Audio39287 activity;
+    final AudioItem item;
+
+    Audio39287$16(Audio39287 audio39287, AudioItem audioitem)
+    {
+        this.activity = audio39287;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult)
+    {
+        Audio39287.showTrackInfo(activity, item, downloadresult);
+    }
+
+    /**
+     * Any other error code is dropped without updating the activity.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // keep the response for error codes -3 and -1
+        if(i == -3 || i == -1)
+        {
+            activity.lastInvalidHtml = s;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+/**
+ * Download callback for one item; a completed result is handed to loadTrackInfo together with that
+ * item.
+ */
+final class Audio39289$16 implements 
+Downloader.DownloadListener {		
+
+	    final Audio39289 this$0;
+	    final AudioItem val$item;
+
+	    @Override
+	    public final void onComplete(DownloadResult result)
+	    {
+	        this$0.loadTrackInfo(val$item, result);
+	    }
+
+	    @Override
+	    public final void onError(String s, int i)
+	    {
+	        // Only codes -3 and -1 keep the message in lastBadHtml; other error codes are ignored.
+	        if(i == -3 || i == -1)
+	            this$0.lastBadHtml = s;
+	    }
+
+	    Audio39289$16(final Audio39289 this$0, final AudioItem val$item){
+			
+	        this.this$0 = this$0;
+	        this.val$item = val$item;
+		}
+	}

@@ -1,0 +1,25 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39290$16 implements Downloader.DownloadListener {
+    final /* synthetic */ Audio39290 this$0;
+    final /* synthetic */ AudioItem val$info;
+
+    Audio39290$16(final Audio39290 this$0, final AudioItem val$info) {
+        this.this$0 = this$0;
+        this.val$info = val$info;
+    }
+
+    @Override
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
+        // The result is handed on together with the item captured when this listener was made.
+        this.this$0.loadTrackInfo(this.val$info, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(final String input, final int n) {
+        // Only status codes -3 and -1 keep the input as lastBadHtml. Other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = input;
+        }
+    }
+}

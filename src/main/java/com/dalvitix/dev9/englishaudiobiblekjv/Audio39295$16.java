@@ -1,0 +1,36 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+/**
+ * Each listener is bound to one AudioItem.
+ */
+final class Audio39295$16 implements Downloader.DownloadListener {
+	final AudioItem item;
+	final Audio39295 audio;
+
+
+	Audio39295$16(Audio39295 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+ 	/**
+ 	 * Hands the downloaded track info over to the activity.
+ 	 */
+ 	@Override
+ 	public final void onResult(DownloadResult result) {
+ 		audio.showDownloadedTrackInfo(item, result);
+ 	}
+
+
+	/**
+	 * Remembers the URL on some errors.
+	 */
+	@Override
+	public final void onError(String filePath, int errorCode) {
+		// Only codes -3 and -1 record filePath; any other code leaves lastBadInfoUrl as it was.
+		if (errorCode == -3 || errorCode == -1)
+			audio.lastBadInfoUrl = filePath;
+	}	
+
+}

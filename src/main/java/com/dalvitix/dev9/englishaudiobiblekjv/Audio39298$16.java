@@ -1,0 +1,25 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39298$16 implements Downloader.DownloadListener {
+    final Audio39298 audio;
+    final AudioItem item;
+
+    Audio39298$16(Audio39298 audio39298, AudioItem audioitem) {
+        audio = audio39298;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDownloaded(DownloadResult downloadresult) {
+        audio.showTrackInfo(item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 record the URL in lastTrackInfoUrl; all other error codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            audio.lastTrackInfoUrl = s;
+        }
+    }
+}

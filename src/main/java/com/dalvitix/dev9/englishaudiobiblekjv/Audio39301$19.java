@@ -1,0 +1,17 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.widget.Toast;
+
+final class Audio39301$19 implements Runnable
+{
+    final Audio39301 audio;
+
+    Audio39301$19(Audio39301 paramAudio) { audio = paramAudio; }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

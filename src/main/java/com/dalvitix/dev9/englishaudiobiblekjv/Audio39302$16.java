@@ -1,0 +1,35 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39302$16
+	implements Downloader.DownloadListener
+{
+	Audio39302$16(Audio39302 audio39302, AudioItem audioitem)
+	{
+		activity = audio39302;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadresult)
+	{
+		activity.showTrackInfo(item, downloadresult);
+	}
+
+	@Override
+	public final void onDownloadStatus(String s, int i)
+	{
+		// Only statuses -3 and -1 store the URL on the activity; all other statuses are ignored.
+		if(i == -3 || i == -1)
+		{
+			activity.lastInvalidInfoUrl = s;
+			return;
+		}
+		else
+		{
+			return;
+		}
+	}
+
+	final Audio39302 activity;
+	final AudioItem item;
+}

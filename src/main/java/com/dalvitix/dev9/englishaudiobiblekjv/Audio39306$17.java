@@ -1,0 +1,35 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39306$17 implements MetadataListener {
+    Audio39306$17(final Audio39306 audio39306, final AudioItem itemToExtract) {
+        owner = audio39306;
+        item = itemToExtract;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        owner.removeDialog(3);
+        Audio39306.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // Null metadata still shows the dialog, with artist, album and year left blank.
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio39306.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio39306.refreshTrackInfo(owner);
+        owner.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    final Audio39306 owner;
+    final AudioItem item;
+}

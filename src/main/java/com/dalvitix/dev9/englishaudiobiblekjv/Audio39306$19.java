@@ -1,0 +1,18 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.widget.Toast;
+
+final class Audio39306$19 implements Runnable {
+    Audio39306$19(final Audio39306 audio39306) {
+        owner = audio39306;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows only a toast, where 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio39306 owner;
+}

@@ -1,0 +1,2789 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Player screen for one playlist. It shows the tracks, drives AudioService through intents, and
+ * keeps list, modes, scroll row and track-info state across restarts.
+ */
+public class Audio39307 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+
+    private static boolean sFirstRun;
+    private static AndromoActivity.ActivityHelper helper;
+    private int backgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistCacheTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask metadataTask;
+    /**
+     * Written from metadata-task callbacks as well as on the main thread.
+     */
+    volatile String lastInvalidUrl;
+    private boolean playlistExpandable;
+    private boolean pendingScrollToTrack;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean refreshPending;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private MetadataLoader cacheItemHolder;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int highlightedIndex;
+    /**
+     * permissionRequestTrack holds the action code (1 to 3) of a pending sound request and
+     * permissionRequestIndex its track index. Both are -1 when nothing is pending.
+     */
+    private int permissionRequestTrack;
+    private int permissionRequestIndex;
+    private PlayerType playerMode;
+    private Toast toast;
+    private int normalColor;
+    private int accentColor;
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean shareMenuVisible;
+    private boolean blinkVisible;
+    /**
+     * Created with the activity on the main thread. Task callbacks post dialog work through it.
+     */
+    private final Handler handler;
+    private int lastRotation;
+    private int autoPlayTrack;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer blinker;
+    private Runnable progressUpdater;
+
+    static {
+        sFirstRun = true;
+        helper = new AndromoActivity.ActivityHelper();
+    }
+
+    /**
+     * -1 in the index fields means no track or no pending request.
+     */
+    public Audio39307() {
+        this.highlightedIndex = -1;
+        this.permissionRequestTrack = -1;
+        this.permissionRequestIndex = -1;
+        this.playerMode = PlayerType.STREAM;
+        this.toast = null;
+        // ARGB white with alpha 0xDF (223 of 255). It is used until applyThemeColors sets colours.
+        this.normalColor = 0xDFFFFFFF;
+        this.accentColor = 0xDFFFFFFF;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.ringtoneAllowed = false;
+        this.notificationAllowed = false;
+        this.alarmAllowed = false;
+        this.shareAllowed = true;
+        this.shareMenuVisible = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.lastRotation = -1;
+        this.autoPlayTrack = -1;
+
+        this.audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
+                // The binder reaches the service through serviceRef. Every use below checks
+                // audioService for null, so a cleared reference only skips the sync.
+                Audio39307.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio39307.this.serviceBound = true;
+                Audio39307.this.updatePlayerControls();
+                // Title blinking marks a paused track, and only when the service is playing this
+                // activity's playlist.
+                if ((Audio39307.this.audioService != null) && (Audio39307.this.isCurrentPlaylistPlaying())
+                        && (Audio39307.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    Audio39307.this.startTitleBlink();
+                }
+                if ((Audio39307.this.playlist != null) && (Audio39307.this.audioService != null)) {
+                    final Playlist servicePlaylist = Audio39307.this.audioService.getPlaylist();
+                    // A service that already holds a non-empty list of the same playlist wins. The
+                    // activity adopts that object, so both sides use one list with one index,
+                    // order and state. A non-empty list of a different playlist is left alone.
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                        if (Audio39307.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio39307.this.playlist = servicePlaylist;
+                            Audio39307.this.audioService.resumePosition = 0;
+                            Audio39307.this.audioService.setAutoPlay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio39307.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    } else {
+                        // A service with no list, or an empty one, is given the activity's list
+                        // with auto-play off.
+                        Audio39307.this.audioService.setPlaylist(Audio39307.this.playlist);
+                        Audio39307.this.audioService.resumePosition = 0;
+                        Audio39307.this.audioService.setAutoPlay(false);
+                    }
+                    // A track index from the launching intent is played once and then set back to
+                    // -1, so a later reconnect does not play it again.
+                    if (Audio39307.this.autoPlayTrack >= 0) {
+                        Audio39307.this.playTrackAt(Audio39307.this.autoPlayTrack);
+                        Audio39307.this.autoPlayTrack = -1;
+                        Audio39307.this.pendingScrollToTrack = false;
+                    } else if (Audio39307.this.pendingScrollToTrack) {
+                        Audio39307.this.playTrackAt(0);
+                        Audio39307.this.pendingScrollToTrack = false;
+                    }
+                }
+                // The indicators are refreshed even without a playlist, from the stored
+                // preferences.
+                Audio39307.this.updateModeIndicators();
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // Only the flag is cleared here. audioService keeps its last reference until
+                // onDestroy.
+                Audio39307.this.serviceBound = false;
+            }
+        };
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
+                Audio39307.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio39307.this.cacheServiceBound = true;
+                // The cache service is switched to audio_cache.dat before the per-activity file
+                // Audio39307_cache.dat is passed to mergeAndDelete.
+                Audio39307.this.audioCacheService.changeFile("audio_cache.dat");
+                Audio39307.this.audioCacheService.mergeAndDelete("Audio39307_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio39307.this.cacheServiceBound = false;
+                // cacheItemHolder belongs to the cache connection and is dropped with it.
+                Audio39307.this.cacheItemHolder = null;
+            }
+        };
+        this.blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                // Each tick applies blinkVisible and then flips it, so the current time alternates
+                // between shown and hidden. Ticks do nothing before the time view is known.
+                if (Audio39307.this.currentTimeView != null) {
+                    if (Audio39307.this.blinkVisible) {
+                        Audio39307.this.currentTimeView.setVisibility(View.VISIBLE);
+                    } else {
+                        Audio39307.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio39307.this.blinkVisible = !Audio39307.this.blinkVisible;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Ticks once a second and reschedules itself only while the service is playing, so
+                // a pause or stop ends the loop. updatePlayerControls starts it again.
+                if (Audio39307.this.audioService != null) {
+                    if (Audio39307.this.seekBar != null) {
+                        final int position = Audio39307.this.audioService.getPosition();
+                        // A position of -1 means none is known, and the label then reads 0:00.
+                        if (position != -1) {
+                            Audio39307.this.seekBar.setProgress(position);
+                            Audio39307.this.setCurrentTimeText(TimeFormatter.format(position));
+                        } else {
+                            Audio39307.this.seekBar.setProgress(position);
+                            Audio39307.this.setCurrentTimeText("0:00");
+                        }
+                        if (Audio39307.this.audioService.isPlaying()) {
+                            Audio39307.this.seekBar.postDelayed(this, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    protected final boolean isDarkTheme() {
+        return Audio39307.helper.isEnabled(this, "none");
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return this.getString(R.string.Audio39307_activity_title);
+    }
+
+    @Override
+    protected final void initContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio39307_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id from their
+            // own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        // The play and pause buttons are cached in fields, which setPlayPauseVisibility also fills
+        // on demand.
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        boolean trackInfoRequested;
+        if (bundle != null) {
+            trackInfoRequested = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoRequested;
+            this.lastInvalidUrl = bundle.getString("LastBad7Html");
+            // A track-info fetch that was running during recreation counts as a request to show
+            // track info, which sets the load age below to 0.
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                trackInfoRequested = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            // The saved status line is shown before the service connects. updatePlayerControls may
+            // replace it later.
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            trackInfoRequested = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means no track was requested. The value is consumed in onServiceConnected or
+            // refreshPlaylistAdapter.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.pendingScrollToTrack = false;
+        // While the playlist manager is already loading or expanding, no new request is sent, and
+        // the list arrives through its broadcast.
+        if (!Audio39307_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39307_track_types, R.array.Audio39307_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // The max age is normally 24 hours (24 × 60 × 60 × 1000 = 86,400,000 ms) and 0
+                // when track info is showing or being fetched after recreation. needRefresh keeps
+                // the refresh menu item.
+                this.sendLoadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+            } else {
+                // A list that is not expandable is built straight from the resource arrays, with
+                // the same id string that sendExpandPlaylist uses.
+                final Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio39307/playlist_341749_214224_39307";
+                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio39307_track_files,
+                        R.array.Audio39307_track_titles, R.array.Audio39307_track_descriptions,
+                        R.array.Audio39307_track_types);
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = this.getShuffleMode();
+                tracksBuilder.repeatMode = this.getRepeatMode();
+                tracksBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = tracksBuilder.build();
+                this.refreshPlaylistAdapter();
+            }
+        } else {
+            // After recreation the saved flags are kept. Only a fresh start recomputes them, and
+            // then a refresh item is wanted exactly when the list is expandable.
+            if (bundle == null) {
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39307_track_types, R.array.Audio39307_track_files);
+            }
+            // The spinner request may be held until the menu exists (see startRefreshSpinner).
+            if (Audio39307_PlaylistManager.isExpanding(this)) {
+                this.startRefreshSpinner();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // -1 makes applyThemeColors take the colour from the toolbar theme.
+        this.applyThemeColors(-1);
+    }
+
+    /**
+     * n of -1 derives the normal colour from the toolbar theme, keeping the current value when
+     * there is no such theme. Any other value is used as is. accentColor is the theme's inactive
+     * shade of it, used for shuffle and repeat when they are off.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.normalColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+            }
+        } else {
+            this.normalColor = n;
+        }
+        this.accentColor = this.normalColor;
+        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId2 != 0) {
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId2), this.normalColor);
+        }
+        // Buttons, title and times get the normal colour. The two mode indicators start with the
+        // accent colour and are recoloured by their update methods.
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.normalColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.normalColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.normalColor);
+        }
+    }
+
+    @Override
+    protected final void applyColorScheme(final int backgroundColor, final int n) {
+        // A background of -1 leaves the control bar's background as it was. The foreground n
+        // follows the rules of applyThemeColors.
+        if (backgroundColor != -1) {
+            this.backgroundColor = backgroundColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.backgroundColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+
+    /**
+     * Always returns "audio_event".
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerMode = PodcastPreferences.getPlayerType(this);
+        // bindRequested stops a second bind while the first is still connecting. onStop clears
+        // both flags after unbinding.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent action = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+            action.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            // Flag 1 is Context.BIND_AUTO_CREATE, so the bind creates the service when needed. The
+            // START action and player type 0 ride on the bind intent.
+            this.bindService(action, this.audioServiceConnection, 1);
+        }
+        // Receivers are registered only while null, and onStop unregisters and nulls each one, so
+        // start and stop stay paired.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Controls are refreshed now, and again in onServiceConnected once the service arrives.
+        this.updatePlayerControls();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
+        // saved one is loaded with the 24-hour max age.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus status = Audio39307_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.sendExpandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.sendLoadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Scroll row and current track are saved on every pause so refreshPlaylistAdapter can
+        // scroll back.
+        this.savePlaylistPosition();
+        // Cleared here and set again in onRetainCustomNonConfigurationInstance during a
+        // configuration change.
+        this.retainingInstance = false;
+    }
+
+    @Override
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The list is saved unless the manager is busy saving or expanding. An expansion started
+        // here already asks for a save afterwards (SAVE_AFTER_EXPANDING).
+        if (this.playlistExpandable && !Audio39307_PlaylistManager.isSavingOrExpanding(this)) {
+            this.sendSavePlaylist();
+        }
+        // cancel(true) also ends the background loop, which checks isCancelled for each item.
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding resets bindRequested so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped. updatePlayerControls finds the seek bar again, and
+        // setTrackTitle the title view.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshSpinner();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running metadata task is cancelled and the pending item dropped before the activity
+        // goes away.
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The pending item is stored only while a fetch is running. onCreate treats its presence
+        // as a track-info request.
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastInvalidUrl);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is stored only while the track-info dialog is up. Otherwise onCreate
+        // reads the default 0.
+        if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * Starts an expansion in the playlist manager. The manager receives a list built without
+     * tracks but with this activity's id and modes, plus the four resource arrays, and is told to
+     * save to Audio39307_playlist.json afterwards. The spinner stops on PLAYLIST_EXPANDED or
+     * ERROR_EXPANDING.
+     */
+    private void sendExpandPlaylist() {
+        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39307_PlaylistManager.class);
+        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.id = "Audio39307/playlist_341749_214224_39307";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audio39307_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39307_track_files);
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39307_track_titles);
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39307_track_descriptions);
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39307_track_types);
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshSpinner();
+    }
+
+    /**
+     * Creates the adapter on first use and afterwards only swaps its playlist. Then it restores
+     * the saved scroll row and handles one pending auto-play.
+     */
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio39307));
+        } else {
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        boolean b = false;
+        // listIndex is written by savePlaylistPosition and is 0 when nothing was saved.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // Auto-play needs both a list and a connected service. Without them, the pending track
+        // stays for onServiceConnected.
+        if ((this.playlist == null) || (this.audioService == null)) {
+            return;
+        }
+        if (this.autoPlayTrack >= 0) {
+            b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // The requested track plays only if the service is stopped, or paused on another
+            // playlist. A paused track of this list stays paused. The request is cleared either
+            // way.
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && (!b))) {
+                this.playTrackAt(this.autoPlayTrack);
+            }
+            this.autoPlayTrack = -1;
+        } else {
+            if (!this.pendingScrollToTrack) {
+                return;
+            }
+            b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && (!b))) {
+                this.playTrackAt(0);
+            }
+        }
+        this.pendingScrollToTrack = false;
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        Audio39307.getEventName();
+        this.getString(R.string.Audio39307_activity_title);
+        Analytics.trackEvent("Audio", "Play", "Audio39307");
+    }
+
+    /**
+     * The local current index changes even when nothing plays. With no adapter, no item at that
+     * position or no service, the method stops there.
+     */
+    private void playTrackAt(final int listIndex) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(listIndex);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final AudioItem audioItem = (adapter == null) ? null : ((AudioItem) adapter.getItem(listIndex));
+        if (audioItem != null) {
+            if (audioService != null) {
+                // The service gets the whole list and the index, with resume position 0 and
+                // auto-play off.
+                audioService.setPlaylist(playlist);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
+                startService(intent);
+                // Clearing trackTitleView makes updatePlayerControls rewrite the title with the
+                // new now-playing text.
+                this.trackTitleView = null;
+                // Without a live connection, the play intent is also bound so the controls
+                // reattach. When bound, the controls are refreshed directly.
+                if (!this.serviceBound) {
+                    this.bindRequested = true;
+                    this.bindService(intent, this.audioServiceConnection, 1);
+                } else {
+                    this.updatePlayerControls();
+                }
+            }
+        }
+    }
+
+    /**
+     * Repeat and shuffle modes are kept in this shared file under REPEAT_MODE and PLAYLIST_MODE,
+     * as enum names.
+     */
+    private SharedPreferences getAudioPreferences() {
+        return this.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", 0);
+    }
+
+    /**
+     * The mode goes to the service, the local list and the indicator, and is then stored with
+     * commit(), which writes synchronously. A null or empty message shows no toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * Turning on SHUFFLE reshuffles the local list every time, even if it was already shuffled.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        // The service's list is reshuffled only when its order differs from the local list's, or
+        // when there is no local list. SEQUENTIAL only changes the flag and leaves the order as it
+        // is.
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final SharedPreferences.Editor edit = audioPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if ((message != null) && (message.length() > 0)) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * The stored name wins, and OFF is the default when nothing is stored. valueOf never returns
+     * null, so the fallbacks below apply only when the preferences object is null.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        Playlist.RepeatMode valueOf = null;
+        if (audioPreferences != null) {
+            valueOf = Playlist.RepeatMode.valueOf(audioPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                valueOf = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                valueOf = this.audioService.getRepeatMode();
+            } else {
+                valueOf = Playlist.RepeatMode.OFF;
+            }
+        }
+        return valueOf;
+    }
+
+    /**
+     * Same rules as getRepeatMode, with SEQUENTIAL as the default.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        Playlist.ShuffleMode valueOf = null;
+        if (audioPreferences != null) {
+            valueOf = Playlist.ShuffleMode.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (valueOf == null) {
+            if (this.playlist != null) {
+                valueOf = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                valueOf = this.audioService.getShuffleMode();
+            } else {
+                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return valueOf;
+    }
+
+    /**
+     * Saves the first fully visible row, or 0 when no row is fully visible (-1), together with the
+     * list's state and current index, in this activity's private preferences.
+     */
+    private void savePlaylistPosition() {
+        if (this.layoutManager != null) {
+            int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstCompletelyVisibleItemPosition == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // A spinner requested before the menu existed is started now that the refresh item is
+        // known.
+        if (this.needRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.refreshPending) {
+                this.startRefreshSpinner();
+            }
+        } else {
+            // Without needRefresh, the item is removed and refreshItem cleared, so spinner calls
+            // only record the request.
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.createOptionsMenu(menuInflater, menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                // The checked entries follow the stored modes, the same source the indicators use.
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                // OFF, and any mode without its own entry, checks the Off item.
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        n = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        n = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        switch (menuItem.getItemId()) {
+            // Repeat entries act only when a playlist exists. Otherwise they fall through to the
+            // superclass.
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                break;
+            // Shuffle entries leave b false, so after the mode changes the item is also passed to
+            // the superclass.
+            case R.id.shuffle_mode_off:
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            case R.id.shuffle_mode_on:
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            // The scroll position is saved first, since the expanded list is shown through
+            // refreshPlaylistAdapter, which scrolls to the stored row.
+            case R.id.refresh:
+                this.savePlaylistPosition();
+                this.sendExpandPlaylist();
+                Audio39307.getEventName();
+                this.getString(R.string.Audio39307_activity_title);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39307");
+                Analytics.trackDetailEvent("Audio", "Refresh", null);
+                b = true;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                b = true;
+                break;
+            // Share text prefers the service's now-playing text plus a sharable uri. With no
+            // current track it describes the list's current item, and with neither it uses the
+            // share title for highlightedIndex.
+            case R.id.share: {
+                String shareText = "";
+                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    // The no_track placeholder is never shared as now-playing text.
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasSharableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
+                        }
+                        shareText = shareText + currentItem.uri;
+                    }
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
+                }
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, Options.getShareTitle(this, this.highlightedIndex))
+                        : shareText;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            // Stop goes to the service whichever list it plays. Nothing happens without a service.
+            case R.id.stop:
+                if (this.audioService != null) {
+                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent2);
+                }
+                b = true;
+                break;
+            default:
+                break;
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * True when the service is connected and holds the same playlist as this activity, whatever
+     * its playback state. Most control updates depend on it.
+     */
+    private boolean isCurrentPlaylistPlaying() {
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    }
+
+    /**
+     * Menu items carry the track index as item id and the action as group id: 1 ringtone, 2
+     * notification sound, 3 alarm sound, 4 share, 6 track info. onContextItemSelected depends on
+     * both.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if ((this.playlist != null) && (this.playlist.isValidIndex(n))) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only on devices with a phone radio (see hasTelephony).
+            if (this.ringtoneAllowed && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // An item id of -1 is passed to the superclass untouched.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 0:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            default:
+                return super.onContextItemSelected(menuItem);
+            case 1:
+                // On API 23 and later, setting a sound needs the WRITE_SETTINGS grant first and
+                // the storage permission second. The action code and the index are kept across
+                // both steps. Groups 1 to 3 return true even when the action is disabled.
+                if (this.ringtoneAllowed) {
+                    if (canWriteSettings()) {
+                        this.requestStoragePermission(1, itemId);
+                    } else {
+                        this.requestSettingsPermission(1, itemId);
+                    }
+                }
+                return true;
+            case 2:
+                if (this.notificationAllowed) {
+                    if (canWriteSettings()) {
+                        this.requestStoragePermission(2, itemId);
+                    } else {
+                        this.requestSettingsPermission(2, itemId);
+                    }
+                }
+                return true;
+            case 3:
+                if (this.alarmAllowed) {
+                    if (canWriteSettings()) {
+                        this.requestStoragePermission(3, itemId);
+                    } else {
+                        this.requestSettingsPermission(3, itemId);
+                    }
+                }
+                return true;
+            case 4:
+                // Share describes the chosen row, not the current track.
+                if (this.shareAllowed) {
+                    Intent intent = null;
+                    if (playlist != null) {
+                        final AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = describeItem(item);
+                            final String text = description.length() == 0
+                                    ? getString(R.string.listening_to, Options.getShareTitle(this, highlightedIndex))
+                                    : description;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                return true;
+            case 6:
+                // Track info only stores the item and shows dialog 3. The fetch itself starts in
+                // onPrepareDialog.
+                if (playlist != null) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        pendingItem = item;
+                        showDialog(3);
+                    }
+                }
+                return true;
+            // Groups 14 and 15 both play the chosen index.
+            case 15:
+                this.playTrackAt(itemId);
+                Audio39307.getEventName();
+                this.getString(R.string.Audio39307_activity_title);
+                Analytics.trackEvent("Audio", "Play", "Audio39307");
+                return true;
+            case 14:
+                this.playTrackAt(itemId);
+                Audio39307.getEventName();
+                this.getString(R.string.Audio39307_activity_title);
+                Analytics.trackEvent("Audio", "Play", "Audio39307");
+                return true;
+            // Download-and-play is offered only for downloadable items that are not live streams.
+            // The service's PLAY intent, carrying track index, player type, playlist id and title,
+            // is wrapped in a PendingIntent and handed to the cache service as the autoplay
+            // action.
+            case 11:
+                if ((this.playlist != null)) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                        // Each PendingIntent gets a fresh request code. With flag 0, an existing
+                        // PendingIntent with the same action, component and request code would be
+                        // returned with its old extras, and the autoplay could then start a
+                        // different track.
+                        final int requestCode = IdGenerator.next();
+                        final Playlist playlist = this.playlist;
+                        final String title = item.title;
+                        final Intent intent2 = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39307_PlaylistManager.getActionPrefix());
+                        if ((title != null) && (!title.isEmpty())) {
+                            intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                        }
+                        // A PendingIntent that loads Audio39307_playlist.json travels with the
+                        // play request as an extra.
+                        final Intent loadIntent = Audio39307_PlaylistManager.createLoadIntent(this, "Audio39307_playlist.json");
+                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+                        if (service != null) {
+                            // With the cache service bound, the download starts directly.
+                            // Otherwise a DOWNLOAD intent starts the service with the same uri and
+                            // autoplay action.
+                            if (audioCacheService != null) {
+                                audioCacheService.startDownload(item.uri, false, true, service);
+                            } else {
+                                final Intent intent3 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                                intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
+                                this.startService(intent3);
+                            }
+                            Audio39307.getEventName();
+                            this.getString(R.string.Audio39307_activity_title);
+                            Analytics.trackEvent("Audio", "Play", "Audio39307");
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                return true;
+            case 12:
+                if ((this.playlist != null)) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                        if (audioCacheService != null) {
+                            audioCacheService.download(item.uri);
+                        } else {
+                            final Intent intent4 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            intent4.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            this.startService(intent4);
+                        }
+                    }
+                }
+                return true;
+            // Cancelling a download needs the bound cache service. Without it, nothing happens.
+            case 13:
+                if ((this.playlist != null) && (audioCacheService != null)) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
+                    }
+                }
+                return true;
+            // Pause and stop act only when the chosen row is the current track of the list the
+            // service is playing.
+            case 16:
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
+                    final Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent5);
+                }
+                return true;
+            case 17:
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
+                    final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent6);
+                }
+                return true;
+            // For the playing row, the service seeks to 0 and the cache service stores position 0.
+            // For any other row, only the stored position is reset, and only if the cache service
+            // is bound. Rows are redrawn only after a reset.
+            case 18:
+                if ((this.audioService != null) && (this.playlist != null)) {
+                    boolean reset = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        }
+                        reset = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        reset = true;
+                    }
+                    if (reset) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            // Deleting goes through the bound cache service if present, otherwise through a DELETE
+            // intent.
+            case 19:
+                if (this.playlist != null) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        if (audioCacheService != null) {
+                            audioCacheService.deleteCachedFile(item.uri);
+                        } else {
+                            final Intent intent7 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent7.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            this.startService(intent7);
+                        }
+                    }
+                }
+                return true;
+        }
+    }
+
+    /**
+     * Stores the action code and track index for the callbacks, then asks for
+     * WRITE_EXTERNAL_STORAGE. If the permission is already granted, the sound is set at once and
+     * the pending pair is cleared. The action code (1, 2 or 3) doubles as the request code.
+     */
+    private void requestStoragePermission(final int permissionRequestTrack, final int permissionRequestIndex) {
+        this.permissionRequestTrack = permissionRequestTrack;
+        this.permissionRequestIndex = permissionRequestIndex;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
+                            // cancelling, drops the pending request.
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio39307.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio39307.this.permissionRequestTrack);
+                                return;
+                            default:
+                                Audio39307.this.permissionRequestTrack = -1;
+                                Audio39307.this.permissionRequestIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio39307.this.permissionRequestTrack = -1;
+                        Audio39307.this.permissionRequestIndex = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestTrack);
+            }
+        } else {
+            // Action 3 (alarm) maps to sound type 4, while 1 and 2 map to themselves. These are
+            // the only type numbers getTypeName accepts.
+            switch (permissionRequestTrack) {
+                case 1:
+                    this.setRingtoneOrSound(permissionRequestIndex, 1);
+                    break;
+                case 2:
+                    this.setRingtoneOrSound(permissionRequestIndex, 2);
+                    break;
+                case 3:
+                    this.setRingtoneOrSound(permissionRequestIndex, 4);
+                    break;
+                default:
+                    break;
+            }
+            this.permissionRequestTrack = -1;
+            this.permissionRequestIndex = -1;
+        }
+    }
+
+    /**
+     * One click listener serves both buttons and tells them apart by the button code.
+     */
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * Request codes 1 to 3 come from requestStoragePermission. An empty result array, which
+     * arrives when the request is interrupted, sets nothing. The pending pair is cleared after
+     * every result, including codes passed to the superclass.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1:
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneOrSound(this.permissionRequestIndex, 1);
+                }
+                break;
+            case 2:
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneOrSound(this.permissionRequestIndex, 2);
+                }
+                break;
+            case 3:
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtoneOrSound(this.permissionRequestIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+        }
+        this.permissionRequestTrack = -1;
+        this.permissionRequestIndex = -1;
+    }
+
+    /**
+     * Opens the system page for this package's WRITE_SETTINGS grant. The result comes back to
+     * onActivityResult as request code 50, which then continues with the storage permission.
+     */
+    private void requestSettingsPermission(final int permissionRequestTrack, final int permissionRequestIndex) {
+        this.permissionRequestTrack = permissionRequestTrack;
+        this.permissionRequestIndex = permissionRequestIndex;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1:
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+                        Audio39307.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio39307.this.permissionRequestTrack = -1;
+                        Audio39307.this.permissionRequestIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio39307.this.permissionRequestTrack = -1;
+                Audio39307.this.permissionRequestIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Below API 23, WRITE_SETTINGS is granted at install and Settings.System.canWrite does not
+     * exist. The version check keeps it from being called there.
+     */
+    private boolean canWriteSettings() {
+        return (Build.VERSION.SDK_INT < 23) || (Settings.System.canWrite(this));
+    }
+
+    /**
+     * May be called from a task callback. The fields are cleared at once, but all dialog work is
+     * posted to the handler, which belongs to the main thread the activity was built on.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.metadataTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio39307.this.removeDialog(3);
+                    Audio39307.this.fillTrackInfo(audioItem, shoutcastInfo);
+                    Audio39307.this.trackInfoScrollY = 0;
+                    Audio39307.this.showingTrackInfo = true;
+                    Audio39307.this.showDialog(2);
+                    // The analytics label depends on whether the uri differs from the last uri
+                    // whose fetch gave no info.
+                    if (Audio39307.this.isNewInvalidUrl(audioItem.uri)) {
+                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        return;
+                    }
+                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                }
+            });
+        }
+    }
+
+    /**
+     * False for a null uri and for the uri whose last fetch failed. True for any other uri.
+     */
+    private boolean isNewInvalidUrl(final String anObject) {
+        return (anObject != null) && (!anObject.equals(this.lastInvalidUrl));
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default:
+                return super.onCreateDialog(n);
+            case 2:
+                // The inflated view is kept in trackInfoView for onPrepareDialog and for saving
+                // the scroll offset.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Closing by button or by cancel clears showingTrackInfo, which
+                        // onSaveInstanceState stores.
+                        Audio39307.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio39307.this.showingTrackInfo = false;
+                    }
+                }).a();
+            case 3:
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels a running fetch and forgets the item.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio39307.this.metadataTask != null) {
+                            Audio39307.this.metadataTask.cancel(true);
+                            Audio39307.this.metadataTask = null;
+                            Audio39307.this.pendingItem = null;
+                            Audio39307.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each metadata section (heading, divider line and text) is shown only when its text is
+        // non-empty. An empty title shows track_has_no_title instead.
+        if (n == 2) {
+            if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+                        textView.setText(this.trackInfoTitle);
+                    } else {
+                        textView.setText(this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById != null) {
+                        viewById.setVisibility(View.GONE);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(View.GONE);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(View.GONE);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(View.GONE);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after the dialog has laid out the new
+                            // text, restoring the offset saved in onSaveInstanceState.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio39307.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(View.GONE);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(View.GONE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if (n == 3) {
+            // Dialog 3 starts the fetch for pendingItem. A live stream uses StreamInfoTask, unless
+            // its uri failed last time, in which case empty info is shown without a fetch. Assets
+            // use AssetInfoTask, and everything else FileInfoTask.
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (this.isNewInvalidUrl(pendingItem.uri)) {
+                        this.pendingItem = pendingItem;
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio39307_TrackInfoTaskCallback() {
+                            @Override
+                            public final void onTrackInfo(final String url, final ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo != null) {
+                                    Audio39307.this.showTrackInfo(pendingItem, shoutcastInfo);
+                                    return;
+                                }
+                                // A failed fetch records the uri so the next request for it skips
+                                // the fetch. The progress dialog is then closed on the main
+                                // thread.
+                                Audio39307.this.lastInvalidUrl = url;
+                                Audio39307.this.metadataTask = null;
+                                Audio39307.this.pendingItem = null;
+                                if (Audio39307.this.handler != null) {
+                                    Audio39307.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio39307.this.removeDialog(3);
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                        this.metadataTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{pendingItem.uri});
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                final Audio39307_TrackInfoTaskCallback callback = new Audio39307_TrackInfoTaskCallback() {
+                    @Override
+                    public final void onTrackInfo(final String url, final ShoutcastInfo shoutcastInfo) {
+                        if (shoutcastInfo != null) {
+                            Audio39307.this.showTrackInfo(pendingItem, shoutcastInfo);
+                            return;
+                        }
+                        Audio39307.this.lastInvalidUrl = url;
+                        Audio39307.this.metadataTask = null;
+                        Audio39307.this.pendingItem = null;
+                        if (Audio39307.this.handler != null) {
+                            Audio39307.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio39307.this.removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (pendingItem.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    this.metadataTask = assetInfoTask;
+                    try {
+                        final String uri = pendingItem.uri;
+                        final String folder = this.playlist.folder;
+                        // Assets of a playlist live in its folder, if one is set
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        // With folder "bible" and uri "gen1.mp3" the asset opened is
+                        // "bible/gen1.mp3". A null or empty folder opens the uri as given.
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.metadataTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio39307.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                this.metadataTask = fileInfoTask;
+                fileInfoTask.execute(new String[]{pendingItem.uri});
+                return;
+            }
+            // Without an item, the dialog is closed and an error event is logged.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio39307.this.removeDialog(3);
+                    }
+                });
+            }
+            Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code used in requestSettingsPermission. The storage step follows only
+        // if the grant was given and a pending pair is still set. Otherwise the pair is cleared.
+        if (n == 50) {
+            if (canWriteSettings()) {
+                if ((this.permissionRequestTrack != -1) && (this.permissionRequestIndex != -1)) {
+                    this.requestStoragePermission(this.permissionRequestTrack, this.permissionRequestIndex);
+                }
+            } else {
+                this.permissionRequestTrack = -1;
+                this.permissionRequestIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    /**
+     * Only phone type 0 (TelephonyManager.PHONE_TYPE_NONE) counts as no telephony. A missing
+     * manager is treated as a phone.
+     */
+    private boolean hasTelephony() {
+        boolean b = true;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0)) {
+            b = false;
+        }
+        return b;
+    }
+
+    /**
+     * n is a playlist index and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. It requires
+     * mounted external storage, refuses live streams, and needs telephony for a ringtone.
+     * SetRingtoneService does the work with the item, the playlist folder and the type.
+     */
+    private void setRingtoneOrSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if ((this.playlist != null)) {
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+                    } else if ((this.hasTelephony()) || (n2 != 1)) {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+     */
+    private String getTypeName(final int n) {
+        switch (n) {
+            default:
+                throw new IllegalArgumentException("Invalid type: " + n);
+            case 1:
+                return this.getString(R.string.ringtone);
+            case 2:
+                return this.getString(R.string.notification_sound);
+            case 4:
+                return this.getString(R.string.alarm_sound);
+        }
+    }
+
+    /**
+     * Title T with artist A, album B and year Y gives "T (A, B, Y)". With only artist and year it
+     * gives "T (A, Y)", and with none of the three just "T". A sharable uri U follows after a
+     * space, as in "T (A) U". Without a title the uri alone is used. The result is always wrapped
+     * in the listening_to string, even when empty.
+     */
+    private String describeItem(final AudioItem audioItem) {
+        String description = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    // Append the known details in parentheses after the title
+                    String details = title + " (";
+                    if (hasArtist) {
+                        final String withArtist = details + artist;
+                        details = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        details = details + year;
+                    }
+                    title = details + ")";
+                }
+                description = audioItem.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            } else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    description = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, description);
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id != R.id.play) {
+                if (id != R.id.pause) {
+                    if (id != R.id.stop) {
+                        if (id == R.id.prev) {
+                            // Prev and next go to the service only when it plays this list.
+                            // Otherwise they move the local index and redraw, so the next Play
+                            // starts there.
+                            if (this.isCurrentPlaylistPlaying()) {
+                                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                                this.startService(intent);
+                            } else if (playlist != null) {
+                                playlist.previous();
+                                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                }
+                            } else {
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            }
+                        } else if (id == R.id.next) {
+                            if (this.isCurrentPlaylistPlaying()) {
+                                final Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                                this.startService(intent2);
+                            } else if (playlist != null) {
+                                playlist.next(Playlist.AdvanceReason.MANUAL);
+                                final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                                if (adapter2 != null) {
+                                    adapter2.notifyDataSetChanged();
+                                }
+                            } else {
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            }
+                        } else if (id == R.id.indicator_shuffle) {
+                            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                            } else {
+                                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                            }
+                        } else if (id == R.id.indicator_repeat) {
+                            // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+                            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                            switch (repeatMode) {
+                                case OFF:
+                                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                                    break;
+                                case ONE_TRACK:
+                                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                                    break;
+                                case ALL_TRACKS:
+                                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    } else if (audioService != null) {
+                        final Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        this.startService(intent3);
+                    }
+                } else if (audioService != null) {
+                    final Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    this.startService(intent4);
+                }
+            } else if (audioService != null) {
+                // Play hands the whole list to the service and starts the list's current index, or
+                // 0 without a list. Resume position is reset, but auto-play is left as it is.
+                audioService.setPlaylist(playlist);
+                audioService.resumePosition = 0;
+                final Intent intent5 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int listIndex;
+                if (playlist != null) {
+                    listIndex = playlist.getCurrentIndex();
+                } else {
+                    listIndex = 0;
+                }
+                intent5.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
+                intent5.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                this.startService(intent5);
+                Audio39307.getEventName();
+                this.getString(R.string.Audio39307_activity_title);
+                Analytics.trackEvent("Audio", "Play", "Audio39307");
+            }
+        }
+    }
+
+    /**
+     * Before the menu exists, refreshItem is null, so the request is kept in refreshPending and
+     * carried out by onCreateOptionsMenu. refreshPending is also saved across recreation.
+     */
+    private void startRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshPending = false;
+        } else {
+            this.refreshPending = true;
+        }
+    }
+
+    /**
+     * Clears a deferred request too, so creating the menu later does not start the spinner.
+     */
+    private void stopRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.refreshPending = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call, since onStop drops it. Full controls appear only
+     * when the service plays this list. Otherwise everything resets to 0:00 and no_track, and the
+     * rows are redrawn.
+     */
+    private void updatePlayerControls() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if ((this.audioService != null && this.isCurrentPlaylistPlaying())) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasCurrentTrack()) {
+                    // The bar's maximum is the track duration, and progress uses the same units as
+                    // getPosition.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is rewritten only when the view was dropped, no title is stored,
+                    // or it shows no_track. An error text or a blank set by the receiver therefore
+                    // stays.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(duration));
+                    } else {
+                        this.setTotalTimeText("0:00");
+                    }
+                    // The one-second updater is started only while playing.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags seek, and only when this list is the one playing. The
+                        // time label follows the thumb in either case.
+                        if (b && Audio39307.this.audioService != null) {
+                            if (Audio39307.this.isCurrentPlaylistPlaying()) {
+                                Audio39307.this.audioService.seekTo(n);
+                            }
+                            Audio39307.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.setPlayPauseVisibility(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.setPlayPauseVisibility(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopTitleBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * n is the max age in milliseconds handed to the manager along with the file name.
+     */
+    private void sendLoadPlaylist(final long n) {
+        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.LOAD", null, this, Audio39307_PlaylistManager.class);
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * The list to save is handed to the manager before its service is started.
+     */
+    private void sendSavePlaylist() {
+        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.SAVE", null, this, Audio39307_PlaylistManager.class);
+        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
+        Audio39307_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Pause shows only when playing and the service holds this list. Otherwise Play shows. Exactly
+     * one of the two is visible.
+     */
+    private void setPlayPauseVisibility(final boolean b) {
+        int n;
+        if (b && this.isCurrentPlaylistPlaying()) {
+            n = 1;
+        } else {
+            n = 0;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (n != 0) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (n != 0) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Shuffle on uses the normal colour, and off uses the dimmer accent colour.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    imageButton.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one icon. OFF uses the accent colour, and the other modes
+     * use the normal colour.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick mode toggles replace its text instead of queuing several
+     * toasts.
+     */
+    private void showToast(final String s) {
+        if ((s != null) && (s.length() > 0)) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(s);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setTotalTimeText(final String s) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(s);
+        }
+    }
+
+    private void setCurrentTimeText(final String s) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(s);
+        }
+    }
+
+    /**
+     * statusText keeps the last title even without a view. It is saved across recreation and
+     * compared with no_track elsewhere.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    /**
+     * The time label is made visible, because blinking may stop in its hidden phase.
+     */
+    private void stopTitleBlink() {
+        if ((this.blinker != null) && (this.currentTimeView != null)) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * False without a bound cache service and for a null or empty name.
+     */
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * With stream info, the title becomes the item title, a blank line, then the current song. The
+     * stream block lists status, listeners, peak, maximum and bitrate. Artist, album and year are
+     * always emptied, so those dialog sections stay hidden.
+     */
+    private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        // The comparison with ShoutcastInfo.empty() uses !=, so only that exact object counts as
+        // no info.
+        if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
+            final String lineSeparator = System.getProperty("line.separator");
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+            } else {
+                this.trackInfoTitle = audioItem.title;
+            }
+            // Status 0 reads as offline, and any other value as online.
+            this.trackInfoShoutcast = new StringBuilder()
+                    .append(this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            this.trackInfoShoutcast = "";
+        }
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    private void startTitleBlink() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    // Hands the given playlist to the service, keeping the current track if the service was playing the same list
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        // Nothing is handed over without a service or a new list. If the service has no list yet,
+        // the new list is set without any index matching.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.beginUpdate();
+                // When the service's list is not the activity's own list, it must at least be the
+                // same playlist as the new one. Otherwise the service keeps what it has, and the
+                // method returns before setPlaylist.
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's current index is trusted only while the item at that index is
+                    // still the item the service reports as current.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            // Otherwise the current item is looked up in the new list, first as an
+                            // item and then by its uri, so a reloaded list built from new objects
+                            // can still find the track. A miss leaves index at -1.
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one out of range is ignored, and the new list keeps the
+                    // current index it already had.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The new list takes the service's playback state, both in the matched case and
+                // when the service already held the activity's own list.
+                newPlaylist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            // Resume position is reset to 0 after every hand-over.
+            this.audioService.resumePosition = 0;
+        }
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+
+    @Override
+    protected final String getActivityType() {
+        return "Audio";
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean adoptPlaylist = true;
+            if ("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // adoptPlaylist stays true only when a service is connected and holds either no
+                // list or the same playlist. It is false whenever audioService is null, and that
+                // is what guards the setPlaylist call below.
+                if (Audio39307.this.audioService == null
+                        || Audio39307.this.audioService.getPlaylist() != null && !Audio39307.this.audioService.getPlaylist().isSamePlaylist(Audio39307.this.playlist)) {
+                    adoptPlaylist = false;
+                }
+                // The stored repeat and shuffle modes override whatever modes the loaded list
+                // carries.
+                final Playlist.RepeatMode repeatMode = Audio39307.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio39307.this.getShuffleMode();
+                final Playlist loaded = Audio39307_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio39307.this.playlist = loaded;
+                    Audio39307.this.playlist.repeatMode = repeatMode;
+                    Audio39307.this.playlist.shuffleMode = shuffleMode;
+                    Audio39307.this.syncServicePlaylist(Audio39307.this.playlist);
+                    Audio39307.this.refreshPlaylistAdapter();
+                    Audio39307.this.updateModeIndicators();
+                    // A freshly loaded list is saved back at once.
+                    Audio39307.this.sendSavePlaylist();
+                    if (adoptPlaylist) {
+                        Audio39307.this.audioService.setPlaylist(Audio39307.this.playlist);
+                        Audio39307.this.audioService.resumePosition = 0;
+                    }
+                    Audio39307.this.updatePlayerControls();
+                    if ((Audio39307.this.audioService != null) && (Audio39307.this.isCurrentPlaylistPlaying())
+                            && (Audio39307.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        Audio39307.this.startTitleBlink();
+                    }
+                }
+                return;
+            }
+            // When the saved file cannot be loaded, the list is expanded from the resource arrays
+            // instead.
+            if ("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio39307.this.sendExpandPlaylist();
+                return;
+            }
+            if ("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio39307.this.audioService == null
+                        || Audio39307.this.audioService.getPlaylist() != null && !Audio39307.this.audioService.getPlaylist().isSamePlaylist(Audio39307.this.playlist)) {
+                    adoptPlaylist = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio39307.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio39307.this.getShuffleMode();
+                final Playlist loaded = Audio39307_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio39307.this.playlist = loaded;
+                    Audio39307.this.playlist.repeatMode = repeatMode;
+                    Audio39307.this.playlist.shuffleMode = shuffleMode;
+                    Audio39307.this.syncServicePlaylist(Audio39307.this.playlist);
+                    Audio39307.this.refreshPlaylistAdapter();
+                    Audio39307.this.updateModeIndicators();
+                    if (adoptPlaylist) {
+                        Audio39307.this.audioService.setPlaylist(Audio39307.this.playlist);
+                        Audio39307.this.audioService.resumePosition = 0;
+                    }
+                }
+                // The spinner stops even when no list came back.
+                Audio39307.this.stopRefreshSpinner();
+                return;
+            }
+            // Of the error statuses, only ERROR_EXPANDING leads to an action here: it ends the
+            // spinner. Saving and loading errors return without change.
+            if (!"com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            Audio39307.this.stopRefreshSpinner();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Broadcasts are ignored unless the service plays this activity's list, so another list's
+     * playback never changes these controls.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (Audio39307.this.isCurrentPlaylistPlaying()) {
+                if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
+                    intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        // While preparing, the pause button shows and progress reads 0:00.
+                        case Preparing:
+                            if (Audio39307.this.audioService != null) {
+                                Audio39307.this.setTrackTitle(Audio39307.this.audioService.getNowPlayingText());
+                            }
+                            Audio39307.this.setPlayPauseVisibility(true);
+                            Audio39307.this.stopTitleBlink();
+                            if (Audio39307.this.seekBar != null) {
+                                Audio39307.this.seekBar.setProgress(0);
+                            }
+                            Audio39307.this.setCurrentTimeText("0:00");
+                            break;
+                        case Playing:
+                            Audio39307.this.updatePlayerControls();
+                            Audio39307.this.setPlayPauseVisibility(true);
+                            Audio39307.this.stopTitleBlink();
+                            break;
+                        case Paused:
+                            Audio39307.this.setPlayPauseVisibility(false);
+                            Audio39307.this.startTitleBlink();
+                            break;
+                        // On stop, a real title is blanked, but a no_track placeholder is kept.
+                        case Stopped:
+                            Audio39307.this.resetProgress();
+                            Audio39307.this.setPlayPauseVisibility(false);
+                            Audio39307.this.stopTitleBlink();
+                            if (Audio39307.this.statusText != null && !Audio39307.this.statusText.equals(Audio39307.this.getString(R.string.no_track))) {
+                                Audio39307.this.setTrackTitle("");
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    final RecyclerView.Adapter adapter = Audio39307.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio39307.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                        Audio39307.this.seekBar.setProgress(intExtra);
+                        Audio39307.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    }
+                } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                    // Empty text shows no_track. Text that arrives while the service is stopped
+                    // blanks the title unless it already shows no_track.
+                    if (s == null || s.length() == 0) {
+                        s = Audio39307.this.getString(R.string.no_track);
+                    } else if (Audio39307.this.audioService != null && Audio39307.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio39307.this.statusText != null && !Audio39307.this.statusText.equals(Audio39307.this.getString(R.string.no_track))) {
+                        s = "";
+                    }
+                    Audio39307.this.setTrackTitle(s);
+                } else if (!"com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action) && "com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio39307.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs off the main thread and brings the cache service's per-uri entries in line with the
+     * files on disk and with playback. owner must be set before execute. The Boolean result tells
+     * whether any entry changed.
+     */
+    final class PlaylistCacheTask extends AsyncTask {
+
+        Audio39307 owner;
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean) o;
+            // Rows are redrawn only for a run that was not cancelled and changed something.
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.owner.playlist;
+            boolean changed = false;
+            if (playlist != null && this.owner.audioCacheService != null) {
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (this.owner.audioService != null) {
+                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    final int count = this.owner.playlist.size();
+                    changed = false;
+                    // isCancelled is checked before each item, so the cancel in onStop ends the
+                    // loop early.
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.owner.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                // A cached flag is cleared when caching is disabled or the file is
+                                // gone.
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setFlag(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlag(uri, true);
+                                    } else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.State state = cacheItem.state;
+                                // Queued entries are downloaded only with auto-download on, and
+                                // only for downloadable items that are not live streams.
+                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
+                                    }
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The service's current track gets STREAMING, PLAYING or PAUSED. A
+                            // stopped current track is left unchanged.
+                            if (samePlaylist && isCurrent) {
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    } else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    }
+                                } else {
+                                    if (!this.owner.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without the audio service, only the cached-file checks run and playback
+                    // states are not touched.
+                    final int count = this.owner.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.owner.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.owner.audioCacheService.setFlag(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setFlag(uri, true);
+                                    } else {
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.owner.playlist != null) {
+                final AudioCacheService service = this.owner.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+}

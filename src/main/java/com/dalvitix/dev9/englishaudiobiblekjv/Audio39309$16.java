@@ -1,0 +1,31 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39309$16
+    implements Downloader.DownloadListener
+{
+	final AudioItem item;
+	final Audio39309 audio;
+
+	Audio39309$16(Audio39309 paramAudio39309, AudioItem paramAudioItem)
+	{
+		audio = paramAudio39309;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result)
+	{
+		Audio39309.access$2900(audio, item, result);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 record the reported string as the last invalid URL; other codes are
+		// ignored.
+		if (i == -3 || i == -1)
+		{
+			audio.lastInvalidUrl = s;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39309$18
+    implements Runnable
+{
+	final AudioItem item;
+	final Audio39309 audio;
+
+	Audio39309$18(Audio39309 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	public final void run()
+	{
+			// Same fields as the metadata path, but with no metadata, so artist, album and year
+			// are blanked.
+			audio.removeDialog(3);
+			Audio39309.access$4500(audio);
+
+			Audio39309.access$4700(audio);
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio39309.access$4300(audio);
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,44 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class Audio39310$17
+    implements MetadataListener
+{
+
+    final Audio39310 activity;
+    final AudioItem item;
+
+    Audio39310$17(Audio39310 audio39310, AudioItem audioitem)
+    {
+        activity = audio39310;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        // Fields are reset, then filled from the item and the metadata. Null metadata gives empty
+        // artist, album and year rather than null.
+        activity.removeDialog(3);
+        Audio39310.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackmetadata != null)
+        {
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared in this path, whatever the metadata holds.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio39310.refreshTrackInfoLayout(activity);
+        activity.showingTrackInfo = true;
+        Audio39310.updateTrackInfoViews(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,19 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.widget.Toast;
+
+final class Audio39313$19 implements Runnable {
+	
+	final Audio39313 audio;
+	
+	Audio39313$19(Audio39313 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

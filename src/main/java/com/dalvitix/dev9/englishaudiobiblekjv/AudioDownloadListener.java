@@ -1,0 +1,24 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+final class AudioDownloadListener implements StreamInfoTask.DownloadListener {
+	final Audio39312 audio;
+	final AudioItem item;
+	
+	AudioDownloadListener(Audio39312 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		audio.showCurrentSong(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int errorState) {
+		// Only error states -3 and -1 keep the returned HTML.
+		if (errorState == -3 || errorState == -1) {
+			audio.lastHtml = html;
+		}
+	}
+}

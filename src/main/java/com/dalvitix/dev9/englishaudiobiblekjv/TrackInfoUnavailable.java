@@ -1,0 +1,18 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import android.widget.Toast;
+
+final class TrackInfoUnavailable implements Runnable {
+    final Audio39274 outer;
+
+    TrackInfoUnavailable(Audio39274 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // 1 equals Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
