@@ -64,9 +64,9 @@ public class Audio39249 extends AndromoActivity
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isDrawerEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return helper.checkFlag(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -81,7 +81,7 @@ public class Audio39249 extends AndromoActivity
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -988,7 +988,7 @@ public class Audio39249 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio39249_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39249");
+        Analytics.trackEvent("Audio", "Play", "Audio39249");
     }
 
     private void playTrack(int position)
@@ -1189,7 +1189,7 @@ public class Audio39249 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1245,8 +1245,8 @@ public class Audio39249 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio39249_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39249");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39249");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1479,7 +1479,7 @@ public class Audio39249 extends AndromoActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio39249_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39249");
+                                Analytics.trackEvent("Audio", "Play", "Audio39249");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1516,13 +1516,13 @@ public class Audio39249 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio39249_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39249");
+                Analytics.trackEvent("Audio", "Play", "Audio39249");
                 break;
             case 15: // stream
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio39249_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39249");
+                Analytics.trackEvent("Audio", "Play", "Audio39249");
                 break;
             case 16: // pause the current track
                 if (audioService != null && playlist != null) {
@@ -1797,9 +1797,9 @@ public class Audio39249 extends AndromoActivity
                     // Only logs whether the uri matched lastBadPage. It does not change what is
                     // shown.
                     if (isNewStatus(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2019,7 +2019,7 @@ public class Audio39249 extends AndromoActivity
                         // fetching.
                         handler.post(new NoItemRunnable(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2177,7 +2177,7 @@ public class Audio39249 extends AndromoActivity
 
                     getEventName();
                     getString(R.string.Audio39249_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39249");
+                    Analytics.trackEvent("Audio", "Play", "Audio39249");
                 }
                 return;
             case R.id.pause:
@@ -2739,7 +2739,7 @@ public class Audio39249 extends AndromoActivity
     }
 
     @Override
-    protected final String getEventCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

@@ -64,9 +64,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     private static boolean sInitialized = true;
 
     @Override
-    protected final boolean isCustomTheme()
+    protected final boolean isHelperEnabled()
     {
-        return helper.checkFlag(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -74,9 +74,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected final String getActivityTitle() { return getString(R.string.Audio39250_activity_title); }
     @Override
-    protected final void setActivityLayout() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
     @Override
-    protected final void applyThemeColors(final int themebackgroundcolor, final int themeToolbarColor)
+    protected final void applyColors(final int themebackgroundcolor, final int themeToolbarColor)
     {
         // A white background keeps the controls' existing color.
         if (themebackgroundcolor != Color.WHITE)
@@ -126,7 +126,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio39250_activity_title);
+        setActivityTitle(R.string.Audio39250_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -452,9 +452,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -660,7 +660,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39250_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39250");
+        Analytics.trackEvent("Audio", "Play", "Audio39250");
     }
 
     /**
@@ -968,8 +968,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39250_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio39250");
-            Analytics.logDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio39250");
+            Analytics.trackEvent("Audio", "Refresh", null);
             break;
 
         case R.id.shuffle_mode_off:
@@ -1329,7 +1329,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getString(R.string.Audio39250_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39250");
+                            Analytics.trackEvent("Audio", "Play", "Audio39250");
                         }
                         else
                         {
@@ -1377,14 +1377,14 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio39250_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39250");
+                Analytics.trackEvent("Audio", "Play", "Audio39250");
                 break;
 
             case 15:
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio39250_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39250");
+                Analytics.trackEvent("Audio", "Play", "Audio39250");
                 break;
 
             case 16:
@@ -1700,11 +1700,11 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     // loadTrackInfo ran, so a failed fetch is logged here as "Invalid".
                     if (isNewMetadataUrl(item.uri))
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2113,7 +2113,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                         });
                     }
 
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2304,7 +2304,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio39250_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39250");
+                Analytics.trackEvent("Audio", "Play", "Audio39250");
             }
         }
         else if (id == R.id.pause)
@@ -3029,7 +3029,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }

@@ -237,15 +237,15 @@ public class Audio39251
     private int pendingPermissionArg  = -1;
 
     @Override
-    protected final String getThemeName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final boolean checkActivityHelper()
+    protected final boolean isHelperEnabled()
     {
-        return defaultBinder.check(this, "none");
+        return defaultBinder.isEnabled(this, "none");
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Audio39251
     }
 
     @Override
-    protected final String getTitleResource()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio39251_activity_title);
     }
@@ -544,7 +544,7 @@ public class Audio39251
     }
 
     @Override
-    protected final void applyThemeColors(int themeColorPrimary, int themeColorPrimaryDark)
+    protected final void applyColors(int themeColorPrimary, int themeColorPrimaryDark)
     {
         // -1 means no theme colour, and the control bar keeps its background.
         if (themeColorPrimary != -1)
@@ -702,9 +702,9 @@ public class Audio39251
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1147,7 +1147,7 @@ public class Audio39251
         playTrack(track);
         getRotationLabel();
         getString(R.string.Audio39251_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39251");
+        Analytics.trackEvent("Audio", "Play", "Audio39251");
     }
 
     /**
@@ -1577,8 +1577,8 @@ public class Audio39251
                 expandPlaylist();
                 getRotationLabel();
                 getString(R.string.Audio39251_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39251");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39251");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1853,7 +1853,7 @@ public class Audio39251
 
                                 getRotationLabel();
                                 getString(R.string.Audio39251_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39251");
+                                Analytics.trackEvent("Audio", "Play", "Audio39251");
                             }
                             else
                             {
@@ -1902,13 +1902,13 @@ public class Audio39251
                     playTrack(soundKind);
                     getRotationLabel();
                     getString(R.string.Audio39251_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39251");
+                    Analytics.trackEvent("Audio", "Play", "Audio39251");
                     break;
                 case CONTEXT_PLAY_STREAM:
                     playTrack(soundKind);
                     getRotationLabel();
                     getString(R.string.Audio39251_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39251");
+                    Analytics.trackEvent("Audio", "Play", "Audio39251");
                     break;
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null)
@@ -2339,11 +2339,11 @@ public class Audio39251
 
                     if (isNewHtml(audioItem.uri))
                     {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2712,7 +2712,7 @@ public class Audio39251
                     });
                 }
 
-                Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2968,7 +2968,7 @@ public class Audio39251
                     startService(intent);
                     getRotationLabel();
                     getString(R.string.Audio39251_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39251");
+                    Analytics.trackEvent("Audio", "Play", "Audio39251");
                 }
                 break;
             case R.id.pause:

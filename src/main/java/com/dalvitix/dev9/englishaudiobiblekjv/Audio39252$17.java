@@ -31,6 +31,6 @@ final class Audio39252$17 implements MetadataListener {
 		Audio39252.refreshTrackView(owner);
 		// 2: track info dialog
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

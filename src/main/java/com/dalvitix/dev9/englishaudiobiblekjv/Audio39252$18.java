@@ -21,6 +21,6 @@ final class Audio39252$18 implements Runnable {
 		Audio39252.loadTrackArt(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

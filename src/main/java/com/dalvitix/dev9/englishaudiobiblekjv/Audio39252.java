@@ -252,8 +252,8 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean checkAccess() {
-        return helper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
 
@@ -289,7 +289,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         // get the local broadcast manager instance
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio39252_activity_title);
+        setActivityTitle(R.string.Audio39252_activity_title);
 
 		// inflate the player controls layout
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -524,7 +524,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
     // applies the given background color to the controls and recolors their text and icons
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // -1 leaves the controls' background unchanged but still recolors the text and icons.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -880,7 +880,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         String event = eventName();
         String label = getString(R.string.Audio39252_activity_title);
 
-        Analytics.logEvent("Audio", "Play", "Audio39252");
+        Analytics.trackEvent("Audio", "Play", "Audio39252");
     }
 
     private void playTrackAt(int position) {
@@ -1270,9 +1270,9 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                 String event = eventName();
                 String label = getString(R.string.Audio39252_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39252");
+                Analytics.trackEvent("Audio", "Refresh", "Audio39252");
 
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 somethingSelected =true;
                 break;
         }
@@ -1473,7 +1473,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                                 String event = eventName();
                                 String label = getString(R.string.Audio39252_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39252");
+                                Analytics.trackEvent("Audio", "Play", "Audio39252");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1522,7 +1522,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                     String event = eventName();
                     String label = getString(R.string.Audio39252_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39252");
+                    Analytics.trackEvent("Audio", "Play", "Audio39252");
                     return true; }
                 case 15: {
 
@@ -1531,7 +1531,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                     String event = eventName();
                     String label = getString(R.string.Audio39252_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39252");
+                    Analytics.trackEvent("Audio", "Play", "Audio39252");
                     return true; }
                 case 16: {
                     if (audioService != null && currentPlaylist != null) {
@@ -1833,7 +1833,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						event = "Invalid 7.html";
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", event);
+					Analytics.trackEvent("Audio", "Show Track Info", event);
 				}
 			});
         }
@@ -2106,7 +2106,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2302,7 +2302,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                 String event = eventName();
                 String label = getString(R.string.Audio39252_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39252");
+                Analytics.trackEvent("Audio", "Play", "Audio39252");
             }
         }
 

@@ -38,6 +38,6 @@ final class Audio39253$17 implements MetadataListener {
         this.outer.trackInfoReady = true;
         Audio39253.access$4700(this.outer);
         this.outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

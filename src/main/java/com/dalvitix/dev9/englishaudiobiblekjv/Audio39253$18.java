@@ -30,6 +30,6 @@ final class Audio39253$18 implements Runnable
         Audio39253.access$4300(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -486,7 +486,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void applyControlColors(final int jControlsBackground, final int n) {
+	protected final void applyColors(final int jControlsBackground, final int n) {
 		if (jControlsBackground != -1) {
 			this.jControlsBackground = jControlsBackground;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -592,8 +592,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
     
@@ -1047,7 +1047,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				eventName();
 				this.getString(R.string.Audio39253_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39253");
-				Analytics.trackDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				b = true;
 				break;
 			}
@@ -1592,10 +1592,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				Audio39253.this.showDialog(2);
 				// For analytics, a URI matching lastBadPage counts as "Invalid".
 				if (Audio39253.this.isNewPage(trackInfoItem.uri)) {
-					Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else {
-					Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -1833,7 +1833,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				if (this.handler != null) {
 					this.handler.post(new Audio39253$19(this));
 				}
-				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			else if (trackInfoItem.type.isLiveStream()) {
 				if (!this.isNewPage(trackInfoItem.uri)) {

@@ -31,7 +31,7 @@ final class Audio39254$17
         this$0.showingTrackInfo = true;
         Audio39254.access$4700(this$0);
         this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio39254 this$0;

@@ -22,7 +22,7 @@ final class Audio39254$18
         Audio39254.access$4300(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio39254 this$0;

@@ -145,7 +145,7 @@ public class Audio39254 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        showTitle(R.string.Audio39254_activity_title);
+        setActivityTitle(R.string.Audio39254_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -979,7 +979,7 @@ public class Audio39254 extends AndromoActivity
                 String eventName = getEventName();
                 String pageName = getString(R.string.Audio39254_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39254");
-                Analytics.trackMessage("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
@@ -1566,9 +1566,9 @@ public class Audio39254 extends AndromoActivity
                     showDialog(2 /* TRACK_INFO_DIALOG */);
                     // Records whether this location's last lookup had produced metadata.
                     if (hasNewMetadata(finalItem.location)) {
-                        Analytics.trackMessage("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackMessage("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1924,7 +1924,7 @@ public class Audio39254 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2538,7 +2538,7 @@ public class Audio39254 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -95,8 +95,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return activityHelper.hasOption(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39255_activity_title);
+        setActivityTitle(R.string.Audio39255_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -429,7 +429,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int useThemeColor, int toolbarTextColor) {
+    protected final void applyColors(int useThemeColor, int toolbarTextColor) {
         // -1 keeps the current control background. Text and icon colors are reapplied either way.
         if (useThemeColor != -1) {
             this.toolbarBackground = useThemeColor;
@@ -535,8 +535,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void refreshContentAds() {
-        super.refreshContentAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -736,7 +736,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getString(R.string.Audio39255_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39255");
+        Analytics.trackEvent("Audio", "Play", "Audio39255");
     }
 
     /**
@@ -1041,8 +1041,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39255_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39255");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39255");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case (R.id.share):
@@ -1226,7 +1226,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getString(R.string.Audio39255_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39255");
+                                Analytics.trackEvent("Audio", "Play", "Audio39255");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1266,13 +1266,13 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio39255_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39255");
+                Analytics.trackEvent("Audio", "Play", "Audio39255");
                 break;
             case (15):
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio39255_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39255");
+                Analytics.trackEvent("Audio", "Play", "Audio39255");
                 break;
             case (16):
                 // Pause and stop act only when the service plays this list and the track is
@@ -1537,9 +1537,9 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     showDialog(SHOW_TRACK_INFO_DIALOG);
                     // Logged as valid unless the uri matches lastBad7Html.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1850,7 +1850,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     });
                                 }
-                                Analytics.logDetail("Audio", "Show Track Info", "Error");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Error");
                             }
                         };
                         // Local items are opened from the assets, prefixed by the playlist folder
@@ -1897,7 +1897,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2071,7 +2071,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39255_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39255");
+                    Analytics.trackEvent("Audio", "Play", "Audio39255");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -37,6 +37,6 @@ final class Audio39256$17
     this$0.showingTrackInfo = true;
     Audio39256.access$4700(this$0);
     this$0.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -27,6 +27,6 @@ final class Audio39256$18
     Audio39256.access$4300(this$0);
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

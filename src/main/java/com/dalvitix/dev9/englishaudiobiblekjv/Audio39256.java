@@ -861,7 +861,7 @@ public class Audio39256 extends AndromoActivity implements
     private MetadataLoader metadataLoader;
     
     @Override
-    protected final boolean hasActionBar()
+    protected final boolean isHelperEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -885,13 +885,13 @@ public class Audio39256 extends AndromoActivity implements
     }
     
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -901,7 +901,7 @@ public class Audio39256 extends AndromoActivity implements
     {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio39256_activity_title);
+        this.setActivityTitle(R.string.Audio39256_activity_title);
         ViewStub controlStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controlStub != null)
         {
@@ -1071,7 +1071,7 @@ public class Audio39256 extends AndromoActivity implements
     }
     
     @Override
-    protected final void onThemeChanged(int background, int color)
+    protected final void applyColors(int background, int color)
     {
         // A background of -1 leaves the controls' background unchanged.
         if (background != -1)
@@ -1192,9 +1192,9 @@ public class Audio39256 extends AndromoActivity implements
     }
     
     @Override
-    public final void onAdsLoaded()
+    public final void refreshAds()
     {
-        super.onAdsLoaded();
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, contentAdLayout);
     }
@@ -1753,7 +1753,7 @@ public class Audio39256 extends AndromoActivity implements
                 Audio39256.this.expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39256_activity_title); Analytics.trackEvent("Audio", "Refresh", "Audio39256");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2430,11 +2430,11 @@ public class Audio39256 extends AndromoActivity implements
                 boolean validUrl = Audio39256.this.isNewUrl(audioItem.uri);
                 if (validUrl)
                 {
-                    Analytics.reportEvent("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else
                 {
-                    Analytics.reportEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         }); 
@@ -2774,7 +2774,7 @@ public class Audio39256 extends AndromoActivity implements
                         }
                     });
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:

@@ -415,8 +415,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected final boolean hasAds() {
-      return dialogHelper.shouldShowAds(this, "none");
+   protected final boolean isHelperEnabled() {
+      return dialogHelper.isEnabled(this, "none");
    }
 
    private static boolean initialized = true;
@@ -520,12 +520,12 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected final String getActivityTitle2() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
    @Override
-   protected final void applyLayout() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
@@ -573,7 +573,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
    // themeing callback
    @Override
-   protected final void setThemeColors(int toolbarColor, int fgIconColor) {
+   protected final void applyColors(int toolbarColor, int fgIconColor) {
       // A toolbar color of 0xffffffff leaves the controls' background as it was.
       if (toolbarColor != 0xffffffff) {
          this.controlsBackgroundColor = toolbarColor;
@@ -589,7 +589,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setToolbarTitle(R.string.Audio39262_activity_title);
+      setActivityTitle(R.string.Audio39262_activity_title);
 
       // music_controls starts as a stub. NO_ID lets the inflated root keep the id from its own
       // layout instead of taking the stub's id.
@@ -1305,7 +1305,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             getString(R.string.Audio39262_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio39262");
 
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
          case R.id.share:
@@ -1866,10 +1866,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
                showDialog(2); // show info dialog
                if (isNewInvalidUrl(item.uri)) {
-                  Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                  Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                }
                else {
-                  Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                  Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                }
             }
          } );
@@ -2172,7 +2172,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   }
                } );
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
       }
    }

@@ -729,7 +729,7 @@ public class Audio39263 extends AndromoActivity
         playTrack(position);
         eventPrefix();
         getString(R.string.Audio39263_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39263");
+        Analytics.trackEvent("Audio", "Play", "Audio39263");
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class Audio39263 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1233,7 +1233,7 @@ public class Audio39263 extends AndromoActivity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39263_activity_title);
+        setActivityTitle(R.string.Audio39263_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1508,8 +1508,8 @@ public class Audio39263 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1683,8 +1683,8 @@ public class Audio39263 extends AndromoActivity
                 expandPlaylist();
                 eventPrefix();
                 getString(R.string.Audio39263_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39263");
-                Analytics.sendAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39263");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 return true;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1907,7 +1907,7 @@ public class Audio39263 extends AndromoActivity
                                 }
                                 eventPrefix();
                                 getString(R.string.Audio39263_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio39263");
+                                Analytics.trackEvent("Audio", "Play", "Audio39263");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1946,13 +1946,13 @@ public class Audio39263 extends AndromoActivity
                 playTrack(info);
                 eventPrefix();
                 getString(R.string.Audio39263_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39263");
+                Analytics.trackEvent("Audio", "Play", "Audio39263");
                 break;
             case ACTION_PLAY_DOWNLOADED:
                 playTrack(info);
                 eventPrefix();
                 getString(R.string.Audio39263_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39263");
+                Analytics.trackEvent("Audio", "Play", "Audio39263");
                 break;
             case ACTION_PAUSE:
                 // Pause and stop apply only when the chosen row is the current track of the
@@ -2213,9 +2213,9 @@ public class Audio39263 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (isUnseenHtml(track.uri)) {
-                        Analytics.sendAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.sendAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2521,7 +2521,7 @@ public class Audio39263 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.sendAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2691,7 +2691,7 @@ public class Audio39263 extends AndromoActivity
                 startService(sintent);
                 eventPrefix();
                 getString(R.string.Audio39263_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39263");
+                Analytics.trackEvent("Audio", "Play", "Audio39263");
             }
         } else if (viewNum == R.id.pause) {
             if (audioService != null) {

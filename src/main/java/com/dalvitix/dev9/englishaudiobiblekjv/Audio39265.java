@@ -147,7 +147,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
 
     @Override
-    protected final boolean isInterstitialEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -347,7 +347,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int color, int controlColor) {
+    protected final void applyColors(int color, int controlColor) {
         // -1 leaves the controls background unchanged; the control color is passed on either way.
         if (color != -1) {
             controlsColor = color;
@@ -458,8 +458,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -648,7 +648,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         playTrack( i );
         eventName();
         getString(R.string.Audio39265_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39265");
+        Analytics.trackEvent("Audio", "Play", "Audio39265");
     }
 
     /**
@@ -929,8 +929,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio39265_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39265");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39265");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             // Share text falls back in three steps. First comes the now-playing text and, for a
@@ -1122,7 +1122,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             }
                             eventName();
                             getString(R.string.Audio39265_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio39265");
+                            Analytics.trackEvent("Audio", "Play", "Audio39265");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1161,13 +1161,13 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 playTrack(i);
                 eventName();
                 getString(R.string.Audio39265_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39265");
+                Analytics.trackEvent("Audio", "Play", "Audio39265");
                 break;
             case 15: // Play Track
                 playTrack(i);
                 eventName();
                 getString(R.string.Audio39265_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39265");
+                Analytics.trackEvent("Audio", "Play", "Audio39265");
                 break;
             case 16: // Pause Track
                 // Pause and stop act only when i is the current track of the playlist the service
@@ -1469,9 +1469,9 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     // The analytics label only records whether the uri is already stored in
                     // lastBad7Html.
                     if (isNewFile(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1944,7 +1944,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             }
                         } );
                     }
-                    Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
                 }
                 break;
         }
@@ -2122,7 +2122,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     eventName();
                     getString(R.string.Audio39265_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39265");
+                    Analytics.trackEvent("Audio", "Play", "Audio39265");
                 }
                 break;
             case R.id.pause:

@@ -64,12 +64,12 @@ public class Audio39266 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener {
 
 	@Override
-	protected final boolean usesDefaultTheme() {
-		return sharedHelper.usesDefaultTheme(this, "none");
+	protected final boolean isHelperEnabled() {
+		return sharedHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -79,7 +79,7 @@ public class Audio39266 extends AndromoActivity implements
 	 * @return The name of the current section.
 	 */
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -235,7 +235,7 @@ public class Audio39266 extends AndromoActivity implements
 	};
 
 	@Override
-	protected void setMainLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -248,7 +248,7 @@ public class Audio39266 extends AndromoActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Audio39266_activity_title);
+        setActivityTitle(R.string.Audio39266_activity_title);
 		
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
@@ -458,7 +458,7 @@ public class Audio39266 extends AndromoActivity implements
      * @param playerColor
      */
     @Override
-    protected final void onThemeColorsChanged(int themeColor, int playerColor) {
+    protected final void applyColors(int themeColor, int playerColor) {
     	// -1 leaves the header background unchanged. Player colors are applied in either case.
     	if (themeColor != -1) {
 			headerColor = themeColor;
@@ -577,8 +577,8 @@ public class Audio39266 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onAdRefresh() {
-		super.onAdRefresh();
+	public final void refreshAds() {
+		super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
 	}
@@ -1020,7 +1020,7 @@ public class Audio39266 extends AndromoActivity implements
 		playTrackAt(position);
 		getEventName();
 		getString(R.string.Audio39266_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39266");
+		Analytics.trackEvent("Audio", "Play", "Audio39266");
 	}
 	
 	private void playTrackAt(int position) {
@@ -1300,8 +1300,8 @@ public class Audio39266 extends AndromoActivity implements
 
 			getEventName();
 			getString(R.string.Audio39266_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio39266");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio39266");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.goto_current_track: {
@@ -1564,7 +1564,7 @@ public class Audio39266 extends AndromoActivity implements
 
 							getEventName();
 							getString(R.string.Audio39266_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio39266");
+							Analytics.trackEvent("Audio", "Play", "Audio39266");
 			            } else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
 								Toast.LENGTH_LONG).show();					
@@ -1608,14 +1608,14 @@ public class Audio39266 extends AndromoActivity implements
 			playTrackAt(position);
 			getEventName();
 			getString(R.string.Audio39266_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio39266");
+			Analytics.trackEvent("Audio", "Play", "Audio39266");
 			break;
 
 		case 15: // resume play
 			playTrackAt(position);
 			getEventName();
 			getString(R.string.Audio39266_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio39266");
+			Analytics.trackEvent("Audio", "Play", "Audio39266");
 			break;
 
 		case 16: // pause
@@ -1929,9 +1929,9 @@ public class Audio39266 extends AndromoActivity implements
 				showDialog(DIALOG_TRACK_INFO);
 				
 				if (isNewPage(item.url)) {
-					Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
-					Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2279,7 +2279,7 @@ public class Audio39266 extends AndromoActivity implements
 						}
 					});
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", 
+				Analytics.trackEvent("Audio", "Show Track Info", 
 						"Error (AudioItem null)");
 			}
 			break;
@@ -2465,7 +2465,7 @@ public class Audio39266 extends AndromoActivity implements
 
 				getEventName();
 				getString(R.string.Audio39266_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio39266");
+				Analytics.trackEvent("Audio", "Play", "Audio39266");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

@@ -53,7 +53,7 @@ public class Audio39267
   implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.AudioItemClickListener
 {
   private static boolean firstStart = true;
-  private static AndromoActivity.ActivityCheck activityCheck = new AndromoActivity.ActivityCheck();
+  private static AndromoActivity.ActivityHelper activityCheck = new AndromoActivity.ActivityHelper();
   private int toolbarColor;
   String statusText;
   private AudioService audioService;
@@ -253,9 +253,9 @@ public class Audio39267
   };
   
   @Override
-  protected final boolean checkRequirements()
+  protected final boolean isHelperEnabled()
   {
-    return activityCheck.evaluate(this, "none");
+    return activityCheck.isEnabled(this, "none");
   }
   
   @Override
@@ -271,7 +271,7 @@ public class Audio39267
   }
   
   @Override
-  protected final void applyContentLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -588,9 +588,9 @@ public class Audio39267
   }
   
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
+    super.refreshAds();
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
@@ -1075,7 +1075,7 @@ public class Audio39267
         getEventName();
         getString(R.string.Audio39267_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio39267");
-        Analytics.trackDetailEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         handled = 1;
         break;
       case R.id.repeat_mode_all:
@@ -1635,10 +1635,10 @@ public class Audio39267
           Audio39267.this.showDialog(2);
           if (Audio39267.this.isNewTrackPage(item.uri))
           {
-            Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -2011,7 +2011,7 @@ public class Audio39267
           }
         });
       }
-      Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
   
@@ -2710,7 +2710,7 @@ public class Audio39267
   }
   
   @Override
-  protected final String getAnalyticsName()
+  protected final String getActivityType()
   {
     return "Audio";
   }

@@ -39,7 +39,7 @@ final class Audio39268$17 implements MetadataListener {
         owner.showingTrackInfo = true;
         owner.updateTrackInfoViews();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final AudioItem item;

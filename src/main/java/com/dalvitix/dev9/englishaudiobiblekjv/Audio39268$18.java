@@ -31,7 +31,7 @@ final class Audio39268$18 implements Runnable {
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final AudioItem item;

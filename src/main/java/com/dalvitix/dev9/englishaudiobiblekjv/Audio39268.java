@@ -146,8 +146,8 @@ public class Audio39268 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkActivityOption() {
-        return activityHelper.checkOption(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -156,7 +156,7 @@ public class Audio39268 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -174,7 +174,7 @@ public class Audio39268 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Audio39268_activity_title);
+        setActivityTitle(R.string.Audio39268_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -366,7 +366,7 @@ public class Audio39268 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int argb) {
+    protected final void applyColors(int backgroundColor, int argb) {
         // A background of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
@@ -1070,7 +1070,7 @@ public class Audio39268 extends AndromoActivity
                 getString(R.string.Audio39268_activity_title);
                 Analytics.trackEvent("Audio",
                         "Refresh", "Audio39268");
-                Analytics.trackLabel("Audio", "Refresh",
+                Analytics.trackEvent("Audio", "Refresh",
                         null);
                 handled = true;
                 break;
@@ -1570,11 +1570,11 @@ public class Audio39268 extends AndromoActivity
                     // The label records whether this uri differs from the last uri whose stream
                     // lookup failed.
                     if (hasNewTrackInfo(item.uri)) {
-                        Analytics.trackLabel("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackLabel("Audio",
+                    Analytics.trackEvent("Audio",
                             "Show Track Info", "Invalid 7.html");
                 }
             });
@@ -1883,7 +1883,7 @@ public class Audio39268 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.trackLabel("Audio","Show Track Info",
+                    Analytics.trackEvent("Audio","Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;

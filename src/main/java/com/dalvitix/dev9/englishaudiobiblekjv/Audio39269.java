@@ -1077,7 +1077,7 @@ public class Audio39269 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio39269_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39269");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1601,10 +1601,10 @@ public class Audio39269 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewMetadata(item.url)) {
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1897,7 +1897,7 @@ public class Audio39269 extends AndromoActivity
 					}
 				});
 			}
-			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2518,7 +2518,7 @@ public class Audio39269 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -166,8 +166,8 @@ public class Audio39272 extends AndromoActivity
 	private int autoPlayTrackIndex = -1;
 
 	@Override
-	protected final boolean checkStartup() {
-		return helper.check(this, "none");
+	protected final boolean isHelperEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class Audio39272 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyControlsColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		// A background of -1 leaves the controls' background unchanged. A foreground of -1 goes
 		// back to the theme colour.
 		if (backgroundColor != -1) {
@@ -591,7 +591,7 @@ public class Audio39272 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1166,9 +1166,9 @@ public class Audio39272 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					if (hasNewTrackInfo(item.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1422,7 +1422,7 @@ public class Audio39272 extends AndromoActivity
 					}
 				});
 			}
-			Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2431,7 +2431,7 @@ public class Audio39272 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio39272_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39272");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:

@@ -202,8 +202,8 @@ public class Audio39273 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isHelperActive() {
-        return activityHelper.isActive(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Audio39273 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio39273_activity_title);
+		setActivityTitle(R.string.Audio39273_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -422,7 +422,7 @@ public class Audio39273 extends AndromoActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         // A background of -1 leaves the controls' background as it is. The icon color is applied
         // either way.
         if (backgroundColor != -1) {
@@ -534,8 +534,8 @@ public class Audio39273 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, layout);
     }
@@ -729,7 +729,7 @@ public class Audio39273 extends AndromoActivity
 		playTrack(position);
         getEventName();
         getString(R.string.Audio39273_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39273");
+        Analytics.trackEvent("Audio", "Play", "Audio39273");
 	}
 
     /**
@@ -930,7 +930,7 @@ public class Audio39273 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
     @Override
@@ -1044,8 +1044,8 @@ public class Audio39273 extends AndromoActivity
                     expandPlaylist();
                     getEventName();
                     getString(R.string.Audio39273_activity_title);
-                    Analytics.logEvent("Audio", "Refresh", "Audio39273");
-                    Analytics.logAction("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", "Audio39273");
+                    Analytics.trackEvent("Audio", "Refresh", null);
                     handled = true;
                 break;
                 }
@@ -1245,7 +1245,7 @@ public class Audio39273 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio39273_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39273");
+                            Analytics.trackEvent("Audio", "Play", "Audio39273");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1284,7 +1284,7 @@ public class Audio39273 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio39273_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39273");
+                Analytics.trackEvent("Audio", "Play", "Audio39273");
                 break;
             case 16:
                 // Pause and stop act only when the clicked row is the service's current track in a
@@ -1512,9 +1512,9 @@ public class Audio39273 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1875,7 +1875,7 @@ public class Audio39273 extends AndromoActivity
                                 }
                             });
                         }
-                        Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }
                 }
                 break;
@@ -2055,7 +2055,7 @@ public class Audio39273 extends AndromoActivity
 			startService(playIntent);
             getEventName();
             getString(R.string.Audio39273_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio39273");
+            Analytics.trackEvent("Audio", "Play", "Audio39273");
             }
 		} else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2517,7 +2517,7 @@ public class Audio39273 extends AndromoActivity
     }
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

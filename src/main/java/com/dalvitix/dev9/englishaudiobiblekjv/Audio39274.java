@@ -60,7 +60,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isAndromoEnabled() { return andromoHelper.isEnabled(this, "none"); }
+    protected final boolean isHelperEnabled() { return andromoHelper.isEnabled(this, "none"); }
 
     private static boolean firstLaunch = true;
     private boolean retainingConfig;
@@ -83,7 +83,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -437,7 +437,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1004,7 +1004,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
         playTrack(index);
 
-        Analytics.logEvent("Audio", "Play", "Audio39274");
+        Analytics.trackEvent("Audio", "Play", "Audio39274");
     }
 
     /**
@@ -1313,7 +1313,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1463,8 +1463,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 savePlaybackState();
                 expandPlaylist();
 
-                Analytics.logEvent("Audio", "Refresh", "Audio39274");
-                Analytics.logView("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39274");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 result = true;
 
@@ -1835,7 +1835,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }
 
-                Analytics.logEvent("Audio", "Play", "Audio39274");
+                Analytics.trackEvent("Audio", "Play", "Audio39274");
 
                 break;
             }
@@ -1925,14 +1925,14 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             case 14: // play
             {
                 playTrack(index);
-                Analytics.logEvent("Audio", "Play", "Audio39274");
+                Analytics.trackEvent("Audio", "Play", "Audio39274");
                 break;
             }
 
             case 15: // play track
             {
                 playTrack(index);
-                Analytics.logEvent("Audio", "Play", "Audio39274");
+                Analytics.trackEvent("Audio", "Play", "Audio39274");
                 break;
             }
 
@@ -2299,11 +2299,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                     if ((isNewTrackInfo(item.url)))
                     {
-                        Analytics.logView("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logView("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
 
@@ -2778,7 +2778,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                         )
                                                .show();
 
-                                        Analytics.logView("Audio", "Show Track Info", "Error (asset not found)");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (asset not found)");
                                     }
 
                                 });
@@ -2811,7 +2811,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                         });
                     }
-                    Analytics.logView("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -3012,7 +3012,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                     startService(intent);
 
-                    Analytics.logEvent("Audio", "Play", "Audio39274");
+                    Analytics.trackEvent("Audio", "Play", "Audio39274");
                 }
             }
             else

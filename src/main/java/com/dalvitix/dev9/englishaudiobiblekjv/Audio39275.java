@@ -68,9 +68,9 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return adGate.shouldShowAd(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -110,7 +110,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio39275_activity_title);
+        setActivityTitle(R.string.Audio39275_activity_title);
 
         {
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -319,7 +319,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setThemeColors(int controlsColor, int contentColor)
+    protected final void applyColors(int controlsColor, int contentColor)
     {
         // -1 leaves the controls background unchanged. contentColor is still applied, and there -1
         // means the toolbar theme.
@@ -341,7 +341,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -460,9 +460,9 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -747,7 +747,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateAndromoOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -811,7 +811,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 getString(R.string.Audio39275_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39275");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.goto_current_track:
@@ -1536,9 +1536,9 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
 
                     if (isNewHtml(final_track.path))
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1883,7 +1883,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

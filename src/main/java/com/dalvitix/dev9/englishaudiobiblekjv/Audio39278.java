@@ -384,12 +384,12 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean checkFlag() {
-        return helper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -399,7 +399,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -410,7 +410,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         // get broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39278_activity_title);
+        setActivityTitle(R.string.Audio39278_activity_title);
 
         // inflate the player controls
         final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
@@ -640,7 +640,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int actionBarColor, int toolbarColor) {
+    protected final void applyColors(int actionBarColor, int toolbarColor) {
         // -1 leaves the controls' background unchanged. The toolbar color is always forwarded.
         if (actionBarColor != -1) {
             this.toolbarColor = actionBarColor;
@@ -758,8 +758,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadBannerAd() {
-        super.reloadBannerAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, adHolder);
@@ -1288,7 +1288,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
                 // telemetry
                 Analytics.trackEvent("Audio", "Refresh", "Audio39278");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2002,9 +2002,9 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     if (isNewMetadataUrl(item.uri)) {
                         // Labels the event by whether the URI is outside lastBadHtml. After
                         // onError the URI is in lastBadHtml, so the event is logged as invalid.
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2316,7 +2316,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2965,7 +2965,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return LOG_TAG;
     }
 

@@ -50,6 +50,6 @@ final class Audio39279$17 implements MetadataListener
         audio.showDialog(2);
 
         // Log event.
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

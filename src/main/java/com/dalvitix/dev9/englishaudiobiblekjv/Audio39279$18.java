@@ -36,6 +36,6 @@ final class Audio39279$18 implements Runnable
         audio.showDialog(2);
 
         // Log event.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -73,8 +73,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 	private static boolean autoStartEnabled = true;
 
 	@Override
-	protected final boolean isInterstitialEnabled() {
-		return helper.isInterstitialEnabled(this, "none");
+	protected final boolean isHelperEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -613,7 +613,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio39279_activity_title);
+		setActivityTitle(R.string.Audio39279_activity_title);
 
 		boolean savedShowingTrackInfo = false;
 
@@ -834,7 +834,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyThemeColors(int mainColor, int useAccentColor) {
+	protected final void applyColors(int mainColor, int useAccentColor) {
 		// As in updateColors, -1 means keep the current toolbar colour.
 		if (mainColor != -1) {
 			toolbarColor = mainColor;
@@ -1176,7 +1176,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 		// The value for the event is the literal "Audio39279"; the two calls above have no effect
 		// on it.
-		Analytics.logEvent("Audio", "Play", "Audio39279");
+		Analytics.trackEvent("Audio", "Play", "Audio39279");
 	}
 
 	/**
@@ -1412,7 +1412,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -1527,8 +1527,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				getEventPrefix();
 				getString(R.string.Audio39279_activity_title);
 
-				Analytics.logEvent("Audio", "Refresh", "Audio39279");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39279");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1778,7 +1778,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 								getEventPrefix();
 								getString(R.string.Audio39279_activity_title);
 
-								Analytics.logEvent("Audio", "Play", "Audio39279");
+								Analytics.trackEvent("Audio", "Play", "Audio39279");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 										Toast.LENGTH_LONG).show();
@@ -1827,7 +1827,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				getEventPrefix();
 				getString(R.string.Audio39279_activity_title);
 
-				Analytics.logEvent("Audio", "Play", "Audio39279");
+				Analytics.trackEvent("Audio", "Play", "Audio39279");
 				break;
 
 			case 15:  // Play
@@ -1837,7 +1837,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				getEventPrefix();
 				getString(R.string.Audio39279_activity_title);
 
-				Analytics.logEvent("Audio", "Play", "Audio39279");
+				Analytics.trackEvent("Audio", "Play", "Audio39279");
 				break;
 
 			// Pause and stop act only on the track the service is currently playing from this
@@ -2157,7 +2157,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					String dialogLabel =
 							isNewTrackInfo(finalAudioItem.uri) ?
 									"Valid 7.html" : "Invalid 7.html";
-					Analytics.logAction("Audio", "Show Track Info", dialogLabel);
+					Analytics.trackEvent("Audio", "Show Track Info", dialogLabel);
 				}
 			});
 		}
@@ -2477,7 +2477,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2828,7 +2828,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					getEventPrefix();
 					getString(R.string.Audio39279_activity_title);
 
-					Analytics.logEvent("Audio", "Play", "Audio39279");
+					Analytics.trackEvent("Audio", "Play", "Audio39279");
 				}
 				break;
 

@@ -262,7 +262,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean isNavigationEnabled()
+  protected final boolean isHelperEnabled()
   {
     return helper.isEnabled(this, "none");
   }
@@ -282,13 +282,13 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final String getCategory()
+  protected final String getActivityType()
   {
     return "Audio";
   }
 
   @Override
-  protected final void applyLayout()
+  protected final void setContentLayout()
   {
     setContentView(com.dalvitix.dev9.englishaudiobiblekjv.R.layout.audio_main);
   }
@@ -305,7 +305,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio39280_activity_title);
+    setActivityTitle(R.string.Audio39280_activity_title);
 
     // inflate the music controls layout into the stub
     ViewStub controlsStub = (ViewStub)findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.music_controls);
@@ -450,7 +450,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  protected final void onColorsChanged(int controlsColor, int toolbarColor)
+  protected final void applyColors(int controlsColor, int toolbarColor)
   {
     // -1 leaves the control bar's background as it is.
     if (controlsColor != -1)
@@ -1135,7 +1135,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         menu.removeItem(com.dalvitix.dev9.englishaudiobiblekjv.R.id.refresh);
       }
 
-      return (super.onCreateCommonOptionsMenu(menuInflater, menu));
+      return (super.createOptionsMenu(menuInflater, menu));
   }
 
   @Override
@@ -1201,7 +1201,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           getEventPrefix();
           getString(com.dalvitix.dev9.englishaudiobiblekjv.R.string.Audio39280_activity_title);
           Analytics.trackEvent("Audio", "Refresh", "Audio39280");
-          Analytics.logEvent("Audio", "Refresh", null);
+          Analytics.trackEvent("Audio", "Refresh", null);
 
           handled = true;
           break;
@@ -1849,10 +1849,10 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
 
           // The analytics label only records whether the uri differs from lastBadPage.
           if (isNewPage(item.uri)) {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -2211,7 +2211,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           }
         });
       }
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 

@@ -73,9 +73,9 @@ public class Audio39283 extends AndromoActivity
 	private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
 	private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
-	@Override protected final boolean useAlternateActionBar()
+	@Override protected final boolean isHelperEnabled()
 	{
-		return andromoHelper.useAlternateActionBar(this, "none");
+		return andromoHelper.isEnabled(this, "none");
 	}
 
 	// <editor-fold desc="Fields">
@@ -159,13 +159,13 @@ public class Audio39283 extends AndromoActivity
 	int selectedIndex = -1;
 
 	// <editor-fold desc="GetProperties">
-	@Override public final String[] getActivityClassNames()
+	@Override public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	// </editor-fold>
 
-	@Override protected final String getAnalyticsCategory() { return "Audio"; }
+	@Override protected final String getActivityType() { return "Audio"; }
 
 	@Override protected final String getActivityTitle() { return getString(R.string.Audio39283_activity_title); }
 
@@ -1463,7 +1463,7 @@ public class Audio39283 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio39283_activity_title);
-		Analytics.countEvent("Audio", "Play", "Audio39283");
+		Analytics.trackEvent("Audio", "Play", "Audio39283");
 	}
 
 	/**
@@ -1946,8 +1946,8 @@ public class Audio39283 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio39283_activity_title);
-				Analytics.countEvent("Audio", "Refresh", "Audio39283");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39283");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				result = true;
 				break;
@@ -2257,7 +2257,7 @@ public class Audio39283 extends AndromoActivity
 									}
 									getEventName();
 									getString(R.string.Audio39283_activity_title);
-									Analytics.countEvent("Audio", "Play", "Audio39283");
+									Analytics.trackEvent("Audio", "Play", "Audio39283");
 								}
 								else
 								{
@@ -2316,7 +2316,7 @@ public class Audio39283 extends AndromoActivity
 					playTrack(whichItem);
 					getEventName();
 					getString(R.string.Audio39283_activity_title);
-					Analytics.countEvent("Audio", "Play", "Audio39283");
+					Analytics.trackEvent("Audio", "Play", "Audio39283");
 					break;
 				}
 				case 15: // Play
@@ -2324,7 +2324,7 @@ public class Audio39283 extends AndromoActivity
 					playTrack(whichItem);
 					getEventName();
 					getString(R.string.Audio39283_activity_title);
-					Analytics.countEvent("Audio", "Play", "Audio39283");
+					Analytics.trackEvent("Audio", "Play", "Audio39283");
 					break;
 				}
 				case 16: // Pause
@@ -2872,7 +2872,7 @@ public class Audio39283 extends AndromoActivity
 
 				getEventName();
 				getString(R.string.Audio39283_activity_title);
-				Analytics.countEvent("Audio", "Play", "Audio39283");
+				Analytics.trackEvent("Audio", "Play", "Audio39283");
 			}
 		}
 		else if (id == R.id.pause)
@@ -3303,11 +3303,11 @@ public class Audio39283 extends AndromoActivity
 
 					if (isNewHtml(item.file))
 					{
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -3679,7 +3679,7 @@ public class Audio39283 extends AndromoActivity
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
 
-											Analytics.logEvent("Audio", "Show Track Info", "Error (IOException)");
+											Analytics.trackEvent("Audio", "Show Track Info", "Error (IOException)");
 										}
 									});
 								}
@@ -3717,7 +3717,7 @@ public class Audio39283 extends AndromoActivity
 							}
 						});
 					}
-					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}

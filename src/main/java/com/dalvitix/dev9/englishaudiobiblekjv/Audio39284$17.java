@@ -37,6 +37,6 @@ final class Audio39284$17 implements MetadataListener
 		audio.showingTrackInfo = true;
 		Audio39284.access$4700(audio);
 		audio.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

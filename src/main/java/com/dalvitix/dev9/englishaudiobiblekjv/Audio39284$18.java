@@ -29,6 +29,6 @@ final class Audio39284$18 implements Runnable
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		// The label tells this path apart from the MediaMetadata one.
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

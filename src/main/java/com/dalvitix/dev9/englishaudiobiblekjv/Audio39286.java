@@ -89,8 +89,8 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
     @Override
-    protected final boolean checkOptions() {
-        return optionsHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return optionsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setControlColors(int bar, int primary) {
+	protected final void applyColors(int bar, int primary) {
 		// A white bar color leaves the control bar background unchanged.
 		if (bar != Color.WHITE) {
 			barColor = bar;
@@ -440,8 +440,8 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-        super.reloadAds();
+	public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -795,7 +795,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -915,7 +915,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				getEventKey();
 				getString(R.string.Audio39286_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39286");
-				Analytics.trackEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1386,9 +1386,9 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(TEXT_DIALOG);
 					if (isNewHtml(item.uri)) {
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1625,7 +1625,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2561,7 +2561,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -324,7 +324,7 @@ public class Audio39287 extends AndromoActivity
 		}
 	};
 
-	@Override protected final boolean hasAdsEnabled()
+	@Override protected final boolean isHelperEnabled()
 	{
 		return sharedHelper.isEnabled(this, "none");
 	}		// hasAdsEnabled
@@ -349,7 +349,7 @@ public class Audio39287 extends AndromoActivity
 		super.onCreate(bundle);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		this.setupToolbar(R.string.Audio39287_activity_title);
+		this.setActivityTitle(R.string.Audio39287_activity_title);
 
 		{
 			// The controls are inflated into the stub before any buttons are looked up, since they
@@ -612,7 +612,7 @@ public class Audio39287 extends AndromoActivity
 		}
 	}		// applyColors
 
-	@Override protected final void applyToolbarColors(int newToolbarColor, int newAccentColor)
+	@Override protected final void applyColors(int newToolbarColor, int newAccentColor)
 	{
 		// -1 leaves the controls background as it is. As with applyColors, opaque white cannot be
 		// applied this way.
@@ -748,9 +748,9 @@ public class Audio39287 extends AndromoActivity
 		this.retainingConfig = false;
 	}
 
-	@Override public final void setupAds()
+	@Override public final void refreshAds()
 	{
-		super.setupAds();
+		super.refreshAds();
 		final int contentAdLayoutId = R.id.contentAdLayout;
 		final LinearLayout linearLayout = (LinearLayout) this.findViewById(contentAdLayoutId);
 		AdHelper.showAds(this, linearLayout);
@@ -1354,7 +1354,7 @@ public class Audio39287 extends AndromoActivity
 				getEventPrefix();
 				this.getString(R.string.Audio39287_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39287");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2099,10 +2099,10 @@ public class Audio39287 extends AndromoActivity
 					Audio39287.this.showDialog(2);
 					if (Audio39287.this.hasNewTrackInfo(item.url))
 					{
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2503,7 +2503,7 @@ public class Audio39287 extends AndromoActivity
 					}
 				);
 			}
-			Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}		// onPrepareDialog
 

@@ -32,6 +32,6 @@ final class Audio39288$17 implements MetadataListener {
         owner.showingTrackInfo = true;
         Audio39288.access$4700(owner);
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

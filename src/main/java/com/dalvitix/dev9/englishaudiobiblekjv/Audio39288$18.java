@@ -26,6 +26,6 @@ public final void run() {
     Audio39288.access$4300(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
-    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 }
 }

@@ -63,7 +63,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkNone() { return helper.check(this, "none"); }
+    protected final boolean isHelperEnabled() { return helper.isEnabled(this, "none"); }
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
@@ -323,7 +323,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         Intent i;
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio39288_activity_title);
+        setActivityTitle(R.string.Audio39288_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -758,7 +758,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         eventKey();
         getString(R.string.Audio39288_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39288");
+        Analytics.trackEvent("Audio", "Play", "Audio39288");
     }
 
     /**
@@ -1052,8 +1052,8 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
                 eventKey();
                 getString(R.string.Audio39288_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39288");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39288");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1320,7 +1320,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
                             eventKey();
                             getString(R.string.Audio39288_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39288");
+                            Analytics.trackEvent("Audio", "Play", "Audio39288");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1386,14 +1386,14 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 playTrack(position);
                 eventKey();
                 getString(R.string.Audio39288_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39288");
+                Analytics.trackEvent("Audio", "Play", "Audio39288");
                 break;
             }
             case 14: {
                 playTrack(position);
                 eventKey();
                 getString(R.string.Audio39288_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39288");
+                Analytics.trackEvent("Audio", "Play", "Audio39288");
                 break;
             }
             case 12: {
@@ -1683,10 +1683,10 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewFile(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2014,7 +2014,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2190,7 +2190,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
                 eventKey();
                 getString(R.string.Audio39288_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39288");
+                Analytics.trackEvent("Audio", "Play", "Audio39288");
             }
         }
         else if (id == R.id.pause) {

@@ -34,7 +34,7 @@ MetadataListener {
         this$0.refreshTrackInfoLayout();
         this$0.showDialog(2);
         
-		Analytics.sendEvent("Audio", "Show Track Info", 
+		Analytics.trackEvent("Audio", "Show Track Info", 
 				"MediaMetadata");
 
     }

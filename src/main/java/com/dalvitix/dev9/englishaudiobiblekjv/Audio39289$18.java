@@ -26,7 +26,7 @@ Runnable {
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Audio39289$18(final Audio39289 this$0, final AudioItem val$item){

@@ -233,12 +233,12 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean isToolbarThemed() {
-        return activityHelper.matchesMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -256,7 +256,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio39289_activity_title);
+        this.setActivityTitle(R.string.Audio39289_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -445,7 +445,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(final int backgroundColor, final int foregroundColor) {
+    protected final void applyColors(final int backgroundColor, final int foregroundColor) {
         // -1 leaves the controls' background unchanged. The foreground is still applied, where -1
         // again means "from theme".
         if (backgroundColor != -1) {
@@ -555,8 +555,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdHelper.showAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1009,7 +1009,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 this.getString(R.string.Audio39289_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39289");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1534,10 +1534,10 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     Audio39289.this.showDialog(2);
                     // The log records whether the URI differs from lastBadHtml.
                     if (Audio39289.this.hasNewTrackHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1819,7 +1819,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             if (this.handler != null) {
                 this.handler.post(new NullItemRunnable(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2393,7 +2393,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getActivityCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

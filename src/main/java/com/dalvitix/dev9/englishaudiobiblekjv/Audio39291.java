@@ -289,8 +289,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean isHelperEnabled() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio39291_activity_title);
+        setActivityTitle(R.string.Audio39291_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -580,7 +580,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int primaryToolbarColor, int currentTrackColor) {
+    protected final void applyColors(int primaryToolbarColor, int currentTrackColor) {
         // A primaryToolbarColor of -1 leaves the controls background unchanged.
         if (primaryToolbarColor != -1) {
             // Apply primary color to controls layout
@@ -730,8 +730,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdSettingsChanged() {
-        super.onAdSettingsChanged();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Update ads if needed
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -973,7 +973,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         // Log the event
         getEventName();
         getString(R.string.Audio39291_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39291");
+        Analytics.trackEvent("Audio", "Play", "Audio39291");
     }
 
     /**
@@ -1307,8 +1307,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 // Log the event
                 getEventName();
                 getString(R.string.Audio39291_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39291");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39291");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1560,7 +1560,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     // Log the event
                     getEventName();
                     getString(R.string.Audio39291_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39291");
+                    Analytics.trackEvent("Audio", "Play", "Audio39291");
                     break;
 
                 case CONTEXT_MENU_GROUP_PLAY_TRACK:
@@ -1569,7 +1569,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     // Log the event
                     getEventName();
                     getString(R.string.Audio39291_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39291");
+                    Analytics.trackEvent("Audio", "Play", "Audio39291");
                     break;
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
@@ -1674,7 +1674,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                 // Log the event
                                 getEventName();
                                 getString(R.string.Audio39291_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39291");
+                                Analytics.trackEvent("Audio", "Play", "Audio39291");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -2053,10 +2053,10 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewTrackInfo(item.source)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2380,7 +2380,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Log the error
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
@@ -2580,7 +2580,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         // Log the event
                         getEventName();
                         getString(R.string.Audio39291_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39291");
+                        Analytics.trackEvent("Audio", "Play", "Audio39291");
                     }
                     break;
 

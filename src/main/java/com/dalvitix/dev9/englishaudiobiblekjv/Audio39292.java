@@ -169,8 +169,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     volatile String lastBad7Html;
 
     @Override
-    protected final boolean showAds() {
-        boolean showAds = helper.shouldShowAds(this, "none");
+    protected final boolean isHelperEnabled() {
+        boolean showAds = helper.isEnabled(this, "none");
 
         return showAds;
     }
@@ -191,7 +191,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -205,7 +205,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio39292_activity_title);
+        setActivityTitle(R.string.Audio39292_activity_title);
 
         // Set up our controls
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -457,7 +457,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
      * applied again, and applyColors treats -1 as a request to use the toolbar theme.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
 
@@ -828,7 +828,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -900,7 +900,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 final String eventName = getEventName();
                 final String eventLabel = getString(R.string.Audio39292_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39292");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1109,8 +1109,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, ll);
@@ -1472,11 +1472,11 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                     // Analytics only; the dialog is shown either way.
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 
                     }
                     else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 
                     }
                 }
@@ -1816,7 +1816,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     }});
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

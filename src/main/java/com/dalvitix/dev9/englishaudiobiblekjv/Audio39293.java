@@ -242,12 +242,12 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	public Audio39293() {}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isHelperEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -262,7 +262,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getActivityTitleOrName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -271,7 +271,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39293_activity_title);
+        setActivityTitle(R.string.Audio39293_activity_title);
 
         // The controls are inflated here rather than in the main layout.
         ViewStub viewStub = ((ViewStub) findViewById(R.id.music_controls));
@@ -468,7 +468,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int baseColor, int backgroundColor) {
+    protected final void applyColors(int baseColor, int backgroundColor) {
         // -1 leaves the control bar's background untouched and only recolors the controls.
         if (baseColor != -1) {
             accentColor = baseColor;
@@ -1198,7 +1198,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio39293_activity_title);
                 com.dalvitix.dev9.englishaudiobiblekjv.Analytics.trackEvent("Audio", "Refresh", "Audio39293");
-                com.dalvitix.dev9.englishaudiobiblekjv.Analytics.trackDetailEvent("Audio", "Refresh", null);
+                com.dalvitix.dev9.englishaudiobiblekjv.Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 			}
 		break;
@@ -1674,9 +1674,9 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewInfoHtml(item.url))
-						Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1998,7 +1998,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-                Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}

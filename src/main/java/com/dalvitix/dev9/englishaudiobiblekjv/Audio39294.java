@@ -114,12 +114,12 @@ public class Audio39294 extends AndromoActivity
     private String statusText;
 
     @Override
-    protected final boolean isActivityEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -139,7 +139,7 @@ public class Audio39294 extends AndromoActivity
      * @param contentColor background color for the music controls, or -1 to keep the current one
      */
     @Override
-    protected final void setColors(int contentColor, int toolbarColor) {
+    protected final void applyColors(int contentColor, int toolbarColor) {
         // -1 keeps the current background color. Only the accent colors are reapplied.
         if (contentColor != -1) {
             controlsBackgroundColor = contentColor;
@@ -823,7 +823,7 @@ public class Audio39294 extends AndromoActivity
 
         getEventKey();
         getString(R.string.Audio39294_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39294");
+        Analytics.trackEvent("Audio", "Play", "Audio39294");
     }
 
     private void playTrack(int position) {
@@ -1131,8 +1131,8 @@ public class Audio39294 extends AndromoActivity
 
                 getEventKey();
                 getString(R.string.Audio39294_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39294");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39294");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 rc = true;
                 break;
@@ -1463,7 +1463,7 @@ public class Audio39294 extends AndromoActivity
 
                     getEventKey();
                     getString(R.string.Audio39294_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39294");
+                    Analytics.trackEvent("Audio", "Play", "Audio39294");
 
                     rc = true;
                     break;
@@ -1473,7 +1473,7 @@ public class Audio39294 extends AndromoActivity
 
                     getEventKey();
                     getString(R.string.Audio39294_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39294");
+                    Analytics.trackEvent("Audio", "Play", "Audio39294");
 
                     rc = true;
                     break;
@@ -1597,7 +1597,7 @@ public class Audio39294 extends AndromoActivity
 
                                 getEventKey();
                                 getString(R.string.Audio39294_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39294");
+                                Analytics.trackEvent("Audio", "Play", "Audio39294");
 
                             } else {
                                 Toast.makeText(
@@ -1974,13 +1974,13 @@ public class Audio39294 extends AndromoActivity
                     // Only the analytics label depends on this. A null URL or the last bad URL
                     // logs "Invalid 7.html".
                     if (isNewTrackInfo(ae.url)) {
-                        Analytics.logDetail(
+                        Analytics.trackEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Valid 7.html"
                         );
                     } else {
-                        Analytics.logDetail(
+                        Analytics.trackEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Invalid 7.html"
@@ -2367,7 +2367,7 @@ public class Audio39294 extends AndromoActivity
                     );
                 }
 
-                Analytics.logDetail(
+                Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)"
@@ -2580,7 +2580,7 @@ public class Audio39294 extends AndromoActivity
 
                     getEventKey();
                     getString(R.string.Audio39294_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39294");
+                    Analytics.trackEvent("Audio", "Play", "Audio39294");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -38,7 +38,7 @@ final class Audio39295$17 implements MetadataListener {
         audio.showingTrackInfo = true;
         audio.setCurrentTrackInfo();
     	audio.showDialog(2);
-		Analytics.track("Audio", "Show Track Info", "MediaMetadata");        
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");        
 	}
 
 }

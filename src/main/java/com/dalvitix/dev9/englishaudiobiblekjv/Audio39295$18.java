@@ -28,7 +28,7 @@ final class Audio39295$18 implements Runnable {
         audio.updateTrackInfoDialog();               
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-    	Analytics.track("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

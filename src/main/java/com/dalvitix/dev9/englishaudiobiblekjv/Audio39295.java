@@ -220,8 +220,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return Audio39295.activityHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return Audio39295.activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Initialize Toolbar
-        initToolbar(R.string.Audio39295_activity_title);
+        setActivityTitle(R.string.Audio39295_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -409,7 +409,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int primaryDarkColor, int primaryColor) {
+    protected final void applyColors(int primaryDarkColor, int primaryColor) {
         // Update the play/pause/shuffle/repeat buttons background color
         if (primaryDarkColor != -1) {
             this.controlsColor = primaryDarkColor;
@@ -506,8 +506,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // Get the LinearLayout for ad banners
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -672,7 +672,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         // Log event
         Audio39295.eventName();
         this.getString(R.string.Audio39295_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39295");
+        Analytics.trackEvent("Audio", "Play", "Audio39295");
     }
 
     private void playTrack(int which) {
@@ -915,8 +915,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 // Log Refresh event
                 Audio39295.eventName();
                 this.getString(R.string.Audio39295_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39295");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39295");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (this.currentPlaylist != null) {
@@ -1167,7 +1167,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                                 // Log event
                                 Audio39295.eventName();
                                 this.getString(R.string.Audio39295_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39295");
+                                Analytics.trackEvent("Audio", "Play", "Audio39295");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1207,14 +1207,14 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     // Log event
                     Audio39295.eventName();
                     this.getString(R.string.Audio39295_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39295");
+                    Analytics.trackEvent("Audio", "Play", "Audio39295");
                     break;
                 case 15:
                     this.playTrack(track);
                     // Log event
                     Audio39295.eventName();
                     this.getString(R.string.Audio39295_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39295");
+                    Analytics.trackEvent("Audio", "Play", "Audio39295");
                     break;
                 case 16:
                     // Pause
@@ -1466,9 +1466,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 Audio39295.this.showingTrackInfo = true;
                 Audio39295.this.showDialog(2);
                 if (Audio39295.this.isNewTrackFile(item.uri)) {
-                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -1731,7 +1731,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(Audio39295.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             });
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1868,7 +1868,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     // Log event
                     Audio39295.eventName();
                     this.getString(R.string.Audio39295_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39295");
+                    Analytics.trackEvent("Audio", "Play", "Audio39295");
                 }
             } else if (resId == R.id.pause) {
                 // Request to pause the track
@@ -2246,7 +2246,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -130,8 +130,8 @@ public class Audio39296 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adsHelper.isAdEnabled(this, "none");
+    protected final boolean isHelperEnabled() {
+        return adsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Audio39296 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1012,7 +1012,7 @@ public class Audio39296 extends AndromoActivity implements
 
         String eventName = getAnalyticsEventName();
         String currentScreenName = getString(R.string.Audio39296_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39296");
+        Analytics.trackEvent("Audio", "Play", "Audio39296");
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class Audio39296 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1428,8 +1428,8 @@ public class Audio39296 extends AndromoActivity implements
 
                 String eventName = getAnalyticsEventName();
                 String currentScreenName = getString(R.string.Audio39296_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39296");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39296");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
             case R.id.share: {
@@ -1673,7 +1673,7 @@ public class Audio39296 extends AndromoActivity implements
 
                             String eventName = getAnalyticsEventName();
                             String currentScreenName = getString(R.string.Audio39296_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39296");
+                            Analytics.trackEvent("Audio", "Play", "Audio39296");
                         } else {
                             Toast.makeText(
                                     this,
@@ -1719,7 +1719,7 @@ public class Audio39296 extends AndromoActivity implements
 
                 String eventName = getAnalyticsEventName();
                 String currentScreenName = getString(R.string.Audio39296_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39296");
+                Analytics.trackEvent("Audio", "Play", "Audio39296");
                 break;
             }
             case 15: {
@@ -1727,7 +1727,7 @@ public class Audio39296 extends AndromoActivity implements
 
                 String eventName = getAnalyticsEventName();
                 String currentScreenName = getString(R.string.Audio39296_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39296");
+                Analytics.trackEvent("Audio", "Play", "Audio39296");
                 break;
             }
             case 16:
@@ -2348,9 +2348,9 @@ public class Audio39296 extends AndromoActivity implements
 
                     // Logged as valid when the uri differs from lastBadHtml.
                     if (isNewHtml(item.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2666,7 +2666,7 @@ public class Audio39296 extends AndromoActivity implements
                     if (handler != null) {
                         handler.post(new MissingItemRunnable(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
         }
     }
@@ -2863,7 +2863,7 @@ public class Audio39296 extends AndromoActivity implements
                         startService(playIntent);
                         String eventName = getAnalyticsEventName();
                         String currentScreenName = getString(R.string.Audio39296_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio39296");
+                        Analytics.trackEvent("Audio", "Play", "Audio39296");
                     }
                     break;
                 case R.id.pause:

@@ -126,8 +126,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     /** Lifecycle **/
 
     @Override
-    protected final boolean isAdsDisabled() {
-        return adGate.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -395,7 +395,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
      * means opaque white (0xFFFFFFFF) is never applied as a background.
      */
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // background color of music controller
         if (primaryColor != -1) {
             this.controlsBackgroundColor = primaryColor;
@@ -516,8 +516,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.load(this, contentLayout);
     }
@@ -1027,7 +1027,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             getEventPrefix();
             getString(R.string.Audio39297_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio39297");
-            Analytics.trackEventWithLabel("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             break;
         case R.id.goto_current_track:
             result = true;
@@ -1575,9 +1575,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     Audio39297.this.showingTrackInfo = true;
                     Audio39297.this.showDialog(TRACK_INFO);
                     if (Audio39297.this.isNewHtml(item.uri)) {
-                        Analytics.trackEventWithLabel("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackEventWithLabel("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1877,7 +1877,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         default:

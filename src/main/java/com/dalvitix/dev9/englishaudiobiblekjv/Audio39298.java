@@ -245,8 +245,8 @@ public class Audio39298 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isUsingSystemTheme() {
-        return themeHelper.hasTheme(this, "none");
+    protected final boolean isHelperEnabled() {
+        return themeHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Audio39298 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39298_activity_title);
+        setActivityTitle(R.string.Audio39298_activity_title);
 
         // Music controls
         ViewStub music_controls = (ViewStub)findViewById(R.id.music_controls);
@@ -510,7 +510,7 @@ public class Audio39298 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorScheme( int primaryColor, int accentColor )
+    protected final void applyColors( int primaryColor, int accentColor )
     {
         // -1 leaves the controls background unchanged; the accent is always applied.
         if ( primaryColor != -1 )
@@ -640,9 +640,9 @@ public class Audio39298 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adContainer);
@@ -858,7 +858,7 @@ public class Audio39298 extends AndromoActivity
 
         getAnalyticsEventName();
         getString(R.string.Audio39298_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39298");
+        Analytics.trackEvent("Audio", "Play", "Audio39298");
     }
 
     /**
@@ -1151,8 +1151,8 @@ public class Audio39298 extends AndromoActivity
 
             getAnalyticsEventName();
             getString( R.string.Audio39298_activity_title );
-            Analytics.logEvent( "Audio", "Refresh", "Audio39298" );
-            Analytics.logAction( "Audio", "Refresh", null );
+            Analytics.trackEvent( "Audio", "Refresh", "Audio39298" );
+            Analytics.trackEvent( "Audio", "Refresh", null );
 
             handled = true;
             break;
@@ -1426,7 +1426,7 @@ public class Audio39298 extends AndromoActivity
 
                                 getAnalyticsEventName();
                                 getString(R.string.Audio39298_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39298");
+                                Analytics.trackEvent("Audio", "Play", "Audio39298");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1469,14 +1469,14 @@ public class Audio39298 extends AndromoActivity
                 playTrack(position);
                 getAnalyticsEventName();
                 getString(R.string.Audio39298_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39298");
+                Analytics.trackEvent("Audio", "Play", "Audio39298");
                 break;
 
             case 15:
                 playTrack(position);
                 getAnalyticsEventName();
                 getString(R.string.Audio39298_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39298");
+                Analytics.trackEvent("Audio", "Play", "Audio39298");
                 break;
 
             case 16:
@@ -1819,10 +1819,10 @@ public class Audio39298 extends AndromoActivity
                     // The analytics label depends only on whether the URI differs from
                     // lastTrackInfoUrl.
                     if ( hasNewTrackInfoUrl( audioItem.uri ) ) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2116,7 +2116,7 @@ public class Audio39298 extends AndromoActivity
                                         {
                                             removeDialog(3);
 
-                                            Analytics.logAction("Audio", "Show Track Info", "Error (Shoutcast XML)");
+                                            Analytics.trackEvent("Audio", "Show Track Info", "Error (Shoutcast XML)");
                                         }
                                     });
                                 }
@@ -2193,10 +2193,10 @@ public class Audio39298 extends AndromoActivity
 
                             if (hasNewTrackInfoUrl( audioItem.uri ))
                             {
-                                Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                             }
                             else {
-                                Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                             }
                         }
 
@@ -2215,7 +2215,7 @@ public class Audio39298 extends AndromoActivity
                                     {
                                         removeDialog(3);
 
-                                        Analytics.logAction("Audio", "Show Track Info", "Error (local file)");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (local file)");
                                     }
                                 });
                             }
@@ -2254,7 +2254,7 @@ public class Audio39298 extends AndromoActivity
                                     {
                                         removeDialog(3);
 
-                                        Analytics.logAction("Audio", "Show Track Info", "Error (Errant local asset file)");
+                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (Errant local asset file)");
                                     }
                                 });
                             }
@@ -2281,7 +2281,7 @@ public class Audio39298 extends AndromoActivity
                     });
                 }
 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -2470,7 +2470,7 @@ public class Audio39298 extends AndromoActivity
 
                     getAnalyticsEventName();
                     getString( R.string.Audio39298_activity_title );
-                    Analytics.logEvent( "Audio", "Play", "Audio39298" );
+                    Analytics.trackEvent( "Audio", "Play", "Audio39298" );
                 }
             }
             else if ( id == R.id.pause ) {
@@ -3330,7 +3330,7 @@ public class Audio39298 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         // The category name matches the analytics category used in this class.
         return "Audio";
     }

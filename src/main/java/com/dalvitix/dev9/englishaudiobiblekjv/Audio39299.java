@@ -58,8 +58,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkActivity() {
-        return helper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         // Receivers use the local manager, so only broadcasts from inside this app reach them.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio39299_activity_title);
+        setActivityTitle(R.string.Audio39299_activity_title);
 
         ViewStub vstub = (ViewStub) this.findViewById(R.id.music_controls);
         if (vstub != null) {
@@ -539,7 +539,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyToolbarColors(int colour, int defaultText) {
+    protected final void applyColors(int colour, int defaultText) {
         // A toolbar colour of -1 leaves the controls' background unchanged. defaultText is
         // forwarded, so -1 there also means a theme lookup.
         if (colour != -1) {
@@ -661,8 +661,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
@@ -865,7 +865,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         // discarded.
         eventName();
         getString(R.string.Audio39299_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39299");
+        Analytics.trackEvent("Audio", "Play", "Audio39299");
     }
 
     /**
@@ -1176,8 +1176,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
 
                 eventName();
                 getString(R.string.Audio39299_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39299");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39299");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1412,7 +1412,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                             }
                             eventName();
                             getString(R.string.Audio39299_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39299");
+                            Analytics.trackEvent("Audio", "Play", "Audio39299");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1448,7 +1448,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 playTrack(contextItem);
                 eventName();
                 getString(R.string.Audio39299_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39299");
+                Analytics.trackEvent("Audio", "Play", "Audio39299");
                 break;
             // Pause applies only when the item is the current track of the playlist the service is
             // playing. Other rows ignore it.
@@ -1686,10 +1686,10 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewUrl(item.url)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1997,7 +1997,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2184,7 +2184,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
 
                 eventName();
                 getString(R.string.Audio39299_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39299");
+                Analytics.trackEvent("Audio", "Play", "Audio39299");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

@@ -35,7 +35,7 @@ final class Audio39300$17 implements MetadataListener {
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoViews();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 	final AudioItem item;

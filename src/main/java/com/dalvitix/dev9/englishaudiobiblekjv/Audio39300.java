@@ -298,7 +298,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean checkActivityMode()
+    protected final boolean isHelperEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -327,7 +327,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         // Must exist before onStart, which registers every receiver through this manager.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio39300_activity_title);
+        setActivityTitle(R.string.Audio39300_activity_title);
         // The control bar comes from a ViewStub, so it exists only when this layout defines the
         // stub.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -1308,7 +1308,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             getEventName();
             getString(R.string.Audio39300_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio39300");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -1928,11 +1928,11 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     // that equals it.
                     if (Audio39300.this.isNewTrackInfoUrl(audioItem.uri))
                     {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
 
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2341,7 +2341,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -3073,7 +3073,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

@@ -280,8 +280,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean applyActivityHelper() {
-        return sDefaultColors.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return sDefaultColors.isEnabled(this, "none");
     }
 
     @Override
@@ -514,7 +514,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         // A background of -1 leaves the controls' background as it is. The foreground is passed on
         // with the same -1 meaning.
         if (background != -1) {
@@ -628,8 +628,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -833,7 +833,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         this.playTrack(position);
         getEventName();
         this.getString(R.string.Audio39301_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39301");
+        Analytics.trackEvent("Audio", "Play", "Audio39301");
     }
 
     /**
@@ -1110,8 +1110,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 this.getString(R.string.Audio39301_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39301");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39301");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1357,7 +1357,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             this.getString(R.string.Audio39301_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39301");
+                            Analytics.trackEvent("Audio", "Play", "Audio39301");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1395,13 +1395,13 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 this.playTrack(itemId);
                 getEventName();
                 this.getString(R.string.Audio39301_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39301");
+                Analytics.trackEvent("Audio", "Play", "Audio39301");
                 break;
             case 15:
                 this.playTrack(itemId);
                 getEventName();
                 this.getString(R.string.Audio39301_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39301");
+                Analytics.trackEvent("Audio", "Play", "Audio39301");
                 break;
             case 16:
                 // Pause and stop apply only when the item is the current track of the playlist the
@@ -1637,10 +1637,10 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     Audio39301.this.showingTrackInfo = true;
                     Audio39301.this.showDialog(2);
                     if (Audio39301.this.isNewTrackInfoUrl(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1913,7 +1913,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             if (this.handler != null) {
                 this.handler.post(new TrackInfoErrorRunnable(this));
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2063,7 +2063,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     this.startService(intent);
                     getEventName();
                     this.getString(R.string.Audio39301_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39301");
+                    Analytics.trackEvent("Audio", "Play", "Audio39301");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2501,7 +2501,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -878,9 +878,9 @@ public class Audio39302 extends AndromoActivity
 	//
 
 	@Override
-	protected final boolean checkActivityHelper()
+	protected final boolean isHelperEnabled()
 	{
-		return(activityHelper.check(this, "none"));
+		return(activityHelper.isEnabled(this, "none"));
 	}
 
 	@Override
@@ -1217,7 +1217,7 @@ public class Audio39302 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setControlColors(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{
 		// Same rule as applyColors: -1 leaves the controls background untouched.
 		if(backgroundColor != -1)
@@ -1362,9 +1362,9 @@ public class Audio39302 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
@@ -1612,7 +1612,7 @@ public class Audio39302 extends AndromoActivity
 
 		analyticsEventName();
 		getString(R.string.Audio39302_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39302");
+		Analytics.trackEvent("Audio", "Play", "Audio39302");
 	}
 
 	private void playTrack(int position)
@@ -2026,8 +2026,8 @@ public class Audio39302 extends AndromoActivity
 
 				analyticsEventName();
 				getString(R.string.Audio39302_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio39302");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39302");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2335,7 +2335,7 @@ public class Audio39302 extends AndromoActivity
 
 									analyticsEventName();
 									getString(R.string.Audio39302_activity_title);
-									Analytics.logEvent("Audio", "Play", "Audio39302");
+									Analytics.trackEvent("Audio", "Play", "Audio39302");
 								}
 								else
 								{
@@ -2399,7 +2399,7 @@ public class Audio39302 extends AndromoActivity
 
 						analyticsEventName();
 						getString(R.string.Audio39302_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio39302");
+						Analytics.trackEvent("Audio", "Play", "Audio39302");
 						break;
 					}
 
@@ -2409,7 +2409,7 @@ public class Audio39302 extends AndromoActivity
 
 						analyticsEventName();
 						getString(R.string.Audio39302_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio39302");
+						Analytics.trackEvent("Audio", "Play", "Audio39302");
 						break;
 					}
 
@@ -2768,11 +2768,11 @@ public class Audio39302 extends AndromoActivity
 
 					if(isNewInvalidUrl(item.url))
 					{
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
 
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -3228,7 +3228,7 @@ public class Audio39302 extends AndromoActivity
 				});
 			}
 
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -3457,7 +3457,7 @@ public class Audio39302 extends AndromoActivity
 
 					analyticsEventName();
 					getString(R.string.Audio39302_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39302");
+					Analytics.trackEvent("Audio", "Play", "Audio39302");
 				}
 			}
 			// pause

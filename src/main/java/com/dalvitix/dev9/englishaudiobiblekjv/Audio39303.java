@@ -303,8 +303,8 @@ public class Audio39303 extends AndromoActivity
     };
 
     @Override
-    protected final boolean usesNoneTheme() {
-        return activityHelper.matchesTheme(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Audio39303 extends AndromoActivity
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -564,7 +564,7 @@ public class Audio39303 extends AndromoActivity
     }
 
     @Override
-    protected final void applyBackgroundColor(int bgColor, int textColor) {
+    protected final void applyColors(int bgColor, int textColor) {
         // A bgColor of -1 leaves the background alone. textColor is passed on, where -1 again
         // means the theme colour.
         if (bgColor != -1) {
@@ -683,8 +683,8 @@ public class Audio39303 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -893,7 +893,7 @@ public class Audio39303 extends AndromoActivity
 
         analyticsEventName();
         getString(R.string.Audio39303_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39303");
+        Analytics.trackEvent("Audio", "Play", "Audio39303");
     }
 
     private void playTrack(int playlistIndex) {
@@ -1205,8 +1205,8 @@ public class Audio39303 extends AndromoActivity
 
                 analyticsEventName();
                 getString(R.string.Audio39303_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39303");
-                Analytics.logInfo("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39303");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1369,7 +1369,7 @@ public class Audio39303 extends AndromoActivity
 
                 analyticsEventName();
                 getString(R.string.Audio39303_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39303");
+                Analytics.trackEvent("Audio", "Play", "Audio39303");
                 break;
 
             case 15:
@@ -1377,7 +1377,7 @@ public class Audio39303 extends AndromoActivity
 
                 analyticsEventName();
                 getString(R.string.Audio39303_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39303");
+                Analytics.trackEvent("Audio", "Play", "Audio39303");
                 break;
 
             case 16:        // Pause
@@ -1553,7 +1553,7 @@ public class Audio39303 extends AndromoActivity
 
                             analyticsEventName();
                             getString(R.string.Audio39303_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39303");
+                            Analytics.trackEvent("Audio", "Play", "Audio39303");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1835,9 +1835,9 @@ public class Audio39303 extends AndromoActivity
                         showDialog(2);
 
                         if (isNewHtml(item.url)) {
-                            Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         } else {
-                            Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 }
@@ -2139,7 +2139,7 @@ public class Audio39303 extends AndromoActivity
                 if (handler != null) {
                     handler.post(new TrackInfoMissingRunnable(this));
                 }
-                Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2329,7 +2329,7 @@ public class Audio39303 extends AndromoActivity
 
                     analyticsEventName();
                     getString(R.string.Audio39303_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39303");
+                    Analytics.trackEvent("Audio", "Play", "Audio39303");
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
@@ -2964,7 +2964,7 @@ public class Audio39303 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

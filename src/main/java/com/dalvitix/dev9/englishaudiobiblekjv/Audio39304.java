@@ -627,8 +627,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return activityHelper.checkAccess(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -822,7 +822,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setControlColors(int backgroundColor, int overlayColor) {
+    protected final void applyColors(int backgroundColor, int overlayColor) {
         // -1 leaves the background unchanged; the same value applies to white as above.
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
@@ -923,8 +923,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1144,7 +1144,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getString(R.string.Audio39304_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39304");
+        Analytics.trackEvent("Audio", "Play", "Audio39304");
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getString(R.string.Audio39304_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39304");
+                            Analytics.trackEvent("Audio", "Play", "Audio39304");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1326,13 +1326,13 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getString(R.string.Audio39304_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39304");
+                Analytics.trackEvent("Audio", "Play", "Audio39304");
                 break;
             case CONTEXT_MENU_GROUPID_PLAY_NEXT:
                 playTrack(itemId);
                 getEventName();
                 getString(R.string.Audio39304_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39304");
+                Analytics.trackEvent("Audio", "Play", "Audio39304");
                 break;
             case CONTEXT_MENU_GROUPID_PAUSE:
                 // Pause, stop and rewind of playback act only on the row the service is currently
@@ -1638,8 +1638,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39304_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39304");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39304");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1787,7 +1787,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39304_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39304");
+                    Analytics.trackEvent("Audio", "Play", "Audio39304");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2299,9 +2299,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     // StreamInfoCallback records a failed address before calling here, so a failed
                     // stream lookup is logged as invalid.
                     if (Audio39304.this.isNewInfoUrl(audioItem.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2562,7 +2562,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             if (this.handler != null) {
                 this.handler.post(new NoItemRunnable());
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

@@ -39,6 +39,6 @@ final class Audio39305$17
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -32,6 +32,6 @@ final class Audio39305$18
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

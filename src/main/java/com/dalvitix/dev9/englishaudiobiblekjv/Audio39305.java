@@ -233,9 +233,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
      * Determines whether the ad helper is used for this activity.
      */
     @Override
-    protected final boolean usesAdHelper()
+    protected final boolean isHelperEnabled()
     {
-        return adHelper.usesHelper(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     /*******************************************************************
@@ -696,9 +696,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
      * Loads the content ad again.
      */
     @Override
-    public final void reloadContentAd()
+    public final void refreshAds()
     {
-        super.reloadContentAd();
+        super.refreshAds();
 
         // Show the ad.
 
@@ -1406,7 +1406,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 // The refresh is also logged once more with no label.
                 eventLabel = null;
 
-                Analytics.logEvent(eventCategory, eventAction, eventLabel);
+                Analytics.trackEvent(eventCategory, eventAction, eventLabel);
 
                 itemHandled = true;
                 break;
@@ -2183,7 +2183,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     else
                         eventAction = "Invalid 7.html";
 
-                    Analytics.logEvent(eventCategory, "Show Track Info", eventAction);
+                    Analytics.trackEvent(eventCategory, "Show Track Info", eventAction);
                 }
             });
     }
@@ -2492,7 +2492,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 String eventAction = "Show Track Info";
                 String eventLabel = "Error (AudioItem null)";
 
-                Analytics.logEvent(eventCategory, eventAction, eventLabel);
+                Analytics.trackEvent(eventCategory, eventAction, eventLabel);
 
                 return;
             }
@@ -2994,7 +2994,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
      * Gets the analytics category of the activity.
      */
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

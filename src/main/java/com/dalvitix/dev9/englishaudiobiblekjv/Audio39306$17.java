@@ -27,7 +27,7 @@ final class Audio39306$17 implements MetadataListener {
         owner.showingTrackInfo = true;
         Audio39306.refreshTrackInfo(owner);
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio39306 owner;

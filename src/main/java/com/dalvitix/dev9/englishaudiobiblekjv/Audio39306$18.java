@@ -20,7 +20,7 @@ final class Audio39306$18 implements Runnable {
         Audio39306.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio39306 owner;

@@ -1238,7 +1238,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio39306");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1696,7 +1696,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39306_activity_title);
+        setActivityTitle(R.string.Audio39306_activity_title);
 
         ViewStub playbackVs = (ViewStub)findViewById(R.id.music_controls);
         if (null != playbackVs) {
@@ -1966,8 +1966,8 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean useDefaultTheme() {
-        return activityHelper.shouldUseDefaultTheme(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1986,12 +1986,12 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int toolbarColor, int textColor) {
+    protected final void applyColors(int toolbarColor, int textColor) {
         // -1 means no toolbar color, and the controls background keeps its last color.
         if (toolbarColor != -1) {
             toolbarBackgroundColor = toolbarColor;
@@ -2112,8 +2112,8 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
@@ -2338,9 +2338,9 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
                     // A uri equal to lastBadHtml is logged as invalid.
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2698,7 +2698,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

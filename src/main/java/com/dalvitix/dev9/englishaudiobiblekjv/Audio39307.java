@@ -275,7 +275,7 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isDarkTheme() {
+    protected final boolean isHelperEnabled() {
         return Audio39307.helper.isEnabled(this, "none");
     }
 
@@ -290,7 +290,7 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -298,7 +298,7 @@ public class Audio39307 extends AndromoActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio39307_activity_title);
+        this.setActivityTitle(R.string.Audio39307_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -488,7 +488,7 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorScheme(final int backgroundColor, final int n) {
+    protected final void applyColors(final int backgroundColor, final int n) {
         // A background of -1 leaves the control bar's background as it was. The foreground n
         // follows the rules of applyThemeColors.
         if (backgroundColor != -1) {
@@ -598,8 +598,8 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1076,7 +1076,7 @@ public class Audio39307 extends AndromoActivity
                 Audio39307.getEventName();
                 this.getString(R.string.Audio39307_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39307");
-                Analytics.trackDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 b = true;
                 break;
             case R.id.goto_current_track:
@@ -1555,10 +1555,10 @@ public class Audio39307 extends AndromoActivity
                     // The analytics label depends on whether the uri differs from the last uri
                     // whose fetch gave no info.
                     if (Audio39307.this.isNewInvalidUrl(audioItem.uri)) {
-                        Analytics.trackDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1866,7 +1866,7 @@ public class Audio39307 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

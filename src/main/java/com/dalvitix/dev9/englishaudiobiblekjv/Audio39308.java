@@ -94,14 +94,14 @@ public class Audio39308 extends AndromoActivity
 	private AudioService audioService;
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return ("Audio");
 	}
 	@Override
-	protected final boolean hasCustomTheme()
+	protected final boolean isHelperEnabled()
 	{
-		return (helper.isTheme(this, "none"));
+		return (helper.isEnabled(this, "none"));
 	}
 	@Override
 	public final String[] getActivityClasses()
@@ -129,7 +129,7 @@ public class Audio39308 extends AndromoActivity
 		// Must be set before onStart, which registers three receivers through it.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio39308_activity_title);
+		setActivityTitle(R.string.Audio39308_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null)
@@ -805,9 +805,9 @@ public class Audio39308 extends AndromoActivity
 	 * Reloads the content ad.
 	 */
 	@Override
-	public final void refreshAd()
+	public final void refreshAds()
 	{
-		super.refreshAd();
+		super.refreshAds();
 		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1729,7 +1729,7 @@ public class Audio39308 extends AndromoActivity
 
 		getEventName();
 		getString(R.string.Audio39308_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio39308");
+		Analytics.trackEvent("Audio", "Play", "Audio39308");
 	}
 	/**
 	 * Sets the activity list's index, hands the list to the service and starts it on that index.
@@ -2126,8 +2126,8 @@ public class Audio39308 extends AndromoActivity
 				// Analytics
 				getEventName();
 				getString(R.string.Audio39308_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio39308");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39308");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 			}
@@ -2587,7 +2587,7 @@ public class Audio39308 extends AndromoActivity
 							// Analytics
 							getEventName();
 							getString(R.string.Audio39308_activity_title);
-							Analytics.sendEvent("Audio", "Play", "Audio39308");
+							Analytics.trackEvent("Audio", "Play", "Audio39308");
 						}
 					}
 				}
@@ -2649,7 +2649,7 @@ public class Audio39308 extends AndromoActivity
 				// Analytics
 				getEventName();
 				getString(R.string.Audio39308_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio39308");
+				Analytics.trackEvent("Audio", "Play", "Audio39308");
 			}
 				break;
 			case 15:
@@ -2659,7 +2659,7 @@ public class Audio39308 extends AndromoActivity
 				// Analytics
 				getEventName();
 				getString(R.string.Audio39308_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio39308");
+				Analytics.trackEvent("Audio", "Play", "Audio39308");
 			}
 				break;
 			case 16:
@@ -3111,7 +3111,7 @@ public class Audio39308 extends AndromoActivity
 
 				String label;
 				label = (good) ? "Valid 7.html" : "Invalid 7.html";
-				Analytics.logEvent(
+				Analytics.trackEvent(
 					"Audio",
 					"Show Track Info",
 					label);
@@ -3621,7 +3621,7 @@ public class Audio39308 extends AndromoActivity
 						};
 						handler.post(errorTask);
 					}
-					Analytics.logEvent("Audio", "Show Track Info",
+					Analytics.trackEvent("Audio", "Show Track Info",
 						"Error (AudioItem null)");
 				}
 			}
@@ -3973,7 +3973,7 @@ public class Audio39308 extends AndromoActivity
 				// Analytics
 				getEventName();
 				getString(R.string.Audio39308_activity_title);
-				Analytics.sendEvent("Audio", "Play", "Audio39308");
+				Analytics.trackEvent("Audio", "Play", "Audio39308");
 			}
 		}
 		else if (id == R.id.pause)

@@ -36,6 +36,6 @@ final class Audio39309$17
         audio.showingTrackInfo = true;
         Audio39309.access$4700(audio);
         audio.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -29,6 +29,6 @@ final class Audio39309$18
 			Audio39309.access$4300(audio);
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
-			Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

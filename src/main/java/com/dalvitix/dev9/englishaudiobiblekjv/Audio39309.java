@@ -58,11 +58,11 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    @Override protected final boolean shouldShowAds() {
-        return activityHelper.shouldShowAds(this, "none");
+    @Override protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
-    @Override public final String[] getActivityClassNames() {
+    @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -70,7 +70,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         return getString(R.string.Audio39309_activity_title);
     }
 
-    @Override protected final void setMainLayout() { setContentView(R.layout.audio_main); }
+    @Override protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override protected final String getActivityType() {
         return "Audio";
@@ -83,7 +83,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio39309_activity_title);
+        setActivityTitle(R.string.Audio39309_activity_title);
 
         // Inflate the music controls.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -318,7 +318,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
      * -1 leaves the controls background unchanged. The second argument becomes themeColor through
      * applyColors, which then derives secondaryColor from it.
      */
-    @Override protected final void setThemeColors(int musicControlsColor, int secondaryColor) {
+    @Override protected final void applyColors(int musicControlsColor, int secondaryColor) {
         if (musicControlsColor != -1) {
             this.musicControlsColor = musicControlsColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -777,7 +777,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39309_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39309");
+        Analytics.trackEvent("Audio", "Play", "Audio39309");
     }
     /**
      * The local current index changes even when no service is bound yet. The play intent is sent
@@ -963,8 +963,8 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39309_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39309");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39309");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1261,7 +1261,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
                             getEventName();
                             getString(R.string.Audio39309_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio39309");
+                            Analytics.trackEvent("Audio", "Play", "Audio39309");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1318,14 +1318,14 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39309_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39309");
+                Analytics.trackEvent("Audio", "Play", "Audio39309");
                 break;
             case MENUGROUP_RESUME:
                 playTrack(trackIndex);
 
                 getEventName();
                 getString(R.string.Audio39309_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39309");
+                Analytics.trackEvent("Audio", "Play", "Audio39309");
                 break;
             // Pause and stop act only on the service's current track of this playlist. Taps on
             // other rows are ignored.
@@ -1654,10 +1654,10 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 showDialog(DIALOG_TRACK_INFO);
 
                 if (isNewInvalidUrl(item.uri)) {
-                    Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }});
         }
@@ -1964,7 +1964,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(DIALOG_PROGRESS);
                         }});
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2137,7 +2137,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39309_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39309");
+                Analytics.trackEvent("Audio", "Play", "Audio39309");
             }
         }
         else if (id == R.id.pause) {

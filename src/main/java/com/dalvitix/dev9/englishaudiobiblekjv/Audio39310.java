@@ -321,7 +321,7 @@ public class Audio39310 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorScheme(int controlsCl, int primaryCl)
+    protected final void applyColors(int controlsCl, int primaryCl)
     {
         // -1 leaves the controls background as it is; the primary colour is handled by
         // applyColors.
@@ -679,7 +679,7 @@ public class Audio39310 extends AndromoActivity
 
         eventName();
         getString(R.string.Audio39310_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39310");
+        Analytics.trackEvent("Audio", "Play", "Audio39310");
     }
 
     private void playTrack(int index)
@@ -908,7 +908,7 @@ public class Audio39310 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -973,8 +973,8 @@ public class Audio39310 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio39310_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39310");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39310");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1261,7 +1261,7 @@ public class Audio39310 extends AndromoActivity
                             }
                             eventName();
                             getString(R.string.Audio39310_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39310");
+                            Analytics.trackEvent("Audio", "Play", "Audio39310");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1301,7 +1301,7 @@ public class Audio39310 extends AndromoActivity
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio39310_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39310");
+                Analytics.trackEvent("Audio", "Play", "Audio39310");
                 break;
             // Pause and stop act only when this screen's list is the one in the service and the
             // chosen row is its current track, so another row's menu cannot stop unrelated
@@ -2393,10 +2393,10 @@ public class Audio39310 extends AndromoActivity
                 // Only logs whether the page was new; lastBad7Html is updated by the listener, not
                 // here.
                 if (isNewTrackPage(pendingItem.uri)) {
-                    Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -2744,7 +2744,7 @@ public class Audio39310 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2915,7 +2915,7 @@ public class Audio39310 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio39310_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39310");
+                Analytics.trackEvent("Audio", "Play", "Audio39310");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {

@@ -57,7 +57,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
      */
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     @Override
-    protected final boolean isStyleEnabled() { return activityHelper.isEnabled(this, "none"); }
+    protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 
     @Override public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
@@ -701,7 +701,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         // send analytics data
         getEventName();
         getString(R.string.Audio39311_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39311");
+        Analytics.trackEvent("Audio", "Play", "Audio39311");
     }
 
     /**
@@ -1013,8 +1013,8 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // send analytics data
                 getEventName();
                 getString(R.string.Audio39311_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39311");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39311");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 return true;
 
@@ -1309,7 +1309,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                             // send analytics data
                             getEventName();
                             getString(R.string.Audio39311_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39311");
+                            Analytics.trackEvent("Audio", "Play", "Audio39311");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1367,7 +1367,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // send analytics data
                 getEventName();
                 getString(R.string.Audio39311_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39311");
+                Analytics.trackEvent("Audio", "Play", "Audio39311");
                 break;
 
             case 15:
@@ -1376,7 +1376,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // send analytics data
                 getEventName();
                 getString(R.string.Audio39311_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39311");
+                Analytics.trackEvent("Audio", "Play", "Audio39311");
                 break;
 
             case 16:
@@ -1627,10 +1627,10 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     if (isNewInvalidUrl(item.uri)) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1902,7 +1902,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                         handler.post(new Audio39311$19(this));
                     }
 
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             } break;
         }
@@ -2092,7 +2092,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     // send analytics data
                     getEventName();
                     getString(R.string.Audio39311_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39311");
+                    Analytics.trackEvent("Audio", "Play", "Audio39311");
                 }
             }
             else if (id == R.id.pause)
@@ -2559,7 +2559,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         return "Audio";
     }
 
-    @Override protected final void setActivityContentView() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

@@ -555,8 +555,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, (LinearLayout) layout);
 	}
@@ -744,7 +744,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio39312_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio39312");
+		Analytics.trackEvent("Audio", "Play", "Audio39312");
 	}
 
 	/**
@@ -943,7 +943,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createDefaultOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -1017,8 +1017,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio39312_activity_title);
-				Analytics.sendEvent("Audio", "Refresh", "Audio39312");
-				Analytics.sendStatEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39312");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1252,7 +1252,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 								}
 								getEventName();
 								getString(R.string.Audio39312_activity_title);
-								Analytics.sendEvent("Audio", "Play", "Audio39312");
+								Analytics.trackEvent("Audio", "Play", "Audio39312");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1290,14 +1290,14 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					playTrack(id);
 					getEventName();
 					getString(R.string.Audio39312_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio39312");
+					Analytics.trackEvent("Audio", "Play", "Audio39312");
 					break;
 				}
 				case 15: {
 					playTrack(id);
 					getEventName();
 					getString(R.string.Audio39312_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio39312");
+					Analytics.trackEvent("Audio", "Play", "Audio39312");
 					break;
 				}
 				case 16: {
@@ -1551,10 +1551,10 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(DIALOG_SHOWING_TRACK_INFO);
 				if (isNewHtml(item.uri)) {
-					Analytics.sendStatEvent("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					return;
 				}
-				Analytics.sendStatEvent("Audio", "Show Track Info", "Invalid 7.html");
+				Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 			}
 		});
 	}
@@ -1850,7 +1850,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						removeDialog(DIALOG_TRACK_INFO);
 					}
 				});
-				Analytics.sendStatEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2007,7 +2007,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 					getEventName();
 					getString(R.string.Audio39312_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio39312");
+					Analytics.trackEvent("Audio", "Play", "Audio39312");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2506,7 +2506,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -339,9 +339,9 @@ public class Audio39313 extends AndromoActivity
     };
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHelperEnabled()
     {
-        return adHelper.shouldShowAds(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -369,7 +369,7 @@ public class Audio39313 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio39313_activity_title);
+        setActivityTitle(R.string.Audio39313_activity_title);
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null)
         {
@@ -565,7 +565,7 @@ public class Audio39313 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         // -1 again means no colour. The background then keeps its previous value, while the
         // foreground colour is still passed on and handled by the same -1 rule in
@@ -1183,7 +1183,7 @@ public class Audio39313 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio39313_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39313");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1786,10 +1786,10 @@ public class Audio39313 extends AndromoActivity
                     Audio39313.this.showDialog(2);
                     if (Audio39313.this.isValidStatusUrl(item.uri))
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2131,7 +2131,7 @@ public class Audio39313 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2796,7 +2796,7 @@ public class Audio39313 extends AndromoActivity
     }
 
     @Override
-    protected final String getEventCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

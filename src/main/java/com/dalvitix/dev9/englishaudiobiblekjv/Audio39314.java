@@ -326,9 +326,9 @@ public class Audio39314
     };
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.check(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -344,7 +344,7 @@ public class Audio39314
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -693,9 +693,9 @@ public class Audio39314
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -908,7 +908,7 @@ public class Audio39314
 
         getEventName();
         getString(R.string.Audio39314_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39314");
+        Analytics.trackEvent("Audio", "Play", "Audio39314");
     }
 
     private void playTrack(int index)
@@ -1212,8 +1212,8 @@ public class Audio39314
 
                 getEventName();
                 getString(R.string.Audio39314_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39314");
-                Analytics.logUserEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39314");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
 
@@ -1509,7 +1509,7 @@ public class Audio39314
 
                             getEventName();
                             getString(R.string.Audio39314_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39314");
+                            Analytics.trackEvent("Audio", "Play", "Audio39314");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1560,7 +1560,7 @@ public class Audio39314
 
                 getEventName();
                 getString(R.string.Audio39314_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39314");
+                Analytics.trackEvent("Audio", "Play", "Audio39314");
                 break;
             }
 
@@ -1570,7 +1570,7 @@ public class Audio39314
 
                 getEventName();
                 getString(R.string.Audio39314_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39314");
+                Analytics.trackEvent("Audio", "Play", "Audio39314");
                 break;
             }
 
@@ -1953,9 +1953,9 @@ public class Audio39314
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (isNewTrackInfo(item.uri))
-                        Analytics.logUserEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logUserEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2236,7 +2236,7 @@ public class Audio39314
                 if (mainHandler != null)
                     mainHandler.post(new Runnable() { @Override public void run() { removeDialog(DIALOG_PROGRESS); } });
 
-                Analytics.logUserEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             else
             {
@@ -2505,7 +2505,7 @@ public class Audio39314
 
                 getEventName();
                 getString(R.string.Audio39314_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39314");
+                Analytics.trackEvent("Audio", "Play", "Audio39314");
             }
         }
         else if (id == R.id.pause)

@@ -327,10 +327,10 @@ public class Audio39315 extends AndromoActivity implements
     };
 
     @Override
-    protected boolean checkActivityHelper()
+    protected boolean isHelperEnabled()
     {
         // The activity helper is static and shared by every instance of this screen.
-        return activityHelper.check(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     private static boolean                                  defaultEnabled      = true;
@@ -349,7 +349,7 @@ public class Audio39315 extends AndromoActivity implements
     }
 
     @Override
-    protected String getCategoryName()
+    protected String getActivityType()
     {
         return "Audio";
     }
@@ -1088,7 +1088,7 @@ public class Audio39315 extends AndromoActivity implements
             // analytics
             getEventName();
             getString(R.string.Audio39315_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio39315");
+            Analytics.trackEvent("Audio", "Play", "Audio39315");
         }
     }
 
@@ -1545,8 +1545,8 @@ public class Audio39315 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio39315_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39315");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39315");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 eaten   = true;
                 break;
             }
@@ -1995,7 +1995,7 @@ public class Audio39315 extends AndromoActivity implements
                             // analytics
                             getEventName();
                             getString(R.string.Audio39315_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio39315");
+                            Analytics.trackEvent("Audio", "Play", "Audio39315");
                         }
                         else
                         {
@@ -2052,7 +2052,7 @@ public class Audio39315 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio39315_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39315");
+                Analytics.trackEvent("Audio", "Play", "Audio39315");
                 eaten   = true;
                 break;
             }
@@ -2062,7 +2062,7 @@ public class Audio39315 extends AndromoActivity implements
 
                 getEventName();
                 getString(R.string.Audio39315_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio39315");
+                Analytics.trackEvent("Audio", "Play", "Audio39315");
                 eaten   = true;
                 break;
             }
@@ -2508,11 +2508,11 @@ public class Audio39315 extends AndromoActivity implements
                     // analytics
                     if (isNewPage(item.uri))
                     {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -3035,7 +3035,7 @@ public class Audio39315 extends AndromoActivity implements
                 }
 
                 // analytics
-                Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -3216,7 +3216,7 @@ public class Audio39315 extends AndromoActivity implements
                     // analytics
                     getEventName();
                     getString(R.string.Audio39315_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39315");
+                    Analytics.trackEvent("Audio", "Play", "Audio39315");
                 }
             }
             else if (id == R.id.pause)

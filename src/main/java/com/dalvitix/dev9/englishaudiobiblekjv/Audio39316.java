@@ -293,8 +293,8 @@ public class Audio39316 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkActivityMode() {
-		return appHelper.checkMode(this, "none");
+	protected final boolean isHelperEnabled() {
+		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public class Audio39316 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int primaryColor, int primaryDark) {
+	protected final void applyColors(int primaryColor, int primaryDark) {
 		// -1 leaves the controls background unchanged. The icons are tinted with primaryDark, and
 		// -1 there again means "use the theme".
 		if (primaryColor != -1) {
@@ -872,7 +872,7 @@ public class Audio39316 extends AndromoActivity
 		this.playTrack(index);
 		String eventCat = buildEventName();
 		String eventAction = this.getString(R.string.Audio39316_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio39316");
+		Analytics.trackEvent("Audio", "Play", "Audio39316");
 	}
 
 	private void playTrack(int index) {
@@ -1172,8 +1172,8 @@ public class Audio39316 extends AndromoActivity
 				this.expandPlaylist();
 				String eventCat = buildEventName();
 				String eventAction = this.getString(R.string.Audio39316_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio39316");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio39316");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			default:
@@ -1425,7 +1425,7 @@ public class Audio39316 extends AndromoActivity
 
 								eventCat = buildEventName();
 								eventAction = this.getString(R.string.Audio39316_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio39316");
+								Analytics.trackEvent("Audio", "Play", "Audio39316");
 							}
 						}
 					}
@@ -1458,13 +1458,13 @@ public class Audio39316 extends AndromoActivity
 					this.playTrack(index);
 					eventCat = buildEventName();
 					eventAction = this.getString(R.string.Audio39316_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39316");
+					Analytics.trackEvent("Audio", "Play", "Audio39316");
 					break;
 				case 15:
 					this.playTrack(index);
 					eventCat = buildEventName();
 					eventAction = this.getString(R.string.Audio39316_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39316");
+					Analytics.trackEvent("Audio", "Play", "Audio39316");
 					break;
 				case 16:
 					if (this.audioService != null && this.playlist != null) {
@@ -1729,9 +1729,9 @@ public class Audio39316 extends AndromoActivity
 					// A failed fetch sets lastBadHtml before this runs, so that URL is logged as
 					// invalid.
 					if (Audio39316.this.isNewHtml(item.uri)) {
-						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 
 				}
@@ -2078,7 +2078,7 @@ public class Audio39316 extends AndromoActivity
 				});
 			}
 
-			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 
 	}
@@ -2247,7 +2247,7 @@ public class Audio39316 extends AndromoActivity
 					this.startService(intent);
 					String eventCat = buildEventName();
 					String eventAction = this.getString(R.string.Audio39316_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio39316");
+					Analytics.trackEvent("Audio", "Play", "Audio39316");
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {

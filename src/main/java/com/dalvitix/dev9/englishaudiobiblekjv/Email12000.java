@@ -14,7 +14,7 @@ public class Email12000 {
 
         IntentUtils.sendEmail(current, address, subject, text);
 
-        Analytics.logEvent("Email", address, subject);
-        Analytics.logAction("Email");
+        Analytics.trackEvent("Email", address, subject);
+        Analytics.trackEvent("Email", null, null);
     }
 }

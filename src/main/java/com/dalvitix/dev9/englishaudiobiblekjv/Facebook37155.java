@@ -65,8 +65,8 @@ public class Facebook37155
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return activityHelper.checkAccess(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override

@@ -55,8 +55,8 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 	private String geoOrigin = null;
 
 	@Override
-	protected final boolean getAdMode() {
-		return helper.checkSetting(this, "none");
+	protected final boolean isHelperEnabled() {
+		return helper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -70,7 +70,7 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 	}
 
 	@Override
-	protected final void setActivityLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -288,8 +288,8 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 				AdUnits.AdPlacement.BANNER);
 	}
@@ -313,7 +313,7 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 		}
 	}
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 

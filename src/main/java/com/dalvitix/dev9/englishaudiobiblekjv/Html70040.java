@@ -47,7 +47,7 @@ public class Html70040 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -57,9 +57,9 @@ public class Html70040 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean checkActivityFlag() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper
-				.hasFlag(this, "none");
+				.isEnabled(this, "none");
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class Html70040 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle(R.string.Html70040_activity_title);
+		setActivityTitle(R.string.Html70040_activity_title);
 
 		// CookieSyncManager.getInstance() in onResume, onPause and onPageFinished needs this
 		// instance to exist first.
@@ -685,9 +685,9 @@ public class Html70040 extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
+	public final void refreshAds() {
 		// Call the super class
-		super.reloadAds();
+		super.refreshAds();
 
 		// Reload ad
 

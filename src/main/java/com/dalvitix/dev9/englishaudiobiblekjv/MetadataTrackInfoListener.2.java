@@ -36,7 +36,7 @@ final class MetadataTrackInfoListener implements MetadataListener {
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoViews();
         owner.showDialog(2);
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio",
                 "Show Track Info",
                 "MediaMetadata"

@@ -507,7 +507,7 @@ Radio58607 extends AndromoActivity
     }
   }
   
-  protected final void applyThemeColors(int background, int themeBackground)
+  protected final void applyColors(int background, int themeBackground)
   {
     if (background != -1) {
       controlsBackground = background;
@@ -879,7 +879,7 @@ Radio58607 extends AndromoActivity
     
     getEventName();
     getString(R.string.Radio58607_activity_title);
-    Analytics.logEvent("Radio", "Play", "Radio58607");
+    Analytics.trackEvent("Radio", "Play", "Radio58607");
   }
   
   private void 
@@ -1069,7 +1069,7 @@ Radio58607 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
     
-    return super.finishCreateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
   
   public boolean onPrepareOptionsMenu(Menu menu)
@@ -1185,8 +1185,8 @@ Radio58607 extends AndromoActivity
         expandPlaylist();
         getEventName();
         getString(R.string.Radio58607_activity_title);
-        Analytics.logEvent("Radio", "Refresh", "Radio58607");
-        Analytics.logAction("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio58607");
+        Analytics.trackEvent("Radio", "Refresh", null);
         
         handled = true;
       }
@@ -1307,7 +1307,7 @@ Radio58607 extends AndromoActivity
             }
             getEventName();
             getString(R.string.Radio58607_activity_title);
-            Analytics.logEvent("Radio", "Play", "Radio58607");
+            Analytics.trackEvent("Radio", "Play", "Radio58607");
           } else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
             
@@ -1361,7 +1361,7 @@ Radio58607 extends AndromoActivity
       playTrack(trackIndex);
       getEventName();
       getString(R.string.Radio58607_activity_title);
-      Analytics.logEvent("Radio", "Play", "Radio58607");
+      Analytics.trackEvent("Radio", "Play", "Radio58607");
       
 
       handled = true;
@@ -1372,7 +1372,7 @@ Radio58607 extends AndromoActivity
       playTrack(trackIndex);
       getEventName();
       getString(R.string.Radio58607_activity_title);
-      Analytics.logEvent("Radio", "Play", "Radio58607");
+      Analytics.trackEvent("Radio", "Play", "Radio58607");
       
 
       handled = true;
@@ -1796,14 +1796,14 @@ Radio58607 extends AndromoActivity
           // The analytics label depends on whether this URL is the one remembered as failing in
           // lastInvalidTrackUrl.
           if (isNewTrackUrl(item.uri)) {
-            Analytics.logAction("Radio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
 
 
           }
           else
           {
 
-            Analytics.logAction("Radio", "Show Track Info", "Invalid 7.html");
+            Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -2046,12 +2046,12 @@ Radio58607 extends AndromoActivity
                       String ioErr = "Error " + IOException.class.getName();
                       
                       if (ioErr.equals(message)) {
-                        Analytics.logAction("Radio", "Show Track Info", "IOException");
+                        Analytics.trackEvent("Radio", "Show Track Info", "IOException");
                         
 
                         lastInvalidTrackUrl = item.uri;
                       } else {
-                        Analytics.logAction("Radio", "Show Track Info", message);
+                        Analytics.trackEvent("Radio", "Show Track Info", message);
                       }
                     }
                   });
@@ -2101,7 +2101,7 @@ Radio58607 extends AndromoActivity
                       message = message + ": Unknown";
                     }
                     
-                    Analytics.logAction("Radio", "Show Track Info", message);
+                    Analytics.trackEvent("Radio", "Show Track Info", message);
                   }
                 });
               }
@@ -2144,7 +2144,7 @@ Radio58607 extends AndromoActivity
                     
                     showDialog(2);
                     
-                    Analytics.logAction("Radio", "Show Track Info", "Simple Playlist");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Simple Playlist");
                   }
                 });
               }
@@ -2186,7 +2186,7 @@ Radio58607 extends AndromoActivity
                   public void run() {
                     removeDialog(3);
                     
-                    Analytics.logAction("Radio", "Show Track Info", "Asset completely unavailable");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Asset completely unavailable");
                   }
                 });
               }
@@ -2213,7 +2213,7 @@ Radio58607 extends AndromoActivity
             }
           });
         }
-        Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2413,7 +2413,7 @@ Radio58607 extends AndromoActivity
         startService(audioIntent);
         getEventName();
         getString(R.string.Radio58607_activity_title);
-        Analytics.logEvent("Radio", "Play", "Radio58607");
+        Analytics.trackEvent("Radio", "Play", "Radio58607");
       }
     }
     else

@@ -27,7 +27,7 @@ final class ShowErrorTrackInfoTask implements Runnable {
         owner.fillTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)"

@@ -32,6 +32,6 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
 		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

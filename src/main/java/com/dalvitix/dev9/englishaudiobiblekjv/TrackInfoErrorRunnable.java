@@ -23,6 +23,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.showTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

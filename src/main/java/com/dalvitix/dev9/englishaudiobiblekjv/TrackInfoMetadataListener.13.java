@@ -38,7 +38,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // it before filling them.
         owner.resetTrackInfoState();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -33,6 +33,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         audio.showingTrackInfo = true;
         audio.enableAudioButtons();
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -36,6 +36,6 @@ final class TrackMetadataListener implements MetadataListener {
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoState();
 		owner.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }
