@@ -277,7 +277,7 @@ public class Audio39249 extends AndromoActivity
             // service, nothing is checked and the task returns false.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoRemoveEnabled = CacheSettings.isAutoRemoveEnabled();
+                boolean autoRemoveEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With a bound player, playing and paused markers are reconciled as well as file
                 // existence. Without one, only downloaded and pinned entries are checked against
                 // the disk.
@@ -1562,11 +1562,11 @@ public class Audio39249 extends AndromoActivity
                         // stored resume position reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.fileAt(position), 0);
+                            cacheService.setProgress2(playlist.fileAt(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.fileAt(position), 0);
+                        cacheService.setProgress2(playlist.fileAt(position), 0);
                         refresh = true;
                     }
                 }
@@ -1582,7 +1582,7 @@ public class Audio39249 extends AndromoActivity
                     AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent startDelete = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             startDelete.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);

@@ -1425,13 +1425,13 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         startActivity = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         startActivity = true;
                     }
                     if (startActivity)
@@ -3058,7 +3058,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
 
-                final boolean autoCleanup = CacheSettings.isAutoCleanup();
+                final boolean autoCleanup = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {

@@ -1956,14 +1956,14 @@ public class Audio39251
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(soundKind), 0);
+                                cacheService.setProgress2(playlist.getUri(soundKind), 0);
                             }
 
                             notify = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(soundKind), 0);
+                            cacheService.setProgress2(playlist.getUri(soundKind), 0);
                             notify = true;
                         }
 
@@ -3343,7 +3343,7 @@ public class Audio39251
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean useCache     = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3377,13 +3377,13 @@ public class Audio39251
 
                             // Check to make sure we are not trying to save a
                             // cache item in a cache state it is not capable of being in.
-                            if (activity.cacheService.hasItem(trackUri))
+                            if (activity.cacheService.isTracked(trackUri))
                             {
                                 // A record flagged cached loses the flag when its file is gone.
                                 // With caching turned off every flag is dropped, because
                                 // fileExists is then false. A DOWNLOADED record without the flag
                                 // gets it when the file exists, or goes back to NONE.
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3486,9 +3486,9 @@ public class Audio39251
                         {
                             String trackUri = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(trackUri))
+                            if (activity.cacheService.isTracked(trackUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 
                                 if (cacheItem.cached)
                                 {

@@ -240,8 +240,8 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName names, IBinder binder) {
             audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio39252_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio39252_cache.dat");
         }
 
         @Override
@@ -1492,7 +1492,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                             // queue the item with the bound cache service
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
 
                             // start the download intent
@@ -1576,7 +1576,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String audioUri = currentPlaylist.getUri(position);
-                                audioCacheService.setProgress(audioUri, 0);
+                                audioCacheService.setProgress2(audioUri, 0);
                             }
                             refreshItem = true;
                         }
@@ -1584,7 +1584,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         // otherwise just clear its saved progress
                         else if (audioCacheService != null) {
                             String audioUri = currentPlaylist.getUri(position);
-                            audioCacheService.setProgress(audioUri, 0);
+                            audioCacheService.setProgress2(audioUri, 0);
                             refreshItem = true;
                         }
 
@@ -1606,7 +1606,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                             // delete with the bound cache service
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
 
                             // start the delete intent
@@ -3118,7 +3118,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                                 // never for streams.
                                 if (autoFetchFiles && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
 

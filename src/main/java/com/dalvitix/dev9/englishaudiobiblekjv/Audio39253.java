@@ -118,7 +118,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 	private int autoPlayTrack;
 	
 	/**
@@ -258,8 +258,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			// The cache service gets a shared cache file name and one for this screen.
 			Audio39253.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			Audio39253.this.cacheBound = true;
-			Audio39253.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio39253.this.cacheService.setActivityCacheFile("Audio39253_cache.dat");
+			Audio39253.this.cacheService.changeFile("audio_cache.dat");
+			Audio39253.this.cacheService.mergeAndDelete("Audio39253_cache.dat");
 			}
 			
 			@Override
@@ -1284,13 +1284,13 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 							// goes out as a DOWNLOAD intent with AUTOPLAY set and the play
 							// PendingIntent attached.
 							if (this.cacheService != null) {
-								this.cacheService.download(item2.uri, false, true, service);
+								this.cacheService.startDownload(item2.uri, false, true, service);
 							}
 							else {
-								final Intent intent3 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
-								intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-								intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
+								final Intent intent3 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+								intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+								intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
 								this.startService(intent3);
 							}
 							eventName();
@@ -1310,12 +1310,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 					// Live streams and non-downloadable items are never queued.
 					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.queueDownload(item3.uri);
+							this.cacheService.download(item3.uri);
 						}
 						else {
-							final Intent intent4 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item3.uri);
-							intent4.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+							final Intent intent4 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item3.uri);
+							intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 							this.startService(intent4);
 						}
 					}
@@ -1376,12 +1376,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setResumePosition(this.currentPlaylist.getTrack(itemId), 0);
+							this.cacheService.setProgress2(this.currentPlaylist.getTrack(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setResumePosition(this.currentPlaylist.getTrack(itemId), 0);
+						this.cacheService.setProgress2(this.currentPlaylist.getTrack(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1401,8 +1401,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 							this.cacheService.deleteCachedFile(item5.uri);
 						}
 						else {
-							final Intent intent5 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item5.uri);
+							final Intent intent5 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							intent5.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item5.uri);
 							this.startService(intent5);
 						}
 					}
@@ -2436,7 +2436,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		if (s == null || s.length() <= 0) {
 			return false;
 		}
-		final String path = this.cacheService.getCachedFilePath(s);
+		final String path = this.cacheService.getFilePath(s);
 		return new File(path).exists();
 	}
 	
@@ -2787,23 +2787,23 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                         }
                         final String uri = item.uri;
                         final boolean isCurrent = item.isSame(currentItem);
-                        if (this.activity.cacheService.hasCacheItem(uri)) {
+                        if (this.activity.cacheService.isTracked(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             // The cached flag is dropped when caching is off or the file is gone.
                             // A DOWNLOADED entry becomes cached if its file exists, and goes back
                             // to NONE otherwise.
                             if (cacheItem.cached) {
                                 if (!(cacheEnabled && this.activity.isFileCached(cacheItem.fileName))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && this.activity.isFileCached(cacheItem.fileName)) {
-                                    this.activity.cacheService.setCached(uri, true);
+                                    this.activity.cacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2813,11 +2813,11 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                             // STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    this.activity.cacheService.queueDownload(item.uri);
+                                    this.activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2827,17 +2827,17 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                         if (samePlaylist && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2852,23 +2852,23 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         final String uri2 = item2.uri;
-                        if (this.activity.cacheService.hasCacheItem(uri2)) {
+                        if (this.activity.cacheService.isTracked(uri2)) {
                             final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uri2);
                             if (cacheItem2.cached) {
                                 if (cacheEnabled && this.activity.isFileCached(cacheItem2.fileName)) {
                                     continue;
                                 }
-                                this.activity.cacheService.setCached(uri2, false);
+                                this.activity.cacheService.setFlag(uri2, false);
                             }
                             else {
                                 if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && this.activity.isFileCached(cacheItem2.fileName)) {
-                                    this.activity.cacheService.setCached(uri2, true);
+                                    this.activity.cacheService.setFlag(uri2, true);
                                 }
                                 else {
-                                    this.activity.cacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -1296,11 +1296,11 @@ public class Audio39254 extends AndromoActivity
                                 audioService.setPreserveTrack(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUrl(contextPosition), 0);
+                                    cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
                                 }
                                 resetDone = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(contextPosition), 0);
+                                cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
                                 resetDone = true;
                             }
                             if (resetDone) {
@@ -1317,7 +1317,7 @@ public class Audio39254 extends AndromoActivity
                         AudioItem item = playlist.getItem(contextPosition);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.location);
+                                cacheService.deleteCachedFile(item.location);
                             } else {
                                 intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2770,7 +2770,7 @@ public class Audio39254 extends AndromoActivity
             boolean statusChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();

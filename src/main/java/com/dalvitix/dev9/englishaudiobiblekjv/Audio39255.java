@@ -1336,7 +1336,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent;
                             intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2237,8 +2237,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio39255_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio39255_cache.dat");
         }
 
         @Override

@@ -296,7 +296,7 @@ public class Audio39256 extends AndromoActivity implements
             if (activity.currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isClearEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // If service is connected, activity is tracking audio service's playlist and current track.
                 if (activity.audioService != null)
                 {
@@ -329,7 +329,7 @@ public class Audio39256 extends AndromoActivity implements
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) fixed = true;
                                 if (!fixed)
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     saveNeeded = true;
                                 }
                             }
@@ -337,7 +337,7 @@ public class Audio39256 extends AndromoActivity implements
                             {
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
                                 {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -406,7 +406,7 @@ public class Audio39256 extends AndromoActivity implements
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) fixed = true;
                                 if (!fixed)
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     saveNeeded = true;
                                 }
                             }
@@ -414,7 +414,7 @@ public class Audio39256 extends AndromoActivity implements
                             {
                                 if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
                                 {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -458,7 +458,7 @@ public class Audio39256 extends AndromoActivity implements
         return this.audioCacheService != null && 
                path != null && 
                path.length() > 0 && 
-               new File(this.audioCacheService.getCachedFilePath(path)).exists();
+               new File(this.audioCacheService.getFilePath(path)).exists();
     }
     
     private SetRingtoneReceiver ringtoneReceiver; 
@@ -2148,13 +2148,13 @@ public class Audio39256 extends AndromoActivity implements
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress(this.currentPlaylist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
                         }
                         reset = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress(this.currentPlaylist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset)

@@ -1748,7 +1748,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent.
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, service);
                             }
                             else
                             {
@@ -1781,7 +1781,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.download(item.uri);
                         }
                         else
                         {
@@ -3736,7 +3736,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
             if((null != this.activity.playlist) && (null != this.activity.audioCacheService))
             {
                 final boolean enabled = CacheSettings.isCacheEnabled();
-                final boolean queueItems = CacheSettings.isQueueEnabled();
+                final boolean queueItems = CacheSettings.isAutoDownloadEnabled();
                 if(null != this.activity.audioService)
                 {
                     final boolean sameList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
@@ -3753,7 +3753,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                             final String url = item.uri;
                             final boolean currentItemMatch = item.isSameAs(currentItem);
 
-                            if(this.activity.audioCacheService.hasCacheItem(url))
+                            if(this.activity.audioCacheService.isTracked(url))
                             {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.downloaded)
@@ -3788,7 +3788,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                                     // Cannot download a stream
                                     if(item.isCacheable() && !item.trackType.isLive())
                                     {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if(((CacheItem.CacheState.PLAYING == cacheState) || (CacheItem.CacheState.STREAMING == cacheState)) && (!sameList || !currentItemMatch))
@@ -3838,7 +3838,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                         if(item != null)
                         {
                             final String url = item.uri;
-                            if(this.activity.audioCacheService.hasCacheItem(url))
+                            if(this.activity.audioCacheService.isTracked(url))
                             {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.downloaded)

@@ -1441,7 +1441,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                                     // fire when done.
                                     if (audioCacheService != null) {
                                         // Download in background
-                                        audioCacheService.download(selectedItem.uri, false, true, result);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, result);
                                     } else {
                                         // Create an intent to download this track, then play it
                                         Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
@@ -1586,7 +1586,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound the file is deleted directly;
                                 // otherwise a DELETE intent goes to the cache service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(selectedItem.uri);
+                                    audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     Intent deleteIntent =
                                             new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
@@ -3347,8 +3347,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // keep decides whether a downloaded file may stay marked local. autoDownload
                 // decides whether QUEUED entries are started here.
-                boolean keep = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.getCurrentPlaylist());

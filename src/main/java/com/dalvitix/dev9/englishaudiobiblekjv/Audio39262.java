@@ -280,7 +280,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          boolean changes = false;
          if (pl != null && activity.cacheService != null) {
             // Both settings are read once per run, not once per track.
-            boolean shouldCache = CacheSettings.isCachingEnabled();
+            boolean shouldCache = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                // When the service holds another list, every track still marked playing or
@@ -299,14 +299,14 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
                   String uri = track.uri;
                   boolean current = track.isSameItem(nowPlaying);
-                  if (activity.cacheService.contains(uri)) {
-                     CacheItem ci = activity.cacheService.getItem(uri);
+                  if (activity.cacheService.isTracked(uri)) {
+                     CacheItem ci = activity.cacheService.getCacheItem(uri);
                      // A downloaded entry stays downloaded only while caching is on and its file
                      // still exists; otherwise the flag is cleared.
                      if (ci.downloaded) {
                         boolean ok = shouldCache && activity.isCachedFileAvailable(ci.fileName);
                         if (!ok) {
-                           activity.cacheService.setDownloaded(uri, false);
+                           activity.cacheService.setFlag(uri, false);
                            changes = true;
                         }
                      }
@@ -314,10 +314,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                         boolean ok = shouldCache && activity.isCachedFileAvailable(ci.fileName);
 
                         if (ok) {
-                           activity.cacheService.setDownloaded(uri, true);
+                           activity.cacheService.setFlag(uri, true);
                         }
                         else {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changes = true;
                      }
@@ -328,12 +328,12 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      // and items that cannot be downloaded.
                      if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                         if (track.isDownloadable() && ! track.streamInfo.isLiveStream()) {
-                           activity.cacheService.queueDownload(track.uri);
+                           activity.cacheService.download(track.uri);
                         }
                      }
                      else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                         if (! inPlaylist || ! current) {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changes = true;
                         }
                      }
@@ -344,15 +344,15 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   if (inPlaylist && current) {
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         }
                         else {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         changes = true;
                      }
                      else if (activity.audioService.isPaused()) {
-                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         changes = true;
                      }
                   }
@@ -369,12 +369,12 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   AudioItem track = activity.playlist.getItem(i);
                   if (track == null) continue;
                   String uri = track.uri;
-                  if (activity.cacheService.contains(uri)) {
-                     CacheItem ci = activity.cacheService.getItem(uri);
+                  if (activity.cacheService.isTracked(uri)) {
+                     CacheItem ci = activity.cacheService.getCacheItem(uri);
                      if (ci.downloaded) {
                         boolean ok = shouldCache && activity.isCachedFileAvailable(ci.fileName);
                         if (!ok) {
-                           activity.cacheService.setDownloaded(uri, false);
+                           activity.cacheService.setFlag(uri, false);
                            changes = true;
                         }
                      }
@@ -382,10 +382,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                         boolean ok = shouldCache && activity.isCachedFileAvailable(ci.fileName);
 
                         if (ok) {
-                           activity.cacheService.setDownloaded(uri, true);
+                           activity.cacheService.setFlag(uri, true);
                         }
                         else {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
 
                         changes = true;
@@ -1565,7 +1565,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   if (track != null && track.isDownloadable() && ! track.streamInfo.isLiveStream()) {
                      if (cacheService != null) {
                         // use the cache service itself
-                        cacheService.queueDownload(track.uri);
+                        cacheService.download(track.uri);
                      }
                      else {
                         // invoke intent service intent
@@ -1659,7 +1659,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                AudioItem track = playlist.getItem(index);
                if (track != null) {
                   if (cacheService != null) {
-                     cacheService.deleteCached(track.uri);
+                     cacheService.deleteCachedFile(track.uri);
                   }
                   else {
                      // invoke intent service intent
@@ -1922,7 +1922,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    private boolean isCachedFileAvailable(String fileName) {
       // A null or empty file name counts as missing. This is called from CacheSyncTask's worker
       // thread.
-      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+      return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    @Override

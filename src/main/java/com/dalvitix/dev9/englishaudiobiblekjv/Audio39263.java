@@ -63,7 +63,7 @@ public class Audio39263 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private TrackLoader pendingTrackLoader;
+    private MetadataLoader pendingTrackLoader;
     private Playlist playlist;
     int activeTrackIndex = -1;
     private boolean retainingInstance;
@@ -511,8 +511,8 @@ public class Audio39263 extends AndromoActivity
             // Reconciles each tracked cache entry with what is really on disk and with the
             // player's state. The result tells onPostExecute whether the list rows need redrawing.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                autoDelete = CacheSettings.isCacheReadable();
-                autoDownload = CacheSettings.isDownloadAllowed();
+                autoDelete = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentTrack;
                 String path;
                 CacheItem item;
@@ -1895,7 +1895,7 @@ public class Audio39263 extends AndromoActivity
                             // still fires on completion.
                             if (onSuccess != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndNotify(ai.uri, false, true, onSuccess);
+                                    audioCacheService.startDownload(ai.uri, false, true, onSuccess);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -1982,11 +1982,11 @@ public class Audio39263 extends AndromoActivity
                         audioService.setRetrying(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(info), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(info), 0);
                         }
                         refreshUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(info), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(info), 0);
                         refreshUi = true;
                     }
                     if (refreshUi) {
@@ -2002,7 +2002,7 @@ public class Audio39263 extends AndromoActivity
                     AudioItem ai = playlist.getItem(info);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

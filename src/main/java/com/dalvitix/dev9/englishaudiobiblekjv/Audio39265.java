@@ -1111,12 +1111,12 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent GETAUDIO = new Intent( "com.examplemaker.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                Intent GETAUDIO = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                GETAUDIO.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.FROM_URI",
+                                GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                         audioItem.uri );
-                                GETAUDIO.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                GETAUDIO.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
+                                GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                         pendingIntent );
                                 startService(GETAUDIO);
                             }
@@ -1139,10 +1139,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
-                            Intent GETAUDIO = new Intent( "com.examplemaker.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
+                            Intent GETAUDIO = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            GETAUDIO.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                            GETAUDIO.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(GETAUDIO);
                         }
                     }
@@ -1203,12 +1203,12 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getTrackKey(i), 0);
+                            cacheService.setProgress2(currentPlaylist.getTrackKey(i), 0);
                         }
                         drawn = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getTrackKey(i), 0);
+                            cacheService.setProgress2(currentPlaylist.getTrackKey(i), 0);
                             drawn = true;
                         }
                     }
@@ -1226,11 +1226,11 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = currentPlaylist.getItem(i);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent DELETE = new Intent( "com.examplemaker.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
+                            Intent DELETE = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            DELETE.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri );
+                            DELETE.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri );
                             startService(DELETE);
                         }
                     }
@@ -2264,8 +2264,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry stays cached only if caching is enabled, its
                                     // file name is non-empty and the file exists; otherwise it is
@@ -2277,7 +2277,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2290,9 +2290,9 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2309,7 +2309,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                     // it is the current item of the playlist the service is
                                     // playing, so at most that one row shows as active.
                                     if (!isPlaylistPlaying || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2320,13 +2320,13 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2343,8 +2343,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean cacheExists = cacheAll &&
                                             activity.cacheService != null &&
@@ -2352,7 +2352,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!cacheExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2362,9 +2362,9 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (cacheExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }

@@ -185,7 +185,7 @@ public class Audio39266 extends AndromoActivity implements
 	private AudioInfoTask infoTask;
 	private AudioCacheService audioCacheService;
 	private AudioService audioService;
-	private AudioCacheClient audioCacheClient;
+	private MetadataLoader audioCacheClient;
     private boolean cacheBound;
     
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
@@ -1691,7 +1691,7 @@ public class Audio39266 extends AndromoActivity implements
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.url);
 					} else {
 						Intent delIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2950,7 +2950,7 @@ public class Audio39266 extends AndromoActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoDownload();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -1313,7 +1313,7 @@ public class Audio39267
                     // The download is queued with the play PendingIntent, so the track starts once
                     // it has been fetched. When the cache service is not bound, the same request
                     // is sent to it as a DOWNLOAD intent instead.
-                    this.audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                   }
                   else
                   {
@@ -1404,13 +1404,13 @@ public class Audio39267
                 this.audioService.setAutoAdvance(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getUri(itemId), 0);
+                  this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
                 }
                 updated = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getUri(itemId), 0);
+                this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
                 updated = true;
               }
               if (updated)
@@ -1430,7 +1430,7 @@ public class Audio39267
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteCached(audioItem.uri);
+                  this.audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 else
                 {
@@ -2986,8 +2986,8 @@ public class Audio39267
       boolean changed = false;
       if (playlist != null && this.activity.audioCacheService != null)
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean isActivePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());

@@ -109,7 +109,7 @@ public class Audio39268 extends AndromoActivity
     boolean showingTrackInfo;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private MetadataLoader cacheListener;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean notificationEnabled = false;
     private boolean ringtoneEnabled = false;
@@ -755,8 +755,8 @@ public class Audio39268 extends AndromoActivity
             // file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio39268_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio39268_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -1336,11 +1336,11 @@ public class Audio39268 extends AndromoActivity
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1357,7 +1357,7 @@ public class Audio39268 extends AndromoActivity
                     AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
@@ -2786,8 +2786,8 @@ public class Audio39268 extends AndromoActivity
             Playlist localPlaylist = activity.playlist;
             boolean updated = false;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -248,8 +248,8 @@ public class Audio39269 extends AndromoActivity
 			cacheBound = true;
 			// The cache file is set before the activity's own cache file is merged into it.
 			// Merging first would have no target.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audio39269_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio39269_cache.dat");
 		}
 
 		@Override
@@ -1331,7 +1331,7 @@ public class Audio39269 extends AndromoActivity
 					if (audioItem != null && audioItem.isRemote() &&
 							!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									AUDIO_CACHE_SERVICE_DOWNLOAD_ACTION,
@@ -1396,11 +1396,11 @@ public class Audio39269 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getUrl(position), 0);
+							audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getUrl(position), 0);
+						audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1416,7 +1416,7 @@ public class Audio39269 extends AndromoActivity
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									AUDIO_CACHE_SERVICE_DELETE_ACTION,
@@ -2736,8 +2736,8 @@ public class Audio39269 extends AndromoActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean canReadCache = CachePolicy.canReadCache();
-				boolean canDownload = CachePolicy.canDownload();
+				boolean canReadCache = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2753,19 +2753,19 @@ public class Audio39269 extends AndromoActivity
 							// AudioItem.empty(). No real item is expected to match it, so every
 							// item counts as "not current".
 							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									// A cache entry marked downloaded is trusted only if the cache
 									// may be read and its file still exists on disk. Otherwise the
 									// flag is cleared and the row must be redrawn.
 									if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
@@ -2776,7 +2776,7 @@ public class Audio39269 extends AndromoActivity
 								// allowed, and never for local items or live streams.
 								if (canDownload && status == CacheItem.Status.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+										activity.audioCacheService.download(audioItem.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2811,19 +2811,19 @@ public class Audio39269 extends AndromoActivity
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setFlag(url, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}

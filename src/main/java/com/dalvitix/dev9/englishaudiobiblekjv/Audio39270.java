@@ -105,7 +105,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
     private int secondaryColor = (int)0xdfffffff;      // color used for indicators and secondary textview
     private int backgroundColor;
     private StreamMode streamMode = StreamMode.STREAM;
-    private CacheRequest cacheRequest;
+    private MetadataLoader cacheRequest;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1300,7 +1300,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                             // Only downloadable, non-live items are queued.
                             if (! audioItem.type.isLive()) {
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(audioItem.path);
+                                    audioCacheService.download(audioItem.path);
                                 else {
                                     intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.path);
@@ -1370,11 +1370,11 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemId(selectedChildIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemId(selectedChildIndex), 0);
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemId(selectedChildIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemId(selectedChildIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1390,7 +1390,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(selectedChildIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.path);
                         else {
                             intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.path);
@@ -2619,7 +2619,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Consult flags once only
-                boolean cacheDownloads = CacheSettings.isCachingEnabled();
+                boolean cacheDownloads = CacheSettings.isCacheEnabled();
                 boolean downloadNow = CacheSettings.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
@@ -2634,13 +2634,13 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String id = audioItem.path;
                             boolean isPlayingOrQueued = audioItem.isSameItem(playingOrQueuedItem);
-                            if (activity.audioCacheService.isCached(id)) {
+                            if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(id);
                                 if (item.playable) {
                                     // A playable entry is demoted when caching is off, it has no
                                     // file name, or its file no longer exists.
                                     if (cacheDownloads == false || activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0 || ! new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
-                                        activity.audioCacheService.setPlayable(id, false);
+                                        activity.audioCacheService.setFlag(id, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -2649,22 +2649,22 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                                     // and its file exists. Otherwise its state is reset to NONE.
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable)
-                                        activity.audioCacheService.setPlayable(id, true);
+                                        activity.audioCacheService.setFlag(id, true);
                                     else
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     updateNeeded = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queue a queued item again, unless it is live audio
                                 if (downloadNow && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.type.isLive())
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                        activity.audioCacheService.download(audioItem.path);
                                 }
                                 // If the item is playing and it is not current, stop it.
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isCurrentList || ! isPlayingOrQueued)) {
                                     // A playing or streaming state left on an item that is no
                                     // longer current is marked STOPPED.
-                                    activity.audioCacheService.setCacheState(id, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2674,13 +2674,13 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                                 // and PAUSED while paused. Other player states leave it as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                     updateNeeded = true;
                                 }
                                 else if (activity.audioService.isPaused() == true) {
-                                    activity.audioCacheService.setCacheState(id, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2694,20 +2694,20 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String id = audioItem.path;
-                            if (activity.audioCacheService.isCached(id)) {
+                            if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(id);
                                 if (item.playable) {
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable == false) {
-                                        activity.audioCacheService.setPlayable(id, false);
+                                        activity.audioCacheService.setFlag(id, false);
                                         updateNeeded = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable)
-                                        activity.audioCacheService.setPlayable(id, true);
+                                        activity.audioCacheService.setFlag(id, true);
                                     else
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     updateNeeded = true;
                                 }
                             }

@@ -949,7 +949,7 @@ public class Audio39272 extends AndromoActivity
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);

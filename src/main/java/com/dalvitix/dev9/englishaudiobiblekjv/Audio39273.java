@@ -187,8 +187,8 @@ public class Audio39273 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio39273_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio39273_cache.dat");
         }
 
         @Override
@@ -1231,15 +1231,15 @@ public class Audio39273 extends AndromoActivity
                             // same download is requested through a service intent carrying the
                             // autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent =
-                                        new Intent("com.sampledev.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                        new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.FROM_URI",
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                         audioItem.uri);
-                                downloadIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
@@ -1258,14 +1258,14 @@ public class Audio39273 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent =
-                                    new Intent("com.sampledev.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                    new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.FROM_URI",
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                     audioItem.uri);
-                            downloadIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1316,11 +1316,11 @@ public class Audio39273 extends AndromoActivity
                             audioService.setResumeOnPrepare(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
                             resetCount = 1;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             resetCount = 1;
                         }
                         if (resetCount != 0) {
@@ -1337,12 +1337,12 @@ public class Audio39273 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteCacheIntent =
-                                    new Intent("com.sampledev.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
+                                    new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.FROM_URI",
+                            deleteCacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                     audioItem.uri);
                             startService(deleteCacheIntent);
                         }
@@ -2467,7 +2467,7 @@ public class Audio39273 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2747,22 +2747,22 @@ public class Audio39273 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean isServiceItem = item.isSameTrack(audioServiceItem);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // Check if download has been deleted.
                                 if (cacheItem.cached) {
                                     // A record marked cached loses the flag when caching is off or
                                     // its file is gone.
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2772,11 +2772,11 @@ public class Audio39273 extends AndromoActivity
                                 // the item is cacheable and not a live stream.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isServiceItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2785,15 +2785,15 @@ public class Audio39273 extends AndromoActivity
                             if (isServicePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2806,21 +2806,21 @@ public class Audio39273 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String from = item.uri;
-                            if (activity.audioCacheService.contains(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
+                            if (activity.audioCacheService.isTracked(from)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(from, false);
+                                    activity.audioCacheService.setFlag(from, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(from, true);
+                                        activity.audioCacheService.setFlag(from, true);
                                     } else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

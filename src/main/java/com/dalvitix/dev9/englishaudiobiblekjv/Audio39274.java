@@ -1828,10 +1828,10 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    intent = new Intent("com.example.app.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.FROM_URI", ai.url);
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", notificationIntent);
+                    intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.url);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", notificationIntent);
                     startService(intent);
                 }
 
@@ -1870,9 +1870,9 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 {
                     Intent intent;
 
-                    intent = new Intent("com.example.app.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.FROM_URI", ai.url);
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                    intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.url);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 
                     startService(intent);
                 }
@@ -1907,14 +1907,14 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     {
                         if ((audioCacheService != null))
                         {
-                            audioCacheService.deleteDownload(ai.url);
+                            audioCacheService.deleteCachedFile(ai.url);
                         }
                         else
                         {
                             Intent intent;
 
-                            intent = new Intent("com.example.app.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.englishaudiobiblekjv.extra.FROM_URI", ai.url);
+                            intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.url);
                             startService(intent);
                         }
                     }
@@ -3919,8 +3919,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 boolean saveFileForOffline;
                 boolean autoDownloadOnLaunch;
 
-                saveFileForOffline = CacheSettings.isKeepOffline();
-                autoDownloadOnLaunch = CacheSettings.isAutoDownload();
+                saveFileForOffline = CacheSettings.isCacheEnabled();
+                autoDownloadOnLaunch = CacheSettings.isAutoDownloadEnabled();
                 if ((owner.audioService != null))
                 {
                     AudioItem currentItem;

@@ -1120,7 +1120,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         // Queues a download without autoplay, directly or by intent, in the same
                         // way as the stream case.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item1.path);
+                            audioCacheService.download(item1.path);
                         else
                         {
                             Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1217,7 +1217,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     if (item1 != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(item1.path);
+                            audioCacheService.deleteCachedFile(item1.path);
                         else
                         {
                             Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2699,7 +2699,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCacheFilePresent(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track if it plays the same list
@@ -3169,7 +3169,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         String itemPath = item.path;
 
                         boolean sameTrack = item.isSameTrack(currentTrack);
-                        if (activity.audioCacheService.hasCacheItem(itemPath))
+                        if (activity.audioCacheService.isTracked(itemPath))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
                             // A cached flag stays only while caching is enabled and the file
@@ -3202,7 +3202,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                             if (useStream && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.path);
+                                    activity.audioCacheService.download(item.path);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playListPlaying || !sameTrack))
@@ -3244,7 +3244,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String itemPath = item.path;
-                            if (activity.audioCacheService.hasCacheItem(itemPath))
+                            if (activity.audioCacheService.isTracked(itemPath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
                                 if (cacheItem.cached)

@@ -1125,7 +1125,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 							// A bound cache service is called directly; otherwise the same request
 							// is sent to AudioCacheService as a start command with extras.
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithIntent(audioItem.url, false, true, service);
+								audioCacheService.startDownload(audioItem.url, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
@@ -1164,7 +1164,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != null && audioCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getTrack(position);
 					if (audioItem != null) {
-						audioCacheService.load(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 			}
@@ -1220,11 +1220,11 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getTrackKey(position), 0);
+							audioCacheService.setProgress2(currentPlaylist.getTrackKey(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(currentPlaylist.getTrackKey(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1241,7 +1241,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = currentPlaylist.getTrack(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
@@ -2786,8 +2786,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 			
 			if (playlist != null && audioCacheService != null) {
 				// Internal cache service settings
-				boolean isEnabled = CacheSettings.isEnabled();
-				boolean canStartQueued = CacheSettings.canStartQueued();
+				boolean isEnabled = CacheSettings.isCacheEnabled();
+				boolean canStartQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// The service is started
@@ -2806,22 +2806,22 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 						
 						String fromUrl = item.url;
 						boolean isPlayingCurrentItem = item.isSameAs(currentItem);
-						if (audioCacheService.contains(fromUrl)) {
+						if (audioCacheService.isTracked(fromUrl)) {
 							// The item has an in-memory CacheItem instance
-							CacheItem cacheItem = audioCacheService.getItem(fromUrl);
+							CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
 	
 							// Packed items stay available only while caching is enabled and the
 							// file exists.
 							if (cacheItem.packed) {
 								if (!(isEnabled && cacheFileExists(cacheItem.fileName))) {
-									audioCacheService.setAvailable(fromUrl, false);
+									audioCacheService.setFlag(fromUrl, false);
 									shouldUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
-									audioCacheService.setAvailable(fromUrl, true);
+									audioCacheService.setFlag(fromUrl, true);
 								} else {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
 								}
 								shouldUpdate = true;
 							}
@@ -2836,7 +2836,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrentPlaylist || !isPlayingCurrentItem)) {
 								// A different item is now playing
-								audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
 								shouldUpdate = true;
 							}
 						}
@@ -2845,13 +2845,13 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 						if (isPlayingCurrentPlaylist && isPlayingCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.PLAYING);
 								}
 								shouldUpdate = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(fromUrl, CacheItem.CacheState.PAUSED);
 								shouldUpdate = true;
 							}
 						}
@@ -2868,23 +2868,23 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) continue;
 						
 						String fromUrl = item.url;
-						if (audioCacheService.contains(fromUrl)) {
+						if (audioCacheService.isTracked(fromUrl)) {
 							// The item has an in-memory CacheItem instance
-							CacheItem cacheItem = audioCacheService.getItem(fromUrl);
+							CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
 	
 							if (cacheItem.packed) {
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setAvailable(fromUrl, false);
+								audioCacheService.setFlag(fromUrl, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
-									audioCacheService.setAvailable(fromUrl, true);
+									audioCacheService.setFlag(fromUrl, true);
 								} else {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							shouldUpdate = true;

@@ -329,8 +329,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
             // The shared catalog name is set before migrateCatalog is given the per-activity file
             // name.
-            cacheService.setCatalogFile("audio_cache.dat");
-            cacheService.migrateCatalog("Audio39278_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio39278_cache.dat");
         }
 
         @Override
@@ -1679,14 +1679,14 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(
+                                cacheService.setProgress2(
                                         playlist.getItemUri(trackIndex),
                                         0
                                 );
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
+                            cacheService.setProgress2(
                                     playlist.getItemUri(trackIndex),
                                     0
                             );
@@ -1707,7 +1707,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -3312,7 +3312,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                             .exists();
                                     if (!fileExists) {
                                         // the cached file is gone
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3327,7 +3327,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                             .getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.Status.NONE);
@@ -3401,7 +3401,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                             .exists();
                                     if (!fileExists) {
                                         // the cached file is gone
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3413,7 +3413,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                             .getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.Status.NONE);

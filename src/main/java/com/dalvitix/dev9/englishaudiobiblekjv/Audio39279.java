@@ -551,8 +551,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				cacheBound = true;
 				// The cache file names are applied on every connect, because the service may have
 				// been recreated.
-				cacheService.setGlobalCacheFilename("audio_cache.dat");
-				cacheService.setLocalCacheFilename("Audio39279_cache.dat");
+				cacheService.changeFile("audio_cache.dat");
+				cacheService.mergeAndDelete("Audio39279_cache.dat");
 			}
 
 			@Override
@@ -1764,7 +1764,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							if (playIntent != null) {
 								// Without a bound cache service, send a DOWNLOAD intent instead.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+									cacheService.startDownload(item.uri, false, true, playIntent);
 								} else {
 									Intent offlineIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1794,7 +1794,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					if ((item != null) && item.isDownloadable()) {
 						if (!item.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(item.uri);
+								cacheService.download(item.uri);
 							} else {
 								// Without a bound cache service, send a DOWNLOAD intent instead.
 								Intent keepIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
@@ -1814,7 +1814,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					if (cacheService != null) {
 						item = playlist.getItem(index);
 						if (item != null) {
-							cacheService.stopDownload(item.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 				}
@@ -1878,18 +1878,18 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 
 							handledIndex = index;
 						}
 						else if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 
 							handledIndex = index;
 						}
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 
 						handledIndex = index;
 					}
@@ -1908,7 +1908,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent rmIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2584,8 +2584,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-				boolean clearMarkedEnabled = CacheSettings.isClearMarkedEnabled();
+				boolean downloadEnabled = CacheSettings.isCacheEnabled();
+				boolean clearMarkedEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2607,7 +2607,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						String uri = item.uri;
 						boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							// A kept entry whose file is gone, or whose downloads are disabled,
@@ -2618,9 +2618,9 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 										((activity.cacheService != null) &&
 												(cacheItem.filePath != null) &&
 												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFullPath(cacheItem.filePath))).exists());
+												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
 								if (!fileOnDevice) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2629,11 +2629,11 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 										((activity.cacheService != null) &&
 												(cacheItem.filePath != null) &&
 												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFullPath(cacheItem.filePath))).exists());
+												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
 								if (fileOnDevice) {
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -2645,7 +2645,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							if (clearMarkedEnabled && (state == CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable() &&
 										!item.source.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							// Mark entries that are no longer playing as stopped
@@ -2654,7 +2654,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 								// A PLAYING or STREAMING mark is left only on the service's
 								// current item of this playlist.
 								if (!isPlayingCurrentPlaylist || !isCurrentAudioItem) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2664,14 +2664,14 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						if (isPlayingCurrentPlaylist && isCurrentAudioItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 								changed = true;
 							}
@@ -2690,7 +2690,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String sourceUri = item.uri;
-						if (activity.cacheService.contains(sourceUri)) {
+						if (activity.cacheService.isTracked(sourceUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
 
 							if (cacheItem.keep) {
@@ -2698,9 +2698,9 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 										((activity.cacheService != null) &&
 												(cacheItem.filePath != null) &&
 												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFullPath(cacheItem.filePath))).exists());
+												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
 								if (!fileOnDevice) {
-									activity.cacheService.setKeep(sourceUri, false);
+									activity.cacheService.setFlag(sourceUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2709,11 +2709,11 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 										((activity.cacheService != null) &&
 												(cacheItem.filePath != null) &&
 												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFullPath(cacheItem.filePath))).exists());
+												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
 								if (fileOnDevice) {
-									activity.cacheService.setKeep(sourceUri, true);
+									activity.cacheService.setFlag(sourceUri, true);
 								} else {
-									activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;

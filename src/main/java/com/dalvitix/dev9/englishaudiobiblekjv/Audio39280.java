@@ -1576,12 +1576,12 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getTrackUri(index), 0);
+              cacheService.setProgress2(playlist.getTrackUri(index), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress(playlist.getTrackUri(index), 0);
+            cacheService.setProgress2(playlist.getTrackUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -2480,7 +2480,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    */
   boolean cacheFileExists(String fileName)
   {
-    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -2590,22 +2590,22 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
               String trackHref = currentTrack.uri;
               boolean isCurrentTrack = currentTrack.isSameItem(currentItem);
 
-              if (owner.cacheService.hasItem(trackHref)) {
-                CacheItem cacheItem = owner.cacheService.getItem(trackHref);
+              if (owner.cacheService.isTracked(trackHref)) {
+                CacheItem cacheItem = owner.cacheService.getCacheItem(trackHref);
                 // A record flagged as downloaded loses the flag when caching is off or its file no
                 // longer exists.
                 if (cacheItem.downloaded) {
                   if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-                    owner.cacheService.setDownloaded(trackHref, false);
+                    owner.cacheService.setFlag(trackHref, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setDownloaded(trackHref, true);
+                    owner.cacheService.setFlag(trackHref, true);
                   }
                   else {
-                    owner.cacheService.setState(trackHref, CacheItem.CacheState.NONE);
+                    owner.cacheService.setStatus(trackHref, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2623,7 +2623,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
                         ((!isCurrentPlaylist) || (!isCurrentTrack))) {
                   // A PLAYING or STREAMING state left on a track that is not the service's current
                   // one, or that belongs to another playlist, becomes STOPPED.
-                  owner.cacheService.setState(trackHref, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setStatus(trackHref, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2633,15 +2633,15 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming())
-                    owner.cacheService.setState(trackHref, CacheItem.CacheState.STREAMING);
+                    owner.cacheService.setStatus(trackHref, CacheItem.CacheState.STREAMING);
                   else {
-                    owner.cacheService.setState(trackHref, CacheItem.CacheState.PLAYING);
+                    owner.cacheService.setStatus(trackHref, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
                 else if (owner.audioService.isPaused())
                 {
-                  owner.cacheService.setState(trackHref, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setStatus(trackHref, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2657,20 +2657,20 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             AudioItem currentTrack = owner.playlist.getItem(trackIndex);
             if (currentTrack != null) {
               String trackHref = currentTrack.uri;
-              if (owner.cacheService.hasItem(trackHref)) {
-                CacheItem cacheItem = owner.cacheService.getItem(trackHref);
+              if (owner.cacheService.isTracked(trackHref)) {
+                CacheItem cacheItem = owner.cacheService.getCacheItem(trackHref);
                 if (cacheItem.downloaded) {
                   if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-                    owner.cacheService.setDownloaded(trackHref, false);
+                    owner.cacheService.setFlag(trackHref, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setDownloaded(trackHref, true);
+                    owner.cacheService.setFlag(trackHref, true);
                   }
                   else {
-                    owner.cacheService.setState(trackHref, CacheItem.CacheState.NONE);
+                    owner.cacheService.setStatus(trackHref, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }

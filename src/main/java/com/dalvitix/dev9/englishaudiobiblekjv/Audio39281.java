@@ -3125,8 +3125,8 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3144,7 +3144,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentPlayingItem = item.isSameItem(currentPlayingItem);
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A record flagged as cached loses the flag when storage is
                                 // unavailable or the file is gone.
@@ -3161,7 +3161,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3178,7 +3178,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                                           (!isPlaylistPlaying || !isCurrentPlayingItem)) {
                                         // A record still marked PLAYING or STREAMING that is not
                                         // the service's current item is set to STOPPED.
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                 }
                             }
@@ -3188,15 +3188,15 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistPlaying && isCurrentPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3212,7 +3212,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -3228,7 +3228,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

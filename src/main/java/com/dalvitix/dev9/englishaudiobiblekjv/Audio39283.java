@@ -775,9 +775,9 @@ public class Audio39283 extends AndromoActivity
 
 			if (currentPlaylist != null && audioActivity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean queueMultipleTracks =
-					CacheSettings.isQueueEnabled();
+					CacheSettings.isAutoDownloadEnabled();
 
 				if (audioActivity.audioService != null)
 				{
@@ -794,7 +794,7 @@ public class Audio39283 extends AndromoActivity
 						if (item == null) continue;
 						String filename = item.file;
 						boolean isCurrentTrack = item.isSameItem(currentItem);
-						if (audioActivity.audioCacheService.hasCacheItem(filename))
+						if (audioActivity.audioCacheService.isTracked(filename))
 						{
 							CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(filename);
 							// A pinned record loses its flag when its file is gone or caching is
@@ -835,7 +835,7 @@ public class Audio39283 extends AndromoActivity
 							{
 								if (item.isDownloadable() && !item.type.isStream())
 								{
-									audioActivity.audioCacheService.queueDownload(item.file);
+									audioActivity.audioCacheService.download(item.file);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -884,7 +884,7 @@ public class Audio39283 extends AndromoActivity
 						AudioItem item = audioActivity.playlist.getItem(i);
 						if (item == null) continue;
 						String filename = item.file;
-						if (audioActivity.audioCacheService.hasCacheItem(filename))
+						if (audioActivity.audioCacheService.isTracked(filename))
 						{
 							CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.pinned)
@@ -2246,13 +2246,13 @@ public class Audio39283 extends AndromoActivity
 									else
 									{
 										intent = new Intent(
-											"com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+											"com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-										intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
-										intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+										intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
+										intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 										intent.putExtra(
-											"com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
+											"com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
 									}
 									getEventName();
@@ -2281,17 +2281,17 @@ public class Audio39283 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(track.file);
+									audioCacheService.download(track.file);
 								}
 								else
 								{
 									Intent intent = new Intent(
-										"com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+										"com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
 									intent.putExtra(
-										"com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+										"com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 							}
@@ -2306,7 +2306,7 @@ public class Audio39283 extends AndromoActivity
 						AudioItem track = playlist.getItem(whichItem);
 						if (track != null)
 						{
-							audioCacheService.stopDownload(track.file);
+							audioCacheService.cancelDownload(track.file);
 						}
 					}
 					break;
@@ -2418,14 +2418,14 @@ public class Audio39283 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(track.file);
+								audioCacheService.deleteCachedFile(track.file);
 							}
 							else
 							{
 								Intent intent = new Intent(
-									"com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
+									"com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
 								startService(intent);
 							}
 						}

@@ -73,8 +73,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = Audio39285Settings.isCacheEnabled();
-                boolean isDownloadAllowed = Audio39285Settings.isDownloadAllowed();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, AudioItem.empty() is used
                     // as the playing item, and the playback-state step below also requires
@@ -1927,14 +1927,14 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     	audioService.seekTo(0);
                     	if (audioCacheService != null)
                     	{
-                    		audioCacheService.setProgress(playlist.urlAt(position), 0);
+                    		audioCacheService.setProgress2(playlist.urlAt(position), 0);
                     	}
 
                     	changed = true;
             		}
             		else if (audioCacheService != null)
             		{
-            			audioCacheService.setProgress(playlist.urlAt(position), 0);
+            			audioCacheService.setProgress2(playlist.urlAt(position), 0);
             			changed = true;
             		}
 
@@ -1954,7 +1954,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.url);
+                            audioCacheService.deleteCachedFile(currentItem.url);
                         } else {
                             /*
                              * The cache service may not be bound, so start a

@@ -2269,7 +2269,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				// Pinned items stay pinned only while keep-downloads is on and the cached file
 				// exists. Unpinned DOWNLOADED items get pinned under the same condition, or are
 				// reset to NONE.
-				boolean autoUnpin = CacheSettings.isKeepDownloadsEnabled();
+				boolean autoUnpin = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				service = activity.audioService;
@@ -2285,18 +2285,18 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						if (ai != null) {
 							String str = ai.uri;
 							boolean isCurrent = ai.isSameItem(currentItem);
-							if (cache.isCached(str)) {
+							if (cache.isTracked(str)) {
 								CacheItem item = cache.getCacheItem(str);
 								if (item.pinned) {
 									if (!(autoUnpin && activity.isCachedFileAvailable(item.fileName))) {
-										cache.setPinned(str, false);
+										cache.setFlag(str, false);
 										notify = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
 									if (autoUnpin && activity.isCachedFileAvailable(item.fileName)) {
-										cache.setPinned(str, true);
+										cache.setFlag(str, true);
 									} else {
-										cache.setState(str, CacheState.NONE);
+										cache.setStatus(str, CacheState.NONE);
 									}
 									notify = true;
 								}
@@ -2310,7 +2310,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									if (!isPlayingPlaylist || !isCurrent) {
-										cache.setState(str, CacheState.STOPPED);
+										cache.setStatus(str, CacheState.STOPPED);
 										notify = true;
 									}
 								}
@@ -2318,13 +2318,13 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingPlaylist && isCurrent) {
 								if (service.isPlaying()) {
 									if (service.isStreaming()) {
-										cache.setState(str, CacheState.STREAMING);
+										cache.setStatus(str, CacheState.STREAMING);
 									} else {
-										cache.setState(str, CacheState.PLAYING);
+										cache.setStatus(str, CacheState.PLAYING);
 									}
 									notify = true;
 								} else if (service.isPaused()) {
-									cache.setState(str, CacheState.PAUSED);
+									cache.setStatus(str, CacheState.PAUSED);
 									notify = true;
 								}
 							}
@@ -2337,18 +2337,18 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String str = ai.uri;
-							if (cache.isCached(str)) {
+							if (cache.isTracked(str)) {
 								CacheItem item = cache.getCacheItem(str);
 								if (item.pinned) {
 									if (!(autoUnpin && activity.isCachedFileAvailable(item.fileName))) {
-										cache.setPinned(str, false);
+										cache.setFlag(str, false);
 										notify = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
 									if (autoUnpin && activity.isCachedFileAvailable(item.fileName)) {
-										cache.setPinned(str, true);
+										cache.setFlag(str, true);
 									} else {
-										cache.setState(str, CacheState.NONE);
+										cache.setStatus(str, CacheState.NONE);
 									}
 									notify = true;
 								}

@@ -106,7 +106,7 @@ public class Audio39287 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistLoader playlistLoader;
+	private MetadataLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1842,7 +1842,7 @@ public class Audio39287 extends AndromoActivity
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.deleteFile(item2.url);
+									this.cacheService.deleteCachedFile(item2.url);
 								}
 								else
 								{
@@ -3177,7 +3177,7 @@ public class Audio39287 extends AndromoActivity
 	private boolean isCachedFile(String filename)
 	{
 		return this.cacheService != null && filename != null && filename.length() > 0
-			&& new File(this.cacheService.getCachedFilePath(filename)).exists();
+			&& new File(this.cacheService.getFilePath(filename)).exists();
 	}		// isCachedFile
 
 	private void fillTrackInfo(AudioItem item, DownloadResult result)
@@ -3586,8 +3586,8 @@ public class Audio39287 extends AndromoActivity
 
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
-				boolean cacheOn = CacheSettings.isEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheOn = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
 					boolean current = this.activity.playlist.isSameAs(

@@ -1310,11 +1310,11 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                                 cacheService.startDownload(audioItem.uri, false, true, pI_play);
                             }
                             else {
-                                i = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
+                                i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                                i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pI_play);
+                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pI_play);
                                 startService(i);
                             }
 
@@ -1401,13 +1401,13 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
-                            Intent i = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
+                            Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(i);
                         }
                     }
@@ -1431,9 +1431,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                             cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            Intent i = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
+                            Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -2926,7 +2926,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded are never queued.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistSynced || !isActive)) {

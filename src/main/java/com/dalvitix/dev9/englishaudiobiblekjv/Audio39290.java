@@ -2121,7 +2121,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
      */
     private boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2708,7 +2708,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             boolean changed = false;
             if (!(activity.playlist == null || activity.audioCacheService == null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 int size;
                 AudioItem item;
                 String uri;
@@ -2729,8 +2729,8 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
                                     boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
                                     if (!isValid) {
@@ -2783,8 +2783,8 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
                                     boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
                                     if (!isValid) {

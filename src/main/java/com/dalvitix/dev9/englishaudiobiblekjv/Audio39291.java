@@ -64,7 +64,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
-    private InfoLoader infoLoader;
+    private MetadataLoader infoLoader;
     private View trackInfoView;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -1700,7 +1700,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.source);
                             } else {
                                 // Create a delete request
                                 Intent intent = new Intent(
@@ -1760,11 +1760,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getSourceAt(position), 0);
+                                cacheService.setProgress2(playlist.getSourceAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSourceAt(position), 0);
+                            cacheService.setProgress2(playlist.getSourceAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -3254,7 +3254,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName) {
         // Returns false without a cache service, or for a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**

@@ -108,7 +108,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     private CacheStatusTask cacheTask;
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private ShoutcastMetadataTask metadataTask;
+    private MetadataLoader metadataTask;
     int selectedIndex = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2006,14 +2006,14 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         cacheService.startDownload(currentUrl, false, true, playPending);
 
                     } else {
-                        Intent downloadIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(),
                                                 AudioCacheService.class);
 
-                        downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", currentUrl);
-                        downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", currentUrl);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 
-                        downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", playPending);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", playPending);
                         startService(downloadIntent);
                     }
 
@@ -2042,14 +2042,14 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 // Queues the download without playing it; the intent path sends AUTOPLAY false to
                 // match.
                 if (cacheService != null) {
-                    cacheService.queueDownload(currentUrl);
+                    cacheService.download(currentUrl);
 
                 } else {
-                    Intent downloadIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                    Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(),
                                                 AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", currentUrl);
-                    downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", currentUrl);
+                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
                 break;
@@ -2068,7 +2068,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                 String currentUrl = selectedItem.uri;
 
-                cacheService.abortDownload(currentUrl);
+                cacheService.cancelDownload(currentUrl);
                 break;
             }
 
@@ -2181,13 +2181,13 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 String currentUrl = selectedItem.uri;
 
                 if (cacheService != null) {
-                    cacheService.deleteDownload(currentUrl);
+                    cacheService.deleteCachedFile(currentUrl);
 
                 } else {
-                    Intent deleteIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
+                    Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                             null, this.getApplicationContext(),
                             AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", currentUrl);
+                    deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", currentUrl);
                     startService(deleteIntent);
                 }
                 break;
@@ -3375,7 +3375,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 // The variable named removeQueued holds shouldDownloadQueued. When it is true,
                 // QUEUED entries are queued again below.
-                boolean removeQueued = CacheSettings.shouldDownloadQueued();
+                boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3392,8 +3392,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean isActiveTrack = audioItem.isSameTrack(nextTrack);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     // With the downloaded flag set, an entry is valid only if
                                     // caching is allowed and the named file exists. Otherwise the
@@ -3409,7 +3409,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                     new File(activity.cacheService.getFilePath(item.fileName)).exists());
 
                                     if (!isValid) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         cacheUpdated = true;
                                     }
 
@@ -3429,10 +3429,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists());
 
                                     if (isValid) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
 
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -3444,7 +3444,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                 if (removeQueued && status == CacheItem.CacheState.QUEUED) {
 
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
 
                                 } else if (status
@@ -3455,7 +3455,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                     // Any other track still marked PLAYING or STREAMING is set to
                                     // STOPPED, so at most the current track shows as active.
                                     if (!activePlaylist || !isActiveTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -3466,15 +3466,15 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             if (activePlaylist && isActiveTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheUpdated = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 } // Otherwise stopped
                             }
@@ -3492,8 +3492,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     boolean isValid = (cacheAllowed
                                             &&
@@ -3506,7 +3506,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists());
 
                                     if (!isValid) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         cacheUpdated = true;
                                     }
 
@@ -3523,10 +3523,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists());
 
                                     if (isValid) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
 
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }

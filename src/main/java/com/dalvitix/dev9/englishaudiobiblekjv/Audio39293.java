@@ -97,7 +97,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -186,8 +186,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Both cache file names must be set before the cache service is used for this screen.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio39293_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio39293_cache.dat");
 		}
 
 		@Override
@@ -1353,7 +1353,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 							// Uses the bound cache service when available. Otherwise the same
 							// download is requested by starting the service.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true, intent);
+								audioCacheService.startDownload(item.url, false, true, intent);
 							}
 							else {
 								Intent cIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
@@ -1383,7 +1383,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.download(item.url);
 						}
 						else {
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
@@ -1463,13 +1463,13 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPendingRestore(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackId(position), 0);
 					}
 					updateNeeded = true;
 				}
 				else
 				if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+					audioCacheService.setProgress2(playlist.getTrackId(position), 0);
 					updateNeeded = true;
 				}
 
@@ -1486,7 +1486,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item.url);
+						audioCacheService.deleteCachedFile(item.url);
 					}
 					else {
 						Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
@@ -2446,7 +2446,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		// False when the cache service is unbound or the uri is empty.
 		boolean result = (audioCacheService != null &&
 			uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getCacheFilePath(uri)).exists());
+			new File(audioCacheService.getFilePath(uri)).exists());
 		return result;
 	}
 
@@ -2675,8 +2675,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			// Needs the cache service to be bound. Without it nothing is checked and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean keepCache = CacheSettings.isKeepCacheEnabled();
-            boolean enableQueing = CacheSettings.isQueueEnabled();
+			boolean keepCache = CacheSettings.isCacheEnabled();
+            boolean enableQueing = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When this playlist is not the one playing, current is an empty item. isCurrent
@@ -2691,22 +2691,22 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					if (item != null) {
 						String uri = item.url;
 						boolean isCurrent = item.isSameItem(current);
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// A downloaded flag survives only if keep-cache is on and the
 								// cached file still exists. Otherwise the flag is cleared so the
 								// row stops offering the local copy.
 								if (!keepCache || !activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 									doNotifyDataSetChanged = true;
 								}
 							} else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepCache && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								doNotifyDataSetChanged = true;
 							}
@@ -2716,7 +2716,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or items that cannot be downloaded.
                                 if (enableQueing && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.download(item.url);
 									}
 								}
 								else
@@ -2726,7 +2726,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 									// PLAYING. Any other item left in those states is set to
 									// STOPPED.
 									if (!playlistActive || !isCurrent) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										doNotifyDataSetChanged = true;
 									}
 								}
@@ -2738,14 +2738,14 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						if (playlistActive && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused())
 									continue;
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							doNotifyDataSetChanged = true;
 						}
@@ -2761,20 +2761,20 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String uri = item.url;
-						if (activity.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						if (activity.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								if (!keepCache || !activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 									doNotifyDataSetChanged = true;
 								}
 							}
 							else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepCache && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								doNotifyDataSetChanged = true;
 							}

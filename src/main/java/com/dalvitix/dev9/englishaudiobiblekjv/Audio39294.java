@@ -1580,16 +1580,16 @@ public class Audio39294 extends AndromoActivity
                                 } else {
                                     Intent downloadIntent =
                                             new Intent(
-                                                    "com.example.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                                    "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class
                                             );
 
-                                    downloadIntent.putExtra("com.example.englishaudiobiblekjv.extra.FROM_URI", ae.url);
-                                    downloadIntent.putExtra("com.example.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.url);
+                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
-                                            "com.example.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
+                                            "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                             startIntent
                                     );
                                     startService(downloadIntent);
@@ -1620,14 +1620,14 @@ public class Audio39294 extends AndromoActivity
                             } else {
                                 Intent intent =
                                         new Intent(
-                                                "com.example.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                                "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class
                                         );
 
-                                intent.putExtra("com.example.englishaudiobiblekjv.extra.FROM_URI", ae.url);
-                                intent.putExtra("com.example.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.url);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1658,11 +1658,11 @@ public class Audio39294 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.saveProgress(playlist.getUrlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.saveProgress(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1686,13 +1686,13 @@ public class Audio39294 extends AndromoActivity
                             } else {
                                 Intent intent =
                                         new Intent(
-                                                "com.example.englishaudiobiblekjv.AudioCache.action.DELETE",
+                                                "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class
                                         );
 
-                                intent.putExtra("com.example.englishaudiobiblekjv.extra.FROM_URI", ae.url);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.url);
                                 startService(intent);
                             }
                         }
@@ -3513,8 +3513,8 @@ public class Audio39294 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {

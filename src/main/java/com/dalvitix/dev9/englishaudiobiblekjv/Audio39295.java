@@ -167,8 +167,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio39295.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio39295.this.cacheServiceBound = true;
-            Audio39295.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio39295.this.audioCacheService.setPlaylistCacheFileName("Audio39295_cache.dat");
+            Audio39295.this.audioCacheService.changeFile("audio_cache.dat");
+            Audio39295.this.audioCacheService.mergeAndDelete("Audio39295_cache.dat");
             Audio39295.isAutoCacheEnabled();
         }
 
@@ -1155,11 +1155,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                                     this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // Start the service without binding to it
-                                    Intent downloadIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
                                     this.startService(downloadIntent);
                                 }
@@ -1184,10 +1184,10 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.download(audioItem.uri);
                             } else {
                                 // Start the service without binding to it
-                                Intent downloadIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
                         }
@@ -1255,11 +1255,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlayPosition(this.currentPlaylist.getTrackId(track), 0);
+                                this.audioCacheService.setProgress2(this.currentPlaylist.getTrackId(track), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlayPosition(this.currentPlaylist.getTrackId(track), 0);
+                            this.audioCacheService.setProgress2(this.currentPlaylist.getTrackId(track), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1277,9 +1277,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Start the service without binding to it
-                                Intent deleteIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -2171,7 +2171,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2458,8 +2458,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
@@ -2470,16 +2470,16 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2520,19 +2520,19 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

@@ -286,8 +286,8 @@ public class Audio39296 extends AndromoActivity implements
             boolean changed = false;
             if (currentPlaylist != null
                     && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean forceDownload = CacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean forceDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -423,7 +423,7 @@ public class Audio39296 extends AndromoActivity implements
     private boolean cachedFileExists(String path) {
         // A null or empty path counts as missing.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1804,7 +1804,7 @@ public class Audio39296 extends AndromoActivity implements
                         // Deletes the cached file, directly or through a DELETE intent when the
                         // cache service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",

@@ -1238,12 +1238,12 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         this.cacheService.download(audioItem.uri);
                     } else {
                         Intent intent = new Intent(
-                                "com.samplemaker.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
                 }
@@ -1282,13 +1282,13 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                             this.cacheService.startDownload(audioItem.uri, false, true, pi);
                         } else {
                             Intent intent = new Intent(
-                                    "com.samplemaker.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                            intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pi);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pi);
                             this.startService(intent);
                         }
                         getEventPrefix();
@@ -1313,11 +1313,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     handled = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1334,14 +1334,14 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (this.cacheService != null) {
-                        this.cacheService.deleteFile(audioItem.uri);
+                        this.cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent(
-                                "com.samplemaker.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
+                                "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
                 }

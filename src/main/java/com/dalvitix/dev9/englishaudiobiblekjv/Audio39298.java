@@ -1443,7 +1443,7 @@ public class Audio39298 extends AndromoActivity
                         if ( audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false )
                         {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 // Download the file without playing it.
                                 intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1514,12 +1514,12 @@ public class Audio39298 extends AndromoActivity
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.savePosition( playlist.getTrackUri(position), 0 );
+                            audioCacheService.setProgress2( playlist.getTrackUri(position), 0 );
                         }
                         needsRefresh = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.savePosition( playlist.getTrackUri(position), 0 );
+                        audioCacheService.setProgress2( playlist.getTrackUri(position), 0 );
                         needsRefresh = true;
                     }
 
@@ -1537,7 +1537,7 @@ public class Audio39298 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Delete the file from the cache.
                             intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2898,7 +2898,7 @@ public class Audio39298 extends AndromoActivity
 
                             boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 
-                            if (activity.audioCacheService.hasCacheItem(audioFile)) {
+                            if (activity.audioCacheService.isTracked(audioFile)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
                                 if (cacheItem.cached) {
@@ -2911,7 +2911,7 @@ public class Audio39298 extends AndromoActivity
                                         new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
 
                                     if ( !fileExists ) {
-                                        activity.audioCacheService.setCached( audioFile, false );
+                                        activity.audioCacheService.setFlag( audioFile, false );
                                         hasChanged = true;
                                     }
                                 }
@@ -2926,10 +2926,10 @@ public class Audio39298 extends AndromoActivity
                                             new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists();
 
                                         if ( fileExists ) {
-                                            activity.audioCacheService.setCached( audioFile, true );
+                                            activity.audioCacheService.setFlag( audioFile, true );
                                         }
                                         else {
-                                            activity.audioCacheService.setState( audioFile, CacheItem.CacheState.NONE );
+                                            activity.audioCacheService.setStatus( audioFile, CacheItem.CacheState.NONE );
                                         }
 
                                         hasChanged = true;
@@ -2942,11 +2942,11 @@ public class Audio39298 extends AndromoActivity
                                 // queued again with the cache service.
                                 if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
                                     if ( audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false ) {
-                                        activity.audioCacheService.queueDownload( audioItem.uri );
+                                        activity.audioCacheService.download( audioItem.uri );
                                     }
                                 }
                                 else if ( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isCurrentPlaylist || ! isCurrentAudioItem) ) {
-                                    activity.audioCacheService.setState( audioFile, CacheItem.CacheState.STOPPED );
+                                    activity.audioCacheService.setStatus( audioFile, CacheItem.CacheState.STOPPED );
                                     hasChanged = true;
                                 }
                             }
@@ -2969,7 +2969,7 @@ public class Audio39298 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(audioFile, cacheState);
+                                activity.audioCacheService.setStatus(audioFile, cacheState);
                                 hasChanged = true;
                             }
                         }
@@ -2985,7 +2985,7 @@ public class Audio39298 extends AndromoActivity
                         if ( audioItem != null ) {
                             final String audioFile = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(audioFile)) {
+                            if (activity.audioCacheService.isTracked(audioFile)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
                                 if (cacheItem.cached) {
@@ -2996,7 +2996,7 @@ public class Audio39298 extends AndromoActivity
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(audioFile, false);
+                                        activity.audioCacheService.setFlag(audioFile, false);
                                         hasChanged = true;
                                     }
                                 } else {
@@ -3008,9 +3008,9 @@ public class Audio39298 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(audioFile, true);
+                                            activity.audioCacheService.setFlag(audioFile, true);
                                         } else {
-                                            activity.audioCacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                         }
 
                                         hasChanged = true;

@@ -1402,7 +1402,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service with the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.url, false, true, service);
+                                audioCacheService.startDownload(downloadItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", downloadItem.url);
@@ -1425,7 +1425,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(contextItem);
                     if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(cacheItem.url);
+                            audioCacheService.download(cacheItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", cacheItem.url);
@@ -1439,7 +1439,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem purgeItem = playlist.getItem(contextItem);
                     if (purgeItem != null) {
-                        audioCacheService.purge(purgeItem.url);
+                        audioCacheService.cancelDownload(purgeItem.url);
                     }
                 }
                 break;
@@ -1480,11 +1480,11 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         audioService.setStartWhenPrepared(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(contextItem), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(contextItem), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(contextItem), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(contextItem), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1500,7 +1500,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     AudioItem deleteItem = playlist.getItem(contextItem);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteCachedFile(deleteItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", deleteItem.url);
@@ -2867,8 +2867,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean needUpdateAdapter = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCacheOnError = CacheSettings.keepCacheOnError();
-                boolean autoDelete = CacheSettings.autoDelete();
+                boolean keepCacheOnError = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isActivePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in for "no playing item" when another playlist is
@@ -2905,7 +2905,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                                 // iteration are not reflected here.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.url);
+                                        owner.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentTrack)) {

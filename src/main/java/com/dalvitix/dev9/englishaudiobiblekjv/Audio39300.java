@@ -221,8 +221,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             Audio39300.this.cacheServiceBound = true;
             // Every connection reloads the shared cache index and sets this activity's own
             // playlist cache file, so a reconnect starts from what is on disk.
-            Audio39300.this.cacheService.loadCache("audio_cache.dat");
-            Audio39300.this.cacheService.setPlaylistCacheName("Audio39300_cache.dat");
+            Audio39300.this.cacheService.changeFile("audio_cache.dat");
+            Audio39300.this.cacheService.mergeAndDelete("Audio39300_cache.dat");
         }
 
         @Override
@@ -1575,7 +1575,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                     // a DOWNLOAD intent that starts AudioCacheService.
                                     if (this.cacheService != null)
                                     {
-                                        this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                        this.cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
@@ -1606,7 +1606,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.queueDownload(audioItem.uri);
+                                    this.cacheService.download(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1671,14 +1671,14 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.setResumePosition(this.currentPlaylist.getEntry(selectedId), 0);
+                                    this.cacheService.setProgress2(this.currentPlaylist.getEntry(selectedId), 0);
                                 }
 
                                 changed = true;
                             }
                             else if (this.cacheService != null)
                             {
-                                this.cacheService.setResumePosition(this.currentPlaylist.getEntry(selectedId), 0);
+                                this.cacheService.setProgress2(this.currentPlaylist.getEntry(selectedId), 0);
                                 changed = true;
                             }
 
@@ -2947,7 +2947,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName)
     {
         // False without a cache service, or for a null or empty name.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
@@ -3349,8 +3349,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && Audio39300.this.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (Audio39300.this.audioService != null)
                 {
                     boolean playingThisList = Audio39300.this.currentPlaylist.matches(Audio39300.this.audioService.getPlaylist());
@@ -3366,16 +3366,16 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (Audio39300.this.cacheService.hasItem(uri))
+                            if (Audio39300.this.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = Audio39300.this.cacheService.getItem(uri);
+                                CacheItem cacheItem = Audio39300.this.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     // A cached flag survives only while storage is available and
                                     // the file exists.
                                     if (!(storageAvailable && Audio39300.this.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        Audio39300.this.cacheService.setCached(uri, false);
+                                        Audio39300.this.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3385,7 +3385,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                     // if the file is there, and reset to NONE otherwise.
                                     if (storageAvailable && Audio39300.this.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        Audio39300.this.cacheService.setCached(uri, true);
+                                        Audio39300.this.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3402,7 +3402,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream())
                                     {
-                                        Audio39300.this.cacheService.queueDownload(audioItem.uri);
+                                        Audio39300.this.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent))
@@ -3458,9 +3458,9 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (Audio39300.this.cacheService.hasItem(uri))
+                            if (Audio39300.this.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = Audio39300.this.cacheService.getItem(uri);
+                                CacheItem cacheItem = Audio39300.this.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && Audio39300.this.isCachedFileAvailable(cacheItem.fileName))
@@ -3468,7 +3468,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    Audio39300.this.cacheService.setCached(uri, false);
+                                    Audio39300.this.cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3479,7 +3479,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
                                     if (storageAvailable && Audio39300.this.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        Audio39300.this.cacheService.setCached(uri, true);
+                                        Audio39300.this.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {

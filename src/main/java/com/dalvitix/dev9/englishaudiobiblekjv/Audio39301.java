@@ -178,8 +178,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             Audio39301.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio39301.this.cacheServiceBound = true;
             // Both cache files are loaded again on each connection to the cache service.
-            Audio39301.this.audioCacheService.loadCacheFile("audio_cache.dat");
-            Audio39301.this.audioCacheService.loadPlaylistCacheFile("Audio39301_cache.dat");
+            Audio39301.this.audioCacheService.changeFile("audio_cache.dat");
+            Audio39301.this.audioCacheService.mergeAndDelete("Audio39301_cache.dat");
         }
 
         @Override
@@ -1344,7 +1344,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the DOWNLOAD action is started with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1371,7 +1371,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                         // Queues a download without autoplay. Live streams and non-downloadable
                         // items are skipped.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1434,11 +1434,11 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                         this.audioService.setResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1454,7 +1454,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -2390,7 +2390,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
      */
     static boolean isCachedFileAvailable(Audio39301 audio, String fileName) {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audio.audioCacheService.getCachePath(fileName)).exists();
+                && new File(audio.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2735,7 +2735,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2759,14 +2759,14 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                     // The cached flag is dropped when caching is off or the file
                                     // is no longer at its cache path.
                                     if (!(cachingEnabled && isCachedFileAvailable(this.activity, cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED entry not yet flagged is marked cached if its
                                     // file exists with caching on; otherwise it is reset to NONE.
                                     if (cachingEnabled && isCachedFileAvailable(this.activity, cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2778,7 +2778,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                 // left on a track that is no longer current becomes STOPPED.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2821,13 +2821,13 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                     if (cachingEnabled && isCachedFileAvailable(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && isCachedFileAvailable(this.activity, cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

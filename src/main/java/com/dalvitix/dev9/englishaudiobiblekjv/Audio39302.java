@@ -166,7 +166,7 @@ public class Audio39302 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private MetadataTask metadataTask;
+	private MetadataLoader metadataTask;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -226,7 +226,7 @@ public class Audio39302 extends AndromoActivity
 
 			if((playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(owner.audioService != null)
@@ -248,9 +248,9 @@ public class Audio39302 extends AndromoActivity
 							String itemUrl = item.url;
 							boolean isCurrentItem = item.matches(currentItem);
 
-							if(owner.audioCacheService.hasItem(itemUrl))
+							if(owner.audioCacheService.isTracked(itemUrl))
 							{
-								CacheItem ci = owner.audioCacheService.getItem(itemUrl);
+								CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
 
 								if(ci.cached)
 								{
@@ -261,7 +261,7 @@ public class Audio39302 extends AndromoActivity
 									{
 										// Either the cache file or cache directory need changed
 
-										owner.audioCacheService.setAvailable(itemUrl, false);
+										owner.audioCacheService.setFlag(itemUrl, false);
 										itemsChanged = true;
 									}
 								}
@@ -269,11 +269,11 @@ public class Audio39302 extends AndromoActivity
 								{
 									if(cacheEnabled && owner.isCacheFileReady(ci.fileName))
 									{
-										owner.audioCacheService.setAvailable(itemUrl, true);
+										owner.audioCacheService.setFlag(itemUrl, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 
 									itemsChanged = true;
@@ -296,7 +296,7 @@ public class Audio39302 extends AndromoActivity
 								{
 									// Stop playing it in the cache service
 
-									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -310,11 +310,11 @@ public class Audio39302 extends AndromoActivity
 								{
 									if(owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -324,7 +324,7 @@ public class Audio39302 extends AndromoActivity
 										continue;
 									}
 
-									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 								}
 
 								itemsChanged = true;
@@ -344,9 +344,9 @@ public class Audio39302 extends AndromoActivity
 						{
 							String itemUrl = item.url;
 
-							if(owner.audioCacheService.hasItem(itemUrl))
+							if(owner.audioCacheService.isTracked(itemUrl))
 							{
-								CacheItem ci = owner.audioCacheService.getItem(itemUrl);
+								CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
 
 								if(ci.cached)
 								{
@@ -357,7 +357,7 @@ public class Audio39302 extends AndromoActivity
 										continue;
 									}
 
-									owner.audioCacheService.setAvailable(itemUrl, false);
+									owner.audioCacheService.setFlag(itemUrl, false);
 								}
 								else
 								{
@@ -368,11 +368,11 @@ public class Audio39302 extends AndromoActivity
 
 									if(cacheEnabled && owner.isCacheFileReady(ci.fileName))
 									{
-										owner.audioCacheService.setAvailable(itemUrl, true);
+										owner.audioCacheService.setFlag(itemUrl, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2462,14 +2462,14 @@ public class Audio39302 extends AndromoActivity
 
 								if(audioCacheService != null)
 								{
-									audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+									audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
 								}
 
 								changed = true;
 							}
 							else if(audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+								audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
 								changed = true;
 							}
 
@@ -2497,7 +2497,7 @@ public class Audio39302 extends AndromoActivity
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.delete(audioItem.url);
+									audioCacheService.deleteCachedFile(audioItem.url);
 								}
 								else
 								{
@@ -3920,7 +3920,7 @@ public class Audio39302 extends AndromoActivity
 	{
 		// False while the cache service is unbound or the name is empty.
 		return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& (new File(audioCacheService.getCachePath(fileName)).exists()));
+			&& (new File(audioCacheService.getFilePath(fileName)).exists()));
 	}
 
 	private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)

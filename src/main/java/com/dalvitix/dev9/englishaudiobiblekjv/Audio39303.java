@@ -1414,11 +1414,11 @@ public class Audio39303 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackId(index), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackId(index), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1599,7 +1599,7 @@ public class Audio39303 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.url);
                         } else {
                             // Start cache service to delete the file
                             Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
@@ -2978,7 +2978,7 @@ public class Audio39303 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean offlineMode = CacheSettings.isOfflineEnabled();
+                boolean offlineMode = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem servicePlaying = null;

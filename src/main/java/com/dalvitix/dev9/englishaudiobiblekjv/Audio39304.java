@@ -403,7 +403,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = this.activity.playlist.getItem(index);
                     if (item != null) {
                         String fileName = item.uri;
-                        if (this.activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (this.activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
                             // A flagged item keeps its flag only while caching is on and its file
                             // still exists; otherwise the flag is cleared.
@@ -440,7 +440,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     String fileName = item.uri;
                     boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
-                    if (this.activity.audioCacheService.hasCacheItem(fileName)) {
+                    if (this.activity.audioCacheService.isTracked(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
                         if (cacheItem.downloaded) {
                             if (!keepFilesCached || !this.activity.isFileCached(cacheItem.filePath)) {
@@ -2623,7 +2623,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     private boolean isFileCached(String filepath) {
         // Returns false without the cache service or with an empty path; otherwise it checks that
         // the resolved cache file exists on disk.
-        return this.audioCacheService != null && filepath != null && filepath.length() > 0 && new File(this.audioCacheService.getCachedFilePath(filepath)).exists();
+        return this.audioCacheService != null && filepath != null && filepath.length() > 0 && new File(this.audioCacheService.getFilePath(filepath)).exists();
     }
 
     @Override

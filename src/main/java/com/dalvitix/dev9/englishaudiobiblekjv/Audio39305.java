@@ -1806,7 +1806,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getFile(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.getFile(selectedIndex), 0);
 
                         ok = true;
                     }
@@ -1814,7 +1814,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getFile(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.getFile(selectedIndex), 0);
 
                             ok = true;
                         }
@@ -1841,7 +1841,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         // Without a bound cache service, deletion is requested through an intent
                         // instead.
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.file);
+                            audioCacheService.deleteCachedFile(audioItem.file);
                         else
                         {
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
@@ -3332,8 +3332,8 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean enableCachedTracks = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean enableCachedTracks = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3358,7 +3358,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                         // Is this item in the cache?
 
-                        if (activity.audioCacheService.contains(slug))
+                        if (activity.audioCacheService.isTracked(slug))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(slug);
 
@@ -3370,7 +3370,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                                 if (!(enableCachedTracks && activity.isCachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(slug, false);
+                                    activity.audioCacheService.setFlag(slug, false);
                                     dirty = true;
                                 }
                             }
@@ -3380,9 +3380,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                 // the file is present. Otherwise it is reset to NONE. Either way
                                 // the row must be redrawn.
                                 if (enableCachedTracks && activity.isCachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(slug, true);
+                                    activity.audioCacheService.setFlag(slug, true);
                                 else
-                                    activity.audioCacheService.setState(slug, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(slug, CacheItem.CacheState.NONE);
 
                                 dirty = true;
                             }
@@ -3402,7 +3402,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                 // A PLAYING or STREAMING mark on any item other than the service's
                                 // current track of this playlist is out of date and becomes
                                 // STOPPED.
-                                activity.audioCacheService.setState(slug, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(slug, CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -3416,9 +3416,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(slug, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(slug, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(slug, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(slug, CacheItem.CacheState.PLAYING);
                             }
                             else
                             {
@@ -3428,7 +3428,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                activity.audioCacheService.setState(slug, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(slug, CacheItem.CacheState.PAUSED);
                             }
 
                             dirty = true;
@@ -3450,7 +3450,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                         String slug = item.file;
 
-                        if (activity.audioCacheService.contains(slug))
+                        if (activity.audioCacheService.isTracked(slug))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(slug);
 
@@ -3459,7 +3459,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                 if (enableCachedTracks && activity.isCachedFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.audioCacheService.setCached(slug, false);
+                                activity.audioCacheService.setFlag(slug, false);
                             }
                             else
                             {
@@ -3467,9 +3467,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                     continue;
 
                                 if (enableCachedTracks && activity.isCachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(slug, true);
+                                    activity.audioCacheService.setFlag(slug, true);
                                 else
-                                    activity.audioCacheService.setState(slug, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(slug, CacheItem.CacheState.NONE);
                             }
 
                             dirty = true;

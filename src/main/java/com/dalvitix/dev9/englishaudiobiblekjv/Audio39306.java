@@ -147,7 +147,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
      */
     TrackInfoTask infoTask;
 
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
 
     /**
      * Restored from the bundle key "LastBad7Html". A live stream whose uri equals this value skips
@@ -989,10 +989,10 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
             // The playlist cache file name is specific to this screen, unlike the shared index
             // file name.
-            audioCacheService.setPlaylistCacheFile("Audio39306_cache.dat");
+            audioCacheService.mergeAndDelete("Audio39306_cache.dat");
         }
 
         @Override
@@ -1506,7 +1506,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the service is started with the same data as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1529,7 +1529,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1593,11 +1593,11 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress2(playlist.getFileName(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getFileName(position), 0);
+                        audioCacheService.setProgress2(playlist.getFileName(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1615,7 +1615,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -3209,7 +3209,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         // False without a bound cache service or a file name. Otherwise it checks that the file
         // exists at the cache path.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3244,7 +3244,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             // reads the activity's playlist and both service references directly.
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepInCache = CacheSettings.isKeepInCacheEnabled();
+                boolean keepInCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Service is available
@@ -3260,21 +3260,21 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String trackFile = audioItem.uri;
                             boolean trackMatches = audioItem.isSame(playingTrack);
-                            if (activity.audioCacheService.contains(trackFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(trackFile);
+                            if (activity.audioCacheService.isTracked(trackFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
                                 // The cached flag stays set only while keep-in-cache is on and the
                                 // file still exists on disk.
                                 if (cacheItem.cached) {
                                     // Clear the flag if the file is no longer kept
                                     if (!(keepInCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(trackFile, false);
+                                        activity.audioCacheService.setFlag(trackFile, false);
                                         tracksUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (keepInCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackFile, true);
+                                        activity.audioCacheService.setFlag(trackFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackFile, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackFile, CacheState.NONE);
                                     }
                                     tracksUpdated = true;
                                 }
@@ -3286,11 +3286,11 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                                 // Live streams and non-downloadable items are skipped.
                                 if (autoDownload && (cacheState == CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
                                         && (!isPlaylistPlaying || !trackMatches)) {
-                                    activity.audioCacheService.setState(trackFile, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackFile, CacheState.STOPPED);
                                     tracksUpdated = true;
                                 }
                             }
@@ -3300,16 +3300,16 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistPlaying && trackMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackFile, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackFile, CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackFile, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackFile, CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         // Nothing to do
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(trackFile, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackFile, CacheState.PAUSED);
                                 }
                                 tracksUpdated = true;
                             }
@@ -3322,21 +3322,21 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackFile = audioItem.uri;
-                            if (activity.audioCacheService.contains(trackFile)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(trackFile);
+                            if (activity.audioCacheService.isTracked(trackFile)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
                                 if (cacheItem.cached) {
                                     if (keepInCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackFile, false);
+                                    activity.audioCacheService.setFlag(trackFile, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepInCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackFile, true);
+                                        activity.audioCacheService.setFlag(trackFile, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackFile, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackFile, CacheState.NONE);
                                     }
                                 }
                                 tracksUpdated = true;

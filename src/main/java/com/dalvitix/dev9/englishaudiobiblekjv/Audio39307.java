@@ -1300,10 +1300,10 @@ public class Audio39307 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item.uri, false, true, service);
                             } else {
-                                final Intent intent3 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
+                                final Intent intent3 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                                intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
                             }
                             Audio39307.getEventName();
@@ -1322,9 +1322,9 @@ public class Audio39307 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
-                            final Intent intent4 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                            intent4.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            final Intent intent4 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             this.startService(intent4);
                         }
                     }
@@ -1368,11 +1368,11 @@ public class Audio39307 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1392,8 +1392,8 @@ public class Audio39307 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            final Intent intent7 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            final Intent intent7 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
                             this.startService(intent7);
                         }
                     }

@@ -1360,8 +1360,8 @@ public class Audio39308 extends AndromoActivity
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null)
 			{
-				boolean keepFiles = CacheSettings.keepCachedFiles();
-				boolean keepQueued = CacheSettings.resumeQueuedDownloads();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// The player is on this playlist.
@@ -1404,7 +1404,7 @@ public class Audio39308 extends AndromoActivity
 								if (!(keepFiles
 									&& activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setManual(url,
+									activity.audioCacheService.setFlag(url,
 										false);
 									changed = true;
 								}
@@ -1417,12 +1417,12 @@ public class Audio39308 extends AndromoActivity
 								if (keepFiles
 									&& activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setManual(url,
+									activity.audioCacheService.setFlag(url,
 										true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -1451,7 +1451,7 @@ public class Audio39308 extends AndromoActivity
 								// current item is set to STOPPED.
 								activity
 									.audioCacheService
-									.setState(
+									.setStatus(
 										url,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
@@ -1468,14 +1468,14 @@ public class Audio39308 extends AndromoActivity
 									.isStreaming())
 								{
 									activity.audioCacheService
-										.setState(
+										.setStatus(
 											url,
 											CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
 									activity.audioCacheService
-										.setState(
+										.setStatus(
 											url,
 											CacheItem.CacheState.PLAYING);
 								}
@@ -1490,7 +1490,7 @@ public class Audio39308 extends AndromoActivity
 									continue;
 								}
 								activity.audioCacheService
-									.setState(
+									.setStatus(
 										url,
 										CacheItem.CacheState.PAUSED);
 							}
@@ -1527,7 +1527,7 @@ public class Audio39308 extends AndromoActivity
 								{
 									continue;
 								}
-								activity.audioCacheService.setManual(url,
+								activity.audioCacheService.setFlag(url,
 									false);
 							}
 							else
@@ -1540,12 +1540,12 @@ public class Audio39308 extends AndromoActivity
 								if (keepFiles
 									&& activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setManual(url,
+									activity.audioCacheService.setFlag(url,
 										true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 										url, CacheItem.CacheState.NONE);
 								}
 							}
@@ -2738,7 +2738,7 @@ public class Audio39308 extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(
+							audioCacheService.setProgress2(
 								playlist
 									.getItemKey(itemIndex), position);
 						}
@@ -2747,7 +2747,7 @@ public class Audio39308 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(
+							audioCacheService.setProgress2(
 								playlist
 									.getItemKey(itemIndex), 0);
 							changed = true;
@@ -2785,7 +2785,7 @@ public class Audio39308 extends AndromoActivity
 						else
 						{
 							audioCacheService
-								.deleteFile(
+								.deleteCachedFile(
 									currentItem.uri);
 						}
 					}

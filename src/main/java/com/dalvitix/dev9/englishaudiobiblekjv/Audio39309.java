@@ -1247,7 +1247,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                             // same download-then-play request goes to AudioCacheService as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Fall back to using an intent.
@@ -1277,7 +1277,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
                         // Download the audio track without playing it.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
                         else {
                             // Fall back to using an intent.
@@ -1302,7 +1302,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             // Fall back to using an intent.
@@ -1359,12 +1359,12 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         restart = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         restart = true;
                     }
 
@@ -2759,7 +2759,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 // If autoCache is false, isCached below stays false for every entry. Cached
                 // entries are then marked uncached, and DOWNLOADED entries are reset to NONE even
                 // if their file exists.
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoReload = CacheSettings.isAutoDownloadEnabled();
 
                 // Bring the cache state of every track in line with the player state.
@@ -2787,8 +2787,8 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                             currentUri = item.uri;
                             isRefreshing = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(currentUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(currentUri);
+                            if (activity.cacheService.isTracked(currentUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(currentUri);
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (autoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2798,7 +2798,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                         isCached = file.exists();
                                     }
                                     if (!isCached) {
-                                        activity.cacheService.setCached(currentUri, false);
+                                        activity.cacheService.setFlag(currentUri, false);
                                         refresh = true;
                                     }
                                 }
@@ -2811,10 +2811,10 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                         isCached = file.exists();
                                     }
                                     if (isCached) {
-                                        activity.cacheService.setCached(currentUri, true);
+                                        activity.cacheService.setFlag(currentUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2823,7 +2823,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 if (autoReload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
                                     if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2831,7 +2831,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                     // current track of this playlist is reset to STOPPED.
                                     if (!isTrueCurrent || !isRefreshing) {
                                         // It claims to be playing when it isn't.
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
                                 }
@@ -2844,14 +2844,14 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 // Show the player's state on the current track.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
@@ -2875,8 +2875,8 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             currentUri = item.uri;
 
-                            if (activity.cacheService.contains(currentUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(currentUri);
+                            if (activity.cacheService.isTracked(currentUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(currentUri);
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
                                     if (autoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2886,7 +2886,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                         isCached = file.exists();
                                     }
                                     if (!isCached) {
-                                        activity.cacheService.setCached(currentUri, false);
+                                        activity.cacheService.setFlag(currentUri, false);
                                         refresh = true;
                                     }
                                 }
@@ -2899,10 +2899,10 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                         isCached = file.exists();
                                     }
                                     if (isCached) {
-                                        activity.cacheService.setCached(currentUri, true);
+                                        activity.cacheService.setFlag(currentUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -3025,8 +3025,8 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
             // Cache file names are set as soon as the cache service connects, before anything
             // reads from it.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio39309_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio39309_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName arg0) {

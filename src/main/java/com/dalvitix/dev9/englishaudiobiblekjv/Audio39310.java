@@ -1246,17 +1246,17 @@ public class Audio39310 extends AndromoActivity
                             // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent carrying the autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent autoPlayIntent2 = new Intent(
-                                        "com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                        "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                autoPlayIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                                autoPlayIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                autoPlayIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                autoPlayIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                                autoPlayIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                autoPlayIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(autoPlayIntent2);
                             }
                             eventName();
@@ -1273,16 +1273,16 @@ public class Audio39310 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
-                                    "com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1341,12 +1341,12 @@ public class Audio39310 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemPath(position), 0);
+                            cacheService.setProgress2(playlist.getItemPath(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getItemPath(position), 0);
+                        cacheService.setProgress2(playlist.getItemPath(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1362,15 +1362,15 @@ public class Audio39310 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
-                                    "com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1678,8 +1678,8 @@ public class Audio39310 extends AndromoActivity
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setCacheName("Audio39310_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio39310_cache.dat");
         }
 
         @Override
@@ -2305,7 +2305,7 @@ public class Audio39310 extends AndromoActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static final int DIALOG_STREAM_INFO = 2;
@@ -3041,8 +3041,8 @@ public class Audio39310 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist
@@ -3057,22 +3057,22 @@ public class Audio39310 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when storage is unavailable or the
                                     // file has gone.
                                     if (!(storageAvailable && activity.fileExistsInCache(cacheItem.path))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.fileExistsInCache(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3080,13 +3080,13 @@ public class Audio39310 extends AndromoActivity
                                 // Queued downloads are sent again only while the device is online.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3096,17 +3096,17 @@ public class Audio39310 extends AndromoActivity
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3122,23 +3122,23 @@ public class Audio39310 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.fileExistsInCache(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.fileExistsInCache(cacheItem.path)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

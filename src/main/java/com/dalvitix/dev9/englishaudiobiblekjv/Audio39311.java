@@ -100,7 +100,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllEnabled = CacheSettings.isDownloadAllEnabled();
+                boolean downloadAllEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService audioSrv = activity.audioService;
 
@@ -1350,7 +1350,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                     if (cacheDeleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(cacheDeleteItem.uri);
+                            cacheService.deleteCachedFile(cacheDeleteItem.uri);
                         }
                         else {
                             Intent deleteServiceStart = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

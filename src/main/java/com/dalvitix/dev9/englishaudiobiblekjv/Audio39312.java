@@ -103,7 +103,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -199,8 +199,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio39312_cache.dat");
+			cacheService.changeFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio39312_cache.dat");
 			shouldSyncCache();
 		}
 
@@ -1281,7 +1281,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						item = playlist.getItem(id);
 						if (item != null) {
-							cacheService.resumeDownload(item.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1340,11 +1340,11 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackId(id), 0);
+								cacheService.setProgress2(playlist.getTrackId(id), 0);
 							}
 							trackChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackId(id), 0);
+							cacheService.setProgress2(playlist.getTrackId(id), 0);
 							trackChanged = true;
 						}
 						if (trackChanged) {
@@ -2117,8 +2117,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean needsPlaylistRefresh = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheToDiskIfAvailable = CacheSettings.isCacheToDiskEnabled();
-				boolean resumeAutomatically = CacheSettings.isAutoResumeEnabled();
+				boolean cacheToDiskIfAvailable = CacheSettings.isCacheEnabled();
+				boolean resumeAutomatically = CacheSettings.isAutoDownloadEnabled();
 				AudioCacheService cacheService = activity.cacheService;
 
 				if (activity.audioService != null) {
@@ -2132,7 +2132,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem == null) continue;
 						String resourceName = audioItem.uri;
 						boolean isCurrentSong = audioItem.isSameAs(currentSong);
-						if (cacheService.contains(resourceName)) {
+						if (cacheService.isTracked(resourceName)) {
 							// sync cache
 							CacheItem cacheItem = cacheService.getCacheItem(resourceName);
 							// A record marked saved whose file is gone, or whose disk caching is
@@ -2140,15 +2140,15 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.isSaved) {
 								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
 								if (!fileExists) {
-									cacheService.setSaved(resourceName, false);
+									cacheService.setFlag(resourceName, false);
 									needsPlaylistRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
 								if (fileExists) {
-									cacheService.setSaved(resourceName, true);
+									cacheService.setFlag(resourceName, true);
 								} else {
-									cacheService.setState(resourceName, CacheItem.CacheState.NONE);
+									cacheService.setStatus(resourceName, CacheItem.CacheState.NONE);
 								}
 								needsPlaylistRefresh = true;
 							}
@@ -2159,7 +2159,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 									cacheService.download(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentSong)) {
-								cacheService.setState(resourceName, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(resourceName, CacheItem.CacheState.STOPPED);
 								needsPlaylistRefresh = true;
 							}
 						}
@@ -2167,9 +2167,9 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						if (playlistPlaying && isCurrentSong) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									cacheService.setState(resourceName, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(resourceName, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(resourceName, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(resourceName, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// If the current track is neither playing nor paused, its record
@@ -2177,7 +2177,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								cacheService.setState(resourceName, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(resourceName, CacheItem.CacheState.PAUSED);
 							}
 							needsPlaylistRefresh = true;
 						}
@@ -2188,23 +2188,23 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
 						String resourceName = audioItem.uri;
-						if (cacheService.contains(resourceName)) {
+						if (cacheService.isTracked(resourceName)) {
 							CacheItem cacheItem = cacheService.getCacheItem(resourceName);
 							if (cacheItem.isSaved) {
 								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
 								if (fileExists) {
 									continue;
 								}
-								cacheService.setSaved(resourceName, false);
+								cacheService.setFlag(resourceName, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
 								if (fileExists) {
-									cacheService.setSaved(resourceName, true);
+									cacheService.setFlag(resourceName, true);
 								} else {
-									cacheService.setState(resourceName, CacheItem.CacheState.NONE);
+									cacheService.setStatus(resourceName, CacheItem.CacheState.NONE);
 								}
 							}
 							needsPlaylistRefresh = true;
@@ -2419,7 +2419,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isCachedFile(String uri) {
 		// A null or empty uri, or an unbound cache service, gives false.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void resetSeekBar() {

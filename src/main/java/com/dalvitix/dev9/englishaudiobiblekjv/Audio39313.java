@@ -1421,7 +1421,7 @@ public class Audio39313 extends AndromoActivity
                                     // service is started with an equivalent DOWNLOAD intent
                                     // carrying the same PendingIntent.
                                     if (this.audioCacheService != null)
-                                        this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                        this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1522,12 +1522,12 @@ public class Audio39313 extends AndromoActivity
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null)
-                                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 cacheChanged = true;
                             }
                             else if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 cacheChanged = true;
                             }
                             if (cacheChanged)
@@ -1549,7 +1549,7 @@ public class Audio39313 extends AndromoActivity
                             if (audioItem != null)
                             {
                                 if (this.audioCacheService != null)
-                                    this.audioCacheService.delete(audioItem.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 else
                                 {
                                     Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3085,7 +3085,7 @@ public class Audio39313 extends AndromoActivity
                 // Pinned entries are unpinned when caching is off or the file is gone. DOWNLOADED
                 // entries become pinned if the file exists, and NONE otherwise.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
@@ -3110,14 +3110,14 @@ public class Audio39313 extends AndromoActivity
                                 {
                                     if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)))
                                     {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                        this.activity.audioCacheService.setFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     else
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
@@ -3181,14 +3181,14 @@ public class Audio39313 extends AndromoActivity
                                 {
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))
                                         continue;
-                                    this.activity.audioCacheService.setPinned(uri, false);
+                                    this.activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                        this.activity.audioCacheService.setFlag(uri, true);
                                     else
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }

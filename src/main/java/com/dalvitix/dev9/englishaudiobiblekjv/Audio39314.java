@@ -142,7 +142,7 @@ public class Audio39314
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private MetadataLoader pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -258,8 +258,8 @@ public class Audio39314
 
             // The file names are set right after binding, before this activity makes any other
             // cache call.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39314_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio39314_cache.dat");
         }
 
         @Override
@@ -1496,14 +1496,14 @@ public class Audio39314
                             {
                                 // A bound cache service downloads directly; otherwise a DOWNLOAD
                                 // intent starts the service with the play intent attached.
-                                cacheService.download(item.uri, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1528,13 +1528,13 @@ public class Audio39314
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1620,13 +1620,13 @@ public class Audio39314
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1654,8 +1654,8 @@ public class Audio39314
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2865,7 +2865,7 @@ public class Audio39314
     private boolean hasCacheFile(String fileName)
     {
         // False when no cache service is bound or the file name is empty.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the track the service is currently on
@@ -3241,8 +3241,8 @@ public class Audio39314
             // returned.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3270,7 +3270,7 @@ public class Audio39314
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // The cached flag is dropped when caching is disabled or its file is
@@ -3281,7 +3281,7 @@ public class Audio39314
 
                                 if (!hasFile)
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3292,9 +3292,9 @@ public class Audio39314
                                 boolean hasFile = (cacheEnabled && activity.hasCacheFile(cacheItem.fileName));
 
                                 if (hasFile)
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -3306,14 +3306,14 @@ public class Audio39314
                             if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!isPlayingPlaylist || !isCurrentTrack))
                             {
                                 // PLAYING or STREAMING left on any row other than the one being
                                 // played is reset to STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3325,9 +3325,9 @@ public class Audio39314
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             else
                             {
@@ -3336,7 +3336,7 @@ public class Audio39314
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             }
 
                             changed = true;
@@ -3360,7 +3360,7 @@ public class Audio39314
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(uri))
+                        if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached)
@@ -3369,7 +3369,7 @@ public class Audio39314
 
                                 if (!hasFile)
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3378,9 +3378,9 @@ public class Audio39314
                                 boolean hasFile = (cacheEnabled && activity.hasCacheFile(cacheItem.fileName));
 
                                 if (hasFile)
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }

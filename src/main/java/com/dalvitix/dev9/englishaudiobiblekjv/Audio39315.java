@@ -250,8 +250,8 @@ public class Audio39315 extends AndromoActivity implements
             cacheService   = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound     = true;
 
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadActivityCache("Audio39315_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio39315_cache.dat");
         }
 
         @Override
@@ -1976,7 +1976,7 @@ public class Audio39315 extends AndromoActivity implements
                             // download with autoplay is requested through startService.
                             if (this.cacheService != null)
                             {
-                                this.cacheService.download(audioItem.uri, false, true, piPlay);
+                                this.cacheService.startDownload(audioItem.uri, false, true, piPlay);
                             }
                             else
                             {
@@ -2018,7 +2018,7 @@ public class Audio39315 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -2111,13 +2111,13 @@ public class Audio39315 extends AndromoActivity implements
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getMediaId(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getMediaId(index), 0);
                         }
                         changed  = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getMediaId(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getMediaId(index), 0);
                         changed  = true;
                     }
 
@@ -4140,8 +4140,8 @@ public class Audio39315 extends AndromoActivity implements
                 // When caching is not allowed, every cached file is treated as missing below.
                 // External entries then lose their availability flag, and downloaded entries fall
                 // back to NONE.
-                boolean allowed     = CacheSettings.isCacheAllowed();
-                boolean cleanup     = CacheSettings.isQueuedDownloadEnabled();
+                boolean allowed     = CacheSettings.isCacheEnabled();
+                boolean cleanup     = CacheSettings.isAutoDownloadEnabled();
 
                 int total   = 0;
 
@@ -4169,7 +4169,7 @@ public class Audio39315 extends AndromoActivity implements
 
                             boolean equals  = item.isSameTrack(current);
 
-                            if (this.activity.cacheService.hasCacheItem(uri))
+                            if (this.activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getCacheItem(uri);
@@ -4182,10 +4182,10 @@ public class Audio39315 extends AndromoActivity implements
                                     // Make sure the cached file is still present.
                                     boolean exists  = allowed && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists == false)
                                     {
-                                        this.activity.cacheService.setFileAvailable(uri, false);
+                                        this.activity.cacheService.setFlag(uri, false);
                                         updated   = true;
                                     }
                                 }
@@ -4194,17 +4194,17 @@ public class Audio39315 extends AndromoActivity implements
                                     // Make sure the downloaded file is still present.
                                     boolean exists  = allowed && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A DOWNLOADED entry always counts as an update. It is either
                                     // re-marked available or reset to NONE, so its row is redrawn
                                     // either way.
                                     if (exists)
                                     {
-                                        this.activity.cacheService.setFileAvailable(uri, true);
+                                        this.activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setCacheState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     updated   = true;
@@ -4219,7 +4219,7 @@ public class Audio39315 extends AndromoActivity implements
                                 {
                                     if (item.isCacheable() && item.type.isLiveStream() == false)
                                     {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheState.PLAYING
@@ -4230,7 +4230,7 @@ public class Audio39315 extends AndromoActivity implements
                                     if (isplaying == false || equals == false)
                                     {
                                         // Not the playing track any more.
-                                        this.activity.cacheService.setCacheState(uri, CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                         updated   = true;
                                     }
                                 }
@@ -4245,17 +4245,17 @@ public class Audio39315 extends AndromoActivity implements
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setCacheState(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setCacheState(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     updated   = true;
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setCacheState(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                     updated   = true;
                                 }
                             }
@@ -4274,7 +4274,7 @@ public class Audio39315 extends AndromoActivity implements
                         {
                             String uri    = item.uri;
 
-                            if (this.activity.cacheService.hasCacheItem(uri))
+                            if (this.activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getCacheItem(uri);
@@ -4284,10 +4284,10 @@ public class Audio39315 extends AndromoActivity implements
                                     // Make sure the cached file is still present.
                                     boolean exists  = allowed && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists == false)
                                     {
-                                        this.activity.cacheService.setFileAvailable(uri, false);
+                                        this.activity.cacheService.setFlag(uri, false);
                                         updated   = true;
                                     }
                                 }
@@ -4295,14 +4295,14 @@ public class Audio39315 extends AndromoActivity implements
                                 {
                                     boolean exists  = allowed && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists)
                                     {
-                                        this.activity.cacheService.setFileAvailable(uri, true);
+                                        this.activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setCacheState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     updated   = true;

@@ -1416,10 +1416,10 @@ public class Audio39316 extends AndromoActivity
 								if (this.audioCacheService != null) {
 									this.audioCacheService.startDownload(audioItem.uri, false, true, enqueuePendingIntent);
 								} else {
-									Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", enqueuePendingIntent);
+									Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", enqueuePendingIntent);
 									this.startService(intent);
 								}
 
@@ -1437,9 +1437,9 @@ public class Audio39316 extends AndromoActivity
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
 						}
@@ -1503,12 +1503,12 @@ public class Audio39316 extends AndromoActivity
 							this.audioService.setResumeOnStart(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(index), 0);
+								this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
 							}
 
 							foundItem = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
 							foundItem = true;
 						}
 
@@ -1526,10 +1526,10 @@ public class Audio39316 extends AndromoActivity
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(audioItem.uri);
+								this.audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+								Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 								this.startService(intent);
 							}
 						}
@@ -2596,7 +2596,7 @@ public class Audio39316 extends AndromoActivity
 	private boolean fileExists(String fileName) {
 		// This is false without the cache service or with a null or empty name.
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the audio service, keeping the current track selected.
@@ -2700,7 +2700,7 @@ public class Audio39316 extends AndromoActivity
 			Boolean changed = Boolean.FALSE;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// AudioItem.none() stands in when the service plays another list, so no row
@@ -2714,7 +2714,7 @@ public class Audio39316 extends AndromoActivity
 						if (audioItem != null) {
 							String fileUri = audioItem.uri;
 							boolean playing = audioItem.isSameItem(currentItem);
-							if (this.activity.audioCacheService.hasCacheItem(fileUri)) {
+							if (this.activity.audioCacheService.isTracked(fileUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileUri);
 								boolean fileExists;
 								// With caching disabled, fileExists stays false, so every cached
@@ -2783,7 +2783,7 @@ public class Audio39316 extends AndromoActivity
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileUri = audioItem.uri;
-							if (this.activity.audioCacheService.hasCacheItem(fileUri)) {
+							if (this.activity.audioCacheService.isTracked(fileUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileUri);
 								boolean fileExists;
 								if (cacheItem.cached) {

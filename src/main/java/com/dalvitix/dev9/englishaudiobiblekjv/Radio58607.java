@@ -217,8 +217,8 @@ Radio58607 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
           audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
           cacheBound = true;
-          audioCacheService.loadCache("audio_cache.dat");
-          audioCacheService.loadPlaylistCache("Radio58607_cache.dat");
+          audioCacheService.changeFile("audio_cache.dat");
+          audioCacheService.mergeAndDelete("Radio58607_cache.dat");
           usesCacheService();
         }
         
@@ -1295,13 +1295,13 @@ Radio58607 extends AndromoActivity
             if (audioCacheService != null) {
               audioCacheService.startDownload(selectedItem.uri, false, true, posIntent);
             } else {
-              Intent playIntent2 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent playIntent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              playIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
+              playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
               
-              playIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+              playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
               
-              playIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", posIntent);
+              playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", posIntent);
               
               startService(playIntent2);
             }
@@ -1329,11 +1329,11 @@ Radio58607 extends AndromoActivity
           if (audioCacheService != null) {
             audioCacheService.download(selectedItem.uri);
           } else {
-            Intent playIntent2 = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            Intent playIntent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             
-            playIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
+            playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
             
-            playIntent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+            playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
             
             startService(playIntent2);
           }
@@ -1435,10 +1435,10 @@ Radio58607 extends AndromoActivity
             audioService.seekTo(0);
             
             if (audioCacheService != null)
-              audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUri(trackIndex), 0);
+              audioCacheService.setProgress2(currentPlaylist.getTrackUri(trackIndex), 0);
             isPlaying = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUri(trackIndex), 0);
+            audioCacheService.setProgress2(currentPlaylist.getTrackUri(trackIndex), 0);
             isPlaying = true;
           } else {
             isPlaying = false;
@@ -1463,9 +1463,9 @@ Radio58607 extends AndromoActivity
           if (audioCacheService != null) {
             audioCacheService.deleteCachedFile(selectedItem.uri);
           } else {
-            Intent deleteIntent = new Intent("com.example.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
             
-            deleteIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
+            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
             
 
 
@@ -3083,8 +3083,8 @@ Radio58607 extends AndromoActivity
               String fromUri = audioItem.uri;
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
               
-              if (radio.audioCacheService.hasItem(fromUri)) {
-                CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+              if (radio.audioCacheService.isTracked(fromUri)) {
+                CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                 
                 // A flagged entry loses its flag when caching is off or its file is gone. A
                 // DOWNLOADED entry whose file exists is flagged; otherwise it is reset to NONE.
@@ -3167,8 +3167,8 @@ Radio58607 extends AndromoActivity
             {
               String fromUri = audioItem.uri;
               
-              if (radio.audioCacheService.hasItem(fromUri)) {
-                CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
+              if (radio.audioCacheService.isTracked(fromUri)) {
+                CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                 
                 if (cacheItem.flagged) {
                   if ((cacheEnabled) && (radio.cachedFileExists(cacheItem.fileName))) {
