@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, message);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         // With no message from the downloader, an error broadcast with an empty
