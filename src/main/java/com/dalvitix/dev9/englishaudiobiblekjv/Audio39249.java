@@ -622,9 +622,9 @@ public class Audio39249 extends AndromoActivity
         // -1 means "use the toolbar theme's color". Any other value is used directly as the
         // foreground.
         if (foreground == -1) {
-            tbthemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            tbthemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tbthemeId != 0) {
-                primaryColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, tbthemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbthemeId));
             }
         } else {
             primaryColor = foreground;
@@ -632,9 +632,9 @@ public class Audio39249 extends AndromoActivity
 
         // Secondary starts equal to primary, so without a toolbar theme both match.
         secondaryColor = primaryColor;
-        tbthemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        tbthemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tbthemeId != 0) {
-            secondaryColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, tbthemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbthemeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2425,7 +2425,7 @@ public class Audio39249 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAccent = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int colorAccent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorAccent);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

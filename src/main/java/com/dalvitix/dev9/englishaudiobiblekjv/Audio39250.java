@@ -292,16 +292,16 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Color.WHITE is a marker meaning "use the theme's toolbar color". In that case the primary
-     * tint comes from the toolbar_theme attribute, made opaque, and the secondary tint blends the
-     * theme color with the primary one for the shuffle and repeat icons.
+     * tint is the text colour of the toolbar_theme attribute, and the secondary tint is its secondary
+     * text colour (else the primary one) for the shuffle and repeat icons.
      */
     private void applyToolbarColor(int themeToolbarColor)
     {
         if (themeToolbarColor == Color.WHITE)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                primaryTint = ThemeUtils.opaque(ThemeUtils.themeColor(this, resId));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
         }
         else
         {
@@ -309,9 +309,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryTint = primaryTint;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            secondaryTint = ThemeUtils.blend(ThemeUtils.themeColor(this, resId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryTint);
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
@@ -2975,7 +2975,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                 break;
 

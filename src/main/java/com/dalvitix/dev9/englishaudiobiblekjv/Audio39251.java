@@ -456,11 +456,11 @@ public class Audio39251
     {
         if (toolbarColor == -1)
         {
-            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (style != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryForeground(ThemeUtils.getThemedContext(this, style));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
             }
         }
         else
@@ -471,11 +471,11 @@ public class Audio39251
         // Secondary falls back to primary when no toolbar style resolves.
         secondaryColor = primaryColor;
 
-        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (style != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryForeground(ThemeUtils.getThemedContext(this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), primaryColor);
         }
 
         // Set the icon and text colors
@@ -3107,7 +3107,7 @@ public class Audio39251
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

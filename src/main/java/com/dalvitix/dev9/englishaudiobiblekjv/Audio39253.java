@@ -434,18 +434,18 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(final int themeColor) {
 		if (themeColor == -1) {
-			final int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
 			this.themeColor = themeColor;
 		}
 		this.accentColor = this.themeColor;
-		final int themeResId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId2 != 0) {
-			this.accentColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainTheme(this, themeResId2), this.themeColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.themeColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {

@@ -369,9 +369,9 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = themeColor;
@@ -379,9 +379,9 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         // accentColor starts equal to primaryColor and is replaced only when a toolbar theme
         // exists.
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2450,7 +2450,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one just set, so ALL_TRACKS ends up with
                     // primaryColor.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);

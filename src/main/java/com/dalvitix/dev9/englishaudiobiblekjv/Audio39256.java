@@ -1030,10 +1030,10 @@ public class Audio39256 extends AndromoActivity implements
         // gives no value, the current active color is kept.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.themedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1043,10 +1043,10 @@ public class Audio39256 extends AndromoActivity implements
         // The inactive color equals the active one unless a toolbar theme provides its own
         // inactive variant.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -3228,7 +3228,7 @@ public class Audio39256 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:

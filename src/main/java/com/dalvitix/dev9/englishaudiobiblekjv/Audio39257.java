@@ -602,10 +602,10 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         // If the toolbar theme attribute resolves to 0, primaryColor keeps its current value.
         if(-1 == color)
         {
-            final int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(0 != toolbarThemeId)
             {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -616,10 +616,10 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         // exists.
         this.secondaryColor = this.primaryColor;
 
-        final int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(0 != toolbarThemeId)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -3232,7 +3232,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }

@@ -435,18 +435,18 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             // Use the base theme color
             primaryColor = themeColor;
         }
         accentColor = primaryColor;
-        int themeAccentResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAccentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAccentResId != 0) {
-            accentColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, themeAccentResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAccentResId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

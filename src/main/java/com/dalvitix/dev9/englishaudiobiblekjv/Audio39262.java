@@ -535,7 +535,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       // the previous toolbarColor is kept when no theme is set.
       if (color == 0xffffffff) {
          int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-         if (theme != 0) toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+         if (theme != 0) toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
       }
       else {
          toolbarColor = color;
@@ -545,7 +545,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       iconColor = toolbarColor;
       int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, theme), toolbarColor);
+         iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
       }
 
       ImageView v = ((ImageView) findViewById(R.id.play));

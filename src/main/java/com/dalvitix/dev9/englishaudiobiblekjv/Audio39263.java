@@ -1167,7 +1167,7 @@ public class Audio39263 extends AndromoActivity
                 case ALL_TRACKS:
                     imgv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line's accent filter.
-                    imgv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imgv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imgv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1368,15 +1368,15 @@ public class Audio39263 extends AndromoActivity
         if (contentAccentColor != -1) {
             accentColor = contentAccentColor;
         } else {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imgv = (ImageView) findViewById(R.id.play);
         if (imgv != null) {

@@ -399,18 +399,18 @@ public class Audio39266 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int playerColor) {
         if (playerColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
 			primaryColor = playerColor;
 		}
 		// The secondary color falls back to the primary when the theme attribute is missing.
 		secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {

@@ -420,7 +420,7 @@ public class Audio39267
     {
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -430,7 +430,7 @@ public class Audio39267
     this.secondaryColor = this.primaryColor;
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {

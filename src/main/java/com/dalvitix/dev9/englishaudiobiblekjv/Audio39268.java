@@ -312,9 +312,9 @@ public class Audio39268 extends AndromoActivity
      */
     private void applyThemeColors(int argb) {
         if (argb == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.themeFor(this, attr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             accentColor = argb;
@@ -323,9 +323,9 @@ public class Audio39268 extends AndromoActivity
         // Shuffle and repeat use the tint so their off state can differ from the accent used by
         // the other controls.
         tintColor = accentColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintColor = ThemeUtils.getColor(ThemeUtils.themeFor(this, attr), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2310,7 +2310,7 @@ public class Audio39268 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -469,9 +469,9 @@ public class Audio39269 extends AndromoActivity
 		// cannot be passed as an explicit color. When the theme attribute is missing, the initial
 		// 0xdfffffff stays in force.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getColor(this, toolbarTheme));
+				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			foregroundColor = color;
@@ -480,9 +480,9 @@ public class Audio39269 extends AndromoActivity
 		// theme is present. Shuffle and repeat start dimmed; updateShuffleIcon and
 		// updateRepeatIcon brighten them when a mode is on.
 		dimmedColor = foregroundColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getColor(this, toolbarTheme), foregroundColor);
+			dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), foregroundColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2344,7 +2344,7 @@ public class Audio39269 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(foregroundColor,
 							PorterDuff.Mode.SRC_IN);
 					break;

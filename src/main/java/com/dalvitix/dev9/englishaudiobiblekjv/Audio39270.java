@@ -396,10 +396,10 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         // Apply primary parsedColor
         if (threadColor == -1) {
             // Get default from theme
-            int foregroundColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int foregroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute (0), primaryColor keeps its current field value.
             if (foregroundColor != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainToolbarTheme(this, foregroundColor));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, foregroundColor));
         }
         else {
             // Use specific parsedColor passed in
@@ -410,9 +410,9 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         // The secondary color is derived from the final primary color, so passing an explicit
         // primary also changes the indicators. Without a toolbar theme both are equal.
-        int foregroundColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int foregroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (foregroundColor != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarTheme(this, foregroundColor), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, foregroundColor), primaryColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -2313,7 +2313,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

@@ -332,8 +332,8 @@ public class Audio39272 extends AndromoActivity
 		if (color == -1) {
 			int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				Context themeContext = ThemeUtils.createThemedContext(this, currentTheme);
-				accentColor = ThemeUtils.getForegroundColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, currentTheme);
+				accentColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else {
 			accentColor = color;
@@ -342,8 +342,8 @@ public class Audio39272 extends AndromoActivity
 		inactiveColor = accentColor;
 		int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			Context themeContext = ThemeUtils.createThemedContext(this, currentTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(themeContext, accentColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, currentTheme);
+			inactiveColor = ThemeUtils.getSecondaryColor(themeContext, accentColor);
 		}
 
 		ImageView playButton = this.findViewById(R.id.play);
@@ -2079,7 +2079,7 @@ public class Audio39272 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:

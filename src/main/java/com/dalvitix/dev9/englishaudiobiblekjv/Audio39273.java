@@ -364,23 +364,23 @@ public class Audio39273 extends AndromoActivity
     }
 
     /**
-     * A color of -1 means the controls take the contrast color of the toolbar theme. The shuffle
-     * and repeat icons use a blend of the toolbar color and that color.
+     * A color of -1 means the controls take the text color of the toolbar theme. The shuffle
+     * and repeat icons use its secondary text color, else that color.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2377,7 +2377,7 @@ public class Audio39273 extends AndromoActivity
             case ALL_TRACKS:
                 repeat.setImageDrawable(this.getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

@@ -148,8 +148,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     private int tintColor = 0xdfffffff;
 
     /**
-     * The accent is the requested colour, or the contrast colour of the toolbar theme when
-     * 0xffffffff is passed. The tint blends the toolbar colour with the accent. The shuffle and
+     * The accent is the requested colour, or the text colour of the toolbar theme when
+     * 0xffffffff is passed. The tint is its secondary text colour, else the accent. The shuffle and
      * repeat indicators use the tint when off and the accent when on.
      */
     private void applyToolbarTheme(int requestedColor)
@@ -161,10 +161,10 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         else
         {
             int tt;
-            tt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ((tt != 0))
             {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, tt));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
             }
         }
         // Without a resolvable toolbar theme, the tint stays equal to the accent, and the on and
@@ -172,10 +172,10 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         tintColor = accentColor;
 
         int tt;
-        tt = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ((tt != 0))
         {
-            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveColor(this, tt), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), accentColor);
         }
 
         ImageView i;

@@ -267,9 +267,9 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             tintColor = color;
@@ -277,11 +277,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         // Without a toolbar theme, the dimmed tint equals the full tint, so active and inactive
         // indicators look alike.
         dimTintColor = tintColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int themeColor = ThemeUtils.getThemeColor(this, theme);
-            dimTintColor = ThemeUtils.getDimmedColor(themeColor, tintColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, theme);
+            dimTintColor = ThemeUtils.getSecondaryColor(themeContext, tintColor);
         }
 
         ImageView iconView = (ImageView) this.findViewById(R.id.play);

@@ -249,25 +249,25 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * A toolbarColor of -1 means the active color comes from the contrast of the theme's toolbar
-	 * color. Inactive is a blend of toolbar and active colors; if the theme attribute does not
+	 * A toolbarColor of -1 means the active color is the text color of the theme's toolbar
+	 * theme. Inactive is its secondary text color, else the active color; if the theme attribute does not
 	 * resolve, inactive equals active.
 	 */
 	private void applyColors(int toolbarColor) {
 		if (toolbarColor == -1) {
 			//no toolbar color
-			int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resolvedId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolvedId != 0) {
-				int color = ThemeUtils.resolveColor(this, resolvedId);
-				activeColor = ThemeUtils.contrastColor(color);
+				Context themeContext = ThemeUtils.getThemedContext(this, resolvedId);
+				activeColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else {
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resolvedId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolvedId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveColor(this, resolvedId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolvedId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {

@@ -581,10 +581,10 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                final int toolbarColorFromTheme = ThemeUtils.getForegroundColor(toolbarThemeContext);
+                final Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                final int toolbarColorFromTheme = ThemeUtils.getPrimaryColor(toolbarThemeContext);
                 accentColor = toolbarColorFromTheme;
             }
         } else {
@@ -593,10 +593,10 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat use a dimmer inactive tint when off and switch to accentColor when
         // on. Without a toolbar theme, the tint stays equal to the accent.
         tintColor = accentColor;
-        final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            final Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            final int toolbarColorFromTheme = ThemeUtils.getInactiveColor(toolbarThemeContext, accentColor);
+            final Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            final int toolbarColorFromTheme = ThemeUtils.getSecondaryColor(toolbarThemeContext, accentColor);
             tintColor = toolbarColorFromTheme;
         }
 
@@ -2838,7 +2838,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     button.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -768,9 +768,9 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		// -1 is the sentinel, so opaque white (0xFFFFFFFF, which is -1 as an int) can never be
 		// passed as an explicit accent.
 		if (useAccentColor == -1) {
-			int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeAttrId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttrId));
 			}
 		}
 		else {
@@ -779,10 +779,10 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 		// The secondary colour falls back to the accent when the theme gives no toolbar style.
 		secondaryColor = accentColor;  // By default
-		int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.obtainStyle(this, themeAttrId),
+					ThemeUtils.getThemedContext(this, themeAttrId),
 					accentColor);
 		}
 
@@ -3133,7 +3133,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					// This second filter replaces the one set on the line above.
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;

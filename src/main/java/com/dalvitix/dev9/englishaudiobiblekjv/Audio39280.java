@@ -472,10 +472,10 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     if (toolbarColor == -1)
     {
       // look up theme from the attributes
-      int toolbarThemeId = ThemeUtils.resolveThemeResId(this, com.dalvitix.dev9.englishaudiobiblekjv.R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, com.dalvitix.dev9.englishaudiobiblekjv.R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     }
     else
@@ -486,10 +486,10 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     // resolves.
     inactiveColor = activeColor;
 
-    int toolbarThemeId = ThemeUtils.resolveThemeResId(this, com.dalvitix.dev9.englishaudiobiblekjv.R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, com.dalvitix.dev9.englishaudiobiblekjv.R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.play);
@@ -3137,7 +3137,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(com.dalvitix.dev9.englishaudiobiblekjv.R.drawable.ic_repeat_black_24dp));
           // The second setColorFilter replaces the first, so the active color is what shows.
-          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, com.dalvitix.dev9.englishaudiobiblekjv.R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev9.englishaudiobiblekjv.R.attr.colorPrimary));
           repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:

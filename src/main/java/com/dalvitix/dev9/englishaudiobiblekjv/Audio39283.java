@@ -177,8 +177,8 @@ public class Audio39283 extends AndromoActivity
 	protected RecyclerView recyclerView;
 
 	/**
-	 * A colorAccent of -1 means no accent was given. Primary then becomes the contrast color of
-	 * the toolbar theme's foreground, or keeps its current value when the theme attribute is
+	 * A colorAccent of -1 means no accent was given. Primary then becomes the text color of
+	 * the toolbar theme, or keeps its current value when the theme attribute is
 	 * absent. An opaque white accent is also the int -1, so it takes the same path. Secondary
 	 * starts equal to primary and is derived from the foreground only when the toolbar theme
 	 * exists.
@@ -187,11 +187,11 @@ public class Audio39283 extends AndromoActivity
 	{
 		if (colorAccent == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int foreground = ThemeUtils.getForegroundColor(this, theme);
-				int contrast = ThemeUtils.getContrastColor(foreground);
+				Context foreground = ThemeUtils.getThemedContext(this, theme);
+				int contrast = ThemeUtils.getPrimaryColor(foreground);
 				primaryColor = contrast;
 			}
 		}
@@ -201,10 +201,10 @@ public class Audio39283 extends AndromoActivity
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int foreground = ThemeUtils.getForegroundColor(this, theme);
+			Context foreground = ThemeUtils.getThemedContext(this, theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(foreground, primaryColor);
 		}
 
@@ -3095,7 +3095,7 @@ public class Audio39283 extends AndromoActivity
 				{
 					Drawable repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeat.setImageDrawable(repeatIcon);
-					int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeat.setColorFilter(color);
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;

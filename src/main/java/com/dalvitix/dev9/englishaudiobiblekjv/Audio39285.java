@@ -769,12 +769,12 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         if (primaryColor == -1)
         {
             // No color was passed in, so derive the primary color from the current theme
-            int primaryColorAttr = ThemeUtils.resolveAttr(this,
+            int primaryColorAttr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             // When the attribute does not resolve, accentColor keeps its current value.
             if (primaryColorAttr != 0)
             {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, primaryColorAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorAttr));
             }
         }
         else
@@ -782,14 +782,14 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
             accentColor = primaryColor;
         }
 
-        // The secondary color for the shuffle and repeat indicators is the toolbar color blended
-        // with the accent, or the accent itself when the attribute does not resolve.
+        // The secondary color for the shuffle and repeat indicators is the toolbar theme's secondary
+        // text color, or the accent itself when the attribute does not resolve.
         secondaryColor = accentColor;
-        int secondaryColorAttr = ThemeUtils.resolveAttr(this,
+        int secondaryColorAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (secondaryColorAttr != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveColor(this, secondaryColorAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryColorAttr), accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -3190,7 +3190,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 	            case ALL_TRACKS:
 	            	drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 	            	indicator.setImageDrawable(drawable);
-	            	indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+	            	indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	            	indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 	            	break;
 

@@ -547,7 +547,7 @@ public class Audio39287 extends AndromoActivity
 			int tbtid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbtid != 0)
 			{
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, tbtid));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbtid));
 			}
 		}
 		else
@@ -562,7 +562,7 @@ public class Audio39287 extends AndromoActivity
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), this.accentColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);

@@ -392,9 +392,9 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = color;
@@ -402,9 +402,9 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         // The secondary color starts equal to the primary and is replaced only when a toolbar
         // theme is found. Shuffle and repeat icons use it for their "off" look.
         this.secondaryColor = this.primaryColor;
-        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {

@@ -221,17 +221,17 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
      */
     private void applyThemeColors(int mainColor) {
         if (mainColor == -1) {
-            int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, id));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeIconColor = mainColor;
         }
         inactiveIconColor = activeIconColor;
-        int id = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, id), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2013,7 +2013,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -504,9 +504,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int newColor) {
         // Apply primary color
         if (newColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             // Set primary color to the new color
@@ -517,11 +517,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         // Attempt to use the secondary color
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The secondary color falls back to the primary color unless the toolbar theme supplies
         // one.
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         // Apply the primary color to the play button

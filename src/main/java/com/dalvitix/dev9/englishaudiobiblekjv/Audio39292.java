@@ -387,10 +387,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     private void applyColors(final int themeColor) {
         if (themeColor == -1) {
 
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
@@ -399,10 +399,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         // The tint defaults to the accent and is replaced only when a toolbar theme exists.
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.obtainTheme(this, toolbarTheme),
+                ThemeUtils.getThemedContext(this, toolbarTheme),
                 accentColor);
         }
 
@@ -3274,7 +3274,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends in the
                     // accent color like ONE_TRACK; the drawable tells them apart.
                     repeatImage.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);

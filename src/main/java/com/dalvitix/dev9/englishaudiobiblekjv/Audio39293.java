@@ -414,10 +414,10 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int backgroundColor) {
         if (backgroundColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // With no toolbar theme, accentColorValue keeps its previous value.
             if (themeId != 0)
-                accentColorValue = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                accentColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else {
             accentColorValue = backgroundColor;
@@ -426,9 +426,9 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
         // The secondary color starts equal to the accent, so it stays valid when there is no
         // toolbar theme.
         secondaryColor = accentColorValue;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColorValue);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColorValue);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2366,7 +2366,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
 				break;
 			default:

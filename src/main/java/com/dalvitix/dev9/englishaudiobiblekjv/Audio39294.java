@@ -348,9 +348,9 @@ public class Audio39294 extends AndromoActivity
         // If the toolbar theme attribute does not resolve (0), the accent keeps its previous
         // value.
         if (accentColor == -1) {
-            int intResult = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int intResult = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (intResult != 0) {
-                this.accentColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, intResult));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, intResult));
             }
         } else {
             this.accentColor = accentColor;
@@ -358,10 +358,10 @@ public class Audio39294 extends AndromoActivity
 
         // The inactive color falls back to the accent when the toolbar theme does not resolve.
         inactiveColor = this.accentColor;
-        int intResult = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int intResult = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (intResult != 0) {
-            inactiveColor = ThemeUtils.toSecondaryColor(
-                    ThemeUtils.resolveStyle(this, intResult),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, intResult),
                     this.accentColor
             );
         }
@@ -3288,7 +3288,7 @@ public class Audio39294 extends AndromoActivity
                     );
 
                     image.setColorFilter(
-                            ThemeUtils.resolveColor(
+                            ThemeUtils.getAttrColor(
                                     this,
                                     R.attr.colorPrimary
                             )

@@ -375,17 +375,17 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
 
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.accentColor = primaryColor;
         }
         this.dimColor = this.accentColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.dimColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId),
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2111,7 +2111,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:

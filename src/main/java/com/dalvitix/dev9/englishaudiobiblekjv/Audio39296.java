@@ -433,21 +433,21 @@ public class Audio39296 extends AndromoActivity implements
      */
     private void applyThemeColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int styleId = ThemeUtils.resolveThemeAttr(this,
+            int styleId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (styleId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils
-                        .resolveTheme(this, styleId));
+                        .getThemedContext(this, styleId));
             }
         } else {
             primaryColor = primaryTextColor;
         }
 
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getColor(
-                    ThemeUtils.resolveTheme(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3198,7 +3198,7 @@ public class Audio39296 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);

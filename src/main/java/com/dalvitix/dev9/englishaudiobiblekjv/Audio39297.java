@@ -319,9 +319,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // The value -1 selects the toolbar theme color. As an int, -1 is also 0xFFFFFFFF (opaque
         // white), so an explicit opaque white cannot be applied through this parameter.
         if (color == -1) {
-            int idToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int idToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (idToolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, idToolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, idToolbarTheme));
             }
         } else {
             this.activeColor = color;
@@ -330,9 +330,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // The inactive color defaults to the active one. It only differs when the toolbar style
         // supplies its own color.
         this.inactiveColor = this.activeColor;
-        int idToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int idToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (idToolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.resolveStyle(this, idToolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, idToolbarTheme), this.activeColor);
         }
 
         View view;

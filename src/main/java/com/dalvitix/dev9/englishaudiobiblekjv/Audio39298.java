@@ -444,23 +444,23 @@ public class Audio39298 extends AndromoActivity
     private void applyThemeColors( int primaryColor )
     {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 ) {
-                primaryColor = ThemeUtils.getPrimaryColor( this, toolbarTheme );
-                accentColor = ThemeUtils.contrastColor( primaryColor );
+                primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
+                accentColor = primaryColor;
             }
         }
         else {
             accentColor = primaryColor;
         }
 
-        // The secondary colour blends the toolbar colour with the accent and falls back to the
+        // The secondary colour is the toolbar theme's secondary text colour and falls back to the
         // plain accent. Shuffle and repeat use it while off.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 ) {
-            int toolbarColor = ThemeUtils.getPrimaryColor( this, toolbarTheme );
-            secondaryColor = ThemeUtils.blendColors( toolbarColor, accentColor );
+            Context toolbarContext = ThemeUtils.getThemedContext( this, toolbarTheme );
+            secondaryColor = ThemeUtils.getSecondaryColor( toolbarContext, accentColor );
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3259,7 +3259,7 @@ public class Audio39298 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeat_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat_indicator.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
+                repeat_indicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                 repeat_indicator.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
                 break;
             }

@@ -515,12 +515,12 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme defines no toolbar_theme, and activeColor then keeps its previous
             // value.
             if (toolbarThemeResId != 0)
             {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -531,10 +531,10 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         // The inactive colour falls back to the active colour. It then becomes the theme's
         // secondary text colour, with activeColor as that lookup's fallback.
         this.inactiveColor = this.activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2862,7 +2862,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 return;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 return;
             default:

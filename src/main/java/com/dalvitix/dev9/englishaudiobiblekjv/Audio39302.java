@@ -1122,7 +1122,7 @@ public class Audio39302 extends AndromoActivity
 			// (white at 223/255 alpha).
 			if(theme != 0)
 			{
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1137,11 +1137,11 @@ public class Audio39302 extends AndromoActivity
 
 		if(theme != 0)
 		{
-			int bgColor = ThemeUtils.getBackgroundColor(this, theme);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
 
 			// Calculate secondary menu color based on accent color
 
-			secondaryColor = ThemeUtils.getSecondaryColor(bgColor, accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
 		}
 
 		ImageView iv;

@@ -498,21 +498,21 @@ public class Audio39303 extends AndromoActivity
         // -1 is the sentinel for "take the colour from the toolbar theme". As an int colour it is
         // also 0xFFFFFFFF, opaque white, so plain white passed in here reads the theme instead.
         if (rootColor == -1) {
-            int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                activeColor = ThemeUtils.toColorValue(ThemeUtils.getThemeData(this, toolbar_theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         } else {
             activeColor = rootColor;
         }
 
-        // inactiveColor starts equal to activeColor and is then blended with the toolbar theme.
+        // inactiveColor starts equal to activeColor and is then taken from the toolbar theme.
         // Without a toolbar_theme attribute both stay equal.
         inactiveColor = activeColor;
 
-        int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeData(this, toolbar_theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2882,7 +2882,7 @@ public class Audio39303 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 

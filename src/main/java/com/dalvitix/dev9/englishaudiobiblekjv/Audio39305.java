@@ -460,7 +460,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
             // Without a toolbar theme, the previous primary color is kept.
             if (myThemeResId != 0)
-                newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, myThemeResId));
+                newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, myThemeResId));
             else
                 newPrimaryColor = primaryColor;
         }
@@ -475,7 +475,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         int myThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (myThemeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, myThemeResId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, myThemeResId),
                     newPrimaryColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);

@@ -777,7 +777,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2013,9 +2013,9 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         } else {
             primaryColor = color;
@@ -2024,9 +2024,9 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         // Secondary starts equal to primary and only differs when the toolbar theme provides a
         // style.
         secondaryColor = primaryColor;
-        int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

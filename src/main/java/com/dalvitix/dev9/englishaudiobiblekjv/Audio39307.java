@@ -437,7 +437,7 @@ public class Audio39307 extends AndromoActivity
         if (n == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.normalColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.normalColor = n;
@@ -445,7 +445,7 @@ public class Audio39307 extends AndromoActivity
         this.accentColor = this.normalColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId2), this.normalColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.normalColor);
         }
         // Buttons, title and times get the normal colour. The two mode indicators start with the
         // accent colour and are recoloured by their update methods.
@@ -2282,7 +2282,7 @@ public class Audio39307 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -314,12 +314,12 @@ public class Audio39308 extends AndromoActivity
 		{
 			// Use tint color from toolbar theme.
 			int toolbarTheme;
-			toolbarTheme = ThemeUtils.getThemeResource(this,
+			toolbarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTintColor(
-					ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -331,12 +331,12 @@ public class Audio39308 extends AndromoActivity
 
 		// Adjust accent color to be visible on toolbar background.
 		int toolbarTheme;
-		toolbarTheme = ThemeUtils.getThemeResource(this,
+		toolbarTheme = ThemeUtils.getThemeResId(this,
 			R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(
-				ThemeUtils.getThemeAttributes(this, toolbarTheme),
+			accentColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme),
 				primaryColor);
 		}
 
@@ -4392,7 +4392,7 @@ public class Audio39308 extends AndromoActivity
 							R.drawable.ic_repeat_black_24dp));
 					repeatIndicator
 						.setColorFilter(ThemeUtils
-							.getAttributeColor(
+							.getAttrColor(
 								this,
 								R.attr.colorPrimary));
 					repeatIndicator

@@ -259,9 +259,9 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
     private void applyColors(int colorArg) {
         // -1 takes the color from the toolbar theme.
         if (colorArg == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -271,9 +271,9 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat use secondaryColor, so inactive modes look dimmer than the other
         // controls. Without a toolbar theme it equals themeColor.
         secondaryColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Tint the player controls.

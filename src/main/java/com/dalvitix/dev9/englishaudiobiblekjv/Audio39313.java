@@ -523,18 +523,18 @@ public class Audio39313 extends AndromoActivity
         // the theme attribute resolves to 0, the previous primary colour is kept.
         if (toolbarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             this.primaryColor = toolbarColor;
         // Secondary defaults to the primary colour and is refined from the toolbar theme. Shuffle
         // and repeat use it for their inactive state; every other control uses the primary colour.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2587,7 +2587,7 @@ public class Audio39313 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
 

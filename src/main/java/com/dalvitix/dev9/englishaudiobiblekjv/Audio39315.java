@@ -572,7 +572,7 @@ public class Audio39315 extends AndromoActivity implements
             int current             = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (current != 0)
             {
-                tintColor           = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, current));
+                tintColor           = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, current));
             }
         }
         else
@@ -586,7 +586,7 @@ public class Audio39315 extends AndromoActivity implements
         int theme        = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            dimmedTintColor  = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), tintColor);
+            dimmedTintColor  = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
 
 

@@ -478,10 +478,10 @@ public class Audio39316 extends AndromoActivity
 	private void applyColors(int primaryColor) {
 		int attr;
 		if (primaryColor == -1) {
-			attr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				// With no toolbar theme attribute, accentColor keeps its previous value.
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			this.accentColor = primaryColor;
@@ -490,9 +490,9 @@ public class Audio39316 extends AndromoActivity
 		// The secondary colour defaults to the accent and is replaced by the theme's secondary
 		// text colour when a toolbar theme exists.
 		this.secondaryColor = this.accentColor;
-		attr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2515,7 +2515,7 @@ public class Audio39316 extends AndromoActivity
 					Drawable repeatDrawableAll =
 							this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(repeatDrawableAll);
-					int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(primaryColor);
 					repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;

@@ -461,7 +461,7 @@ Radio58607 extends AndromoActivity
       int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       
       if (theme != 0) 
-        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+        toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
     } else {
         toolbarColor = backgroundColor;
     }
@@ -473,7 +473,7 @@ Radio58607 extends AndromoActivity
     if (theme != 0) {
       // The accent is derived from the toolbar theme and falls back to the toolbar colour when the
       // theme sets none.
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
     }
     
     ImageView playButton = (ImageView)findViewById(R.id.play);
