@@ -160,6 +160,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         if (Activity.class.isAssignableFrom(target)) {
             startActivity(new Intent(this, target));
+        } else if (target == Email12000.class) {
+            new Email12000().runIntent(this);
         }
     }
 

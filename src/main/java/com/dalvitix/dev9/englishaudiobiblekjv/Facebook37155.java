@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -186,8 +189,8 @@ public class Facebook37155
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook37155.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Facebook37155.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Facebook37155.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Facebook37155.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Geolocation permissions have already been granted
                     callback.invoke(origin, true, false);
                 } else {
@@ -224,13 +227,13 @@ public class Facebook37155
                             }
                         };
 
-                        android.support.v7.app.c.a_2 alertDialog = new android.support.v7.app.c.a_2(Facebook37155.this);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Facebook37155.this);
                         alertDialog
-                            .b(message)
-                            .a(buttonHandler)
-                            .b(buttonHandler)
-                            .a(cancelListener)
-                            .a()
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, buttonHandler)
+                            .setNegativeButton(android.R.string.cancel, buttonHandler)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     }
                 }
@@ -255,21 +258,21 @@ public class Facebook37155
 
                 if (isResumed && !isFinishing()) {
                     // Only show the dialog while the activity is resumed.
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook37155.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Facebook37155.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -298,7 +301,7 @@ public class Facebook37155
         public void onPageFinished(WebView view, String url) {
             isPageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -364,9 +367,9 @@ public class Facebook37155
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UrlHelper.isActionUrl(uri)) {
+            if (UrlHelper.isIntentUri(uri)) {
                 // Show an error if the link could not be opened.
-                if (!IntentUtils.openUri(Facebook37155.this, uri)) {
+                if (!IntentUtils.openIntentUri(Facebook37155.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
@@ -375,35 +378,35 @@ public class Facebook37155
             } else if ("tel".equals(scheme)) {
                 final int failMessageId = R.string.dialer_not_available;
 
-                uri = UriHelper.transform(UrlHelper.extractDialUri(uri), 5432);
+                uri = UriHelper.applyFlags(UrlHelper.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri, failMessageId);
                 return true;
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriHelper.transform(uri, 5432);
+                uri = UriHelper.applyFlags(uri, 5432);
                 startIntentFromUri(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 final int failMessageId = R.string.no_email_clients_configured;
 
-                uri = UriHelper.transform(uri, 5418);
+                uri = UriHelper.applyFlags(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, failMessageId);
                 return true;
             } else if ("geo".equals(scheme)) {
                 final int failMessageId = R.string.no_app_found_to_open_map_location;
 
-                uri = UriHelper.transform(uri, 5418);
+                uri = UriHelper.applyFlags(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, failMessageId);
                 return true;
             } else if ("market".equals(scheme)) {
                 final int failMessageId = R.string.no_app_found_to_open_market_link;
 
-                uri = UriHelper.transform(uri, 5432);
+                uri = UriHelper.applyFlags(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, failMessageId);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 final int failMessageId = R.string.no_app_found_to_open_url;
 
-                uri = UriHelper.transform(uri, 5383);
+                uri = UriHelper.applyFlags(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, failMessageId);
                 return true;
             } else if (openLinksExternally) {
@@ -415,7 +418,7 @@ public class Facebook37155
                         lastUrl = url;
                         return false;
                     }
-                    errorUri = UriHelper.normalize(uri);
+                    errorUri = UriHelper.toExternalUri(uri);
                     mappedUrl = errorUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), mappedUrl);
@@ -515,7 +518,7 @@ public class Facebook37155
 
     protected final void disableRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -127,7 +130,7 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -205,7 +208,7 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -330,10 +333,10 @@ private final class HtmlWebViewClient extends WebViewClient {
                 if (!resumed || isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html69927.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html69927.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -341,13 +344,13 @@ private final class HtmlWebViewClient extends WebViewClient {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -367,7 +370,7 @@ private final class HtmlWebViewClient extends WebViewClient {
             loading = false;
             // Stop the animation
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are synced after each finished page so they persist.
@@ -455,7 +458,7 @@ private final class HtmlWebViewClient extends WebViewClient {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme);
+                Intent intent = IntentUtils.createMessageIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -475,8 +478,8 @@ private final class HtmlWebViewClient extends WebViewClient {
             // Intent uris are checked first. On failure a toast names the target, but the url is
             // still consumed, so the WebView never loads it.
             if (UrlHelper.isIntentUri(uri)) {
-                if (!IntentUtils.tryOpenUri(Html69927.this, uri)) {
-                    String name = UrlHelper.getDisplayName(uri);
+                if (!IntentUtils.openIntentUri(Html69927.this, uri)) {
+                    String name = UrlHelper.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, name), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -484,41 +487,41 @@ private final class HtmlWebViewClient extends WebViewClient {
             } else if ("tel".equals(scheme)) {
                 // tel links use ACTION_DIAL, which opens the dialer without placing the call; a
                 // toast shows if no dialer exists.
-                Uri telUri = UriHelper.parseWithFlags(UrlHelper.getNumber(uri), 5432);
+                Uri telUri = UriHelper.applyFlags(UrlHelper.toDialUri(uri), 5432);
                 startIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri nativeUri = UriHelper.withFlags(uri, 5432);
+                Uri nativeUri = UriHelper.applyFlags(uri, 5432);
                 openIntentForUri(nativeUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri mailtoUri = UriHelper.withFlags(uri, 5418);
+                Uri mailtoUri = UriHelper.applyFlags(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = UriHelper.withFlags(uri, 5418);
+                Uri geoUri = UriHelper.applyFlags(uri, 5418);
                 startIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = UriHelper.withFlags(uri, 5432);
+                Uri marketUri = UriHelper.applyFlags(uri, 5432);
                 startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri marketUri = UriHelper.withFlags(uri, 5383);
+                Uri marketUri = UriHelper.applyFlags(uri, 5383);
                 startIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalSchemesEnabled) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UrlHelper.isBlockedUri(uri)) {
+                    if (UrlHelper.isLocalUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    externalUri = UriHelper.toFallbackUri(uri);
+                    externalUri = UriHelper.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), externalUrl);
+                        IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -527,16 +530,16 @@ private final class HtmlWebViewClient extends WebViewClient {
                 } catch (Exception e) {
                 }
 
-                if (UrlHelper.isBlockedUri(uri)) {
-                    String name = UrlHelper.formatForDisplay(UrlHelper.getDisplayName(uri));
+                if (UrlHelper.isLocalUrl(uri)) {
+                    String name = UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, name), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (externalUri != null) {
-                    String name = UrlHelper.getDisplayName(externalUri);
+                    String name = UrlHelper.getDisplayUrl(externalUri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, name), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                 } else {
-                    String name = UrlHelper.getDisplayName(uri);
+                    String name = UrlHelper.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, name), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
@@ -587,8 +590,8 @@ private final class HtmlWebViewClient extends WebViewClient {
             }
             // Both location permissions must already be granted to allow the origin without a
             // system request.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html69927.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html69927.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Html69927.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html69927.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -622,12 +625,12 @@ private final class HtmlWebViewClient extends WebViewClient {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a_2(Html69927.this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .a().show();
+                new AlertDialog.Builder(Html69927.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Html69927.this, locationPermissions, 1);
             }

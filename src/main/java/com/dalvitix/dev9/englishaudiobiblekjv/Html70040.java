@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -226,10 +229,10 @@ public class Html70040 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (ContextCompat.checkSelfPermission(
 						Html70040.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2
+						|| ContextCompat
 								.checkSelfPermission(
 										Html70040.this,
 										Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -277,11 +280,11 @@ public class Html70040 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Html70040.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener).a()
+						new AlertDialog.Builder(Html70040.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener).create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html70040.this,
@@ -329,11 +332,11 @@ public class Html70040 extends AndromoActivity {
 				// No dialog is built while the activity is paused or finishing, because it has no
 				// foreground window to attach to.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							Html70040.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int which) {
@@ -341,14 +344,14 @@ public class Html70040 extends AndromoActivity {
 								view.loadUrl(currentUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -361,7 +364,7 @@ public class Html70040 extends AndromoActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 
 			if (url.equals("about:blank")) {
@@ -480,9 +483,9 @@ public class Html70040 extends AndromoActivity {
 				String externalUrl = null;
 
 				try {
-					// Web URLs stay in the WebView. Any other scheme is handed to an external app.
-					if (UrlHelper.isWebUrl(uri)) {
-						// Web URLs are loaded by the WebView itself
+					// Local (file:) pages stay in the WebView. Any other url goes to an external app.
+					if (UrlHelper.isLocalUrl(uri)) {
+						// Local pages are loaded by the WebView itself
 						lastUrl = currentUrl;
 						return false;
 					}
@@ -506,12 +509,12 @@ public class Html70040 extends AndromoActivity {
 
 					// The toast names the URL as far as it got. A non-null externalUri means
 					// conversion succeeded and only opening failed.
-					if (UrlHelper.isWebUrl(uri)) {
+					if (UrlHelper.isLocalUrl(uri)) {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(
 										R.string.failed_to_open_url,
-										UrlHelper.shortenUrl(UrlHelper
+										UrlHelper.formatForDisplay(UrlHelper
 												.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
 								.show();
 
@@ -579,7 +582,7 @@ public class Html70040 extends AndromoActivity {
 		private boolean startActivityForIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createIntent(uri, scheme);
+				Intent i = IntentUtils.createMessageIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -594,7 +597,7 @@ public class Html70040 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
