@@ -914,7 +914,7 @@ public class Audio39249 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
         Playlist emptyPlaylist = builder.build();
-        Audio39249_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
+        Audio39249_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39249_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39249_track_titles);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39249_track_descriptions);
@@ -2367,7 +2367,7 @@ public class Audio39249 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39249_playlist.json");
         // The manager saves the list handed to it here, so it must be set before the service
         // starts.
-        Audio39249_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio39249_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2576,7 +2576,7 @@ public class Audio39249 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist loadedPlaylist = Audio39249_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio39249_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2608,7 +2608,7 @@ public class Audio39249 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist loadedPlaylist = Audio39249_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio39249_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;

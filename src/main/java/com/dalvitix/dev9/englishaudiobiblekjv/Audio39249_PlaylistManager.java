@@ -52,12 +52,12 @@ public class Audio39249_PlaylistManager extends IntentService {
     }
 
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -167,7 +167,7 @@ public class Audio39249_PlaylistManager extends IntentService {
                                 "broadcast.PLAYLIST_LOADED");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers can fetch it through
-                        // getLoadedPlaylist.
+                        // getCurrentPlaylist.
                         loadedPlaylist = playlist;
                         bIntent.putExtra(Audio39249_PlaylistManager.EXTRA_FILENAME, filename);
                         bIntent.putExtra(Audio39249_PlaylistManager.EXTRA_PLAYLIST_ID,
@@ -190,7 +190,7 @@ public class Audio39249_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // EXPAND works on the static playlist, so a LOAD or setLoadedPlaylist must come
+                // EXPAND works on the static playlist, so a LOAD or setCurrentPlaylist must come
                 // first; otherwise ERROR_EXPANDING is reported with no id.
                 Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
@@ -254,7 +254,7 @@ public class Audio39249_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistReplaced(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // Send local broadcast that playlist has been expanded
@@ -312,18 +312,18 @@ public class Audio39249_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loadTask.readFromFile(this, filename);
+                loadTask.load(this, filename);
 
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // A max age of 0 or less disables the staleness check
-                    long ageMillis = currentTimeMillis - loadTask.savedTimeMillis;
+                    long ageMillis = currentTimeMillis - loadTask.timestamp;
                     // A saved time in the future also counts as stale. Example: maxAgeMillis
                     // 86400000 and saved 90000000 ms ago gives STALE, while saved 3600000 ms ago
                     // gives FRESH.
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.createPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -352,7 +352,7 @@ public class Audio39249_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.writeToFile(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send local broadcast that playlist has been saved
@@ -452,7 +452,7 @@ public class Audio39249_PlaylistManager extends IntentService {
      * Also serves as the action prefix, so changing it renames both the preferences file and every
      * broadcast action that receivers filter on.
      */
-    private static final String PREFERENCES_NAME = "com.example.dev9.englishaudiobiblekjv.Audio39249.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39249.PlaylistManager";
     public static String getActionPrefix() {
         return (PREFERENCES_NAME + ".");
     }
@@ -476,7 +476,7 @@ public class Audio39249_PlaylistManager extends IntentService {
             getActionPrefix() + "action.CANCEL";
 
     private static final String EXTRA_PREFIX =
-            "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
+            "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";

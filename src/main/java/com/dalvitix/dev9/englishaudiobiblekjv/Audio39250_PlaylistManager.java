@@ -61,8 +61,8 @@ public class Audio39250_PlaylistManager extends IntentService
 	private static final String SHARED_PREFERENCES_KEY_STATUS =
 		"STATUS";
 	
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Static so the playlist outlives this service instance. It is replaced only after a
 	 * successful load or expand.
@@ -105,13 +105,13 @@ public class Audio39250_PlaylistManager extends IntentService
 		// Expanding is still cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -131,7 +131,7 @@ public class Audio39250_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -256,7 +256,7 @@ public class Audio39250_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.Expander(currentPlaylistShallowClone.id, currentPlaylistShallowClone.name);
+								expander = new Playlist.PlaylistBuilder(currentPlaylistShallowClone.id, currentPlaylistShallowClone.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -264,11 +264,11 @@ public class Audio39250_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.title = currentPlaylistShallowClone.title;
+									expander.category = currentPlaylistShallowClone.category;
 									expander.description = currentPlaylistShallowClone.description;
-									expander.subtitle = currentPlaylistShallowClone.subtitle;
-									expander.url = currentPlaylistShallowClone.url;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.author = currentPlaylistShallowClone.author;
+									expander.imageUrl = currentPlaylistShallowClone.imageUrl;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -345,7 +345,7 @@ public class Audio39250_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -353,9 +353,9 @@ public class Audio39250_PlaylistManager extends IntentService
 				long currentTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (! loader.isCancelled() && ! loader.isFailed())
+				if (! loader.isCancelled() && ! loader.hasFailed())
 				{
-					long age = currentTimestamp - loader.lastModified;
+					long age = currentTimestamp - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age (file time in
 					// the future) counts as stale. Example: maxAge 86400000 and a file modified 25
 					// hours ago give an age of 90000000, so STALE.
@@ -365,7 +365,7 @@ public class Audio39250_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -394,7 +394,7 @@ public class Audio39250_PlaylistManager extends IntentService
 		{
 			// Save playlist.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;

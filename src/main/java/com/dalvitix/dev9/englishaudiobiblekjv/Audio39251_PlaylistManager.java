@@ -63,9 +63,9 @@ public class Audio39251_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader doing a save is not marked cancelled while status is SAVING, so a save under
         // way keeps running past destroy.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (builder != null && (builder.isBuilding() || builder.isWaiting()))
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         
         super.onDestroy();
@@ -81,7 +81,7 @@ public class Audio39251_PlaylistManager extends IntentService {
 
             // try to stop the loader and/or builder
             if (fileStore != null)
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (builder != null)
                 builder.cancel();
 
@@ -130,7 +130,7 @@ public class Audio39251_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(i);
                             }
                         } else {
@@ -153,7 +153,7 @@ public class Audio39251_PlaylistManager extends IntentService {
                 // description are kept, and only the entries come from the four resource arrays.
                 final Playlist previousPlaylist = currentPlaylist;
                 if (previousPlaylist != null) {
-                    final String playlistId = previousPlaylist.playlistId;
+                    final String playlistId = previousPlaylist.id;
 
                     // All four ids are required. 0 is not a valid resource id, and getStringArray
                     // throws Resources.NotFoundException for it.
@@ -169,23 +169,23 @@ public class Audio39251_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, previousPlaylist.playlistId);
+                        broadcastError((String)null, previousPlaylist.id);
                     } else if (previousPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(previousPlaylist.playlistId, previousPlaylist.playlistName);
+                            builder = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.title);
                             if (builder != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                builder.sourceUrl = previousPlaylist.sourceUrl;
-                                builder.timestamp = previousPlaylist.timestamp;
-                                builder.version = previousPlaylist.version;
+                                builder.category = previousPlaylist.category;
+                                builder.author = previousPlaylist.author;
+                                builder.imageUrl = previousPlaylist.imageUrl;
                                 builder.description = previousPlaylist.description;
                                 
-                                playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -208,7 +208,7 @@ public class Audio39251_PlaylistManager extends IntentService {
                             i.setAction(INTENTACTION_BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         
@@ -249,14 +249,14 @@ public class Audio39251_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    final long age = now - fileStore.loadedAt;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    final long age = now - fileStore.timestamp;
                     // A negative age means loadedAt lies ahead of now, and it also counts as
                     // STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.buildPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the LOADED broadcast is sent.

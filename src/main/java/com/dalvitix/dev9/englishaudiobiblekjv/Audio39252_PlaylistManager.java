@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Audio39252_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives this service instance. It is replaced only by a successful load or
      * expand, and SAVE and EXPAND read it.
@@ -52,7 +52,7 @@ public class Audio39252_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class Audio39252_PlaylistManager extends IntentService
         // CANCEL must act here on the main thread. Intents queued for onHandleIntent wait until
         // the current load or expand finishes. The intent still goes to super, so it also reaches
         // the empty CANCEL branch.
-        if (intent != null && ("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+        if (intent != null && ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             cancel();
         }
@@ -93,13 +93,13 @@ public class Audio39252_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.LOAD".equals(action))
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 hours) when the extra is absent. createLoadIntent
                 // passes 0, which turns the staleness check off.
-                final long maxStaleAgeInMs = intent.getLongExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxStaleAgeInMs = intent.getLongExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 // A null or empty filename skips reading entirely and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename))
@@ -119,25 +119,25 @@ public class Audio39252_PlaylistManager extends IntentService
                     if (playlist == null)
                     {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
                         if (playlist != null)
                         {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast is sent, so receivers calling
                             // getCurrentPlaylist already see the new playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public class Audio39252_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND fills the current playlist's tracks from four string-array resources
@@ -158,15 +158,15 @@ public class Audio39252_PlaylistManager extends IntentService
                     // Captured before expansion, so the error broadcasts below name the original
                     // playlist.
                     final String emptyPlaylistId = emptyPlaylist.id;
-                    final int filesResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
                     // Saving also needs SAVE_AFTER_EXPANDING set to true. savePlaylist repeats the
                     // null/empty filename check and reports ERROR_SAVING on it.
                     final boolean save = !"".equals(filename)
-                            && intent.getBooleanExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
@@ -191,9 +191,9 @@ public class Audio39252_PlaylistManager extends IntentService
                                 // Id and title go through the constructor; the remaining header
                                 // fields are copied from the unexpanded playlist.
                                 builder.description = emptyPlaylist.description;
-                                builder.artist = emptyPlaylist.artist;
+                                builder.author = emptyPlaylist.author;
                                 builder.category = emptyPlaylist.category;
-                                builder.album = emptyPlaylist.album;
+                                builder.imageUrl = emptyPlaylist.imageUrl;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -214,11 +214,11 @@ public class Audio39252_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED,
                         // then PLAYLIST_SAVED or ERROR as separate broadcasts.
@@ -239,15 +239,15 @@ public class Audio39252_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
                 // Writes whatever currentPlaylist holds; when it is null, savePlaylist reports
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancelling is handled in onStartCommand
             }
@@ -283,12 +283,12 @@ public class Audio39252_PlaylistManager extends IntentService
                 // Time taken before the read, so the read's own duration does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status from
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long ageInMs = now - loader.savedTime;
+                    final long ageInMs = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age means savedTime
                     // is in the future, and it counts as stale. Example: a file saved 25 h ago
                     // gives 90000000 ms, which exceeds 86400000, so the status is STALE and null
@@ -338,13 +338,13 @@ public class Audio39252_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException ioe)
@@ -363,7 +363,7 @@ public class Audio39252_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences settings = getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager", MODE_PRIVATE);
         if (settings != null)
         {
             final SharedPreferences.Editor editor = settings.edit();
@@ -382,7 +382,7 @@ public class Audio39252_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             final String defValue = PlaylistStatus.UNKNOWN.name();
@@ -414,10 +414,10 @@ public class Audio39252_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(final Context context, final String filename)
     {
-        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.LOAD", null, context,
+        final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.LOAD", null, context,
                 Audio39252_PlaylistManager.class);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -428,18 +428,18 @@ public class Audio39252_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            broadcastIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -447,6 +447,6 @@ public class Audio39252_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.";
+        return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.";
     }
 }

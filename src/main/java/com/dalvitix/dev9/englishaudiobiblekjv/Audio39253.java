@@ -542,11 +542,11 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	    	}
 	    }
 	    if (this.playlistManagerReceiver == null) {
-	    	final IntentFilter intentFilter3 = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	    	intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	    	intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	    	intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	    	intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.ERROR");
+	    	final IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    	intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	    	intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	    	intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	    	intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.ERROR");
 	    	intentFilter3.addCategory("android.intent.category.DEFAULT");
 	    	this.playlistManagerReceiver = new Audio39253.PlaylistManagerReceiver();
 	    	if (this.playlistManagerReceiver != null) {
@@ -694,7 +694,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * PLAYLIST_EXPANDED or ERROR.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39253_PlaylistManager.class);
+		final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39253_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio39253/playlist_341749_214224_39253";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -702,12 +702,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		expander.repeatMode = this.getRepeatMode();
 		expander.activityClassName = this.getClass().getName();
 		Audio39253_PlaylistManager.setPlaylist(expander.build());
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39253_track_files);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39253_track_titles);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39253_track_descriptions);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39253_track_types);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39253_track_files);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39253_track_titles);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39253_track_descriptions);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39253_track_types);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		this.startRefresh();
 	}
@@ -2257,9 +2257,9 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(final long n) {
-		final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.LOAD", null, this, Audio39253_PlaylistManager.class);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.LOAD", null, this, Audio39253_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
 		this.startService(intent);
 	}
 	
@@ -2268,8 +2268,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * intent carries only the file name.
 	 */
 	private void savePlaylistToFile() {
-		final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.SAVE", null, this, Audio39253_PlaylistManager.class);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
+		final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.SAVE", null, this, Audio39253_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
 		Audio39253_PlaylistManager.setPlaylist(this.currentPlaylist);
 		this.startService(intent);
 	}
@@ -2555,7 +2555,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before currentPlaylist is replaced. The service gets the new
                 // list afterwards only if it holds no playlist, or the same playlist as the old
                 // list.
@@ -2589,11 +2589,11 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
             }
             // There is no usable saved file, so the list is expanded from the resource arrays
             // instead.
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio39253.this.expandPlaylist();
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService2 = true;
                 if (Audio39253.this.audioService == null || (Audio39253.this.audioService.getPlaylist() != null && !Audio39253.this.audioService.getPlaylist().isSamePlaylist(Audio39253.this.currentPlaylist))) {
                     updateService2 = false;
@@ -2618,10 +2618,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
             }
             // Only ERROR goes on past this point; PLAYLIST_SAVED and unknown actions end here.
             // STATUS must name a PlaylistStatus constant, because valueOf throws otherwise.
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) || !"com.example.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) || !"com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.broadcast.ERROR".equals(action)) {
                 return;
             }
-            final String stringExtra = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+            final String stringExtra = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
             if (stringExtra == null) {
                 return;
             }

@@ -27,7 +27,7 @@ public class Audio39253_PlaylistManager extends IntentService {
      * setStatus also mirrors it to shared preferences for getStatus.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistBuilder expander;
     /**
@@ -52,7 +52,7 @@ public class Audio39253_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -188,10 +188,10 @@ public class Audio39253_PlaylistManager extends IntentService {
 
                                 // Chapter data comes from the source playlist; tracks come from
                                 // the string-array resources.
-                                expander.averageTracksPerChapter = playlistToExpand.averageTracksPerChapter;
-                                expander.chapterNums = playlistToExpand.chapterNums;
-                                expander.chapterTypes = playlistToExpand.chapterTypes;
-                                expander.chapterImageIndexes = playlistToExpand.chapterImageIndexes;
+                                expander.description = playlistToExpand.description;
+                                expander.category = playlistToExpand.category;
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expandedPlaylist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -209,7 +209,7 @@ public class Audio39253_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the source playlist before the broadcast replaces
                             // currentPlaylist with the expanded one.
-                            AudioService.playlistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             broadcastPlaylistExpanded(expandedPlaylist);
 
                             // The save runs after the EXPANDED broadcast, so the status then moves
@@ -269,9 +269,9 @@ public class Audio39253_PlaylistManager extends IntentService {
                         (age < 0 || age > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -438,7 +438,7 @@ public class Audio39253_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -452,7 +452,7 @@ public class Audio39253_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -465,7 +465,7 @@ public class Audio39253_PlaylistManager extends IntentService {
 
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -477,7 +477,7 @@ public class Audio39253_PlaylistManager extends IntentService {
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -500,6 +500,6 @@ public class Audio39253_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

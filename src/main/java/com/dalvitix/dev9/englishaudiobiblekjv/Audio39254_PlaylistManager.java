@@ -116,7 +116,7 @@ public class Audio39254_PlaylistManager extends IntentService {
                 // STATUS carries whatever loadPlaylist last set, for example STALE or NOT_FOUND.
                 onError.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
                 onError.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(onError);
+                broadcastManager.sendBroadcast(onError);
             }
         }
         else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39254.PlaylistManager.action.EXPAND".equals(action)) {
@@ -157,9 +157,9 @@ public class Audio39254_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResIds);
 
                         playlistBuilder.category = playlistToExpand.category;
-                        playlistBuilder.location = playlistToExpand.location;
-                        playlistBuilder.summary = playlistToExpand.summary;
-                        playlistBuilder.options = playlistToExpand.options;
+                        playlistBuilder.description = playlistToExpand.description;
+                        playlistBuilder.author = playlistToExpand.author;
+                        playlistBuilder.imageUrl = playlistToExpand.imageUrl;
                         expandedPlaylist = playlistBuilder.addTracks(directories, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -200,14 +200,14 @@ public class Audio39254_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so a slow read does not make the file look older.
             final long nowUTC = System.currentTimeMillis();
-            playlistFile.read(this, FILENAME);
+            playlistFile.load(this, FILENAME);
             if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
             final long ageMillisecs = nowUTC - playlistFile.timestamp;
             // A negative age (timestamp in the future) counts as stale unless the age check is
             // disabled. Example: with the one-day default, a file written 90000000 ms ago is STALE
             // and yields null.
             if((MAX_AGE_MILLISECS <= 0) || (ageMillisecs >= 0 && ageMillisecs <= MAX_AGE_MILLISECS)) {
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -234,13 +234,13 @@ public class Audio39254_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if(playlistFile == null) return;
         try {
-            playlistFile.write(this, FILENAME);
+            playlistFile.save(this, FILENAME);
             setStatus(PlaylistStatus.SAVED);
             final Intent onPlaylistSaved = new Intent();
             onPlaylistSaved.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39254.PlaylistManager.broadcast.PLAYLIST_SAVED");
             onPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
             onPlaylistSaved.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", FILENAME);
-            broadcastManager.a(onPlaylistSaved);
+            broadcastManager.sendBroadcast(onPlaylistSaved);
         }
         catch(IOException ioe) {
             ioe.printStackTrace();
@@ -258,7 +258,7 @@ public class Audio39254_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             playlistLoaded.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", FILENAME);
             playlistLoaded.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(playlistLoaded);
+            broadcastManager.sendBroadcast(playlistLoaded);
         }
     }
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -270,7 +270,7 @@ public class Audio39254_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             playlistExpanded.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(playlistExpanded);
+            broadcastManager.sendBroadcast(playlistExpanded);
         }
     }
     /**
@@ -287,7 +287,7 @@ public class Audio39254_PlaylistManager extends IntentService {
         if(PLAYLIST_ID != null) {
             onError.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", PLAYLIST_ID);
         }
-        broadcastManager.a(onError);
+        broadcastManager.sendBroadcast(onError);
     }
     /**
      * Persisted so getStatus and its helpers can read it through any ContextWrapper without a

@@ -208,7 +208,7 @@ public class Audio39255_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist == null || (resources = getResources()) == null) {
                     playlist = null;
                 } else {
-					playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 	
 					if (playlistExpander != null) {
 						String[] filenames = resources.getStringArray(filesResId);
@@ -219,9 +219,9 @@ public class Audio39255_PlaylistManager extends IntentService {
                         // Initialize expander with partial playlist values
                         Playlist.PlaylistBuilder expander = playlistExpander;
                         expander.description = sourcePlaylist.description;
-                        expander.language = sourcePlaylist.language;
+                        expander.author = sourcePlaylist.author;
                         expander.category = sourcePlaylist.category;
-                        expander.source = sourcePlaylist.source;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
 
                         playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					} else {
@@ -240,7 +240,7 @@ public class Audio39255_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update playlist(s) being tracked by service, if needed
-                    AudioService.removePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio39255_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only freshly loaded playlists are registered with AudioService.
-                        AudioService.addPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);

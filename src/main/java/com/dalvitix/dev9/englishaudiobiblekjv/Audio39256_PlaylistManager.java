@@ -153,7 +153,7 @@ public class Audio39256_PlaylistManager extends IntentService {
         // is being saved.
         if (m_status != PlaylistStatus.SAVING) {
             if (m_playlistLoader != null) {
-                if (m_playlistLoader.isLoading() || m_playlistLoader.isSaving()) {
+                if (m_playlistLoader.isPending() || m_playlistLoader.isRunning()) {
                     m_playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -161,7 +161,7 @@ public class Audio39256_PlaylistManager extends IntentService {
 
         // Stop an expansion in progress.
         if (m_playlistBuilder != null) {
-            if (m_playlistBuilder.isBuilding() || m_playlistBuilder.isExpanding()) {
+            if (m_playlistBuilder.isPending() || m_playlistBuilder.isRunning()) {
                 m_playlistBuilder.cancel();
             }
         }
@@ -216,7 +216,7 @@ public class Audio39256_PlaylistManager extends IntentService {
 
                 // Any of these conditions reports CANCELLED_LOADING, overwriting the status set by
                 // loadPlaylist, and sends neither the loaded nor the not-loaded broadcast.
-                if (m_cancelled || (m_playlistLoader != null && m_playlistLoader.isFinished()) || (m_playlistBuilder != null && m_playlistBuilder.isCancelled()))
+                if (m_cancelled || (m_playlistLoader != null && m_playlistLoader.isCancelled()) || (m_playlistBuilder != null && m_playlistBuilder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
@@ -242,7 +242,7 @@ public class Audio39256_PlaylistManager extends IntentService {
                         // new playlist.
                         s_currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, playlistFilename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         m_broadcaster.sendBroadcast(i);
                     }
                 }
@@ -258,7 +258,7 @@ public class Audio39256_PlaylistManager extends IntentService {
                 playlist = s_currentPlaylist;
                 if (playlist != null) {
                     Playlist sourcePlaylist = playlist;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource IDs must be supplied. The default 0 is not a valid
                     // resource ID, and getStringArray throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -287,18 +287,18 @@ public class Audio39256_PlaylistManager extends IntentService {
                                 // Kept in the field so a cancel or onDestroy can stop the build.
                                 // The identity and root fields are copied from the source
                                 // playlist.
-                                m_playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.rootPath);
+                                m_playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (m_playlistBuilder != null) {
                                     String[] filenames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    m_playlistBuilder.basePath = playlist.basePath;
-                                    m_playlistBuilder.rootDescription = playlist.rootDescription;
-                                    m_playlistBuilder.rootTitle = playlist.rootTitle;
-                                    m_playlistBuilder.version = playlist.version;
+                                    m_playlistBuilder.description = playlist.description;
+                                    m_playlistBuilder.category = playlist.category;
+                                    m_playlistBuilder.author = playlist.author;
+                                    m_playlistBuilder.imageUrl = playlist.imageUrl;
                                     playlist = m_playlistBuilder
-                                            .withTracks(filenames, titles, descriptions, trackTypes)
+                                            .addTracks(filenames, titles, descriptions, trackTypes)
                                             .build();
 
                                 }
@@ -331,13 +331,13 @@ public class Audio39256_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Records the playlist as it was before expansion.
-                        AudioService.recordExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         if (playlist != null) {
                             s_currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             m_broadcaster.sendBroadcast(i);
                         }
 
@@ -388,7 +388,7 @@ public class Audio39256_PlaylistManager extends IntentService {
                 m_playlistLoader.load(this, playlistFilename);
 
                 // Returns without changing the status, leaving the caller's LOADING in place.
-                if (m_playlistLoader.isFinished() || m_playlistLoader.hasFailed()) {
+                if (m_playlistLoader.isCancelled() || m_playlistLoader.hasFailed()) {
                     return null;
                 }
                 // With the default max age, a timestamp 90,000,000 ms old exceeds 86,400,000 and
@@ -399,9 +399,9 @@ public class Audio39256_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = m_playlistLoader.build(this);
+                    playlist = m_playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.recordLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnfEx) {

@@ -27,7 +27,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 	 * worker uses them.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -59,10 +59,10 @@ public class Audio39257_PlaylistManager extends IntentService {
     	// A save in progress is left running, so a file being written is not cut short when the
     	// service is destroyed.
     	if (status != PlaylistStatus.SAVING &&
-    			(loader != null && (loader.isLoading() || loader.isSaving()))) {
+    			(loader != null && (loader.isPending() || loader.isRunning()))) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (builder != null && (builder.isAddingTracks() || builder.isBuilding()))
+    	if (builder != null && (builder.isPending() || builder.isRunning()))
     		builder.cancel();
     	super.onDestroy();
     }
@@ -120,7 +120,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 					        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 						        Intent broadcastIntent = new Intent();
@@ -131,7 +131,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 						        setCurrentPlaylist(playlist);
 						        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 			    	}
@@ -173,7 +173,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 	                        		// The builder keeps the current id, name, description,
 	                        		// position, track and repeat mode, so expanding does not move
 	                        		// playback.
-	                        		builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+	                        		builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 				        			if (builder == null)
 				        				playlist = null;
 				        			else {
@@ -182,9 +182,9 @@ public class Audio39257_PlaylistManager extends IntentService {
 		                        		final String[] playlistDescriptions = res.getStringArray(playlistDescriptionsId);
 		                        		final String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesId);
 		                        		builder.description = currentPlaylist.description;
-		                        		builder.currentPosition = currentPlaylist.currentPosition;
-		                        		builder.currentTrack = currentPlaylist.currentTrack;
-		                        		builder.repeatMode = currentPlaylist.repeatMode;
+		                        		builder.category = currentPlaylist.category;
+		                        		builder.author = currentPlaylist.author;
+		                        		builder.imageUrl = currentPlaylist.imageUrl;
 		                        		playlist = builder.addTracks(playlistTracks, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 				        			}
 	                    		}
@@ -203,14 +203,14 @@ public class Audio39257_PlaylistManager extends IntentService {
 		                    	setStatus(PlaylistStatus.EXPANDED);
 		                    	// Receives the playlist that was current before expansion. The
 		                    	// expanded one replaces it only below.
-		                    	AudioService.playlistExpanded(currentPlaylist);
+		                    	AudioService.onPlaylistExpanded(currentPlaylist);
 		                    	if (playlist != null) {
 			                    	Intent broadcastIntent = new Intent();
 			                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                        setCurrentPlaylist(playlist);
 			                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    					broadcaster.a(broadcastIntent);
+			    					broadcaster.sendBroadcast(broadcastIntent);
 		                    	}
 		                    	// Runs after the expanded broadcast. A failed save sends its own
 		                    	// error broadcast and leaves status at ERROR_SAVING.
@@ -246,8 +246,8 @@ public class Audio39257_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-		    	if (!(loader.isCancelled() || loader.hasError())) {
-        			long playlistAge = now - loader.lastModified;
+		    	if (!(loader.isCancelled() || loader.hasFailed())) {
+        			long playlistAge = now - loader.timestamp;
 		    		// Only applies when maxAgeMillisecs > 0. A negative age (lastModified after
 		    		// now) also counts as stale. Example: max 86,400,000 and age 90,000,000 gives
 		    		// stale.
@@ -258,7 +258,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			// Only fresh playlists reach AudioService.playlistLoaded.
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -289,7 +289,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 		        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -362,7 +362,7 @@ public class Audio39257_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
     }
 	
 	private static final String ACTION_PREFIX = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39257.PlaylistManager.";

@@ -89,7 +89,7 @@ public class Audio39258_PlaylistManager extends IntentService {
         // Don't cancel the loader while a save is in progress
         if (status != SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -167,7 +167,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                             // sees the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -194,7 +194,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                 Playlist workingPlaylist = null;
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     final String FILES_RES_ID_EXTRA = EXTRA_PREFIX + "FILES_RES_ID";
                     final int filesId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     final String TITLES_RES_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -213,13 +213,13 @@ public class Audio39258_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel this
                             // particular build.
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 // All four resource-id extras are required. The default 0 is not a
                                 // valid resource id, so getStringArray would throw
@@ -232,10 +232,10 @@ public class Audio39258_PlaylistManager extends IntentService {
                                 // Copies the header fields the builder constructor does not take,
                                 // so the expanded playlist keeps the loaded one's source dir, file
                                 // name, base URL and count.
-                                expander.sourceDir = playlist.sourceDir;
-                                expander.fileName = playlist.fileName;
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.count = playlist.count;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 workingPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, mimetypesArray)
                                                         .build();
@@ -264,7 +264,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, as with the load broadcast.
                             currentPlaylist = workingPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, workingPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, workingPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -318,7 +318,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                 }
 
                 // Negative when lastModified lies in the future, which also counts as stale.
-                long loaderAge = now - loader.lastModified;
+                long loaderAge = now - loader.timestamp;
 
                 // A file older than maxAgeMillisecs is stale. If maxAgeMillisecs == 0, bypass this check.
                 if ((maxAgeMillisecs > 0) && (loaderAge < 0 || loaderAge > maxAgeMillisecs)) {

@@ -228,11 +228,11 @@ public class Audio39259_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.folder = sourcePlaylist.folder;
-                                builder.tag = sourcePlaylist.tag;
-                                builder.fileName = sourcePlaylist.fileName;
-                                builder.group = sourcePlaylist.group;
-                                playlist = builder.withSources(files, titles, descriptions, trackTypes).build();
+                                builder.description = sourcePlaylist.description;
+                                builder.category = sourcePlaylist.category;
+                                builder.author = sourcePlaylist.author;
+                                builder.imageUrl = sourcePlaylist.imageUrl;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -298,7 +298,7 @@ public class Audio39259_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
                 } else {
                     long age = (now - loader.timestamp);
@@ -309,7 +309,7 @@ public class Audio39259_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -57,12 +57,12 @@ public class Audio39260_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left untouched so that a save already underway
         // is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((store != null) && (store.isLoading() || store.isSaving())) {
+            if ((store != null) && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isBuilding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -74,7 +74,7 @@ public class Audio39260_PlaylistManager extends IntentService {
         // CANCEL is handled here on the main thread, so it reaches the running job instead of
         // waiting in the queue behind it. Nothing ever clears cancelled, so every later job in
         // this instance reports as cancelled.
-        if ((intent != null) && "com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if ((intent != null) && "com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (store != null) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -94,12 +94,12 @@ public class Audio39260_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             //Load
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 1000*60*60*24 = 86,400,000 ms, which is 24 hours. A
                 // value of 0 or less turns off the staleness check.
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                final long maxAgeMillisecs = intent.getLongExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
@@ -110,20 +110,20 @@ public class Audio39260_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            final Intent broadcast = new Intent().setAction("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before sending, so receivers that call
                             // getCurrentPlaylist see the new one.
                             Audio39260_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-                            broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
-                        final Intent broadcast = new Intent().setAction("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING if the loader failed without throwing.
-                        broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
@@ -134,21 +134,21 @@ public class Audio39260_PlaylistManager extends IntentService {
             }
 
             //Expand
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist loadedPlaylist = Audio39260_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     final String playlistId = loadedPlaylist.id;
                     // All four resource ids must be supplied. A missing extra leaves 0, and
                     // getStringArray throws for that id.
-                    final int filesResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -173,7 +173,7 @@ public class Audio39260_PlaylistManager extends IntentService {
                                     expander.author = metaPlaylist.author;
                                     expander.category = metaPlaylist.category;
                                     expander.description = metaPlaylist.description;
-                                    expander.artwork = metaPlaylist.artwork;
+                                    expander.imageUrl = metaPlaylist.imageUrl;
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
@@ -188,11 +188,11 @@ public class Audio39260_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent().setAction("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT);
                             Audio39260_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -211,11 +211,11 @@ public class Audio39260_PlaylistManager extends IntentService {
             }
 
             //Save
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If no playlist is held, this is null and the save reports ERROR_SAVING.
                 Playlist playlist = Audio39260_PlaylistManager.getCurrentPlaylist();
-                final String filename = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
         }
@@ -246,7 +246,7 @@ public class Audio39260_PlaylistManager extends IntentService {
                     } else {
                         loadedPlaylist = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch(FileNotFoundException ex) {
@@ -277,8 +277,8 @@ public class Audio39260_PlaylistManager extends IntentService {
             try {
                 store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                final Intent broadcast = new Intent().setAction("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_SAVED").addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+                final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_SAVED").addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException ex) {
@@ -294,7 +294,7 @@ public class Audio39260_PlaylistManager extends IntentService {
         // commit() writes synchronously, so a getStatus call made right after this one sees the
         // new value. Because the status persists, a job interrupted by process death leaves its
         // in-progress status stored.
-        final SharedPreferences prefs = this.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -310,7 +310,7 @@ public class Audio39260_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -333,17 +333,17 @@ public class Audio39260_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.LOAD", null, context, Audio39260_PlaylistManager.class);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+        final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.action.LOAD", null, context, Audio39260_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 accepts the stored playlist however old it is.
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     public static String getActionPrefix() {
         // Action and broadcast strings consist of this prefix followed by "action." or
         // "broadcast.".
-        return "com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager" + ".";
+        return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager" + ".";
     }
 
     /**
@@ -351,13 +351,13 @@ public class Audio39260_PlaylistManager extends IntentService {
      * non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent broadcast = new Intent().setAction("com.example.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", this.status.name());
+        final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(broadcast);
     }

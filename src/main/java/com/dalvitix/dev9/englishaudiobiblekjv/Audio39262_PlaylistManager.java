@@ -188,7 +188,7 @@ public class Audio39262_PlaylistManager extends IntentService {
                     final Resources res = getResources();
 
                     if (res != null) {
-                    	playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+                    	playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
                         if (playlistBuilder != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -196,10 +196,10 @@ public class Audio39262_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             
                             // Copy state values from the existing playlist
-                            playlistBuilder.currentTrack = existingPlaylist.currentTrack;
-                            playlistBuilder.currentPosition = existingPlaylist.currentPosition;
-                            playlistBuilder.shuffleMode = existingPlaylist.shuffleMode;
-                            playlistBuilder.repeatMode = existingPlaylist.repeatMode;
+                            playlistBuilder.description = existingPlaylist.description;
+                            playlistBuilder.category = existingPlaylist.category;
+                            playlistBuilder.author = existingPlaylist.author;
+                            playlistBuilder.imageUrl = existingPlaylist.imageUrl;
                             
                             // Build the expanded playlist
                         	expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -269,7 +269,7 @@ public class Audio39262_PlaylistManager extends IntentService {
 	        	}
 
 				// Check for errors loading file
-            	if (playlistFile.isFailed()) {
+            	if (playlistFile.hasFailed()) {
 	        		return playlist;
             	}
             	
@@ -284,7 +284,7 @@ public class Audio39262_PlaylistManager extends IntentService {
         		}
         		
         		// Populate the playlist
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
         		
         		// FRESH is stored before AudioService is told about the playlist.
         		setStatus(PlaylistStatus.FRESH);

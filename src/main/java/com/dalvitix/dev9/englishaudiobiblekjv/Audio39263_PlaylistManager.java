@@ -25,7 +25,7 @@ public class Audio39263_PlaylistManager extends IntentService {
 	
 	public static String getActionPrefix()
 	{
-		return "com.examplepub.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager.";
+		return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager.";
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class Audio39263_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = ACTION_BASE + "CANCEL";
 	
 	// Extras use a shorter prefix than actions and broadcasts
-	private static final String EXTRA_BASE = "com.examplepub.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
+	private static final String EXTRA_BASE = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
@@ -95,11 +95,11 @@ public class Audio39263_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loading and building are interrupted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
 			builder.cancel();
 		}
@@ -214,7 +214,7 @@ public class Audio39263_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null)
 						{
-							builder = new Playlist.PlaylistBuilder(playlistId, current.name);
+							builder = new Playlist.PlaylistBuilder(playlistId, current.title);
 							if (builder != null)
 							{
 								String[] files = r.getStringArray(filesResId);
@@ -224,11 +224,11 @@ public class Audio39263_PlaylistManager extends IntentService {
 								
 								// Metadata is copied from the current playlist; only the track
 								// data comes from resources.
-								builder.title = current.title;
+								builder.category = current.category;
 								builder.description = current.description;
-								builder.type = current.type;
-								builder.extra = current.extra;
-								playlist = builder.setTrackData(files, titles, descs, trackTypes).build();
+								builder.author = current.author;
+								builder.imageUrl = current.imageUrl;
+								playlist = builder.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -290,11 +290,11 @@ public class Audio39263_PlaylistManager extends IntentService {
 			{
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// "now" is taken before load, so the time spent loading does not count toward
 					// the age.
-					final long playlistAge = now - loader.loadedAt;
+					final long playlistAge = now - loader.timestamp;
 					// A max age of 0 or less skips this check. Otherwise a future timestamp
 					// (negative age) or an age over the limit is stale. With the 86400000 ms (24 ×
 					// 60 × 60 × 1000) default, a file saved 25 hours ago (90000000 ms) is stale.
@@ -405,7 +405,7 @@ public class Audio39263_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static Intent loadIntent(Context c, String filename)
+	static Intent createLoadIntent(Context c, String filename)
 	{
 		Intent i = new Intent(ACTION_LOAD, null, c, Audio39263_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
@@ -432,6 +432,6 @@ public class Audio39263_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(b);
 	}
 	
-	private static final String AUDIO_39263_PLAYLIST_MANAGER = "com.examplepub.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager";
+	private static final String AUDIO_39263_PLAYLIST_MANAGER = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 }

@@ -405,11 +405,11 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -563,7 +563,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39265_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
         playlistExpander.name = "Audio39265/playlist_341749_214224_39265";
@@ -572,17 +572,17 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.repeatMode = repeatMode();
         playlistExpander.activityClassName = getClass().getName();
         Audio39265_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39265_track_files);
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39265_track_titles);
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39265_track_descriptions);
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39265_track_types);
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39265_playlist.json");
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         startRefreshAction();
@@ -2435,18 +2435,18 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.LOAD", null,
                 this, Audio39265_PlaylistManager.class);
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39265_playlist.json");
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.SAVE", null,
                 this, Audio39265_PlaylistManager.class);
-        intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39265_playlist.json");
         Audio39265_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
@@ -2460,7 +2460,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needsSync is computed before currentPlaylist is replaced because it must compare
                 // the service's playlist with the playlist this screen showed until now. It is
                 // true when the service has no playlist yet or already holds the same one. In that
@@ -2494,10 +2494,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved file, so the playlist is expanded from the resources again.
                 expandPlaylist();
-            } else if ("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(currentPlaylist));
@@ -2518,11 +2518,11 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 stopRefreshAction();
-            } else if ("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if ("com.examplemaker.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusDescription = intent.getStringExtra(
-                        "com.examplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (statusDescription != null) {
                     // The status extra must name a PlaylistStatus constant; valueOf throws for
                     // anything else.

@@ -104,11 +104,11 @@ public Audio39265_PlaylistManager() {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -172,7 +172,7 @@ public Audio39265_PlaylistManager() {
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
@@ -203,7 +203,7 @@ public Audio39265_PlaylistManager() {
 				final Playlist playlistProxy = currentPlaylist;
 				String playlistId = null;
 				if (playlistProxy != null) {
-					playlistId = playlistProxy.playlistId;
+					playlistId = playlistProxy.id;
 					// Extract extras from intent.
 					int filesId
 						= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -222,27 +222,27 @@ public Audio39265_PlaylistManager() {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistProxy.playlistId);
+						broadcastError(null, playlistProxy.id);
 					}
 					else if (playlistProxy != null){
 						Resources res = getResources();
 						if (res != null) {
 							// Create and initialize PlaylistBuilder.
 							expander = 
-								new PlaylistBuilder(playlistProxy.playlistId, playlistProxy.playlistName);
+								new PlaylistBuilder(playlistProxy.id, playlistProxy.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
 								PlaylistBuilder builder = expander;
-								builder.folder = playlistProxy.folder;
-								builder.extension = playlistProxy.extension;
-								builder.baseName = playlistProxy.baseName;
-								builder.count = playlistProxy.count;
+								builder.description = playlistProxy.description;
+								builder.category = playlistProxy.category;
+								builder.author = playlistProxy.author;
+								builder.imageUrl = playlistProxy.imageUrl;
 								playlist
 									= builder
-										.setEntries(files, titles, descriptions, types)
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -263,7 +263,7 @@ public Audio39265_PlaylistManager() {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Saving runs on this worker thread after the broadcast, so the next
@@ -306,14 +306,14 @@ public Audio39265_PlaylistManager() {
 				// gives a negative age, which is stale.
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (! loader.isCancelled() && ! loader.hasError()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					final long timestamp = loader.timestamp;
 					final long age = start - timestamp;
 					// If (maxAgeMillis positive)
 					// and (age too negative or too positive),
 					// then data is too old to use.
 					if (maxAgeMillis <= 0L || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -446,7 +446,7 @@ public Audio39265_PlaylistManager() {
 	/**
 	 * The action and broadcast names start with this prefix; the EXTRA_ keys do not.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.";
 	}
 	

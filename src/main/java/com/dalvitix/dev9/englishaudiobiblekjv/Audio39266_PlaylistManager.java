@@ -158,8 +158,8 @@ public class Audio39266_PlaylistManager extends IntentService {
 						// new playlist through getCurrentPlaylist.
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(playlistLoadedIntent);
+						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent playlistLoadedIntent = new Intent();
@@ -169,7 +169,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist builtPlaylist = null;
@@ -188,7 +188,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 				saveAfterExpanding = false;
 				baseplaylist = currentPlaylist;
 				if (baseplaylist != null) {
-					playlistId = baseplaylist.playlistId;
+					playlistId = baseplaylist.id;
 					// The four ids default to 0 when absent. Each must name a string-array
 					// resource, because getStringArray throws Resources.NotFoundException
 					// otherwise.
@@ -209,14 +209,14 @@ public class Audio39266_PlaylistManager extends IntentService {
 				// Check to see if we already received a cancel request.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, baseplaylist.playlistId);
+					broadcastError(null, baseplaylist.id);
 				} else if (baseplaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						// The builder is kept in the field so onStartCommand and onDestroy can
 						// cancel it from the main thread. The local copy keeps this thread on one
 						// builder even if the field changes.
-						playlistBuilder = new PlaylistBuilder(baseplaylist.playlistId, baseplaylist.sourceUrl);
+						playlistBuilder = new PlaylistBuilder(baseplaylist.id, baseplaylist.title);
 						PlaylistBuilder builder = playlistBuilder;
 						if (builder != null) {
 							String[] audioFiles = resources.getStringArray(filesResId);
@@ -225,12 +225,12 @@ public class Audio39266_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Only the id and source URL go through the constructor. Name,
 							// description, language and version are copied from the base here.
-							builder.name = baseplaylist.name;
+							builder.category = baseplaylist.category;
 							builder.description = baseplaylist.description;
-							builder.language = baseplaylist.language;
-							builder.version = baseplaylist.version;
+							builder.author = baseplaylist.author;
+							builder.imageUrl = baseplaylist.imageUrl;
 							builtPlaylist = builder
-											.setTracks(audioFiles, audioTitles, audioDescriptions, trackTypes)
+											.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes)
 											.build();
 						}
 					}
@@ -260,8 +260,8 @@ public class Audio39266_PlaylistManager extends IntentService {
 						// This is replaced before the broadcast, so receivers calling
 						// getCurrentPlaylist get the expanded playlist.
 						currentPlaylist = builtPlaylist;
-						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.playlistId);
-						broadcastManager.a(playlistExpandedIntent);
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -308,11 +308,11 @@ public class Audio39266_PlaylistManager extends IntentService {
 			// toward its age.
 			long millisecsNow = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return playlist;
 			}
 
-			long playlistFileAgeMillisecs = millisecsNow - playlistFile.loadedAt;
+			long playlistFileAgeMillisecs = millisecsNow - playlistFile.timestamp;
 			// Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms ago, the age is over
 			// the limit, so the status is STALE and no playlist is returned. A negative age, where
 			// loadedAt is after now, is also STALE.
@@ -320,7 +320,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// Build the playlist from the file. 
-				playlist = playlistFile.build(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -353,7 +353,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(CATEGORY);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 				// Returning here keeps a successful save from reaching the error report below.
 				return;
 			} catch (IOException e) {
@@ -436,7 +436,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 		if (sourceUrl != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, sourceUrl);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
 
 	/** Prefix shared by this service's actions and broadcasts. */
@@ -447,27 +447,27 @@ public class Audio39266_PlaylistManager extends IntentService {
 	/**
 	 * Changing this name loses the status already stored under the old one.
 	 */
-	private static final String PLAYLIST_MANAGER_PREFERENCES = 		"com.example.dev9.englishaudiobiblekjv" + ".Audio39266.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFERENCES = 		"com.dalvitix.dev9.englishaudiobiblekjv" + ".Audio39266.PlaylistManager";
 	/**
 	 * All actions and broadcasts are built from this prefix, and callers and receivers must match
 	 * the full strings.
 	 */
-	private static final String ACTION_PREFIX = 					"com.example.dev9.englishaudiobiblekjv" + ".Audio39266.PlaylistManager.";
+	private static final String ACTION_PREFIX = 					"com.dalvitix.dev9.englishaudiobiblekjv" + ".Audio39266.PlaylistManager.";
 	private static final String ACTION_LOAD = 						ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = 					ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = 						ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = 					ACTION_PREFIX + "action.CANCEL";
 
 	private static final String KEY_STATUS = 						"STATUS";
-	private static final String EXTRA_FILENAME = 					"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_STATUS = 						"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = 					"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = 				"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = 				"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = 			"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = 			"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID"; 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = 		"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_MAX_AGE_MILLISECS = 			"com.example.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = 					"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_STATUS = 						"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = 					"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = 				"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = 				"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = 			"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = 			"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID"; 
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = 		"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = 			"com.dalvitix.dev9.englishaudiobiblekjv" + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	/**
 	 * Every broadcast adds this category, so a receiver's IntentFilter must list it to match.

@@ -709,7 +709,7 @@ public class Audio39267
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio39267_PlaylistManager.setPlaylist(builder.build());
+    Audio39267_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39267_track_files);
     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39267_track_titles);
     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39267_track_descriptions);
@@ -2410,7 +2410,7 @@ public class Audio39267
     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39267_playlist.json");
     // The playlist is handed over through the manager's static setter before the service starts,
     // so it is in place when SAVE runs.
-    Audio39267_PlaylistManager.setPlaylist(this.currentPlaylist);
+    Audio39267_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
     startService(intent);
   }
   
@@ -2754,7 +2754,7 @@ public class Audio39267
         }
         Playlist.RepeatMode repeatMode = Audio39267.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio39267.this.getPlaylistMode();
-        Playlist playlist = Audio39267_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio39267_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           Audio39267.this.currentPlaylist = playlist;
@@ -2795,7 +2795,7 @@ public class Audio39267
         }
         Playlist.RepeatMode repeatMode = Audio39267.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio39267.this.getPlaylistMode();
-        Playlist playlist = Audio39267_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio39267_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
         {
           Audio39267.this.currentPlaylist = playlist;

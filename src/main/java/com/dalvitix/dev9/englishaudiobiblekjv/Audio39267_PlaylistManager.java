@@ -72,11 +72,11 @@ public class Audio39267_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -164,7 +164,7 @@ public class Audio39267_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist uninitializedPlaylist = getPlaylist();
+                final Playlist uninitializedPlaylist = getCurrentPlaylist();
 
                 // Captured up front so every error broadcast below can name the playlist.
                 String PlaylistId = null;
@@ -204,10 +204,10 @@ public class Audio39267_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // The builder constructor takes only id and title, so the other
                                 // playlist-level fields are copied across by hand.
-                                expander.creator = uninitializedPlaylist.creator;
-                                expander.info = uninitializedPlaylist.info;
-                                expander.annotation = uninitializedPlaylist.annotation;
-                                expander.image = uninitializedPlaylist.image;
+                                expander.description = uninitializedPlaylist.description;
+                                expander.category = uninitializedPlaylist.category;
+                                expander.author = uninitializedPlaylist.author;
+                                expander.imageUrl = uninitializedPlaylist.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -233,7 +233,7 @@ public class Audio39267_PlaylistManager extends IntentService {
                         broadcastError(null, PlaylistId);
                     }
                 } else {
-                    // There is nothing to expand until a LOAD or setPlaylist has published a
+                    // There is nothing to expand until a LOAD or setCurrentPlaylist has published a
                     // playlist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -242,7 +242,7 @@ public class Audio39267_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever sharedPlaylist holds at this moment. If it is null, the result is
                 // ERROR_SAVING.
-                Playlist playlist = getPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -273,14 +273,14 @@ public class Audio39267_PlaylistManager extends IntentService {
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
                 } else {
-                    final long ageMillisecs = currentTimeMillis - playlistStore.savedAtMillis;
+                    final long ageMillisecs = currentTimeMillis - playlistStore.timestamp;
                     // A negative age means the saved time is ahead of the clock, and it counts as
                     // stale. Example: maxAge 86400000 and a save 25 h ago give an age of 90000000,
                     // so the result is STALE.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -325,9 +325,9 @@ public class Audio39267_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_LOADED);
             intent.addCategory(INTENT_BROADCAST_CATEGORY);
-            // Published before sending, so a receiver calling getPlaylist sees the new playlist. A
+            // Published before sending, so a receiver calling getCurrentPlaylist sees the new playlist. A
             // cancelled LOAD never reaches this point and never publishes.
-            setPlaylist(playlist);
+            setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
@@ -340,7 +340,7 @@ public class Audio39267_PlaylistManager extends IntentService {
             intent.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(INTENT_BROADCAST_CATEGORY);
             // Published before sending, for the same reason as in broadcastPlaylistLoaded.
-            setPlaylist(playlist);
+            setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }

@@ -578,7 +578,7 @@ public class Audio39268 extends AndromoActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
-        Audio39268_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio39268_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39268_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
@@ -2245,7 +2245,7 @@ public class Audio39268 extends AndromoActivity
         intent.putExtra(
                 "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39268_playlist.json");
-        Audio39268_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio39268_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -2684,7 +2684,7 @@ public class Audio39268 extends AndromoActivity
                 // choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio39268_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio39268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2720,7 +2720,7 @@ public class Audio39268 extends AndromoActivity
                         !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio39268_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio39268_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

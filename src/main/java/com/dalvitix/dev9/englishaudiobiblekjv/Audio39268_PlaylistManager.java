@@ -19,7 +19,7 @@ public class Audio39268_PlaylistManager extends IntentService
 {
 	/**
 	 * Static so it outlives this service instance; other components read it through
-	 * getLoadedPlaylist.
+	 * getCurrentPlaylist.
 	 */
 	static private Playlist loadedPlaylist;
 	/**
@@ -33,11 +33,11 @@ public class Audio39268_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status;
 	private LocalBroadcastManager broadcastManager;
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -59,7 +59,7 @@ public class Audio39268_PlaylistManager extends IntentService
 		// to cancel.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.request = Playlist.PlaylistLoader.Request.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -76,7 +76,7 @@ public class Audio39268_PlaylistManager extends IntentService
 				// refused.
 				cancelled = true;
 				if (loader != null)
-					loader.request = Playlist.PlaylistLoader.Request.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				this.stopSelf();
@@ -120,9 +120,9 @@ public class Audio39268_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before sending, so receivers calling getLoadedPlaylist see this
+						// Set before sending, so receivers calling getCurrentPlaylist see this
 						// playlist.
-						Audio39268_PlaylistManager.setLoadedPlaylist(playlist);
+						Audio39268_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, file);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -140,7 +140,7 @@ public class Audio39268_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist loadedPlaylist = Audio39268_PlaylistManager.getLoadedPlaylist();
+				final Playlist loadedPlaylist = Audio39268_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, null);
@@ -168,14 +168,14 @@ public class Audio39268_PlaylistManager extends IntentService
 					if (resources == null) {
 					}
 					else {
-						expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander == null) {
 						} else {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = loadedPlaylist.creator;
+							expander.author = loadedPlaylist.author;
 							expander.category = loadedPlaylist.category;
 							expander.description = loadedPlaylist.description;
 							expander.imageUrl = loadedPlaylist.imageUrl;
@@ -207,7 +207,7 @@ public class Audio39268_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio39268_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+						Audio39268_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -219,7 +219,7 @@ public class Audio39268_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String file = intent.getStringExtra(EXTRA_FILENAME);
-				final Playlist currentPlaylist = Audio39268_PlaylistManager.getLoadedPlaylist();
+				final Playlist currentPlaylist = Audio39268_PlaylistManager.getCurrentPlaylist();
 				savePlaylist(currentPlaylist, file);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
@@ -250,7 +250,7 @@ public class Audio39268_PlaylistManager extends IntentService
 				// Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is stale. A
 				// negative age means the saved time is ahead of the clock, and that also counts as
 				// stale. A maxAge of 0 or less accepts any age.
-				long fileAgeMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+				long fileAgeMilliSecs = nowMilliSecs - loader.timestamp;
 				if (maxAgeMilliSecs > 0 &&
 					(fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs))
 				{

@@ -118,7 +118,7 @@ public class Audio39269_PlaylistManager extends IntentService {
 		// Stop a running load, unless a save is in progress
 		if (status != PlaylistStatus.SAVING &&
 				loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -139,7 +139,7 @@ public class Audio39269_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -244,12 +244,12 @@ public class Audio39269_PlaylistManager extends IntentService {
 								final String[] types = r.getStringArray(typesArrayId);
 								final Playlist.PlaylistBuilder builder = expander;
 								// Carry the loaded playlist's settings over to the expanded one
-								builder.index = currentPlaylist.index;
-								builder.mode = currentPlaylist.mode;
-								builder.position = currentPlaylist.position;
-								builder.options = currentPlaylist.options;
+								builder.description = currentPlaylist.description;
+								builder.category = currentPlaylist.category;
+								builder.author = currentPlaylist.author;
+								builder.imageUrl = currentPlaylist.imageUrl;
 								playlist = builder
-										.setTracks(files, titles, descriptions, types)
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}

@@ -190,7 +190,7 @@ public class Audio39270_PlaylistManager extends IntentService {
 
                                     Playlist.PlaylistBuilder builder = playlistExpander;
                                     builder.description = playlist.description;
-                                    builder.artwork = playlist.artwork;
+                                    builder.imageUrl = playlist.imageUrl;
                                     builder.author = playlist.author;
                                     builder.category = playlist.category;
                                     expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -268,7 +268,7 @@ public class Audio39270_PlaylistManager extends IntentService {
                     // A maxAgeMillis of 0 or less accepts any age. A negative age (timestamp after
                     // startTime) is otherwise treated as STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The AudioService is notified before onHandleIntent replaces
                         // currentPlaylist and broadcasts.

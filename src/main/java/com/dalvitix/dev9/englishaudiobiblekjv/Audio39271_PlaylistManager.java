@@ -20,7 +20,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 
 	// Utility classes used to get/save playlist data and expand playlist items
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// Flag to indicate to loader/expander that it should stop processing/blocking
 	private volatile boolean cancelled;
@@ -60,12 +60,12 @@ public class Audio39271_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only cancel the loader if it has been created and it is running or waiting
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isRunning() || loader.isWaiting())) {
+			loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Only cancel the expander if it has been created and it is running or waiting
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -181,8 +181,8 @@ public class Audio39271_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(
-							inputPlaylist.id, inputPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(
+							inputPlaylist.id, inputPlaylist.title);
 
 						if (expander != null) {
 							final String[] paths = resources.getStringArray(filesResourceId);
@@ -192,13 +192,13 @@ public class Audio39271_PlaylistManager extends IntentService {
 
 							// The expander's constructor takes only id and name, so the other
 							// fields are copied onto it before expanding.
-							expander.library = inputPlaylist.library;
-							expander.urls = inputPlaylist.urls;
+							expander.description = inputPlaylist.description;
+							expander.category = inputPlaylist.category;
 							expander.author = inputPlaylist.author;
-							expander.date = inputPlaylist.date;
+							expander.imageUrl = inputPlaylist.imageUrl;
 							playlist = expander
-								.expand(paths, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.addTracks(paths, titles, descriptions, trackTypes)
+								.build();
 						}
 					}
 				}
@@ -227,7 +227,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 						// getCurrentPlaylist gets the expanded playlist.
 						currentPlaylist = playlist;
 						returnIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(returnIntent);
+						broadcastManager.sendBroadcast(returnIntent);
 					}
 
 					// Saving runs after the expanded broadcast and overwrites the EXPANDED status
@@ -276,7 +276,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisec <= 0L ||
 						(playlistAgeMillisec >= 0L && playlistAgeMillisec <= maxAgeMillisec)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -322,7 +322,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 			returnIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			returnIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(returnIntent);
+			broadcastManager.sendBroadcast(returnIntent);
 			// On success, return here to skip the error status and error broadcast below.
 			return;
 		}
@@ -418,7 +418,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 		// The STATUS extra tells receivers why nothing was loaded.
 		returnIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
 		returnIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(returnIntent);
+		broadcastManager.sendBroadcast(returnIntent);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			returnIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
 			returnIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(returnIntent);
+			broadcastManager.sendBroadcast(returnIntent);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

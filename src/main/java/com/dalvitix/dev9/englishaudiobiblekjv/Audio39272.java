@@ -455,7 +455,7 @@ public class Audio39272 extends AndromoActivity
 		// reloads with the same one-day limit. Other statuses do nothing.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			final PlaylistStatus status = Audio39272_PlaylistManager.readStatus(this);
+			final PlaylistStatus status = Audio39272_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

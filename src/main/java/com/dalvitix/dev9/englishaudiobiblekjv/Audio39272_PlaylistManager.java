@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's
- * status is written to SharedPreferences so other components can query it through readStatus
+ * status is written to SharedPreferences so other components can query it through getStatus
  * without binding to this service.
  */
 public class Audio39272_PlaylistManager extends IntentService {
@@ -86,13 +86,13 @@ public class Audio39272_PlaylistManager extends IntentService {
         // part-way. The expander is cancelled either way.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
+                    (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -192,16 +192,16 @@ public class Audio39272_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null && resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                expander.language = playlist.language;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -264,14 +264,14 @@ public class Audio39272_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with the one-day default gives
                     // age 1000, which is fresh. A timestamp in the future gives a negative age,
                     // which is stale unless the max age is zero or less.
                     long playlistAge = now - loader.timestamp;
                     // a max age of zero or less accepts any age
                     if (maxAgeMilliSecs <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMilliSecs) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -316,7 +316,7 @@ public class Audio39272_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so a readStatus call made after this returns sees the new
+     * commit writes synchronously, so a getStatus call made after this returns sees the new
      * value. The field is also updated, because broadcastError reports it.
      */
     private void setStatus(PlaylistStatus status) {
@@ -335,7 +335,7 @@ public class Audio39272_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
      * the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
         if (pref != null && pref.contains("STATUS")) {
@@ -345,16 +345,16 @@ public class Audio39272_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -484,11 +484,11 @@ public class Audio39273 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -648,7 +648,7 @@ public class Audio39273 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent =
-                new Intent("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.EXPAND", null,
+                new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio39273_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.basePath = "Audio39273/playlist_341749_214224_39273";
@@ -657,17 +657,17 @@ public class Audio39273 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = this.getClass().getName();
         Audio39273_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39273_track_files);
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39273_track_titles);
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39273_track_descriptions);
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39273_track_types);
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39273_playlist.json");
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpin();
     }
@@ -2277,11 +2277,11 @@ public class Audio39273 extends AndromoActivity
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent =
-                new Intent("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.LOAD", null,
+                new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.LOAD", null,
                         this, Audio39273_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39273_playlist.json");
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
@@ -2292,9 +2292,9 @@ public class Audio39273 extends AndromoActivity
 	 */
 	private void savePlaylistFile() {
         Intent intent =
-                new Intent("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.SAVE", null,
+                new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.SAVE", null,
                         this, Audio39273_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39273_playlist.json");
         Audio39273_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2632,7 +2632,7 @@ public class Audio39273 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // pause ends up true only when the service exists and either has no playlist yet
                 // or plays a list with the same source as ours. So audioService is never null
                 // where pause is tested below.
@@ -2668,9 +2668,9 @@ public class Audio39273 extends AndromoActivity
                         startBlink();
                     }
                 }
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded list: pause is true only with a service whose playlist
                 // is absent or has the same source.
                 boolean pause = true;
@@ -2696,10 +2696,10 @@ public class Audio39273 extends AndromoActivity
                 // The spinner started by expandPlaylist stops here whether or not the manager
                 // returned a playlist.
                 stopRefreshSpin();
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString =
-                        intent.getStringExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status =
                             PlaylistStatus.valueOf(statusString);

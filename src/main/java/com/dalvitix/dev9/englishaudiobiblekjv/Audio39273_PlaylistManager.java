@@ -182,7 +182,7 @@ public class Audio39273_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from
                         // another thread.
-                        this.expander = new Playlist.PlaylistBuilder(template.id, template.name);
+                        this.expander = new Playlist.PlaylistBuilder(template.id, template.title);
                         if (this.expander != null) {
                             String[] fileNames = res.getStringArray(fileNamesResId);
                             String[] fileTitles = res.getStringArray(fileTitlesResId);
@@ -192,7 +192,7 @@ public class Audio39273_PlaylistManager extends IntentService {
                             this.expander.description = template.description;
                             this.expander.author = template.author;
                             this.expander.category = template.category;
-                            this.expander.artwork = template.artwork;
+                            this.expander.imageUrl = template.imageUrl;
                             playlist = this.expander.addTracks(fileNames, fileTitles, fileDescriptions, fileTrackTypes).build();
                         }
                     }

@@ -676,11 +676,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         if ((playlistManagerReceiver == null))
         {
             playlistFilter = new IntentFilter();
-            playlistFilter.addAction("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -887,7 +887,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent;
 
-        intent = new Intent("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39274_PlaylistManager.class);
+        intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39274_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb;
         pb = new Playlist.PlaylistBuilder(this);
@@ -901,12 +901,12 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         // arrives.
         Audio39274_PlaylistManager.setCurrentPlaylist(pb.build());
 
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39274_track_files);
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39274_track_titles);
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39274_track_descriptions);
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39274_track_types);
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39274_playlist.json");
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39274_track_files);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39274_track_titles);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39274_track_descriptions);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39274_track_types);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39274_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -3282,9 +3282,9 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent;
 
-        intent = new Intent("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.action.LOAD", null, this, Audio39274_PlaylistManager.class);
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39274_playlist.json");
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
+        intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.action.LOAD", null, this, Audio39274_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39274_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
 
         startService(intent);
     }
@@ -3296,8 +3296,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent;
 
-        intent = new Intent("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.action.SAVE", null, this, Audio39274_PlaylistManager.class);
-        intent.putExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39274_playlist.json");
+        intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.action.SAVE", null, this, Audio39274_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39274_playlist.json");
 
         Audio39274_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -3725,7 +3725,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
             action = intent.getAction();
 
-            if (("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)))
+            if (("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)))
             {
                 Playlist loadedCurrentPlaylist;
                 Playlist.ShuffleMode savedShuffleMode;
@@ -3782,7 +3782,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if (("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)))
+            if (("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)))
             {
                 // When no saved playlist could be loaded, the list is rebuilt from the resource
                 // arrays instead, and the expand path also saves its result.
@@ -3791,7 +3791,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if (("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)))
+            if (("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)))
             {
                 Playlist expandedCurrentPlaylist;
                 Playlist.ShuffleMode savedShuffleMode;
@@ -3832,17 +3832,17 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if (("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)))
+            if (("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)))
             {
                 return;
             }
 
-            if (("com.example.app.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.ERROR".equals(action)))
+            if (("com.dalvitix.dev9.englishaudiobiblekjv.Audio39274.PlaylistManager.broadcast.ERROR".equals(action)))
             {
                 String statusValue;
                 PlaylistStatus status;
 
-                statusValue = intent.getStringExtra("com.example.app.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                statusValue = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if ((statusValue != null))
                 {
                     // STATUS must name a PlaylistStatus constant, or valueOf throws. Only expand

@@ -102,7 +102,7 @@ public class Audio39274_PlaylistManager extends IntentService {
         // loads are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state =
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -168,7 +168,7 @@ public class Audio39274_PlaylistManager extends IntentService {
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     if (playlist != null) {
                         Intent finishedIntent = new Intent();
@@ -179,7 +179,7 @@ public class Audio39274_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         finishedIntent.putExtra(EXTRA_FILENAME, filename);
                         finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(finishedIntent);
+                        broadcastManager.sendBroadcast(finishedIntent);
                     }
                 }
             } else {
@@ -227,10 +227,10 @@ public class Audio39274_PlaylistManager extends IntentService {
                             String[] titlesInRes = resources.getStringArray(titlesResId);
                             String[] descriptionsInRes = resources.getStringArray(descriptionsResId);
                             String[] trackTypesInRes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = playlistExpander.addTracks(filesInRes,
                                     titlesInRes, descriptionsInRes, trackTypesInRes).build();
                         }
@@ -252,7 +252,7 @@ public class Audio39274_PlaylistManager extends IntentService {
                         finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         finishedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(finishedIntent);
+                        broadcastManager.sendBroadcast(finishedIntent);
                     }
 
                     // Runs after the EXPANDED intent, so the status then moves on to SAVING and
@@ -340,7 +340,7 @@ public class Audio39274_PlaylistManager extends IntentService {
                     finishedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     finishedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(finishedIntent);
+                    broadcastManager.sendBroadcast(finishedIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -426,7 +426,7 @@ public class Audio39274_PlaylistManager extends IntentService {
         }
         if (emptyPlaylistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, emptyPlaylistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

@@ -57,7 +57,7 @@ public class Audio39275_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private LocalBroadcastManager broadcastManager = null;
 
     public Audio39275_PlaylistManager() {
@@ -142,7 +142,7 @@ public class Audio39275_PlaylistManager extends IntentService {
                             // the loader reported failure.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             if (playlist != null) {
                                 // The current playlist is replaced before the intent is built, so
@@ -154,7 +154,7 @@ public class Audio39275_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio39275_PlaylistManager extends IntentService {
                     resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     // Saving runs after the EXPANDED intent and moves status on to SAVING, then to
                     // SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -257,11 +257,11 @@ public class Audio39275_PlaylistManager extends IntentService {
                     // Example: with a max age of 86400000 (one day), a file modified 25 hours
                     // earlier has age 90000000 and is stale. A negative age, from a modification
                     // time in the future, is also stale. A max age of 0 or less skips the check.
-                    long fileAgeMillisecs = loadAttemptTime - loader.lastModified;
+                    long fileAgeMillisecs = loadAttemptTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is notified before the LOAD branch sets the current playlist
                         // and issues PLAYLIST_LOADED.
@@ -291,17 +291,17 @@ public class Audio39275_PlaylistManager extends IntentService {
         Playlist expanded = null;
         Resources rsrc = getResources();
         if (rsrc != null && playlist != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.fileName);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (expander != null) {
                 String[] files = rsrc.getStringArray(filesResId);
                 String[] titles = rsrc.getStringArray(titlesResId);
                 String[] descriptions = rsrc.getStringArray(descriptionsResId);
                 String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                expander.title = playlist.title;
+                expander.category = playlist.category;
                 expander.description = playlist.description;
-                expander.trackTypes = playlist.trackTypes;
-                expander.tracks = playlist.tracks;
-                expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return expanded;
@@ -325,7 +325,7 @@ public class Audio39275_PlaylistManager extends IntentService {
                 resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -404,7 +404,7 @@ public class Audio39275_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

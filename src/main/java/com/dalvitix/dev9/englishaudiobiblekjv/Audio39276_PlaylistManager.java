@@ -212,7 +212,7 @@ public class Audio39276_PlaylistManager extends IntentService
                     Resources res = this.getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
                         if (expander != null)
                         {
                             String[] bookRefs          = res.getStringArray(bookRefsResId);
@@ -222,12 +222,12 @@ public class Audio39276_PlaylistManager extends IntentService
 
                             // The expanded playlist keeps the id, name and these header fields of
                             // the partial one.
-                            expander.toc = partialPlaylist.toc;
-                            expander.resource = partialPlaylist.resource;
-                            expander.narrator = partialPlaylist.narrator;
-                            expander.encoding = partialPlaylist.encoding;
+                            expander.description = partialPlaylist.description;
+                            expander.category = partialPlaylist.category;
+                            expander.author = partialPlaylist.author;
+                            expander.imageUrl = partialPlaylist.imageUrl;
 
-                            playlist = expander.expand(bookRefs, bookTitles, bookDescs, bookTrackTypes).build();
+                            playlist = expander.addTracks(bookRefs, bookTitles, bookDescs, bookTrackTypes).build();
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class Audio39276_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called only after status is FRESH.

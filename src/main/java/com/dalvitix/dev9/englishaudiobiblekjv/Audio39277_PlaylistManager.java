@@ -65,7 +65,7 @@ public class Audio39277_PlaylistManager extends IntentService
 		// alone. A pending or running expander is cancelled either way.
 		if (status != SAVING)
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
@@ -85,7 +85,7 @@ public class Audio39277_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -233,10 +233,10 @@ public class Audio39277_PlaylistManager extends IntentService
 								// Playback state is carried over so the expanded playlist resumes
 								// at the same track and position.
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.currentTrack = playlist.currentTrack;
-								builder.repeat = playlist.repeat;
-								builder.currentPosition = playlist.currentPosition;
-								builder.shuffle = playlist.shuffle;
+								builder.description = playlist.description;
+								builder.category = playlist.category;
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
 									expanded = builder.addTracks
 											(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -254,7 +254,7 @@ public class Audio39277_PlaylistManager extends IntentService
 					{
 						setStatus(EXPANDED);
 						
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expanded != null)
 						{
@@ -319,7 +319,7 @@ public class Audio39277_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure this falls through and returns null, with status still
 				// LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -344,10 +344,10 @@ public class Audio39277_PlaylistManager extends IntentService
 					}
 						// read the playlist from file if it can be determined to
 						// be "recent enough"
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					
 					return playlist;
 				}
@@ -379,7 +379,7 @@ public class Audio39277_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 					
 					final Intent broadcastIntent = new Intent();
@@ -402,7 +402,7 @@ public class Audio39277_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Every change is stored with commit(), which writes synchronously, so readStatus elsewhere
+	 * Every change is stored with commit(), which writes synchronously, so getStatus elsewhere
 	 * sees it at once. All calls come from the onHandleIntent path on the worker thread.
 	 */
 	private void setStatus(PlaylistStatus s)
@@ -425,7 +425,7 @@ public class Audio39277_PlaylistManager extends IntentService
 	 * Returns the last stored status, which remains after the service stops. Enum.valueOf throws
 	 * IllegalArgumentException if the stored name is not a constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39277.PlaylistManager",
@@ -440,18 +440,18 @@ public class Audio39277_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return readStatus(contextWrapper) == EXPANDING;
+		return getStatus(contextWrapper) == EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == LOADING || status == EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == SAVING || status == EXPANDING;
 	}
 	

@@ -65,7 +65,7 @@ public class Audio39278_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -74,7 +74,7 @@ public class Audio39278_PlaylistManager extends IntentService
 		
 		if (builder != null)
 		{
-			if (builder.isStarted() || builder.isRunning())
+			if (builder.isPending() || builder.isRunning())
 			{
 				builder.cancel();
 			}
@@ -206,7 +206,7 @@ public class Audio39278_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (builder != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -214,10 +214,10 @@ public class Audio39278_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								builder.basePath = currentPlaylist.basePath;
-								builder.beginningPath = currentPlaylist.beginningPath;
-								builder.endingPath = currentPlaylist.endingPath;
-								builder.mediaType = currentPlaylist.mediaType;
+								builder.description = currentPlaylist.description;
+								builder.category = currentPlaylist.category;
+								builder.author = currentPlaylist.author;
+								builder.imageUrl = currentPlaylist.imageUrl;
 								
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -239,7 +239,7 @@ public class Audio39278_PlaylistManager extends IntentService
 							// getStatus see EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
 							// The audio service is given the playlist it was using before expansion.
-							AudioService.notifyPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							
 							if (saveAfterExpanding)
@@ -307,9 +307,9 @@ public class Audio39278_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			}

@@ -46,7 +46,7 @@ public class Audio39279_PlaylistManager extends IntentService
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * These are touched from onStartCommand and onDestroy on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -80,7 +80,7 @@ public class Audio39279_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public void onDestroy()
@@ -88,9 +88,9 @@ public class Audio39279_PlaylistManager extends IntentService
 		// a running save is left to finish
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -119,7 +119,7 @@ public class Audio39279_PlaylistManager extends IntentService
 
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(builder != null)
@@ -182,7 +182,7 @@ public class Audio39279_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -195,7 +195,7 @@ public class Audio39279_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -257,7 +257,7 @@ public class Audio39279_PlaylistManager extends IntentService
 								trackTypes = resources.getStringArray(trackTypesResID);
 
 								builder.description = playlist.description;
-								builder.image = playlist.image;
+								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.category = playlist.category;
 
@@ -282,7 +282,7 @@ public class Audio39279_PlaylistManager extends IntentService
 
 						// AudioService receives the playlist as it was before expansion; the
 						// current playlist is replaced just below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(newPlaylist != null)
 						{
@@ -294,7 +294,7 @@ public class Audio39279_PlaylistManager extends IntentService
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the expanded broadcast, so the status moves
@@ -350,7 +350,7 @@ public class Audio39279_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -362,11 +362,11 @@ public class Audio39279_PlaylistManager extends IntentService
 					// a max age of zero or less accepts any saved playlist
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -410,7 +410,7 @@ public class Audio39279_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -420,7 +420,7 @@ public class Audio39279_PlaylistManager extends IntentService
 
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 
 				return;
 			}
@@ -518,7 +518,7 @@ public class Audio39279_PlaylistManager extends IntentService
 		if(playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix()

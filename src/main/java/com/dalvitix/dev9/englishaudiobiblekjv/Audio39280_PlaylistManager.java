@@ -95,9 +95,9 @@ public class Audio39280_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left running while status is SAVING, so destroying the
         // service does not cut a save short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -205,9 +205,9 @@ public class Audio39280_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = originalList.description;
-                                    expander.language = originalList.language;
+                                    expander.author = originalList.author;
                                     expander.category = originalList.category;
-                                    expander.version = originalList.version;
+                                    expander.imageUrl = originalList.imageUrl;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -283,7 +283,7 @@ public class Audio39280_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

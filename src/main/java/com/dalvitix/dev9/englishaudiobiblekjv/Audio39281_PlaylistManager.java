@@ -88,7 +88,7 @@ public class Audio39281_PlaylistManager extends IntentService {
     	/* Cancel the loader unless it is saving, because you do not want to end up with a
     	 * truncated file. The builder is always cancelled */
     	if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isPending() || loader.isRunning()))
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	
     	if (builder != null && (builder.isPending() || builder.isRunning()))
     		builder.cancel();
@@ -106,7 +106,7 @@ public class Audio39281_PlaylistManager extends IntentService {
             	
             	/* Cancel the loader and/or builder if it exists, then stop the service */
             	if (loader != null)
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	
             	if (builder != null)
             		builder.cancel();
@@ -185,7 +185,7 @@ public class Audio39281_PlaylistManager extends IntentService {
 	                	if (res != null) {
 		                	// Kept in a field so onStartCommand and onDestroy can cancel it from
 		                	// the main thread while it runs.
-		                	this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
+		                	this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
 		                	if (this.builder != null) {
 			                	final String[] filesArray = res.getStringArray(filesResId);
 			                	final String[] titlesArray = res.getStringArray(titlesResId);
@@ -193,10 +193,10 @@ public class Audio39281_PlaylistManager extends IntentService {
 			                	final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 			                	
 			                	/* The settings are carried over from the source playlist */
-			                	this.builder.voiceOver = source.voiceOver;
-			                	this.builder.fadeOut = source.fadeOut;
-			                	this.builder.fadeIn = source.fadeIn;
-			                	this.builder.gap = source.gap;
+			                	this.builder.description = source.description;
+			                	this.builder.category = source.category;
+			                	this.builder.author = source.author;
+			                	this.builder.imageUrl = source.imageUrl;
 			                	expandedPlaylist = this.builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		                	}
 	                	} else {
@@ -213,7 +213,7 @@ public class Audio39281_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.EXPANDED); 
 	                	// AudioService gets the source playlist here. The expanded one becomes
 	                	// currentPlaylist inside broadcastPlaylistExpanded.
-	                	AudioService.playlistExpanded(source);
+	                	AudioService.onPlaylistExpanded(source);
 	                	if (expandedPlaylist != null)
 	                		broadcastPlaylistExpanded(expandedPlaylist);
 	                	
@@ -274,7 +274,7 @@ public class Audio39281_PlaylistManager extends IntentService {
 			    	else {
 			    		result = loader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.playlistLoaded(result);
+			    		AudioService.onPlaylistLoaded(result);
 			    	}
 		    	}
 	    	} catch (FileNotFoundException e) {

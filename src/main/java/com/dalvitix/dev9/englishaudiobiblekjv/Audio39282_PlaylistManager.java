@@ -79,12 +79,12 @@ public class Audio39282_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left running; otherwise a loading or saving
 		// loader is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -98,7 +98,7 @@ public class Audio39282_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -185,7 +185,7 @@ public class Audio39282_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel a
 							// running build.
-							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (builder != null) {
 								String[] filenames = resources.getStringArray(stringsResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -193,11 +193,11 @@ public class Audio39282_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Metadata is copied from the source playlist; only the tracks
 								// come from the resource arrays.
-								builder.creator = playlistToExpand.creator;
-								builder.info = playlistToExpand.info;
-								builder.annotation = playlistToExpand.annotation;
-								builder.image = playlistToExpand.image;
-								computedPlaylist = builder.setTracks(filenames, titles, descriptions, trackTypes).build();
+								builder.description = playlistToExpand.description;
+								builder.category = playlistToExpand.category;
+								builder.author = playlistToExpand.author;
+								builder.imageUrl = playlistToExpand.imageUrl;
+								computedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							} else {
 								computedPlaylist = null;
 							}
@@ -268,7 +268,7 @@ public class Audio39282_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

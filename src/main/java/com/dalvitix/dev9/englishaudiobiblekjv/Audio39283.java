@@ -663,11 +663,11 @@ public class Audio39283 extends AndromoActivity
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter playlistManagerFilter =
-				new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.ERROR");
+				new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.ERROR");
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1093,7 +1093,7 @@ public class Audio39283 extends AndromoActivity
 		@Override public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// If audioService exists and the AudioService's playlist is the
 				// current playlist, change the service's playlist too.
@@ -1153,12 +1153,12 @@ public class Audio39283 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// There is nothing saved to load, so the playlist is built by expanding.
 				expandPlaylist();
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// If audioService exists and the AudioService's playlist is the
 				// current playlist, change the service's playlist too.
@@ -1200,13 +1200,13 @@ public class Audio39283 extends AndromoActivity
 				// The spinner stops even when the manager had no expanded playlist to return.
 				stopRefreshing();
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String playlistStatusString = intent.getStringExtra(
-					"com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+					"com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
 				if (playlistStatusString != null)
 				{
 					// valueOf throws for a name that is not a PlaylistStatus constant. Only
@@ -1363,7 +1363,7 @@ public class Audio39283 extends AndromoActivity
 		// one built with path, modes and owner only, without loadFromResources. The intent passes
 		// the four resource array ids and the file name, and asks for a save afterwards. Refresh
 		// progress shows until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
-		Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio39283_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1374,18 +1374,18 @@ public class Audio39283 extends AndromoActivity
 		builder.ownerClassName = getClass().getName();
 		Audio39283_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio39283_track_files);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio39283_track_titles);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio39283_track_descriptions);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio39283_track_types);
 
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
 			"Audio39283_playlist.json");
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshing();
@@ -1786,22 +1786,22 @@ public class Audio39283 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxAgeInMillis)
 	{
-		Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.action.LOAD",
 			null, this, Audio39283_PlaylistManager.class);
 
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
 			"Audio39283_playlist.json");
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxAgeInMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39283.PlaylistManager.action.SAVE",
 			null, this, Audio39283_PlaylistManager.class);
 
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
 			"Audio39283_playlist.json");
 
 		// Set before startService so the manager's current playlist is in place when the SAVE

@@ -47,7 +47,7 @@ public class Audio39283_PlaylistManager extends IntentService {
 
         // stop loading or expanding
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -187,11 +187,11 @@ public class Audio39283_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Carry playback state over so the expanded playlist resumes at
                                 // the same track and position.
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
-                                expander.position = playlist.position;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

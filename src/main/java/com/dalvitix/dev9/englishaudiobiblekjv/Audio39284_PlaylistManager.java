@@ -88,13 +88,13 @@ public class Audio39284_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only loads and expansions are cancelled here.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
-        if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+        if (playlistLoader.isPending() || playlistLoader.isRunning()) {
           playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (playlistExpander != null) {
-      if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }
@@ -216,9 +216,9 @@ public class Audio39284_PlaylistManager extends IntentService {
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
               playlistExpander.description = playlist.description;
-              playlistExpander.album = playlist.album;
-              playlistExpander.artist = playlist.artist;
-              playlistExpander.genre = playlist.genre;
+              playlistExpander.category = playlist.category;
+              playlistExpander.author = playlist.author;
+              playlistExpander.imageUrl = playlist.imageUrl;
 
               expandedPlaylist = playlistExpander
                     .addTracks(files, titles, descriptions, trackTypes).build();
@@ -281,7 +281,7 @@ public class Audio39284_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }
 

@@ -67,7 +67,7 @@ public class Audio39285_PlaylistManager extends IntentService {
         // A loader still running while SAVING is the one writing the file, so it is not marked
         // cancelled and the save can finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
@@ -83,7 +83,7 @@ public class Audio39285_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (builder != null)
                     builder.cancel();
@@ -162,7 +162,7 @@ public class Audio39285_PlaylistManager extends IntentService {
                         // Create a builder for the expanded playlist
                         builder = new Playlist.PlaylistBuilder(
                             basePlaylist.id,
-                            basePlaylist.tracks
+                            basePlaylist.title
                         );
                         if (builder != null) {
                             // Fetch the raw data needed to create or expand the playlist
@@ -172,10 +172,10 @@ public class Audio39285_PlaylistManager extends IntentService {
                             final String[] trackTypeCodes = r.getStringArray(trackTypesResId);
 
                             // Copy the playlist's settings, add the new track data and build the expanded playlist
-                            builder.title = basePlaylist.title;
+                            builder.author = basePlaylist.author;
                             builder.category = basePlaylist.category;
                             builder.description = basePlaylist.description;
-                            builder.version = basePlaylist.version;
+                            builder.imageUrl = basePlaylist.imageUrl;
                             expandedPlaylist = builder.addTracks(trackSourceFilePaths, trackTitles, trackDescriptions, trackTypeCodes).build();
                         }
                     }
@@ -224,11 +224,11 @@ public class Audio39285_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count towards the file's age.
                 final long now = System.currentTimeMillis(); // Decide if it's too old to load
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
-                final long age = now - loader.savedAtMillis;
+                final long age = now - loader.timestamp;
                 // maxAgeMillis of 0 or less turns the check off. A negative age (saved time later
                 // than now) counts as stale. Example: max one day, saved 25 h ago, age 90,000,000
                 // > 86,400,000, so STALE.
@@ -237,7 +237,7 @@ public class Audio39285_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    final Playlist playlist = loader.readPlaylist(this);
+                    final Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service about the loaded playlist
@@ -338,7 +338,7 @@ public class Audio39285_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -349,7 +349,7 @@ public class Audio39285_PlaylistManager extends IntentService {
         // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -375,7 +375,7 @@ public class Audio39285_PlaylistManager extends IntentService {
             Audio39285_PlaylistManager.setCurrentPlaylist(playlist);
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -384,7 +384,7 @@ public class Audio39285_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -398,7 +398,7 @@ public class Audio39285_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -21,7 +21,7 @@ public class Audio39286_PlaylistManager extends IntentService {
      * runs on the IntentService worker thread and replaces these fields.
      */
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty;
@@ -219,7 +219,7 @@ public class Audio39286_PlaylistManager extends IntentService {
                 // ended.
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or interrupted while loading
                     playlist = null;
                 } else {
@@ -234,7 +234,7 @@ public class Audio39286_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // playlist not too old: create it!
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -286,19 +286,19 @@ public class Audio39286_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         Resources res = getResources();
         if (res != null) {
-            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
             if (expander != null) {
                 final String[] expandedFiles = res.getStringArray(expandedFilesResId);
                 final String[] expandedTitles = res.getStringArray(expandedTitlesResId);
                 final String[] expandedDescriptions = res.getStringArray(expandedDescriptionsResId);
                 final String[] expandedTrackTypes = res.getStringArray(expandedTrackTypesResId);
                 // set expander properties from unexpanded playlist
-                expander.currentIndex = unexpandedPlaylist.currentIndex;
-                expander.shuffle = unexpandedPlaylist.shuffle;
-                expander.currentPosition = unexpandedPlaylist.currentPosition;
-                expander.repeat = unexpandedPlaylist.repeat;
+                expander.description = unexpandedPlaylist.description;
+                expander.category = unexpandedPlaylist.category;
+                expander.author = unexpandedPlaylist.author;
+                expander.imageUrl = unexpandedPlaylist.imageUrl;
                 // expand to get new playlist
-                expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
             }
         }
         return expandedPlaylist;

@@ -20,36 +20,36 @@ import java.io.IOException;
 public class Audio39287_PlaylistManager extends IntentService {
 
     // Internal actions to be passed to this service
-    private static final String ACTION_LOAD = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.action.CANCEL";
 
     // Broadcast actions that this service sends
-    private static final String ACTION_PLAYLIST_LOADED = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.broadcast.ERROR";
 
     // Extras and the tags that they're stored under, which are sent to this service so that it knows what to do
-    private static final String EXTRA_FILENAME = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_IN_MILLISECS = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_IN_MILLISECS = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Extras and the tags that they're stored under, which this service uses to broadcast results to the listening service/app
-    private static final String EXTRA_PLAYLIST_STATUS = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_STATUS = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Status is persisted under this preferences name with the key "STATUS", so getStatus() can
      * read it from any Context without a reference to the running service.
      */
-    private static final String SHARED_PREFS_NAME = "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager";
 
     private LocalBroadcastManager broadcaster;
 
@@ -72,7 +72,7 @@ public class Audio39287_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio39287_PlaylistManager() {
         super("Audio39287_PlaylistManager");
@@ -196,7 +196,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -211,7 +211,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                 broadcastError((String)null, (String)null);
                 return;
             }
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 // All four resource ids must be supplied. A missing extra reads as 0, which is not
                 // a valid resource id, so getStringArray() throws Resources.NotFoundException.
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -225,13 +225,13 @@ public class Audio39287_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.playlistId);
+                    broadcastError((String)null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // Assigned to the field before building so that onStartCommand() and
                         // onDestroy() can cancel it while it runs.
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.baseDir);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -239,11 +239,11 @@ public class Audio39287_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesId);
                             // Header fields are carried over from the old playlist; only the
                             // tracks come from the resource arrays.
-                            playlistExpander.title = oldPlaylist.title;
-                            playlistExpander.thumbnailUrl = oldPlaylist.thumbnailUrl;
+                            playlistExpander.category = oldPlaylist.category;
+                            playlistExpander.author = oldPlaylist.author;
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                            playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                         // Make it the current playlist
                         currentPlaylist = playlist;
 
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
 
@@ -314,7 +314,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                             playlistFile.load(this, filename);
                             // A loader that was cancelled, or that failed without throwing, leaves
                             // status unchanged and yields null.
-                            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                                 // Age is measured from the start of loading against the timestamp
                                 // stored in the file. Example: start 10000 and stored 4000 give
                                 // 6000 ms, which with maxAge 5000 is STALE. A negative age,
@@ -325,7 +325,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                                 } else {
                                     // Only a fresh file becomes a Playlist. A stale one leaves
                                     // status STALE and returns null.
-                                    playlist = playlistFile.createPlaylist(this);
+                                    playlist = playlistFile.getPlaylist(this);
                                     setStatus(PlaylistStatus.FRESH);
                                     AudioService.onPlaylistLoaded(playlist);
                                 }
@@ -450,7 +450,7 @@ public class Audio39287_PlaylistManager extends IntentService {
      * Audio39287 segment.
      */
     public static String getActionPrefix() {
-        return "com.example.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.";
+        return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39287.PlaylistManager.";
     }
 
 }

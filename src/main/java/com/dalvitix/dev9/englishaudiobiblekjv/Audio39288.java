@@ -503,11 +503,11 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -669,7 +669,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
      * until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
      */
     private void expandPlaylist() {
-        Intent i = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.EXPAND", null,
+        Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39288_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -680,16 +680,16 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         builder.ownerClassName = getClass().getName();
         Audio39288_PlaylistManager.setPlaylist(builder.build());
 
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39288_track_files);
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39288_track_titles);
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39288_track_descriptions);
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39288_track_types);
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
 
         startRefresh();
@@ -1292,7 +1292,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                             i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", p.id);
                         }
                         i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39288_PlaylistManager.getPrefix());
+                                Audio39288_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
@@ -2406,17 +2406,17 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     };
 
     private void loadPlaylist(long maxAgeMs) {
-        Intent i = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.LOAD", null, this,
+        Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.LOAD", null, this,
                 Audio39288_PlaylistManager.class);
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(i);
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.SAVE", null, this,
+        Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.SAVE", null, this,
                 Audio39288_PlaylistManager.class);
-        i.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
+        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
         Audio39288_PlaylistManager.setPlaylist(playlist);
         startService(i);
     }
@@ -2729,7 +2729,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist p;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode playlistMode;
@@ -2783,11 +2783,11 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist can be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist p;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode playlistMode;
@@ -2823,9 +2823,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 // The refresh progress stops even when the manager returned no playlist.
                 stopRefresh();
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistStatus s;
-                String status = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     s = PlaylistStatus.valueOf(status);
                     switch (s) {

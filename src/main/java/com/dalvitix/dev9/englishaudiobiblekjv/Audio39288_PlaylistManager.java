@@ -24,7 +24,7 @@ public class Audio39288_PlaylistManager extends IntentService {
 	 */
 	private static final String PREFIX = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.";
 	private static final String PREFS_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager";
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * These fields are written on the IntentService worker thread and read or changed from
 	 * onStartCommand and onDestroy on the main thread, hence volatile.
@@ -65,7 +65,7 @@ public class Audio39288_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     
@@ -157,7 +157,7 @@ public class Audio39288_PlaylistManager extends IntentService {
             			notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                		localBroadcastManager.a(notLoadedBroadcast);                		
+                		localBroadcastManager.sendBroadcast(notLoadedBroadcast);                		
                 	} else if (loadedPlaylist != null) {
             			final Intent loadedBroadcast = new Intent();
             			loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -167,7 +167,7 @@ public class Audio39288_PlaylistManager extends IntentService {
                 		currentPlaylist = loadedPlaylist;
                         loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                         loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                		localBroadcastManager.a(loadedBroadcast);                		
+                		localBroadcastManager.sendBroadcast(loadedBroadcast);                		
                 	}
                 } else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -213,12 +213,12 @@ public class Audio39288_PlaylistManager extends IntentService {
 			                	final String[] trackTypes = res.getStringArray(trackTypesResId);
 			                	
 			                	playlistBuilder.description = currentPlaylist.description;
-			                	playlistBuilder.options = currentPlaylist.options;
-			                	playlistBuilder.details = currentPlaylist.details;
-			                	playlistBuilder.extras = currentPlaylist.extras;
+			                	playlistBuilder.category = currentPlaylist.category;
+			                	playlistBuilder.author = currentPlaylist.author;
+			                	playlistBuilder.imageUrl = currentPlaylist.imageUrl;
 			                	
                                 expandedPlaylist = 
-                        				playlistBuilder.setTracks(fileIds, titles, descriptions, trackTypes).build();		                	
+                        				playlistBuilder.addTracks(fileIds, titles, descriptions, trackTypes).build();		                	
 		                	}
                     	}
                     }
@@ -240,7 +240,7 @@ public class Audio39288_PlaylistManager extends IntentService {
 	            			expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                		currentPlaylist = expandedPlaylist;
 	                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                		localBroadcastManager.a(expandedBroadcast);
+	                		localBroadcastManager.sendBroadcast(expandedBroadcast);
                 		}
                 		
                 		// Saving runs after EXPANDED has been broadcast; a failed save is reported
@@ -284,7 +284,7 @@ public class Audio39288_PlaylistManager extends IntentService {
 	    		
 	    		// On cancel or failure no status is set here, so it stays as the caller left it.
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-		    		final long age = now - playlistLoader.savedTimeMillis;
+		    		final long age = now - playlistLoader.timestamp;
 	    				    		
 		    		// Example: with maxAgeMillis 86400000, a playlist saved 90000000 ms before now
 		    		// is STALE. A negative age, meaning a save time in the future, is stale as
@@ -334,7 +334,7 @@ public class Audio39288_PlaylistManager extends IntentService {
     			intent.setAction(BROADCAST_PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				// Skips the error reporting below.
 				return;
 			} catch (IOException ex) {
@@ -461,7 +461,7 @@ public class Audio39288_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-		localBroadcastManager.a(intent);                               
+		localBroadcastManager.sendBroadcast(intent);                               
     }
     
 
@@ -488,7 +488,7 @@ public class Audio39288_PlaylistManager extends IntentService {
     
     private static final String PREF_STATUS = "STATUS";
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 	

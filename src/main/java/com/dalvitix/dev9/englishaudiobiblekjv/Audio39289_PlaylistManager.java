@@ -107,14 +107,14 @@ public class Audio39289_PlaylistManager extends IntentService {
         // to CANCELLING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The builder is cancelled whatever the status is.
         if (builder != null) {
-            if (builder.isStarted() || builder.isRunning()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -131,7 +131,7 @@ public class Audio39289_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_ALL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -191,7 +191,7 @@ public class Audio39289_PlaylistManager extends IntentService {
                             Audio39289_PlaylistManager.setCurrentPlaylist(newPlaylist);
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         // EXTRA_STATUS gives the reason left by loadPlaylist: STALE, NOT_FOUND,
@@ -202,7 +202,7 @@ public class Audio39289_PlaylistManager extends IntentService {
                         newIntent.addCategory("android.intent.category.DEFAULT");
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(newIntent);
+                        localBroadcastManager.sendBroadcast(newIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -240,9 +240,9 @@ public class Audio39289_PlaylistManager extends IntentService {
                                 final String[] descriptions = rsrc.getStringArray(descriptionsResID);
                                 final String[] trackTypes = rsrc.getStringArray(trackTypesResID);
                                 builder.description = existingPlaylist.description;
-                                builder.language = existingPlaylist.language;
+                                builder.author = existingPlaylist.author;
                                 builder.category = existingPlaylist.category;
-                                builder.version = existingPlaylist.version;
+                                builder.imageUrl = existingPlaylist.imageUrl;
                                 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -263,7 +263,7 @@ public class Audio39289_PlaylistManager extends IntentService {
                             newIntent.addCategory("android.intent.category.DEFAULT");
                             Audio39289_PlaylistManager.setCurrentPlaylist(newPlaylist);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(newIntent);
+                            localBroadcastManager.sendBroadcast(newIntent);
                         }
 
                         // The save runs within this same request, so SAVED or ERROR_SAVING
@@ -302,7 +302,7 @@ public class Audio39289_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //Cancelled or Error
                 } else {
                     // A maxAge of 0 or less skips the check. Example: a timestamp 1,000 ms before
@@ -354,7 +354,7 @@ public class Audio39289_PlaylistManager extends IntentService {
             newIntent.setAction(ACTION_PLAYLIST_SAVED);
             newIntent.addCategory("android.intent.category.DEFAULT");
             newIntent.putExtra(EXTRA_FILENAME,  filename);
-            localBroadcastManager.a(newIntent);
+            localBroadcastManager.sendBroadcast(newIntent);
 
             return;
         } catch(IOException e) {
@@ -439,6 +439,6 @@ public class Audio39289_PlaylistManager extends IntentService {
         if (playlistID != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.a(newIntent);
+        localBroadcastManager.sendBroadcast(newIntent);
     }
 }

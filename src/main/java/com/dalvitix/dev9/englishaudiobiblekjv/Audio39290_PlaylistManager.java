@@ -18,13 +18,13 @@ import java.io.IOException;
  */
 public class Audio39290_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_NAME = "com.example.dev9.englishaudiobiblekjv";
+    private static final String PACKAGE_NAME = "com.dalvitix.dev9.englishaudiobiblekjv";
     /**
      * 24 h × 3600 s × 1000 ms. Used only when a LOAD intent has no max-age extra.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; //24 hours
-    private static final String PREFS_NAME = "com.example.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager";
-    private static final String ACTION_PREFIX = "com.example.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.";
+    private static final String PREFS_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -78,11 +78,11 @@ public class Audio39290_PlaylistManager extends IntentService {
         // write the file.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isRunning()))
+                && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -101,7 +101,7 @@ public class Audio39290_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -188,9 +188,9 @@ public class Audio39290_PlaylistManager extends IntentService {
                                 final String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 builder.description = compactPlaylist.description;
-                                builder.creator = compactPlaylist.creator;
-                                builder.subtitle = compactPlaylist.subtitle;
-                                builder.imageName = compactPlaylist.imageName;
+                                builder.category = compactPlaylist.category;
+                                builder.author = compactPlaylist.author;
+                                builder.imageUrl = compactPlaylist.imageUrl;
                                 // The expanded playlist keeps the compact one's id, title and
                                 // metadata, and takes its tracks from the four resource arrays.
                                 expandedPlaylist = builder
@@ -263,9 +263,9 @@ public class Audio39290_PlaylistManager extends IntentService {
                 // toward its age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this,filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long fileAgeMillis = currentTimeMillis - loader.timestampMillis;
+                    final long fileAgeMillis = currentTimeMillis - loader.timestamp;
                     // maxAgeMillis <= 0 turns the age check off. A timestamp in the future
                     // (negative age) counts as stale. Example: with the 24 h default, a file
                     // stamped 25 h ago is 90000000 ms old, which exceeds 86400000, so it is STALE.

@@ -1626,7 +1626,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             actionIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio39291_PlaylistManager.getPrefix());
+                                    Audio39291_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 actionIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", trackTitle);
                             }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs load, expand and save requests one at a time on its worker thread. It
- * reports results as local broadcasts whose actions start with getPrefix(), and it persists the
+ * reports results as local broadcasts whose actions start with getActionPrefix(), and it persists the
  * last status so other components can read it through getStatus.
  */
 public class Audio39291_PlaylistManager extends IntentService {
@@ -142,7 +142,7 @@ public class Audio39291_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(getPrefix() + PLAYLIST_LOADED);
+                        broadcast.setAction(getActionPrefix() + PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(FILENAME, filename);
@@ -151,7 +151,7 @@ public class Audio39291_PlaylistManager extends IntentService {
                     }
                 } else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(getPrefix() + PLAYLIST_NOT_LOADED);
+                    broadcast.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status is whatever loadPlaylistFile left: STALE, NOT_FOUND, ERROR_LOADING,
                     // or still LOADING when the loader failed without throwing.
@@ -186,7 +186,7 @@ public class Audio39291_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so a cancel on the main thread can reach it
                             // through builder.cancel().
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -196,7 +196,7 @@ public class Audio39291_PlaylistManager extends IntentService {
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.category = playlist.category;
                                 playlistBuilder.author = playlist.author;
-                                playlistBuilder.language = playlist.language;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
                                 expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -215,7 +215,7 @@ public class Audio39291_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(getPrefix() + PLAYLIST_EXPANDED);
+                            broadcast.setAction(getActionPrefix() + PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra(PLAYLIST_ID, expanded.id);
@@ -255,7 +255,7 @@ public class Audio39291_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before the read. Example: a timestamp
                     // 10,000 ms old against a maxAge of 86,400,000 is FRESH.
@@ -265,7 +265,7 @@ public class Audio39291_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -292,10 +292,10 @@ public class Audio39291_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
-                broadcast.setAction(getPrefix() + PLAYLIST_SAVED);
+                broadcast.setAction(getActionPrefix() + PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -370,7 +370,7 @@ public class Audio39291_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(getPrefix() + ERROR);
+        broadcast.setAction(getActionPrefix() + ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS carries the status set just before the call; FILENAME and PLAYLIST_ID are added
         // only when not null.
@@ -388,7 +388,7 @@ public class Audio39291_PlaylistManager extends IntentService {
      * Every broadcast action is this prefix plus a constant, for example
      * "com.dalvitix.dev9.englishaudiobiblekjv.Audio39291.PlaylistManager.broadcast.PLAYLIST_LOADED".
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39291.PlaylistManager" + ".";
     }
 }

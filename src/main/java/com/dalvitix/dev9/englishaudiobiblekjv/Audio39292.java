@@ -1045,11 +1045,11 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1247,7 +1247,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         // manager's current playlist is set first, with the user's current shuffle and repeat
         // modes. The manager is also asked to save after expanding, so the PLAYLIST_EXPANDED
         // handler does not save again. The result arrives as PLAYLIST_EXPANDED or ERROR.
-        Intent expandIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39292_PlaylistManager.class);
 
         // Update with latest shuffle and repeat settings before expanding
@@ -1260,19 +1260,19 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
         Audio39292_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                                     R.array.Audio39292_track_files);
-        expandIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
                                     R.array.Audio39292_track_titles);
-        expandIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                     R.array.Audio39292_track_descriptions);
-        expandIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                     R.array.Audio39292_track_types);
         // loadPlaylist, savePlaylist and the load intent built for context group 11 all use this
         // same file name.
-        expandIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                                     "Audio39292_playlist.json");
-        expandIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         showRefreshProgress();
@@ -2871,7 +2871,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Worked out before playlist is replaced, so it compares with the old playlist.
                 // The service is given the new list only if it had no playlist or held the same
@@ -2918,12 +2918,12 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // No saved playlist could be loaded, so the playlist is rebuilt by expanding.
                 expandPlaylist();
 
-            } else if ("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlaying = audioService != null
                                                 &&
                                             (audioService.getPlaylist() == null
@@ -2954,11 +2954,11 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                 hideRefreshProgress();
 
-            } else if ("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This local shadows the field, so the activity's title text is not touched.
-                String statusText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
 
                 if (statusText != null) {
                     // valueOf throws for a status name that PlaylistStatus does not have.
@@ -3158,10 +3158,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     private void loadPlaylist(long requestedMaxAgeMillis) {
         // Asks the manager to load the saved playlist if it is no older than
         // requestedMaxAgeMillis. The result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        Intent loadIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.action.LOAD",
                 null, this, Audio39292_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39292_playlist.json");
-        loadIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", requestedMaxAgeMillis);
+        loadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39292_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", requestedMaxAgeMillis);
 
         startService(loadIntent);
     }
@@ -3170,9 +3170,9 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
     private void savePlaylist() {
 
-        Intent saveIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.action.SAVE",
+        Intent saveIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39292.PlaylistManager.action.SAVE",
                 null,this, Audio39292_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39292_playlist.json");
+        saveIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39292_playlist.json");
 
         // The manager reads the playlist from its current slot, so it is set before the service
         // starts.

@@ -35,7 +35,7 @@ public class Audio39292_PlaylistManager extends IntentService {
      * Replaced on the worker thread and cancelled from the main thread, so volatile.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Only ever set to true, so every later LOAD or EXPAND on this instance reports as cancelled.
      */
@@ -70,12 +70,12 @@ public class Audio39292_PlaylistManager extends IntentService {
         // A loader that is saving is cancelled only when status is not SAVING, so destroying the
         // service during SAVE leaves the write alone.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isRunning() || playlistExpander.isFinished()))
+            (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -136,7 +136,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                     // Checked after loadPlaylist returns, because a cancel may have come in while
                     // the file was read.
                     if (cancelled || (
-                        playlistLoader != null && playlistLoader.isRunning()) ||
+                        playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -160,7 +160,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = playlist;
                             message.putExtra(EXTRA_FILENAME, filename);
-                            message.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(message);
                         }
                     }
@@ -175,7 +175,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                 if (partialPlaylist != null) {
                     Playlist expandedPlaylist = null;
                     boolean saveAfterExpanding = false;
-                    final String playlistId = partialPlaylist.playlistId;
+                    final String playlistId = partialPlaylist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId =
@@ -195,13 +195,13 @@ public class Audio39292_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, partialPlaylist.playlistId);
+                        broadcastError((String) null, partialPlaylist.id);
                     } else {
                         if (partialPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(
-                                    partialPlaylist.playlistId, partialPlaylist.playlistName);
+                                playlistExpander = new Playlist.PlaylistBuilder(
+                                    partialPlaylist.id, partialPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -210,12 +210,12 @@ public class Audio39292_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The expander starts from the partial playlist's entries
                                     // before the resource arrays are passed to withEntries.
-                                    playlistExpander.files = partialPlaylist.files;
-                                    playlistExpander.titles = partialPlaylist.titles;
-                                    playlistExpander.descriptions = partialPlaylist.descriptions;
-                                    playlistExpander.trackTypes = partialPlaylist.trackTypes;
+                                    playlistExpander.description = partialPlaylist.description;
+                                    playlistExpander.category = partialPlaylist.category;
+                                    playlistExpander.author = partialPlaylist.author;
+                                    playlistExpander.imageUrl = partialPlaylist.imageUrl;
                                     expandedPlaylist = playlistExpander
-                                                    .withEntries(files, titles,
+                                                    .addTracks(files, titles,
                                                         descriptions, trackTypes).build();
                                 }
                             }
@@ -237,7 +237,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                                 "Audio39292.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             message.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(message);
                         }
                         // Saving comes after the EXPANDED broadcast, so status moves on to SAVING
@@ -247,7 +247,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                         }
                     } else { // error expanding
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, partialPlaylist.playlistId);
+                        broadcastError((String) null, partialPlaylist.id);
                     }
                 } else {
                     // No playlist in memory; a LOAD has to succeed before EXPAND can work.
@@ -279,7 +279,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent reading does not count toward the age.
                 t = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isRunning() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: maxAge 86,400,000 and a file saved 25 hours ago gives dt =
                     // 90,000,000, so the playlist is STALE and null is returned.
                     long dt = t - playlistLoader.timestamp;
@@ -288,7 +288,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                     if (maxAgeInMillis > 0 && (dt < 0 || dt > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else { // playlist is fresh ...
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -13,12 +13,12 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
- * is also written to shared preferences, so other components can read it through getStoredStatus
+ * is also written to shared preferences, so other components can read it through getStatus
  * without binding to the service.
  */
 public class Audio39293_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.examplepublisher.dev9.englishaudiobiblekjv.Audio39293.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39293.PlaylistManager.";
 	
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -31,17 +31,17 @@ public class Audio39293_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_STATUS = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILENAME = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplepublisher.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; 
+	private static final String EXTRA_STATUS = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; 
 
-	private static final String SP_NAME = "com.examplepublisher.dev9.englishaudiobiblekjv.Audio39293.PlaylistManager";
+	private static final String SP_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39293.PlaylistManager";
 	private static final String SP_KEY_STATUS = "STATUS";
 	
 	/**
@@ -88,7 +88,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 			 */
 		} else {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -109,7 +109,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -175,7 +175,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
 							if (playlistBuilder != null) {
 								// Each of the four ids must name a string-array resource. The
 								// default 0 names none.
@@ -186,10 +186,10 @@ public class Audio39293_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistBuilder;
 								// Group data is carried over from the source playlist before the
 								// new tracks are added.
-								builder.groupFiles = toExpand.groupFiles;
-								builder.groupTitles = toExpand.groupTitles;
-								builder.groupDescriptions = toExpand.groupDescriptions;
-								builder.groupTrackTypes = toExpand.groupTrackTypes;
+								builder.description = toExpand.description;
+								builder.category = toExpand.category;
+								builder.author = toExpand.author;
+								builder.imageUrl = toExpand.imageUrl;
 								expandedPlaylist = builder
 									.addTracks(files, titles, descriptions, tracktypes)
 									.build();
@@ -248,12 +248,12 @@ public class Audio39293_PlaylistManager extends IntentService {
 				// timestamp 25 hours old gives 90000000 > 86400000, so the result is STALE.
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					/* 
 					 * Do no more work.
 					 */
 				} else {
-					final long ageMillis = nowMillis - playlistLoader.timestampMillis;
+					final long ageMillis = nowMillis - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age. That counts as stale unless
 					// maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
@@ -298,7 +298,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so a getStoredStatus call made right after sees the new
+	 * commit() writes synchronously, so a getStatus call made right after sees the new
 	 * value.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -319,7 +319,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. The stored value outlives the service and
 	 * stays as last written.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = contextWrapper.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(SP_KEY_STATUS)) {
@@ -329,14 +329,14 @@ public class Audio39293_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		if (getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
+		if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
 			return true;
 		}
 		return false;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
 		if (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING) {
 			return true;
 		}
@@ -344,7 +344,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
+		PlaylistStatus storedStatus = getStatus(contextWrapper);
 		if (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING) {
 			return true;
 		}

@@ -479,11 +479,11 @@ public class Audio39294 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -685,7 +685,7 @@ public class Audio39294 extends AndromoActivity
         // startService. The intent itself carries only resource ids, the file name and the save
         // flag.
         Intent intent = new Intent(
-                "com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio39294_PlaylistManager.class
@@ -701,34 +701,34 @@ public class Audio39294 extends AndromoActivity
         Audio39294_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39294_track_files
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39294_track_titles
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39294_track_descriptions
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39294_track_types
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39294_playlist.json"
         );
 
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // call savePlaylist itself while the PLAYLIST_LOADED handler does.
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true
         );
 
@@ -1270,14 +1270,14 @@ public class Audio39294 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio39294_PlaylistManager.class
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39294_playlist.json"
         );
 
@@ -2857,19 +2857,19 @@ public class Audio39294 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-                "com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio39294_PlaylistManager.class
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39294_playlist.json"
         );
 
         intent.putExtra(
-                "com.example.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge
         );
 
@@ -3076,7 +3076,7 @@ public class Audio39294 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's list with the playlist being replaced. A service with no playlist
                 // also counts, so it is handed the new list below.
@@ -3119,10 +3119,10 @@ public class Audio39294 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No loadable saved playlist falls back to expanding, which also saves the result.
                 expandPlaylist();
-            } else if ("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as for PLAYLIST_LOADED: it compares the service's list with the
                 // playlist that is about to be replaced.
                 boolean isAudioPlaying =
@@ -3154,9 +3154,9 @@ public class Audio39294 extends AndromoActivity
                 }
                 // The refresh animation stops even when the manager handed back no playlist.
                 stopRefreshAnimation();
-            } else if ("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (error != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws
                     // inside the receiver.

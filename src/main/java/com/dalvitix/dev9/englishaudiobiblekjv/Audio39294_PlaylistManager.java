@@ -79,10 +79,10 @@ public class Audio39294_PlaylistManager extends IntentService
         // The loader is left alone while a save runs, so destroying the service does not interrupt
         // the save.
         if (!(status == PlaylistStatus.SAVING)) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -207,20 +207,20 @@ public class Audio39294_PlaylistManager extends IntentService
                     if (resources != null) {
                         // The builder is kept in the field before building so a CANCEL on the main
                         // thread can reach it.
-                        this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.directory);
+                        this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.name = basePlaylist.name;
+                            expander.category = basePlaylist.category;
                             expander.author = basePlaylist.author;
                             expander.description = basePlaylist.description;
-                            expander.tag = basePlaylist.tag;
+                            expander.imageUrl = basePlaylist.imageUrl;
 
                             // Expand the playlist
-                            playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -293,12 +293,12 @@ public class Audio39294_PlaylistManager extends IntentService
                 // loads and one saved 25 hours ago is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age, which counts as STALE unless
                     // maxAgeMillisecs is 0 or less.
                     if (maxAgeMillisecs <= 0l || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller's cancel check, so AudioService can hear of
                         // a playlist that is then dropped as cancelled.

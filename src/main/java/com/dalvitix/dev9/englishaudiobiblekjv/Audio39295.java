@@ -458,11 +458,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -601,7 +601,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        Intent playlistIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.EXPAND", null,
+        Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39295_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio39295/playlist_341749_214224_39295";
@@ -610,17 +610,17 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
         Audio39295_PlaylistManager.setPlaylist(builder.build());
-        playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+        playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39295_track_files);
-        playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+        playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39295_track_titles);
-        playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39295_track_descriptions);
-        playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39295_track_types);
-        playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39295_playlist.json");
-        playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(playlistIntent);
 
         this.startRefreshing();
@@ -2037,18 +2037,18 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.LOAD",
                 null, this, Audio39295_PlaylistManager.class);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39295_playlist.json");
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.SAVE",
                 null, this, Audio39295_PlaylistManager.class);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39295_playlist.json");
         Audio39295_PlaylistManager.setPlaylist(this.currentPlaylist);
         startService(intent);
@@ -2269,7 +2269,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistInService = !(Audio39295.this.audioService == null
                         || (Audio39295.this.audioService.getPlaylist() != null
                         && !Audio39295.this.audioService.getPlaylist().isSame(Audio39295.this.currentPlaylist)));
@@ -2300,11 +2300,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio39295.this.expandPlaylist();
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInService = !(Audio39295.this.audioService == null
                         || (Audio39295.this.audioService.getPlaylist() != null
                         && !Audio39295.this.audioService.getPlaylist().isSame(Audio39295.this.currentPlaylist)));
@@ -2327,10 +2327,10 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 Audio39295.this.stopRefreshing();
                 return;
             }
-            if (!"com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // A playlist error occurred
-                String status = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {

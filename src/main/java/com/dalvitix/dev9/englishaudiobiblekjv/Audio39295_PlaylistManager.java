@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
  * handled on the main thread in onStartCommand so it can reach a job already running. Each status
- * change is also written to shared preferences so other components can read it with readStatus.
+ * change is also written to shared preferences so other components can read it with getStatus.
  */
 public class Audio39295_PlaylistManager extends IntentService {
 
@@ -82,10 +82,10 @@ public class Audio39295_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so a save in progress is not marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isBuilding() || builder.isFinishing())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -196,11 +196,11 @@ public class Audio39295_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the url, timestamps and version
                                     // of the loaded one.
-                                    builder.url = playlist.url;
-                                    builder.updatedAt = playlist.updatedAt;
-                                    builder.createdAt = playlist.createdAt;
-                                    builder.version = playlist.version;
-                                    expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                    builder.description = playlist.description;
+                                    builder.category = playlist.category;
+                                    builder.author = playlist.author;
+                                    builder.imageUrl = playlist.imageUrl;
+                                    expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -215,7 +215,7 @@ public class Audio39295_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -265,16 +265,16 @@ public class Audio39295_PlaylistManager extends IntentService {
                 // Taken before reading, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAgeMillis 86400000 and a timestamp 2 hours old give an age of
                     // 7200000, which is fresh. A timestamp in the future gives a negative age,
                     // which is stale unless the max age is non-positive.
                     long age = now - loader.timestamp;
                     // A non-positive max age accepts a saved playlist of any age.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        Playlist playlist = loader.build(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Audio39295_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus from another component sees the new value at
+     * commit() writes synchronously, so a getStatus from another component sees the new value at
      * once. Blocking is acceptable because callers run on the worker thread.
      */
     private void setStatus(PlaylistStatus status) {
@@ -337,7 +337,7 @@ public class Audio39295_PlaylistManager extends IntentService {
      * Returns the last status written, or UNKNOWN if none. A job that never finished leaves its
      * status as it was, such as LOADING.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status;
         status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
@@ -347,16 +347,16 @@ public class Audio39295_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

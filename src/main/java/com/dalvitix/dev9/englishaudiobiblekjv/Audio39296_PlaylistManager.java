@@ -201,10 +201,10 @@ public class Audio39296_PlaylistManager extends IntentService {
 				        		String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The playback position is carried over so expanding does not move
 								// playback back to the start.
-								expander.trackIndex = unexpandedPlaylist.trackIndex;
-								expander.trackPosition = unexpandedPlaylist.trackPosition;
-								expander.listPosition = unexpandedPlaylist.listPosition;
-								expander.playMode = unexpandedPlaylist.playMode;
+								expander.description = unexpandedPlaylist.description;
+								expander.category = unexpandedPlaylist.category;
+								expander.author = unexpandedPlaylist.author;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
 				        		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            	}
 		            	}
@@ -253,7 +253,7 @@ public class Audio39296_PlaylistManager extends IntentService {
     		try {
             	// The time is taken before the read, so read time does not count toward the age.
             	long currMillis = System.currentTimeMillis();
-            	loader.loadPlaylistFromCache(this, filename);
+            	loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
         			// Nothing
         		} else {
@@ -289,7 +289,7 @@ public class Audio39296_PlaylistManager extends IntentService {
         	if (loader == null)
         		return;
     		try {
-				loader.savePlaylistToCache(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -461,11 +461,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
 
         // setup playlist manager receiver
         if (this.playlistReceiver == null) {
-            IntentFilter pmgrFilter = new IntentFilter("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            pmgrFilter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            pmgrFilter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            pmgrFilter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            pmgrFilter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.ERROR");
+            IntentFilter pmgrFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            pmgrFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            pmgrFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            pmgrFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            pmgrFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.ERROR");
             pmgrFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -618,7 +618,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         // Launch service to parse playlist; it broadcasts the status when finished.
         Intent intent = new Intent(
-                "com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio39297_PlaylistManager.class);
@@ -632,14 +632,14 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // The playlist is passed through a static field, not through the intent. It must be set
         // before startService so the manager finds it when it handles EXPAND.
         Audio39297_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39297_track_files);
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39297_track_titles);
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39297_track_descriptions);
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39297_track_types);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39297_track_files);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39297_track_titles);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39297_track_descriptions);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39297_track_types);
         // SAVE_AFTER_EXPANDING makes the manager persist the result. This is why the
         // PLAYLIST_EXPANDED handler does not call savePlaylist.
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39297_playlist.json");
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39297_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshButton();
     }
@@ -2256,12 +2256,12 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
      * @param maxAgeMillis maximum age of the playlist in milliseconds. */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.action.LOAD", null,
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.action.LOAD", null,
                 this, Audio39297_PlaylistManager.class);
         // "Audio39297_playlist.json" is the same file name used by expand, save and
         // createLoadIntent. All four must agree.
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39297_playlist.json");
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39297_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2269,11 +2269,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         // Request service to save playlist
         Intent intent = new Intent(
-                "com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.action.SAVE",
                 null, this, Audio39297_PlaylistManager.class);
         // As with expandPlaylist, the playlist is shared through setCurrentPlaylist, not the
         // intent, and must be set before the service is started.
-        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39297_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39297_playlist.json");
         // Share playlist with PlaylistManager
         Audio39297_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2784,7 +2784,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service's playlist only if it is running and uses
                 // no playlist or one that matches the current playlist.
                 boolean updatePlaylist = audioService != null &&
@@ -2836,11 +2836,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-            } else if ("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Cannot load cached playlist, so expand it.
                 Audio39297.this.expandPlaylist();
 
-            } else if ("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same ordering rule as for PLAYLIST_LOADED: compute it against the
                 // old playlist before replacing it.
                 boolean updatePlaylist = audioService != null &&
@@ -2878,8 +2878,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 }
                 Audio39297.this.hideRefreshButton();
 
-            } else if ("com.samplemaker.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.samplemaker.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only a null extra is guarded against.

@@ -65,7 +65,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.store != null)
-					&& (this.store.isLoading() || this.store.isSaving())) {
+					&& (this.store.isPending() || this.store.isRunning())) {
 				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -138,7 +138,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -149,7 +149,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			}
@@ -188,7 +188,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder is kept in a field so CANCEL or onDestroy can cancel it
 						// while tracks are being added or built.
-						this.builder = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.name);
+						this.builder = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 						if (this.builder != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -196,10 +196,10 @@ public class Audio39297_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Playlist-level metadata is copied from the loaded playlist; only the
 							// tracks come from the resource arrays.
-							this.builder.artist = incompletePlaylist.artist;
-							this.builder.genre = incompletePlaylist.genre;
-							this.builder.album = incompletePlaylist.album;
-							this.builder.year = incompletePlaylist.year;
+							this.builder.description = incompletePlaylist.description;
+							this.builder.category = incompletePlaylist.category;
+							this.builder.author = incompletePlaylist.author;
+							this.builder.imageUrl = incompletePlaylist.imageUrl;
 							final Playlist.PlaylistBuilder playlistbuilder = this.builder;
 							playlist = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -224,7 +224,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (persistAfterExpanding) {
 						this.savePlaylist(playlist, filename);
@@ -265,7 +265,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				this.store.load(this, filename);
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					// For example, with maxAge 86400000 (24 h), a file saved 25 h ago has age
 					// 90000000 and is STALE. A timestamp in the future gives a negative age, which
 					// is also STALE.
@@ -310,7 +310,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				catch (final IOException ex) {
@@ -391,6 +391,6 @@ public class Audio39297_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -80,10 +80,10 @@ public class Audio39298_PlaylistManager extends IntentService {
     public void onDestroy() {
         // savePlaylist reuses the loader field for saving, so it is left alone while the status is
         // SAVING.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isBusy())){
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(builder != null && (builder.isActive() || builder.isBusy())){
+        if(builder != null && (builder.isPending() || builder.isRunning())){
             builder.cancel();
         }
         super.onDestroy();
@@ -205,8 +205,8 @@ public class Audio39298_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                builder.folder = playlist.folder;
-                                builder.language = playlist.language;
+                                builder.author = playlist.author;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.category = playlist.category;
                                 builder.description = playlist.description;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -221,7 +221,7 @@ public class Audio39298_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(expandedPlaylist != null){
                             // notify any components waiting for the playlist
                             Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Audio39298_PlaylistManager extends IntentService {
                 }
                 else {
                     // check if the playlist file is fresh
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less skips the check. An age below 0 (loadedAt after now)
                     // counts as stale. For example, with maxAge 86400000 and a file loaded 25
                     // hours earlier, age is 90000000, so the status is STALE.
@@ -295,11 +295,11 @@ public class Audio39298_PlaylistManager extends IntentService {
                     else {
                         // freshly loaded playlist file
 
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     }
                 }

@@ -47,8 +47,8 @@ public class Audio39299_PlaylistManager extends IntentService {
 	 * onStartCommand while onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// shared across service restarts
 	private static Playlist currentPlaylist;
@@ -70,7 +70,7 @@ public class Audio39299_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// A running save is left alone so the file write is not marked cancelled. A pending or
 		// running load or expansion is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -80,7 +80,7 @@ public class Audio39299_PlaylistManager extends IntentService {
 		// after the current load or expansion had finished.
 		if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -168,7 +168,7 @@ public class Audio39299_PlaylistManager extends IntentService {
 					if (rsc != null) {
 						// The expander is kept in a field so onStartCommand and onDestroy can
 						// cancel it while addTracks and build run.
-						expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] fileList = rsc.getStringArray(filesResId);
 							final String[] titleList = rsc.getStringArray(titlesResId);
@@ -176,10 +176,10 @@ public class Audio39299_PlaylistManager extends IntentService {
 							final String[] trackTypeList = rsc.getStringArray(trackTypesResId);
 							// The expanded playlist takes its base path, artist, extension and
 							// album from the current playlist.
-							expander.basePath = currentPlaylist.basePath;
-							expander.artist = currentPlaylist.artist;
-							expander.fileExtension = currentPlaylist.fileExtension;
-							expander.album = currentPlaylist.album;
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 						}
 					}
@@ -236,19 +236,19 @@ public class Audio39299_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before the file, so time spent reading does not add to the
 				// age.
 				long today = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = today - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -270,10 +270,10 @@ public class Audio39299_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Reusing the loader field means onDestroy sees SAVING and does not cancel this write.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcastIntent = new Intent();
 				bcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
@@ -311,7 +311,7 @@ public class Audio39299_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name matches no PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(CLASS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -322,16 +322,16 @@ public class Audio39299_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 

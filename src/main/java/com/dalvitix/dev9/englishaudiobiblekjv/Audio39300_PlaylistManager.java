@@ -84,7 +84,7 @@ public class Audio39300_PlaylistManager
         // Cancel the loader's work unless the playlist is being saved
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -92,7 +92,7 @@ public class Audio39300_PlaylistManager
         // Cancels a build that is still running when the service is torn down, so the worker does
         // not keep building.
         if (builder != null &&
-            (builder.isBuilding() || builder.isRunning()))
+            (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -165,8 +165,8 @@ public class Audio39300_PlaylistManager
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -178,7 +178,7 @@ public class Audio39300_PlaylistManager
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -193,7 +193,7 @@ public class Audio39300_PlaylistManager
                     broadcastError(null, null);
                     return;
                 }
-                String srcPlaylistId = src.playlistId;
+                String srcPlaylistId = src.id;
 
                 // All four IDs are required. The default 0 is not a valid resource ID, so
                 // getStringArray would throw.
@@ -210,7 +210,7 @@ public class Audio39300_PlaylistManager
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, src.playlistId);
+                    broadcastError(null, src.id);
                 }
                 else if (src != null)
                 {
@@ -218,7 +218,7 @@ public class Audio39300_PlaylistManager
                     if (res != null)
                     {
                         // Kept in a field so CANCEL or onDestroy can stop it during build().
-                        builder = new Playlist.PlaylistBuilder(src.playlistId, src.name);
+                        builder = new Playlist.PlaylistBuilder(src.id, src.title);
                         if (builder != null)
                         {
                             String[] files = res.getStringArray(filesResId);
@@ -228,11 +228,11 @@ public class Audio39300_PlaylistManager
 
                             // The expanded playlist takes its ID and name from the constructor and
                             // its remaining metadata from the source.
-                            builder.baseUrl = src.baseUrl;
+                            builder.description = src.description;
                             builder.author = src.author;
-                            builder.language = src.language;
-                            builder.version = src.version;
-                            p = builder.setResources(files, titles, descriptions, trackTypes).build();
+                            builder.category = src.category;
+                            builder.imageUrl = src.imageUrl;
+                            p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -257,8 +257,8 @@ public class Audio39300_PlaylistManager
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
@@ -306,9 +306,9 @@ public class Audio39300_PlaylistManager
                 long tNow = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = tNow - loader.lastModified;
+                    long age = tNow - loader.timestamp;
                     // A max age of 0 or less skips the age check. A negative age (modified in the
                     // future) counts as stale. For example, with the default 86,400,000 ms, a file
                     // modified 90,000,000 ms ago is STALE.
@@ -360,7 +360,7 @@ public class Audio39300_PlaylistManager
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // Skips the error reporting below.
                 return;
@@ -449,6 +449,6 @@ public class Audio39300_PlaylistManager
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -53,7 +53,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the file write is not cut off. Only a load
 		// in progress is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (builder != null && (builder.isRunning() || builder.isPending())) builder.cancel();
@@ -69,7 +69,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				
-				if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null) builder.cancel();
 				
 				stopSelf();
@@ -116,7 +116,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								localBroadcastManager.a(broadcastIntent);						
+								localBroadcastManager.sendBroadcast(broadcastIntent);						
 							}							
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -126,7 +126,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 							// receivers why nothing loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							localBroadcastManager.a(broadcastIntent);							
+							localBroadcastManager.sendBroadcast(broadcastIntent);							
 						}						
 					}					
 				} else {
@@ -163,18 +163,18 @@ public class Audio39301_PlaylistManager extends IntentService {
 					if (workingPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
+							builder = new PlaylistBuilder(workingPlaylist.id, workingPlaylist.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);							
 								
-								builder.folder = workingPlaylist.folder;
-								builder.region = workingPlaylist.region;
-								builder.language = workingPlaylist.language;
-								builder.version = workingPlaylist.version;
-								builtPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+								builder.description = workingPlaylist.description;
+								builder.category = workingPlaylist.category;
+								builder.author = workingPlaylist.author;
+								builder.imageUrl = workingPlaylist.imageUrl;
+								builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -198,7 +198,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 							currentPlaylist = builtPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 							
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after the EXPANDED step, so status moves on to SAVING and
@@ -242,13 +242,13 @@ public class Audio39301_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillis = nowMillis - loader.lastModifiedMillis;
+					long playlistAgeMillis = nowMillis - loader.timestamp;
 					// A maxAgeMillis of zero or less accepts any age. A negative age, meaning a
 					// modification time after nowMillis, counts as stale. For example, with a
 					// one-day limit of 86,400,000 ms, a file modified 25 hours ago is 90,000,000
 					// ms old and is STALE.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -286,7 +286,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileNameToSaveAs);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				} catch (IOException e) {
@@ -301,7 +301,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit() writes synchronously, so the status is stored before the next step, and readStatus
+	 * commit() writes synchronously, so the status is stored before the next step, and getStatus
 	 * in other components sees it.
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
@@ -316,7 +316,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
@@ -330,16 +330,16 @@ public class Audio39301_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus stat = readStatus(contextWrapper);
+		PlaylistStatus stat = getStatus(contextWrapper);
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus stat = readStatus(contextWrapper);
+		PlaylistStatus stat = getStatus(contextWrapper);
 		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
 	}
 	
@@ -360,7 +360,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);		
+		localBroadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private static final long SECOND_MILLIS = 1000;

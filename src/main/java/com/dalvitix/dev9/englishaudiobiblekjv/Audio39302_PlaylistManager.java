@@ -32,7 +32,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39302.PlaylistManager.";
 	}
 	
@@ -127,7 +127,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 							broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							this.localBroadcastManager.a(broadcast);
+							this.localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
@@ -138,7 +138,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
 						
-						this.localBroadcastManager.a(broadcast);
+						this.localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				
@@ -171,7 +171,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks or build runs.
-							this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -182,9 +182,9 @@ public class Audio39302_PlaylistManager extends IntentService {
 								// The metadata comes from the source playlist; only the tracks
 								// come from the resource arrays.
 								playlistBuilder.description = sourcePlaylist.description;
-								playlistBuilder.language = sourcePlaylist.language;
+								playlistBuilder.category = sourcePlaylist.category;
 								playlistBuilder.author = sourcePlaylist.author;
-								playlistBuilder.version = sourcePlaylist.version;
+								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -195,7 +195,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -204,7 +204,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							this.localBroadcastManager.a(broadcast);
+							this.localBroadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -266,9 +266,9 @@ public class Audio39302_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					}
 				}
@@ -310,7 +310,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", targetFilename);
 				
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				
 				// Skips the error status and broadcast below.
 				return;
@@ -392,7 +392,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 }

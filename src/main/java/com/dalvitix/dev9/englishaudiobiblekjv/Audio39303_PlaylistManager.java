@@ -26,7 +26,7 @@ public class Audio39303_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader fileStore = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled;
 	/**
 	 * Every change goes through setStatus, which also stores it in SharedPreferences for
@@ -223,21 +223,21 @@ public class Audio39303_PlaylistManager extends IntentService {
     		} else {
 				Resources r = getResources();
 				if(r != null){
-					this.expander = new Playlist.PlaylistExpander(
-	    					source.id, source.name);
+					this.expander = new Playlist.PlaylistBuilder(
+	    					source.id, source.title);
 					
 					if(expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypeResId);
-						expander.artist = source.artist;
-						expander.artworkUrl = source.artworkUrl;
-						expander.album = source.album;
-						expander.genre = source.genre;
+						expander.description = source.description;
+						expander.category = source.category;
+						expander.author = source.author;
+						expander.imageUrl = source.imageUrl;
 	    				playlist = expander
-								.setTracks(files, titles, descriptions, trackTypes)
-								.expand();
+								.addTracks(files, titles, descriptions, trackTypes)
+								.build();
 					}
 				}
     		}
@@ -310,7 +310,7 @@ public class Audio39303_PlaylistManager extends IntentService {
 					// returned. A timestamp after now gives a negative age, which is also STALE
 					// unless the check is off.
 					if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)){
-						playlist =  fileStore.createPlaylist(this);
+						playlist =  fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		    			
 						// Only fresh loads are reported to AudioService.

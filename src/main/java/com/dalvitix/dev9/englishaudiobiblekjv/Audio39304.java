@@ -891,7 +891,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         // if it is younger than 86,400,000 ms (24 × 60 × 60 × 1000, one day).
         if (this.playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio39304_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio39304_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -58,7 +58,7 @@ public class Audio39304_PlaylistManager extends IntentService {
         // A pending or running load is marked cancelled, but not during SAVING, so a store that is
         // writing is never marked.
         if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -76,7 +76,7 @@ public class Audio39304_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (store != null) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null) builder.cancel();
                 // stopSelf without a start id ends the service even if intents are still queued.
                 stopSelf();
@@ -160,16 +160,16 @@ public class Audio39304_PlaylistManager extends IntentService {
                     } else if (initialPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
                             if (builder != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = initialPlaylist.description;
-                                builder.language = initialPlaylist.language;
+                                builder.category = initialPlaylist.category;
                                 builder.author = initialPlaylist.author;
-                                builder.format = initialPlaylist.format;
+                                builder.imageUrl = initialPlaylist.imageUrl;
                                 expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -265,7 +265,7 @@ public class Audio39304_PlaylistManager extends IntentService {
 
     /**
      * The field is set first so broadcastError and the NOT_LOADED broadcast pick up this status.
-     * commit writes synchronously, so readStatus sees the new value once this returns.
+     * commit writes synchronously, so getStatus sees the new value once this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -276,7 +276,7 @@ public class Audio39304_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                // persisted so the status can be read later through readStatus
+                // persisted so the status can be read later through getStatus
                 prefsEditor.putString("STATUS", status.name());
                 prefsEditor.commit();
             }
@@ -287,7 +287,7 @@ public class Audio39304_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. The stored name must match a
      * PlaylistStatus constant, because valueOf throws IllegalArgumentException for any other name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences
                 (getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
@@ -298,19 +298,19 @@ public class Audio39304_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = readStatus(context) == PlaylistStatus.EXPANDING;
+        boolean isExpanding = getStatus(context) == PlaylistStatus.EXPANDING;
         return isExpanding;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean isLoaadingOrExpanding = status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
         return isLoaadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         boolean isLoaadingOrSaving = status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
         return isLoaadingOrSaving;
@@ -357,7 +357,7 @@ public class Audio39304_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // Example: with maxAgeMillis 86,400,000, a file stored 90,000,000 ms ago is
@@ -365,7 +365,7 @@ public class Audio39304_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -393,7 +393,7 @@ public class Audio39304_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);

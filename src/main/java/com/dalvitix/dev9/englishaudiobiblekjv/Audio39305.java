@@ -866,7 +866,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         builder.id = getClass().getName();
         // The list handed to the manager carries the folder, modes and id but no tracks. The track
         // resources travel as extras on the intent.
-        Audio39305_PlaylistManager.setPlaylist(builder.build());
+        Audio39305_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39305_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
@@ -3171,7 +3171,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio39305_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39305_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3218,7 +3218,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio39305_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39305_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3920,7 +3920,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39305_playlist.json");
         // The playlist is handed over before startService(), so the manager finds it when it
         // handles SAVE.
-        Audio39305_PlaylistManager.setPlaylist(playlist);
+        Audio39305_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

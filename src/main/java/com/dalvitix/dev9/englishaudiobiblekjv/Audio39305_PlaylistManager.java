@@ -28,7 +28,7 @@ public class Audio39305_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -94,14 +94,14 @@ public class Audio39305_PlaylistManager extends IntentService {
         // is SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null)
         {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())  {
+            if (playlistExpander.isPending() || playlistExpander.isRunning())  {
                 playlistExpander.cancel();
             }
         }
@@ -165,8 +165,8 @@ public class Audio39305_PlaylistManager extends IntentService {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getPlaylist see it.
-                            setPlaylist(loadedPlaylist);
+                            // Stored before the broadcast so receivers calling getCurrentPlaylist see it.
+                            setCurrentPlaylist(loadedPlaylist);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(i);
@@ -185,7 +185,7 @@ public class Audio39305_PlaylistManager extends IntentService {
                 // succeeded first.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist expandedPlaylist = null;
-                final Playlist playlistToExpand = getPlaylist();
+                final Playlist playlistToExpand = getCurrentPlaylist();
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -216,7 +216,7 @@ public class Audio39305_PlaylistManager extends IntentService {
                     } else {
                         // Stored in the field so onDestroy and cancel intents reach the expander
                         // in progress.
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.path);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -226,13 +226,13 @@ public class Audio39305_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Playlist-level fields are copied over, and only the tracks come from
                             // resources.
-                            playlistExpander.title = playlistToExpand.title;
-                            playlistExpander.type = playlistToExpand.type;
+                            playlistExpander.category = playlistToExpand.category;
+                            playlistExpander.author = playlistToExpand.author;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.extra = playlistToExpand.extra;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
                             expandedPlaylist = playlistExpander
-                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -252,7 +252,7 @@ public class Audio39305_PlaylistManager extends IntentService {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_COMPLETED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            setPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
@@ -269,7 +269,7 @@ public class Audio39305_PlaylistManager extends IntentService {
             } else if (actionSave.equals(action)) {
                 // From here, onDestroy no longer cancels the loader.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlistToSave = getPlaylist();
+                final Playlist playlistToSave = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlistToSave, filename);
             } else if (actionCancel.equals(action)) {
@@ -298,7 +298,7 @@ public class Audio39305_PlaylistManager extends IntentService {
                     // stale, and maxAgeMillisecs <= 0 accepts any age.
                     final long cacheAge = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (cacheAge >= 0 && cacheAge <= maxAgeMillisecs)) {
-                        loadedPlaylist = playlistLoader.build(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -408,11 +408,11 @@ public class Audio39305_PlaylistManager extends IntentService {
     /**
      * Within this class, set only after a successful load or expand.
      */
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 

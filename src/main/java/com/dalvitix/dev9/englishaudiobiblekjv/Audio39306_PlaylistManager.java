@@ -73,10 +73,10 @@ public class Audio39306_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save also runs through the loader field, so the loader is not cancelled while the
         // status is SAVING and a write in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -202,7 +202,7 @@ public class Audio39306_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                        builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
                         if (builder != null) {
                             String[] files = resources.getStringArray(textArrayIdFiles);
@@ -211,10 +211,10 @@ public class Audio39306_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(textArrayIdTrackTypes);
                             // These settings are copied so they carry over from the old playlist
                             // to the rebuilt one.
-                            builder.downloadMatchedTracks = playlistToExpand.downloadMatchedTracks;
-                            builder.removeUnmatchedTracks = playlistToExpand.removeUnmatchedTracks;
-                            builder.minutesUntilStale = playlistToExpand.minutesUntilStale;
-                            builder.keepMovedAudioCount = playlistToExpand.keepMovedAudioCount;
+                            builder.description = playlistToExpand.description;
+                            builder.category = playlistToExpand.category;
+                            builder.author = playlistToExpand.author;
+                            builder.imageUrl = playlistToExpand.imageUrl;
                             playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -234,7 +234,7 @@ public class Audio39306_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist as it was before expansion, while it is still the
                     // current one.
-                    AudioService.moveDownloadedTracks(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio39306_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing.
                 } else {
@@ -293,9 +293,9 @@ public class Audio39306_PlaylistManager extends IntentService {
                     // counts as stale unless maxAge is 0 or less.
                     long fileAge = now - loader.timestamp;
                     if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updateDownloadedTracks(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -324,7 +324,7 @@ public class Audio39306_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -408,7 +408,7 @@ public class Audio39306_PlaylistManager extends IntentService {
      * ACTION_PREFIX and BROADCAST_PREFIX start with this string. EXTRA_PREFIX and PREFS_NAME do
      * not.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39306.PlaylistManager.";
     }
 }

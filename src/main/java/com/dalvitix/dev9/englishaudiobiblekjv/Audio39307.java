@@ -544,11 +544,11 @@ public class Audio39307 extends AndromoActivity
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -703,7 +703,7 @@ public class Audio39307 extends AndromoActivity
      * ERROR_EXPANDING.
      */
     private void sendExpandPlaylist() {
-        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39307_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39307_PlaylistManager.class);
         final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.id = "Audio39307/playlist_341749_214224_39307";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -711,12 +711,12 @@ public class Audio39307 extends AndromoActivity
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
         Audio39307_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39307_track_files);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39307_track_titles);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39307_track_descriptions);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39307_track_types);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39307_track_files);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39307_track_titles);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39307_track_descriptions);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39307_track_types);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshSpinner();
     }
@@ -2193,9 +2193,9 @@ public class Audio39307 extends AndromoActivity
      * n is the max age in milliseconds handed to the manager along with the file name.
      */
     private void sendLoadPlaylist(final long n) {
-        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.LOAD", null, this, Audio39307_PlaylistManager.class);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.LOAD", null, this, Audio39307_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
@@ -2203,8 +2203,8 @@ public class Audio39307 extends AndromoActivity
      * The list to save is handed to the manager before its service is started.
      */
     private void sendSavePlaylist() {
-        final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.SAVE", null, this, Audio39307_PlaylistManager.class);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
+        final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.SAVE", null, this, Audio39307_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
         Audio39307_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -2486,7 +2486,7 @@ public class Audio39307 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             boolean adoptPlaylist = true;
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // adoptPlaylist stays true only when a service is connected and holds either no
                 // list or the same playlist. It is false whenever audioService is null, and that
                 // is what guards the setPlaylist call below.
@@ -2522,11 +2522,11 @@ public class Audio39307 extends AndromoActivity
             }
             // When the saved file cannot be loaded, the list is expanded from the resource arrays
             // instead.
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio39307.this.sendExpandPlaylist();
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio39307.this.audioService == null
                         || Audio39307.this.audioService.getPlaylist() != null && !Audio39307.this.audioService.getPlaylist().isSamePlaylist(Audio39307.this.playlist)) {
                     adoptPlaylist = false;
@@ -2552,9 +2552,9 @@ public class Audio39307 extends AndromoActivity
             }
             // Of the error statuses, only ERROR_EXPANDING leads to an action here: it ends the
             // spinner. Saving and loading errors return without change.
-            if (!"com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {

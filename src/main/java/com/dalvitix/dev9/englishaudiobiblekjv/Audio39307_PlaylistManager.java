@@ -82,10 +82,10 @@ public class Audio39307_PlaylistManager
     public void onDestroy() {
         // During SAVING the loader field holds the save, which is not marked cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
-            if (loader.isLoading() || loader.isParsing())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -99,7 +99,7 @@ public class Audio39307_PlaylistManager
         if (intent != null)
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null)   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null)   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -140,7 +140,7 @@ public class Audio39307_PlaylistManager
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -151,7 +151,7 @@ public class Audio39307_PlaylistManager
                     // the reason from this extra.
                     broadcast.putExtra(EXTRA_STATUS,   status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -188,10 +188,10 @@ public class Audio39307_PlaylistManager
     							String[] descriptions = res.getStringArray(descriptionsResId);
     							String[] trackTypes   = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-    							expander.fileName     = playlist.fileName;
+    							expander.imageUrl     = playlist.imageUrl;
     							expander.author       = playlist.author;
     							expander.category     = playlist.category;
-    					        expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+    					        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     						}
                         }
     				}
@@ -214,7 +214,7 @@ public class Audio39307_PlaylistManager
                             // list through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
@@ -253,8 +253,8 @@ public class Audio39307_PlaylistManager
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loadedOn = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loadedOn = loader.timestamp;
                     final long age      = now - loadedOn;
                     // maxAgeMillis <= 0 skips the check. A lastModified in the future counts as
                     // stale. For example, with a max age of 86,400,000 ms and a file modified
@@ -262,7 +262,7 @@ public class Audio39307_PlaylistManager
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
                          setStatus(PlaylistStatus.STALE);
                      else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -291,13 +291,13 @@ public class Audio39307_PlaylistManager
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.saveTo(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
             	final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -370,6 +370,6 @@ public class Audio39307_PlaylistManager
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null)   broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

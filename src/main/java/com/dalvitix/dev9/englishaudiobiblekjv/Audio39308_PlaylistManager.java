@@ -18,45 +18,45 @@ import java.io.IOException;
  */
 public class Audio39308_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.LOAD";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.EXPAND";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.SAVE";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.CANCEL";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.action.CANCEL";
     private static final String ACTION_PLAYLIST_LOADED
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.ERROR";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILES_RES_ID
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING
-            = "com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String MY_PREFS_NAME
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager";
     private static final String SHARED_PREF_KEY_STATUS = "STATUS";
 
     /**
@@ -85,7 +85,7 @@ public class Audio39308_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
 
     //expander
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
 
     // A constructor is required, and must call the super IntentService(String)
@@ -117,11 +117,11 @@ public class Audio39308_PlaylistManager extends IntentService {
     public void onDestroy() {
         //if service is being destroyed, stop loading/expanding playlist
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio39308_PlaylistManager extends IntentService {
                     } else if(basePlaylist != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] allAudioFiles = res.getStringArray(playlistFilesResId);
                                 String[] allFileDescrs = res.getStringArray(playlistDescrsResId);
@@ -243,9 +243,9 @@ public class Audio39308_PlaylistManager extends IntentService {
                                 String[] allTrackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description=basePlaylist.description;
-                                expander.language=basePlaylist.language;
+                                expander.author=basePlaylist.author;
                                 expander.category=basePlaylist.category;
-                                expander.source=basePlaylist.source;
+                                expander.imageUrl=basePlaylist.imageUrl;
 
                                 result = expander.addTracks(allAudioFiles, allFileDescrs, allItemDescrs, allTrackTypes).build();
                             }
@@ -313,15 +313,15 @@ public class Audio39308_PlaylistManager extends IntentService {
             // age.
             long currTime = System.currentTimeMillis();
 
-            loader.readFile(this, playlistFilename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, playlistFilename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long fileAge = currTime - loader.timestamp;
                 // With maxAge 86,400,000, a file stamped 90,000,000 ms ago is STALE. A negative
                 // age (timestamp later than now) is stale too. maxAge 0 skips the check.
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -351,7 +351,7 @@ public class Audio39308_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, playlistFilename);
+                loader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -460,5 +460,5 @@ public class Audio39308_PlaylistManager extends IntentService {
     }
 
     private static final String ACTION_PREFIX
-            = "com.example.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.";
+            = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39308.PlaylistManager.";
 }

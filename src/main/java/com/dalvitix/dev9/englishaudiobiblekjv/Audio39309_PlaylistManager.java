@@ -171,7 +171,7 @@ public class Audio39309_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status extra says why nothing was loaded: STALE, NOT_FOUND,
@@ -181,7 +181,7 @@ public class Audio39309_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);							
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 				} else {
@@ -235,9 +235,9 @@ public class Audio39309_PlaylistManager extends IntentService {
 							
 							//	copy playlist attributes
 							expander.description = playlistSource.description;
-							expander.source = playlistSource.source;
+							expander.author = playlistSource.author;
 							expander.category = playlistSource.category;
-							expander.type = playlistSource.type;
+							expander.imageUrl = playlistSource.imageUrl;
 							
 							expandedPlaylist = expander.addTracks(
 									filesArray, 
@@ -266,7 +266,7 @@ public class Audio39309_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}						
 					// Saving runs after the EXPANDED broadcast, so listeners see the expanded
 					// playlist before any save result.
@@ -307,10 +307,10 @@ public class Audio39309_PlaylistManager extends IntentService {
 			// Captured before reading, so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			
-			storage.read(this, filename);
+			storage.load(this, filename);
 			
 			/* stop if loading was cancelled or failed */
-			if (storage.isCancelled() || storage.isFailed()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return loadedPlaylist;
 			}
 			
@@ -326,7 +326,7 @@ public class Audio39309_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				loadedPlaylist = storage.toPlaylist(this);
+				loadedPlaylist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
@@ -360,14 +360,14 @@ public class Audio39309_PlaylistManager extends IntentService {
 			}
 			
 			try {					
-				storage.write(this, filename);				
+				storage.save(this, filename);				
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				
 				return;
 			} catch (IOException e) {
@@ -479,6 +479,6 @@ public class Audio39309_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

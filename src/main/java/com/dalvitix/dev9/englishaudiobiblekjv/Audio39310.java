@@ -386,11 +386,11 @@ public class Audio39310 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -578,7 +578,7 @@ public class Audio39310 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent(
-                "com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio39310_PlaylistManager.class);
@@ -594,14 +594,14 @@ public class Audio39310 extends AndromoActivity
         builder.activityClassName = getClass().getName();
         // Handed over through a static slot on the manager; the intent itself carries only
         // resource ids and the file name.
-        Audio39310_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39310_track_files);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39310_track_titles);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39310_track_descriptions);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39310_track_types);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39310_playlist.json");
+        Audio39310_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39310_track_files);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39310_track_titles);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39310_track_descriptions);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39310_track_types);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39310_playlist.json");
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -1871,7 +1871,7 @@ public class Audio39310 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before `playlist` is replaced, so it compares the service's list
                 // against the old local list. It is true when the service has no list or is
                 // already playing this one.
@@ -1880,7 +1880,7 @@ public class Audio39310 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39310_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio39310_PlaylistManager.getCurrentPlaylist();
                 // The loaded file may carry its own modes. The stored shuffle and repeat
                 // preferences override them, so the user's choice survives a reload.
                 if (loadedPlaylist != null) {
@@ -1911,11 +1911,11 @@ public class Audio39310 extends AndromoActivity
                 }
             }
 
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
 
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as PLAYLIST_LOADED, but without a save here: expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean restartStream = (audioService != null
@@ -1923,7 +1923,7 @@ public class Audio39310 extends AndromoActivity
                         || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39310_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio39310_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -1943,12 +1943,12 @@ public class Audio39310 extends AndromoActivity
                 stopRefresh();
             }
 
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
 
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String status = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // Enum.valueOf throws IllegalArgumentException for text that names no
@@ -2111,15 +2111,15 @@ public class Audio39310 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent(
-                "com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio39310_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39310_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39310_playlist.json");
         // Files older than this age count as stale for the manager; for example 86,400,000 ms
         // allows one day.
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -2127,15 +2127,15 @@ public class Audio39310 extends AndromoActivity
     private void savePlaylistFile()
     {
         Intent intent = new Intent(
-                "com.example.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev9.englishaudiobiblekjv.Audio39310.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio39310_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39310_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39310_playlist.json");
         // Handed over through a static slot before the service starts; the intent carries only the
         // file name.
-        Audio39310_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio39310_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -42,8 +42,8 @@ public class Audio39310_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	/**
-	 * Static, so it is shared by every instance of the service and by setLoadedPlaylist and
-	 * getLoadedPlaylist.
+	 * Static, so it is shared by every instance of the service and by setCurrentPlaylist and
+	 * getCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 	/**
@@ -53,17 +53,17 @@ public class Audio39310_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio39310_PlaylistManager() {
 		super("Audio39310_PlaylistManager");
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -143,18 +143,18 @@ public class Audio39310_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(PLAYLIST_STATUS_STATUS_EXTRA, status.name());
 				broadcast.putExtra(PLAYLIST_STATUS_FILENAME_EXTRA, playlistFilename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (cached != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist is stored before the broadcast, so receivers can fetch it
-					// through getLoadedPlaylist.
+					// through getCurrentPlaylist.
 					loadedPlaylist = cached;
 					broadcast.putExtra(PLAYLIST_STATUS_FILENAME_EXTRA, playlistFilename);
 					broadcast.putExtra(PLAYLIST_STATUS_PLAYLIST_ID_EXTRA, cached.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(playlistFilesResId);
 						String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -195,7 +195,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 						playlistExpander.description = basePlaylist.description;
 						playlistExpander.category = basePlaylist.category;
 						playlistExpander.author = basePlaylist.author;
-						playlistExpander.notes = basePlaylist.notes;
+						playlistExpander.imageUrl = basePlaylist.imageUrl;
 						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -216,7 +216,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 					// before it is saved.
 					loadedPlaylist = playlist;
 					broadcast.putExtra(PLAYLIST_STATUS_PLAYLIST_ID_EXTRA, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, expandedPlaylistFilename);
@@ -254,7 +254,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -284,7 +284,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(PLAYLIST_STATUS_FILENAME_EXTRA, playlistFilename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -363,7 +363,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 		if (category != null) {
 			broadcast.putExtra(PLAYLIST_STATUS_PLAYLIST_ID_EXTRA, category);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

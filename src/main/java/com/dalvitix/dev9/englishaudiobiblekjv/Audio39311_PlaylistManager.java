@@ -36,7 +36,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	public static String getActionPrefix() {
-		return "com.sampledev.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager.";
+		return "com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager.";
 	}
 
 	@Override
@@ -52,12 +52,12 @@ public class Audio39311_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isLoading() || playlistStore.isSaving()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isBuilding() || playlistBuilder.isPending()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -109,7 +109,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 			if ((prefix + "action.LOAD").equals(action)) {
 				// Extra keys use a different prefix from action names; senders must use this exact
 				// prefix.
-				final String extra_prefix = "com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
+				final String extra_prefix = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(extra_prefix + "FILENAME");
 				// Defaults to one day. Zero or less turns the age check off, as createLoadIntent
@@ -145,7 +145,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ((prefix + "action.EXPAND").equals(action)) {
-				final String extra_prefix = "com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
+				final String extra_prefix = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist source = currentPlaylist;
 				String currentPlaylistId = null;
@@ -174,16 +174,16 @@ public class Audio39311_PlaylistManager extends IntentService {
 					if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
 							if (playlistBuilder != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								playlistBuilder.author = source.author;
-								playlistBuilder.imageUri = source.imageUri;
+								playlistBuilder.category = source.category;
 								playlistBuilder.description = source.description;
-								playlistBuilder.copyright = source.copyright;
+								playlistBuilder.imageUrl = source.imageUrl;
 								expanded = playlistBuilder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -217,7 +217,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 					broadcastError((String)null, currentPlaylistId);
 				}
 			} else if ((prefix + "action.SAVE").equals(action)) {
-				final String extra_prefix = "com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
+				final String extra_prefix = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(extra_prefix + "FILENAME"));
 			} else if ((prefix + "action.CANCEL").equals(action)) {
@@ -272,7 +272,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
@@ -289,7 +289,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.sampledev.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", 0);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -304,7 +304,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences("com.sampledev.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", 0);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -327,8 +327,8 @@ public class Audio39311_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio39311_PlaylistManager.class);
-		intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -339,12 +339,12 @@ public class Audio39311_PlaylistManager extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcast.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra("com.sampledev.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}

@@ -569,7 +569,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio39312_PlaylistManager.isBusySaving(this)) {
+		if (playlistExpandable && !Audio39312_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -51,7 +51,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running while the status is SAVING, so a write in
 		// progress is not marked cancelled when the service stops.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -140,9 +140,9 @@ public class Audio39312_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 							final String[] trackTypesStrs = resources.getStringArray(trackTypesArrayId);
 							expander.description = source.description;
-							expander.artist = source.artist;
-							expander.genre = source.genre;
-							expander.album = source.album;
+							expander.category = source.category;
+							expander.author = source.author;
+							expander.imageUrl = source.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypesStrs).build();
 						}
 						
@@ -188,7 +188,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				// Returns null and leaves the status unchanged. onHandleIntent then reports either
 				// a cancel or a not-loaded result.
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					return playlist;
 				}
 				long playlistAge = now - storage.timestamp;
@@ -196,7 +196,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 				boolean isFresh = (maxAgeMilliSecs <= 0L) ||
 						(playlistAge >= 0L && playlistAge <= maxAgeMilliSecs);
 				if (isFresh) {
-					playlist = storage.createPlaylist(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -230,7 +230,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e2) {
 				e2.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -247,7 +247,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void playlistExpanded(Playlist playlist) {
@@ -267,7 +267,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -308,15 +308,15 @@ public class Audio39312_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isBusySaving, because an expand can finish
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can finish
 	 * with a save.
 	 */
-	static boolean isBusyLoading(ContextWrapper wrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = getStatus(wrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isBusySaving(ContextWrapper wrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		final PlaylistStatus status = getStatus(wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -346,7 +346,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

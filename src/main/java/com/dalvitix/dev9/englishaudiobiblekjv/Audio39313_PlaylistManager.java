@@ -177,7 +177,7 @@ public class Audio39313_PlaylistManager extends IntentService {
                     broadcastError(null, parentPlaylistId);
                 } else if ((res = getResources()) != null) {
                     this.expandTask = new Playlist.PlaylistBuilder(parentPlaylistId,
-                            parentPlaylist.source);
+                            parentPlaylist.title);
                     if (expandTask != null) {
                         final String[] filesArray, titlesArray, descriptionsArray,
                                 trackTypesArray;
@@ -187,10 +187,10 @@ public class Audio39313_PlaylistManager extends IntentService {
                         descriptionsArray = res.getStringArray(descriptionsResourceId);
                         trackTypesArray = res.getStringArray(trackTypesResourceId);
 
-                        expandTask.name = parentPlaylist.name;
-                        expandTask.type = parentPlaylist.type;
+                        expandTask.category = parentPlaylist.category;
+                        expandTask.author = parentPlaylist.author;
                         expandTask.description = parentPlaylist.description;
-                        expandTask.flags = parentPlaylist.flags;
+                        expandTask.imageUrl = parentPlaylist.imageUrl;
                         expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     }
                 }
@@ -249,7 +249,7 @@ public class Audio39313_PlaylistManager extends IntentService {
                 // counted toward the playlist's age.
                 now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     age = now - loadTask.timestamp;
                     // Example: saved 25 h ago gives age 90000000 > 86400000, so it is STALE and
                     // null is returned. A negative age (timestamp in the future) is also stale.

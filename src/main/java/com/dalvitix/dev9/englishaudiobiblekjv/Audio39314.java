@@ -628,11 +628,11 @@ public class Audio39314
 
         if (playlistReceiver == null)
         {
-            IntentFilter plFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            plFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            plFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            plFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            plFilter.addAction("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.ERROR");
+            IntentFilter plFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            plFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            plFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            plFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            plFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.ERROR");
             plFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -819,7 +819,7 @@ public class Audio39314
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39314_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39314_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
@@ -832,13 +832,13 @@ public class Audio39314
         // The manager's current playlist is set before the service is started.
         Audio39314_PlaylistManager.setCurrentPlaylist(pb.build());
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39314_track_files);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39314_track_titles);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39314_track_descriptions);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39314_track_types);
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39314_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39314_track_files);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39314_track_titles);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39314_track_descriptions);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39314_track_types);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39314_playlist.json");
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshing();
@@ -2702,18 +2702,18 @@ public class Audio39314
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.action.LOAD", null, this, Audio39314_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.action.LOAD", null, this, Audio39314_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39314_playlist.json");
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39314_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.action.SAVE", null, this, Audio39314_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.action.SAVE", null, this, Audio39314_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39314_playlist.json");
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39314_playlist.json");
 
         // The manager's current playlist is set before the SAVE intent is sent; the intent itself
         // carries only the file name.
@@ -2964,7 +2964,7 @@ public class Audio39314
             String action = intent.getAction();
             boolean updateService = true;
 
-            if ("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist field is replaced: the service gets the new list
                 // only if it has none or is already on the activity's previous playlist.
@@ -3008,9 +3008,9 @@ public class Audio39314
                         startBlinking();
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same rule as for a load: the service is updated only if it has no playlist or is
                 // on the activity's previous one.
@@ -3044,12 +3044,12 @@ public class Audio39314
                 // The refresh spinner stops even when the manager returned no playlist.
                 hideRefreshing();
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39314.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // status must name a PlaylistStatus constant; valueOf throws

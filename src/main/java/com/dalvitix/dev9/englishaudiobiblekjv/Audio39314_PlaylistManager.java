@@ -84,11 +84,11 @@ public class Audio39314_PlaylistManager extends IntentService {
     	// While saving, the loader is not marked cancelled, so a write in progress is allowed to
     	// finish.
     	if (status != PlaylistStatus.SAVING) {
-    		if ((playlistFile != null) && (playlistFile.isStarted() || playlistFile.isInProgress())) {
+    		if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
     			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isInProgress())) {
+    	if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
     		playlistBuilder.cancel();
     	}
     	super.onDestroy();
@@ -201,9 +201,9 @@ public class Audio39314_PlaylistManager extends IntentService {
 		                	final String[] trackDescriptionsArray = myResources.getStringArray(descriptionsResId);
 		                	final String[] trackTypeArray = myResources.getStringArray(trackTypesResId);
 			                playlistBuilder.description = pl.description;
-			                playlistBuilder.album = pl.album;
-			                playlistBuilder.artist = pl.artist;
-			                playlistBuilder.image = pl.image;
+			                playlistBuilder.category = pl.category;
+			                playlistBuilder.author = pl.author;
+			                playlistBuilder.imageUrl = pl.imageUrl;
 			                newPl = playlistBuilder.addTracks(filenameArray, trackTitlesArray, trackDescriptionsArray, trackTypeArray).build();
 			    		}
                 	}
@@ -267,8 +267,8 @@ public class Audio39314_PlaylistManager extends IntentService {
 	        	// Time is taken before reading, so the time spent reading does not count toward
 	        	// the file's age.
 	        	final long currentTime = System.currentTimeMillis();
-	            playlistFile.readFile(this, filename);
-	            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+	            playlistFile.load(this, filename);
+	            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 	            	// no playlist created
 	            } else {
 	            	final long fileAge = currentTime - playlistFile.timestamp;
@@ -279,7 +279,7 @@ public class Audio39314_PlaylistManager extends IntentService {
 	                	// Playlist file is stale
 	        			setStatus(PlaylistStatus.STALE);
 	                } else {
-	                	playlist = playlistFile.createPlaylist(this);
+	                	playlist = playlistFile.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -304,7 +304,7 @@ public class Audio39314_PlaylistManager extends IntentService {
 	        playlistFile = new Playlist.PlaylistLoader(pl);
 	        if (playlistFile != null) {
 	        	try {
-			    	playlistFile.writeFile(this, filename);
+			    	playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
             		Intent result = new Intent();
             		result.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");

@@ -845,7 +845,7 @@ public class Audio39315 extends AndromoActivity implements
 
         // A save is skipped while the manager is already saving, so two saves never run at the
         // same time.
-        if (playlistExpandable && Audio39315_PlaylistManager.isSaving(this) == false)
+        if (playlistExpandable && Audio39315_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             savePlaylist();
         }

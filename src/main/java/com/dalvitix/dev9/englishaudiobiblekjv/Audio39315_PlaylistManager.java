@@ -187,17 +187,17 @@ public class Audio39315_PlaylistManager extends IntentService {
                     playlist = null;
 
                     // read the resources into string arrays
-                    playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                    playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                     if (playlistBuilder != null) {
                         sourceFiles = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistBuilder builder = playlistBuilder;
-                        builder.sourceFile = playlistToExpand.sourceFile;
-                        builder.sourceUrl = playlistToExpand.sourceUrl;
-                        builder.sourceDescription = playlistToExpand.sourceDescription;
-                        builder.sourceFeed = playlistToExpand.sourceFeed;
+                        builder.description = playlistToExpand.description;
+                        builder.category = playlistToExpand.category;
+                        builder.author = playlistToExpand.author;
+                        builder.imageUrl = playlistToExpand.imageUrl;
                         playlist = builder
                                 .addTracks(
                                     sourceFiles,
@@ -221,7 +221,7 @@ public class Audio39315_PlaylistManager extends IntentService {
 
                 // The original playlist object is passed here. The broadcast below carries the
                 // newly built one.
-                AudioService.playlistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistToExpand);
 
                 if (playlist != null) {
                     onPlaylistExpanded(playlist);
@@ -278,7 +278,7 @@ public class Audio39315_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // file age is too old.
                         updateStatus(PlaylistStatus.STALE);
@@ -372,12 +372,12 @@ public class Audio39315_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as busy for both loading and saving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

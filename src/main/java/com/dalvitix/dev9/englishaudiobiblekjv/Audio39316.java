@@ -615,15 +615,15 @@ public class Audio39316 extends AndromoActivity
 
 		if (this.playlistManagerReceiver == null) {
 			filter = new IntentFilter(
-					"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.ERROR");
+					"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
@@ -779,7 +779,7 @@ public class Audio39316 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.EXPAND",
+				"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio39316_PlaylistManager.class);
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
@@ -790,17 +790,17 @@ public class Audio39316 extends AndromoActivity
 		builder.ownerClassName = this.getClass().getName();
 		Playlist playlist = builder.build();
 		Audio39316_PlaylistManager.setCurrentPlaylist(playlist);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio39316_track_files);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio39316_track_titles);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio39316_track_descriptions);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio39316_track_types);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
 				"Audio39316_playlist.json");
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		this.startService(intent);
 		this.showRefreshProgress();
@@ -2414,20 +2414,20 @@ public class Audio39316 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
 		Intent intent = new Intent(
-				"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.LOAD",
+				"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.LOAD",
 				null, this, Audio39316_PlaylistManager.class);
 		// The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. The latter leads to
 		// expandPlaylist.
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
 				"Audio39316_playlist.json");
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMilliseconds);
 		this.startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.SAVE", null, this, Audio39316_PlaylistManager.class);
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39316_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.SAVE", null, this, Audio39316_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39316_playlist.json");
 		// The playlist is handed over through setCurrentPlaylist before the service starts, as in
 		// expandPlaylist.
 		Audio39316_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2845,7 +2845,7 @@ public class Audio39316 extends AndromoActivity
 		@Override
 		  public void onReceive(Context context, Intent intent) {
 			  String action = intent.getAction();
-			  if ("com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			  if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				  // This is computed before this.playlist is replaced. It records whether the
 				  // service held the old list or no list at all, so the service can be handed the
 				  // new instance at the end.
@@ -2884,10 +2884,10 @@ public class Audio39316 extends AndromoActivity
 				  }
 			  } else {
 				  // No usable saved playlist falls back to expanding from the resources.
-				  if ("com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				  if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 					  Audio39316.this.expandPlaylist();
 				  } else {
-					  if ("com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+					  if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						  boolean samePlaylist = Audio39316.this.audioService != null
 								  && (Audio39316.this.audioService.getPlaylist() == null || Audio39316.this.audioService.getPlaylist().isSameAs(Audio39316.this.playlist));
 						  Playlist.RepeatMode repeatMode = Audio39316.this.getRepeatMode();
@@ -2916,8 +2916,8 @@ public class Audio39316 extends AndromoActivity
 						  // The spinner is hidden even when no playlist came back.
 						  Audio39316.this.hideRefreshProgress();
 					  } else {
-						  if (!"com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.ERROR".equals(action)) {
-							  String statusCode = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+						  if (!"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.ERROR".equals(action)) {
+							  String statusCode = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
 							  if (statusCode != null) {
 								  // valueOf throws on an unknown status name. Only ERROR_EXPANDING
 								  // hides the spinner.

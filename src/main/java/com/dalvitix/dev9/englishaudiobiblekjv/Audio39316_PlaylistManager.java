@@ -74,12 +74,12 @@ public class Audio39316_PlaylistManager extends IntentService
         // Cancel loading a playlist if the service is destroyed, unless it has started saving to disk because saving should not be interrupted.
         if (this.status != PlaylistStatus.SAVING)
         {
-            if ((this.loader != null) && (this.loader.isParsing() || this.loader.isBuilding()))
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // The builder is cancelled whatever the status, even while saving.
-        if ((this.builder != null) && (this.builder.isParsing() || this.builder.isBuilding()))
+        if ((this.builder != null) && (this.builder.isPending() || this.builder.isRunning()))
             this.builder.cancel();
 
         super.onDestroy();
@@ -101,7 +101,7 @@ public class Audio39316_PlaylistManager extends IntentService
                 this.cancelled = true;
 
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (this.builder != null)
                     this.builder.cancel();
@@ -217,7 +217,7 @@ public class Audio39316_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (this.builder != null)
                             {
@@ -227,12 +227,12 @@ public class Audio39316_PlaylistManager extends IntentService
                                 final String[] trackTypeConfigs = resources.getStringArray(trackTypeResId);
 
                                 // carry the state of the current playlist over to the expanded one
-                                this.builder.currentTrackIndex = playlist.currentTrackIndex;
-                                this.builder.currentTrackPosition = playlist.currentTrackPosition;
-                                this.builder.repeatMode = playlist.repeatMode;
-                                this.builder.shuffle = playlist.shuffle;
+                                this.builder.description = playlist.description;
+                                this.builder.category = playlist.category;
+                                this.builder.author = playlist.author;
+                                this.builder.imageUrl = playlist.imageUrl;
 
-                                newPlaylist = this.builder.fromConfigs(filenameConfigs, titleConfigs, descriptionConfigs, trackTypeConfigs).build();
+                                newPlaylist = this.builder.addTracks(filenameConfigs, titleConfigs, descriptionConfigs, trackTypeConfigs).build();
                             }
                         }
                     }
@@ -318,19 +318,19 @@ public class Audio39316_PlaylistManager extends IntentService
                 // age.
                 final long systemTimeMillis = System.currentTimeMillis();
 
-                this.loader.readFromFile(this, filename);
+                this.loader.load(this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Example: maxAge 86400000 and data saved 25 hours ago give age 90000000,
                     // which is STALE. A negative age means the saved time is later than now, which
                     // is also STALE. A maxAge of 0 or less skips the check.
-                    final long age = systemTimeMillis - this.loader.savedTimeMillis;
+                    final long age = systemTimeMillis - this.loader.timestamp;
                     if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds)))
                         this.setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = this.loader.buildPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -378,7 +378,7 @@ public class Audio39316_PlaylistManager extends IntentService
 
         try
         {
-            this.loader.saveToFile(this, filename);
+            this.loader.save(this, filename);
 
             // Reached only if saveToFile returned without throwing. Every failure path falls
             // through to ERROR_SAVING below.
@@ -529,7 +529,7 @@ public class Audio39316_PlaylistManager extends IntentService
 
 
     /*********************************** CONSTANTS ******************************************/
-    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.examplevendor.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.";
+    private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.";
 
     static final String PlaylistManager_ACTION_LOAD = PLAYLIST_MANAGER_ACTION_PREFIX + "action.LOAD";
     static final String PlaylistManager_ACTION_EXPAND = PLAYLIST_MANAGER_ACTION_PREFIX + "action.EXPAND";
@@ -540,20 +540,20 @@ public class Audio39316_PlaylistManager extends IntentService
     private static final String PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static final String PlaylistManager_BROADCAST_PLAYLIST_EXPANDED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String PlaylistManager_BROADCAST_PLAYLIST_SAVED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-    static final String PlaylistManager_EXTRA_STATUS = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
-    static final String PlaylistManager_EXTRA_FILES_RES_ID = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
-    static final String PlaylistManager_EXTRA_TITLES_RES_ID = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
-    static final String PlaylistManager_EXTRA_DESCRIPTIONS_RES_ID = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String PlaylistManager_EXTRA_TRACK_TYPES_RES_ID = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String PlaylistManager_EXTRA_FILENAME = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
-    static final String PlaylistManager_EXTRA_PLAYLIST_ID = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
-    static final String PlaylistManager_EXTRA_SAVE_AFTER_EXPANDING = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String PlaylistManager_EXTRA_MAX_AGE_MILLISECS = "com.examplevendor.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String PlaylistManager_EXTRA_STATUS = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS";
+    static final String PlaylistManager_EXTRA_FILES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID";
+    static final String PlaylistManager_EXTRA_TITLES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID";
+    static final String PlaylistManager_EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String PlaylistManager_EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String PlaylistManager_EXTRA_FILENAME = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME";
+    static final String PlaylistManager_EXTRA_PLAYLIST_ID = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.PLAYLIST_ID";
+    static final String PlaylistManager_EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String PlaylistManager_EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * 24 × 60 × 60 × 1000 = 86400000.
      */
     static final long PlaylistManager_MAX_AGE_MILLISECS_DEFAULT = 86400000L; // one day
 
-    private static final String SharedPreferences_NAME = "com.examplevendor.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager";
+    private static final String SharedPreferences_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager";
     private static final String SharedPreferences_STATUS = "STATUS";
 }

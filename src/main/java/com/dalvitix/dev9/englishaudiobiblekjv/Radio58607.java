@@ -583,18 +583,18 @@ Radio58607 extends AndromoActivity
     }
     
     if (playlistManagerReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_LOADED");
       
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      
-
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       
 
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_SAVED");
       
 
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.ERROR");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      
+
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.ERROR");
       
 
       intentFilter.addCategory("android.intent.category.DEFAULT");
@@ -618,7 +618,7 @@ Radio58607 extends AndromoActivity
     if (playlistExpandable) {
       AdManager.resumeAds();
       
-      PlaylistStatus playlistStatus = Radio58607_PlaylistManager.readStatus(this);
+      PlaylistStatus playlistStatus = Radio58607_PlaylistManager.getStatus(this);
       
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -775,7 +775,7 @@ Radio58607 extends AndromoActivity
   private void 
   expandPlaylist()
   {
-    Intent playlistIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio58607_PlaylistManager.class);
+    Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio58607_PlaylistManager.class);
     
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.id = "Radio58607/radio_playlist_341749_214224_58607";
@@ -787,19 +787,19 @@ Radio58607 extends AndromoActivity
     // resource arrays sent as extras.
     Radio58607_PlaylistManager.setCurrentPlaylist(builder.build());
     
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Radio58607_track_files);
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Radio58607_track_files);
     
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio58607_track_titles);
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio58607_track_titles);
     
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio58607_track_descriptions);
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio58607_track_descriptions);
     
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio58607_track_types);
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio58607_track_types);
     
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Radio58607_playlist.json");
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Radio58607_playlist.json");
     
     // With this set, the manager writes the expanded list to Radio58607_playlist.json, so the
     // EXPANDED handler does not save again.
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     
     startService(playlistIntent);
     
@@ -2575,13 +2575,13 @@ Radio58607 extends AndromoActivity
   {
     // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, both handled in
     // PlaylistManagerReceiver.
-    Intent playlistIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.LOAD", null, this, Radio58607_PlaylistManager.class);
+    Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.LOAD", null, this, Radio58607_PlaylistManager.class);
     
 
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Radio58607_playlist.json");
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Radio58607_playlist.json");
     
 
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     
 
     startService(playlistIntent);
@@ -2590,10 +2590,10 @@ Radio58607 extends AndromoActivity
   private void 
   savePlaylist()
   {
-    Intent playlistIntent = new Intent("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.SAVE", null, this, Radio58607_PlaylistManager.class);
+    Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.SAVE", null, this, Radio58607_PlaylistManager.class);
     
 
-    playlistIntent.putExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Radio58607_playlist.json");
+    playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Radio58607_playlist.json");
     
 
 
@@ -2916,7 +2916,7 @@ Radio58607 extends AndromoActivity
     {
       String action = intent.getAction();
       
-      if ("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This must be computed before currentPlaylist is replaced below, because it compares the
         // service against the previous playlist. A service with no playlist counts as the same
         // one.
@@ -2968,7 +2968,7 @@ Radio58607 extends AndromoActivity
         return;
       }
       
-      if ("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      if ("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // When nothing could be loaded, the list is rebuilt from the track resources. That also
         // starts the refresh animation.
         expandPlaylist();
@@ -2976,7 +2976,7 @@ Radio58607 extends AndromoActivity
         return;
       }
       
-      if ("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      if ("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
         
 
@@ -3010,12 +3010,12 @@ Radio58607 extends AndromoActivity
         return;
       }
       
-      if ("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      if ("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         return;
       }
       
-      if ("com.example.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusName = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+      if ("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
         
 
         if (statusName != null) {

@@ -16,11 +16,11 @@ import static com.dalvitix.dev9.englishaudiobiblekjv.PlaylistStatus.*;
 /**
  * Intents are handled one at a time on a worker thread, while onStartCommand and onDestroy run on
  * the main thread. Every step also writes its status to shared preferences, so other components
- * can poll it through readStatus.
+ * can poll it through getStatus.
  */
 public class Radio58607_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because the worker thread writes them and the main thread reads
@@ -46,7 +46,7 @@ public class Radio58607_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class Radio58607_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                                expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expandTask != null) {
 
                                     final String[] files = resources.getStringArray(filesResId);
@@ -147,10 +147,10 @@ public class Radio58607_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] types = resources.getStringArray(types1ResId);
 
-                                    expandTask.title = sourcePlaylist.title;
+                                    expandTask.category = sourcePlaylist.category;
                                     expandTask.author = sourcePlaylist.author;
                                     expandTask.description = sourcePlaylist.description;
-                                    expandTask.copyright = sourcePlaylist.copyright;
+                                    expandTask.imageUrl = sourcePlaylist.imageUrl;
 
                                     targetPlaylist = expandTask.addTracks(files, titles, descriptions, types).build();
                                 }
@@ -164,7 +164,7 @@ public class Radio58607_PlaylistManager extends IntentService {
                     } else {
                         if (targetPlaylist != null) {
                             setStatus(EXPANDED);
-                            AudioService.removeFromCache(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             broadcastPlaylistExpanded(targetPlaylist);
                             // The save runs after the expanded broadcast, so receivers see
                             // EXPANDED before SAVING and SAVED.
@@ -204,19 +204,19 @@ public class Radio58607_PlaylistManager extends IntentService {
                 // age.
                 final long millisecsNow = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // For example, with a limit of 86,400,000 ms (one day), a file stamped 25
                     // hours ago has an age of 90,000,000 ms and is STALE. A timestamp in the
                     // future gives a negative age and is also STALE.
-                    long ageMillisecs = millisecsNow - loadTask.timestampMillis;
+                    long ageMillisecs = millisecsNow - loadTask.timestamp;
                     // Check the age only if maxAgeMillisecs > 0
                     // If maxAgeMillisecs <= 0, always build
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.addToCache(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -273,7 +273,7 @@ public class Radio58607_PlaylistManager extends IntentService {
      * The stored status persists across service instances. valueOf throws if the stored text is
      * not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFERENCES_CONTEXT_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_SHARED_PREF_PREFIX)) {
@@ -283,14 +283,14 @@ public class Radio58607_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == EXPANDING;
+        return getStatus(contextWrapper) == EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus theStatus = readStatus(contextWrapper);
+        final PlaylistStatus theStatus = getStatus(contextWrapper);
         return (theStatus == LOADING || theStatus == EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus theStatus = readStatus(contextWrapper);
+        final PlaylistStatus theStatus = getStatus(contextWrapper);
         return (theStatus == SAVING || theStatus == EXPANDING);
     }
 
@@ -311,7 +311,7 @@ public class Radio58607_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             loadedIntentBroadcast.putExtra(EXTRA_FILENAME, filename);
             loadedIntentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntentBroadcast);
+            broadcastManager.sendBroadcast(loadedIntentBroadcast);
         }
     }
 
@@ -321,7 +321,7 @@ public class Radio58607_PlaylistManager extends IntentService {
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -335,7 +335,7 @@ public class Radio58607_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -345,7 +345,7 @@ public class Radio58607_PlaylistManager extends IntentService {
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio58607_PlaylistManager.setCurrentPlaylist(playlist);
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -354,11 +354,11 @@ public class Radio58607_PlaylistManager extends IntentService {
         errorIntent.setAction(ACTION_PLAYLIST_SAVED);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
-     * setStatus and readStatus must use this same file name and key.
+     * setStatus and getStatus must use this same file name and key.
      */
     private static final String STATUS_SHARED_PREFERENCES_CONTEXT_NAME = "com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager";
     private static final String STATUS_SHARED_PREF_PREFIX = "STATUS";
