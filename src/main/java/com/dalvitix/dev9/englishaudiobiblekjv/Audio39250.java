@@ -272,7 +272,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -416,7 +416,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         // the file with the 24 h age, and any other status leaves the list as it is.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Audio39250_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -455,7 +455,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds()
     {
         super.refreshAds();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

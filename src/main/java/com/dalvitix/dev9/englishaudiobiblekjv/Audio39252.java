@@ -445,7 +445,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // add ads
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // remember the rotation setting
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -612,7 +612,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         // if the current playlist is expandable,
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // check for expanded or saved playlist
             PlaylistStatus status = Audio39252_PlaylistManager.getStatus(this);
@@ -654,7 +654,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -417,7 +417,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -562,7 +562,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are synced again on return. An expanded one is expanded again;
 		// a saved one is reloaded with the one-day maximum age.
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio39253_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -594,7 +594,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
     
 	@Override

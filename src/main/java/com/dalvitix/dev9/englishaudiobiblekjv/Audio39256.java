@@ -1015,7 +1015,7 @@ public class Audio39256 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1153,7 +1153,7 @@ public class Audio39256 extends AndromoActivity implements
         // Only expandable playlists reload on restart. An EXPANDED status triggers a fresh
         // expansion; a SAVED status reloads with the one-day age limit.
         if (!this.playlistExpandable) return;
-        AdManager.resume();
+        AdManager.refresh();
         PlaylistStatus status = Audio39256_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED)
         {
@@ -1196,7 +1196,7 @@ public class Audio39256 extends AndromoActivity implements
     {
         super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
     
     @Override

@@ -770,7 +770,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
 
         if(this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Reload the playlist if necessary
             final PlaylistStatus status = Audio39257_PlaylistManager.getStatus(this);

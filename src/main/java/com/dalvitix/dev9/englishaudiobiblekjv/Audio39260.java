@@ -415,7 +415,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -604,7 +604,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
         // SAVED status reloads the file with the one-day limit.
         if (expandablePlaylist) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39260_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -643,7 +643,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.attachAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -704,7 +704,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
       // do ad stuff
       LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadAds(this, contentLayout);
+      AdManager.loadBanner(this, contentLayout);
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) lastRotation = display.getRotation();
@@ -780,7 +780,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       // the list again; SAVED reloads the file with a one-day max age; any other status does
       // nothing.
       if (playlistExpandable) {
-         AdHelper.resetAds();
+         AdManager.refresh();
 
          // expand or reload the playlist depending on the playlist manager's status
          PlaylistStatus status = Audio39262_PlaylistManager.getStatus(this);
@@ -817,7 +817,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    @Override
    public final void refreshAds() {
       super.refreshAds();
-      AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override

@@ -401,7 +401,7 @@ public class Audio39267
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.lastRotation = defaultDisplay.getRotation();
@@ -552,7 +552,7 @@ public class Audio39267
     // expansion, and SAVED reloads the file with the one-day age limit.
     if (this.playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio39267_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -591,7 +591,7 @@ public class Audio39267
   public final void refreshAds()
   {
     super.refreshAds();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override

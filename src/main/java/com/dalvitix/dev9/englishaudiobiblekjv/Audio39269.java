@@ -453,7 +453,7 @@ public class Audio39269 extends AndromoActivity
 		// Hardware volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -606,7 +606,7 @@ public class Audio39269 extends AndromoActivity
 		// After returning to the screen, a finished expansion is expanded again and no load is
 		// done. A saved playlist is reloaded within the one-day limit.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio39269_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -640,7 +640,7 @@ public class Audio39269 extends AndromoActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -380,7 +380,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The display may be missing; lastRotation then stays -1.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -545,7 +545,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed here, according to what the manager last
         // reported.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio39270_PlaylistManager.getStatus(this);
             // An EXPANDED status triggers a fresh expansion. A SAVED status reloads the saved
             // file, accepting a copy up to 24 hours old.
@@ -584,7 +584,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -316,7 +316,7 @@ public class Audio39272 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -454,7 +454,7 @@ public class Audio39272 extends AndromoActivity
 		// The manager's last saved status decides the action. EXPANDED expands again, and SAVED
 		// reloads with the same one-day limit. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio39272_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -489,7 +489,7 @@ public class Audio39272 extends AndromoActivity
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**

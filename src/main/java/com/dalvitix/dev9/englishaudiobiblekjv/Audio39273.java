@@ -352,7 +352,7 @@ public class Audio39273 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -505,7 +505,7 @@ public class Audio39273 extends AndromoActivity
         // On return to the activity, an already expanded list is expanded again, and a saved list
         // is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio39273_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -537,7 +537,7 @@ public class Audio39273 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**

@@ -603,7 +603,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager;
         Display display;
@@ -703,7 +703,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         // expand, and a SAVED status reloads the file, accepting a copy up to one day old.
         if ((playlistExpandable))
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             status = Audio39274_PlaylistManager.getStatus(this);
             if ((status == PlaylistStatus.EXPANDED))
@@ -752,7 +752,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         super.refreshAds();
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

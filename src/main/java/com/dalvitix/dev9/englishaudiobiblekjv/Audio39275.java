@@ -242,7 +242,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -421,7 +421,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable)
         {
             //Reload the dynamic playlist if it's expandable and needs it
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio39275_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -463,7 +463,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

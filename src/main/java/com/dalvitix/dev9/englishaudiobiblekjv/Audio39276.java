@@ -236,7 +236,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 
 		// Hookup content ad
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 		
 		// Get the rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -426,7 +426,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 
 		// Hookup content ad
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override

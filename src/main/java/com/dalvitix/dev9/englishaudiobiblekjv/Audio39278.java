@@ -562,7 +562,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
         // load banner ads
         final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adHolder);
+        AdManager.loadBanner(this, adHolder);
 
         // save the last rotation index
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -722,7 +722,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
         // if the player is expandable
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             // check the playlist status
             final PlaylistStatus status = Audio39278_PlaylistManager.getStatus(this);
@@ -762,7 +762,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
 
         final LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adHolder);
+        AdManager.loadBanner(this, adHolder);
     }
 
     @Override

@@ -754,7 +754,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -920,7 +920,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return. An EXPANDED list is expanded again; a
 		// SAVED list is reloaded if older than 24 hours.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio39279_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -961,7 +961,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		super.refreshAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override

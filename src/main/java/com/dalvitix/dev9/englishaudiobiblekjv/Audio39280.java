@@ -437,7 +437,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout)findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.contentAdLayout);
-    AdHelper.loadAds(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     WindowManager windowManager = (WindowManager)getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
     if (display != null)
@@ -624,7 +624,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     // one-day limit, and any other status does nothing.
     if (playlistExpandable)
     {
-      AdHelper.reset();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio39280_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
@@ -666,7 +666,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   {
     super.refreshAds();
     LinearLayout adLayout = (LinearLayout)this.findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.contentAdLayout);
-    AdHelper.loadAds(this,adLayout);
+    AdManager.loadBanner(this,adLayout);
   }
 
   @Override

@@ -456,7 +456,7 @@ public class Audio39283 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, bannerAd);
+		AdManager.loadBanner(this, bannerAd);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -583,7 +583,7 @@ public class Audio39283 extends AndromoActivity
 		// Resource-built playlists never change, so there is nothing to reload on restart.
 		if (!playlistExpandable) return;
 
-		AdManager.onRestart();
+		AdManager.refresh();
 
 		// EXPANDED starts a new expansion, and SAVED loads the saved copy with a one-day max age.
 		// Any other status leaves the playlist as it is.
@@ -608,7 +608,7 @@ public class Audio39283 extends AndromoActivity
 		super.refreshAds();
 
 		LinearLayout bannerAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, bannerAd);
+		AdManager.loadBanner(this, bannerAd);
 	}
 
 	@Override

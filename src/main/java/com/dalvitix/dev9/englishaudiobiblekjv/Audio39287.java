@@ -523,7 +523,7 @@ public class Audio39287 extends AndromoActivity
 		{
 			final int contentAdLayoutId = R.id.contentAdLayout;
 			LinearLayout linearLayout = (LinearLayout) this.findViewById(contentAdLayoutId);
-			AdHelper.showAds(this, linearLayout);
+			AdManager.loadBanner(this, linearLayout);
 		}
 
 		// Remember the screen rotation.
@@ -714,7 +714,7 @@ public class Audio39287 extends AndromoActivity
 		// skips the load, while SAVED reloads with a one-day max age.
 		if (this.playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39287_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -753,7 +753,7 @@ public class Audio39287 extends AndromoActivity
 		super.refreshAds();
 		final int contentAdLayoutId = R.id.contentAdLayout;
 		final LinearLayout linearLayout = (LinearLayout) this.findViewById(contentAdLayoutId);
-		AdHelper.showAds(this, linearLayout);
+		AdManager.loadBanner(this, linearLayout);
 	}
 
 	@Override protected void onStop()

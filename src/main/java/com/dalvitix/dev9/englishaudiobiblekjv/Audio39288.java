@@ -452,7 +452,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -525,7 +525,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         // On return to this screen, a list left in EXPANDED status is rebuilt, and one left SAVED
         // is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus s = Audio39288_PlaylistManager.getStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
@@ -563,7 +563,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds() {
         super.refreshAds();
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -377,7 +377,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC. The hardware volume keys then adjust media volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdHelper.showAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -523,7 +523,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         // manager did while the activity was stopped: a finished expand is redone, and a saved
         // file is reloaded with the one-day age limit.
         if (this.autoLoadPlaylist) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio39289_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -557,7 +557,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.showAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

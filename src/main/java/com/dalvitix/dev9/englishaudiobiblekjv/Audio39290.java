@@ -202,7 +202,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -351,7 +351,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         // Only an expandable playlist is reloaded on return. An EXPANDED status triggers a fresh
         // expansion, and a SAVED one reloads the saved file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio39290_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -381,7 +381,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

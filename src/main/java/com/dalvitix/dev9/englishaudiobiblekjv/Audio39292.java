@@ -1074,7 +1074,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39292_PlaylistManager.getStatus(this);
 

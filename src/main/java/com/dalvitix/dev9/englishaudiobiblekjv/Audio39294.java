@@ -328,7 +328,7 @@ public class Audio39294 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout rootLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, rootLayout);
+        AdManager.loadBanner(this, rootLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -503,7 +503,7 @@ public class Audio39294 extends AndromoActivity
         // Returning to an expandable playlist repeats what the manager last did: it expands again
         // after an expansion, or reloads the saved file with the one-day age after a save.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio39294_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -536,7 +536,7 @@ public class Audio39294 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, rootLayout);
+        AdManager.loadBanner(this, rootLayout);
     }
 
     @SuppressWarnings("ResourceType")

@@ -656,7 +656,7 @@ public class Audio39296 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -785,7 +785,7 @@ public class Audio39296 extends AndromoActivity implements
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.attachTo(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -302,7 +302,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
 
         // banner ads
         LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         // store display rotation
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -484,7 +484,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // re-synced. A SAVED playlist is reloaded with the one-day max age; an EXPANDED one
         // triggers expandPlaylist.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             // Another activity may have loaded or expanded this playlist
             // while this activity was stopped.
             PlaylistStatus status = Audio39297_PlaylistManager.getStatus(this);
@@ -519,7 +519,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     @Override

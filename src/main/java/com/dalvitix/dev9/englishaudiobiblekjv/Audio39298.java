@@ -425,7 +425,7 @@ public class Audio39298 extends AndromoActivity
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -602,7 +602,7 @@ public class Audio39298 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An already expanded playlist is
         // expanded again; a saved one is loaded from file.
         if ( playlistExpandable ) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39298_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -645,7 +645,7 @@ public class Audio39298 extends AndromoActivity
         super.refreshAds();
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override

@@ -693,7 +693,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         // SAVED reloads with the one-day limit. Any other status keeps the current list.
         if (this.playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio39300_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {

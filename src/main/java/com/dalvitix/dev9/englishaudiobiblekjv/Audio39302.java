@@ -1095,7 +1095,7 @@ public class Audio39302 extends AndromoActivity
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1368,7 +1368,7 @@ public class Audio39302 extends AndromoActivity
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override

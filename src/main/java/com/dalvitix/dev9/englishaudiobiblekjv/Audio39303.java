@@ -483,7 +483,7 @@ public class Audio39303 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -646,7 +646,7 @@ public class Audio39303 extends AndromoActivity
         // Only expandable playlists are reconciled on restart. EXPANDED re-runs the expansion, and
         // SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39303_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -686,7 +686,7 @@ public class Audio39303 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onStop()

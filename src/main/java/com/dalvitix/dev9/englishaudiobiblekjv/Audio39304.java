@@ -755,7 +755,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is the music stream, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -890,7 +890,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         // On returning to the screen, an expanded list is expanded again. A saved one is reloaded
         // if it is younger than 86,400,000 ms (24 × 60 × 60 × 1000, one day).
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio39304_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -925,7 +925,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

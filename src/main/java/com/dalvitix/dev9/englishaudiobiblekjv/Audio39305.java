@@ -431,7 +431,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
         // Load the ad.
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -641,7 +641,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         // stays as it is.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39305_PlaylistManager.getStatus(this);
 
@@ -702,7 +702,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
         // Show the ad.
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*******************************************************************

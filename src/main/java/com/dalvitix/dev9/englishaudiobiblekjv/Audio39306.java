@@ -1833,7 +1833,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2084,7 +2084,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on restart. Static lists keep the instance built
         // in onCreate.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39306_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2116,7 +2116,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**

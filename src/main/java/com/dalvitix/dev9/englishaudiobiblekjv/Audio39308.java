@@ -289,7 +289,7 @@ public class Audio39308 extends AndromoActivity
 		// Play music when user hits volume control button.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -767,7 +767,7 @@ public class Audio39308 extends AndromoActivity
 		// and a saved one is reloaded if it is older than 86,400,000 ms (one day).
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio39308_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -808,7 +808,7 @@ public class Audio39308 extends AndromoActivity
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -425,7 +425,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         // manager's current status. EXPANDED triggers a new expansion and SAVED a load with the
         // 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39309_PlaylistManager.getStatus(this);
             // If playlist is expanded, update the list.

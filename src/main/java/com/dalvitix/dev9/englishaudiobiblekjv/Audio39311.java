@@ -2721,7 +2721,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad view
-        AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2908,7 +2908,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         // On returning, an expanded list is rebuilt and a saved one is reloaded if not older than
         // 24 hours.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus curStatus = Audio39311_PlaylistManager.getStatus(this);
 
@@ -2942,7 +2942,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
     @Override public final void refreshAds() {
         super.refreshAds();
-        AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

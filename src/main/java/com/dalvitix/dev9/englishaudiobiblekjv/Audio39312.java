@@ -390,7 +390,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, (LinearLayout) layout);
+		AdManager.loadBanner(this, (LinearLayout) layout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -521,7 +521,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39312_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -558,7 +558,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	public final void refreshAds() {
 		super.refreshAds();
 		ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, (LinearLayout) layout);
+		AdManager.loadBanner(this, (LinearLayout) layout);
 	}
 
 	/**

@@ -544,7 +544,7 @@ public class Audio39315 extends AndromoActivity implements
 
         // start banner ad
         LinearLayout bannerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerView);
+        AdManager.loadBanner(this, bannerView);
 
         // get the current rotation.
         WindowManager wm        = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -777,7 +777,7 @@ public class Audio39315 extends AndromoActivity implements
 
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status   = Audio39315_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -831,7 +831,7 @@ public class Audio39315 extends AndromoActivity implements
 
         // restart the banner ad
         LinearLayout bannerView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerView);
+        AdManager.loadBanner(this, bannerView);
     }
 
     /**

@@ -462,7 +462,7 @@ public class Audio39316 extends AndromoActivity
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager) this.getSystemService("window");
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -641,7 +641,7 @@ public class Audio39316 extends AndromoActivity
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if under
 		// 24 hours old. Other statuses change nothing.
 		if (this.playlistExpandable) {
-			AdHelper.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio39316_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -672,7 +672,7 @@ public class Audio39316 extends AndromoActivity
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onStop() {

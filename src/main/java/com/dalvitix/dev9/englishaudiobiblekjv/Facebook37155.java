@@ -157,7 +157,7 @@ public class Facebook37155
             webView.loadUrl(getString(R.string.Facebook37155_webview_content));
         }
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
 
     }
 
@@ -600,7 +600,7 @@ public class Facebook37155
     public final void refreshAds() {
         super.refreshAds();
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
             AdConfig.AdPlacement.BANNER
         );
     }

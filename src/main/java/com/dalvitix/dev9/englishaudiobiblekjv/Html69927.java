@@ -153,8 +153,8 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 			String url = "file:///android_asset/Html69927" + page;
 			webView.loadUrl(url);
 		}
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdUnits.AdPlacement.BANNER);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+				AdConfig.AdPlacement.BANNER);
 	}
 
 	@Override
@@ -293,8 +293,8 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdUnits.AdPlacement.BANNER);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+				AdConfig.AdPlacement.BANNER);
 	}
 
 	/*

@@ -167,7 +167,7 @@ public class Html70040 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html70040_webview_content));
 		}
 
-		AdHelper.showAds(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacement.CONTENT);
 	}
@@ -694,7 +694,7 @@ public class Html70040 extends AndromoActivity {
 
 		// Reload ad
 
-		AdHelper.showAds(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
 				AdConfig.AdPlacement.CONTENT);
 	}

@@ -441,7 +441,7 @@ Radio58607 extends AndromoActivity
     
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     
@@ -616,7 +616,7 @@ Radio58607 extends AndromoActivity
     // Only an expandable list can have changed in the playlist manager while this screen was
     // stopped. The status it left decides whether to expand again or reload the saved file.
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
       
       PlaylistStatus playlistStatus = Radio58607_PlaylistManager.getStatus(this);
       
@@ -653,7 +653,7 @@ Radio58607 extends AndromoActivity
   {
     super.refreshAds();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
   
   protected void onStop()
