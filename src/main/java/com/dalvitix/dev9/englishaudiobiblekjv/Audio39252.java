@@ -1681,12 +1681,12 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener yesNoClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(yesNoClickListener)
-                .b(yesNoClickListener)
-                .a(onCancelListener)
-                .a();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, yesNoClickListener)
+                .setNegativeButton(android.R.string.cancel, yesNoClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -1854,22 +1854,22 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2409,7 +2409,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
     // shows the progress of the refresh item, or remembers to do so once it exists
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2421,7 +2421,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
     // hides the progress of the refresh item
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without an item, so a later menu creation won't start
         // the progress.

@@ -1482,7 +1482,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showConfirm(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1618,19 +1618,19 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		switch (n) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 					// Closing the info dialog clears showingTrackInfo, so it is not reopened after
 					// a restore.
 					Audio39253.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 					Audio39253.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -2152,7 +2152,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefresh() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2165,7 +2165,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefresh() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -2280,12 +2280,12 @@ public class Audio39256 extends AndromoActivity implements
  
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     @Override
@@ -2459,11 +2459,11 @@ public class Audio39256 extends AndromoActivity implements
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState. Both
                 // closing the dialog and cancelling it clear showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog =    
-                    builder.a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(
+                    builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2472,7 +2472,7 @@ public class Audio39256 extends AndromoActivity implements
                                 Audio39256.this.showingTrackInfo = false;
                             }                            
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2482,7 +2482,7 @@ public class Audio39256 extends AndromoActivity implements
                             }
                         }                    
                     )
-                    .a();
+                    .create();
                 break;
             }
             case PROGRESS_DIALOG_TRACK_INFO:
@@ -3109,7 +3109,7 @@ public class Audio39256 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3122,7 +3122,7 @@ public class Audio39256 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

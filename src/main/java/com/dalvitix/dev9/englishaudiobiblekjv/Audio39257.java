@@ -2009,7 +2009,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
     /** Shows the dialog that explains a permission request. */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Called when a permission is granted or denied. */
@@ -2214,7 +2214,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -2975,7 +2975,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
     {
         if(null != this.refreshMenuItem)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2988,7 +2988,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
     {
         if(null != this.refreshMenuItem)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also drops a spinner request made before the menu existed.
         this.startProgressWhenReady = false;

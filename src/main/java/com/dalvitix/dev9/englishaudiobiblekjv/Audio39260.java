@@ -1713,7 +1713,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String reason,
                                          final DialogInterface.OnClickListener okListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(reason).a(okListener).b(okListener)
+        new AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1894,8 +1894,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps onSaveInstanceState from storing
@@ -2525,7 +2525,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshWhenReady = false;
         } else {
             // Start the animation once the menu item exists
@@ -2539,7 +2539,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshWhenReady = false;
     }

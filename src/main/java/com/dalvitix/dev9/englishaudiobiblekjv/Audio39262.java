@@ -1753,10 +1753,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener) {
 
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message);
-      builder.a(action).b(action);
-      builder.a(cancelListener);
-      builder.a().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action);
+      builder.setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -1933,19 +1933,19 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          // scroll offset. Closing the dialog either way clears showingTrackInfo.
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
             } )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            } ).a();
+            } ).create();
             break;
          case 3: // get track info
             // Cancelling the progress dialog cancels the lookup and removes the dialog. With no
@@ -2590,7 +2590,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       // Without a menu item yet, the request is only remembered; onCreateOptionsMenu starts the
       // spinner once the item exists.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          // we did this so clear the pending
          startProgressWhenReady = false;
       }
@@ -2605,7 +2605,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;

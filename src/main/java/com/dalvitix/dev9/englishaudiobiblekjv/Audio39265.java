@@ -1318,12 +1318,12 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // 2. Chain together various setter methods to set the dialog characteristics
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
         // 3. Get the AlertDialog from create()
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // 4. Show the dialog
         dialog.show();
@@ -1515,11 +1515,11 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener);
-                dialog = builder.a();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2194,7 +2194,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2207,7 +2207,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

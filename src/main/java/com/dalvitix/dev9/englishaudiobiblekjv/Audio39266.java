@@ -1778,12 +1778,12 @@ public class Audio39266 extends AndromoActivity implements
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 	}
 	
@@ -1962,22 +1962,22 @@ public class Audio39266 extends AndromoActivity implements
 			// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 			trackInfoView = layout;
 			
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(layout);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(layout);
 
-			dialog = builder.a(
+			dialog = builder.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
                 		@Override
                         public void onClick(DialogInterface dialog, int which) {
                 			showingTrackInfo = false;
                 		}
-                	}).a(new DialogInterface.OnCancelListener() {
+                	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 		@Override
                         public void onCancel(DialogInterface dialog) {    
                 			showingTrackInfo = false;
                 		}
-                	}).a();
+                	}).create();
 			
 			break;
 		}
@@ -2552,7 +2552,7 @@ public class Audio39266 extends AndromoActivity implements
 		// Without a menu item yet, the request is remembered in progressPending for
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2561,7 +2561,7 @@ public class Audio39266 extends AndromoActivity implements
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

@@ -1473,9 +1473,9 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-            .a(listener)
-            .b(listener)
+        AlertDialog alertDialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create();
         alertDialog.show();
@@ -1646,9 +1646,9 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 // the dialog until removeDialog, and onPrepareDialog refills it on each show.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear showingTrackInfo, so the
@@ -2142,7 +2142,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists the request is recorded, and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2151,7 +2151,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a recorded request, so a menu created later starts without a spinner.
         startProgressWhenReady = false;
     }

@@ -2031,7 +2031,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (requestCode)
             {
@@ -2112,14 +2112,14 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String info, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(info)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .a().show();
+                .setMessage(info)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     /**
@@ -2332,10 +2332,10 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                                  .a(R.string.track_info_dialog_title)
-                                  .a(trackInfoView)
-                                  .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                  .setTitle(R.string.track_info_dialog_title)
+                                  .setView(trackInfoView)
+                                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                   {
                                       @Override
                                       public final void onClick(DialogInterface dialog, int whichButton)
@@ -2346,7 +2346,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                       }
 
                                   })
-                                  .a(new DialogInterface.OnCancelListener()
+                                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                                   {
                                       @Override
                                       public final void onCancel(DialogInterface dialog)
@@ -2354,7 +2354,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                           showingTrackInfo = false;
                                       }
                                   })
-                                  .a();
+                                  .create();
 
                 break;
             }
@@ -3136,7 +3136,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         if ((refreshMenuItem != null))
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3149,7 +3149,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         if ((refreshMenuItem != null))
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

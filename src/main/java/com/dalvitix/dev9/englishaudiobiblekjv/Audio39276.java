@@ -1329,7 +1329,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1482,21 +1482,21 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 			// scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 				    public void onClick(DialogInterface dialog, int whichButton) {
 			    		showingTrackInfo = false;
 				    }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1973,7 +1973,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 	private void startRefresh() {
 		// Show the refresh animation
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
         	// Can't show progress until the menu item
@@ -1985,7 +1985,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefresh() {
 		// Hide the refresh animation
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 		startProgressWhenReady = false;
 	}

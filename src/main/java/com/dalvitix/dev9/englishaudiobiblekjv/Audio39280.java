@@ -1724,11 +1724,11 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-    dialog.b(message)
-            .a(listener)
-            .b(listener)
+    dialog.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .a().show();
+            .create().show();
   }
 
   @Override
@@ -1916,9 +1916,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
                   {
@@ -1931,7 +1931,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
                   {
                     showingTrackInfo = false;
                   }
-                }).a();
+                }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2956,7 +2956,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    */
   private void showRefreshOption() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2966,7 +2966,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshOption() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Clearing the flag also cancels a request still waiting for the menu.
     startProgressWhenReady = false;

@@ -2542,8 +2542,8 @@ public class Audio39283 extends AndromoActivity
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(buttonListener)
-			.b(buttonListener)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -2985,7 +2985,7 @@ public class Audio39283 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 			return;
 		}
@@ -2996,7 +2996,7 @@ public class Audio39283 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -3332,7 +3332,7 @@ public class Audio39283 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override public final void onClick(DialogInterface dialogInterface, int i)
 						{

@@ -2980,7 +2980,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 	 */
 	private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -2993,7 +2993,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 	private void stopRefreshSpin()
 	{
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
 		progressWhenReady = false;

@@ -1515,9 +1515,9 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dlg, int which) {
                                             // Both ways of leaving the dialog clear
@@ -1526,13 +1526,13 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dlg) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a();
+                                    .create();
                 break;
 
             case DIALOG_LOADING_TRACK_INFO:
@@ -2289,11 +2289,11 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String warning, DialogInterface.OnClickListener okRequest,
                                       DialogInterface.OnCancelListener cancelRequest) {
 
-        new AlertDialog.Builder(this).b(warning)
-                .a(okRequest)
-                .b(okRequest)
-                .a(cancelRequest)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(warning)
+                .setPositiveButton(android.R.string.ok, okRequest)
+                .setNegativeButton(android.R.string.cancel, okRequest)
+                .setOnCancelListener(cancelRequest)
+                .create().show();
 
     }
 
@@ -3037,7 +3037,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists, the request is only remembered in refreshPending.
         // onCreateOptionsMenu shows it once the refresh item appears.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3048,7 +3048,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared in every case, so a hidden spinner does not come back when the menu is

@@ -1575,8 +1575,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
-			.a().show();
+			.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1729,9 +1729,9 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title);
+			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
@@ -1742,7 +1742,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		// Progress dialog shown while metadata is fetched. Cancelling it also cancels the fetch.
 		case 3:
@@ -2281,7 +2281,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, this only records the request for onCreateOptionsMenu to
 		// replay.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		}
 		else {
@@ -2291,7 +2291,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}

@@ -1436,8 +1436,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-        .a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1599,22 +1599,22 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
         case TRACK_INFO:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface arg0, int arg1) {
                     Audio39297.this.showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface arg0) {
                     Audio39297.this.showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
             break;
         case GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2150,7 +2150,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // Before the menu is created there is no item. The request is remembered in
         // startProgressWhenReady, and onCreateOptionsMenu picks it up.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2159,7 +2159,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

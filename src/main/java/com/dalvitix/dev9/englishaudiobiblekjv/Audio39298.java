@@ -1651,9 +1651,9 @@ public class Audio39298 extends AndromoActivity
     private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(clickListener);
-        alertDialogBuilder.b(clickListener);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
         alertDialogBuilder.setOnCancelListener(cancelListener);
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
@@ -1870,10 +1870,10 @@ public class Audio39298 extends AndromoActivity
             };
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this )
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
                 // Add action buttons
-                .a(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
                 .setOnCancelListener(cancelListener);
             dialog = dialogBuilder.create();
             break;
@@ -3059,7 +3059,7 @@ public class Audio39298 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             refreshPending = false;
         }
         else {
@@ -3070,7 +3070,7 @@ public class Audio39298 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         // Any deferred request is dropped even when no menu item exists.

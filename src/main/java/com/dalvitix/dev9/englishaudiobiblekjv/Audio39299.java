@@ -1581,7 +1581,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
         // The same listener is given for both buttons. It tells positive from negative by the
         // which argument.
-        new AlertDialog.Builder(this).b(message).a(callback).b(callback).setOnCancelListener(cancelCallback).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -1712,7 +1712,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -1722,7 +1722,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3: {
                 // progress dialog; cancelling it cancels the track info task
@@ -2252,7 +2252,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpin() {
         // Before the menu exists, the spin is remembered and started in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2261,7 +2261,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears the deferred request, so a spin does not start when the menu is created
         // later.

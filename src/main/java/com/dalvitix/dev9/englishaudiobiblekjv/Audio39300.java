@@ -1810,11 +1810,11 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1957,24 +1957,24 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         // closing paths clear showingTrackInfo, so the dialog is not shown again after recreation.
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton)
                     {
                         Audio39300.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         Audio39300.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             break;
         // Dialog 3 is the spinner shown during a fetch. Cancelling it cancels the fetch and
         // removes the dialog, so the next show creates it again.
@@ -2644,7 +2644,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
             return;
         }
@@ -2656,7 +2656,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;

@@ -1543,7 +1543,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed to a and b, so it must handle every button code it may
         // receive.
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -1665,7 +1665,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing showingTrackInfo keeps onSaveInstanceState from restoring the
@@ -2135,7 +2135,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
             return;
         }
@@ -2144,7 +2144,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }

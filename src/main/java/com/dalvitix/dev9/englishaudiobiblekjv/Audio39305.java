@@ -1985,12 +1985,12 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(clickListener)
-                .b(clickListener)       // for both buttons
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)       // for both buttons
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2216,10 +2216,10 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 // dialog is built again.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int b)
@@ -2229,7 +2229,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2237,7 +2237,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -3650,7 +3650,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu() to apply.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -3664,7 +3664,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The recorded request is dropped, so a later menu shows the refresh action.
         startProgressWhenReady = false;

@@ -2903,12 +2903,12 @@ public class Audio39308 extends AndromoActivity
 		 final DialogInterface.OnCancelListener cancelListener)
 	{
 		new android.support.v7.app
-			.c.a_2(this)
-			.b(message)
-			.a(dialogClickListener)
-			.b(dialogClickListener)
-			.a(cancelListener)
-			.a().show();
+			.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogClickListener)
+			.setNegativeButton(android.R.string.cancel, dialogClickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -3153,11 +3153,11 @@ public class Audio39308 extends AndromoActivity
 				trackInfoView = factory.inflate(resLayout, null);
 
 				final View view = trackInfoView;
-				dialog = new android.support.v7.app.c.a_2(
+				dialog = new android.support.v7.app.AlertDialog.Builder(
 					this)
-					.a(R.string.track_info_dialog_title)
-					.a(view)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(view)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog,
@@ -3166,7 +3166,7 @@ public class Audio39308 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -3174,7 +3174,7 @@ public class Audio39308 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 				break;
 			case 3:
@@ -4109,8 +4109,8 @@ public class Audio39308 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g
-				.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+				.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -4123,8 +4123,8 @@ public class Audio39308 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g
-				.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+				.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a deferred start is cancelled.
 		progressWhenReady = false;

@@ -1682,7 +1682,7 @@ public class Audio39314
         permissionRequestTrack = trackIndex;
 
         final String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-        if (android.support.v4.content.a.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
             {
@@ -1774,13 +1774,13 @@ public class Audio39314
     private void showPermissionRationale(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.b(message);
-        ad.a(dialogListener);
-        ad.b(dialogListener);
+        ad.setMessage(message);
+        ad.setPositiveButton(android.R.string.ok, dialogListener);
+        ad.setNegativeButton(android.R.string.cancel, dialogListener);
         ad.setOnCancelListener(cancelListener);
 
         // Create and show the dialog
-        ad.a().show();
+        ad.create().show();
     }
 
     @Override
@@ -1981,9 +1981,9 @@ public class Audio39314
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2001,7 +2001,7 @@ public class Audio39314
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -2590,7 +2590,7 @@ public class Audio39314
         // spinner.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2600,7 +2600,7 @@ public class Audio39314
     private void hideRefreshing()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }

@@ -2178,7 +2178,7 @@ public class Audio39315 extends AndromoActivity implements
         this.pendingTrackIndex   = trackIndex;
 
         // WRITE_EXTERNAL_STORAGE is needed before applySound can run.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             boolean shouldRequest   = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2279,12 +2279,12 @@ public class Audio39315 extends AndromoActivity implements
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2591,10 +2591,10 @@ public class Audio39315 extends AndromoActivity implements
                 // its text and scroll views.
                 this.trackInfoView  = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog  = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog  = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -2605,7 +2605,7 @@ public class Audio39315 extends AndromoActivity implements
                             showingTrackInfo    = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2613,7 +2613,7 @@ public class Audio39315 extends AndromoActivity implements
                             showingTrackInfo    = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 break;
             }
@@ -3347,7 +3347,7 @@ public class Audio39315 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3360,7 +3360,7 @@ public class Audio39315 extends AndromoActivity implements
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Any deferred start is dropped as well.
         this.startProgressWhenReady = false;

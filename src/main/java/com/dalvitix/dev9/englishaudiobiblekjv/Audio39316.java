@@ -1606,10 +1606,10 @@ public class Audio39316 extends AndromoActivity
 	private void showMessageDialog(String messageText,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		builder.b(messageText).a(clickListener).b(clickListener).a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	public void onRequestPermissionsResult(int requestCode,
@@ -1755,19 +1755,19 @@ public class Audio39316 extends AndromoActivity
 				// Managed dialogs are created once and cached. onPrepareDialog fills the reused
 				// view on every showDialog.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 dialogBuilder =
-						new android.support.v7.app.c.a_2(this);
-				dialog = dialogBuilder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing or cancelling clears the flag so the dialog is not restored
 						// after a rotation.
 						Audio39316.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						Audio39316.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2317,7 +2317,7 @@ public class Audio39316 extends AndromoActivity
 	private void showRefreshProgress() {
 		// Before the menu exists the request is remembered, and onCreateOptionsMenu applies it.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2327,7 +2327,7 @@ public class Audio39316 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;

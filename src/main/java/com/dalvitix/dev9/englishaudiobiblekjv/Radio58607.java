@@ -1653,10 +1653,10 @@ Radio58607 extends AndromoActivity
   
   private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-      .b(message).a(clickListener)
-      .b(clickListener).a(cancelListener)
-      .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+      .create().show();
   }
   
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1826,20 +1826,20 @@ Radio58607 extends AndromoActivity
       
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         // Closing the info dialog by button or by cancel clears showingTrackInfo. Otherwise the
         // dialog would come back after the next restart.
         public void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       })
-        .a();
+        .create();
       
       break;
       
@@ -2511,7 +2511,7 @@ Radio58607 extends AndromoActivity
   private void startRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       
       startProgressWhenActionReady = false;
     } else {
@@ -2522,7 +2522,7 @@ Radio58607 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     
     startProgressWhenActionReady = false;
