@@ -1753,7 +1753,7 @@ public class Audio39249 extends AndromoActivity
         return lastStatus != null && !lastStatus.equals(lastBadPage);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared before posting, so the progress dialog's cancel listener finds no task to
         // cancel.
@@ -1768,16 +1768,16 @@ public class Audio39249 extends AndromoActivity
                 public void run()
                 {
                     removeDialog(3);
-                    // Compared by reference against the none() instance, which callers pass when
+                    // Compared by reference against the empty() instance, which callers pass when
                     // no stream info is available.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1980,7 +1980,7 @@ public class Audio39249 extends AndromoActivity
                             pendingTask = infoTask;
                             infoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;

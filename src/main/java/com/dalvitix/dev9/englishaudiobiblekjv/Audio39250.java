@@ -1643,7 +1643,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             return true;
     }
 
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result)
+    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         // The finished task and item are cleared first, so cancelling the progress dialog after
         // this point finds no task to cancel.
@@ -1660,17 +1660,17 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String description = "";
-                    if (result != null && result != DownloadResult.empty())
+                    if (result != null && result != ShoutcastInfo.empty())
                     {
                         final String lineFeed = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            description = item.title + lineFeed + lineFeed + result.getDescription();
+                        if (result.getSongTitle().length() > 0)
+                            description = item.title + lineFeed + lineFeed + result.getSongTitle();
                         else
                             description = item.title;
 
                         // Five lines: online state, current and unique listeners, peak listeners,
                         // max listeners, and bitrate. The last line has no trailing separator.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed;
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineFeed;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineFeed;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineFeed;
@@ -1973,8 +1973,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             break;
 
         // The fetch starts here, each time the progress dialog is shown. Live sources use
-        // Downloader unless the URI failed last time. Assets are read through their file
-        // descriptor, and any other item goes through StreamInfoTask.
+        // StreamInfoTask unless the URI failed last time. Assets are read through their file
+        // descriptor, and any other item goes through FileInfoTask.
         case SHOW_PROGRESS_DIALOG:
             {
                 final AudioItem audioItem = trackInfoItem;
@@ -1985,19 +1985,19 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                         if (isNewMetadataUrl(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            final Downloader.Listener listener = new Downloader.Listener()
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
-                                public void complete(DownloadResult result)
+                                public void onTrackInfo(ShoutcastInfo result)
                                 {
                                     // A null or empty result records the URI, so the next info
                                     // request for it skips the download and shows the title alone.
-                                    if (result == null || result == DownloadResult.empty())
+                                    if (result == null || result == ShoutcastInfo.empty())
                                         lastInvalidHtml = audioItem.uri;
 
                                     loadTrackInfo(audioItem, result);
                                 }
                             };
-                            final Downloader downloader = new Downloader(listener);
+                            final StreamInfoTask downloader = new StreamInfoTask(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         }
@@ -2005,19 +2005,19 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                         {
                             // A URI that failed last time is not fetched again; an empty result
                             // shows the title alone.
-                            loadTrackInfo(audioItem, DownloadResult.empty());
+                            loadTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = audioItem;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                        final MetadataListener listener = new MetadataListener()
                         {
-                            public void complete(boolean valid, final AudioItem audioItem)
+                            public void onMetadataLoaded(final TrackMetadata metadata)
                             {
                                 removeDialog(SHOW_PROGRESS_DIALOG);
 
-                                if (valid)
+                                if (metadata != null)
                                 {
                                     // The title, two line separators, then the description; with
                                     // no description, the title alone.
@@ -2026,9 +2026,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                                     else
                                         trackInfoTitle = audioItem.title;
 
-                                    trackInfoArtist = audioItem.artist;
-                                    trackInfoAlbum = audioItem.album;
-                                    trackInfoYear = audioItem.year;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2091,7 +2091,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            FileInfoTask streamTask = new FileInfoTask(listener);
                             trackInfoTask = streamTask;
 
                             streamTask.execute(new String[]{audioItem.uri});

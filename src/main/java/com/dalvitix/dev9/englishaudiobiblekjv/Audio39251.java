@@ -2288,11 +2288,11 @@ public class Audio39251
                     }
                     else
                     {
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Example: item title "Track 1" and stream title "Live" give "Track
                             // 1", two line breaks, then "Live".
-                            trackInfoTitle = audioItem.title + nl + nl + info.getTitle();
+                            trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
                         }
                         else
                         {
@@ -2599,21 +2599,20 @@ public class Audio39251
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onComplete(ShoutcastInfo info)
+                                public void onTrackInfo(ShoutcastInfo info)
                                 {
                                     showTrackInfo(audioItem, info);
                                 }
 
                                 @Override
-                                public void onFailed()
+                                public void onError(String url, int code)
                                 {
                                     // Remember the stream whose status page could not be read
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
 
@@ -2632,17 +2631,17 @@ public class Audio39251
                 {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback()
+                    TrackInfoTask.Listener callback =
+                        new TrackInfoTask.Listener()
                        {
                             @Override
-                            public void onComplete(ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
 
                             @Override
-                            public void onFailed()
+                            public void onError(String url, int code)
                             {
                                 // A failed local read shows title and description only; unlike
                                 // streams, nothing is remembered.

@@ -1799,7 +1799,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 						}
 						StringBuilder builder = new StringBuilder();
 						// Any non-zero streamStatus is reported as online.
-						builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(newLine);
 						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						builder.append(newLine);
@@ -2021,9 +2021,9 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                             // A stream is only queried when its uri is not the one stored in
                             // lastBad7Html.
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onCompleted(ShoutcastInfo info) {
+                                public final void onTrackInfo(ShoutcastInfo info) {
                                     if (info != null) {
                                         showTrackInfo(item, info);
                                     }
@@ -2042,9 +2042,9 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     // otherwise read the tags of the file
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onCompleted(ShoutcastInfo info) {
+                            public final void onTrackInfo(ShoutcastInfo info) {
                                 if (info != null) {
                                     showTrackInfo(item, info);
                                 }

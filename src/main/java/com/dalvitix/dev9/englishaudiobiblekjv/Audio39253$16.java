@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Download callbacks for a single item, forwarded to the outer instance.
  */
-final class Audio39253$16 implements Downloader.DownloadListener
+final class Audio39253$16 implements TrackInfoTask.Listener
 {
     final Audio39253 outer;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio39253$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(final DownloadResult result)
+    public final void onTrackInfo(final ShoutcastInfo result)
     {
-        Audio39253.access$2900(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio39253$16 implements Downloader.DownloadListener
         // ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this.outer.downloadErrorMessage = errorMessage;
+            this.outer.lastBadPage = errorMessage;
         }
     }
 }

@@ -11,32 +11,32 @@ final class Audio39253$17 implements MetadataListener {
     }
     
     /**
-     * Null metadata leaves artist, album and genre as empty strings, not null. trackInfoReady is
+     * Null metadata leaves artist, album and year as empty strings, not null. showingTrackInfo is
      * set only after every field is filled and before showDialog(2) runs.
      */
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata trackMetadata)
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata)
     {
         this.outer.removeDialog(3);
-        Audio39253.access$4500(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null)
         {
             this.outer.trackInfoArtist = trackMetadata.artist;
             this.outer.trackInfoAlbum = trackMetadata.album;
-            this.outer.trackInfoGenre = trackMetadata.genre;
+            this.outer.trackInfoYear = trackMetadata.year;
         }
         else
         {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoGenre = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackInfoNotes = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio39253.access$4300(this.outer);
-        this.outer.trackInfoReady = true;
-        Audio39253.access$4700(this.outer);
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

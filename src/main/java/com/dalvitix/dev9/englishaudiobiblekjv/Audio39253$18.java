@@ -19,16 +19,16 @@ final class Audio39253$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio39253.access$4500(outer);
-        Audio39253.access$4700(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoNotes = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio39253.access$4300(outer);
-        outer.trackInfoReady = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

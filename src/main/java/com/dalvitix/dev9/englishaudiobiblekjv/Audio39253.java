@@ -1576,7 +1576,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * this. The progress dialog (3) is swapped for the info dialog (2), with the scroll offset
 	 * reset to 0.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo downloadResult) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler == null) {
@@ -1837,12 +1837,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (trackInfoItem.type.isLiveStream()) {
 				if (!this.isNewPage(trackInfoItem.uri)) {
-					this.showTrackInfo(trackInfoItem, DownloadResult.empty());
+					this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
 				}
 				else {
 					this.trackInfoItem = trackInfoItem;
 					final Audio39253$16 streamCallback = new Audio39253$16(this, trackInfoItem);
-					final Downloader downloader = new Downloader(streamCallback);
+					final StreamInfoTask downloader = new StreamInfoTask(streamCallback);
 					this.trackInfoTask = downloader;
 					downloader.execute(new String[] { trackInfoItem.uri });
 				}
@@ -1874,7 +1874,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				final StreamInfoTask trackInfoTask2 = new StreamInfoTask(infoCallback);
+				final FileInfoTask trackInfoTask2 = new FileInfoTask(infoCallback);
 				this.trackInfoTask = trackInfoTask2;
 				trackInfoTask2.execute(new String[] { trackInfoItem.uri });
 			}
@@ -2446,20 +2446,20 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * online), current and limit listeners, peak, max and bitrate, one per line. Artist, album and
 	 * year are cleared, so onPrepareDialog hides them.
 	 */
-	private void applyTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
-		if (downloadResult == null || downloadResult == DownloadResult.empty()) {
+	private void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
+		if (downloadResult == null || downloadResult == ShoutcastInfo.empty()) {
 			this.trackInfoTitle = audioItem.title;
 			this.trackInfoShoutcast = "";
 		}
 		else {
 			final String property = System.getProperty("line.separator");
-			if (downloadResult.getTitle().length() > 0) {
-				this.trackInfoTitle = audioItem.title + property + property + downloadResult.getTitle();
+			if (downloadResult.getSongTitle().length() > 0) {
+				this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
 			}
 			else {
 				this.trackInfoTitle = audioItem.title;
 			}
-			this.trackInfoShoutcast = this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.listenerLimit)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
+			this.trackInfoShoutcast = this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + property + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + property + this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + property + this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
 		}
 		this.trackInfoArtist = "";
 		this.trackInfoAlbum = "";

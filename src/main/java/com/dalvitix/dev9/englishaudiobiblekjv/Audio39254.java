@@ -1522,11 +1522,11 @@ public class Audio39254 extends AndromoActivity
      * Clears the task and pending item at once. The dialog work is posted to the handler so it
      * runs on the main thread.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult info) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         final AudioItem finalItem = item;
-        final DownloadResult finalInfo = info;
+        final ShoutcastInfo finalInfo = info;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1535,16 +1535,16 @@ public class Audio39254 extends AndromoActivity
                     // empty() is compared by identity, so only the exact instance it returns
                     // counts as no result. Any other result object takes the full branch below,
                     // even one with no content.
-                    if (finalInfo == null || finalInfo == DownloadResult.empty()) {
+                    if (finalInfo == null || finalInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (finalInfo.getDescription().length() > 0) {
+                        if (finalInfo.getSongTitle().length() > 0) {
                             // Example: title "T" and description "D" give "T", two line
                             // separators, then "D".
                             trackInfoTitle = finalItem.title + newLine
-                                    + newLine + finalInfo.getDescription();
+                                    + newLine + finalInfo.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
@@ -1817,13 +1817,13 @@ public class Audio39254 extends AndromoActivity
                 if (item.source.isStream()) {
                     if (hasNewMetadata(item.location)) {
                         pendingItem = item;
-                        TrackInfoListener shoutcastListener = new TrackInfoListener() {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoComplete(DownloadResult results) {
+                            public void onTrackInfo(ShoutcastInfo results) {
                                 // Any result other than the empty one clears the failure marker.
                                 // Otherwise this location is remembered, so hasNewMetadata skips a
                                 // second lookup for it.
-                                if (results != null && results != DownloadResult.empty()) {
+                                if (results != null && results != ShoutcastInfo.empty()) {
                                     lastBadHtml = "";
                                 } else {
                                     lastBadHtml = item.location;
@@ -1831,17 +1831,17 @@ public class Audio39254 extends AndromoActivity
                                 showTrackInfo(item, results);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                         metadataTask = task;
                         task.execute(new String[]{item.location});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener localListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoComplete(final DownloadResult results) {
+                        public void onTrackInfo(final ShoutcastInfo results) {
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1849,13 +1849,13 @@ public class Audio39254 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3 /* GETTING_TRACK_INFO_DIALOG */);
-                                        if (results == null || results == DownloadResult.empty()
-                                                || results.getDescription().length() == 0) {
+                                        if (results == null || results == ShoutcastInfo.empty()
+                                                || results.getSongTitle().length() == 0) {
                                             trackInfoTitle = item.title;
                                         } else {
                                             // Example: title "T" with description "D" gives "T
                                             // (D)".
-                                            trackInfoTitle = item.title + " (" + results.getDescription() + ")";
+                                            trackInfoTitle = item.title + " (" + results.getSongTitle() + ")";
                                         }
                                         trackInfoShoutcast = "";
                                         trackInfoArtist = "";
@@ -1908,7 +1908,7 @@ public class Audio39254 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(localListener);
+                        FileInfoTask task = new FileInfoTask(localListener);
                         metadataTask = task;
                         task.execute(new String[]{item.location});
                     }

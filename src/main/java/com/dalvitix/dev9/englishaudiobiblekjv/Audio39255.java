@@ -1523,7 +1523,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
      * Clears the task fields at once. The dialog changes are posted through handler, which runs
      * them on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1780,12 +1780,12 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         // the item's own details.
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            Downloader.DownloaderListener downloaderListener = new Downloader.DownloaderListener() {
+                            TrackInfoTask.Listener downloaderListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onDownloadComplete(DownloadResult result) {
+                                public void onTrackInfo(ShoutcastInfo result) {
                                     // online != 0 clears the marker. Otherwise this uri is
                                     // remembered so the next request skips the download.
-                                    if (result.online != 0) {
+                                    if (result.status != 0) {
                                         lastBad7Html = null;
                                     } else {
                                         lastBad7Html = item.uri;
@@ -1794,27 +1794,28 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 @Override
-                                public void onDownloadError(int errorCode, String errorMessage) {
-                                    // On error the progress dialog is removed and no info is
-                                    // shown.
+                                public void onError(String errorMessage, int errorCode) {
+                                    // On error the progress dialog is removed; the empty result
+                                    // that follows shows the item alone.
                                     infoTask = null;
                                     pendingItem = null;
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                 }
                             };
-                            Downloader downloader = new Downloader(downloaderListener);
+                            StreamInfoTask downloader = new StreamInfoTask(downloaderListener);
                             infoTask = downloader;
                             downloader.execute(item.uri);
                         } else {
                             // Audio source has not changed and has already been determined to have
                             // invalid information
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
                         MetadataListener metadataListener = new MetadataListener() {
                             @Override
-                            public void onMetadataLoaded(int resultCode, Map<String, String> metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                if (metadata == null) { onMetadataError(-1, null); return; }
                                 // Cleared at once; the dialog work is posted to the handler.
                                 infoTask = null;
                                 pendingItem = null;
@@ -1836,7 +1837,6 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
 
-                            @Override
                             public void onMetadataError(int errorCode, String errorMessage) {
                                 infoTask = null;
                                 pendingItem = null;
@@ -2922,20 +2922,20 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         this.updateRepeatIcon(repeatMode);
     }
 
-    private void applyTrackInfo(AudioItem item, DownloadResult result) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo result) {
         // Compared with !=, so only that very object returned by empty() counts as no result.
-        boolean downloadResultIsValid = result != null && result != DownloadResult.empty();
+        boolean downloadResultIsValid = result != null && result != ShoutcastInfo.empty();
         if (downloadResultIsValid) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getNowPlaying().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: title "T" and now playing "N" give "T", two line separators, then "N".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getNowPlaying();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // The station block lists status, listeners, peak, maximum and bitrate, one per line.
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             builder.append(lineSeparator);

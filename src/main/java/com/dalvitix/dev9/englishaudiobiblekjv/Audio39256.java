@@ -2397,9 +2397,9 @@ public class Audio39256 extends AndromoActivity implements
                 else 
                 {
                     String lineSeparator = System.getProperty("line.separator");
-                    if (shoutcastInfo.getDescription().length() > 0)
+                    if (shoutcastInfo.getSongTitle().length() > 0)
                     {
-                        Audio39256.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        Audio39256.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                     }
                     else
                     {
@@ -2407,7 +2407,7 @@ public class Audio39256 extends AndromoActivity implements
                     }
                     StringBuilder shoutcastInfoSb = new StringBuilder();
                     shoutcastInfoSb.append(
-                        Audio39256.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        Audio39256.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     shoutcastInfoSb.append(lineSeparator);
                     shoutcastInfoSb.append(Audio39256.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                     shoutcastInfoSb.append(lineSeparator);
@@ -2662,18 +2662,18 @@ public class Audio39256 extends AndromoActivity implements
                         if (this.isNewUrl(audioItem.uri))
                         {
                             this.trackInfoItem = audioItem;
-                            ShoutcastInfoTask.Callback callback = 
-                                new ShoutcastInfoTask.Callback() 
+                            TrackInfoTask.Listener callback = 
+                                new TrackInfoTask.Listener() 
                                 {
                                     @Override
-                                    public final void postExecute(ShoutcastInfo shoutcastInfo)
+                                    public final void onTrackInfo(ShoutcastInfo shoutcastInfo)
                                     {
                                         // Remember a stream whose status page gave no info.
-                                        if (shoutcastInfo == null) Audio39256.this.lastBadHtml = audioItem.uri;
+                                        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) Audio39256.this.lastBadHtml = audioItem.uri;
                                         Audio39256.this.showTrackInfo(audioItem, shoutcastInfo);
                                     }
                                 };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             this.trackInfoTask = task;
                             task.execute(new String[] {audioItem.uri});
                             break;
@@ -2684,11 +2684,11 @@ public class Audio39256 extends AndromoActivity implements
                         break;
                     }
                     this.trackInfoItem = audioItem;
-                    FileInfoTask.Callback callback = 
-                        new FileInfoTask.Callback() 
+                    MetadataListener callback = 
+                        new MetadataListener() 
                         {
                             @Override
-                            public final void postExecute(final MediaMetadataRetriever retriever)
+                            public final void onMetadataLoaded(final TrackMetadata metadata)
                             {
                                 Audio39256.this.trackInfoTask = null;
                                 Audio39256.this.trackInfoItem = null;
@@ -2700,11 +2700,11 @@ public class Audio39256 extends AndromoActivity implements
                                     {
                                         Audio39256.this.removeDialog(PROGRESS_DIALOG_TRACK_INFO);
                                         Audio39256.this.trackInfoTitle = audioItem.title;
-                                        if (retriever != null)
+                                        if (metadata != null)
                                         {
-                                            Audio39256.this.trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            Audio39256.this.trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            Audio39256.this.trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                            Audio39256.this.trackInfoArtist = metadata.artist;
+                                            Audio39256.this.trackInfoAlbum = metadata.album;
+                                            Audio39256.this.trackInfoYear = metadata.year;
                                         }
                                         else
                                         {
@@ -2723,7 +2723,7 @@ public class Audio39256 extends AndromoActivity implements
                         };
                     if (audioItem.isAsset())
                     {
-                        AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try
                         {

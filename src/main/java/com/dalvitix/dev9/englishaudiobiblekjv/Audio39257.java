@@ -2144,7 +2144,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     // If there is shoutcast info, show some more details
-                    if((result != null) && (result != ShoutcastInfo.none()))
+                    if((result != null) && (result != ShoutcastInfo.empty()))
                     {
                         final String separator = System.getProperty("line.separator");
 
@@ -2160,7 +2160,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Any nonzero streamStatus counts as online.
-                        final int isOnlineResId = (result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        final int isOnlineResId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = new StringBuilder().append(getString(isOnlineResId)).append(separator)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
@@ -2500,15 +2500,14 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     if(isNewUrl(item.uri))
                     {
                         this.pendingItem = item;
-                        final ShoutcastLoadListener listener = new ShoutcastLoadListener()
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onLoadComplete(final ShoutcastInfo result)
+                            public void onTrackInfo(final ShoutcastInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void onLoadCancelled()
                             {
                                 showTrackInfo(item, null);
@@ -2520,15 +2519,15 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     // A URL that failed before is shown right away, without stream details.
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                final MetadataLoadListener listener = new MetadataLoadListener()
+                final MetadataListener listener = new MetadataListener()
                 {
                     @Override
-                    public void onLoadComplete(final MetadataLoader result)
+                    public void onMetadataLoaded(final TrackMetadata result)
                     {
                         // The task state is cleared before posting, as in showTrackInfo.
                         Audio39257.this.trackInfoTask = null;
@@ -2547,9 +2546,9 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                                     // before.
                                     if(null != result)
                                     {
-                                        trackInfoArtist = result.getArtist();
-                                        trackInfoAlbum = result.getAlbum();
-                                        trackInfoYear = result.getYear();
+                                        trackInfoArtist = result.artist;
+                                        trackInfoAlbum = result.album;
+                                        trackInfoYear = result.year;
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -2562,7 +2561,6 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    @Override
                     public void onLoadCancelled()
                     {
                         Audio39257.this.trackInfoTask = null;

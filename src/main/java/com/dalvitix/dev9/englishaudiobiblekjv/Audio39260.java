@@ -1827,21 +1827,21 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A non-empty station description goes below the title after a blank
                             // line: "Title", two line separators, then the description.
                             trackInfoTitle = selectedItem.title
-                                    + lineBreak + lineBreak + metadata.getDescription();
+                                    + lineBreak + lineBreak + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
 
                         // One line per field; every line but the last (bitrate) ends with the
                         // platform line separator.
-                        int stringID = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringID = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(stringID) + lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + lineBreak;
+                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(metadata.peakListeners)) + lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,

@@ -1846,7 +1846,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    // shows the track info dialog on the UI thread
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
       // The lookup is finished, so its task and item are cleared first. The Handler was created
       // with the activity, so the posted work runs on the UI thread.
       trackInfoTask = null;
@@ -1877,11 +1877,11 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    // sets up the texts for the track info dialog
-   private void fillTrackInfo(AudioItem item, DownloadResult result) {
-      // DownloadResult.none() is compared by identity as the no-result marker. With a result, the
+   private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
+      // ShoutcastInfo.empty() is compared by identity as the no-result marker. With a result, the
       // stream's song title goes under the item title after a blank line, and listener and bitrate
       // lines fill the stream section.
-      if (result != null && result != DownloadResult.none()) {
+      if (result != null && result != ShoutcastInfo.empty()) {
          String linesep = System.getProperty("line.separator");
          if (result.getSongTitle().length() > 0) {
             trackInfoTitle = item.title + linesep + linesep + result.getSongTitle();
@@ -2101,23 +2101,23 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   pendingTrackInfoItem = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                      @Override
-                     public void onTrackInfo(DownloadResult result) {
+                     public void onTrackInfo(ShoutcastInfo result) {
                         showTrackInfo(item, result);
                      }
                   } ;
-                  Downloader task = new Downloader(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[] {item.uri});
                }
                else {
-                  showTrackInfo(item, DownloadResult.none());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                }
             }
             else {
                pendingTrackInfoItem = item;
                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                   @Override
-                  public void onTrackInfo(DownloadResult result) {
+                  public void onTrackInfo(ShoutcastInfo result) {
                      showTrackInfo(item, result);
                   }
                } ;
@@ -2156,7 +2156,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   }
                }
                else {
-                  StreamInfoTask task = new StreamInfoTask(listener);
+                  FileInfoTask task = new FileInfoTask(listener);
                   trackInfoTask = task;
                   task.execute(new String[] {item.uri});
                }

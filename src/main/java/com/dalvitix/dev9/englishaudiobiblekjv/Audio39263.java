@@ -2505,7 +2505,7 @@ public class Audio39263 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{ai.uri});
                         }

@@ -1422,7 +1422,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      * dialog work is posted to handler, which was created on the main thread with the activity, so
      * it runs on the UI thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1434,7 +1434,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     // A null or empty result yields only the item title and no stream section. For
                     // a real result, a non-empty song title follows the item title after two line
                     // separators, e.g. "Item", blank line, "Song".
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -1444,7 +1444,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         // A streamStatus of 0 reads as offline and anything else as online. The
                         // listener and bitrate lines follow, one per line separator.
                         trackInfoShoutcast = getString(
-                                result.streamStatus != 0 ?
+                                result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1773,7 +1773,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = item;
                             DownloadCallback downloadCallback = new DownloadCallback()
                             {
-                                public void onResult( String status, DownloadResult result )
+                                public void onResult( String status, ShoutcastInfo result )
                                 {
                                     // A result is ignored when the lookup was cancelled
                                     // (pendingItem cleared) or belongs to another track. status
@@ -1785,13 +1785,13 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo( item, result );
                                 }
                             };
-                            Downloader downloader = new Downloader( downloadCallback );
+                            StreamInfoTask downloader = new StreamInfoTask( downloadCallback );
                             pendingTask = downloader;
                             downloader.execute( item.uri );
                         }
                         else
                         {
-                            showTrackInfo( item, DownloadResult.empty() );
+                            showTrackInfo( item, ShoutcastInfo.empty() );
                         }
                     }
                     else
@@ -1877,7 +1877,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                     // title-only info, once per uri. A repeated empty result for
                                     // the same uri only closes the progress dialog.
                                     lastBad7Html = item.uri;
-                                    showTrackInfo( item, DownloadResult.empty() );
+                                    showTrackInfo( item, ShoutcastInfo.empty() );
                                 }
                             }
                         };
@@ -1923,7 +1923,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask( infoCallback );
+                            FileInfoTask streamInfoTask = new FileInfoTask( infoCallback );
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute( item.uri );
                         }

@@ -1902,14 +1902,14 @@ public class Audio39266 extends AndromoActivity implements
 				} else {
 					String lineEnd = System.getProperty("line.separator");
 					
-					if (info.getDescription().length() > 0) {
-						trackInfoTitle = item.title + lineEnd + lineEnd + info.getDescription();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					
 					trackInfoShoutcast = 
-						getString(info.onlineStatus != 0 ? R.string.metadata_status_online : 
+						getString(info.status != 0 ? R.string.metadata_status_online : 
 							R.string.metadata_status_offline)+ lineEnd +
 							getString(R.string.metadata_current_listeners, 
 							info.currentListeners, info.uniqueListeners) + lineEnd +

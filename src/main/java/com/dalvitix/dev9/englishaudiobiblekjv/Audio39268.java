@@ -1555,7 +1555,7 @@ public class Audio39268 extends AndromoActivity
      * `handler`, which was created with the activity on the main thread. The task and pending item
      * are cleared first, so a later save does not restore a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1805,7 +1805,7 @@ public class Audio39268 extends AndromoActivity
                             TrackInfoTask.TrackInfoAware listener;
                             listener = new TrackInfoTask.TrackInfoAware() {
                                 @Override
-                                public final void updateInfo(DownloadResult result) {
+                                public final void updateInfo(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
 
@@ -1815,27 +1815,27 @@ public class Audio39268 extends AndromoActivity
                                     // network on the next request for it. It is also saved across
                                     // restarts as "LastBad7Html".
                                     lastInvalidPage = item.uri;
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
-                            Downloader downloader = new Downloader(listener);
+                            StreamInfoTask downloader = new StreamInfoTask(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingItem = item;
                         final TrackInfoTask.TrackInfoAware listener;
                         listener = new TrackInfoTask.TrackInfoAware() {
                             @Override
-                            public final void updateInfo(DownloadResult result) {
+                            public final void updateInfo(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
                             public final void onDownloadFailed(String message) {
-                                showTrackInfo(item, DownloadResult.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1867,7 +1867,7 @@ public class Audio39268 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            FileInfoTask streamTask = new FileInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -2397,18 +2397,18 @@ public class Audio39268 extends AndromoActivity
      * appended to the title after a blank line. Artist, album and year are cleared, so their
      * dialog sections are hidden.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
-        if(result != null && result != DownloadResult.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
+        if(result != null && result != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if(result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+            if(result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Builds one line each for online status, current and unique listeners, peak listeners
             // and maximum listeners, followed by the bitrate.
             trackInfoShoutcast =
-                    getString(result.online != 0 ? R.string.metadata_status_online :
+                    getString(result.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSep;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep;

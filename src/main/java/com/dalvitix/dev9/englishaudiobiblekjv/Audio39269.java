@@ -1843,7 +1843,7 @@ public class Audio39269 extends AndromoActivity
 								showTrackInfo(finalItem, info);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(finalItem.url);
 						return;

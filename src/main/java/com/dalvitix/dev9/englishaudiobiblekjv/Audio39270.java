@@ -1592,7 +1592,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         // Listener counts, peak, maximum and bitrate each go on their own line
                         // after the online or offline status.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + cr +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + cr +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + cr +

@@ -1116,7 +1116,7 @@ public class Audio39272 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		// Cleared before posting, so onSaveInstanceState no longer records a lookup in flight.
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1128,20 +1128,20 @@ public class Audio39272 extends AndromoActivity
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// The check is by identity. Only the exact object returned by
-					// DownloadResult.empty() counts as no metadata.
-					if (result != null && result != DownloadResult.empty()) {
+					// ShoutcastInfo.empty() counts as no metadata.
+					if (result != null && result != ShoutcastInfo.empty()) {
 						String crlf = System.getProperty("line.separator");
 						// Server title goes under the track title after a blank line. For example,
 						// title "A" and server title "B" give "A", an empty line, then "B".
-						if (result.getTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + result.getTitle();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// result.online of 0 selects the offline text. Any other value selects the
 						// online text.
 						trackInfoShoutcast =
-								getString(result.online == 0
+								getString(result.status == 0
 										? R.string.metadata_status_offline
 										: R.string.metadata_status_online)
 										+ crlf + getString(R.string.metadata_current_listeners,
@@ -1353,15 +1353,15 @@ public class Audio39272 extends AndromoActivity
 						pendingItem = item;
 						TrackInfoListener trackInfoListener = new TrackInfoListener() {
 							@Override
-							public void onFinished(DownloadResult result) {
+							public void onFinished(ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
-						Downloader downloader = new Downloader(trackInfoListener);
+						StreamInfoTask downloader = new StreamInfoTask(trackInfoListener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 					return;
 				}
@@ -1370,7 +1370,7 @@ public class Audio39272 extends AndromoActivity
 				TrackInfoListener trackInfoListener = new TrackInfoListener() {
 
 					@Override
-					public void onFinished(DownloadResult result) {
+					public void onFinished(ShoutcastInfo result) {
 						showTrackInfo(item, result);
 					}
 				};
@@ -1407,7 +1407,7 @@ public class Audio39272 extends AndromoActivity
 						}
 					}
 				} else {
-					StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
+					FileInfoTask streamTask = new FileInfoTask(trackInfoListener);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {item.uri});
 				}

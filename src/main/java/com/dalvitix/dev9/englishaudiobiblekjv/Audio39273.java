@@ -1499,7 +1499,7 @@ public class Audio39273 extends AndromoActivity
      * activity, so the dialogs are changed on the main thread. The scroll position resets for each
      * new item.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1526,8 +1526,8 @@ public class Audio39273 extends AndromoActivity
      * title after a blank line, and a five-line status block is filled. Otherwise only the title
      * and description are shown. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
-        if (result != null && result != DownloadResult.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle =
@@ -1536,7 +1536,7 @@ public class Audio39273 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // A nonzero streamStatus shows "online", and zero shows "offline".
-            trackInfoShoutcast = getString(result.streamStatus != 0 ?
+            trackInfoShoutcast = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine + getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners) +
@@ -1787,33 +1787,33 @@ public class Audio39273 extends AndromoActivity
                                 pendingAudioItem = item;
                                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onSuccess(DownloadResult result) {
+                                    public void onSuccess(ShoutcastInfo result) {
                                         showTrackInfo(item, result);
                                     }
                                     @Override
-                                    public void onFailure(DownloadResult result) {
+                                    public void onFailure(ShoutcastInfo result) {
                                         // Records the failing uri so the next request for the same
                                         // stream skips the download and shows only the title and
                                         // description.
                                         lastBadHtml = item.uri;
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 };
-                                Downloader downloader = new Downloader(listener);
+                                StreamInfoTask downloader = new StreamInfoTask(listener);
                                 infoTask = downloader;
                                 downloader.execute(new String[] { item.uri });
                             } else {
-                                showTrackInfo(item, DownloadResult.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         } else {
                             pendingAudioItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            FileInfoTask.Listener listener = new FileInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(DownloadResult result) {
+                                public void onSuccess(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
                                 @Override
-                                public void onFailure(DownloadResult result) {
+                                public void onFailure(ShoutcastInfo result) {
                                     // A failed fetch for a non-live item still opens dialog 2,
                                     // showing just the item's title.
                                     infoTask = null;
@@ -1859,7 +1859,7 @@ public class Audio39273 extends AndromoActivity
                                     }
                                 }
                             } else {
-                                StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                                FileInfoTask streamInfoTask = new FileInfoTask(listener);
                                 infoTask = streamInfoTask;
                                 streamInfoTask.execute(new String[] { item.uri });
                             }

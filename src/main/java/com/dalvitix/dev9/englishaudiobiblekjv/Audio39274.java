@@ -2268,10 +2268,10 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         String separator;
 
                         separator = System.getProperty("line.separator");
-                        if ((info.getNowPlaying().length() > 0))
+                        if ((info.getSongTitle().length() > 0))
                         {
                             // The now-playing text follows the title after one blank line.
-                            trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else
                         {
@@ -2279,7 +2279,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         trackInfoShoutcast =
-                                getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + separator +

@@ -1502,10 +1502,10 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     // listeners, peak, maximum, and bitrate.
                     if (final_shoutcastInfo != null && final_shoutcastInfo != ShoutcastInfo.empty())
                     {
-                        if (final_shoutcastInfo.getStreamTitle().length() > 0)
+                        if (final_shoutcastInfo.getSongTitle().length() > 0)
                         {
                             String nl = System.getProperty("line.separator");
-                            trackInfoTitle = final_track.title + nl + nl + final_shoutcastInfo.getStreamTitle();
+                            trackInfoTitle = final_track.title + nl + nl + final_shoutcastInfo.getSongTitle();
                         }
                         else
                             trackInfoTitle = final_track.title;
@@ -1801,7 +1801,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         {
                             pendingTrackItem = pendingItem;
                             ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener();
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[] { pendingItem.path });
                         }
@@ -1816,7 +1816,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         Id3InfoTask.Id3InfoListener listener = new Id3InfoTaskListener();
                         if (pendingItem.isAsset())
                         {
-                            Id3InfoTask task = new Id3InfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try
                             {
@@ -2195,7 +2195,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem pendingTrackItem;
 
-    IShoutcastInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastCheckedUrl;
 
     private boolean needRefreshAction;

@@ -1916,7 +1916,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
      * All dialog work is posted to the handler created with the activity.
      */
     private void showTrackInfo(final AudioItem item,
-                               final DownloadResult info) {
+                               final ShoutcastInfo info) {
         // clean up the metadata task
         metadataTask = null;
         pendingItem = null;
@@ -1930,7 +1930,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
                     // A null result and the empty result are treated alike. Only the item title is
                     // shown and the stream-details section is left empty, which hides it.
-                    if (info == null || info == DownloadResult.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         // no metadata available
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1964,7 +1964,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                 getString(
                                         R.string.metadata_current_listeners,
                                         info.currentListeners,
-                                        info.listenerLimit
+                                        info.uniqueListeners
                                 )
                         );
                         formatter.append(newline);
@@ -2251,12 +2251,12 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
 
                         final Audio39278.TrackInfoCallback metadataCallback = new TrackInfoCallback(this, item);
-                        final Downloader downloader = new Downloader(metadataCallback);
+                        final StreamInfoTask downloader = new StreamInfoTask(metadataCallback);
                         metadataTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
                         // not a new metadata URL
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     // not streaming
@@ -2293,13 +2293,13 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        final StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
+                        final FileInfoTask streamTask = new FileInfoTask(trackInfoCallback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -3469,7 +3469,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onResult(DownloadResult metadata) {
+        public final void onResult(ShoutcastInfo metadata) {
             // show the track info dialog
             podcastActivity.showTrackInfo(audioItem, metadata);
         }
@@ -3484,11 +3484,11 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             podcastActivity.lastBadHtml = audioItem.uri;
 
             // show the track info without metadata
-            podcastActivity.showTrackInfo(audioItem, DownloadResult.empty());
+            podcastActivity.showTrackInfo(audioItem, ShoutcastInfo.empty());
         }
     }
 
-    static class StreamInfoCallback implements StreamInfoTask.Callback {
+    static class StreamInfoCallback implements FileInfoTask.Callback {
 
         Audio39278 podcastActivity;
 

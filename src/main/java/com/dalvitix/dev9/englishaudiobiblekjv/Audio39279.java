@@ -2091,12 +2091,12 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 	/*
 	 * Fills in the track info fields from the item and the result and shows the track info dialog.
 	 */
-	private void showTrackInfo(AudioItem audioItem, DownloadResult result) {
+	private void showTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
 		// The task and pending item are cleared before posting, so a late cancel finds nothing to
 		// cancel.
 		infoLoadTask = null;
 		pendingItem = null;
-		final DownloadResult finalResult = result;
+		final ShoutcastInfo finalResult = result;
 		final AudioItem finalAudioItem = audioItem;
 
 		if (handler != null) {
@@ -2111,22 +2111,22 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 					String newLine = System.getProperty("line.separator");
 
-					// A null result, or one that is DownloadResult.empty() by reference, shows
+					// A null result, or one that is ShoutcastInfo.empty() by reference, shows
 					// only the item title and no stream block.
-					if ((finalResult == null) || (finalResult == DownloadResult.empty())) {
+					if ((finalResult == null) || (finalResult == ShoutcastInfo.empty())) {
 						trackInfoTitle = finalAudioItem.title;
 						trackInfoShoutcast = "";
 					} else {
 						// With a stream title, the two are joined by two line separators, e.g. "A"
 						// and "B" give "A", blank line, "B".
-						if (finalResult.getTitle().length() > 0) {
+						if (finalResult.getSongTitle().length() > 0) {
 							trackInfoTitle = finalAudioItem.title + newLine +
-									newLine + finalResult.getTitle();
+									newLine + finalResult.getSongTitle();
 						} else {
 							trackInfoTitle = finalAudioItem.title;
 						}
 						trackInfoShoutcast = getString(
-								(finalResult.online != 0) ?
+								(finalResult.status != 0) ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners,
@@ -2393,16 +2393,16 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = item;
 
 						// Load the page that contains the stream info
-						Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
+						StreamInfoTask downloader = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(DownloadResult result) {
+							public void onTrackInfo(ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
 						});
 						infoLoadTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2410,7 +2410,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					// Load local track info
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(DownloadResult result) {
+						public void onTrackInfo(ShoutcastInfo result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -2460,7 +2460,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						// File
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						FileInfoTask streamInfoTask = new FileInfoTask(callback);
 						infoLoadTask = streamInfoTask;
 
 						streamInfoTask.execute(new String[]{item.uri});

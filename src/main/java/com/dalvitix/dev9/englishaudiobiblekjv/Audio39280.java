@@ -1830,7 +1830,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    * This can be called from a task callback, so all dialog work is posted to handler. handler was
    * created with the activity on its main thread.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult metadata)
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
   {
     metadataTask = null;
     pendingItem = null;
@@ -1858,15 +1858,15 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void applyTrackInfo(AudioItem item, DownloadResult metadata)
+  private void applyTrackInfo(AudioItem item, ShoutcastInfo metadata)
   {
     // A metadata title is appended after a blank line. For example, item title "Track A" and
     // stream title "Song B" give "Track A", an empty line, then "Song B", using the platform line
     // separator. The listener block adds five more lines.
-    if ((metadata != null) && (metadata != DownloadResult.empty())) {
+    if ((metadata != null) && (metadata != ShoutcastInfo.empty())) {
       String newline = System.getProperty("line.separator");
-      if (metadata.getTitle().length() > 0) {
-        trackTitle = item.title + newline + newline + metadata.getTitle();
+      if (metadata.getSongTitle().length() > 0) {
+        trackTitle = item.title + newline + newline + metadata.getSongTitle();
       }
       else {
         trackTitle = item.title;
@@ -2143,23 +2143,23 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoLoaded(DownloadResult metadata) {
+              public void onTrackInfoLoaded(ShoutcastInfo metadata) {
                 showTrackInfo(item, metadata);
               }
             };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(listener);
             metadataTask = task;
             task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, DownloadResult.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
 
         this.pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfoLoaded(DownloadResult metadata) {
+          public void onTrackInfoLoaded(ShoutcastInfo metadata) {
             showTrackInfo(item, metadata);
           }
         };
@@ -2196,7 +2196,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           }
         }
 
-        StreamInfoTask task = new StreamInfoTask(listener);
+        FileInfoTask task = new FileInfoTask(listener);
         metadataTask = task;
         task.execute(new String[] { item.uri });
         return;

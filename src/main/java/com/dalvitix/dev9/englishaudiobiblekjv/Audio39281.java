@@ -2126,7 +2126,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Any non-zero serverStatus shows as online. The lines that follow list
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                              getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                              getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +

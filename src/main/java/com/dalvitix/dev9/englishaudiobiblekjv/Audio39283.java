@@ -3609,7 +3609,7 @@ public class Audio39283 extends AndromoActivity
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
 							};
-							ShoutcastInfoTask streamInfoLoader = new ShoutcastInfoTask(streamInfoListener);
+							StreamInfoTask streamInfoLoader = new StreamInfoTask(streamInfoListener);
 							infoLoader = streamInfoLoader;
 							streamInfoLoader.execute(new String[] {audioItem.file});
 						}
@@ -3631,7 +3631,7 @@ public class Audio39283 extends AndromoActivity
 						};
 						if (audioItem.isAsset())
 						{
-							AssetTrackInfoTask assetInfoLoader = new AssetTrackInfoTask(fileInfoListener);
+							AssetInfoTask assetInfoLoader = new AssetInfoTask(fileInfoListener);
 							infoLoader = assetInfoLoader;
 							try
 							{
@@ -3687,7 +3687,7 @@ public class Audio39283 extends AndromoActivity
 						}
 						else
 						{
-							RemoteTrackInfoTask remoteInfoLoader = new RemoteTrackInfoTask(fileInfoListener);
+							FileInfoTask remoteInfoLoader = new FileInfoTask(fileInfoListener);
 							infoLoader = remoteInfoLoader;
 							remoteInfoLoader.execute(new String[] {audioItem.file});
 						}

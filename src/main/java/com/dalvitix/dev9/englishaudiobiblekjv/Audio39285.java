@@ -2208,7 +2208,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String genre = shoutcastInfo.getGenre();
+                        String genre = shoutcastInfo.getSongTitle();
                         if (genre.length() > 0) {
                             // The genre is set apart from the title by a blank line, two line
                             // separators.
@@ -2219,7 +2219,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                         }
 
                         trackInfoShoutcast = getString(
-                                shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                                shoutcastInfo.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,

@@ -2078,7 +2078,7 @@ public class Audio39287 extends AndromoActivity
 		return result;
 	}		// canWriteSettings
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		this.trackInfoTask = null;
 		this.pendingItem = null;
@@ -2418,7 +2418,7 @@ public class Audio39287 extends AndromoActivity
 						this.pendingItem = item;
 						final TrackInfoExecutor executor = new TrackInfoExecutor()
 						{
-							@Override public void showTrackInfo(AudioItem resultItem, DownloadResult result)
+							@Override public void showTrackInfo(AudioItem resultItem, ShoutcastInfo result)
 							{
 								Audio39287.this.showTrackInfo(item, result);
 							}		// showTrackInfo
@@ -2428,14 +2428,14 @@ public class Audio39287 extends AndromoActivity
 						task.execute(new String[]{item.url});
 						return;
 					}
-					this.showTrackInfo(item, DownloadResult.empty());
+					this.showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 
 				this.pendingItem = item;
 				final TrackInfoExecutor executor = new TrackInfoExecutor()
 				{
-					@Override public void showTrackInfo(AudioItem resultItem, DownloadResult result)
+					@Override public void showTrackInfo(AudioItem resultItem, ShoutcastInfo result)
 					{
 						Audio39287.this.showTrackInfo(item, result);
 					}
@@ -2484,7 +2484,7 @@ public class Audio39287 extends AndromoActivity
 					}		// try
 				}
 				// Anything that is neither live nor an asset is downloaded by URL.
-				final Downloader downloader = new Downloader(executor);
+				final FileInfoTask downloader = new FileInfoTask(executor);
 				this.trackInfoTask = downloader;
 				downloader.execute(new String[]{item.url});
 				return;
@@ -3180,11 +3180,11 @@ public class Audio39287 extends AndromoActivity
 			&& new File(this.cacheService.getFilePath(filename)).exists();
 	}		// isCachedFile
 
-	private void fillTrackInfo(AudioItem item, DownloadResult result)
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo result)
 	{
-		// DownloadResult.empty() is compared by reference and means no stream data. Artist, album
+		// ShoutcastInfo.empty() is compared by reference and means no stream data. Artist, album
 		// and year are always cleared, and the description comes from the item.
-		if (result != null && result != DownloadResult.empty())
+		if (result != null && result != ShoutcastInfo.empty())
 		{
 			String eol = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)

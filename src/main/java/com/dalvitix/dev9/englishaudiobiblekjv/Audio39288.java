@@ -1642,7 +1642,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
      * onSaveInstanceState stops saving the pending item, while the dialog work is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1652,9 +1652,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
 
-                    // DownloadResult.none() is compared by identity. That result, like null, shows
+                    // ShoutcastInfo.empty() is compared by identity. That result, like null, shows
                     // only the item's own title and description.
-                    if (info != null && info != DownloadResult.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
@@ -1949,21 +1949,21 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         final TrackInfoTask.FinishedListener listener1 = new TrackInfoTask.FinishedListener() {
                             @Override
-                            public void finished(AudioItem item, TrackInfoHolder newInfo, DownloadResult status) {
+                            public void finished(AudioItem item, TrackInfoHolder newInfo, ShoutcastInfo status) {
                                 showTrackInfo(item, status);
                             }
                         };
-                        Downloader task = new Downloader(listener1);
+                        StreamInfoTask task = new StreamInfoTask(listener1);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.FinishedListener listener2 = new TrackInfoTask.FinishedListener() {
                         @Override
-                        public void finished(AudioItem item, TrackInfoHolder newInfo, DownloadResult status) {
+                        public void finished(AudioItem item, TrackInfoHolder newInfo, ShoutcastInfo status) {
                             showTrackInfo(item, status);
                         }
                     };
@@ -1991,13 +1991,13 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                                         String message = getString(R.string.error_loading_asset_file_info, item.uri);
                                         Toast.makeText(Audio39288.this, message, Toast.LENGTH_LONG).show();
 
-                                        showTrackInfo(item, DownloadResult.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(listener2);
+                        FileInfoTask task = new FileInfoTask(listener2);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -73,7 +73,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    FileInfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean autoLoadPlaylist;
     private boolean pendingPlaylistRefresh;
@@ -1520,7 +1520,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
      * The task reference and pending item are cleared first, so the progress dialog's cancel
      * listener no longer has a task to cancel.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -1779,7 +1779,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    this.showTrackInfo(pendingItem, DownloadResult.empty());
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingInfoItem = pendingItem;
@@ -1811,7 +1811,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final RemoteFileInfoTask remoteInfoTask = new RemoteFileInfoTask(fileInfoListener);
+                final FileInfoTask remoteInfoTask = new FileInfoTask(fileInfoListener);
                 this.infoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{pendingItem.uri});
                 return;
@@ -2299,10 +2299,10 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
      * song title, and a five-line stream summary is built. Without it, only the item title and
      * description are used. Artist, album and year are always empty here.
      */
-    private void setTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
-        // DownloadResult.empty() is compared by reference, so only that exact object means "no
+    private void setTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        // ShoutcastInfo.empty() is compared by reference, so only that exact object means "no
         // stream data".
-        if (shoutcastInfo != null && shoutcastInfo != DownloadResult.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + property + property + shoutcastInfo.getSongTitle();

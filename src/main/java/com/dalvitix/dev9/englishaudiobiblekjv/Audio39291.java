@@ -2005,18 +2005,18 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
 
                         // Include the stream title with the item title if available
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item title "T" and stream title "S" become "T", a blank
                             // line, then "S".
                             trackInfoTitle = item.title + separator +
-                                    separator + info.getTitle();
+                                    separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Stream status info
                         trackInfoShoutcast =
-                                getString(info.streamStatus != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         separator +

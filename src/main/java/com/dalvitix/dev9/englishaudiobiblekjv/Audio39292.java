@@ -1433,8 +1433,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             String eol = System.getProperty("line.separator");
                             // A stream title goes two line breaks below the item title, e.g.
                             // "Item" + eol + eol + "Now on air".
-                            if (metadata.getStreamTitle().length() > 0) {
-                                trackInfoTitle = audioItem.title + eol + eol + metadata.getStreamTitle();
+                            if (metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = audioItem.title + eol + eol + metadata.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = audioItem.title;
@@ -1443,7 +1443,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             // A serverStatus of 0 reads as offline and any other value as online.
                             // It is followed, one per line, by current and unique listeners, peak
                             // listeners, maximum listeners and bitrate.
-                            trackInfoShoutcast = getString(metadata.serverStatus != 0
+                            trackInfoShoutcast = getString(metadata.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)+ eol +
                                     getString(R.string.metadata_current_listeners,
@@ -1775,7 +1775,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             };
 
                     if (requestedItem.isAsset()) {
-                        AssetFileInfoTask assetTask = new AssetFileInfoTask(loader);
+                        AssetInfoTask assetTask = new AssetInfoTask(loader);
                         trackInfoLoader = assetTask;
                         try {
                             String fileName = requestedItem.uri;

@@ -85,7 +85,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastInfoHtml;
 	private boolean playlistExpandable;
 	private boolean resumePending;
@@ -1683,15 +1683,15 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void populateTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-		// Stream statistics are added only for real results. ShoutcastInfo.none() marks "no data".
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+		// Stream statistics are added only for real results. ShoutcastInfo.empty() marks "no data".
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (shoutcastInfo.getSongTitle().length() > 0)
 				trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(shoutcastInfo.streamStatus != 0
+					.append(getString(shoutcastInfo.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1928,7 +1928,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						task.execute(url);
 					}
 					else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else {
@@ -1936,7 +1936,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void onMetadata(String authority, Map<String, String> metadata, boolean success) {
 							if (success)
-								showTrackInfo(item, ShoutcastInfo.none());
+								showTrackInfo(item, ShoutcastInfo.empty());
 							else {
 								metadataTask = null;
 								pendingItem = null;

@@ -1898,7 +1898,7 @@ public class Audio39294 extends AndromoActivity
     TrackInfoTask trackInfoTask;
 
 
-    private void showTrackInfo(final AudioItem ae, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem ae, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1913,17 +1913,17 @@ public class Audio39294 extends AndromoActivity
 
                     // A missing result, or the shared empty result, shows only the item title and
                     // clears the stream section.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = ae.title;
                         trackInfoShoutcast = "";
                     } else {
                         // A non-empty description goes under the title after a blank line. For
                         // example, title "T" and description "D" give "T", an empty line, then "D"
                         // with "\n" as separator.
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = ae.title +
                                     separator + separator +
-                                    result.getDescription();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = ae.title;
                         }
@@ -1933,7 +1933,7 @@ public class Audio39294 extends AndromoActivity
                         // per line.
                         trackInfoShoutcast =
                                 getString(
-                                        result.online != 0 ?
+                                        result.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline
                                 ) +
@@ -1941,7 +1941,7 @@ public class Audio39294 extends AndromoActivity
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 result.currentListeners,
-                                                result.totalListeners
+                                                result.uniqueListeners
                                         ) +
                                         separator +
                                         getString(
@@ -2253,26 +2253,26 @@ public class Audio39294 extends AndromoActivity
                         pendingTrackInfoItem = ae;
                         Downloader.InfoListener listener = new Downloader.InfoListener() {
                             @Override
-                            public final void available(Downloader sender, DownloadResult result) {
+                            public final void available(Downloader sender, ShoutcastInfo result) {
                                 showTrackInfo(
                                         ae,
                                         result
                                 );
                             }
                         };
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(listener);
                         trackInfoTask = downloader;
 
                         downloader.execute(ae.url);
                     } else {
                         showTrackInfo(
                                 ae,
-                                DownloadResult.empty()
+                                ShoutcastInfo.empty()
                         );
                     }
                 } else {
                     pendingTrackInfoItem = ae;
-                    StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
+                    FileInfoTask.InfoListener listener = new FileInfoTask.InfoListener() {
                         @Override
                         public final void streamInfoAvailable(final StreamInfoResult result) {
                             trackInfoTask = null;
@@ -2341,7 +2341,7 @@ public class Audio39294 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        FileInfoTask streamTask = new FileInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(ae.url);
                     }

@@ -1448,7 +1448,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         Audio39295.this.trackInfoTitle = item.title;
                     }
                     // Server status
-                    Audio39295.this.trackInfoShoutcast = getString(si.serverStatus != 0 ? R.string.metadata_status_online
+                    Audio39295.this.trackInfoShoutcast = getString(si.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + CRLF
                             + getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + CRLF
                             + getString(R.string.metadata_peak_listeners, si.peakListeners) + CRLF

@@ -2312,20 +2312,20 @@ public class Audio39296 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String crLf = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crLf + crLf
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // An onlineStatus of 0 shows offline; any other value shows online.
-                        trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + crLf
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners)
+                                info.uniqueListeners)
                                 + crLf
                                 + getString(
                                 R.string.metadata_peak_listeners,

@@ -1541,17 +1541,17 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     // shoutcast section.
                     if (sci != null && sci != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (sci.getDescription().length() > 0) {
+                        if (sci.getSongTitle().length() > 0) {
                             Audio39297.this.trackInfoTitle = item.title
-                                    + newline + newline + sci.getDescription();
+                                    + newline + newline + sci.getSongTitle();
                         } else {
                             Audio39297.this.trackInfoTitle = item.title;
                         }
-                        Audio39297.this.trackInfoShoutcast = Audio39297.this.getString(sci.online != 0
+                        Audio39297.this.trackInfoShoutcast = Audio39297.this.getString(sci.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + Audio39297.this.getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.capacity))
+                                    Integer.valueOf(sci.currentListeners), Integer.valueOf(sci.uniqueListeners))
                                 + newline
                                 + Audio39297.this.getString(R.string.metadata_peak_listeners,
                                     Integer.valueOf(sci.peakListeners))

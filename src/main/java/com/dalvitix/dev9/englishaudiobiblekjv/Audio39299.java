@@ -2524,7 +2524,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A streamStatus of 0 shows offline. Any other value shows online.
-            String status = getString(metadataItem.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(metadataItem.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             trackInfoShoutcast =
                     status + lineSeparator +

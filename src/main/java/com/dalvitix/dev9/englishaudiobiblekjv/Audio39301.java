@@ -2408,7 +2408,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             }
             // A streamStatus of 0 reads as offline; any other value reads as online.
             audio.trackInfoShoutcast = new StringBuilder()
-                    .append(audio.getString(info.streamStatus != 0
+                    .append(audio.getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,

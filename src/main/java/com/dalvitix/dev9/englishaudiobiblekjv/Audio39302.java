@@ -3932,9 +3932,9 @@ public class Audio39302 extends AndromoActivity
 
 			// Title "Radio" with stream title "Song" becomes "Radio", two line breaks, then
 			// "Song".
-			if(shoutcastInfo.getTitle().length() > 0)
+			if(shoutcastInfo.getSongTitle().length() > 0)
 				trackInfoTitle = item.title + lineEnd + lineEnd
-					+ shoutcastInfo.getTitle();
+					+ shoutcastInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 

@@ -1804,8 +1804,8 @@ public class Audio39303 extends AndromoActivity
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         } else {
-                            if (info.getDescription().length() > 0) {
-                                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -1813,7 +1813,7 @@ public class Audio39303 extends AndromoActivity
                             // An online value of 0 shows the offline text and any other value the
                             // online text. The lines that follow are current and unique listeners,
                             // peak, maximum and bitrate, joined by the line separator.
-                            trackInfoShoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                            trackInfoShoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
                                                 + newLine
                                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine

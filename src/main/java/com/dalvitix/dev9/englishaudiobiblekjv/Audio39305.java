@@ -2139,7 +2139,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     {
                         String nl = System.getProperty("line.separator");
 
-                        String streamTitle = shoutcast.getStreamTitle();
+                        String streamTitle = shoutcast.getSongTitle();
 
                         if ((streamTitle.length() > 0))
                             trackInfoTitle = item.title + nl + nl + streamTitle;

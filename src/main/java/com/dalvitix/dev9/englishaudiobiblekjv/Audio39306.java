@@ -2319,7 +2319,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the selected audio item
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
         // Cleared at once so onSaveInstanceState no longer saves the item as in flight.
         infoTask = null;
         pendingAudioItem = null;
@@ -2350,10 +2350,10 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
     /**
      * Sets the track info texts from the audio item and the shoutcast data, if any
      */
-    private void setTrackInfo(AudioItem audioItem, DownloadResult downloadResult) {
-        // DownloadResult.empty() is compared by reference, so only that instance counts as no
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo downloadResult) {
+        // ShoutcastInfo.empty() is compared by reference, so only that instance counts as no
         // data.
-        if ((downloadResult != null) && (downloadResult != DownloadResult.empty())) {
+        if ((downloadResult != null) && (downloadResult != ShoutcastInfo.empty())) {
             String separator = System.getProperty("line.separator");
             if (downloadResult.getSongTitle().length() > 0) {
                 // Example: title "Genesis 1" with song title "Chapter One" gives "Genesis 1", a
@@ -2625,10 +2625,10 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     if (isNewTrackInfo(audioItem.uri)) {
                         // Get the shoutcast information from 7.html
                         pendingAudioItem = audioItem;
-                        Downloader downloader = new Downloader(new TrackInfoTask.Callback() {
+                        StreamInfoTask downloader = new StreamInfoTask(new TrackInfoTask.Callback() {
 
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
                         });
@@ -2636,7 +2636,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         downloader.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadResult.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
@@ -2644,7 +2644,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                     @Override
-                    public void onTrackInfo(DownloadResult result) {
+                    public void onTrackInfo(ShoutcastInfo result) {
                         showTrackInfo(audioItem, result);
                     }
                 };
@@ -2682,7 +2682,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Load the information from the stream
-                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                FileInfoTask streamInfoTask = new FileInfoTask(callback);
                 infoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;

@@ -3027,7 +3027,7 @@ public class Audio39308 extends AndromoActivity
 	 * Called from the info tasks' callbacks. The work is posted to handler, which was created with
 	 * the activity on its main thread, so the views and dialogs are touched there.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3043,7 +3043,7 @@ public class Audio39308 extends AndromoActivity
 				// Without a result only the title is shown, and the empty status text hides that
 				// section of the dialog.
 				if (result == null
-					|| result == DownloadResult.none())
+					|| result == ShoutcastInfo.empty())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -3497,17 +3497,17 @@ public class Audio39308 extends AndromoActivity
 							TrackInfoTask.OnTrackInfoListener listener;
 							listener = new TrackInfoTask.OnTrackInfoListener()
 							{
-								public final void onTrackInfo(final DownloadResult result,
+								public final void onTrackInfo(final ShoutcastInfo result,
 									String html)
 								{
 									showTrackInfo(item, result);
 								}
 								public final void onError(String url,
-									DownloadResult result)
+									ShoutcastInfo result)
 								{
 									// Remember the status page that could not be read.
 									lastBadHtml = url;
-									showTrackInfo(item, DownloadResult.none());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 							StreamInfoTask task;
@@ -3522,7 +3522,7 @@ public class Audio39308 extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else
@@ -3532,15 +3532,15 @@ public class Audio39308 extends AndromoActivity
 						TrackInfoTask.OnTrackInfoListener listener;
 						listener = new TrackInfoTask.OnTrackInfoListener()
 						{
-							public final void onTrackInfo(final DownloadResult result,
+							public final void onTrackInfo(final ShoutcastInfo result,
 								String html)
 							{
 								showTrackInfo(item, result);
 							}
 							public final void onError(String uri,
-								DownloadResult result)
+								ShoutcastInfo result)
 							{
-								showTrackInfo(item, DownloadResult.none());
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						if (item.isAsset())

@@ -1631,7 +1631,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // A nonzero streamStatus reads as online; each statistic goes on its own line.
-                    trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +

@@ -2366,7 +2366,7 @@ public class Audio39310 extends AndromoActivity
                     }
                     // A non-zero serverStatus is shown as online. The listener, peak, max and
                     // bitrate lines follow, one per line separator.
-                    trackInfoShoutcast = getString(info.serverStatus != 0 ?
+                    trackInfoShoutcast = getString(info.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline)
                             + newline

@@ -1594,15 +1594,15 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (info.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero streamStatus is reported as online.
-                        String serverStatusText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String serverStatusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, info.maxListeners);

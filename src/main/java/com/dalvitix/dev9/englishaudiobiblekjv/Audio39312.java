@@ -1571,7 +1571,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The block has five lines joined by the platform line separator: status,
 			// current/unique listeners, peak, max and bitrate.
-			trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEndChars
+			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEndChars
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEndChars
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEndChars
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineEndChars

@@ -1764,7 +1764,7 @@ public class Audio39313 extends AndromoActivity
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo stats)
     {
         // Pending state is cleared at once. The dialog work is posted to the main-thread handler
         // so it runs on the UI thread whichever thread the listener calls from.
@@ -2047,30 +2047,30 @@ public class Audio39313 extends AndromoActivity
                         TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastStats stats)
+                            public void onTrackInfoLoaded(ShoutcastInfo stats)
                             {
                                 // This reference comparison treats a result as empty only if
-                                // ShoutcastStats.empty() returns one shared instance. A null or
+                                // ShoutcastInfo.empty() returns one shared instance. A null or
                                 // empty result marks this stream's URL as bad, and
                                 // isValidStatusUrl skips the lookup for it next time.
-                                if ((stats == null) || (stats == ShoutcastStats.empty()))
+                                if ((stats == null) || (stats == ShoutcastInfo.empty()))
                                     Audio39313.this.lastBadHtml = item.uri;
                                 Audio39313.this.showTrackInfo(item, stats);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(statsListener);
+                        StreamInfoTask task = new StreamInfoTask(statsListener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastStats.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
                 TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastStats stats)
+                    public void onTrackInfoLoaded(ShoutcastInfo stats)
                     {
                         Audio39313.this.showTrackInfo(item, stats);
                     }
@@ -2080,7 +2080,7 @@ public class Audio39313 extends AndromoActivity
                 // instead.
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(fileListener);
+                    AssetInfoTask task = new AssetInfoTask(fileListener);
                     this.pendingTask = task;
                     try
                     {
@@ -2104,7 +2104,7 @@ public class Audio39313 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    Audio39313.this.showTrackInfo(item, ShoutcastStats.empty());
+                                    Audio39313.this.showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2112,7 +2112,7 @@ public class Audio39313 extends AndromoActivity
                     }
                 }
                 // Any other item is read through its URI.
-                UriMetadataTask task = new UriMetadataTask(fileListener);
+                FileInfoTask task = new FileInfoTask(fileListener);
                 this.pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2665,12 +2665,12 @@ public class Audio39313 extends AndromoActivity
     }
 
     // Fills the track info fields, adding the server status for live streams
-    private void setTrackInfo(AudioItem item, ShoutcastStats stats)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo stats)
     {
         // Same rule as the lookup listener: stats count as missing only when they are null or the
-        // very instance ShoutcastStats.empty() returns. Missing stats give the plain item title
+        // very instance ShoutcastInfo.empty() returns. Missing stats give the plain item title
         // and an empty server block.
-        if ((stats != null) && (stats != ShoutcastStats.empty()))
+        if ((stats != null) && (stats != ShoutcastInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "T" and song "S" give "T", two line separators, then "S"; an empty

@@ -1930,7 +1930,7 @@ public class Audio39314
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = getString((shoutcastInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             line + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
                             line + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
                             line + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) +

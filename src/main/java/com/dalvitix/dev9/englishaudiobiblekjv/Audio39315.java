@@ -2955,7 +2955,7 @@ public class Audio39315 extends AndromoActivity implements
                     // read from their uri.
                     if (audioItem.isAsset())
                     {
-                        AssmanTask task = new AssmanTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
                         trackInfoTask   = task;
                         try

@@ -1683,7 +1683,7 @@ public class Audio39316 extends AndromoActivity
 		return canWrite;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// The fields are cleared before posting, so a state save in between does not record a
 		// lookup as still running.
 		this.trackInfoTask = null;
@@ -1695,9 +1695,9 @@ public class Audio39316 extends AndromoActivity
 				public final void run() {
 					Audio39316.this.removeDialog(3);
 					String lineTerminator;
-					// DownloadResult.empty() is compared by identity and, like null, yields a
+					// ShoutcastInfo.empty() is compared by identity and, like null, yields a
 					// title-only dialog.
-					if (info != null && info != DownloadResult.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						lineTerminator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// The title gets two line breaks and then the stream's song title.
@@ -1708,7 +1708,7 @@ public class Audio39316 extends AndromoActivity
 
 						// A non-zero streamStatus shows as online, followed by listener counts and
 						// bitrate, one per line.
-						Audio39316.this.trackInfoShoutcast = Audio39316.this.getString(info.streamStatus != 0
+						Audio39316.this.trackInfoShoutcast = Audio39316.this.getString(info.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineTerminator + Audio39316.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineTerminator + Audio39316.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1981,23 +1981,23 @@ public class Audio39316 extends AndromoActivity
 						this.trackInfoItem = audioItem;
 						Downloader.Listener listener = new Downloader.Listener() {
 							@Override
-							public void onDownloaded(DownloadResult result) {
+							public void onDownloaded(ShoutcastInfo result) {
 								// A null or empty result marks this URL as bad before the dialog
 								// is shown.
-								if (result == null || result == DownloadResult.empty()) {
+								if (result == null || result == ShoutcastInfo.empty()) {
 									Audio39316.this.lastBadHtml = audioItem.uri;
 								}
 
 								Audio39316.this.showTrackInfo(audioItem, result);
 							}
 						};
-						Downloader downloadTask = new Downloader(listener);
+						StreamInfoTask downloadTask = new StreamInfoTask(listener);
 						this.trackInfoTask = downloadTask;
 						downloadTask.execute(new String[]{audioItem.uri});
 						return;
 					}
 
-					this.showTrackInfo(audioItem, DownloadResult.empty());
+					this.showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 
@@ -2063,7 +2063,7 @@ public class Audio39316 extends AndromoActivity
 					}
 				}
 
-				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+				FileInfoTask remoteTask = new FileInfoTask(callback);
 				this.trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
