@@ -248,7 +248,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         // An expandable playlist is loaded from its saved file; any other is built synchronously
         // from the resource arrays. When the manager is active, its broadcast delivers the
         // playlist, and only the refresh spinner is restored here.
-        if (!Audio39265_PlaylistManager.isActive(this)) {
+        if (!Audio39265_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39265_track_types,
                     R.array.Audio39265_track_files);
             if (playlistExpandable) {
@@ -468,7 +468,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when the playlist manager is not already saving.
-        if (playlistExpandable && !Audio39265_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39265_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {

@@ -414,7 +414,7 @@ public class Audio39269 extends AndromoActivity
 		autoPlayPending = false;
 		// On first load the playlist comes from the manager when it can be expanded. Otherwise it
 		// is built straight from the four resource arrays.
-		if (!Audio39269_PlaylistManager.isLoaded(this)) {
+		if (!Audio39269_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio39269_track_types, R.array.Audio39269_track_files);
 			if (playlistExpandable) {
@@ -647,7 +647,7 @@ public class Audio39269 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved is written out before the screen goes away.
-		if (playlistExpandable && !Audio39269_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio39269_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (playlistCacheTask != null) {
@@ -746,7 +746,7 @@ public class Audio39269 extends AndromoActivity
 		builder.ownerClass = this.getClass().getName();
 		// The playlist is handed to the manager through setPendingPlaylist, not through the
 		// intent, before the service is started.
-		Audio39269_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio39269_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra(PLAYLIST_EXTRA_FILES_RES_ID,
 				R.array.Audio39269_track_files);
 		i.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID,
@@ -1288,7 +1288,7 @@ public class Audio39269 extends AndromoActivity
 							piPlayIntent.putExtra(AUDIO_EXTRA_PLAYLIST_ID, savePlaylist.id);
 						}
 						piPlayIntent.putExtra(AUDIO_EXTRA_PLAYLIST_MANAGER_PREFIX,
-								Audio39269_PlaylistManager.getPrefix());
+								Audio39269_PlaylistManager.getActionPrefix());
 						if (streamTitle != null && !streamTitle.isEmpty()) {
 							piPlayIntent.putExtra(AUDIO_EXTRA_TITLE, streamTitle);
 						}
@@ -2274,7 +2274,7 @@ public class Audio39269 extends AndromoActivity
 				PLAYLIST_ACTION_SAVE, null,
 				Audio39269.this, Audio39269_PlaylistManager.class);
 		i.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-		Audio39269_PlaylistManager.setPendingPlaylist(currentPlaylist);
+		Audio39269_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(i);
 	}
 
@@ -2546,7 +2546,7 @@ public class Audio39269 extends AndromoActivity
 						 audioService.getPlaylist().matches(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio39269_PlaylistManager.getPendingPlaylist();
+				Playlist playlist = Audio39269_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					// currentPlaylist is replaced only after preserveCurrentTrackState was
 					// computed against the previous playlist. Computing it afterwards would
@@ -2581,7 +2581,7 @@ public class Audio39269 extends AndromoActivity
 						 audioService.getPlaylist().matches(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio39269_PlaylistManager.getPendingPlaylist();
+				Playlist playlist = Audio39269_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;

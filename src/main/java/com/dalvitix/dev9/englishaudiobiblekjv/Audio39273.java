@@ -310,7 +310,7 @@ public class Audio39273 extends AndromoActivity
 
         // While the playlist manager is already working, no new load or build is started here. Its
         // broadcasts deliver the list instead, and the spinner is started if it is busy.
-        if (!Audio39273_PlaylistManager.isActive(this)) {
+        if (!Audio39273_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39273_track_types, R.array.Audio39273_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -343,7 +343,7 @@ public class Audio39273 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio39273_track_types, R.array.Audio39273_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio39273_PlaylistManager.isBusy(this)) {
+            if (Audio39273_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         }
@@ -550,7 +550,7 @@ public class Audio39273 extends AndromoActivity
         if (playlistExpandable) {
             // An expandable list not yet saved is written out before the activity goes into the
             // background.
-            if (!Audio39273_PlaylistManager.isSaved(this)) {
+            if (!Audio39273_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

@@ -506,7 +506,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         // get the playlist
-        if (Audio39278_PlaylistManager.isActive(this)) {
+        if (Audio39278_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is recomputed only on a fresh start. After a recreate, it comes from
             // the saved state read above.
             if (savedInstanceState == null) {
@@ -771,7 +771,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio39278_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39278_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -892,7 +892,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         Playlist expanderList = playlistExpander.build();
         // Must be set before startService, because the service reads the static playlist when it
         // runs.
-        Audio39278_PlaylistManager.setPlaylist(expanderList);
+        Audio39278_PlaylistManager.setCurrentPlaylist(expanderList);
 
         // set parameters and start the expander
         expanderIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
@@ -1535,7 +1535,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                         audioPlaylist.id);
                             }
                             audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio39278_PlaylistManager.getPrefix());
+                                    Audio39278_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE",
                                         trackTitle);
@@ -2759,7 +2759,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         final Intent service = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39278.PlaylistManager.action.SAVE", null, this,
                 Audio39278_PlaylistManager.class);
         service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39278_playlist.json");
-        Audio39278_PlaylistManager.setPlaylist(playlist);
+        Audio39278_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -3015,7 +3015,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
                 // get the loaded playlist
                 Playlist loadedPlaylist = Audio39278_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // show the restored playlist
                     playlist = loadedPlaylist;
@@ -3079,7 +3079,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
                 // get the expanded playlist
                 Playlist loadedPlaylist = Audio39278_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
