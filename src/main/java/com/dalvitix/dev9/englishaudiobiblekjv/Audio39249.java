@@ -210,7 +210,7 @@ public class Audio39249 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     audioService.setStartOnLoad(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The adapter is switched to the service's instance so row markers follow the
                     // live index.
                     playlist = audioPlaylist;
@@ -282,7 +282,7 @@ public class Audio39249 extends AndromoActivity
                 // existence. Without one, only downloaded and pinned entries are checked against
                 // the disk.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, the placeholder item makes sameTrack false for every
                     // row, so every playing or streaming marker gets cleared.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -293,21 +293,21 @@ public class Audio39249 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(current);
+                            final boolean sameTrack = item.isSameAs(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 final CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if (cached.pinned) {
+                                if (cached.cached) {
                                     boolean exists = false;
                                     // When caching is disabled, exists stays false. Pinned entries
                                     // then lose their flag even if the file is still on disk.
                                     if (cacheEnabled
                                             && activity.cacheService != null
-                                            && cached.filePath != null
-                                            && cached.filePath.length() > 0
-                                            && (new File(activity.cacheService.getFilePath(cached.filePath))).exists()
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cached.fileName))).exists()
                                             )
                                     {
                                         exists = true;
@@ -323,9 +323,9 @@ public class Audio39249 extends AndromoActivity
                                     boolean exists = false;
                                     if (cacheEnabled
                                             && activity.cacheService != null
-                                            && cached.filePath != null
-                                            && cached.filePath.length() > 0
-                                            && (new File(activity.cacheService.getFilePath(cached.filePath))).exists()
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cached.fileName))).exists()
                                             )
                                     {
                                         exists = true;
@@ -344,7 +344,7 @@ public class Audio39249 extends AndromoActivity
                                 // Queued items start downloading only when auto-remove is on, and
                                 // never for streams.
                                 if (autoRemoveEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -379,18 +379,18 @@ public class Audio39249 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 final CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if (cached.pinned) {
+                                if (cached.cached) {
                                     boolean exists = false;
                                     if (cacheEnabled
                                             && activity.cacheService != null
-                                            && cached.filePath != null
-                                            && cached.filePath.length() > 0
-                                            && (new File(activity.cacheService.getFilePath(cached.filePath))).exists()
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cached.fileName))).exists()
                                             )
                                     {
                                         exists = true;
@@ -411,9 +411,9 @@ public class Audio39249 extends AndromoActivity
                                     boolean exists = false;
                                     if (cacheEnabled
                                             && activity.cacheService != null
-                                            && cached.filePath != null
-                                            && cached.filePath.length() > 0
-                                            && (new File(activity.cacheService.getFilePath(cached.filePath))).exists()
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && (new File(activity.cacheService.getFilePath(cached.fileName))).exists()
                                             )
                                     {
                                         exists = true;
@@ -583,11 +583,11 @@ public class Audio39249 extends AndromoActivity
                 // goes through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39249/playlist_341749_214224_39249";
-                builder = builder.withTracks(this, R.array.Audio39249_track_files, R.array.Audio39249_track_titles, R.array.Audio39249_track_descriptions, R.array.Audio39249_track_types);
+                builder = builder.addTracks(this, R.array.Audio39249_track_files, R.array.Audio39249_track_titles, R.array.Audio39249_track_descriptions, R.array.Audio39249_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -912,7 +912,7 @@ public class Audio39249 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Audio39249_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39249_track_files);
@@ -959,14 +959,14 @@ public class Audio39249 extends AndromoActivity
                 if (!scrollToCurrentPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is still loading, or is paused on another
                 // playlist. A list already playing here is left alone.
                 if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -996,7 +996,7 @@ public class Audio39249 extends AndromoActivity
         // The index is set before looking up the item, so the list's cursor moves even when the
         // service is not bound yet.
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -1066,7 +1066,7 @@ public class Audio39249 extends AndromoActivity
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from the
                 // activity's. When both hold the same instance, the list is not shuffled twice.
-                if (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1150,7 +1150,7 @@ public class Audio39249 extends AndromoActivity
                     // scroll row is saved regardless.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1306,9 +1306,9 @@ public class Audio39249 extends AndromoActivity
                         other += current.uri;
                     }
                 } else if (playlist != null) {
-                    int position = playlist.currentIndex();
+                    int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         other = buildShareText(audioItem);
                     }
                 }
@@ -1330,14 +1330,14 @@ public class Audio39249 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
     public final void buildContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu group id encodes the action and the item id carries the row position.
@@ -1409,7 +1409,7 @@ public class Audio39249 extends AndromoActivity
                 if (contextShareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String text = buildShareText(item2);
                             // An empty share text falls back to the list name.
@@ -1430,9 +1430,9 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
                         // for pendingItem.
@@ -1442,9 +1442,9 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 11: // download, then play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate ids keep the two PendingIntents from replacing each other
                             // or earlier ones.
                             final int id = IdGenerator.next();
@@ -1489,9 +1489,9 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1506,7 +1506,7 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1526,7 +1526,7 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 16: // pause the current track
                 if (audioService != null && playlist != null) {
-                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and restart act only on the row that is the service's current
                     // track in this playlist.
                     final boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(position) : false;
@@ -1540,7 +1540,7 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 17: // stop the current track
                 if (audioService != null && playlist != null) {
-                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(position) : false;
                     if (sameTrack) {
                         audioService.trackIndex = 0;
@@ -1553,7 +1553,7 @@ public class Audio39249 extends AndromoActivity
             case 18: // start over from the beginning
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(position) : false;
                     if (sameTrack) {
                         audioService.trackIndex = 0;
@@ -1562,11 +1562,11 @@ public class Audio39249 extends AndromoActivity
                         // stored resume position reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.fileAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.fileAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                 }
@@ -1579,7 +1579,7 @@ public class Audio39249 extends AndromoActivity
                 break;
             case 19: // delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1972,7 +1972,7 @@ public class Audio39249 extends AndromoActivity
                 if (item != null) {
                     // A stream whose uri is in lastBadPage skips the network and shows the basic
                     // info at once.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewStatus(item.uri)) {
                             pendingItem = item;
                             final StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -2060,10 +2060,10 @@ public class Audio39249 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
@@ -2171,7 +2171,7 @@ public class Audio39249 extends AndromoActivity
                     audioService.trackIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or 0 when there is no list.
-                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2216,7 +2216,7 @@ public class Audio39249 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2512,24 +2512,24 @@ public class Audio39249 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.sync();
                 // If the service is playing something other than this activity's current list, the
                 // new list is adopted only when it describes that same playlist. Otherwise the
                 // service keeps what it is playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Finds the service's current track inside the new list: first by its index in
                     // the old list, then by item identity, then by file uri. The result is -1 when
                     // none of these match.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2538,7 +2538,7 @@ public class Audio39249 extends AndromoActivity
                     // An index of -1, or one past the end of the new list, leaves the new list's
                     // own index untouched.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new list so the rows keep
@@ -2573,7 +2573,7 @@ public class Audio39249 extends AndromoActivity
                 // list. It is false when there is no service, and true when the service holds no
                 // list or holds the same playlist.
                 final boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist loadedPlaylist = Audio39249_PlaylistManager.getCurrentPlaylist();
@@ -2605,7 +2605,7 @@ public class Audio39249 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean samePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist loadedPlaylist = Audio39249_PlaylistManager.getCurrentPlaylist();

@@ -254,16 +254,16 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // The same path and id are used in expandPlaylist, so both ways of building give
                 // matching playlists.
                 expander.path = "Audio39250/playlist_341749_214224_39250";
 
-                final Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio39250_track_files, R.array.Audio39250_track_titles, R.array.Audio39250_track_descriptions, R.array.Audio39250_track_types);
-                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                final Playlist.PlaylistBuilder tracksExpander = expander.addTracks(this, R.array.Audio39250_track_files, R.array.Audio39250_track_titles, R.array.Audio39250_track_descriptions, R.array.Audio39250_track_types);
+                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -581,12 +581,12 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     {
         final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39250_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio39250/playlist_341749_214224_39250";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives the playlist through this static setter, not through the intent, so
         // it is set before startService.
         Audio39250_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -752,7 +752,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The activity's list was shuffled just above. The service's list is reshuffled only
             // when there is no activity list, or when its tracks differ from the activity's.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameTracks(playlist)) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1158,7 +1158,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateContextMenu(ContextMenu menu, int itemPosition)
     {
-        if (playlist == null || !(playlist.isValid(itemPosition)))
+        if (playlist == null || !(playlist.isValidIndex(itemPosition)))
             return;
 
         final AudioItem audioItem = playlist.getItem(itemPosition);
@@ -1207,7 +1207,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // 3 is SHOW_PROGRESS_DIALOG. Its onPrepareDialog branch starts the fetch
                         // for trackInfoItem, so the item must be set before this call.
@@ -1283,7 +1283,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent matching includes the request code, so concurrent
@@ -1345,7 +1345,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1390,7 +1390,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only when the service holds this list and the row is
                 // playable, so they never stop another screen's audio.
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                 {
                     audioService.currentIndex = 0;
                     audioService.setAutoStart(false);
@@ -1400,7 +1400,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                 {
                     audioService.currentIndex = 0;
                     audioService.setAutoStart(false);
@@ -1417,7 +1417,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.currentIndex = 0;
                         audioService.setAutoStart(false);
@@ -1980,7 +1980,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (isNewMetadataUrl(audioItem.uri))
                         {
@@ -2165,10 +2165,10 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                final AudioItem audioItem = (playlist.isValid(position)) ? playlist.getItem(position) : null;
+                final AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if (!audioItem.source.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2339,7 +2339,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2546,11 +2546,11 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.sync();
 
                 // When the service already holds this activity's list, nothing is re-indexed. A
                 // service playing an unrelated playlist is left untouched.
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(mergeplaylist))
                         return;
@@ -2559,7 +2559,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     // The service's index may no longer point at the item it actually plays. In
                     // that case the item is looked up in the new list, first as an item and then
                     // by URI; -1 if neither matches.
-                    if (testIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(testIndex), audioService.getCurrentItem()))
+                    if (testIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(testIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -2574,7 +2574,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
                     // An index of -1 or out of range is not applied, and the new list keeps its
                     // own current index.
-                    if (mergeplaylist.isValid(testIndex))
+                    if (mergeplaylist.isValidIndex(testIndex))
                         mergeplaylist.setCurrentIndex(testIndex);
                 }
 
@@ -3076,19 +3076,19 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                         {
                             final String uri = audioItem.uri;
 
-                            final boolean isCurrentItem = audioItem.matches(currentItem);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry whose file is missing, or with the cache switched
                                 // off, has its flag cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasFile = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         hasFile = file.exists();
                                     }
 
@@ -3101,9 +3101,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean hasFile = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         hasFile = file.exists();
                                     }
 
@@ -3122,7 +3122,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                                 // and the item is downloadable and not live.
                                 if (autoCleanup && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.download(audioItem.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3174,12 +3174,12 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasFile = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         hasFile = file.exists();
                                     }
 
@@ -3192,9 +3192,9 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean hasFile = false;
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         hasFile = file.exists();
                                     }
 

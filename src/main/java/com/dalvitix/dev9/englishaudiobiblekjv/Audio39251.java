@@ -414,7 +414,7 @@ public class Audio39251
 
                 builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same id key; keep the two in step.
-                builder.idKey = "Audio39251/playlist_341749_214224_39251";
+                builder.path = "Audio39251/playlist_341749_214224_39251";
                 builder = builder.addTracks(this,
                                     R.array.Audio39251_track_files,
                                     R.array.Audio39251_track_titles,
@@ -1030,7 +1030,7 @@ public class Audio39251
         Playlist.PlaylistBuilder builder;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.idKey = "Audio39251/playlist_341749_214224_39251";
+        builder.path = "Audio39251/playlist_341749_214224_39251";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = readPlaylistMode();
         builder.repeatMode = readRepeatMode();
@@ -1287,7 +1287,7 @@ public class Audio39251
                 {
                     // The service copy is reshuffled only if it does not already share the local
                     // order, which keeps the two in step.
-                    if (!servicePlayList.sharesShuffleOrder(playlist))
+                    if (!servicePlayList.hasSameOrder(playlist))
                     {
                         servicePlayList.shuffle();
                     }
@@ -1802,7 +1802,7 @@ public class Audio39251
                     {
                         AudioItem audioItem = playlist.getItem(soundKind);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Fresh request codes keep each PendingIntent distinct. With flags 0,
                             // an existing one with the same code and a matching intent would be
@@ -1869,7 +1869,7 @@ public class Audio39251
                     {
                         AudioItem audioItem = playlist.getItem(soundKind);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1918,7 +1918,7 @@ public class Audio39251
                         // Pause and stop act only on the current track of this playlist while the
                         // service plays it. Retry count and restart flag are cleared first, as in
                         // playTrack.
-                        if (ourPlaylist && playlist.isCurrent(soundKind))
+                        if (ourPlaylist && playlist.isCurrentIndex(soundKind))
                         {
                             audioService.retryCount = 0;
                             audioService.setRestartPending(false);
@@ -1932,7 +1932,7 @@ public class Audio39251
                     {
                         boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (ourPlaylist && playlist.isCurrent(soundKind))
+                        if (ourPlaylist && playlist.isCurrentIndex(soundKind))
                         {
                             audioService.retryCount = 0;
                             audioService.setRestartPending(false);
@@ -1948,7 +1948,7 @@ public class Audio39251
                         // For the playing track the player seeks to 0 and the cached position is
                         // reset. For any other track only the cached position is reset. The list
                         // is redrawn only if something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(soundKind))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(soundKind))
                         {
                             audioService.retryCount = 0;
                             audioService.setRestartPending(false);
@@ -2004,7 +2004,7 @@ public class Audio39251
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The progress dialog starts the fetch from onPrepareDialog, using
                             // pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -2593,7 +2593,7 @@ public class Audio39251
             {
                 // A live stream has its status page read, unless this same stream failed last
                 // time. In that case empty info is shown at once.
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
@@ -2657,7 +2657,7 @@ public class Audio39251
                         try
                         {
                             String trackUri = audioItem.uri;
-                            String audioFolder   = playlist.audioFolder;
+                            String audioFolder   = playlist.folder;
                             // audioFolder prefixes the asset path when set: folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2790,7 +2790,7 @@ public class Audio39251
                     return;
                 }
 
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)),
@@ -2806,7 +2806,7 @@ public class Audio39251
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -3231,13 +3231,13 @@ public class Audio39251
 
             if (localPlayList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.sync();
 
                 // The service may hold another instance of the same playlist. Then the current
                 // track is carried across. The service's own index is used while it still points
                 // at the playing item; otherwise the item is looked up by equality, then by URI.
                 // If the track is not found, the new playlist's selection stays as it was.
-                if (!localPlayList.isSameInstance((Object) playlist))
+                if (!localPlayList.matches((Object) playlist))
                 {
                     if (!localPlayList.isSamePlaylist(thePlayList))
                     {
@@ -3246,7 +3246,7 @@ public class Audio39251
 
                     int index = localPlayList.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(localPlayList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(localPlayList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -3425,7 +3425,7 @@ public class Audio39251
                                 if (autoDownload &&
                                     cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri);
                                     }

@@ -186,7 +186,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 
                     // the service is still on the same playlist,
                     // so use its playlist object in the activity
@@ -427,7 +427,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key matches the one expandPlaylist uses for its template, so a built
                 // playlist and an expanded one share the same key.
-                builder.key = "Audio39252/playlist_341749_214224_39252";
+                builder.path = "Audio39252/playlist_341749_214224_39252";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio39252_track_files, R.array.Audio39252_track_titles, R.array.Audio39252_track_descriptions, R.array.Audio39252_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -774,7 +774,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39252_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio39252/playlist_341749_214224_39252";
+        builder.path = "Audio39252/playlist_341749_214224_39252";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -838,7 +838,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 // playlist. Anything already playing, or paused on this playlist, is left alone.
                 // autoPlayTrack is cleared either way. While the service isn't bound yet, both
                 // request fields stay set, so onServiceConnected plays them instead.
-                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // play it if the service is stopped,
                 // or paused on another playlist
@@ -850,7 +850,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
             // otherwise play the first track if flagged
             else if (autoPlayFirst) {
-   				boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+   				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // play it if the service is stopped,
                 // or paused on another playlist
@@ -973,7 +973,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // This keeps the service's order in step with the freshly shuffled current
                 // playlist, rather than shuffling it a second time on its own.
-                if (currentPlaylist == null || !audioPlaylist.isSameOrder(currentPlaylist)) {
+                if (currentPlaylist == null || !audioPlaylist.hasSameOrder(currentPlaylist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1289,7 +1289,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (currentPlaylist.isSameAs(servicePlaylist)) {
+            if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                 result = true;
             }
         }
@@ -1352,7 +1352,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1421,7 +1421,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     // download the item and play it once downloaded
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Every download gets fresh request codes. With flags 0,
                             // PendingIntent.getService returns an existing PendingIntent whose
                             // intent differs only in extras, and it keeps the old extras. Reusing
@@ -1488,7 +1488,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         // Streams and items that can't be downloaded are skipped without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // queue the item with the bound cache service
                             if (audioCacheService != null) {
@@ -1535,7 +1535,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     return true; }
                 case 16: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         // if the service is playing this item, pause it
                         if (isServicePlaylist && currentPlaylist.isCurrentIndex(position)) {
@@ -1548,7 +1548,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     return true; }
                 case 17: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         if (isServicePlaylist && currentPlaylist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
@@ -1563,7 +1563,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         // This local flag shadows the refreshItem field and only decides whether
                         // the list is redrawn.
                         boolean refreshItem = false;
-                        boolean isServicePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         // if the service is playing this item,
                         // seek it back to the start and clear its saved progress
@@ -2014,7 +2014,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                     // if retrieving metadata for a stream,
                     // start a StreamInfoTask
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // skip the lookup if the stream's info is known to be bad
                         if (isNewTrackInfo(item.uri)) {
@@ -2152,7 +2152,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
 
                     // a stream can't be set as ringtone
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeStr = getTypeLabel(ringtoneType);
                         String msg = this.getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2736,10 +2736,10 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 Playlist.sync();
                 // When the service already holds the very object being replaced, no index lookup
                 // is needed. Only the playback state is copied below.
-                if (!audioPlaylist.isSameObject(currentPlaylist)) {
+                if (!audioPlaylist.matches(currentPlaylist)) {
                     // The service is on an unrelated playlist, so it keeps it. Neither setPlaylist
                     // nor the resumePosition reset below runs.
-                    if (!audioPlaylist.isSameAs(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2754,7 +2754,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     if (trackIdx == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIdx = playlist.indexOfItem(audioItem);
+                            trackIdx = playlist.indexOf(audioItem);
                             if (trackIdx == -1) {
                                 trackIdx = playlist.indexOfUri(audioItem.uri);
                             }
@@ -2934,7 +2934,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // whether the service is on the current playlist
-                boolean isServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean isServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // isServicePlaylist was taken against the old currentPlaylist, before the
                 // assignment below replaces it. A service with no playlist at all counts as being
                 // on it, so it also receives the new object.
@@ -2991,7 +2991,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // whether the service is on the current playlist
-                boolean isServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                boolean isServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // As with a load, the service check is made against the previous playlist before
                 // it is replaced.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3071,7 +3071,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
 
                     // if this playlist is playing, use the currently playing track
-                    boolean isServicePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used, so no track
                     // here matches the playing one.
                     AudioItem currentAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3082,14 +3082,14 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrentItemPlaying = audioItem.matches(currentAudioItem);
+                            boolean isCurrentItemPlaying = audioItem.isSameAs(currentAudioItem);
 
                             // if the track has a cache entry, check its status
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // clear the flag if the cached file is gone
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     // A flag survives only when rechecking is on and the cached
                                     // file still exists.
                                     if (!(recheckFilesOnDownload && activity.cachedFileExists(cacheItem.fileName))) {
@@ -3117,7 +3117,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are only started when auto-download is on, and
                                 // never for streams.
                                 if (autoFetchFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3165,7 +3165,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // clear the flag if the cached file is gone
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     // Here a flagged item whose file is still present is skipped,
                                     // and so is any unflagged item that isn't downloaded. Every
                                     // other tracked item triggers a refresh.

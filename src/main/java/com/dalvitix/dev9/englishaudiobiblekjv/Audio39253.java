@@ -392,13 +392,13 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				this.loadPlaylist(n);
 			}
 			else {
-				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio39253/playlist_341749_214224_39253";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio39253_track_files, R.array.Audio39253_track_titles, R.array.Audio39253_track_descriptions, R.array.Audio39253_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.path = "Audio39253/playlist_341749_214224_39253";
+				final Playlist.PlaylistBuilder tracks = expander.addTracks(this, R.array.Audio39253_track_files, R.array.Audio39253_track_titles, R.array.Audio39253_track_descriptions, R.array.Audio39253_track_types);
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.activityClassName = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				this.currentPlaylist = tracks.build();
 				this.updatePlaylistView();
 			}
@@ -695,12 +695,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39253_PlaylistManager.class);
-		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio39253/playlist_341749_214224_39253";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.path = "Audio39253/playlist_341749_214224_39253";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio39253_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39253_track_files);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39253_track_titles);
@@ -865,7 +865,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when isIdentical does not report it equal to
 			// currentPlaylist, which was just shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.isIdentical(this.currentPlaylist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.hasSameOrder(this.currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -949,7 +949,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			if (edit != null) {
 				edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 				if (this.currentPlaylist != null) {
-					edit.putString("playerState", this.currentPlaylist.playerState.name());
+					edit.putString("playerState", this.currentPlaylist.playbackState.name());
 					edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 				}
 				edit.commit();
@@ -1376,12 +1376,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.currentPlaylist.getTrack(itemId), 0);
+							this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.currentPlaylist.getTrack(itemId), 0);
+						this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2505,7 +2505,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
-						index = playlist.indexOfItem(currentItem);
+						index = playlist.indexOf(currentItem);
 						if (index == -1) {
 							index = playlist.indexOfUri(currentItem.uri);
 						}
@@ -2519,7 +2519,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			// The new list always takes over the service's playback state.
-			playlist.playerState = this.audioService.getState();
+			playlist.playbackState = this.audioService.getState();
 		}
 		this.audioService.setPlaylist(playlist);
 		this.audioService.retryCount = 0;
@@ -2786,7 +2786,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.isSame(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
                         if (this.activity.cacheService.isTracked(uri)) {
                             final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             // The cached flag is dropped when caching is off or the file is gone.

@@ -251,18 +251,18 @@ public class Audio39254 extends AndromoActivity
             } else {
                 // Otherwise the playlist is built directly from the resource arrays and shown at
                 // once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This path must match the one used in expandPlaylist.
-                expander.expandedPlaylistFile = "Audio39254/playlist_341749_214224_39254";
-                expander = expander.withResources(this,
+                expander.path = "Audio39254/playlist_341749_214224_39254";
+                expander = expander.addTracks(this,
                                 R.array.Audio39254_track_files,
                                 R.array.Audio39254_track_titles,
                                 R.array.Audio39254_track_descriptions,
                                 R.array.Audio39254_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -588,12 +588,12 @@ public class Audio39254 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39254.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39254_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.expandedPlaylistFile = "Audio39254/playlist_341749_214224_39254";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio39254/playlist_341749_214224_39254";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio39254_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39254_track_files);
@@ -762,7 +762,7 @@ public class Audio39254 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !serviceList.sameContentAs(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -847,7 +847,7 @@ public class Audio39254 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -996,11 +996,11 @@ public class Audio39254 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text += audioItem.location;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1139,7 +1139,7 @@ public class Audio39254 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(contextPosition);
                         if (item != null) {
-                            item.source.isStream();
+                            item.type.isLiveStream();
                             // The item is stashed for the progress dialog. showDialog(3) runs
                             // onPrepareDialog, which starts the lookup.
                             pendingItem = item;
@@ -1150,7 +1150,7 @@ public class Audio39254 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(contextPosition);
-                        if (item != null && item.isCacheable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each request gets a fresh code from IdGenerator. PendingIntents that
                             // differ only in their extras count as the same, and with flags 0 the
                             // existing one is returned unchanged. A fixed code would therefore let
@@ -1169,7 +1169,7 @@ public class Audio39254 extends AndromoActivity
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                             if (cachePlaylist != null) {
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
-                                        cachePlaylist.playlistId);
+                                        cachePlaylist.id);
                             }
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39254_PlaylistManager.getActionPrefix());
@@ -1188,12 +1188,12 @@ public class Audio39254 extends AndromoActivity
                                 // Otherwise the same download is sent as a DOWNLOAD intent with
                                 // AUTOPLAY set and the play intent attached.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.location, false, true, prerollIntent);
+                                    cacheService.startDownload(item.uri, false, true, prerollIntent);
                                 } else {
                                     intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-                                            item.location);
+                                            item.uri);
                                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                             prerollIntent);
@@ -1212,14 +1212,14 @@ public class Audio39254 extends AndromoActivity
                     // Download without pinning
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(contextPosition);
-                        if (item != null && item.isCacheable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.location);
+                                cacheService.download(item.uri);
                             } else {
                                 intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-                                        item.location);
+                                        item.uri);
                                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1231,7 +1231,7 @@ public class Audio39254 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(contextPosition);
                             if (item != null) {
-                                cacheService.cancelDownload(item.location);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1256,7 +1256,7 @@ public class Audio39254 extends AndromoActivity
                             // Pause and stop act only on the track the service is currently
                             // playing from this playlist.
                             if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                                if (playlist.isActiveIndex(contextPosition)) {
+                                if (playlist.isCurrentIndex(contextPosition)) {
                                     audioService.queueIndex = 0;
                                     audioService.setPreserveTrack(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1271,7 +1271,7 @@ public class Audio39254 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                                if (playlist.isActiveIndex(contextPosition)) {
+                                if (playlist.isCurrentIndex(contextPosition)) {
                                     audioService.queueIndex = 0;
                                     audioService.setPreserveTrack(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1291,16 +1291,16 @@ public class Audio39254 extends AndromoActivity
                             // reset.
                             boolean resetDone = false;
                             if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                    && playlist.isActiveIndex(contextPosition)) {
+                                    && playlist.isCurrentIndex(contextPosition)) {
                                 audioService.queueIndex = 0;
                                 audioService.setPreserveTrack(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
+                                    cacheService.setProgress2(playlist.getUri(contextPosition), 0);
                                 }
                                 resetDone = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(contextPosition), 0);
+                                cacheService.setProgress2(playlist.getUri(contextPosition), 0);
                                 resetDone = true;
                             }
                             if (resetDone) {
@@ -1317,12 +1317,12 @@ public class Audio39254 extends AndromoActivity
                         AudioItem item = playlist.getItem(contextPosition);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.location);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-                                        item.location);
+                                        item.uri);
                                 startService(intent);
                             }
                         }
@@ -1565,7 +1565,7 @@ public class Audio39254 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2 /* TRACK_INFO_DIALOG */);
                     // Records whether this location's last lookup had produced metadata.
-                    if (hasNewMetadata(finalItem.location)) {
+                    if (hasNewMetadata(finalItem.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1814,8 +1814,8 @@ public class Audio39254 extends AndromoActivity
             if (item != null) {
                 // A stream whose last lookup failed is not looked up again, and the dialog opens
                 // with the basic fields.
-                if (item.source.isStream()) {
-                    if (hasNewMetadata(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
@@ -1826,14 +1826,14 @@ public class Audio39254 extends AndromoActivity
                                 if (results != null && results != ShoutcastInfo.empty()) {
                                     lastBadHtml = "";
                                 } else {
-                                    lastBadHtml = item.location;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, results);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                         metadataTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -1874,7 +1874,7 @@ public class Audio39254 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(localListener);
                         metadataTask = task;
                         try {
-                            String filename = item.location;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and location "a.mp3" open "audio/a.mp3"; a null or empty
@@ -1910,7 +1910,7 @@ public class Audio39254 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(localListener);
                         metadataTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1970,7 +1970,7 @@ public class Audio39254 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!isVoiceCapable() && ringtoneType == 1 /* RINGTONE */) {
@@ -2051,17 +2051,17 @@ public class Audio39254 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.location;
+                    description += item.uri;
                 }
                 text = description;
             } else {
-                description = item.location;
+                description = item.uri;
                 if (description != null && description.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -2127,7 +2127,7 @@ public class Audio39254 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2495,10 +2495,10 @@ public class Audio39254 extends AndromoActivity
             // A service with no playlist has nothing to match, so newPlaylist is handed over as
             // is.
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service already holds the same instance as the local playlist field,
                 // index matching is skipped and only the playback state is copied.
-                if (!currentPlaylist.isSameInstance(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone: the method returns
                     // without calling setPlaylist.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2509,12 +2509,12 @@ public class Audio39254 extends AndromoActivity
                     // service is playing. Otherwise the item is searched for in the new playlist,
                     // first as an item and then by URL. When both searches give -1, the new
                     // playlist keeps its own current index.
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2525,7 +2525,7 @@ public class Audio39254 extends AndromoActivity
                     }
                 }
                 // The new playlist takes over the live playback state from the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.queueIndex = 0;
@@ -2778,20 +2778,20 @@ public class Audio39254 extends AndromoActivity
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.location;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone. An unpinned DOWNLOADED entry is pinned when its file
                                 // exists and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2804,8 +2804,8 @@ public class Audio39254 extends AndromoActivity
                                 // marks on anything but the service's current track become
                                 // STOPPED.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.download(audioItem.location);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2838,11 +2838,11 @@ public class Audio39254 extends AndromoActivity
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.location;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(url, false);
@@ -2850,7 +2850,7 @@ public class Audio39254 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

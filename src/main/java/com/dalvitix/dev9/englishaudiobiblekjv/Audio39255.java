@@ -327,8 +327,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built from the resource arrays right here,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio39255/playlist_341749_214224_39255";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(
+                playlistBuilder.path = "Audio39255/playlist_341749_214224_39255";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(
                         this,
                         R.array.Audio39255_track_files,
                         R.array.Audio39255_track_titles,
@@ -341,7 +341,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // Every playlist this activity builds gets this class's name as its id.
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 updateList();
             }
@@ -649,11 +649,11 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio39255_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio39255/playlist_341749_214224_39255";
+        playlistBuilder.path = "Audio39255/playlist_341749_214224_39255";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         // The playlist is placed in the manager before startService, so it is in place when the
         // intent is handled.
@@ -707,7 +707,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected.
         if (this.currentPlaylist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is preparing, or is paused with a
                 // different list. Audio that is playing, or this list when paused, is left alone.
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
@@ -718,7 +718,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
             } else if (!playFirstTrack) {
                 return;
             } else {
-                boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     this.playTrack(0);
                 }
@@ -827,7 +827,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when there is no local list or it shares no
             // tracks with it. Otherwise only its mode changes.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist.sharesTracksWith(this.currentPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist.hasSameOrder(this.currentPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1056,7 +1056,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1086,7 +1086,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && currentPlaylist != null) {
-            result = currentPlaylist.isSameAs(audioService.getPlaylist());
+            result = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1188,7 +1188,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         // Only cacheable items that are not streams can be downloaded.
-                        if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise match one
                             // PendingIntent and replace each other.
@@ -1199,7 +1199,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39255_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1238,7 +1238,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 if (this.currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download only, with no playback afterwards.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
@@ -1278,8 +1278,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this list and the track is
                 // playable.
                 if (audioService != null && this.currentPlaylist != null) {
-                    boolean sameList = this.currentPlaylist.isSameAs(audioService.getPlaylist());
-                    boolean playable = sameList && this.currentPlaylist.isPlayable(index);
+                    boolean sameList = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playable = sameList && this.currentPlaylist.isCurrentIndex(index);
                     if (sameList && playable) {
                         audioService.queueIndex = 0;
                         audioService.setAutoplay(false);
@@ -1291,8 +1291,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 break;
             case (17):
                 if (audioService != null && this.currentPlaylist != null) {
-                    boolean sameList = this.currentPlaylist.isSameAs(audioService.getPlaylist());
-                    boolean playable = sameList && this.currentPlaylist.isPlayable(index);
+                    boolean sameList = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playable = sameList && this.currentPlaylist.isCurrentIndex(index);
                     if (sameList && playable) {
                         audioService.queueIndex = 0;
                         audioService.setAutoplay(false);
@@ -1304,8 +1304,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 break;
             case (18):
                 if (audioService != null && this.currentPlaylist != null) {
-                    boolean sameList = this.currentPlaylist.isSameAs(audioService.getPlaylist());
-                    boolean playable = sameList && this.currentPlaylist.isPlayable(index);
+                    boolean sameList = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playable = sameList && this.currentPlaylist.isCurrentIndex(index);
                     boolean reset = false;
                     // On the service's own list the player also seeks to 0. The cached progress is
                     // reset whenever the cache service is bound, and the list is then redrawn.
@@ -1351,7 +1351,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 if (this.currentPlaylist != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1775,7 +1775,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // metadata.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream already known to be offline skips the download and shows only
                         // the item's own details.
                         if (isNewTrackInfo(item.uri)) {
@@ -1855,7 +1855,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         };
                         // Local items are opened from the assets, prefixed by the playlist folder
                         // when one is set: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataListener);
                             infoTask = task;
                             try {
@@ -1947,7 +1947,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     item = list.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2039,7 +2039,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlaying = title + " " + metadata;
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2094,7 +2094,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (this.currentPlaylist != null) {
-                        this.currentPlaylist.playPrevious();
+                        this.currentPlaylist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2110,7 +2110,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (this.currentPlaylist != null) {
-                        this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2196,7 +2196,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds the same list, the local list is replaced by
                     // the service's object. The adapter then shows the service's current index and
                     // state.
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.queueIndex = 0;
                         audioService.setAutoplay(false);
@@ -2539,7 +2539,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 boolean sameList;
                 AudioItem nowPlaying;
                 if (this.owner.audioService != null) {
-                    sameList = this.owner.currentPlaylist.isSameAs(this.owner.audioService.getPlaylist());
+                    sameList = this.owner.currentPlaylist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // sameList guards every later use of isNowPlaying, so the empty item only
                     // fills the variable.
                     nowPlaying = sameList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2553,12 +2553,12 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = this.owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A file-backed entry loses its flag when its file is gone, and
                                 // also whenever caching is off.
-                                if (cacheItem.fileBacked) {
+                                if (cacheItem.cached) {
                                     boolean cached = pendingCacheEnabled && this.owner.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         cacheService.setFlag(uri, false);
@@ -2581,7 +2581,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED entries start downloading only when auto download is on,
                                 // and never for streams.
                                 if (pendingAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2620,7 +2620,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.fileBacked) {
+                                if (cacheItem.cached) {
                                     boolean cached = pendingCacheEnabled && this.owner.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         cacheService.setFlag(uri, false);
@@ -2769,7 +2769,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // hasSameList is taken before currentPlaylist is replaced, because it compares the
                 // service's list with the playlist shown until now. A service with no playlist
                 // counts as the same and receives the new list. A null service never does.
-                boolean hasSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean hasSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio39255_PlaylistManager.getCurrentPlaylist();
@@ -2803,7 +2803,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // With no usable saved file, the list is rebuilt from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio39255_PlaylistManager.getCurrentPlaylist();
@@ -2875,11 +2875,11 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // The position is carried over only when the service's list is not the one on
                 // screen but matches the incoming playlist.
-                if (!serviceList.isSameAs(currentPlaylist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.matches(currentPlaylist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         // A service busy with an unrelated list keeps it and is not handed this
                         // playlist.
                         return;
@@ -2889,12 +2889,12 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by uri. An index of -1 leaves the playlist's current index
                     // unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;

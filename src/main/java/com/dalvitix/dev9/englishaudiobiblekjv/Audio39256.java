@@ -317,16 +317,16 @@ public class Audio39256 extends AndromoActivity implements
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // cached file still exists.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean fixed = false;
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) fixed = true;
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) fixed = true;
                                 if (!fixed)
                                 {
                                     activity.audioCacheService.setFlag(uri, false);
@@ -335,7 +335,7 @@ public class Audio39256 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setFlag(uri, true);
                                 }
@@ -351,7 +351,7 @@ public class Audio39256 extends AndromoActivity implements
                             // sources, are never downloaded.
                             if (autoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive()) activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
                             }
                             else if (cacheItemState == CacheItem.CacheState.PLAYING || 
                                     cacheItemState == CacheItem.CacheState.STREAMING)
@@ -400,10 +400,10 @@ public class Audio39256 extends AndromoActivity implements
                         if (activity.audioCacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
                                 boolean fixed = false;
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) fixed = true;
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) fixed = true;
                                 if (!fixed)
                                 {
                                     activity.audioCacheService.setFlag(uri, false);
@@ -412,7 +412,7 @@ public class Audio39256 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath))
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setFlag(uri, true);
                                 }
@@ -996,7 +996,7 @@ public class Audio39256 extends AndromoActivity implements
                 builder.path = "Audio39256/playlist_341749_214224_39256";
                 Playlist.PlaylistBuilder tracksBuilder = 
                     builder
-                    .withTracks(
+                    .addTracks(
                         this, 
                         R.array.Audio39256_track_files, 
                         R.array.Audio39256_track_titles, 
@@ -1005,7 +1005,7 @@ public class Audio39256 extends AndromoActivity implements
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.currentPlaylist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -1322,7 +1322,7 @@ public class Audio39256 extends AndromoActivity implements
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio39256_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39256_track_files);
         expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39256_track_titles);
@@ -1504,7 +1504,7 @@ public class Audio39256 extends AndromoActivity implements
                 /*
                  * Only shuffle if servicePlaylist items mismatch activity playlist items.
                  */
-                if (this.currentPlaylist == null || !servicePlaylist.isEquivalentTo(this.currentPlaylist))
+                if (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1726,7 +1726,7 @@ public class Audio39256 extends AndromoActivity implements
                         playTitle = getString(R.string.listening_to, args);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (playTitle.length() > 0) playTitle += " ";
                         playTitle += item2.uri;
@@ -1876,7 +1876,7 @@ public class Audio39256 extends AndromoActivity implements
                 AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     this.showDialog(PROGRESS_DIALOG_TRACK_INFO);
                 }
@@ -1956,7 +1956,7 @@ public class Audio39256 extends AndromoActivity implements
                 if (this.currentPlaylist != null)
                 {
                     AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and equal intents are reused,
@@ -1978,7 +1978,7 @@ public class Audio39256 extends AndromoActivity implements
                         // The playlist id, manager prefix and a pending load intent travel with
                         // the play request, so the service can reload this playlist when the
                         // download finishes.
-                        if (playlist != null) playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.playlistId);
+                        if (playlist != null) playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39256_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {                                
@@ -2041,7 +2041,7 @@ public class Audio39256 extends AndromoActivity implements
                 if (this.currentPlaylist != null)
                 {
                     AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
@@ -2097,7 +2097,7 @@ public class Audio39256 extends AndromoActivity implements
                         this.audioService != null && 
                         this.currentPlaylist != null && 
                         this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.currentPlaylist.isPlayable(trackIndex))
+                        this.currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.retryCount = 0;
                     this.audioService.setContinuePlaying(false);
@@ -2117,7 +2117,7 @@ public class Audio39256 extends AndromoActivity implements
                         this.audioService != null && 
                         this.currentPlaylist != null && 
                         this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.currentPlaylist.isPlayable(trackIndex))
+                        this.currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.retryCount = 0;
                     this.audioService.setContinuePlaying(false);
@@ -2141,20 +2141,20 @@ public class Audio39256 extends AndromoActivity implements
                     // progress is cleared. For any other track, only the stored progress is
                     // cleared, which needs the cache service.
                     if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            this.currentPlaylist.isPlayable(trackIndex))
+                            this.currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         this.audioService.retryCount = 0;
                         this.audioService.setContinuePlaying(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.currentPlaylist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.currentPlaylist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset)
@@ -2657,7 +2657,7 @@ public class Audio39256 extends AndromoActivity implements
                 final AudioItem audioItem = this.trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (this.isNewUrl(audioItem.uri))
                         {
@@ -2830,7 +2830,7 @@ public class Audio39256 extends AndromoActivity implements
                 }
                 if (selectedItem != null)
                 {
-                    if (!selectedItem.source.isLive())
+                    if (!selectedItem.type.isLiveStream())
                     {
                         if (this.isPhone() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2949,7 +2949,7 @@ public class Audio39256 extends AndromoActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -3044,7 +3044,7 @@ public class Audio39256 extends AndromoActivity implements
                 {
                     if (this.currentPlaylist != null)
                     {
-                        this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }

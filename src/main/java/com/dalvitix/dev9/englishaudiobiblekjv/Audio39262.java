@@ -298,12 +298,12 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   if (track == null) continue;
 
                   String uri = track.uri;
-                  boolean current = track.isSameItem(nowPlaying);
+                  boolean current = track.isSameAs(nowPlaying);
                   if (activity.cacheService.isTracked(uri)) {
                      CacheItem ci = activity.cacheService.getCacheItem(uri);
                      // A downloaded entry stays downloaded only while caching is on and its file
                      // still exists; otherwise the flag is cleared.
-                     if (ci.downloaded) {
+                     if (ci.cached) {
                         boolean ok = shouldCache && activity.isCachedFileAvailable(ci.fileName);
                         if (!ok) {
                            activity.cacheService.setFlag(uri, false);
@@ -327,7 +327,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      // With auto download on, queued entries are queued again, except live streams
                      // and items that cannot be downloaded.
                      if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                        if (track.isDownloadable() && ! track.streamInfo.isLiveStream()) {
+                        if (track.isDownloadable() && ! track.type.isLiveStream()) {
                            activity.cacheService.download(track.uri);
                         }
                      }
@@ -371,7 +371,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   String uri = track.uri;
                   if (activity.cacheService.isTracked(uri)) {
                      CacheItem ci = activity.cacheService.getCacheItem(uri);
-                     if (ci.downloaded) {
+                     if (ci.cached) {
                         boolean ok = shouldCache && activity.isCachedFileAvailable(ci.fileName);
                         if (!ok) {
                            activity.cacheService.setFlag(uri, false);
@@ -683,16 +683,16 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          else {
             // A list that is not expandable is built from the resource arrays on the spot and
             // never goes through the manager.
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.assetPath = "Audio39262/playlist_341749_214224_39262";
-            Playlist.PlaylistExpander expansion =
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+            expander.path = "Audio39262/playlist_341749_214224_39262";
+            Playlist.PlaylistBuilder expansion =
                expander.addTracks(this, R.array.Audio39262_track_files,
                   R.array.Audio39262_track_titles, R.array.Audio39262_track_descriptions,
                   R.array.Audio39262_track_types);
-            expansion.source = Playlist.PlaylistSource.AUTOMATIC;
+            expansion.loadMode = Playlist.LoadMode.AUTOMATIC;
             expansion.shuffleMode = getShuffleMode();
             expansion.repeatMode = getRepeatMode();
-            expansion.id = getClass().getName();
+            expansion.ownerClassName = getClass().getName();
             playlist = expansion.build();
             // update view
             refreshPlaylistView();
@@ -954,12 +954,12 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
       // The base list, carrying the user's modes, becomes the manager's current list before the
       // request starts. The manager is asked to save the result to DEFAULT_PLAYLIST_FILENAME.
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.assetPath = "Audio39262/playlist_341749_214224_39262";
-      expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+      expander.path = "Audio39262/playlist_341749_214224_39262";
+      expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.id = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Playlist newPlaylist = expander.build();
       Audio39262_PlaylistManager.setCurrentPlaylist(newPlaylist);
       intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39262_track_files);
@@ -1207,7 +1207,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1320,7 +1320,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      nowPlaying = getString(R.string.listening_to, title);
                   }
                   AudioItem current = audioService.getCurrentItem();
-                  if (current != null && current.isLink()) {
+                  if (current != null && current.isRemote()) {
                      if (nowPlaying.length() > 0) nowPlaying += " ";
                      nowPlaying += current.uri;
                   }
@@ -1497,7 +1497,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                AudioItem track = playlist.getItem(index);
                if (track != null) {
-                  track.streamInfo.isLiveStream();
+                  track.type.isLiveStream();
                   pendingTrackInfoItem = track;
                   // Showing dialog 3 is what starts the lookup, from onPrepareDialog.
                   showDialog(3);
@@ -1507,7 +1507,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          case 11: // download the item and play it
             if (playlist != null) {
                AudioItem track = playlist.getItem(index);
-               if (track != null && track.isDownloadable() && ! track.streamInfo.isLiveStream()) {
+               if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code, so one made earlier for another
                   // track is not reused with its old extras.
                   int reqId = IdGenerator.nextId();
@@ -1562,7 +1562,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             {
                if (playlist != null) {
                   AudioItem track = playlist.getItem(index);
-                  if (track != null && track.isDownloadable() && ! track.streamInfo.isLiveStream()) {
+                  if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                      if (cacheService != null) {
                         // use the cache service itself
                         cacheService.download(track.uri);
@@ -1637,12 +1637,12 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      audioService.setKeepPaused(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                      }
                      updated = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setProgress2(playlist.getUriAt(index), 0);
+                     cacheService.setProgress2(playlist.getUri(index), 0);
                      updated = true;
                   }
                }
@@ -2095,7 +2095,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackInfoItem;
             // Live streams are queried only when the URL differs from lastInvalidHtml. Otherwise
             // the item is shown at once with no stream data.
-            if (item.streamInfo.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                // live stream
                if (isNewInvalidUrl(item.uri)) {
                   pendingTrackInfoItem = item;
@@ -2228,7 +2228,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
 
-               if (item.streamInfo.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // can't save live stream as a sound
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
@@ -2327,7 +2327,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                now += ")";
             }
 
-            if (item.isLink()) {
+            if (item.isRemote()) {
                // append the item's link
                if (now.length() > 0) now += " ";
                now += item.uri;
@@ -2453,8 +2453,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null && newPlaylist != null) {
          Playlist plCurrent = audioService.getPlaylist();
          if (plCurrent != null) {
-            Playlist.verifyState();
-            if (!plCurrent.isSameAs(playlist)) {
+            Playlist.sync();
+            if (!plCurrent.matches(playlist)) {
                if (!plCurrent.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2465,7 +2465,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                if (trackIndex == -1 || !(AudioItem.areSame(plCurrent.getItem(trackIndex), audioService.getCurrentItem()))) {
                   AudioItem track = audioService.getCurrentItem();
                   if (track != null) {
-                     trackIndex = newPlaylist.indexOfItem(track);
+                     trackIndex = newPlaylist.indexOf(track);
                      if (trackIndex == -1) {
                         trackIndex = newPlaylist.indexOfUri(track.uri);
                      }
@@ -2482,7 +2482,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             }
             // Copies the service's playback state into the list whenever the service holds any
             // list, including this same one.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.advanceMode = 0;

@@ -186,7 +186,7 @@ public class Audio39263 extends AndromoActivity
                     // The service already holds a playlist. When it has the same id, the activity
                     // adopts the service's instance so both sides share one object, including its
                     // current index and shuffle order. A different id leaves both sides untouched.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setRetrying(false);
@@ -396,7 +396,7 @@ public class Audio39263 extends AndromoActivity
                 // only if the service has none or is already playing this list. A playlist
                 // belonging to another screen is never overwritten.
                 audioInitFlag = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through the manager's static holder, not
@@ -435,7 +435,7 @@ public class Audio39263 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 audioInitFlag = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist playlist = Audio39263_PlaylistManager.getPlaylist();
@@ -517,7 +517,7 @@ public class Audio39263 extends AndromoActivity
                 String path;
                 CacheItem item;
                 if (this.activity.audioService != null) {
-                    isPlayingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentTrack = this.activity.audioService.getCurrentItem();
                     } else {
@@ -532,7 +532,7 @@ public class Audio39263 extends AndromoActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             path = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
                             CacheItem.CacheState currentState;
                             if (this.activity.audioCacheService.isTracked(path)) {
                                 item = this.activity.audioCacheService.getCacheItem(path);
@@ -560,7 +560,7 @@ public class Audio39263 extends AndromoActivity
                                 // Leftover PLAYING or STREAMING marks on any track that is not the
                                 // one now playing from this playlist are reset to STOPPED.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -654,7 +654,7 @@ public class Audio39263 extends AndromoActivity
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Playlist p = pb.build();
         Audio39263_PlaylistManager.setPlaylist(p);
         plMgrService.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
@@ -700,7 +700,7 @@ public class Audio39263 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean shouldPlay;
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisList);
                 if (shouldPlay) {
                     playTrack(autoPlayTrack);
@@ -709,7 +709,7 @@ public class Audio39263 extends AndromoActivity
                 // no service or no playlist, both pending values survive for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (pendingAutoStart) {
-                boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisList);
                 if (shouldPlay) {
                     playTrack(0);
@@ -797,7 +797,7 @@ public class Audio39263 extends AndromoActivity
         if (p != null) {
             p.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !p.isSameInstance(currentPlaylist)) {
+                if (currentPlaylist == null || !p.hasSameOrder(currentPlaylist)) {
                     p.shuffle();
                 }
             }
@@ -868,7 +868,7 @@ public class Audio39263 extends AndromoActivity
             if (e != null) {
                 e.putInt("listIndex", realIndex);
                 if (playlist != null) {
-                    e.putString("playerState", playlist.state.name());
+                    e.putString("playerState", playlist.playbackState.name());
                     e.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 e.commit();
@@ -883,7 +883,7 @@ public class Audio39263 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // Compares playlist ids, not instances, so a reloaded copy of the same list still counts
         // as playing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String time) {
@@ -956,9 +956,9 @@ public class Audio39263 extends AndromoActivity
         // returns early without being handed to the service. A matching or same-id playlist
         // inherits the service's playback state before it replaces the service's copy.
         if (audioServicePlaylist != null) {
-            Playlist.init();
+            Playlist.sync();
             if (!audioServicePlaylist.matches(playlist)) {
-                if (!audioServicePlaylist.hasSameId(p)) {
+                if (!audioServicePlaylist.isSamePlaylist(p)) {
                     return;
                 }
                 // If the service's remembered index is unset or no longer points at the item the
@@ -968,7 +968,7 @@ public class Audio39263 extends AndromoActivity
                 int oldSelectedItem = audioServicePlaylist.getCurrentIndex();
                 int newSelectedItem = -1;
                 if (oldSelectedItem == -1
-                        || !AudioItem.areSameTrack(audioServicePlaylist.getItem(oldSelectedItem), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(audioServicePlaylist.getItem(oldSelectedItem), audioService.getCurrentItem())) {
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
                         newSelectedItem = p.indexOf(ai);
@@ -983,7 +983,7 @@ public class Audio39263 extends AndromoActivity
                     p.setCurrentIndex(newSelectedItem);
                 }
             }
-            p.state = audioService.getState();
+            p.playbackState = audioService.getState();
         }
         audioService.setPlaylist(p);
         audioService.retryCount = 0;
@@ -1320,12 +1320,12 @@ public class Audio39263 extends AndromoActivity
                 // once.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.path = "Audio39263/playlist_341749_214224_39263";
-                pb = pb.fromResources(this, R.array.Audio39263_track_files, R.array.Audio39263_track_titles,
+                pb = pb.addTracks(this, R.array.Audio39263_track_files, R.array.Audio39263_track_titles,
                         R.array.Audio39263_track_descriptions, R.array.Audio39263_track_types);
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.activityClassName = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistAdapter();
             }
@@ -1732,7 +1732,7 @@ public class Audio39263 extends AndromoActivity
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.hasWebUri()) {
+                        if (ai.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1863,7 +1863,7 @@ public class Audio39263 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(info);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras count as equal, so with flag 0 a shared code would
                             // return the existing PendingIntent carrying another track's index.
@@ -1920,7 +1920,7 @@ public class Audio39263 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(info);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.uri);
                             } else {
@@ -1958,7 +1958,7 @@ public class Audio39263 extends AndromoActivity
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist now playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
                     audioService.retryCount = 0;
                     audioService.setRetrying(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1966,7 +1966,7 @@ public class Audio39263 extends AndromoActivity
                 break;
             case ACTION_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
                     audioService.retryCount = 0;
                     audioService.setRetrying(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1977,16 +1977,16 @@ public class Audio39263 extends AndromoActivity
                     boolean refreshUi = false;
                     // The current track is also rewound in the player. For any track, the saved
                     // resume position is reset to 0 when the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
                         audioService.retryCount = 0;
                         audioService.setRetrying(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(info), 0);
+                            audioCacheService.setProgress2(playlist.getUri(info), 0);
                         }
                         refreshUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(info), 0);
+                        audioCacheService.setProgress2(playlist.getUri(info), 0);
                         refreshUi = true;
                     }
                     if (refreshUi) {
@@ -2654,7 +2654,7 @@ public class Audio39263 extends AndromoActivity
                 }
                 // A web URI is appended after a space. A track with no title falls back to its URI
                 // alone.
-                if (track.hasWebUri()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }

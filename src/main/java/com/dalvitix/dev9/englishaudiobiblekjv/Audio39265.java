@@ -53,8 +53,8 @@ import android.widget.Toast;
 import com.dalvitix.dev9.englishaudiobiblekjv.AudioService.PlaybackState;
 import com.dalvitix.dev9.englishaudiobiblekjv.CacheItem.CacheState;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.AdvanceReason;
-import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.PlaylistExpander;
-import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.PlaylistSource;
+import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.PlaylistBuilder;
+import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.LoadMode;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.RepeatMode;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.ShuffleMode;
 import com.dalvitix.dev9.englishaudiobiblekjv.PlaylistAdapter.AudioItemClickListener;
@@ -258,15 +258,15 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 // progress before recreation.
                 loadPlaylist(showingTrackInfo || refreshOnly ? 0L : 86400000L);
             } else {
-                PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.name = "Audio39265/playlist_341749_214224_39265";
-                PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio39265_track_files,
+                PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
+                playlistExpander.path = "Audio39265/playlist_341749_214224_39265";
+                PlaylistBuilder trackExpander = playlistExpander.addTracks(this, R.array.Audio39265_track_files,
                         R.array.Audio39265_track_titles, R.array.Audio39265_track_descriptions,
                         R.array.Audio39265_track_types);
-                trackExpander.source = PlaylistSource.AUTOMATIC;
+                trackExpander.loadMode = LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = shuffleMode();
                 trackExpander.repeatMode = repeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 setupPlaylistView();
             }
@@ -565,12 +565,12 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39265.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39265_PlaylistManager.class);
-        PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.name = "Audio39265/playlist_341749_214224_39265";
-        playlistExpander.source = PlaylistSource.AUTOMATIC;
+        PlaylistBuilder playlistExpander = new PlaylistBuilder(this);
+        playlistExpander.path = "Audio39265/playlist_341749_214224_39265";
+        playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = shuffleMode();
         playlistExpander.repeatMode = repeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio39265_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39265_track_files);
@@ -730,7 +730,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             // The player's copy is reshuffled only when it does not share its order with
             // currentPlaylist. When it does, the shuffle above already reordered it, and a second
             // shuffle would reorder it again.
-            if (mode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !playerPlaylist.sharesOrderWith(currentPlaylist))) {
+            if (mode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !playerPlaylist.hasSameOrder(currentPlaylist))) {
                 playerPlaylist.shuffle();
             }
         }
@@ -809,7 +809,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", scrollIndex);
                 if (currentPlaylist != null) {
-                    editor.putString("playerState", currentPlaylist.state.name());
+                    editor.putString("playerState", currentPlaylist.playbackState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1203,12 +1203,12 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getTrackKey(i), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(i), 0);
                         }
                         drawn = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getTrackKey(i), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(i), 0);
                             drawn = true;
                         }
                     }
@@ -1890,7 +1890,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             {
                                 String fromUri = item.uri;
                                 Playlist playlist = currentPlaylist;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // currentPlaylist must not be null here.
@@ -2015,7 +2015,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.assetFolder);
+                            currentPlaylist.folder);
                     intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2397,7 +2397,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist playerPlaylist = audioService.getPlaylist();
         if (playerPlaylist != null) {
-            Playlist.validate();
+            Playlist.sync();
             if (!playerPlaylist.matches((Object) this.currentPlaylist)) {
                 if (!playerPlaylist.isSamePlaylist(currentPlaylist)) {
                     // The player holds a different playlist; leave it alone.
@@ -2427,7 +2427,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             }
             // This runs whenever the player has a playlist, matching or not yet compared, so the
             // list reflects the service's playback state.
-            currentPlaylist.state = audioService.getState();
+            currentPlaylist.playbackState = audioService.getState();
         }
         // startPosition is reset to 0 every time the playlist is handed to the service.
         audioService.setPlaylist(currentPlaylist);

@@ -348,8 +348,8 @@ public class Audio39266 extends AndromoActivity implements
 				loadPlaylist(cutoffMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Audio39266/playlist_341749_214224_39266";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+				builder.path = "Audio39266/playlist_341749_214224_39266";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio39266_track_files,
 						R.array.Audio39266_track_titles,
 						R.array.Audio39266_track_descriptions,
@@ -357,7 +357,7 @@ public class Audio39266 extends AndromoActivity implements
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				
 				refreshPlaylistView();
@@ -699,11 +699,11 @@ public class Audio39266 extends AndromoActivity implements
 				null, getApplicationContext(), Audio39266_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Audio39266/playlist_341749_214224_39266";
+		builder.path = "Audio39266/playlist_341749_214224_39266";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager's current playlist is built without withTracks and carries only the path,
 		// modes and id before expansion starts.
 		Audio39266_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -736,7 +736,7 @@ public class Audio39266 extends AndromoActivity implements
 				// information if we're going to replace the playlist.
 				if (audioService == null 
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playThis = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -779,7 +779,7 @@ public class Audio39266 extends AndromoActivity implements
 				// information if we're going to replace the playlist.
 				if (audioService == null 
 						|| (audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playThis = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -841,14 +841,14 @@ public class Audio39266 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.sync();
 				// When the service still holds the activity's current playlist, only the playback
 				// state is copied below. The index carry-over runs only when the service holds
 				// some other playlist.
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playlist that matches neither the current nor the new playlist is
 					// left untouched, and the new playlist is not handed over.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -862,7 +862,7 @@ public class Audio39266 extends AndromoActivity implements
 							// objects can still be matched this way.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -876,7 +876,7 @@ public class Audio39266 extends AndromoActivity implements
 				}
 				// Keeps the service's state so the list does not show a playing track as stopped
 				// after the swap.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -908,7 +908,7 @@ public class Audio39266 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
@@ -986,7 +986,7 @@ public class Audio39266 extends AndromoActivity implements
 		// playlist. A service actively playing is left alone.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isLoading()
 						|| (audioService.isPaused() && playlistsAreSame == false)) {
 					playTrackAt(autoPlayTrack);
@@ -994,7 +994,7 @@ public class Audio39266 extends AndromoActivity implements
 				// The requested track is used only once, whether or not it was played.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isLoading()
 						|| (audioService.isPaused() && playlistsAreSame == false)) {
 					playTrackAt(0);
@@ -1108,7 +1108,7 @@ public class Audio39266 extends AndromoActivity implements
 				if (playlist != null) {
 					// The service playlist is not shuffled a second time when it holds the same
 					// tracks. After onServiceConnected it may be the very same instance.
-					areSame = servicePlaylist.hasSameTracks(playlist);
+					areSame = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!areSame) {
 					servicePlaylist.shuffle();
@@ -1194,7 +1194,7 @@ public class Audio39266 extends AndromoActivity implements
 					editor.putInt(PREF_LIST_INDEX, index); 
 					
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1324,12 +1324,12 @@ public class Audio39266 extends AndromoActivity implements
 				 * Append audio file URL (if it exists)
 				 */
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShowUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					// A space separates title and URL only when there is a title.
 					if (content.length() > 0) {
 						content += " ";
 					}
-					content += currentItem.url;
+					content += currentItem.uri;
 				}
 			} else if (playlist != null 
 					&& playlist.getCurrentIndex() != -1) {
@@ -1396,7 +1396,7 @@ public class Audio39266 extends AndromoActivity implements
 
 	private boolean isPlayingPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	@Override
@@ -1505,7 +1505,7 @@ public class Audio39266 extends AndromoActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1517,7 +1517,7 @@ public class Audio39266 extends AndromoActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && audioItem.source.isStream() == false) {
+					if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						// A fresh request code keeps this PendingIntent from being merged with an
 						// earlier one, because an equal intent with the same code would be reused.
 						int requestCode = IdGenerator.next();
@@ -1532,7 +1532,7 @@ public class Audio39266 extends AndromoActivity implements
 						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 						if (pendingPlaylist != null) {
 					        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", 
-									pendingPlaylist.playlistId);		
+									pendingPlaylist.id);		
 						}
 				        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", 
 								Audio39266_PlaylistManager.getActionPrefix());		
@@ -1552,11 +1552,11 @@ public class Audio39266 extends AndromoActivity implements
 							// The bound cache service is used directly when available. Otherwise
 							// the same request goes out as a start intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);					
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);					
 				            } else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
+						        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 						        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 						        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);	
 						    	startService(downloadIntent);
@@ -1578,13 +1578,13 @@ public class Audio39266 extends AndromoActivity implements
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && audioItem.source.isStream() == false) {
+					if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);				
+							audioCacheService.download(audioItem.uri);				
 			            } else {
 							Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
+					        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 					        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);	
 					    	startService(downloadIntent);
 			            }
@@ -1598,7 +1598,7 @@ public class Audio39266 extends AndromoActivity implements
 				if (audioCacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1623,8 +1623,8 @@ public class Audio39266 extends AndromoActivity implements
 				boolean playing = false;
 				// Pause and stop act only when the service is playing this playlist and the
 				// position is playable, so another folder's playback is not interrupted.
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isPlayable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(position)) {
 						playing = true;
 					}
 				}
@@ -1641,8 +1641,8 @@ public class Audio39266 extends AndromoActivity implements
 		case 17: // stop
 			if (audioService != null && playlist != null) {
 				boolean playing = false;
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isPlayable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(position)) {
 						playing = true;
 					}
 				}
@@ -1659,9 +1659,9 @@ public class Audio39266 extends AndromoActivity implements
 		case 18: // reset from beginning
 			if (audioService != null && playlist != null) {
 				boolean playing = false;
-				boolean serviceIsSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (serviceIsSame) {
-					if (playlist.isPlayable(position)) {
+					if (playlist.isCurrentIndex(position)) {
 						playing = true;
 					}
 				}
@@ -1691,11 +1691,11 @@ public class Audio39266 extends AndromoActivity implements
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent delIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						delIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
+						delIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 						startService(delIntent);
 					}
 				}
@@ -1928,7 +1928,7 @@ public class Audio39266 extends AndromoActivity implements
 				// fields every time it is shown.
 				showDialog(DIALOG_TRACK_INFO);
 				
-				if (isNewPage(item.url)) {
+				if (isNewPage(item.uri)) {
 					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
 					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2183,11 +2183,11 @@ public class Audio39266 extends AndromoActivity implements
 		case DIALOG_GETTING_TRACK_INFO: {
 			final AudioItem audioItem = pendingInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml is not fetched again. The dialog opens
 					// at once with the shared empty info, which showTrackInfo treats the same as
 					// no station data.
-					if (isNewPage(audioItem.url)) {
+					if (isNewPage(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 						
 						TrackInfoCallback callback = new TrackInfoCallback(audioItem) {
@@ -2205,7 +2205,7 @@ public class Audio39266 extends AndromoActivity implements
 						};
 						StreamInfoTask loader = new StreamInfoTask(callback);
 						pendingInfoLoader = loader;
-						loader.execute(new String[]{audioItem.url});
+						loader.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
@@ -2229,7 +2229,7 @@ public class Audio39266 extends AndromoActivity implements
 						AssetInfoTask loader = new AssetInfoTask(callback);
 						pendingInfoLoader = loader;
 						try {
-							String filePath = audioItem.url;
+							String filePath = audioItem.uri;
 							// Asset tracks are stored relative to the playlist folder, so a
 							// non-empty folder is prefixed. For example, folder "a" and url
 							// "b.mp3" open "a/b.mp3".
@@ -2264,7 +2264,7 @@ public class Audio39266 extends AndromoActivity implements
 					} else {
 						FileInfoTask loader = new FileInfoTask(callback);
 						pendingInfoLoader = loader;
-						loader.execute(new String[]{audioItem.url});
+						loader.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -2335,7 +2335,7 @@ public class Audio39266 extends AndromoActivity implements
 						: null;
 				if (audioItem != null) {
 					// Live streams cannot become ringtone, notification or alarm sounds.
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, 
 								getTypeName(type)), 
@@ -2421,17 +2421,17 @@ public class Audio39266 extends AndromoActivity implements
 	        		trackTitle += ")";
 	        	}
 				content = trackTitle;
-				if (trackItem.shouldShowUrl()) {
+				if (trackItem.isRemote()) {
 					if (content.length() > 0) {
 						content += " ";
 					}
-					content += trackItem.url;
+					content += trackItem.uri;
 				}
 	    	} else {
 		    	// Without a title, the URL alone is used, or nothing if the URL is empty too.
-		    	String url = trackItem.url;
+		    	String url = trackItem.uri;
 		    	if (url != null && url.length() > 0) {
-		        	content = trackItem.url;
+		        	content = trackItem.uri;
 		    	}
 	    	}
 		}
@@ -2489,7 +2489,7 @@ public class Audio39266 extends AndromoActivity implements
 				// When the service plays another playlist, prev and next only move this playlist's
 				// current index and redraw. Playback is not touched.
 				if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2507,7 +2507,7 @@ public class Audio39266 extends AndromoActivity implements
 			} else {
 
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2952,26 +2952,26 @@ public class Audio39266 extends AndromoActivity implements
 				boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean trackIsCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned track is unpinned when caching is off or its file is
 								// gone.
-								if (cachedItem.pinned) {
-									if (!(cacheIsEnabled && activity.cachedFileExists(cachedItem.filePath))) {
+								if (cachedItem.cached) {
+									if (!(cacheIsEnabled && activity.cachedFileExists(cachedItem.fileName))) {
 										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheIsEnabled && activity.cachedFileExists(cachedItem.filePath)) {
+									if (cacheIsEnabled && activity.cachedFileExists(cachedItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2982,8 +2982,8 @@ public class Audio39266 extends AndromoActivity implements
 								// Queued tracks start downloading only with auto-download on, and
 								// never for streams.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -3019,11 +3019,11 @@ public class Audio39266 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-								if (cachedItem.pinned) {
-									if (cacheIsEnabled && activity.cachedFileExists(cachedItem.filePath)) {
+								if (cachedItem.cached) {
+									if (cacheIsEnabled && activity.cachedFileExists(cachedItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlag(uri, false);
@@ -3031,7 +3031,7 @@ public class Audio39266 extends AndromoActivity implements
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheIsEnabled && activity.cachedFileExists(cachedItem.filePath)) {
+									if (cacheIsEnabled && activity.cachedFileExists(cachedItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

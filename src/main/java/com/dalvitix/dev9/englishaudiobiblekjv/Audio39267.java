@@ -379,7 +379,7 @@ public class Audio39267
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39267/playlist_341749_214224_39267";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio39267_track_files, R.array.Audio39267_track_titles, R.array.Audio39267_track_descriptions, R.array.Audio39267_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39267_track_files, R.array.Audio39267_track_titles, R.array.Audio39267_track_descriptions, R.array.Audio39267_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -876,7 +876,7 @@ public class Audio39267
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.hasSameTracks(this.currentPlaylist) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.hasSameOrder(this.currentPlaylist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1118,7 +1118,7 @@ public class Audio39267
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUri())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (text.length() > 0) {
               text = text + " ";
@@ -1285,7 +1285,7 @@ public class Audio39267
             if (this.currentPlaylist != null)
             {
               AudioItem audioItem = this.currentPlaylist.getItem(itemId);
-              if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
               {
                 // Two separate request codes are drawn, one for the play intent and one for the
                 // load intent. PendingIntents that match in intent, request code and flags are
@@ -1338,7 +1338,7 @@ public class Audio39267
             if (this.currentPlaylist != null)
             {
               AudioItem audioItem = this.currentPlaylist.getItem(itemId);
-              if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
               {
                 if (this.audioCacheService != null)
                 {
@@ -1450,7 +1450,7 @@ public class Audio39267
         AudioItem audioItem = this.currentPlaylist.getItem(itemId);
         if (audioItem != null)
         {
-          audioItem.mediaType.isLiveStream();
+          audioItem.type.isLiveStream();
           this.pendingTrackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1899,7 +1899,7 @@ public class Audio39267
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.mediaType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // Shoutcast info is fetched only for a URI other than lastTrackHtml. Otherwise the
           // dialog is filled with empty stream info straight away.
@@ -2064,7 +2064,7 @@ public class Audio39267
         }
         if (item != null)
         {
-          if (item.mediaType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), 1).show();
             return;
@@ -2156,7 +2156,7 @@ public class Audio39267
           }
           title = details + ")";
         }
-        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -2221,7 +2221,7 @@ public class Audio39267
           // and redraw the list.
           if (this.currentPlaylist != null)
           {
-            this.currentPlaylist.moveToPrevious();
+            this.currentPlaylist.previous();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2240,7 +2240,7 @@ public class Audio39267
           }
           if (this.currentPlaylist != null)
           {
-            this.currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2643,7 +2643,7 @@ public class Audio39267
       Playlist servicePlaylist = audio.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.sync();
         if (!servicePlaylist.matches(audio.currentPlaylist))
         {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -3002,13 +3002,13 @@ public class Audio39267
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 // A track flagged as downloaded loses the flag when caching is off or its file no
                 // longer exists on disk.
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   if (!(cachingEnabled && Audio39267.isCurrentTrackFileCached(this.activity, cacheItem.fileName)))
                   {
@@ -3031,7 +3031,7 @@ public class Audio39267
                 CacheItem.CacheState state = cacheItem.state;
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     this.activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -3081,7 +3081,7 @@ public class Audio39267
               if (this.activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   if (cachingEnabled && Audio39267.isCurrentTrackFileCached(this.activity, cacheItem.fileName)) {
                     continue;

@@ -258,7 +258,7 @@ public class Audio39268 extends AndromoActivity
         if (!Audio39268_PlaylistManager.isLoadingOrExpanding(this)) {
             // Lists that need expansion are handled by the manager service. Otherwise the playlist
             // is built synchronously from the resource arrays.
-            this.playlistExpandable = Playlist.needsExpansion(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39268_track_types,
                     R.array.Audio39268_track_files);
             if (this.playlistExpandable) {
@@ -266,18 +266,18 @@ public class Audio39268 extends AndromoActivity
                 // Accept a saved playlist up to one day old unless track info is being restored
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the name used in `expandPlaylist`, so both paths build the same
                 // playlist identity.
-                builder.name = "Audio39268/playlist_341749_214224_39268";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.path = "Audio39268/playlist_341749_214224_39268";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio39268_track_files,
                         R.array.Audio39268_track_titles, R.array.Audio39268_track_descriptions,
                         R.array.Audio39268_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -286,7 +286,7 @@ public class Audio39268 extends AndromoActivity
             // from the bundle stand.
             if (savedInstanceState == null) {
                 this.needsRefresh = this.playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Audio39268_track_types,
+                        Playlist.isExpandable(this, R.array.Audio39268_track_types,
                                 R.array.Audio39268_track_files);
             }
             if (Audio39268_PlaylistManager.isExpanding(this)) {
@@ -572,12 +572,12 @@ public class Audio39268 extends AndromoActivity
         Intent intent = new Intent(
                 "com.dalvitix.dev9.englishaudiobiblekjv.Audio39268.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39268_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio39268/playlist_341749_214224_39268";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio39268/playlist_341749_214224_39268";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39268_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39268_track_files);
@@ -626,7 +626,7 @@ public class Audio39268 extends AndromoActivity
             // different playlist, so a track from this playlist that is already playing is not
             // restarted. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -638,7 +638,7 @@ public class Audio39268 extends AndromoActivity
                 if (!reloadPending) {
                     return;
                 }
-                matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(0);
@@ -711,7 +711,7 @@ public class Audio39268 extends AndromoActivity
                     // When the service already holds an equivalent non-empty playlist, the
                     // activity adopts the service's instance so both share one current index and
                     // playback state. Otherwise the local playlist is pushed to the service.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumeTrackIndex = 0;
                         audioService.setPlayWhenReady(isAutoPlayEnabled());
@@ -821,7 +821,7 @@ public class Audio39268 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // Reshuffle the service's copy unless it already holds the same tracks as ours
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -907,7 +907,7 @@ public class Audio39268 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1034,14 +1034,14 @@ public class Audio39268 extends AndromoActivity
                         message = getString(R.string.listening_to, content);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
-                    message = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     String trackTitle = TitleResolver.resolve(Audio39268.this, currentPosition);
@@ -1085,13 +1085,13 @@ public class Audio39268 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             // Group ids are matched in onContextItemSelected
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1124,9 +1124,9 @@ public class Audio39268 extends AndromoActivity
         switch (item.getGroupId()) {
             case 6:
                 if(playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // The lookup itself starts in `onPrepareDialog`, which reads
                         // `pendingItem`.
@@ -1168,7 +1168,7 @@ public class Audio39268 extends AndromoActivity
                 if(shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -1194,9 +1194,9 @@ public class Audio39268 extends AndromoActivity
             // load intent for the saved playlist file, plus the playlist id and manager prefix.
             case 11:
                 if (playlist != null) {
-                    AudioItem selection = playlist.itemAt(position);
-                    if (selection != null && selection.isPlayable() &&
-                            !selection.source.isStream()) {
+                    AudioItem selection = playlist.getItem(position);
+                    if (selection != null && selection.isDownloadable() &&
+                            !selection.type.isLiveStream()) {
                         int notificationId = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = selection.title;
@@ -1263,9 +1263,9 @@ public class Audio39268 extends AndromoActivity
             // download request goes to the service by intent.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isPlayable() &&
-                            !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1283,7 +1283,7 @@ public class Audio39268 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1305,8 +1305,8 @@ public class Audio39268 extends AndromoActivity
             // is available.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.resumeTrackIndex = 0;
                     audioService.setPlayWhenReady(false);
                     Intent pauseService = new Intent(audioService.getPauseAction(),
@@ -1316,8 +1316,8 @@ public class Audio39268 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.resumeTrackIndex = 0;
                     audioService.setPlayWhenReady(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1330,17 +1330,17 @@ public class Audio39268 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.resumeTrackIndex = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1354,7 +1354,7 @@ public class Audio39268 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1799,7 +1799,7 @@ public class Audio39268 extends AndromoActivity
                 // file descriptor, and other local items use `StreamInfoTask`.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewTrackInfo(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.TrackInfoAware listener;
@@ -1935,12 +1935,12 @@ public class Audio39268 extends AndromoActivity
             AudioItem audioItem;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM",
@@ -2026,7 +2026,7 @@ public class Audio39268 extends AndromoActivity
                 // Streams add a space and the uri. An item with no title falls back to its uri,
                 // and a null item gives an empty text. The result is always wrapped in the
                 // `listening_to` string.
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2048,7 +2048,7 @@ public class Audio39268 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2087,7 +2087,7 @@ public class Audio39268 extends AndromoActivity
                             audioService.getClass());
                     startService(next);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2443,23 +2443,23 @@ public class Audio39268 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while the item at that index still
                     // matches the item being played. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by uri; -1 means not found, and the
                     // current index is left unchanged.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.matches(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(playingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2677,7 +2677,7 @@ public class Audio39268 extends AndromoActivity
                     action)) {
                 // Only hand the new playlist to the service if it is not playing another playlist
                 boolean updateNeeded = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The service check above runs before `playlist` is replaced, so it compares the
                 // service against the previous playlist. The modes come from the stored
                 // preferences, not from the loaded file, so the user's last shuffle and repeat
@@ -2717,7 +2717,7 @@ public class Audio39268 extends AndromoActivity
                             action)) {
                 boolean needsUpdate;
                 needsUpdate = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio39268_PlaylistManager.getCurrentPlaylist();
@@ -2790,22 +2790,22 @@ public class Audio39268 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int size = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean currentItem = audioItem.matches(playingItem);
+                            boolean currentItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while keep-offline is on and
                                 // its file still exists. A downloaded, unpinned entry is pinned if
                                 // it can be kept, and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(keepOffline && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updated = true;
@@ -2823,7 +2823,7 @@ public class Audio39268 extends AndromoActivity
                                 // never for streams. A PLAYING or STREAMING mark on an item that
                                 // is not the current one becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2860,12 +2860,12 @@ public class Audio39268 extends AndromoActivity
                     int size = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -205,7 +205,7 @@ public class Audio39269 extends AndromoActivity
 			if (currentPlaylist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (currentPlaylist.matches(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						// From here on, currentPlaylist and the service's playlist are the same
 						// object. Later changes such as shuffling apply to both at once.
 						currentPlaylist = servicePlaylist;
@@ -433,7 +433,7 @@ public class Audio39269 extends AndromoActivity
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				this.currentPlaylist = tracksBuilder.build();
 				updateAdapter();
 			}
@@ -743,7 +743,7 @@ public class Audio39269 extends AndromoActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The playlist is handed to the manager through setPendingPlaylist, not through the
 		// intent, before the service is started.
 		Audio39269_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -791,7 +791,7 @@ public class Audio39269 extends AndromoActivity
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatches =
-						currentPlaylist.matches(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only starts when the player is stopped, or paused on a different
 				// playlist. A paused track of this list is not restarted. The flags are cleared
 				// either way.
@@ -803,7 +803,7 @@ public class Audio39269 extends AndromoActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean playlistMatches =
-						currentPlaylist.matches(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistMatches) {
 					playTrack(0);
@@ -984,7 +984,7 @@ public class Audio39269 extends AndromoActivity
 					editor.putInt("listIndex", scrollPosition);
 					if (currentPlaylist != null) {
 						editor.putString("playerState",
-								currentPlaylist.playerState.name());
+								currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1118,11 +1118,11 @@ public class Audio39269 extends AndromoActivity
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + audioItem.url;
+						shareText = shareText + audioItem.uri;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					shareText = getTrackLabel(currentPlaylist.getCurrentItem());
@@ -1162,7 +1162,7 @@ public class Audio39269 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null &&
 				currentPlaylist != null &&
-				currentPlaylist.matches(audioService.getPlaylist());
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1270,7 +1270,7 @@ public class Audio39269 extends AndromoActivity
 			case 11:
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() &&
+					if (audioItem != null && audioItem.isDownloadable() &&
 							!audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. Intents
 						// differing only in extras would otherwise resolve to the same
@@ -1304,14 +1304,14 @@ public class Audio39269 extends AndromoActivity
 							// same request goes through an intent, which starts the service.
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(
-										audioItem.url, false, true,
+										audioItem.uri, false, true,
 										playIntent);
 							} else {
 								Intent intent = new Intent(
 										AUDIO_CACHE_SERVICE_DOWNLOAD_ACTION,
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra(AUDIO_EXTRA_FROM_URI, audioItem.url);
+								intent.putExtra(AUDIO_EXTRA_FROM_URI, audioItem.uri);
 								intent.putExtra(AUDIO_EXTRA_AUTOPLAY, true);
 								intent.putExtra(AUDIO_EXTRA_AUTOPLAY_INTENT, playIntent);
 								startService(intent);
@@ -1328,16 +1328,16 @@ public class Audio39269 extends AndromoActivity
 			case 12:
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() &&
+					if (audioItem != null && audioItem.isDownloadable() &&
 							!audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									AUDIO_CACHE_SERVICE_DOWNLOAD_ACTION,
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(AUDIO_EXTRA_FROM_URI, audioItem.url);
+							intent.putExtra(AUDIO_EXTRA_FROM_URI, audioItem.uri);
 							intent.putExtra(AUDIO_EXTRA_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1348,7 +1348,7 @@ public class Audio39269 extends AndromoActivity
 				if (currentPlaylist != null && audioCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1368,7 +1368,7 @@ public class Audio39269 extends AndromoActivity
 				// Pause and stop act only when the tapped row is the service's current track on
 				// this playlist.
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.matches(audioService.getPlaylist())
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1377,7 +1377,7 @@ public class Audio39269 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.matches(audioService.getPlaylist())
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1390,17 +1390,17 @@ public class Audio39269 extends AndromoActivity
 					// clears the cached position when the cache is bound. The list is redrawn only
 					// if something changed.
 					boolean updated = false;
-					if (currentPlaylist.matches(audioService.getPlaylist())
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
+							audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
+						audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1416,13 +1416,13 @@ public class Audio39269 extends AndromoActivity
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									AUDIO_CACHE_SERVICE_DELETE_ACTION,
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(AUDIO_EXTRA_FROM_URI, audioItem.url);
+							intent.putExtra(AUDIO_EXTRA_FROM_URI, audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1600,7 +1600,7 @@ public class Audio39269 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewMetadata(item.url)) {
+					if (isNewMetadata(item.uri)) {
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -1830,7 +1830,7 @@ public class Audio39269 extends AndromoActivity
 				// Live streams are queried over the network once per URL. A URL that failed before
 				// gets an empty result straight away.
 				if (finalItem.type.isLiveStream()) {
-					if (isNewMetadata(finalItem.url)) {
+					if (isNewMetadata(finalItem.uri)) {
 						this.gettingTrackInfoItem = finalItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
@@ -1838,14 +1838,14 @@ public class Audio39269 extends AndromoActivity
 								if (info == null) {
 									// A null result marks this URL as bad, so the next request
 									// skips the fetch.
-									lastBad7Html = finalItem.url;
+									lastBad7Html = finalItem.uri;
 								}
 								showTrackInfo(finalItem, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(finalItem.url);
+						task.execute(finalItem.uri);
 						return;
 					}
 					showTrackInfo(finalItem, ShoutcastInfo.empty());
@@ -1862,7 +1862,7 @@ public class Audio39269 extends AndromoActivity
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String url = finalItem.url;
+						String url = finalItem.uri;
 						String folder = currentPlaylist.folder;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1886,7 +1886,7 @@ public class Audio39269 extends AndromoActivity
 				}
 				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(finalItem.url);
+				task.execute(finalItem.uri);
 				return;
 			}
 			if (handler != null) {
@@ -2036,17 +2036,17 @@ public class Audio39269 extends AndromoActivity
 					}
 					trackTitle += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 				trackLabel = trackTitle;
 			} else {
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackLabel = item.url;
+					trackLabel = item.uri;
 				}
 			}
 		}
@@ -2472,13 +2472,13 @@ public class Audio39269 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// If the service holds this very object, the index is already shared. Only the
 				// player state is copied.
-				if (!servicePlaylist.isSameObject(currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					// A service playlist that neither is nor matches the new one belongs to
 					// another list. Nothing is changed, and the service keeps its own playlist.
-					if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2491,7 +2491,7 @@ public class Audio39269 extends AndromoActivity
 						if (currentTrack != null) {
 							currentIndex = playlist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfUrl(currentTrack.url);
+								currentIndex = playlist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2503,7 +2503,7 @@ public class Audio39269 extends AndromoActivity
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			// Handing the playlist over resets startPosition to 0 each time. Playback therefore
 			// never resumes part-way from a value left over in the service.
@@ -2543,7 +2543,7 @@ public class Audio39269 extends AndromoActivity
 				// Only hand the new playlist to the service if it isn't playing another one
 				boolean preserveCurrentTrackState = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().matches(currentPlaylist));
+						 audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio39269_PlaylistManager.getCurrentPlaylist();
@@ -2578,7 +2578,7 @@ public class Audio39269 extends AndromoActivity
 			} else if (AUDIO_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				boolean preserveCurrentTrackState = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().matches(currentPlaylist));
+						 audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio39269_PlaylistManager.getCurrentPlaylist();
@@ -2739,7 +2739,7 @@ public class Audio39269 extends AndromoActivity
 				boolean canReadCache = CacheSettings.isCacheEnabled();
 				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.currentPlaylist.size();
 					changed = false;
@@ -2748,14 +2748,14 @@ public class Audio39269 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// When this list is not the service's list, currentItem is
 							// AudioItem.empty(). No real item is expected to match it, so every
 							// item counts as "not current".
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A cache entry marked downloaded is trusted only if the cache
 									// may be read and its file still exists on disk. Otherwise the
 									// flag is cleared and the row must be redrawn.
@@ -2763,24 +2763,24 @@ public class Audio39269 extends AndromoActivity
 										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are re-queued only while downloading is
 								// allowed, and never for local items or live streams.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.url);
+								if (canDownload && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2790,15 +2790,15 @@ public class Audio39269 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2810,22 +2810,22 @@ public class Audio39269 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlag(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

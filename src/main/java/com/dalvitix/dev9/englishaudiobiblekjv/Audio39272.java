@@ -284,19 +284,19 @@ public class Audio39272 extends AndromoActivity
 				requestPlaylistLoad(maxAgeMillis);
 			} else {
 				// Otherwise just build it locally in this activity
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// Must match the name used in expandPlaylist, so both build paths name the
 				// playlist the same way.
-				expander.savedPlaylistName = "Audio39272/playlist_341749_214224_39272";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				expander.path = "Audio39272/playlist_341749_214224_39272";
+				Playlist.PlaylistBuilder trackExpander = expander.addTracks(this,
 						R.array.Audio39272_track_files, R.array.Audio39272_track_titles,
 						R.array.Audio39272_track_descriptions, R.array.Audio39272_track_types);
-				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// Modes come from preferences, so the rebuilt playlist keeps the user's last
 				// choice.
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -736,7 +736,7 @@ public class Audio39272 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.streamType.isLive();
+						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -802,7 +802,7 @@ public class Audio39272 extends AndromoActivity
 					final AudioItem selectedItem = playlist.getItem(position);
 					// Live streams are never downloaded. Without a bound cache service the request
 					// goes through a start intent with autoplay off.
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri);
 						} else {
@@ -826,7 +826,7 @@ public class Audio39272 extends AndromoActivity
 			case AUDIO_TRACK_DOWNLOAD_AND_PLAY_CONTEXT_MENU:
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Everything needed to start playback travels in a PendingIntent handed to
 						// the cache service. It carries the track index, the playlist id, the
 						// manager prefix and a second PendingIntent that reloads
@@ -1347,7 +1347,7 @@ public class Audio39272 extends AndromoActivity
 			if (item != null) {
 				// Live streams: server metadata is fetched only when the uri differs from
 				// lastTrackInfoHtml. Otherwise the info is shown at once with an empty result.
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewTrackInfo(item.uri)) {
 						// Get stream metadata from the server
 						pendingItem = item;
@@ -1485,7 +1485,7 @@ public class Audio39272 extends AndromoActivity
 
 					// Live streams cannot become sounds. This is checked before the telephony
 					// test.
-					if (selectedItem.streamType.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(Audio39272.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1553,9 +1553,9 @@ public class Audio39272 extends AndromoActivity
 					trackInfo = selectedItem.uri;
 				}
 			} else {
-				String composer = selectedItem.composer;
-				String soloists = selectedItem.soloists;
-				String conductor = selectedItem.conductor;
+				String composer = selectedItem.album;
+				String soloists = selectedItem.artist;
+				String conductor = selectedItem.year;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasSoloists = soloists != null && soloists.length() > 0;
 				boolean hasConductor = conductor != null && conductor.length() > 0;
@@ -1588,7 +1588,7 @@ public class Audio39272 extends AndromoActivity
 				trackInfo = title;
 				// A shareable uri follows the title after one space. A track without a title
 				// shares its uri alone.
-				if (selectedItem.isShareableUrl()) {
+				if (selectedItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -1868,12 +1868,12 @@ public class Audio39272 extends AndromoActivity
 		// Kick off Audio39272_PlaylistManager into expanding playlist
 		Intent managerIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39272.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio39272_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.savedPlaylistName = "Audio39272/playlist_341749_214224_39272";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.path = "Audio39272/playlist_341749_214224_39272";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist passes through the manager's static field, set before startService. The
 		// intent carries only resource ids and the filename.
 		Audio39272_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2195,11 +2195,11 @@ public class Audio39272 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.sync();
 				// When the service already holds the instance this activity had, the index and
 				// state are kept as they are. Otherwise the service's current item is located in
 				// the new playlist.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playing some other playlist is left untouched: no index, no state
 					// and no setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2228,7 +2228,7 @@ public class Audio39272 extends AndromoActivity
 					}
 				}
 				// Playback state is copied across even when the index could not be matched.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 0;
@@ -2300,7 +2300,7 @@ public class Audio39272 extends AndromoActivity
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisibleItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2446,7 +2446,7 @@ public class Audio39272 extends AndromoActivity
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentItem.uri;
 					}
@@ -2755,10 +2755,10 @@ public class Audio39272 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean isPlaying =
-									item.isSameTrack(currentItem);
+									item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// A downloaded flag stays only while the cached file exists on
 									// disk.
 									boolean hasFile = autoRemove &&
@@ -2791,7 +2791,7 @@ public class Audio39272 extends AndromoActivity
 								// With the auto-download setting, queued downloadable non-live
 								// items are started.
 								if (stopAllDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2835,7 +2835,7 @@ public class Audio39272 extends AndromoActivity
 							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean hasFile = autoRemove &&
 											(activity.cacheService != null &&
 													cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

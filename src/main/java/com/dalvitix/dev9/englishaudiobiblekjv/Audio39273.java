@@ -136,11 +136,11 @@ public class Audio39273 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getTrackCount() != 0) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // Both playlists come from the same source, so the service's instance is
                     // adopted. The list then shows the service's current index and playback state,
                     // and the service is never handed a second copy of an already playing list.
-                    if (playlist.hasSameSource(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The playlist is already playing so replace our playlist with the audio service's one to keep the current track's state from changing.
                         playlist = audioServicePlaylist;
                         // Whichever branch runs, the service is left with start position 0 and no
@@ -324,15 +324,15 @@ public class Audio39273 extends AndromoActivity
             } else {
                 // Non-expandable lists are built right away from the resource arrays, with the
                 // stored shuffle and repeat modes and this class as owner.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio39273/playlist_341749_214224_39273";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio39273_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio39273/playlist_341749_214224_39273";
+                Playlist.PlaylistBuilder tracks = expander.addTracks(this, R.array.Audio39273_track_files,
                         R.array.Audio39273_track_titles, R.array.Audio39273_track_descriptions,
                         R.array.Audio39273_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistAdapter();
             }
@@ -650,12 +650,12 @@ public class Audio39273 extends AndromoActivity
         Intent intent =
                 new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39273.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio39273_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio39273/playlist_341749_214224_39273";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio39273/playlist_341749_214224_39273";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio39273_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39273_track_files);
@@ -700,7 +700,7 @@ public class Audio39273 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.hasSameSource(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -709,7 +709,7 @@ public class Audio39273 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.hasSameSource(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1071,7 +1071,7 @@ public class Audio39273 extends AndromoActivity
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.hasSameSource(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
 	@Override
@@ -1188,7 +1188,7 @@ public class Audio39273 extends AndromoActivity
                 if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         showDialog(3);
                     }
@@ -1197,7 +1197,7 @@ public class Audio39273 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two pending intents are built. One plays the track in the audio service.
                         // The other, nested inside it, asks the playlist manager to load the
                         // playlist file, so the service can get this list back after the download.
@@ -1256,7 +1256,7 @@ public class Audio39273 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1290,7 +1290,7 @@ public class Audio39273 extends AndromoActivity
                 // Pause and stop act only when the clicked row is the service's current track in a
                 // playlist with the same source.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1298,7 +1298,7 @@ public class Audio39273 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1311,16 +1311,16 @@ public class Audio39273 extends AndromoActivity
                     // other track only has its stored progress cleared, which needs the cache
                     // service. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResumeOnPrepare(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             resetCount = 1;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             resetCount = 1;
                         }
                         if (resetCount != 0) {
@@ -1782,7 +1782,7 @@ public class Audio39273 extends AndromoActivity
                 {
                     final AudioItem item = pendingAudioItem;
                     if (item != null) {
-                        if (item.mediaType.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                             if (isNewBadHtml(item.uri)) {
                                 pendingAudioItem = item;
                                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1926,7 +1926,7 @@ public class Audio39273 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -2093,7 +2093,7 @@ public class Audio39273 extends AndromoActivity
         }
         else {
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -2480,9 +2480,9 @@ public class Audio39273 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist.
@@ -2497,7 +2497,7 @@ public class Audio39273 extends AndromoActivity
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2638,7 +2638,7 @@ public class Audio39273 extends AndromoActivity
                 // where pause is tested below.
                 boolean pause = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     pause = false;
                 }
                 // The stored repeat and shuffle modes are read before the loaded list replaces
@@ -2675,7 +2675,7 @@ public class Audio39273 extends AndromoActivity
                 // is absent or has the same source.
                 boolean pause = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     pause = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2736,16 +2736,16 @@ public class Audio39273 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean resumeDownloads = CacheSettings.isResumeDownloadsEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = isServicePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int count = activity.playlist.getTrackCount();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isServiceItem = item.isSameTrack(audioServiceItem);
+                            boolean isServiceItem = item.isSameAs(audioServiceItem);
 
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2771,7 +2771,7 @@ public class Audio39273 extends AndromoActivity
                                 // Queued downloads are requeued only when resume is enabled and
                                 // the item is cacheable and not a live stream.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2800,7 +2800,7 @@ public class Audio39273 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);

@@ -260,7 +260,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     // When the service already plays a playlist matching ours, the activity adopts
                     // the service's instance. Both then share one current index and playback
                     // state, and the adapter is pointed at that same instance.
-                    if (playlist.matches(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
 
@@ -557,7 +557,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         // playlist. Only when it is idle is the playlist decided here.
         if (!Audio39274_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio39274_track_types, R.array.Audio39274_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio39274_track_types, R.array.Audio39274_track_files);
             if ((playlistExpandable))
             {
                 needRefreshAction = true;
@@ -575,12 +575,12 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 pb = new Playlist.PlaylistBuilder(this);
                 // The title, description and type arrays are passed together with the file array
                 // and are read by index alongside it.
-                pb.embeddedPlaylistPath = "Audio39274/playlist_341749_214224_39274";
-                pb = pb.setResources(this, R.array.Audio39274_track_files, R.array.Audio39274_track_titles, R.array.Audio39274_track_descriptions, R.array.Audio39274_track_types);
+                pb.path = "Audio39274/playlist_341749_214224_39274";
+                pb = pb.addTracks(this, R.array.Audio39274_track_files, R.array.Audio39274_track_titles, R.array.Audio39274_track_descriptions, R.array.Audio39274_track_types);
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.playlistId = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 updateAdapter();
             }
@@ -591,7 +591,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             // start.
             if ((savedInstanceState == null))
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio39274_track_types, R.array.Audio39274_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio39274_track_types, R.array.Audio39274_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner resumes for an expand that is still running from before.
@@ -891,11 +891,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder pb;
         pb = new Playlist.PlaylistBuilder(this);
-        pb.embeddedPlaylistPath = "Audio39274/playlist_341749_214224_39274";
+        pb.path = "Audio39274/playlist_341749_214224_39274";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.playlistId = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         // Must be set before startService so the manager finds the playlist when the intent
         // arrives.
@@ -964,7 +964,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         {
             boolean isCurrentPlaylist;
 
-            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A requested track plays when the service is active, or when it is paused on another
             // playlist. A service paused on this same playlist is left alone.
             if (((audioService.isActive()) || (audioService.isPaused() && !isCurrentPlaylist)))
@@ -984,7 +984,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
             boolean isCurrentPlaylist;
 
-            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (((audioService.isActive()) || (audioService.isPaused() && !isCurrentPlaylist)))
             {
                 playTrack(0);
@@ -1130,7 +1130,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         {
             servicePlaylist.shuffleMode = mode;
             // Reshuffle the service's list unless it already shares this list's tracks
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !(servicePlaylist.sameTracks(playlist)) : true))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !(servicePlaylist.hasSameOrder(playlist)) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1409,7 +1409,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         if (ai.isRemote())
                         {
                             if ((text.length() > 0)) text += " ";
-                            text += ai.url;
+                            text += ai.uri;
                         }
                     }
                 }
@@ -1417,7 +1417,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null && (playlist.getCurrentIndex() != -1))
                     {
-                        text = buildShareText(playlist.currentItem());
+                        text = buildShareText(playlist.getCurrentItem());
                     }
                 }
 
@@ -1561,7 +1561,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     ai = (AudioItem)playlist.getItem(index);
                     if ((ai != null))
                     {
-                        ai.source.isStream();
+                        ai.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = ai;
@@ -1768,7 +1768,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                if (ai.source.isStream())
+                if (ai.type.isLiveStream())
                 {
                     break;
                 }
@@ -1792,7 +1792,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                 if ((list != null))
                 {
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYLIST_ID", list.playlistId);
+                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYLIST_ID", list.id);
                 }
 
                 intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39274_PlaylistManager.getActionPrefix());
@@ -1824,12 +1824,12 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 // request goes out as a DOWNLOAD intent.
                 if ((audioCacheService != null))
                 {
-                    audioCacheService.startDownload(ai.url, false, true, notificationIntent);
+                    audioCacheService.startDownload(ai.uri, false, true, notificationIntent);
                 }
                 else
                 {
                     intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.url);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.uri);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", notificationIntent);
                     startService(intent);
@@ -1857,21 +1857,21 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                if (ai.source.isStream())
+                if (ai.type.isLiveStream())
                 {
                     break;
                 }
 
                 if ((audioCacheService != null))
                 {
-                    audioCacheService.download(ai.url);
+                    audioCacheService.download(ai.uri);
                 }
                 else
                 {
                     Intent intent;
 
                     intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.url);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.uri);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 
                     startService(intent);
@@ -1893,7 +1893,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
 
-                audioCacheService.cancelDownload(ai.url);
+                audioCacheService.cancelDownload(ai.uri);
                 break;
             }
 
@@ -1907,14 +1907,14 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     {
                         if ((audioCacheService != null))
                         {
-                            audioCacheService.deleteCachedFile(ai.url);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         }
                         else
                         {
                             Intent intent;
 
                             intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ai.uri);
                             startService(intent);
                         }
                     }
@@ -1942,8 +1942,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                 // Pause acts only when this playlist is the service's and the chosen index is
                 // playable in it.
-                isCurrentTrackSelected = (((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.canPlayIndex(index)));
+                isCurrentTrackSelected = (((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(index)));
                 if (isCurrentTrackSelected)
                 {
                     audioService.queueIndex = 0;
@@ -1957,8 +1957,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean isCurrentTrackSelected;
 
-                isCurrentTrackSelected = (((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.canPlayIndex(index)));
+                isCurrentTrackSelected = (((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(index)));
                 if (isCurrentTrackSelected)
                 {
                     audioService.queueIndex = 0;
@@ -1980,7 +1980,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 boolean progressReset = false;
                 boolean isCurrentTrackSelected;
 
-                isCurrentTrackSelected = (playlist.matches(audioService.getPlaylist()) && (playlist.canPlayIndex(index)));
+                isCurrentTrackSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
                 if (isCurrentTrackSelected)
                 {
                     audioService.queueIndex = 0;
@@ -1989,7 +1989,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                     if ((audioCacheService != null))
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     progressReset = true;
                 }
@@ -1997,7 +1997,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ((audioCacheService != null))
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         progressReset = true;
                     }
                 }
@@ -2297,7 +2297,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if ((isNewTrackInfo(item.url)))
+                    if ((isNewTrackInfo(item.uri)))
                     {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2631,9 +2631,9 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                     // Streams use StreamInfoTask. When the url is not new, the dialog opens at
                     // once with empty stream info.
-                    if (ai.source.isStream())
+                    if (ai.type.isLiveStream())
                     {
-                        if ((isNewTrackInfo(ai.url)))
+                        if ((isNewTrackInfo(ai.uri)))
                         {
                             pendingItem = ai;
 
@@ -2651,7 +2651,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                         status = true;
                                     }
 
-                                    if ((audioItem == null) || (audioItem.source.isStream() && info == ShoutcastInfo.empty()))
+                                    if ((audioItem == null) || (audioItem.type.isLiveStream() && info == ShoutcastInfo.empty()))
                                     {
                                         if (handler != null)
                                         {
@@ -2686,7 +2686,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             metadataTask = streamTask;
-                            streamTask.execute(ai.url);
+                            streamTask.execute(ai.uri);
                         }
                         else
                         {
@@ -2708,7 +2708,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             {
                                 status = true;
                             }
-                            if ((audioItem == null) || (audioItem.source.isStream() && info == ShoutcastInfo.empty()))
+                            if ((audioItem == null) || (audioItem.type.isLiveStream() && info == ShoutcastInfo.empty()))
                             {
                                 if (handler != null)
                                 {
@@ -2745,7 +2745,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String filename = ai.url;
+                            String filename = ai.uri;
                             String folder = playlist.folder;
                             // A null or empty folder leaves the bare url as the asset name.
                             if (folder != null && !"".equals(folder))
@@ -2789,7 +2789,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         metadataTask = fileTask;
-                        fileTask.execute(ai.url);
+                        fileTask.execute(ai.uri);
                     }
 
                     return;
@@ -2860,7 +2860,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (ai.source.isStream())
+        if (ai.type.isLiveStream())
         {
             String soundName = soundTypeName(soundType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
@@ -2971,17 +2971,17 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 if ((track.isRemote()))
                 {
                     if ((extraInfo.length() > 0)) extraInfo += " ";
-                    extraInfo += track.url;
+                    extraInfo += track.uri;
                 }
             }
             else
             {
                 String filepath;
 
-                filepath = track.url;
+                filepath = track.uri;
                 if ((filepath != null) && (filepath.length() > 0))
                 {
-                    extraInfo = track.url;
+                    extraInfo = track.uri;
                 }
             }
         }
@@ -3071,7 +3071,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if ((playlist != null))
                                     {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter;
                                         adapter = recyclerView.getAdapter();
                                         if ((adapter != null)) adapter.notifyDataSetChanged();
@@ -3488,13 +3488,13 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         service = audioService.getPlaylist();
         if ((service != null))
         {
-            Playlist.validate();
+            Playlist.sync();
             // Callers set the playlist field to newPlaylist before calling, so this compares the
             // service's list with the new one. Only a different instance needs its current track
             // carried over.
-            if (!service.isSame(playlist))
+            if (!service.matches(playlist))
             {
-                if (!service.matches(newPlaylist))
+                if (!service.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -3504,7 +3504,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 // The service's index is trusted only while it still points at the item the
                 // service reports as current. Otherwise the current item is looked up in the new
                 // list, first as an item and then by its url. -1 means it was not found.
-                if ((trackIndexToProcess == -1) || !AudioItem.isSameItem(service.getItem(trackIndexToProcess), audioService.getCurrentItem()))
+                if ((trackIndexToProcess == -1) || !AudioItem.areSame(service.getItem(trackIndexToProcess), audioService.getCurrentItem()))
                 {
                     ai = audioService.getCurrentItem();
                     if (ai != null)
@@ -3512,7 +3512,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         trackIndexToProcess = newPlaylist.indexOf(ai);
                         if (trackIndexToProcess == -1)
                         {
-                            trackIndexToProcess = newPlaylist.indexOf(ai.url);
+                            trackIndexToProcess = newPlaylist.indexOfUri(ai.uri);
                         }
                     }
                     else
@@ -3735,7 +3735,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before the playlist field is replaced. It is true when the
                 // service holds no playlist, or holds one matching the old list, and only then is
                 // the loaded list pushed to the service again below.
-                performedSync = (((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))));
+                performedSync = (((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))));
                 savedRepeatMode = getRepeatMode();
                 savedShuffleMode = getShuffleMode();
                 loadedCurrentPlaylist = Audio39274_PlaylistManager.getCurrentPlaylist();
@@ -3801,7 +3801,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as for PLAYLIST_LOADED: read the service's list before the field is
                 // replaced. Unlike the loaded case, the expanded list is not saved here, because
                 // expandPlaylist asks the manager to save after expanding.
-                performedSync = (((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))));
+                performedSync = (((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))));
                 savedRepeatMode = getRepeatMode();
                 savedShuffleMode = getShuffleMode();
                 expandedCurrentPlaylist = Audio39274_PlaylistManager.getCurrentPlaylist();
@@ -3926,10 +3926,10 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem;
                     boolean isPlaylistPlaying;
 
-                    isPlaylistPlaying = (owner.playlist.matches(owner.audioService.getPlaylist()));
+                    isPlaylistPlaying = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
                     // When this playlist is not the one playing, AudioItem.none() stands in as the
                     // current item, so no track matches as current.
-                    currentItem = (isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.none());
+                    currentItem = (isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int i;
                     int count;
 
@@ -3948,7 +3948,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         {
                             continue;
                         }
-                        trackUrl = ai.url;
+                        trackUrl = ai.uri;
                         trackIsCurrent = ai.isSameAs(currentItem);
 
                         if (owner.audioCacheService.isTracked(trackUrl))
@@ -3959,9 +3959,9 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                             // A pinned track loses its flag when keep-offline is off, or when its
                             // file path is empty or the file no longer exists.
-                            if ((cacheItem.pinned))
+                            if ((cacheItem.cached))
                             {
-                                trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!trackDownloaded)
                                 {
                                     changed = true;
@@ -3975,7 +3975,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                 // reset to NONE.
                                 if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED))
                                 {
-                                    trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if ((trackDownloaded))
                                     {
                                         changed = true;
@@ -3996,9 +3996,9 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if ((ai.isDownloadable()))
                                 {
-                                    if (!ai.source.isStream())
+                                    if (!ai.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.download(ai.url);
+                                        owner.audioCacheService.download(ai.uri);
                                     }
                                 }
                             }
@@ -4065,14 +4065,14 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         {
                             continue;
                         }
-                        trackUrl = ai.url;
+                        trackUrl = ai.uri;
 
                         if (owner.audioCacheService.isTracked(trackUrl))
                         {
                             cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
-                            if ((cacheItem.pinned))
+                            if ((cacheItem.cached))
                             {
-                                trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!trackDownloaded)
                                 {
                                     changed = true;
@@ -4083,7 +4083,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED))
                                 {
-                                    trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    trackDownloaded = (saveFileForOffline && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     // Every downloaded, unpinned track counts as a change here,
                                     // whichever way it is resolved.
                                     changed = true;

@@ -882,7 +882,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote())
                     {
-                        final String url = currentTrack.path;
+                        final String url = currentTrack.uri;
                         if (s.length() > 0)
                             s += " ";
                         s += url;
@@ -1091,11 +1091,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an intent to AudioCacheService.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.path, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, autoPlayIntent);
                             else
                             {
                                 i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.path);
+                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.uri);
                                 i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i);
@@ -1120,11 +1120,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         // Queues a download without autoplay, directly or by intent, in the same
                         // way as the stream case.
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.path);
+                            audioCacheService.download(item1.uri);
                         else
                         {
                             Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.path);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.uri);
                             i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1139,7 +1139,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
-                        audioCacheService.cancelDownload(item1.path);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1191,12 +1191,12 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackPath(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackPath(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -1217,11 +1217,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     if (item1 != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item1.path);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         else
                         {
                             Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.path);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.uri);
                             startService(i);
                         }
                     }
@@ -1535,7 +1535,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    if (isNewHtml(final_track.path))
+                    if (isNewHtml(final_track.uri))
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1797,13 +1797,13 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (pendingItem.type.isLiveStream())
                     {
-                        if (isNewHtml(pendingItem.path))
+                        if (isNewHtml(pendingItem.uri))
                         {
                             pendingTrackItem = pendingItem;
                             ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener();
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { pendingItem.path });
+                            task.execute(new String[] { pendingItem.uri });
                         }
                         else
                         {
@@ -1820,7 +1820,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try
                             {
-                                String fileName = pendingItem.path;
+                                String fileName = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" with path "a.mp3" opens "audio/a.mp3". A null or
                                 // empty folder leaves the path as is.
@@ -1864,7 +1864,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[] { pendingItem.path });
+                            task.execute(new String[] { pendingItem.uri });
                         }
                     }
                 }
@@ -2014,13 +2014,13 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
-                    text = item.path;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2325,7 +2325,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist != null ? !currentPlaylist.sharesShuffleOrder(playlist) : true)
+                if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)
                     currentPlaylist.shuffle();
             }
         }
@@ -2415,7 +2415,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2710,11 +2710,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refresh();
+                Playlist.sync();
                 // When the service already holds this activity's own Playlist object, there is
                 // nothing to match. Otherwise a different object is only reconciled if it is the
                 // same playlist as the loaded one.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedList))
                         return;
@@ -2728,9 +2728,9 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = loadedList.indexOfItem(currentItem);
+                            currentIndex = loadedList.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = loadedList.indexOfPath(currentItem.path);
+                                currentIndex = loadedList.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2740,7 +2740,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list takes over the service's playback state, so swapping lists does
                 // not reset it.
-                loadedList.state = audioService.getState();
+                loadedList.playbackState = audioService.getState();
             }
             // Reached unless the service holds a different playlist. The service then always ends
             // up holding the loaded list, and startPosition is reset to 0.
@@ -3075,7 +3075,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3166,9 +3166,9 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
-                        String itemPath = item.path;
+                        String itemPath = item.uri;
 
-                        boolean sameTrack = item.isSameTrack(currentTrack);
+                        boolean sameTrack = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.isTracked(itemPath))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
@@ -3202,7 +3202,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                             if (useStream && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.download(item.path);
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playListPlaying || !sameTrack))
@@ -3243,7 +3243,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             if (activity.audioCacheService.isTracked(itemPath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);

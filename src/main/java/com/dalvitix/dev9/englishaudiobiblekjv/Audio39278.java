@@ -276,12 +276,12 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 // Only a missing or empty service playlist is replaced. A different, non-empty
                 // list the service is already playing is left alone, so opening this screen does
                 // not interrupt it.
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     // set the service playlist to the newest one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // refresh with service playlist
                     playlist = serviceList;
                     audioService.startPosition = 0;
@@ -537,21 +537,21 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(((showingTrackInfo || collapsePlaylist) ? 0L : 86400000L));
             } else {
                 // non-expandable playlist
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // is usable before any service connects.
-                builder.assetsPath = "Audio39278/playlist_341749_214224_39278";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
+                builder.path = "Audio39278/playlist_341749_214224_39278";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
                         this,
                         R.array.Audio39278_track_files,
                         R.array.Audio39278_track_titles,
                         R.array.Audio39278_track_descriptions,
                         R.array.Audio39278_track_types
                 );
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -883,12 +883,12 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio39278_PlaylistManager.class);
 
         // create a playlist expander
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetsPath = "Audio39278/playlist_341749_214224_39278";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.path = "Audio39278/playlist_341749_214224_39278";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist expanderList = playlistExpander.build();
         // Must be set before startService, because the service reads the static playlist when it
         // runs.
@@ -952,7 +952,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 // we want to play a track other than the 1st one
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A session paused on this list is not restarted. The flags are cleared either
                 // way.
@@ -964,7 +964,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 // we want to play the 1st track
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1170,7 +1170,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(LIST_INDEX_KEY, offset);
                     // Player state and current index are stored only while a playlist is loaded.
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1303,7 +1303,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasWebLink()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1366,7 +1366,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1517,8 +1517,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // get the selected item
                         selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             // Distinct request codes keep these PendingIntents from matching one
                             // another, or an earlier one built from an equal intent.
                             int audioNotifyId = IdGenerator.next();
@@ -1595,8 +1595,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // get the selected item
                         selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isCacheable()
-                                && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri);
                             } else {
@@ -1641,7 +1641,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // pause the track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
@@ -1655,7 +1655,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // stop the track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
@@ -1673,21 +1673,21 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     // restart the track
                     if (audioService != null && playlist != null) {
                         // determine if the selected track is currently playing
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                        playlist.getItemUri(trackIndex),
+                                        playlist.getUri(trackIndex),
                                         0
                                 );
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress2(
-                                    playlist.getItemUri(trackIndex),
+                                    playlist.getUri(trackIndex),
                                     0
                             );
                             changed = true;
@@ -1725,7 +1725,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             // selected item details
             selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
-                selectedItem.type.isLive();
+                selectedItem.type.isLiveStream();
                 // pendingItem must be set before showDialog(3), because that dialog's
                 // onPrepareDialog reads it to start the fetch.
                 pendingItem = selectedItem;
@@ -2241,7 +2241,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items fetch server metadata from the item URI. All other items read tag
                 // information from an asset file or from the stream.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // streaming
                     // check if the metadataUrl is valid
                     if (isNewMetadataUrl(item.uri)) {
@@ -2375,7 +2375,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // audio is streaming live, can't set as ringtone, etc.
                         Toast.makeText(
                                 Audio39278.this,
@@ -2462,7 +2462,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             String title = item.title;
             if (title != null && title.length() > 0) {
                 // add the title
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean hasAuthor = (author != null && author.length() > 0);
@@ -2495,7 +2495,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     // add the URL
                     if (title.length() > 0) {
                         title += " ";
@@ -2563,7 +2563,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else if (playlist != null) {
                     // move the selection to the previous track
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
                     if (adapter != null) {
@@ -2584,7 +2584,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else if (playlist != null) {
                     // move the selection to the next track
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
                     if (adapter != null) {
@@ -2917,12 +2917,12 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.hasSameId((Object) playlist)) {
+                Playlist.sync();
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service playing an unrelated list keeps it. Returning here skips
                     // setPlaylist below, so loading this screen never replaces someone else's
                     // playback.
-                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // get the current index from the player's playlist
@@ -2931,7 +2931,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the item is looked up again, first
                     // by equality and then by URI.
                     if (index == -1
-                            || !AudioItem.same(audioPlaylist.getItem(index),
+                            || !AudioItem.areSame(audioPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // search for the player's item and use the first match
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2956,7 +2956,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 }
                 // State is copied from the service whenever it has a playlist, including the
                 // same-id case, so the list rows show the live state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -3002,7 +3002,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     refreshService = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         refreshService = false;
                     }
                 }
@@ -3064,7 +3064,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        boolean isSamePlaylist = servicePlaylist.isSameAs(playlist);
+                        boolean isSamePlaylist = servicePlaylist.isSamePlaylist(playlist);
                         if (isSamePlaylist) {
                             refreshService = true;
                         }
@@ -3273,7 +3273,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // determine which item is playing, if any
                     final boolean isPlaylist = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItemBeingPlayed;
                     if (isPlaylist) {
                         audioItemBeingPlayed = activity.audioService.getCurrentItem();
@@ -3284,7 +3284,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // sync cache status
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // isCancelled is checked on each item, so the cancel in onStop ends the loop
                     // early instead of finishing a long list.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -3293,7 +3293,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                             // get the item URI
                             String uri = item.uri;
 
-                            boolean containsItemBeingPlayed = item.matches(audioItemBeingPlayed);
+                            boolean containsItemBeingPlayed = item.isSameAs(audioItemBeingPlayed);
 
                             // check if we're tracking the file
                             if (activity.cacheService.isTracked(uri)) {
@@ -3315,7 +3315,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry that finished downloading but is not flagged
                                     // becomes cached if its file exists, otherwise NONE. Either
                                     // way the row has changed.
@@ -3330,25 +3330,25 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.Status.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // check if we're currently queued or playing
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are only restarted when auto-download is on, and
                                 // never for live or non-cacheable items.
-                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.type.isLive()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()
+                                            && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.Status.PLAYING
-                                        || cacheState == CacheItem.Status.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !containsItemBeingPlayed)) {
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.Status.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3362,15 +3362,15 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3378,7 +3378,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // sync cache status without active playlist
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Without a player, only the file checks run. Statuses for queued or playing
                     // items are left as they are.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -3404,7 +3404,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = caching
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -3416,7 +3416,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
-                                                CacheItem.Status.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -263,7 +263,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				// This test must run while playlist still holds the old list, because isSameAs
 				// compares against it. A service without a playlist counts as playing this one.
 				if ((audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlayingOldPlaylist = true;
 				}
 
@@ -314,7 +314,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
 				if ((audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isPlayingOldPlaylist = true;
 				}
 
@@ -509,7 +509,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 						audioService.setResumeEnabled(false);
-					} else if (playlist.isSameAs(servicePlaylist)) {
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Both play the same tracks, so use the service's playlist.
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
@@ -735,17 +735,17 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// manager involved.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.path = "Audio39279/playlist_341749_214224_39279";
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio39279_track_files,
 						R.array.Audio39279_track_titles,
 						R.array.Audio39279_track_descriptions,
 						R.array.Audio39279_track_types);
-				expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				showPlaylist();
 			}
@@ -1084,12 +1084,12 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Audio39279_PlaylistManager.class);
 
 		// Start the expansion process
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.path = "Audio39279/playlist_341749_214224_39279";
-		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio39279_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39279_track_files);
@@ -1136,7 +1136,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		// nothing starts.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1145,7 +1145,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
@@ -1267,7 +1267,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			looped.shuffleMode = shuffleMode;
 			// Shuffle the service's playlist unless it shares the tracks of this activity's playlist
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist == null) || !looped.sharesTracksWith(playlist))) {
+					((playlist == null) || !looped.hasSameOrder(playlist))) {
 				looped.shuffle();
 			}
 		}
@@ -1549,7 +1549,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 					// Get shareable URL
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.hasShareableUri()) {
+					if ((item != null) && item.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1586,7 +1586,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1721,7 +1721,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					item = playlist.getItem(index);
 					if (item != null) {
-						item.source.isLiveStream();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1732,7 +1732,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					item = playlist.getItem(index);
 					if ((item != null) && item.isDownloadable()) {
-						if (!item.source.isLiveStream()) {
+						if (!item.type.isLiveStream()) {
 							// Two separate IdGenerator values keep the load and play
 							// PendingIntents distinct. With equal request codes and matching
 							// intents, Android would hand back the same PendingIntent.
@@ -1745,7 +1745,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39279_PlaylistManager.getPrefix());
 
@@ -1792,7 +1792,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					item = playlist.getItem(index);
 					if ((item != null) && item.isDownloadable()) {
-						if (!item.source.isLiveStream()) {
+						if (!item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri);
 							} else {
@@ -1843,7 +1843,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist. Other rows are ignored.
 			case 16:  // Pause
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.resumePosition = 0;
 						audioService.setResumeEnabled(false);
@@ -1855,7 +1855,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case 17:  // Stop AudioService playback
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.resumePosition = 0;
 						audioService.setResumeEnabled(false);
@@ -1870,7 +1870,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			// position is reset, which needs a bound cache service.
 			case 18:  // Back to the start of the track
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
 							audioService.resumePosition = 0;
 							audioService.setResumeEnabled(false);
@@ -2385,7 +2385,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 
 					// A live stream whose uri equals lastInfoHtml gets an empty result at once
 					// instead of a new download.
@@ -2536,7 +2536,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.source.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2588,7 +2588,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				boolean clearMarkedEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = activity.playlist.size();
@@ -2613,12 +2613,12 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							// A kept entry whose file is gone, or whose downloads are disabled,
 							// loses its keep flag. fileOnDevice is always false while downloads
 							// are disabled.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean fileOnDevice = downloadEnabled &&
 										((activity.cacheService != null) &&
-												(cacheItem.filePath != null) &&
-												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+												(cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0) &&
+												(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!fileOnDevice) {
 									activity.cacheService.setFlag(uri, false);
 									changed = true;
@@ -2627,9 +2627,9 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 								// Check for file and mark it as downloaded if found
 								boolean fileOnDevice = downloadEnabled &&
 										((activity.cacheService != null) &&
-												(cacheItem.filePath != null) &&
-												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+												(cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0) &&
+												(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (fileOnDevice) {
 									activity.cacheService.setFlag(uri, true);
 								} else {
@@ -2644,7 +2644,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							// Start the download of queued entries
 							if (clearMarkedEnabled && (state == CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable() &&
-										!item.source.isLiveStream()) {
+										!item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
 							}
@@ -2693,12 +2693,12 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						if (activity.cacheService.isTracked(sourceUri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
 
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								boolean fileOnDevice = downloadEnabled &&
 										((activity.cacheService != null) &&
-												(cacheItem.filePath != null) &&
-												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+												(cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0) &&
+												(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!fileOnDevice) {
 									activity.cacheService.setFlag(sourceUri, false);
 									changed = true;
@@ -2707,9 +2707,9 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 								// Check for file and mark it as downloaded if found
 								boolean fileOnDevice = downloadEnabled &&
 										((activity.cacheService != null) &&
-												(cacheItem.filePath != null) &&
-												(cacheItem.filePath.length() > 0) &&
-												(new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+												(cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0) &&
+												(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (fileOnDevice) {
 									activity.cacheService.setFlag(sourceUri, true);
 								} else {
@@ -2787,7 +2787,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				message = item.title;
 			}
 
-			if (item.hasShareableUri()) {
+			if (item.isRemote()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -2879,7 +2879,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Only move within the activity's playlist
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -3220,7 +3220,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.sync();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -3228,7 +3228,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					// identity, then by uri, and -1 means it was not found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) ||
-							!AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);

@@ -147,7 +147,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           audioService.resumePosition = 0;
           audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(otherPlaylist))
+        else if (playlist.isSamePlaylist(otherPlaylist))
         {
           playlist = otherPlaylist;
           audioService.resumePosition = 0;
@@ -404,13 +404,13 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       {
         // A non-expandable list is built straight from the resource arrays, with no file and no
         // manager round trip.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio39280/playlist_341749_214224_39280";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_files, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_titles, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_descriptions, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_types);
-        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio39280/playlist_341749_214224_39280";
+        Playlist.PlaylistBuilder loaded = expander.addTracks(this, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_files, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_titles, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_descriptions, com.dalvitix.dev9.englishaudiobiblekjv.R.array.Audio39280_track_types);
+        loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.ownerClass = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
 
         refreshPlaylistView();
@@ -785,12 +785,12 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   {
     Intent expandIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39280.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39280_PlaylistManager.class);
 
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Audio39280/playlist_341749_214224_39280";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.path = "Audio39280/playlist_341749_214224_39280";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     // The template playlist carries the folder, source, modes and owner class but no tracks. Track
     // data travels as resource ids in the extras.
@@ -846,7 +846,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     {
       if (autoPlayTrack >= 0) {
         Playlist otherPlaylist = audioService.getPlaylist();
-        boolean samePlaylist = this.playlist.isSameAs(otherPlaylist);
+        boolean samePlaylist = this.playlist.isSamePlaylist(otherPlaylist);
 
         // A track is started only if the service is stopped or paused on another playlist. A
         // service already on this list is not restarted.
@@ -857,7 +857,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         pendingPlay = false;
       } else if (pendingPlay) {
         Playlist otherPlaylist = audioService.getPlaylist();
-        boolean samePlaylist = this.playlist.isSameAs(otherPlaylist);
+        boolean samePlaylist = this.playlist.isSamePlaylist(otherPlaylist);
 
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrackIndex(0);
@@ -890,7 +890,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   {
     if (playlist != null)
     {
-      playlist.setCurrentTrack(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(trackIndex) : null;
@@ -978,7 +978,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       otherPlaylist.shuffleMode = shuffleMode;
       // The service's playlist is reshuffled only when it does not share its order with this
       // activity's list, which was already shuffled above.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!otherPlaylist.sharesOrderWith(playlist))))
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!otherPlaylist.hasSameOrder(playlist))))
       {
         otherPlaylist.shuffle();
       }
@@ -1088,8 +1088,8 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-              editor.putString("playerState", this.playlist.state.name());
-              editor.putInt("currentTrack", this.playlist.getCurrentTrack());
+              editor.putString("playerState", this.playlist.playbackState.name());
+              editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1223,7 +1223,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
               }
               nowPlayingText = nowPlayingText + item.uri;
             }
-          } else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+          } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
           if (nowPlayingText.length() == 0) {
@@ -1297,7 +1297,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   {
     return (audioService != null) &&
             (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist()));
+            (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1433,7 +1433,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         {
           AudioItem playItem = playlist.getItem(index);
 
-          if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.type.isLive()))
+          if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.type.isLiveStream()))
           {
             // Each getService call gets its own request code. PendingIntents that differ only in
             // their extras otherwise count as equal.
@@ -1485,7 +1485,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         {
           AudioItem downloadItem = playlist.getItem(index);
           // Live and non-downloadable items are never downloaded.
-          if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLive()))
+          if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
           {
             if (cacheService != null) {
               cacheService.download(downloadItem.uri);
@@ -1536,7 +1536,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           boolean isCurrent = false;
           if (playlist != null)
           {
-            isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(index));
+            isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
           }
           if (isCurrent) {
             audioService.resumePosition = 0;
@@ -1553,7 +1553,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           boolean isCurrent = false;
           if (playlist != null)
           {
-            isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(index));
+            isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
           }
           if (isCurrent) {
             audioService.resumePosition = 0;
@@ -1571,17 +1571,17 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         // when something changed.
         if ((audioService != null) && (playlist != null)) {
           boolean changed = false;
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(index))) {
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getTrackUri(index), 0);
+              cacheService.setProgress2(playlist.getUri(index), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+            cacheService.setProgress2(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1618,7 +1618,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         {
           AudioItem trackInfoItem = playlist.getItem(index);
           if (trackInfoItem != null) {
-            trackInfoItem.type.isLive();
+            trackInfoItem.type.isLiveStream();
             // showDialog(3) shows the progress dialog, and onPrepareDialog starts the fetch for
             // pendingItem.
             pendingItem = trackInfoItem;
@@ -2138,7 +2138,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
         // Live items fetch their info from the stream unless the uri equals lastBadPage. In that
         // case an empty result is shown straight away.
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewPage(item.uri)) {
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2268,7 +2268,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       Toast.makeText(this, com.dalvitix.dev9.englishaudiobiblekjv.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.type.isLive())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, getString(com.dalvitix.dev9.englishaudiobiblekjv.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
@@ -2380,7 +2380,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         audioService.resumePosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current track, or track 0 when there is no playlist.
-        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventPrefix();
@@ -2432,7 +2432,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = list.getAdapter();
         if (adapter != null)
         {
@@ -2496,19 +2496,19 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.sync();
         // Both callers assign the field playlist to newPlaylist before calling, so this compares
         // the service's copy with the incoming list. The track carry-over below runs only when the
         // two differ.
-        if (!servicePlaylist.isEqualTo(playlist))
+        if (!servicePlaylist.matches(playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
           // The service's own index is preferred, but only while it still points at the item the
           // service reports as current. After a reload the same index can hold a different track.
-          int trackIndex = servicePlaylist.getCurrentTrack();
+          int trackIndex = servicePlaylist.getCurrentIndex();
           if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())))
           {
             AudioItem item = audioService.getCurrentItem();
@@ -2517,7 +2517,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
               // The item is looked up by identity first and then by uri, so a rebuilt item with
               // the same address still matches. If both lookups give -1, the current track of
               // newPlaylist is left as it was.
-              trackIndex = newPlaylist.indexOfItem(item);
+              trackIndex = newPlaylist.indexOf(item);
               if (trackIndex == -1) {
                 trackIndex = newPlaylist.indexOfUri(item.uri);
               }
@@ -2530,12 +2530,12 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           // Only a valid index is applied. An index of -1 or one past the end keeps whatever
           // newPlaylist already had selected.
           if (newPlaylist.isValidIndex(trackIndex)) {
-            newPlaylist.setCurrentTrack(trackIndex);
+            newPlaylist.setCurrentIndex(trackIndex);
           }
         }
         // The service's playback state is copied whenever the service has a playlist, even when
         // the lists were equal.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.resumePosition = 0;
@@ -2576,10 +2576,10 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service holds another playlist, each track is compared against
           // AudioItem.none() instead of the service's item.
-          AudioItem currentItem = (isCurrentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentItem = (isCurrentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = owner.playlist.size();
           // isCancelled() is checked before every track, so cancel(true) in onStop ends the pass
@@ -2588,13 +2588,13 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             AudioItem currentTrack = owner.playlist.getItem(trackIndex);
             if (currentTrack != null) {
               String trackHref = currentTrack.uri;
-              boolean isCurrentTrack = currentTrack.isSameItem(currentItem);
+              boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
 
               if (owner.cacheService.isTracked(trackHref)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(trackHref);
                 // A record flagged as downloaded loses the flag when caching is off or its file no
                 // longer exists.
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                     owner.cacheService.setFlag(trackHref, false);
                     changed = true;
@@ -2615,7 +2615,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
                 // live or non-downloadable items.
                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((currentTrack.isDownloadable()) && (!currentTrack.type.isLive())) {
+                  if ((currentTrack.isDownloadable()) && (!currentTrack.type.isLiveStream())) {
                     owner.cacheService.download(currentTrack.uri);
                   }
                 }
@@ -2659,7 +2659,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
               String trackHref = currentTrack.uri;
               if (owner.cacheService.isTracked(trackHref)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(trackHref);
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                     owner.cacheService.setFlag(trackHref, false);
                     changed = true;
@@ -2841,7 +2841,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         // a service exists and holds no playlist or the same list as this activity.
         if (needToStop) {
           Playlist testPlaylist = audioService.getPlaylist();
-          if ((testPlaylist != null) && (!testPlaylist.isSameAs(playlist))) {
+          if ((testPlaylist != null) && (!testPlaylist.isSamePlaylist(playlist))) {
             needToStop = false;
           }
         }
@@ -2889,7 +2889,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         boolean needToStop = !(audioService == null);
         if (needToStop) {
           Playlist testPlaylist = audioService.getPlaylist();
-          if ((testPlaylist != null) && (!testPlaylist.isSameAs(playlist))) {
+          if ((testPlaylist != null) && (!testPlaylist.isSamePlaylist(playlist))) {
             needToStop = false;
           }
         }

@@ -423,7 +423,7 @@ public class Audio39283 extends AndromoActivity
 				// needs no manager round trip and no refresh action.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39283/playlist_341749_214224_39283";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio39283_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39283_track_files,
 					R.array.Audio39283_track_titles, R.array.Audio39283_track_descriptions,
 					R.array.Audio39283_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -723,8 +723,8 @@ public class Audio39283 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				Playlist.sync();
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -739,7 +739,7 @@ public class Audio39283 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfFile(currentItem.file);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -752,7 +752,7 @@ public class Audio39283 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -792,14 +792,14 @@ public class Audio39283 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = audioActivity.playlist.getItem(i);
 						if (item == null) continue;
-						String filename = item.file;
-						boolean isCurrentTrack = item.isSameItem(currentItem);
+						String filename = item.uri;
+						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if (audioActivity.audioCacheService.isTracked(filename))
 						{
 							CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(filename);
 							// A pinned record loses its flag when its file is gone or caching is
 							// off.
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								boolean fileExists = cachingEnabled && audioActivity.cachedFileExists(cacheItem.fileName);
 								if (!fileExists)
@@ -833,9 +833,9 @@ public class Audio39283 extends AndromoActivity
 							// and the item is a downloadable non-stream.
 							if (queueMultipleTracks && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									audioActivity.audioCacheService.download(item.file);
+									audioActivity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -883,11 +883,11 @@ public class Audio39283 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = audioActivity.playlist.getItem(i);
 						if (item == null) continue;
-						String filename = item.file;
+						String filename = item.uri;
 						if (audioActivity.audioCacheService.isTracked(filename))
 						{
 							CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(filename);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								boolean fileExists = cachingEnabled && audioActivity.cachedFileExists(cacheItem.fileName);
 								if (!fileExists)
@@ -1688,7 +1688,7 @@ public class Audio39283 extends AndromoActivity
 			// The service playlist is shuffled on its own only when it is a different object. When
 			// it is the same instance, the shuffle above already applied.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null? !servicePlaylist.isSameInstance(playlist): true))
+				(playlist != null? !servicePlaylist.hasSameOrder(playlist): true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1916,7 +1916,7 @@ public class Audio39283 extends AndromoActivity
 					if (playlist != null)
 					{
 						// The player state is stored by enum name, next to the current index.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1991,13 +1991,13 @@ public class Audio39283 extends AndromoActivity
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPublicUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.file;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2099,7 +2099,7 @@ public class Audio39283 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(whichItem);
 						if (audioItem != null)
 						{
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							// showDialog triggers onPrepareDialog, which starts the fetch for
 							// trackInfoItem.
@@ -2202,7 +2202,7 @@ public class Audio39283 extends AndromoActivity
 						AudioItem track = playlist.getItem(whichItem);
 						if (track != null && track.isDownloadable())
 						{
-							if (!track.type.isStream())
+							if (!track.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own code from IdGenerator.
 								// PendingIntents that match on intent and request code are one
@@ -2241,7 +2241,7 @@ public class Audio39283 extends AndromoActivity
 									// Otherwise the same request goes out as a DOWNLOAD intent.
 									if (audioCacheService != null)
 									{
-										audioCacheService.startDownload(track.file, false, true, pendingIntent);
+										audioCacheService.startDownload(track.uri, false, true, pendingIntent);
 									}
 									else
 									{
@@ -2249,7 +2249,7 @@ public class Audio39283 extends AndromoActivity
 											"com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-										intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
+										intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
 										intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 										intent.putExtra(
 											"com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2277,11 +2277,11 @@ public class Audio39283 extends AndromoActivity
 						AudioItem track = playlist.getItem(whichItem);
 						if (track != null && track.isDownloadable())
 						{
-							if (!track.type.isStream())
+							if (!track.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(track.file);
+									audioCacheService.download(track.uri);
 								}
 								else
 								{
@@ -2289,7 +2289,7 @@ public class Audio39283 extends AndromoActivity
 										"com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
 									intent.putExtra(
 										"com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 									startService(intent);
@@ -2306,7 +2306,7 @@ public class Audio39283 extends AndromoActivity
 						AudioItem track = playlist.getItem(whichItem);
 						if (track != null)
 						{
-							audioCacheService.cancelDownload(track.file);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -2386,7 +2386,7 @@ public class Audio39283 extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress2(
-									playlist.getItemFile(whichItem),
+									playlist.getUri(whichItem),
 									0);
 							}
 							cacheStatusChanged = true;
@@ -2394,7 +2394,7 @@ public class Audio39283 extends AndromoActivity
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setProgress2(
-								playlist.getItemFile(whichItem),
+								playlist.getUri(whichItem),
 								0);
 							cacheStatusChanged = true;
 						}
@@ -2418,14 +2418,14 @@ public class Audio39283 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(track.file);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 							else
 							{
 								Intent intent = new Intent(
 									"com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.file);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -2727,7 +2727,7 @@ public class Audio39283 extends AndromoActivity
 		}
 		if (item != null)
 		{
-			if (item.type.isStream())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2788,9 +2788,9 @@ public class Audio39283 extends AndromoActivity
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String speaker = item.speaker;
-				String series = item.series;
-				String message = item.message;
+				String speaker = item.album;
+				String series = item.artist;
+				String message = item.year;
 
 				boolean hasSpeaker = speaker != null && speaker.length() > 0;
 				boolean hasSeries = series != null && series.length() > 0;
@@ -2827,23 +2827,23 @@ public class Audio39283 extends AndromoActivity
 				}
 
 				nowPlaying = title;
-				if (item.hasPublicUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += item.file;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title the file name is used. With neither, the template gets an empty
 				// argument.
-				String file = item.file;
+				String file = item.uri;
 				if (file != null && file.length() > 0)
 				{
-					nowPlaying = item.file;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2902,7 +2902,7 @@ public class Audio39283 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2923,7 +2923,7 @@ public class Audio39283 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3301,7 +3301,7 @@ public class Audio39283 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					if (isNewHtml(item.file))
+					if (isNewHtml(item.uri))
 					{
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
@@ -3597,9 +3597,9 @@ public class Audio39283 extends AndromoActivity
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
-						if (isNewHtml(audioItem.file))
+						if (isNewHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
 							TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
@@ -3611,7 +3611,7 @@ public class Audio39283 extends AndromoActivity
 							};
 							StreamInfoTask streamInfoLoader = new StreamInfoTask(streamInfoListener);
 							infoLoader = streamInfoLoader;
-							streamInfoLoader.execute(new String[] {audioItem.file});
+							streamInfoLoader.execute(new String[] {audioItem.uri});
 						}
 						else
 						{
@@ -3635,7 +3635,7 @@ public class Audio39283 extends AndromoActivity
 							infoLoader = assetInfoLoader;
 							try
 							{
-								String path = audioItem.file;
+								String path = audioItem.uri;
 								String folder = playlist.folder;
 								// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A
 								// null or empty folder uses the file name alone.
@@ -3665,7 +3665,7 @@ public class Audio39283 extends AndromoActivity
 											int index = featured.indexOf(key);
 											if (index >= 0)
 											{
-												featured = featured.substring(0, index) + audioItem.file +
+												featured = featured.substring(0, index) + audioItem.uri +
 													featured.substring(index + key.length());
 											}
 											trackInfoTitle = featured;
@@ -3689,7 +3689,7 @@ public class Audio39283 extends AndromoActivity
 						{
 							FileInfoTask remoteInfoLoader = new FileInfoTask(fileInfoListener);
 							infoLoader = remoteInfoLoader;
-							remoteInfoLoader.execute(new String[] {audioItem.file});
+							remoteInfoLoader.execute(new String[] {audioItem.uri});
 						}
 					}
 				}

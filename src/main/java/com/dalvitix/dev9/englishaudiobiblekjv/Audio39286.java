@@ -330,11 +330,11 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				// built-in playlist
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.path = "Audio39286/playlist_341749_214224_39286";
-				builder = builder.fromResources(this, R.array.Audio39286_track_files, R.array.Audio39286_track_titles, R.array.Audio39286_track_descriptions, R.array.Audio39286_track_types);
+				builder = builder.addTracks(this, R.array.Audio39286_track_files, R.array.Audio39286_track_titles, R.array.Audio39286_track_descriptions, R.array.Audio39286_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -543,7 +543,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The built playlist holds only path, modes and id. The tracks come from the resource ids
 		// put in the intent below, and SAVE_AFTER_EXPANDING writes the result to the same JSON
 		// file that loadPlaylist reads.
@@ -684,7 +684,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The service's copy is shuffled only when it does not already share order with
 				// the activity's playlist, which was just shuffled above.
-				if (playlist == null || !ap.sharesOrderWith(playlist)) {
+				if (playlist == null || !ap.hasSameOrder(playlist)) {
 					ap.shuffle();
 				}
 			}
@@ -1144,11 +1144,11 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						audioService.setResumeRequested(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						updateView = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						updateView = true;
 					}
 					if (updateView) {
@@ -1872,8 +1872,8 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
-				if (!current.isSameInstance((Object) playlist)) {
+				Playlist.sync();
+				if (!current.matches((Object) playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2284,10 +2284,10 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String str = ai.uri;
-							boolean isCurrent = ai.isSameItem(currentItem);
+							boolean isCurrent = ai.isSameAs(currentItem);
 							if (cache.isTracked(str)) {
 								CacheItem item = cache.getCacheItem(str);
-								if (item.pinned) {
+								if (item.cached) {
 									if (!(autoUnpin && activity.isCachedFileAvailable(item.fileName))) {
 										cache.setFlag(str, false);
 										notify = true;
@@ -2339,7 +2339,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 							String str = ai.uri;
 							if (cache.isTracked(str)) {
 								CacheItem item = cache.getCacheItem(str);
-								if (item.pinned) {
+								if (item.cached) {
 									if (!(autoUnpin && activity.isCachedFileAvailable(item.fileName))) {
 										cache.setFlag(str, false);
 										notify = true;

@@ -185,7 +185,7 @@ public class Audio39287 extends AndromoActivity
 				// service.
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (Audio39287.this.playlist.isSameAs(serviceList))
+					if (Audio39287.this.playlist.isSamePlaylist(serviceList))
 					{
 						// The service is playing this playlist, so adopt its copy.
 						Audio39287.this.playlist = serviceList;
@@ -483,17 +483,17 @@ public class Audio39287 extends AndromoActivity
 			{
 				// A non-expandable playlist is built here from the resource arrays, so no manager
 				// round trip is needed.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				// Must match the path set in expandPlaylist, since both build the same playlist.
 				expander.path = "Audio39287/playlist_341749_214224_39287";
-				expander = expander.loadResources(
+				expander = expander.addTracks(
 					this,
 					R.array.Audio39287_track_files,
 					R.array.Audio39287_track_titles,
 					R.array.Audio39287_track_descriptions,
 					R.array.Audio39287_track_types
 				);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// Modes come from the preferences so a rebuilt list keeps the user's shuffle and
 				// repeat settings.
 				expander.shuffleMode = this.getShuffleMode();
@@ -892,11 +892,11 @@ public class Audio39287 extends AndromoActivity
 			Audio39287_PlaylistManager.class
 		);
 		{
-			Playlist.PlaylistExpander expander;
-			expander = new Playlist.PlaylistExpander(this);
+			Playlist.PlaylistBuilder expander;
+			expander = new Playlist.PlaylistBuilder(this);
 
 			expander.path = "Audio39287/playlist_341749_214224_39287";
-			expander.source = Playlist.PlaylistSource.AUTOMATIC;
+			expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 			expander.shuffleMode = this.getShuffleMode();
 			expander.repeatMode = this.getRepeatMode();
 			expander.ownerClassName = this.getClass().getName();
@@ -968,7 +968,7 @@ public class Audio39287 extends AndromoActivity
 			{
 				if (this.startFromFirst)
 				{
-					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// Playback starts only if the service is stopped, or paused on another
 					// playlist. A track the user paused in this playlist is not restarted.
 					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
@@ -980,7 +980,7 @@ public class Audio39287 extends AndromoActivity
 			}
 			else
 			{
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
 				{
 					this.playTrack(this.autoPlayIndex);
@@ -1227,7 +1227,7 @@ public class Audio39287 extends AndromoActivity
 				editor.putInt("listIndex", firstItem);
 				if (this.playlist != null)
 				{
-					editor.putString("playerState", this.playlist.state.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1412,13 +1412,13 @@ public class Audio39287 extends AndromoActivity
 						playing = this.getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlShareable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (playing.length() > 0)
 						{
 							playing += " ";
 						}
-						playing += currentItem.url;
+						playing += currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1482,7 +1482,7 @@ public class Audio39287 extends AndromoActivity
 		// This only compares playlists. It is also true while the service has this playlist paused
 		// or stopped.
 		return (this.audioService != null) && (this.playlist != null)
-			&& this.playlist.isSameAs(this.audioService.getPlaylist());
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	@Override public final void onCreateItemContextMenu(final ContextMenu actionMenu, final int index)
@@ -1543,7 +1543,7 @@ public class Audio39287 extends AndromoActivity
 				AudioItem trackItem = this.playlist.getItem(index);
 				if (trackItem != null)
 				{
-					trackItem.type.isLive();
+					trackItem.type.isLiveStream();
 					this.pendingItem = trackItem;
 					// Showing dialog 3 starts the fetch, because onPrepareDialog for id 3 runs on
 					// every showDialog call.
@@ -1638,7 +1638,7 @@ public class Audio39287 extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem item2 = this.playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// With flags 0, an intent equal to an existing one under the same
@@ -1687,7 +1687,7 @@ public class Audio39287 extends AndromoActivity
 									if (this.cacheService != null)
 									{
 										this.cacheService.startDownload(
-											item2.url, false, true, playIntent
+											item2.uri, false, true, playIntent
 										);
 									}
 									else
@@ -1698,7 +1698,7 @@ public class Audio39287 extends AndromoActivity
 											this.getApplicationContext(),
 											AudioCacheService.class
 										);
-										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.url);
+										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
 										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", playIntent);
 										this.startService(download);
@@ -1719,11 +1719,11 @@ public class Audio39287 extends AndromoActivity
 						if (this.playlist != null)
 						{
 							AudioItem item2 = this.playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.download(item2.url);
+									this.cacheService.download(item2.uri);
 								}
 								else
 								{
@@ -1733,7 +1733,7 @@ public class Audio39287 extends AndromoActivity
 										this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.url);
+									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
 									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 									this.startService(service);
 								}
@@ -1747,7 +1747,7 @@ public class Audio39287 extends AndromoActivity
 							AudioItem item2 = this.playlist.getItem(index);
 							if (item2 != null)
 							{
-								this.cacheService.cancelDownload(item2.url);
+								this.cacheService.cancelDownload(item2.uri);
 							}
 						}
 						break;
@@ -1768,7 +1768,7 @@ public class Audio39287 extends AndromoActivity
 
 					case 16:
 						if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index))
 						{
 							this.audioService.retryCount = 0;
@@ -1785,7 +1785,7 @@ public class Audio39287 extends AndromoActivity
 
 					case 17:
 						if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index))
 						{
 							this.audioService.retryCount = 0;
@@ -1803,7 +1803,7 @@ public class Audio39287 extends AndromoActivity
 					case 18:
 						if (this.audioService != null && this.playlist != null)
 						{
-							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 							{
 								this.audioService.retryCount = 0;
 								this.audioService.setLocalFile(false);
@@ -1813,13 +1813,13 @@ public class Audio39287 extends AndromoActivity
 								// when something changed.
 								if (this.cacheService != null)
 								{
-									this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
+									this.cacheService.setProgress2(this.playlist.getUri(index), 0);
 								}
 								handled = true;
 							}
 							else if (this.cacheService != null)
 							{
-								this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
+								this.cacheService.setProgress2(this.playlist.getUri(index), 0);
 								handled = true;
 							}
 
@@ -1842,7 +1842,7 @@ public class Audio39287 extends AndromoActivity
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.deleteCachedFile(item2.url);
+									this.cacheService.deleteCachedFile(item2.uri);
 								}
 								else
 								{
@@ -1852,7 +1852,7 @@ public class Audio39287 extends AndromoActivity
 										this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.url);
+									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
 									this.startService(service);
 								}
 							}
@@ -2097,7 +2097,7 @@ public class Audio39287 extends AndromoActivity
 					Audio39287.this.trackInfoScrollY = 0;
 					Audio39287.this.showingTrackInfo = true;
 					Audio39287.this.showDialog(2);
-					if (Audio39287.this.hasNewTrackInfo(item.url))
+					if (Audio39287.this.hasNewTrackInfo(item.uri))
 					{
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
@@ -2411,9 +2411,9 @@ public class Audio39287 extends AndromoActivity
 			{
 				// Live items fetch stream information unless the URL equals lastInvalidHtml, in
 				// which case an empty result is shown at once.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (this.hasNewTrackInfo(item.url))
+					if (this.hasNewTrackInfo(item.uri))
 					{
 						this.pendingItem = item;
 						final TrackInfoExecutor executor = new TrackInfoExecutor()
@@ -2425,7 +2425,7 @@ public class Audio39287 extends AndromoActivity
 						};
 						final StreamInfoTask task = new StreamInfoTask(executor);
 						this.trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -2446,7 +2446,7 @@ public class Audio39287 extends AndromoActivity
 					this.trackInfoTask = task;
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 						String sourceFolder = this.playlist.folder;
@@ -2486,7 +2486,7 @@ public class Audio39287 extends AndromoActivity
 				// Anything that is neither live nor an asset is downloaded by URL.
 				final FileInfoTask downloader = new FileInfoTask(executor);
 				this.trackInfoTask = downloader;
-				downloader.execute(new String[]{item.url});
+				downloader.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, for example after state restore lost it, the progress dialog
@@ -2556,7 +2556,7 @@ public class Audio39287 extends AndromoActivity
 				}
 				if (selectedItem != null)
 				{
-					boolean live = selectedItem.type.isLive();
+					boolean live = selectedItem.type.isLiveStream();
 					if (live)
 					{
 						String name = this.getTypeName(ringtoneType);
@@ -2695,18 +2695,18 @@ public class Audio39287 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isUrlShareable())
+				if (item.isRemote())
 				{
-					nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
+					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else
 				{
 					nowPlaying = title;
 				}
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				nowPlaying = item.url;
+				nowPlaying = item.uri;
 			}
 		}
 		return this.getString(R.string.listening_to, nowPlaying);
@@ -3252,10 +3252,10 @@ public class Audio39287 extends AndromoActivity
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkState();
+				Playlist.sync();
 				if (!serviceList.matches((Object) this.playlist))
 				{
-					if (!serviceList.isSameAs(newList))
+					if (!serviceList.isSamePlaylist(newList))
 					{
 						return;
 					}
@@ -3272,7 +3272,7 @@ public class Audio39287 extends AndromoActivity
 							index = newList.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newList.indexOfUrl(currentItem.url);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3287,7 +3287,7 @@ public class Audio39287 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service holds a list, even when no
 				// index was carried over.
-				newList.state = this.audioService.getState();
+				newList.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newList);
 			this.audioService.retryCount = 0;
@@ -3338,7 +3338,7 @@ public class Audio39287 extends AndromoActivity
 				// service.
 				if (Audio39287.this.audioService == null
 					|| Audio39287.this.audioService.getPlaylist() != null
-					&& !Audio39287.this.audioService.getPlaylist().isSameAs(Audio39287.this.playlist))
+					&& !Audio39287.this.audioService.getPlaylist().isSamePlaylist(Audio39287.this.playlist))
 				{
 					adopt = false;
 				}
@@ -3383,7 +3383,7 @@ public class Audio39287 extends AndromoActivity
 				boolean adopt = true;
 				if (Audio39287.this.audioService == null
 					|| Audio39287.this.audioService.getPlaylist() != null
-					&& !Audio39287.this.audioService.getPlaylist().isSameAs(Audio39287.this.playlist))
+					&& !Audio39287.this.audioService.getPlaylist().isSamePlaylist(Audio39287.this.playlist))
 				{
 					adopt = false;
 				}
@@ -3590,7 +3590,7 @@ public class Audio39287 extends AndromoActivity
 				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null)
 				{
-					boolean current = this.activity.playlist.isSameAs(
+					boolean current = this.activity.playlist.isSamePlaylist(
 						this.activity.audioService.getPlaylist()
 					);
 					// When the service is on another playlist, current is false, so no item is
@@ -3604,8 +3604,8 @@ public class Audio39287 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(count);
 						if (item != null)
 						{
-							String key = item.url;
-							boolean isCurrent = item.sameAs(playingItem);
+							String key = item.uri;
+							boolean isCurrent = item.isSameAs(playingItem);
 							if (this.activity.cacheService.isTracked(key))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
@@ -3614,41 +3614,41 @@ public class Audio39287 extends AndromoActivity
 									// A cached flag is cleared when caching is off or the file is
 									// gone. A DOWNLOADED record becomes cached if its file exists
 									// and NONE otherwise.
-									if (!(cacheOn && this.activity.isCachedFile(cacheItem.filename)))
+									if (!(cacheOn && this.activity.isCachedFile(cacheItem.fileName)))
 									{
 										this.activity.cacheService.setFlag(key, false);
 										modified = true;
 									}		// if
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheOn && this.activity.isCachedFile(cacheItem.filename))
+									if (cacheOn && this.activity.isCachedFile(cacheItem.fileName))
 									{
 										this.activity.cacheService.setFlag(key, true);
 									}
 									else
 									{
-										this.activity.cacheService.setStatus(key, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
 
-								CacheItem.State status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are downloaded only when the queue is enabled,
 								// skipping live and non-downloadable items.
-								if (queueEnabled && (status == CacheItem.State.QUEUED))
+								if (queueEnabled && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										this.activity.cacheService.download(item.url);
+										this.activity.cacheService.download(item.uri);
 									}		// if
 								}
 								else if (
-									(status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+									(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& !(current && isCurrent)
 								)
 								{
-									this.activity.cacheService.setStatus(key, CacheItem.State.STOPPED);
+									this.activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}			// if
 							}
@@ -3658,11 +3658,11 @@ public class Audio39287 extends AndromoActivity
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.cacheService.setStatus(key, CacheItem.State.STREAMING);
+										this.activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										this.activity.cacheService.setStatus(key, CacheItem.State.PLAYING);
+										this.activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}		// if
 								}
 								else
@@ -3673,7 +3673,7 @@ public class Audio39287 extends AndromoActivity
 									{
 										continue;
 									}
-									this.activity.cacheService.setStatus(key, CacheItem.State.PAUSED);
+									this.activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								}
 								modified = true;
 							}				// if
@@ -3689,13 +3689,13 @@ public class Audio39287 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(count);
 						if (item != null)
 						{
-							String key = item.url;
+							String key = item.uri;
 							if (this.activity.cacheService.isTracked(key))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
 								if (cacheItem.cached)
 								{
-									if (cacheOn && this.activity.isCachedFile(cacheItem.filename))
+									if (cacheOn && this.activity.isCachedFile(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3703,17 +3703,17 @@ public class Audio39287 extends AndromoActivity
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cacheOn && this.activity.isCachedFile(cacheItem.filename))
+									if (cacheOn && this.activity.isCachedFile(cacheItem.fileName))
 									{
 										this.activity.cacheService.setFlag(key, true);
 									}
 									else
 									{
-										this.activity.cacheService.setStatus(key, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								modified = true;

@@ -172,7 +172,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     // The service holds the same playlist, so the activity uses the service's copy.
-                    if (playlist.hasSameId(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -423,11 +423,11 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(ms);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio39288/playlist_341749_214224_39288";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio39288/playlist_341749_214224_39288";
                 builder = builder.addTracks(this, R.array.Audio39288_track_files, R.array.Audio39288_track_titles,
                         R.array.Audio39288_track_descriptions, R.array.Audio39288_track_types);
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = shuffleMode();
                 builder.repeatMode = repeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -672,9 +672,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39288_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio39288/playlist_341749_214224_39288";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio39288/playlist_341749_214224_39288";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.ownerClassName = getClass().getName();
@@ -723,7 +723,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this "stopped, or paused on a different playlist".
                 // Auto-play never interrupts the service while it plays, and never resumes a
                 // paused list that is this one.
@@ -735,7 +735,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -947,7 +947,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1105,7 +1105,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrl()) {
+                        if (currentItem.isRemote()) {
                             if (s.length() > 0) s += " ";
                             s += currentItem.uri;
                         }
@@ -1140,7 +1140,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1260,7 +1260,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1271,7 +1271,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent i, i2;
                         PendingIntent pI_play;
                         int requestCode;
@@ -1333,7 +1333,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Stop, pause and restart act only when the service is playing this playlist
                     // and the position is its current track.
-                    boolean doIt = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1346,7 +1346,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean doIt = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1359,7 +1359,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean doIt = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1399,7 +1399,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -1944,7 +1944,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
             // download and shows the basic info.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFile(item.uri)) {
                         pendingItem = item;
                         final TrackInfoTask.FinishedListener listener1 = new TrackInfoTask.FinishedListener() {
@@ -2070,7 +2070,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String s = getString(R.string.unable_to_set_live_stream, typeLabel(type));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == 1) {
@@ -2153,7 +2153,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     s = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) s += " ";
                     s = s + item.uri;
                 }
@@ -2574,9 +2574,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item being
@@ -2584,10 +2584,10 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     // item and then by uri. If neither finds it, the index stays -1 and the new
                     // list's current index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            index = newPlaylist.indexOfItem(playingItem);
+                            index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -2602,7 +2602,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the service already holds this same
                 // instance, so the adapter can show whether the current track is playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2740,7 +2740,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     // This is computed against the old playlist before it is replaced below. It is
                     // true when the service has no playlist or is already playing this list, and
                     // only then is the service moved to the new one.
-                    synchronize = p_service == null || p_service.hasSameId(playlist);
+                    synchronize = p_service == null || p_service.isSamePlaylist(playlist);
                 }
 
                 repeatMode = repeatMode();
@@ -2795,7 +2795,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Playlist p_service = audioService.getPlaylist();
-                    synchronize = p_service == null || p_service.hasSameId(playlist);
+                    synchronize = p_service == null || p_service.isSamePlaylist(playlist);
                 }
 
                 repeatMode = repeatMode();
@@ -2887,7 +2887,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     // The service may be bound without playing this playlist.
-                    boolean playlistSynced = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistSynced = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, activeItem comes from
                     // AudioItem.empty(). Any entry still marked PLAYING or STREAMING then falls to
                     // STOPPED, because playlistSynced is false.
@@ -2898,7 +2898,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActive = item.matches(activeItem);
+                            boolean isActive = item.isSameAs(activeItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem data = activity.cacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is enabled and the
@@ -2910,27 +2910,27 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                                         dataChanged = true;
                                     }
                                 }
-                                else if (data.status == CacheItem.Status.DOWNLOADED) {
+                                else if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(data.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
 
-                                CacheItem.Status status = data.status;
+                                CacheItem.CacheState status = data.state;
                                 // Queued entries are handed back to the download queue only when
                                 // auto download is on. Live streams and items that cannot be
                                 // downloaded are never queued.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistSynced || !isActive)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2940,13 +2940,13 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                             if (playlistSynced && isActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2968,11 +2968,11 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                                         dataChanged = true;
                                     }
                                 }
-                                else if (data.status == CacheItem.Status.DOWNLOADED) {
+                                else if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(data.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

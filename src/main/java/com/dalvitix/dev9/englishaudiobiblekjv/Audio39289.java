@@ -352,10 +352,10 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // The builder needs the same id, source, modes and owner as in expandPlaylist.
                 // isSamePlaylist comparisons with the service's copy depend on these matching.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = Audio39289.PLAYLIST_KEY;
-                final Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio39289_track_files, R.array.Audio39289_track_titles, R.array.Audio39289_track_descriptions, R.array.Audio39289_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = Audio39289.PLAYLIST_KEY;
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio39289_track_files, R.array.Audio39289_track_titles, R.array.Audio39289_track_descriptions, R.array.Audio39289_track_types);
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
                 tracksBuilder.ownerClassName = this.getClass().getName();
@@ -661,9 +661,9 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39289.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39289_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = Audio39289.PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = Audio39289.PLAYLIST_KEY;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -829,7 +829,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             // When hasSameTracks reports that the service's list matches ours, it is not shuffled
             // again. After onServiceConnected both fields can point at one object that was just
             // shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -911,7 +911,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1054,7 +1054,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1306,7 +1306,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // the playlist the service is playing. Otherwise the request is dropped.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1315,7 +1315,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1327,7 +1327,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
@@ -1791,7 +1791,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = assetInfoTask;
                     try {
                         final String fileName = pendingItem.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // The asset path is "<audioFolder>/<uri>". With a null or empty folder the
                         // URI is used alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1877,7 +1877,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -1944,7 +1944,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = s + ")";
                 }
-                str = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1988,7 +1988,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2000,7 +2000,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2349,11 +2349,11 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareComparison runs right before isEqualTo.
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // Called after this.playlist has been replaced, so this compares the service's
                 // list with the new one. When they are equal, only the player state is copied
                 // before handing over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is playing a different playlist. It is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2362,7 +2362,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only if the item there is still the one it is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2380,7 +2380,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's live state, so the list shows playing or
                 // paused correctly after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -2633,13 +2633,13 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A "downloaded" flag is cleared when caching is off or the file
                                 // is missing. A DOWNLOADED state without the flag either gets the
                                 // flag (file present) or falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -2695,7 +2695,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

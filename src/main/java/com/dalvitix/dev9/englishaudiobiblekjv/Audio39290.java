@@ -196,7 +196,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -497,7 +497,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist pl = builder.build();
         Audio39290_PlaylistManager.setPendingPlaylist(pl);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39290_track_files);
@@ -543,7 +543,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         // onServiceConnected.
         if (!(playlist == null || audioService == null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistLoaded)) {
                     playTrack(autoPlayTrack);
                 }
@@ -551,7 +551,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 // replay it.
                 autoPlayTrack = -1;
             } else if (playlistLoadPending) {
-                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistLoaded)) {
                     playTrack(0);
                 }
@@ -635,7 +635,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -980,7 +980,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
      * handling, seeking and the routing of prev and next all depend on it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     break;
                 case 16:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause acts only on the row the service is playing from this playlist;
                         // other rows are ignored.
                         if (isPlaylistLoaded && playlist.isCurrentIndex(position)) {
@@ -1185,7 +1185,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     break;
                 case 17:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Stop follows the same rule as pause.
                         if (isPlaylistLoaded && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
@@ -1197,7 +1197,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     break;
                 case 18:
                     if (!(audioService == null || playlist == null)) {
-                        boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean notifyDataSetChanged = false;
                         // The seek applies only to the service's current track on this playlist.
                         // For any other row only the stored progress is reset, and that needs the
@@ -1207,11 +1207,11 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {
@@ -1682,7 +1682,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 // Computed against the old local playlist before it is replaced. It is true when
                 // the service has no playlist or an equivalent one, and false when the service is
                 // unbound or on another list.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isPlaylistLoaded = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1714,7 +1714,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     expandPlaylist();
                 } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean isPlaylistLoaded = true;
-                    if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                    if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                         isPlaylistLoaded = false;
                     }
                     Playlist.RepeatMode repeat = getRepeatMode();
@@ -1777,11 +1777,11 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         }
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.prepareComparison();
+            Playlist.sync();
             // Both callers assign the field before calling, so this.playlist and the parameter are
             // the same object at this point.
             if (!oldPlaylist.matches((Object) this.playlist)) {
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 int oldIndex = oldPlaylist.getCurrentIndex();
@@ -1793,7 +1793,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     if (currentAudioItem != null) {
                         newIndex = playlist.indexOf(currentAudioItem);
                         if (newIndex == -1) {
-                            newIndex = playlist.indexOf(currentAudioItem.uri);
+                            newIndex = playlist.indexOfUri(currentAudioItem.uri);
                         }
                     } else {
                         newIndex = -1;
@@ -2714,7 +2714,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 String uri;
                 CacheItem cacheItem;
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylistActive) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2728,17 +2728,17 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
-                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!isValid) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (isValid) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
@@ -2785,14 +2785,14 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                             uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
-                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!isValid) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (isValid) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {

@@ -118,10 +118,10 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // Get the item's source
-                            String source = item.source;
+                            String source = item.uri;
 
                             // Determine if the item is the currently playing item
-                            boolean playingThisItem = item.isSame(playingItem);
+                            boolean playingThisItem = item.isSameAs(playingItem);
 
                             // Untracked sources are skipped. A favorite stays a favorite only
                             // while caching is enabled and its file still exists. Otherwise its
@@ -131,7 +131,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(source);
 
                                 // Make sure the state is correct
-                                if (cacheItem.favorite) {
+                                if (cacheItem.cached) {
                                     // Item was marked as a favorite
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         // But no longer exists in cache
@@ -160,8 +160,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                 // and only if they are downloadable and not streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Attempt to queue it for download
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.download(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -211,14 +211,14 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // Get the item's source
-                            String source = item.source;
+                            String source = item.uri;
 
                             if (activity.cacheService.isTracked(source)) {
                                 // Get the cache info
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(source);
 
                                 // Make sure the state is correct
-                                if (cacheItem.favorite) {
+                                if (cacheItem.cached) {
                                     // Item was marked as a favorite
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         // But no longer exists in cache
@@ -442,7 +442,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 // Define the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path must match the one expandPlaylist uses.
-                builder.playlistPath = "Audio39291/" + "playlist_341749_214224_39291";
+                builder.path = "Audio39291/" + "playlist_341749_214224_39291";
                 builder = builder.addTracks(this, R.array.Audio39291_track_files,
                         R.array.Audio39291_track_titles,
                         R.array.Audio39291_track_descriptions,
@@ -451,7 +451,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 // Build the playlist
                 playlist = builder.build();
@@ -870,12 +870,12 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         // Define the playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The path must match the one used in onCreate for the fixed playlist.
-        builder.playlistPath = "Audio39291/" + "playlist_341749_214224_39291";
+        builder.path = "Audio39291/" + "playlist_341749_214224_39291";
         // Set other properties
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Build the playlist
         Audio39291_PlaylistManager.setPlaylist(builder.build());
@@ -1359,11 +1359,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
 
                     // Get the URI if required
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.source;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1545,7 +1545,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         // Get the selected item
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Showing the progress dialog starts the lookup, because
                             // onPrepareDialog launches the task for pendingItem.
@@ -1575,11 +1575,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // If the cache service is not bound, the download is requested through
                             // an intent instead.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.source);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 // Create a download request
                                 Intent intent = new Intent(
@@ -1588,7 +1588,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 intent.putExtra(
                                         "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY",
                                         false);
@@ -1604,7 +1604,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         // Add the selected item to the download queue, but only
                         //   if it isn't a streaming URI.
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one, and a later request would reuse an earlier track
@@ -1649,7 +1649,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                 // intent.
                                 if (cacheService != null) {
                                     // Schedule the source for download
-                                    cacheService.startDownload(audioItem.source,
+                                    cacheService.startDownload(audioItem.uri,
                                             false,
                                             true, // Auto play
                                             intent);
@@ -1661,7 +1661,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                             AudioCacheService.class);
                                     intent2.putExtra(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-                                            audioItem.source);
+                                            audioItem.uri);
                                     intent2.putExtra(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY",
                                             true);
@@ -1689,7 +1689,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1700,7 +1700,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Create a delete request
                                 Intent intent = new Intent(
@@ -1709,7 +1709,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1760,11 +1760,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getSourceAt(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getSourceAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2052,7 +2052,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewTrackInfo(item.source)) {
+                    if (isNewTrackInfo(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -2302,11 +2302,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     // Stream or file?
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream details are fetched only when the source differs from
                         // lastInfoUrl. Otherwise the dialog opens with just the item's own title
                         // and description.
-                        if (isNewTrackInfo(audioItem.source)) {
+                        if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                                 @Override
@@ -2315,7 +2315,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.source});
+                            streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         // Show the track info without stream details
@@ -2335,7 +2335,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String remoteName = audioItem.source;
+                            String remoteName = audioItem.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed. For example, folder "a" and
                             // source "b.mp3" give "a/b.mp3".
@@ -2363,7 +2363,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     }
                     FileInfoTask fileTask = new FileInfoTask(callback);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{audioItem.source});
+                    fileTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -2437,7 +2437,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Make sure this isn't a streaming track
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(soundType)),
@@ -2528,18 +2528,18 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Include the URI if needed
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     // The title is non-empty in this branch, so a space always separates it from
                     // the source.
-                    shareText = (title.length() > 0 ? title + " " : title) + audioItem.source;
+                    shareText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     shareText = title;
                 }
             } else {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
                     // Use the URI
-                    shareText = audioItem.source;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -3282,9 +3282,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;

@@ -331,7 +331,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 // class name, so every instance of this activity builds a playlist with the same
                 // id.
                 builder.path = "Audio39292/playlist_341749_214224_39292";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio39292_track_files, R.array.Audio39292_track_titles,
                         R.array.Audio39292_track_descriptions, R.array.Audio39292_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -339,7 +339,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 // in the last modes the user picked.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 // The service is usually not bound yet at this point, so any auto-play waits for
@@ -536,7 +536,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         // service's instance. The current index, player state and list rows then
                         // follow one object. If the service is playing a different playlist, it is
                         // left alone.
-                        if (playlist.isSameAs(playingList)) {
+                        if (playlist.isSamePlaylist(playingList)) {
                             playlist = playingList;
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
@@ -786,7 +786,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     prefEditor.putInt("listIndex", listIndexToSave);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -947,7 +947,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isSharableLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1256,7 +1256,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio39292_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1310,7 +1310,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
 
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // && binds tighter than ||, so a track starts when the service is stopped, or
                     // when it is paused on a different playlist. If it is paused on this same
@@ -1328,7 +1328,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
@@ -1740,7 +1740,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             if (requestedItem != null) {
                 // A live stream is queried for stream metadata unless its uri equals lastBad7Html.
                 // In that case the dialog opens at once with empty metadata.
-                if (requestedItem.trackType.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (isNewTrackInfo(requestedItem.uri)) {
 
                         // Check for track info
@@ -1882,7 +1882,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 }
 
-                selectedItem.trackType.isLiveStream();
+                selectedItem.type.isLiveStream();
                 pendingItem = selectedItem;
                 showDialog(DIALOG_LOADING_TRACK_INFO);
                 break;
@@ -1960,7 +1960,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     return true;
                 }
 
@@ -2033,7 +2033,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem selectedItem = playlist.getItem(index);
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     return true;
                 }
 
@@ -2090,7 +2090,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         Playlist playingList = audioService.getPlaylist();
-                        isPlayingPlaylist = (playlist.isSameAs(playingList)
+                        isPlayingPlaylist = (playlist.isSamePlaylist(playingList)
                                 &&
                                 playlist.isCurrentIndex(index));
 
@@ -2114,7 +2114,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         Playlist playingList = audioService.getPlaylist();
-                        isPlayingPlaylist = (playlist.isSameAs(playingList)
+                        isPlayingPlaylist = (playlist.isSamePlaylist(playingList)
                                 &&
                                 playlist.isCurrentIndex(index));
 
@@ -2137,7 +2137,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     boolean ok = false;
 
                     Playlist playingList = audioService.getPlaylist();
-                    boolean isPlayingPlaylist = (playlist.isSameAs(playingList)
+                    boolean isPlayingPlaylist = (playlist.isSamePlaylist(playingList)
                             &&
                             playlist.isCurrentIndex(index));
 
@@ -2150,11 +2150,11 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         ok = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         ok = true;
                     }
 
@@ -2479,7 +2479,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String toast = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
             return;
@@ -2592,7 +2592,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     audioDescription += ")";
                 }
 
-                if (audioItem.isSharableLink())
+                if (audioItem.isRemote())
                 {
                     if (audioDescription.length() > 0)
                     {
@@ -2662,7 +2662,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 startService(prevIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2679,7 +2679,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2738,7 +2738,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
      * service broadcasts, prev/next, seeking and the pause button.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2879,7 +2879,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 boolean keepPlaying = audioService != null
                                                 &&
                                             (audioService.getPlaylist() == null
-                                                || audioService.getPlaylist().isSameAs(playlist));
+                                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist is given the user's current modes, replacing whatever it
                 // carried.
@@ -2927,7 +2927,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 boolean keepPlaying = audioService != null
                                                 &&
                                             (audioService.getPlaylist() == null
-                                                || audioService.getPlaylist().isSameAs(playlist));
+                                                || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2995,9 +2995,9 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 if (!playingList.matches((Object) playlist)) {
-                    if (!playingList.isSameAs(newPlaylist)) {
+                    if (!playingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3023,7 +3023,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3378,7 +3378,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current track.
                     AudioItem nextTrack = activePlaylist?
@@ -3390,11 +3390,11 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isActiveTrack = audioItem.isSameTrack(nextTrack);
+                            boolean isActiveTrack = audioItem.isSameAs(nextTrack);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     // With the downloaded flag set, an entry is valid only if
                                     // caching is allowed and the named file exists. Otherwise the
                                     // flag is dropped.
@@ -3443,7 +3443,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                                 if (removeQueued && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
 
@@ -3494,7 +3494,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.downloaded) {
+                                if (item.cached) {
                                     boolean isValid = (cacheAllowed
                                             &&
                                             activity.cacheService != null

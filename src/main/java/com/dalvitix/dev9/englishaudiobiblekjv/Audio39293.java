@@ -370,7 +370,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				// Must match the path used in expandPlaylist, so both builders describe the same
 				// playlist.
 				builder.path = "Audio39293/playlist_341749_214224_39293";
-				builder = builder.fromResources(this, R.array.Audio39293_track_files,
+				builder = builder.addTracks(this, R.array.Audio39293_track_files,
 						R.array.Audio39293_track_titles,
 						R.array.Audio39293_track_descriptions,
 						R.array.Audio39293_track_types);
@@ -1028,7 +1028,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", lastPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1160,10 +1160,10 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isShareable()) {
+					if (item != null && item.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item.url;
+						text += item.uri;
 					}
 				}
 				else
@@ -1353,12 +1353,12 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 							// Uses the bound cache service when available. Otherwise the same
 							// download is requested by starting the service.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.url, false, true, intent);
+								audioCacheService.startDownload(item.uri, false, true, intent);
 							}
 							else {
 								Intent cIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.url);
+								cIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
 								cIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 								cIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", intent);
 								startService(cIntent);
@@ -1383,12 +1383,12 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						}
 						else {
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.url);
+							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1402,7 +1402,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 			}
@@ -1463,13 +1463,13 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPendingRestore(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					updateNeeded = true;
 				}
 				else
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					updateNeeded = true;
 				}
 
@@ -1486,12 +1486,12 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(item.url);
+						audioCacheService.deleteCachedFile(item.uri);
 					}
 					else {
 						Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.url);
+						intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -1673,7 +1673,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewInfoHtml(item.url))
+					if (isNewInfoHtml(item.uri))
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
 						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1895,7 +1895,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					String url = item.url;
+					String url = item.uri;
 					// Live streams fetch stream statistics only when isNewInfoHtml allows it.
 					// Otherwise the info is shown without them.
 					if (isNewInfoHtml(url)) {
@@ -1952,7 +1952,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 					pendingItem = item;
-					String url = item.url;
+					String url = item.uri;
 					// Asset files are opened under the playlist's folder when it has one.
 					if (item.isAsset()) {
 						// Open the asset so its metadata can be read
@@ -2126,13 +2126,13 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				// With no title the URL alone is used.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2193,7 +2193,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2235,10 +2235,10 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.sync();
 				// When the service's playlist differs from this screen's, it is replaced only if
 				// it is the same playlist. Otherwise the service keeps its own.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					// The service's current index is trusted only if it still points at the
@@ -2251,7 +2251,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 							currentIndex = playlist.indexOf(item);
 							if (currentIndex == -1) {
 								// Fall back to finding it by URL
-								currentIndex = playlist.indexOfUrl(item.url);
+								currentIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2263,7 +2263,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// The new playlist takes over the service's playback state.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2689,11 +2689,11 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						break;
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String uri = item.url;
-						boolean isCurrent = item.isSameItem(current);
+						String uri = item.uri;
+						boolean isCurrent = item.isSameAs(current);
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								// A downloaded flag survives only if keep-cache is on and the
 								// cached file still exists. Otherwise the flag is cleared so the
 								// row stops offering the local copy.
@@ -2716,7 +2716,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or items that cannot be downloaded.
                                 if (enableQueing && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else
@@ -2760,10 +2760,10 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						break;
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String uri = item.url;
+						String uri = item.uri;
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (!keepCache || !activity.isCacheFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(uri, false);
 									doNotifyDataSetChanged = true;

@@ -304,20 +304,20 @@ public class Audio39294 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from resources, so the
                 // list fills without waiting for the playlist manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.path = "Audio39294/playlist_341749_214224_39294";
-                Playlist.PlaylistExpander resourceExpander =
-                        expander.withResources(
+                Playlist.PlaylistBuilder resourceExpander =
+                        expander.addTracks(
                                 this,
                                 R.array.Audio39294_track_files,
                                 R.array.Audio39294_track_titles,
                                 R.array.Audio39294_track_descriptions,
                                 R.array.Audio39294_track_types
                         );
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -691,12 +691,12 @@ public class Audio39294 extends AndromoActivity
                 Audio39294_PlaylistManager.class
         );
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio39294/playlist_341749_214224_39294";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio39294_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -780,7 +780,7 @@ public class Audio39294 extends AndromoActivity
 
         if (autoPlayTrack >= 0) {
             boolean samePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
             // && binds tighter than ||, so this reads: the service is stopped, or it is paused on
             // a different playlist. A paused service on this same playlist is left alone, and so
@@ -796,7 +796,7 @@ public class Audio39294 extends AndromoActivity
 
         } else if (playlistSyncPending) {
             boolean samePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
@@ -928,7 +928,7 @@ public class Audio39294 extends AndromoActivity
                 // it refers to the list just shuffled, it is not shuffled a second time.
                 boolean alreadyShuffled =
                         playlist != null &&
-                                servicePlaylist.containsAll(playlist);
+                                servicePlaylist.hasSameOrder(playlist);
 
                 if (!alreadyShuffled) {
                     servicePlaylist.shuffle();
@@ -1218,12 +1218,12 @@ public class Audio39294 extends AndromoActivity
                     }
 
                     AudioItem ae = audioService.getCurrentItem();
-                    if (ae != null && ae.hasUrl()) {
+                    if (ae != null && ae.isRemote()) {
                         if (intro.length() > 0) {
                             intro += " ";
                         }
                         // The URL is appended only when the item has one.
-                        intro += ae.url;
+                        intro += ae.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1261,7 +1261,7 @@ public class Audio39294 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1369,7 +1369,7 @@ public class Audio39294 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem albumItem = playlist.getItem(position);
                         if (albumItem != null) {
-                            albumItem.source.isLive();
+                            albumItem.type.isLiveStream();
 
                             // Only the item is recorded here. The fetch starts in onPrepareDialog
                             // when the progress dialog is shown.
@@ -1480,8 +1480,8 @@ public class Audio39294 extends AndromoActivity
 
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             // Pause and stop act only when the service plays this same playlist
                             // and the position can be played. Otherwise they do nothing.
                             audioService.currentIndex = 0;
@@ -1501,8 +1501,8 @@ public class Audio39294 extends AndromoActivity
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.currentIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent =
@@ -1521,7 +1521,7 @@ public class Audio39294 extends AndromoActivity
                 case CONTEXT_MENU_LISTEN_NOW:
                     if (playlist != null) {
                         AudioItem ae = playlist.getItem(position);
-                        if (ae != null && ae.isDownloadable() && !ae.source.isLive()) {
+                        if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes.
                             // PendingIntent.getService with flags 0 returns an existing
                             // PendingIntent for an equal intent and the same code, and that would
@@ -1538,7 +1538,7 @@ public class Audio39294 extends AndromoActivity
                             audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                             if (pc != null) {
-                                audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYLIST_ID", pc.playlistId);
+                                audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYLIST_ID", pc.id);
                             }
                             audioIntent.putExtra(
                                     "com.example.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1572,7 +1572,7 @@ public class Audio39294 extends AndromoActivity
                                 // completes.
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            ae.url,
+                                            ae.uri,
                                             false,
                                             true,
                                             startIntent
@@ -1586,7 +1586,7 @@ public class Audio39294 extends AndromoActivity
                                                     AudioCacheService.class
                                             );
 
-                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.url);
+                                    downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.uri);
                                     downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
@@ -1614,9 +1614,9 @@ public class Audio39294 extends AndromoActivity
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem ae = playlist.getItem(position);
-                        if (ae != null && ae.isDownloadable() && !ae.source.isLive()) {
+                        if (ae != null && ae.isDownloadable() && !ae.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ae.url);
+                                audioCacheService.download(ae.uri);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1626,7 +1626,7 @@ public class Audio39294 extends AndromoActivity
                                                 AudioCacheService.class
                                         );
 
-                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.url);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.uri);
                                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1639,7 +1639,7 @@ public class Audio39294 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ae = playlist.getItem(position);
                         if (ae != null) {
-                            audioCacheService.cancelDownload(ae.url);
+                            audioCacheService.cancelDownload(ae.uri);
                         }
                     }
                     rc = true;
@@ -1652,17 +1652,17 @@ public class Audio39294 extends AndromoActivity
                         // also plays this list, the player seeks to 0 first. The list is redrawn
                         // only when something was reset.
                         boolean progressReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.currentIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1682,7 +1682,7 @@ public class Audio39294 extends AndromoActivity
                             // The cached file is deleted directly through a bound cache service,
                             // or else through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ae.url);
+                                audioCacheService.deleteCachedFile(ae.uri);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1692,7 +1692,7 @@ public class Audio39294 extends AndromoActivity
                                                 AudioCacheService.class
                                         );
 
-                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.url);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", ae.uri);
                                 startService(intent);
                             }
                         }
@@ -1973,7 +1973,7 @@ public class Audio39294 extends AndromoActivity
 
                     // Only the analytics label depends on this. A null URL or the last bad URL
                     // logs "Invalid 7.html".
-                    if (isNewTrackInfo(ae.url)) {
+                    if (isNewTrackInfo(ae.uri)) {
                         Analytics.trackEvent(
                                 "Audio",
                                 "Show Track Info",
@@ -2246,10 +2246,10 @@ public class Audio39294 extends AndromoActivity
             if (ae != null) {
                 // Live sources go through Downloader with the item URL. Other items read their
                 // metadata either from the bundled asset or from the stream URL.
-                if (ae.source.isLive()) {
+                if (ae.type.isLiveStream()) {
                     // The last known bad URL is not fetched again. The dialog opens at once with
                     // the empty result, showing only the title.
-                    if (isNewTrackInfo(ae.url)) {
+                    if (isNewTrackInfo(ae.uri)) {
                         pendingTrackInfoItem = ae;
                         Downloader.InfoListener listener = new Downloader.InfoListener() {
                             @Override
@@ -2263,7 +2263,7 @@ public class Audio39294 extends AndromoActivity
                         StreamInfoTask downloader = new StreamInfoTask(listener);
                         trackInfoTask = downloader;
 
-                        downloader.execute(ae.url);
+                        downloader.execute(ae.uri);
                     } else {
                         showTrackInfo(
                                 ae,
@@ -2305,7 +2305,7 @@ public class Audio39294 extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String path = ae.url;
+                            String path = ae.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3", while an
                             // empty or null folder uses the URL as is.
@@ -2343,7 +2343,7 @@ public class Audio39294 extends AndromoActivity
                     } else {
                         FileInfoTask streamTask = new FileInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(ae.url);
+                        streamTask.execute(ae.uri);
                     }
                 }
 
@@ -2422,7 +2422,7 @@ public class Audio39294 extends AndromoActivity
                 if (ae != null) {
                     // Live streams can never become tones. Ringtones also require telephony, while
                     // notification and alarm sounds do not.
-                    if (ae.source.isLive()) {
+                    if (ae.type.isLiveStream()) {
                         Toast.makeText(
                                 Audio39294.this,
                                 getString(
@@ -2533,19 +2533,19 @@ public class Audio39294 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 id = title;
             } else {
                 // An item without a title is named by its URL alone. Without either, the text is
                 // built from an empty id.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    id = audioItem.url;
+                    id = audioItem.uri;
                 }
             }
         }
@@ -2647,7 +2647,7 @@ public class Audio39294 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2884,13 +2884,13 @@ public class Audio39294 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.resetRandom();
+                Playlist.sync();
 
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the new one. If they differ and the service list is not even the same playlist,
                 // the service keeps its own list and nothing below runs.
-                if (!oldList.isEqualTo(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Update index
@@ -2901,7 +2901,7 @@ public class Audio39294 extends AndromoActivity
                     // and the new list has one entry inserted before it, indexOf or indexOfUrl
                     // yields 4.
                     if (oldIndex == -1 ||
-                            !AudioItem.areSameTrack(
+                            !AudioItem.areSame(
                                     oldList.getItem(oldIndex),
                                     audioService.getCurrentItem()
                             )) {
@@ -2910,7 +2910,7 @@ public class Audio39294 extends AndromoActivity
                             oldIndex = newList.indexOf(current);
 
                             if (oldIndex == -1) {
-                                oldIndex = newList.indexOfUrl(current.url);
+                                oldIndex = newList.indexOfUri(current.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -3083,7 +3083,7 @@ public class Audio39294 extends AndromoActivity
                 boolean isAudioPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the playlist is swapped. When no preferences are
                 // available, the getters fall back to the current playlist, and the loaded
@@ -3128,7 +3128,7 @@ public class Audio39294 extends AndromoActivity
                 boolean isAudioPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode existingRepeat = getRepeatMode();
 
@@ -3434,7 +3434,7 @@ public class Audio39294 extends AndromoActivity
                     audioService.currentIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.currentIndex = 0;
                         audioService.setAutoPlay(false);
@@ -3519,7 +3519,7 @@ public class Audio39294 extends AndromoActivity
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     currentItem =
                             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3530,8 +3530,8 @@ public class Audio39294 extends AndromoActivity
                         AudioItem ae = activity.playlist.getItem(i);
 
                         if (ae != null) {
-                            String url = ae.url;
-                            boolean isCurrentTrack = ae.isSameTrack(currentItem);
+                            String url = ae.uri;
+                            boolean isCurrentTrack = ae.isSameAs(currentItem);
 
                             // Bring the cache state of tracked items up to date
                             if (activity.audioCacheService.isTracked(url)) {
@@ -3540,13 +3540,13 @@ public class Audio39294 extends AndromoActivity
                                 // Pinned entries stay pinned only while keepCached is on and the
                                 // file still exists on disk. Otherwise they are unpinned, and the
                                 // change is reported so the list is redrawn.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.hasCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url,
@@ -3561,8 +3561,8 @@ public class Audio39294 extends AndromoActivity
                                 // is not the service's current track on this playlist is reset to
                                 // STOPPED, so at most the current track shows as playing.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (ae.isDownloadable() && !ae.source.isLive()) {
-                                        activity.audioCacheService.download(ae.url);
+                                    if (ae.isDownloadable() && !ae.type.isLiveStream()) {
+                                        activity.audioCacheService.download(ae.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3599,7 +3599,7 @@ public class Audio39294 extends AndromoActivity
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
                         AudioItem ae = activity.playlist.getItem(i);
                         if (ae != null) {
-                            String url = ae.url;
+                            String url = ae.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3607,10 +3607,10 @@ public class Audio39294 extends AndromoActivity
                                 // Without the player service, the same pin and downloaded rules
                                 // apply. Continue skips the change flag for entries that need no
                                 // update.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // An entry counts as changed unless one of the continue
                                     // branches skips it.
-                                    if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
@@ -3618,7 +3618,7 @@ public class Audio39294 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url,

@@ -127,7 +127,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             if (Audio39295.this.currentPlaylist != null && Audio39295.this.audioService != null) {
                 Playlist playlist = Audio39295.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio39295.this.currentPlaylist.isSame(playlist)) {
+                    if (Audio39295.this.currentPlaylist.isSamePlaylist(playlist)) {
                         // Use the playlist the service is already playing
                         Audio39295.this.currentPlaylist = playlist;
                         Audio39295.this.audioService.retryCount = 0;
@@ -344,14 +344,14 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio39295/playlist_341749_214224_39295";
+                builder.path = "Audio39295/playlist_341749_214224_39295";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio39295_track_files,
                         R.array.Audio39295_track_titles, R.array.Audio39295_track_descriptions,
                         R.array.Audio39295_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = trackBuilder.build();
                 this.updateAdapter();
             }
@@ -604,11 +604,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39295_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio39295/playlist_341749_214224_39295";
+        builder.path = "Audio39295/playlist_341749_214224_39295";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio39295_PlaylistManager.setPlaylist(builder.build());
         playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39295_track_files);
@@ -645,7 +645,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
 
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -654,7 +654,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean same = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(0);
                 }
@@ -947,7 +947,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         trackUrl = this.getString(R.string.listening_to, title);
                     }
                     AudioItem serviceItem = this.audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasWebUri()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (trackUrl.length() > 0) trackUrl += " ";
                         trackUrl += serviceItem.uri;
                     }
@@ -998,7 +998,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         return this.audioService != null
                 && this.currentPlaylist != null
-                && this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     if (this.currentPlaylist != null) {
                         AudioItem trackItem = this.currentPlaylist.getItem(track);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLiveStream();
                             this.gettingTrackInfo = trackItem;
                             this.showDialog(3);
                         }
@@ -1125,7 +1125,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     // Download and play
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.currentPlaylist;
                             String title = audioItem.title;
@@ -1179,7 +1179,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     // Download
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri);
                             } else {
@@ -1219,7 +1219,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean same = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                        boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean isPlayingTrack = same && this.currentPlaylist.isCurrentIndex(track);
                         if (isPlayingTrack) {
                             this.audioService.retryCount = 0;
@@ -1233,7 +1233,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean same = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                        boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean isPlayingTrack = same && this.currentPlaylist.isCurrentIndex(track);
                         if (isPlayingTrack) {
                             this.audioService.retryCount = 0;
@@ -1247,7 +1247,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     // Reset the playback position
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean same = this.currentPlaylist.isSame(this.audioService.getPlaylist());
+                        boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                         boolean isPlayingTrack = same && this.currentPlaylist.isCurrentIndex(track);
                         boolean changed = false;
                         if (isPlayingTrack) {
@@ -1255,11 +1255,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.currentPlaylist.getTrackId(track), 0);
+                                this.audioCacheService.setProgress2(this.currentPlaylist.getUri(track), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.currentPlaylist.getTrackId(track), 0);
+                            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(track), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1653,7 +1653,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream
                     if (this.isNewTrackFile(item.uri)) {
                         this.gettingTrackInfo = item;
@@ -1762,7 +1762,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = null;
                 if (this.currentPlaylist.isValidIndex(track)) item = this.currentPlaylist.getItem(track);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set live stream as default
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1830,7 +1830,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (trackItem.hasWebUri()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += trackItem.uri;
                 }
@@ -2195,13 +2195,13 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isSameObject((Object) this.currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areEqual(servicePlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
                             this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2272,7 +2272,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistInService = !(Audio39295.this.audioService == null
                         || (Audio39295.this.audioService.getPlaylist() != null
-                        && !Audio39295.this.audioService.getPlaylist().isSame(Audio39295.this.currentPlaylist)));
+                        && !Audio39295.this.audioService.getPlaylist().isSamePlaylist(Audio39295.this.currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Audio39295.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39295.this.getShuffleMode();
                 Playlist playlist = Audio39295_PlaylistManager.getPlaylist();
@@ -2307,7 +2307,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInService = !(Audio39295.this.audioService == null
                         || (Audio39295.this.audioService.getPlaylist() != null
-                        && !Audio39295.this.audioService.getPlaylist().isSame(Audio39295.this.currentPlaylist)));
+                        && !Audio39295.this.audioService.getPlaylist().isSamePlaylist(Audio39295.this.currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Audio39295.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39295.this.getShuffleMode();
                 Playlist playlist = Audio39295_PlaylistManager.getPlaylist();
@@ -2461,53 +2461,53 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlayingPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2522,19 +2522,19 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -305,11 +305,11 @@ public class Audio39296 extends AndromoActivity implements
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned track stays pinned only while keeping cached files
                                     // is on and its file is still on disk; if either fails, the
                                     // pin flag is cleared.
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
@@ -318,7 +318,7 @@ public class Audio39296 extends AndromoActivity implements
                                     // on and the file exists, and is reset to NONE when either
                                     // fails. A DOWNLOADED record therefore never outlives its file
                                     // or the setting.
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -331,7 +331,7 @@ public class Audio39296 extends AndromoActivity implements
                                 // items that are not downloadable.
                                 if (forceDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isStream()) {
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -376,8 +376,8 @@ public class Audio39296 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -387,7 +387,7 @@ public class Audio39296 extends AndromoActivity implements
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -628,15 +628,15 @@ public class Audio39296 extends AndromoActivity implements
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the same id that expandPlaylist uses.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.id = "Audio39296/playlist_341749_214224_39296";
-                PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio39296_track_files,
+                builder.path = "Audio39296/playlist_341749_214224_39296";
+                PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39296_track_files,
                         R.array.Audio39296_track_titles,
                         R.array.Audio39296_track_descriptions,
                         R.array.Audio39296_track_types);
                 resourceBuilder.loadMode = LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -911,11 +911,11 @@ public class Audio39296 extends AndromoActivity implements
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39296.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39296_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Audio39296/playlist_341749_214224_39296";
+        builder.path = "Audio39296/playlist_341749_214224_39296";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39296_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
@@ -1187,7 +1187,7 @@ public class Audio39296 extends AndromoActivity implements
                 if (playlist != null) {
                     // When the service list holds the same tracks as the local list, it is not
                     // shuffled a second time.
-                    if (!list.hasSameTracks(playlist)) {
+                    if (!list.hasSameOrder(playlist)) {
                         list.shuffle();
                     }
                 } else {
@@ -1283,7 +1283,7 @@ public class Audio39296 extends AndromoActivity implements
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.status.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1446,7 +1446,7 @@ public class Audio39296 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStreamable()) {
+                        if (currentItem.isRemote()) {
                             if (shareInstructions.length() > 0) {
                                 shareInstructions += " ";
                             }
@@ -1592,7 +1592,7 @@ public class Audio39296 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.source.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for DIALOG_WAIT, which reads
                         // pendingTrackItem.
                         pendingTrackItem = audioItem;
@@ -1604,7 +1604,7 @@ public class Audio39296 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one, because PendingIntents that differ only in their extras are treated
                         // as the same.
@@ -1624,7 +1624,7 @@ public class Audio39296 extends AndromoActivity implements
                         if (currentPlaylist != null) {
                             mediaIntent.putExtra(
                                     "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         mediaIntent.putExtra(
                                 "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1687,7 +1687,7 @@ public class Audio39296 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1830,7 +1830,7 @@ public class Audio39296 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureReady();
+                Playlist.sync();
                 // A service list that already matches is left as it is, apart from its status.
                 // Otherwise the new list is accepted only if it is the same playlist. The early
                 // return skips setPlaylist entirely, so a service on an unrelated playlist keeps
@@ -1844,7 +1844,7 @@ public class Audio39296 extends AndromoActivity implements
                     // new list, first as an item and then by uri. An index of -1 leaves the new
                     // list's current index unchanged.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -1862,7 +1862,7 @@ public class Audio39296 extends AndromoActivity implements
                 }
                 // Status is copied from the service so the rows show the right playing or paused
                 // state.
-                newPlaylist.status = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.queueIndex = 0;
@@ -2610,7 +2610,7 @@ public class Audio39296 extends AndromoActivity implements
             case DIALOG_WAIT:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             final StreamInfoListener listener = new StreamInfoListener(
@@ -2626,7 +2626,7 @@ public class Audio39296 extends AndromoActivity implements
                         pendingTrackItem = item;
                         final FileInfoListener listener = new FileInfoListener(
                                 this, item);
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
@@ -2717,7 +2717,7 @@ public class Audio39296 extends AndromoActivity implements
                 AudioItem item = playlist.isValidIndex(position) ? playlist
                         .getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2826,7 +2826,7 @@ public class Audio39296 extends AndromoActivity implements
                     title += ")";
                 }
                 shareInstructions = title;
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (shareInstructions.length() > 0) {
                         shareInstructions += " ";
                     }
@@ -2924,7 +2924,7 @@ public class Audio39296 extends AndromoActivity implements
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.next(AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView
                                     .getAdapter();
                             if (adapter != null) {

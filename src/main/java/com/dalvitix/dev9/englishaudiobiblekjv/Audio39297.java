@@ -267,8 +267,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name and the playlistId below must stay identical to those built in
                 // expandPlaylist, so that both sources produce the same playlist identity.
-                builder.name = "Audio39297/playlist_341749_214224_39297";
-                Playlist.PlaylistBuilder sourceBuilder = builder.withSources(
+                builder.path = "Audio39297/playlist_341749_214224_39297";
+                Playlist.PlaylistBuilder sourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio39297_track_files,
                         R.array.Audio39297_track_titles,
@@ -277,7 +277,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 sourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sourceBuilder.shuffleMode = this.getShuffleMode();
                 sourceBuilder.repeatMode = this.getRepeatMode();
-                sourceBuilder.playlistId = getClass().getName();
+                sourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = sourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -624,11 +624,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 Audio39297_PlaylistManager.class);
         // create playlist before calling extras
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio39297/playlist_341749_214224_39297";
+        builder.path = "Audio39297/playlist_341749_214224_39297";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The playlist is passed through a static field, not through the intent. It must be set
         // before startService so the manager finds it when it handles EXPAND.
         Audio39297_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -681,7 +681,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // auto-play track if necessary
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Java evaluates && before ||. So this plays when the service is preparing, or
                 // when it is paused while holding a different playlist.
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
@@ -691,7 +691,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // never replays it.
                 this.autoPlayIndex = -1;
             } else if (this.autoPlayPending) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -813,7 +813,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected both may be one object, which the line above has already
             // shuffled.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !servicePlaylist.sameContentAs(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1003,7 +1003,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1081,7 +1081,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // activity's. Most playback controls and all service broadcasts depend on it.
         return (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist()));
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     @Override
@@ -1188,8 +1188,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             // Stop and Pause act only when the service is on this playlist and the track is
             // playable. Otherwise the selection is ignored.
             if (this.audioService != null && this.playlist != null) {
-                if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playlistIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(),
@@ -1199,8 +1199,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             break;
         case 16: // Pause
             if (this.audioService != null && this.playlist != null) {
-                if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playlistIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(),
@@ -1233,7 +1233,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 // Only cacheable, non-stream items are downloaded. Without a bound cache service,
                 // the request is sent as a DOWNLOAD intent with autoplay off.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.cacheService != null) {
                         this.cacheService.download(audioItem.uri);
                     } else {
@@ -1252,7 +1252,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         case 11: // Stream
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Download with autoplay: the cache service fires the
                     // pending play intent when ready.
                     int autoPlayRequestId = IdGenerator.next();
@@ -1264,7 +1264,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                         playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.playlistId);
+                         playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio39297_PlaylistManager.getActionPrefix());
@@ -1306,8 +1306,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // the stored progress is reset. Otherwise only the stored progress is reset, which
                 // needs the cache service. The list is redrawn only when one of these ran.
                 boolean handled = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.isPlayable(itemId)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(itemId)) {
                     // The service is playing the selected track: seek back to zero.
                     this.audioService.playlistIndex = 0;
                     this.audioService.setAutoPlay(false);
@@ -1351,7 +1351,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     this.showDialog(GET_TRACK_INFO);
                 }
@@ -1807,7 +1807,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // Streams are queried over the network by StreamInfoTask. Assets and files are
                 // read locally by AssetInfoTask or FileInfoTask. Every path ends in showTrackInfo,
                 // or in removing this dialog on failure.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream - get shoutcast live track info from url
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
@@ -1933,7 +1933,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         (AudioItem) this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Streams have no local file to register as a sound.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // streams cannot be saved locally
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2017,7 +2017,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2082,7 +2082,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         new Intent(this.audioService.getPrevAction(),
                                 null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.skipPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2096,7 +2096,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         new Intent(this.audioService.getNextAction(),
                                 null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2409,14 +2409,14 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
                 // If the service holds a different playlist and the new one does not match it, the
                 // service is left untouched. Otherwise the new playlist gets the service's current
                 // track before being handed over. The service's own current index is used only if
                 // its item is still the service's current item. If not, the item is looked up in
                 // the new list, first by identity and then by uri.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2473,7 +2473,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     // object, so index, shuffle and playback state changes made by either side are
                     // seen by the other. A service with a null or empty playlist is handed ours in
                     // the else branch instead.
-                    if (Audio39297.this.playlist.matches(servicePlaylist)) {
+                    if (Audio39297.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39297.this.playlist = servicePlaylist;
                         audioService.playlistIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2546,12 +2546,12 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylistMatch = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylistMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.none() stands in for its
                     // current item.
                     AudioItem playingItem = (playingPlaylistMatch ?
                             this.activity.audioService.getCurrentItem() :
-                            AudioItem.none());
+                            AudioItem.empty());
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (this.isCancelled()) {
@@ -2568,13 +2568,13 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         // the flag set.
                         if (this.activity.cacheService.isTracked(uri)) {
                             CacheItem item = this.activity.cacheService.getCacheItem(uri);
-                            if (item.keep) {
-                                if (!useCache || !this.activity.hasCachedFile(item.filePath)) {
+                            if (item.cached) {
+                                if (!useCache || !this.activity.hasCachedFile(item.fileName)) {
                                     this.activity.cacheService.setFlag(uri, false);
                                     invalidated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!useCache || !this.activity.hasCachedFile(item.filePath)) {
+                                if (!useCache || !this.activity.hasCachedFile(item.fileName)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     invalidated = true;
                                 } else {
@@ -2587,7 +2587,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                             // and not a stream.
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.download(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2633,14 +2633,14 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         // no change, so invalidated stays false for them.
                         if (this.activity.cacheService.isTracked(uri)) {
                             CacheItem item = this.activity.cacheService.getCacheItem(uri);
-                            if (item.keep) {
-                                if (!useCache || !this.activity.hasCachedFile(item.filePath)) {
+                            if (item.cached) {
+                                if (!useCache || !this.activity.hasCachedFile(item.fileName)) {
                                     this.activity.cacheService.setFlag(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!useCache || !this.activity.hasCachedFile(item.filePath)) {
+                                if (!useCache || !this.activity.hasCachedFile(item.fileName)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     this.activity.cacheService.setFlag(uri, true);
@@ -2789,7 +2789,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // no playlist or one that matches the current playlist.
                 boolean updatePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(Audio39297.this.playlist));
+                        audioService.getPlaylist().isSamePlaylist(Audio39297.this.playlist));
 
                 // Copy repeat and shuffle mode from old playlist to new
                 Playlist.RepeatMode repeatMode = Audio39297.this.getRepeatMode();
@@ -2845,7 +2845,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // old playlist before replacing it.
                 boolean updatePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(Audio39297.this.playlist));
+                        audioService.getPlaylist().isSamePlaylist(Audio39297.this.playlist));
 
                 // Copy repeat and shuffle mode from old playlist to new
                 Playlist.RepeatMode repeatMode = Audio39297.this.getRepeatMode();

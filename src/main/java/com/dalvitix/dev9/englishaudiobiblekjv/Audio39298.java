@@ -182,7 +182,7 @@ public class Audio39298 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
 
-                } else if ( playlist.isSameAs( audioServicePlaylist ) ) {
+                } else if ( playlist.isSamePlaylist( audioServicePlaylist ) ) {
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
@@ -398,7 +398,7 @@ public class Audio39298 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerActivityId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -770,7 +770,7 @@ public class Audio39298 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerActivityId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The static template must be set before the service starts. The intent carries resource
         // ids, not arrays, and the result is saved as soon as it is expanded.
         Audio39298_PlaylistManager.setPlaylist( builder.build() );
@@ -823,7 +823,7 @@ public class Audio39298 extends AndromoActivity
             // playlist. Playback already running is never interrupted. The request is consumed
             // either way.
             if ( autoPlayTrackIndex >= 0 ) {
-                isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) )
                 {
                     playTrack(autoPlayTrackIndex);
@@ -832,7 +832,7 @@ public class Audio39298 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             }
             else if ( pendingPlaylistStart ) {
-                isCurrentPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                isCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) )
                 {
                     playTrack(0);
@@ -956,7 +956,7 @@ public class Audio39298 extends AndromoActivity
                 // The service's copy is shuffled only when it holds different tracks from the
                 // activity's playlist, which was just shuffled above. With no activity playlist it
                 // is always shuffled.
-                boolean differentPlaylists = playlist != null ? audioServicePlaylist.hasSameTracks(playlist) == false : true;
+                boolean differentPlaylists = playlist != null ? audioServicePlaylist.hasSameOrder(playlist) == false : true;
                 if (differentPlaylists) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1042,7 +1042,7 @@ public class Audio39298 extends AndromoActivity
                 if ( prefsEditor != null ) {
                     prefsEditor.putInt( "listIndex", firstCompletelyVisibleItemPosition );
                     if ( playlist != null) {
-                        prefsEditor.putString( "playerState", playlist.playerState.name() );
+                        prefsEditor.putString( "playerState", playlist.playbackState.name() );
                         prefsEditor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1210,7 +1210,7 @@ public class Audio39298 extends AndromoActivity
                 }
 
                 AudioItem currentAudioItem = audioService.getCurrentItem();
-                if ( currentAudioItem != null && currentAudioItem.hasShareableUri() ) {
+                if ( currentAudioItem != null && currentAudioItem.isRemote() ) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1248,7 +1248,7 @@ public class Audio39298 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     @Override
@@ -1365,7 +1365,7 @@ public class Audio39298 extends AndromoActivity
                 if ( playlist != null ) {
                     audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1376,7 +1376,7 @@ public class Audio39298 extends AndromoActivity
                 if ( playlist != null ) {
                     audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        if ( audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false )
+                        if ( audioItem.isDownloadable() && audioItem.type.isLiveStream() == false )
                         {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise match and replace
@@ -1440,7 +1440,7 @@ public class Audio39298 extends AndromoActivity
                 if ( playlist != null ) {
                     audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        if ( audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false )
+                        if ( audioItem.isDownloadable() && audioItem.type.isLiveStream() == false )
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
@@ -1481,7 +1481,7 @@ public class Audio39298 extends AndromoActivity
 
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
-                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
 
@@ -1491,7 +1491,7 @@ public class Audio39298 extends AndromoActivity
                 break;
 
             case 17:
-                if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay( false );
 
@@ -1509,17 +1509,17 @@ public class Audio39298 extends AndromoActivity
                     // For the track that is currently playing, the player is rewound to 0 and the
                     // stored position is cleared. For any other track only the stored position in
                     // the cache is cleared, and only when the cache service is bound.
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress2( playlist.getTrackUri(position), 0 );
+                            audioCacheService.setProgress2( playlist.getUri(position), 0 );
                         }
                         needsRefresh = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2( playlist.getTrackUri(position), 0 );
+                        audioCacheService.setProgress2( playlist.getUri(position), 0 );
                         needsRefresh = true;
                     }
 
@@ -2087,7 +2087,7 @@ public class Audio39298 extends AndromoActivity
             final AudioItem audioItem = pendingTrackInfoItem;
             if ( audioItem != null )
             {
-                if ( audioItem.trackType.isLiveStream() ) {
+                if ( audioItem.type.isLiveStream() ) {
 
                     // A live stream whose URI equals lastTrackInfoUrl is not fetched again; its
                     // info is shown with empty stream data.
@@ -2335,7 +2335,7 @@ public class Audio39298 extends AndromoActivity
 
                 if ( audioItem != null )
                 {
-                    if ( audioItem.trackType.isLiveStream() ) {
+                    if ( audioItem.type.isLiveStream() ) {
 
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSetTypeName( type ) ), Toast.LENGTH_LONG).show();
                     }
@@ -2431,7 +2431,7 @@ public class Audio39298 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if ( audioItem.hasShareableUri() ) {
+                if ( audioItem.isRemote() ) {
                     // The title is non-empty on this path, so a space always separates it from the
                     // URI.
                     nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -2505,7 +2505,7 @@ public class Audio39298 extends AndromoActivity
                     startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
                 }
                 else if ( playlist != null ) {
-                    playlist.next( Playlist.AdvanceMode.MANUAL );
+                    playlist.next( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -2549,9 +2549,9 @@ public class Audio39298 extends AndromoActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ( audioServicePlaylist != null ) {
-                Playlist.validate();
-                if ( !audioServicePlaylist.isEqualTo( playlist ) ) {
-                    if ( !audioServicePlaylist.isSameAs( newPlaylist ) ) {
+                Playlist.sync();
+                if ( !audioServicePlaylist.matches( playlist ) ) {
+                    if ( !audioServicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
 
@@ -2580,7 +2580,7 @@ public class Audio39298 extends AndromoActivity
                 // The service's playback state is copied into the new playlist, so the list rows
                 // and savePlaylistPosition show the real player state rather than the loaded
                 // file's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
@@ -2615,7 +2615,7 @@ public class Audio39298 extends AndromoActivity
                 // This must be worked out before the playlist field is replaced below, because it
                 // compares the service with the old playlist. A service with no playlist counts as
                 // playing this one.
-                boolean isCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+                boolean isCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 // The repeat and shuffle modes are read from preferences before the swap and then
                 // forced onto the loaded playlist. This way the user's last choice wins over
@@ -2661,7 +2661,7 @@ public class Audio39298 extends AndromoActivity
 
                 // Same order as the loaded case: decide whether this is the current playlist
                 // before the field is replaced.
-                boolean isCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
+                boolean isCurrentPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2874,7 +2874,7 @@ public class Audio39298 extends AndromoActivity
 
                 if ( activity.audioService != null ) {
 
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
                     AudioItem currentAudioItem;
                     if ( isCurrentPlaylist ) {
@@ -2896,7 +2896,7 @@ public class Audio39298 extends AndromoActivity
 
                             final String audioFile = audioItem.uri;
 
-                            boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.isTracked(audioFile)) {
 
@@ -2941,7 +2941,7 @@ public class Audio39298 extends AndromoActivity
                                 // With auto-download on, queued cacheable non-stream items are
                                 // queued again with the cache service.
                                 if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false ) {
+                                    if ( audioItem.isDownloadable() && audioItem.type.isLiveStream() == false ) {
                                         activity.audioCacheService.download( audioItem.uri );
                                     }
                                 }

@@ -436,7 +436,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = shuffleMode();
                 builder.repeatMode = repeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -781,7 +781,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before startService so the manager finds it when it handles the intent.
         Audio39299_PlaylistManager.setPlaylist(builder.build());
         expandManagerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39299_track_files);
@@ -974,7 +974,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when its items differ from
                 // the local list, so a playlist shared with the service is not shuffled twice.
-                if (playlist == null || !bindingPlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !bindingPlaylist.hasSameOrder(playlist)) {
                     bindingPlaylist.shuffle();
                 }
             }
@@ -1069,7 +1069,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // The player state and current track are saved only when a playlist exists. The
                 // list index is always saved.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1209,11 +1209,11 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         trackInfoText = getString(R.string.listening_to, title);
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.hasShareableUrl()) {
+                    if (shareItem != null && shareItem.isRemote()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
-                        trackInfoText += shareItem.url;
+                        trackInfoText += shareItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfoText = listeningText(playlist.getCurrentItem());
@@ -1378,7 +1378,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // download, then play when done
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(contextItem);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so it does not match and reuse an earlier PendingIntent for an equal
                         // intent.
@@ -1402,10 +1402,10 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service with the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.url, false, true, service);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1423,12 +1423,12 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // download only, don't autoplay
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(contextItem);
-                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.url);
+                            audioCacheService.download(cacheItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", cacheItem.url);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", cacheItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1439,7 +1439,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem purgeItem = playlist.getItem(contextItem);
                     if (purgeItem != null) {
-                        audioCacheService.cancelDownload(purgeItem.url);
+                        audioCacheService.cancelDownload(purgeItem.uri);
                     }
                 }
                 break;
@@ -1480,11 +1480,11 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         audioService.setStartWhenPrepared(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(contextItem), 0);
+                            audioCacheService.setProgress2(playlist.getUri(contextItem), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(contextItem), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextItem), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1500,10 +1500,10 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     AudioItem deleteItem = playlist.getItem(contextItem);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deleteItem.url);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", deleteItem.url);
+                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1685,7 +1685,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1918,7 +1918,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     // A live stream is queried only when its URL differs from the last one whose
                     // lookup came back empty. A known-empty URL goes straight to the dialog
                     // without a network call.
-                    if (isNewUrl(copyOfItem.url)) {
+                    if (isNewUrl(copyOfItem.uri)) {
                         trackInfoItem = copyOfItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -1930,14 +1930,14 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                                 if (info == ShoutcastInfo.empty()) {
                                     // Remembering the URL makes the next request for the same
                                     // stream skip the lookup and log "Invalid 7.html".
-                                    lastCheckedUrl = copyOfItem.url;
+                                    lastCheckedUrl = copyOfItem.uri;
                                 }
                                 showTrackInfo(copyOfItem, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{copyOfItem.url});
+                        streamInfoTask.execute(new String[]{copyOfItem.uri});
                         return;
                     }
                     showTrackInfo(copyOfItem, ShoutcastInfo.empty());
@@ -1959,7 +1959,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetPath = copyOfItem.url;
+                        String assetPath = copyOfItem.uri;
                         String assetsFolder = playlist.folder;
                         // An asset path is prefixed with the playlist folder when the folder is
                         // non-empty. For example, folder "audio" and url "a.mp3" give
@@ -1985,7 +1985,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(listener);
                 trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{copyOfItem.url});
+                fileInfoTask.execute(new String[]{copyOfItem.uri});
                 return;
             }
             // no item was set, dismiss the dialog
@@ -2138,19 +2138,19 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 descriptiveName = title;
             } else {
                 // Without a title, the URL alone is used, with no parenthetical part. A null item
                 // gives listening_to with an empty name.
-                String filename = item.url;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    descriptiveName = item.url;
+                    descriptiveName = item.uri;
                 }
             }
         }
@@ -2581,7 +2581,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         if (serviceItem != null) {
                             trackIndex = storedPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = storedPlaylist.indexOfUrl(serviceItem.url);
+                                trackIndex = storedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2596,7 +2596,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Whenever the service already has a playlist, the stored copy takes over the
                 // service's playback state, so list rows show what is really playing.
-                storedPlaylist.state = audioService.getState();
+                storedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(storedPlaylist);
@@ -2878,11 +2878,11 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             boolean isCurrentTrack = item.isSameAs(playingItem);
                             if (owner.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     // A flagged file stays flagged only when keepCacheOnError is
                                     // set and the file exists on disk. In every other case the
                                     // flag is cleared.
@@ -2904,8 +2904,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                                 // setFlag/setStatus calls above, so changes made earlier in this
                                 // iteration are not reflected here.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentTrack)) {
@@ -2940,10 +2940,10 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (owner.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.cached) {
                                     if (keepCacheOnError && owner.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }

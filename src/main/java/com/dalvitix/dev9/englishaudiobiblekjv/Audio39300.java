@@ -159,7 +159,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds an equivalent playlist, its instance replaces
                     // ours and the adapter switches to it. Index, order and player state then live
                     // in one object. A service playlist that does not match is left alone.
-                    if (Audio39300.this.currentPlaylist.matches(servicePlaylist))
+                    if (Audio39300.this.currentPlaylist.isSamePlaylist(servicePlaylist))
                     {
                         Audio39300.this.currentPlaylist = servicePlaylist;
                         // Both resume fields are cleared whenever this activity hands over or
@@ -458,15 +458,15 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same path and settings that expandPlaylist builds. The two must stay in step so
                 // both routes produce comparable playlists.
                 playlistBuilder.path = "Audio39300/playlist_341749_214224_39300";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio39300_track_files, R.array.Audio39300_track_titles, R.array.Audio39300_track_descriptions, R.array.Audio39300_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio39300_track_files, R.array.Audio39300_track_titles, R.array.Audio39300_track_descriptions, R.array.Audio39300_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -865,12 +865,12 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         Intent expandIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39300_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio39300/playlist_341749_214224_39300";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         // The playlist is handed over through a static before startService, so it is in place when
         // the service handles the intent.
         Audio39300_PlaylistManager.setPlaylist(playlistBuilder.build());
@@ -923,7 +923,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean sameList = this.currentPlaylist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing, or paused on this
                 // same list, is not interrupted.
@@ -943,7 +943,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean sameList = this.currentPlaylist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList)
                 {
                     this.playTrack(0);
@@ -1190,7 +1190,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Player state and current index are kept in the activity's own
                         // preferences, next to the scroll position.
-                        edit.putString("playerState", this.currentPlaylist.playerState.name());
+                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
 
@@ -1356,7 +1356,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (nowText.length() > 0)
                     {
@@ -1407,7 +1407,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         // The common gate before touching the service: true only when a service exists and its
         // playlist matches ours. Controls and broadcasts for other playlists are filtered out
         // through it.
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1541,7 +1541,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         if (this.currentPlaylist != null)
                         {
                             AudioItem audioItem = this.currentPlaylist.getItem(selectedId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets a new request code from IdGenerator.
                                 // PendingIntent identity ignores extras, so a reused code would
@@ -1602,7 +1602,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         {
                             AudioItem audioItem = this.currentPlaylist.getItem(selectedId);
                             // Only downloadable items that are not streams are queued.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (this.cacheService != null)
                                 {
@@ -1643,7 +1643,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     case 16:
                         // Pause and stop apply only when the selected row is the current track of
                         // the playlist the service is playing.
-                        if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
+                        if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
                         {
                             this.audioService.resumePosition = 0;
                             this.audioService.setPendingResume(false);
@@ -1651,7 +1651,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
+                        if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
                         {
                             this.audioService.resumePosition = 0;
                             this.audioService.setPendingResume(false);
@@ -1664,21 +1664,21 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                             // The current track is also rewound in the service. Any other track
                             // only has its stored resume position reset, which needs the cache
                             // service. Rows are redrawn only when something changed.
-                            if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
+                            if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
                             {
                                 this.audioService.resumePosition = 0;
                                 this.audioService.setPendingResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.setProgress2(this.currentPlaylist.getEntry(selectedId), 0);
+                                    this.cacheService.setProgress2(this.currentPlaylist.getUri(selectedId), 0);
                                 }
 
                                 changed = true;
                             }
                             else if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress2(this.currentPlaylist.getEntry(selectedId), 0);
+                                this.cacheService.setProgress2(this.currentPlaylist.getUri(selectedId), 0);
                                 changed = true;
                             }
 
@@ -1722,7 +1722,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = this.currentPlaylist.getItem(selectedId);
                 if (audioItem != null)
                 {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // onPrepareDialog(3) picks the item up from here and starts the fetch.
                     this.pendingTrackInfoItem = audioItem;
                     this.showDialog(3);
@@ -2252,7 +2252,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewTrackInfoUrl(audioItem.uri))
                     {
@@ -2387,7 +2387,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = this.currentPlaylist.isValidIndex(position) ? this.currentPlaylist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2493,7 +2493,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                shareText = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                shareText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else
             {
@@ -3025,9 +3025,9 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.sync();
-                if (!servicePlaylist.isSameObject((Object) this.currentPlaylist))
+                if (!servicePlaylist.matches((Object) this.currentPlaylist))
                 {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3040,7 +3040,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            currentTrack = playlist.indexOfItem(audioItem);
+                            currentTrack = playlist.indexOf(audioItem);
                             if (currentTrack == -1)
                             {
                                 currentTrack = playlist.indexOfUri(audioItem.uri);
@@ -3058,7 +3058,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -3106,7 +3106,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 // Decided before currentPlaylist is replaced, so the test compares the service
                 // against the old list. With no service, or a service on another list, the new
                 // playlist is not forced on it. When this stays true, audioService is non-null.
-                if (Audio39300.this.audioService == null || Audio39300.this.audioService.getPlaylist() != null && !Audio39300.this.audioService.getPlaylist().matches(Audio39300.this.currentPlaylist))
+                if (Audio39300.this.audioService == null || Audio39300.this.audioService.getPlaylist() != null && !Audio39300.this.audioService.getPlaylist().isSamePlaylist(Audio39300.this.currentPlaylist))
                 {
                     adoptPlaylist = false;
                 }
@@ -3148,7 +3148,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (Audio39300.this.audioService == null || Audio39300.this.audioService.getPlaylist() != null && !Audio39300.this.audioService.getPlaylist().matches(Audio39300.this.currentPlaylist))
+                if (Audio39300.this.audioService == null || Audio39300.this.audioService.getPlaylist() != null && !Audio39300.this.audioService.getPlaylist().isSamePlaylist(Audio39300.this.currentPlaylist))
                 {
                     adoptPlaylist = false;
                 }
@@ -3353,7 +3353,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (Audio39300.this.audioService != null)
                 {
-                    boolean playingThisList = Audio39300.this.currentPlaylist.matches(Audio39300.this.audioService.getPlaylist());
+                    boolean playingThisList = Audio39300.this.currentPlaylist.isSamePlaylist(Audio39300.this.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item.
                     AudioItem currentItem = playingThisList ? Audio39300.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -3365,7 +3365,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (Audio39300.this.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = Audio39300.this.cacheService.getCacheItem(uri);
@@ -3379,7 +3379,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Downloaded but not yet flagged: the item is flagged cached
                                     // if the file is there, and reset to NONE otherwise.
@@ -3389,27 +3389,27 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resubmitted only while the network is up,
                                 // and only for downloadable items that are not streams.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         Audio39300.this.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item of this playlist is reset to STOPPED.
-                                    Audio39300.this.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    Audio39300.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3422,11 +3422,11 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (Audio39300.this.audioService.isStreaming())
                                     {
-                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3438,7 +3438,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    Audio39300.this.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    Audio39300.this.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -3472,7 +3472,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -3483,7 +3483,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Audio39300.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -135,7 +135,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     // activity adopts the service's object, so both sides share one current index
                     // and player state, and the adapter is switched to it. A service holding a
                     // different non-empty playlist is left alone here.
-                    if (Audio39301.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio39301.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39301.this.playlist = servicePlaylist;
                         Audio39301.this.audioService.startOffset = 0;
                         Audio39301.this.audioService.setResume(false);
@@ -402,11 +402,11 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 // MAX_AGE_MILLISECS extra.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name and the builder settings are repeated in expandPlaylist; keep the two
                 // in step.
-                builder.name = "Audio39301/playlist_341749_214224_39301";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio39301_track_files,
+                builder.path = "Audio39301/playlist_341749_214224_39301";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39301_track_files,
                         R.array.Audio39301_track_titles, R.array.Audio39301_track_descriptions,
                         R.array.Audio39301_track_types);
                 // Shuffle and repeat come from the saved audio preferences, not from the
@@ -746,8 +746,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39301.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio39301_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio39301/playlist_341749_214224_39301";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio39301/playlist_341749_214224_39301";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -802,7 +802,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             // playlist, so it never interrupts playback that is running. The requested index is
             // consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -814,7 +814,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -922,7 +922,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1010,7 +1010,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     // Player state and current track are stored only when a playlist exists; the
                     // scroll index is stored regardless.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1199,7 +1199,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         // onPrepareDialog for dialog 3 starts the fetch from pendingTrackInfoItem,
                         // so the field must be set before showDialog.
@@ -1315,7 +1315,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching earlier
                         // ones. A match would hand back the old extras, because extras are not
                         // part of PendingIntent matching.
@@ -1367,7 +1367,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues a download without autoplay. Live streams and non-downloadable
                         // items are skipped.
                         if (this.audioCacheService != null) {
@@ -1407,7 +1407,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when the item is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
@@ -1416,7 +1416,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
@@ -1429,16 +1429,16 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startOffset = 0;
                         this.audioService.setResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1869,7 +1869,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // A live stream whose URL equals lastBad7Html is not queried again; it is shown
                 // with empty stream info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -1956,7 +1956,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2455,12 +2455,12 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         if (audio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // In the receivers audio.playlist has already been replaced by newPlaylist, so
                 // this skips the index carry-over when the service holds that same object. A
                 // service playlist unlike the new one returns without touching the service.
-                if (!servicePlaylist.isSameObject(audio.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(audio.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2484,7 +2484,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The playback state is copied even when no matching track was found.
-                newPlaylist.playerState = audio.audioService.getState();
+                newPlaylist.playbackState = audio.audioService.getState();
             }
             // A service with no playlist simply receives the new one.
             audio.audioService.setPlaylist(newPlaylist);
@@ -2531,7 +2531,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 // which is then left in place.
                 if (Audio39301.this.audioService == null
                         || Audio39301.this.audioService.getPlaylist() != null
-                        && !Audio39301.this.audioService.getPlaylist().isSameAs(Audio39301.this.playlist)) {
+                        && !Audio39301.this.audioService.getPlaylist().isSamePlaylist(Audio39301.this.playlist)) {
                     attachToService = false;
                 }
                 // The saved shuffle and repeat settings override whatever the loaded playlist
@@ -2571,7 +2571,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 if (Audio39301.this.audioService == null
                         || Audio39301.this.audioService.getPlaylist() != null
-                        && !Audio39301.this.audioService.getPlaylist().isSameAs(Audio39301.this.playlist)) {
+                        && !Audio39301.this.audioService.getPlaylist().isSamePlaylist(Audio39301.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio39301.this.getRepeatMode();
@@ -2738,7 +2738,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, isCurrent is only ever used together with
                     // playingThisPlaylist below, so its value has no effect.
                     AudioItem currentItem = playingThisPlaylist
@@ -2762,27 +2762,27 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry not yet flagged is marked cached if its
                                     // file exists with caching on; otherwise it is reset to NONE.
                                     if (cachingEnabled && isCachedFileAvailable(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks are queued again when auto-download is on, except
                                 // live or non-downloadable ones. A PLAYING or STREAMING status
                                 // left on a track that is no longer current becomes STOPPED.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2792,15 +2792,15 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2823,13 +2823,13 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     this.activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && isCachedFileAvailable(this.activity, cacheItem.fileName)) {
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

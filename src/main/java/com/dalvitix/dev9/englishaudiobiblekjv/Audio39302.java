@@ -233,7 +233,7 @@ public class Audio39302 extends AndromoActivity
 				{
 					// When another playlist is playing, currentItem is an empty item.
 					// isCurrentItem is only acted on together with isPlaylistPlaying.
-					boolean isPlaylistPlaying = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+					boolean isPlaylistPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = owner.currentPlaylist.size();
 
@@ -245,8 +245,8 @@ public class Audio39302 extends AndromoActivity
 
 						if(item != null)
 						{
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String itemUrl = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if(owner.audioCacheService.isTracked(itemUrl))
 							{
@@ -285,9 +285,9 @@ public class Audio39302 extends AndromoActivity
 								// never for streams.
 								if((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if(item.isDownloadable() && !item.type.isStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.download(item.url);
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if(((cacheState == CacheItem.CacheState.PLAYING)
@@ -342,7 +342,7 @@ public class Audio39302 extends AndromoActivity
 
 						if(item != null)
 						{
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
 							if(owner.audioCacheService.isTracked(itemUrl))
 							{
@@ -564,7 +564,7 @@ public class Audio39302 extends AndromoActivity
 
 				boolean wasPlaying = ((audioService != null)
 					&& ((audioService.getPlaylist() == null) ? true
-						: audioService.getPlaylist().matches(currentPlaylist)));
+						: audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				// Modes are read from preferences before the file is applied, so the user's saved
 				// modes override whatever the loaded file carries.
@@ -618,7 +618,7 @@ public class Audio39302 extends AndromoActivity
 
 				boolean wasPlaying = ((audioService != null)
 					&& ((audioService.getPlaylist() == null) ? true
-						: audioService.getPlaylist().matches(currentPlaylist)));
+						: audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -713,7 +713,7 @@ public class Audio39302 extends AndromoActivity
 				// An empty service playlist counts as none, and ours replaces it.
 				if((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if(currentPlaylist.matches(servicePlaylist))
+					if(currentPlaylist.isSamePlaylist(servicePlaylist))
 					{
 						// After this, activity and service share one playlist object, so index and
 						// state changes are seen by both.
@@ -1055,7 +1055,7 @@ public class Audio39302 extends AndromoActivity
 
 				// Gives "Audio39302/playlist_341749_214224_39302". expandPlaylist builds the same
 				// name.
-				builder.fileName = TAG + "/" + "playlist_" + 341749 + "_" + 214224 + "_" + 39302;
+				builder.path = TAG + "/" + "playlist_" + 341749 + "_" + 214224 + "_" + 39302;
 
 				Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio39302_track_files,
 					R.array.Audio39302_track_titles, R.array.Audio39302_track_descriptions,
@@ -1064,7 +1064,7 @@ public class Audio39302 extends AndromoActivity
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = loadShuffleMode();
 				tracks.repeatMode = loadRepeatMode();
-				tracks.tag = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				currentPlaylist = tracks.build();
 
@@ -1501,11 +1501,11 @@ public class Audio39302 extends AndromoActivity
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.fileName = TAG + "/" + "playlist_" + 341749 + "_" + 214224 + "_" + 39302;
+		builder.path = TAG + "/" + "playlist_" + 341749 + "_" + 214224 + "_" + 39302;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.tag = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Stored before the service starts, so the manager finds the playlist when it handles
 		// EXPAND.
@@ -1569,7 +1569,7 @@ public class Audio39302 extends AndromoActivity
 			{
 				// Play the requested track
 
-				boolean matchCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean matchCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. It never interrupts playback, or a paused track of this playlist. The
@@ -1589,7 +1589,7 @@ public class Audio39302 extends AndromoActivity
 					return;
 				}
 
-				boolean matchCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean matchCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 				if((audioService.isStopped()) || ((audioService.isPaused()) && (!matchCurrentPlaylist)))
 				{
@@ -2060,7 +2060,7 @@ public class Audio39302 extends AndromoActivity
 							nowPlayingText += " ";
 						}
 
-						nowPlayingText += audioItem.url;
+						nowPlayingText += audioItem.uri;
 					}
 				}
 				else if((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
@@ -2109,7 +2109,7 @@ public class Audio39302 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return((audioService != null) && (currentPlaylist != null)
-			&& (currentPlaylist.matches(audioService.getPlaylist())));
+			&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	@Override
@@ -2273,7 +2273,7 @@ public class Audio39302 extends AndromoActivity
 						{
 							AudioItem audioItem = currentPlaylist.getItem(position);
 
-							if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+							if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 							{
 								// Download the track and let the cache service start playback when ready
 
@@ -2315,7 +2315,7 @@ public class Audio39302 extends AndromoActivity
 									// DOWNLOAD intent carries the same autoplay request.
 									if(audioCacheService != null)
 									{
-										audioCacheService.startDownload(audioItem.url, false,
+										audioCacheService.startDownload(audioItem.uri, false,
 											true, pendingIntent);
 									}
 									else
@@ -2324,7 +2324,7 @@ public class Audio39302 extends AndromoActivity
 											getApplicationContext(), AudioCacheService.class);
 
 										serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 										serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY",
 											true);
 										serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
@@ -2354,11 +2354,11 @@ public class Audio39302 extends AndromoActivity
 						{
 							AudioItem audioItem = currentPlaylist.getItem(position);
 
-							if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream()))
+							if((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url);
+									audioCacheService.download(audioItem.uri);
 								}
 								else
 								{
@@ -2366,7 +2366,7 @@ public class Audio39302 extends AndromoActivity
 										getApplicationContext(), AudioCacheService.class);
 
 									serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 									serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY",
 										false);
 
@@ -2386,7 +2386,7 @@ public class Audio39302 extends AndromoActivity
 
 							if(audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 
@@ -2416,7 +2416,7 @@ public class Audio39302 extends AndromoActivity
 					case PAUSE_GROUP:
 					{
 						if((audioService != null) && (currentPlaylist != null)
-							&& (currentPlaylist.matches(audioService.getPlaylist()))
+							&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 							&& (currentPlaylist.isCurrentIndex(position)))
 						{
 							audioService.retryCount = 0;
@@ -2432,7 +2432,7 @@ public class Audio39302 extends AndromoActivity
 					case STOP_GROUP:
 					{
 						if((audioService != null) && (currentPlaylist != null)
-							&& (currentPlaylist.matches(audioService.getPlaylist()))
+							&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 							&& (currentPlaylist.isCurrentIndex(position)))
 						{
 							audioService.retryCount = 0;
@@ -2453,7 +2453,7 @@ public class Audio39302 extends AndromoActivity
 
 							// The playing track is rewound in the service. Any other track only
 							// has its saved cache position reset, which needs the cache service.
-							if((currentPlaylist.matches(audioService.getPlaylist()))
+							if((currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 								&& (currentPlaylist.isCurrentIndex(position)))
 							{
 								audioService.retryCount = 0;
@@ -2462,14 +2462,14 @@ public class Audio39302 extends AndromoActivity
 
 								if(audioCacheService != null)
 								{
-									audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
+									audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
 								}
 
 								changed = true;
 							}
 							else if(audioCacheService != null)
 							{
-								audioCacheService.setProgress2(currentPlaylist.getUrl(position), 0);
+								audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
 								changed = true;
 							}
 
@@ -2497,7 +2497,7 @@ public class Audio39302 extends AndromoActivity
 							{
 								if(audioCacheService != null)
 								{
-									audioCacheService.deleteCachedFile(audioItem.url);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 								else
 								{
@@ -2505,7 +2505,7 @@ public class Audio39302 extends AndromoActivity
 										getApplicationContext(), AudioCacheService.class);
 
 									serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 
 									startService(serviceIntent);
 								}
@@ -2525,7 +2525,7 @@ public class Audio39302 extends AndromoActivity
 
 				if(audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					// The loader dialog's onPrepareDialog starts the lookup for pendingItem.
 					pendingItem = audioItem;
 					showDialog(TRACK_LOADER_DIALOG);
@@ -2766,7 +2766,7 @@ public class Audio39302 extends AndromoActivity
 
 					showDialog(TRACK_INFO_DIALOG);
 
-					if(isNewInvalidUrl(item.url))
+					if(isNewInvalidUrl(item.uri))
 					{
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
@@ -3112,9 +3112,9 @@ public class Audio39302 extends AndromoActivity
 			{
 				// Streams fetch server info unless their URL is the last one recorded. For that
 				// URL the dialog opens with empty info.
-				if(item.type.isStream())
+				if(item.type.isLiveStream())
 				{
-					if(isNewInvalidUrl(item.url))
+					if(isNewInvalidUrl(item.uri))
 					{
 						// Saved in the bundle, so a rotation during the lookup starts it again.
 						pendingItem = item;
@@ -3129,7 +3129,7 @@ public class Audio39302 extends AndromoActivity
 
 						trackInfoTask = streamTask;
 
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -3171,7 +3171,7 @@ public class Audio39302 extends AndromoActivity
 
 					try
 					{
-						String fullName = item.url;
+						String fullName = item.uri;
 						String folder = currentPlaylist.folder;
 
 						// With folder "audio" and url "a.mp3", this opens "audio/a.mp3". An empty
@@ -3212,7 +3212,7 @@ public class Audio39302 extends AndromoActivity
 
 				trackInfoTask = fileTask;
 
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -3283,7 +3283,7 @@ public class Audio39302 extends AndromoActivity
 
 				if(audioItem != null)
 				{
-					if(audioItem.type.isStream())
+					if(audioItem.type.isLiveStream())
 					{
 						String errorTitle = getString(R.string.unable_to_set_live_stream,
 							soundTypeLabel(type));
@@ -3419,12 +3419,12 @@ public class Audio39302 extends AndromoActivity
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			}
-			else if((audioItem.url != null) && (audioItem.url.length() > 0))
+			else if((audioItem.uri != null) && (audioItem.uri.length() > 0))
 			{
-				nowPlayingText = audioItem.url;
+				nowPlayingText = audioItem.uri;
 			}
 		}
 
@@ -3514,7 +3514,7 @@ public class Audio39302 extends AndromoActivity
 				}
 				else if(currentPlaylist != null)
 				{
-					currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -3994,14 +3994,14 @@ public class Audio39302 extends AndromoActivity
 
 			if(servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 
 				// When the service already holds a different playlist object that matches the new
 				// one, the index of the track it is playing is carried over, so the swap doesn't
 				// jump back to track 0.
-				if(!servicePlaylist.isSameAs((Object)currentPlaylist))
+				if(!servicePlaylist.matches((Object)currentPlaylist))
 				{
-					if(!servicePlaylist.matches(playlist))
+					if(!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -4011,7 +4011,7 @@ public class Audio39302 extends AndromoActivity
 					// The service's own index is stale when it is -1 or names a different item
 					// than the one playing. The playing item is then looked up in the new
 					// playlist, first as an item and then by URL.
-					if((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					if((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -4021,7 +4021,7 @@ public class Audio39302 extends AndromoActivity
 
 							if(index == -1)
 							{
-								index = playlist.indexOf(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else

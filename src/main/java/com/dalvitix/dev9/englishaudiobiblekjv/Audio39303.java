@@ -246,7 +246,7 @@ public class Audio39303 extends AndromoActivity
                     audioService.setPlaylist(playlist);     // Bind to service and set the playlist
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matchesPlaylist(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already holds a matching playlist, so ours is replaced by the
                     // service's object. The list then shows the service's current index and state
                     // instead of overwriting them.
@@ -452,8 +452,8 @@ public class Audio39303 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // storagePath, loadMode and playlistId must stay in step with expandPlaylist.
                 // playlistId is this class's fully qualified name.
-                builder.storagePath = "Audio39303/playlist_341749_214224_39303";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio39303/playlist_341749_214224_39303";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                                                 R.array.Audio39303_track_files,
                                                                 R.array.Audio39303_track_titles,
                                                                 R.array.Audio39303_track_descriptions,
@@ -461,7 +461,7 @@ public class Audio39303 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 populateListView();
             }
@@ -804,11 +804,11 @@ public class Audio39303 extends AndromoActivity
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39303.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39303_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio39303/playlist_341749_214224_39303";
+        builder.path = "Audio39303/playlist_341749_214224_39303";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The shell is registered as the manager's current playlist before startService, carrying
         // the modes and id this activity uses.
         Audio39303_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -856,7 +856,7 @@ public class Audio39303 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean ready = playlist.matchesPlaylist(servicePlaylist);
+                    boolean ready = playlist.isSamePlaylist(servicePlaylist);
                     // The requested track plays only if the service is preparing, or is paused on
                     // a playlist that doesn't match ours. In any other state the request is
                     // dropped, but autoPlayTrackIndex is still cleared so it isn't retried.
@@ -866,7 +866,7 @@ public class Audio39303 extends AndromoActivity
                     autoPlayTrackIndex = -1;
                 } else if (playlistSyncPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean ready = playlist.matchesPlaylist(servicePlaylist);
+                    boolean ready = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isPreparing() || (audioService.isPaused() && !ready)) {
                         playTrack(0);
                     }
@@ -990,7 +990,7 @@ public class Audio39303 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same playlist as ours, that playlist was already
                 // shuffled above. Shuffling it here would reorder it a second time.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1248,11 +1248,11 @@ public class Audio39303 extends AndromoActivity
                         listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildShareText(playlist.getCurrentItem());
@@ -1303,7 +1303,7 @@ public class Audio39303 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matchesPlaylist(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1355,7 +1355,7 @@ public class Audio39303 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the lookup.
                         pendingItem = audioItem;
@@ -1384,8 +1384,8 @@ public class Audio39303 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the track is
                 // available.
                 if (audioService != null && playlist != null
-                        && playlist.matchesPlaylist(audioService.getPlaylist())
-                        && playlist.isTrackAvailable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1394,8 +1394,8 @@ public class Audio39303 extends AndromoActivity
 
             case 17:        // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matchesPlaylist(audioService.getPlaylist())
-                        && playlist.isTrackAvailable(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.queueIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1408,17 +1408,17 @@ public class Audio39303 extends AndromoActivity
                 // is reset. Otherwise only the cached position is reset, which needs the bound
                 // cache service. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matchesPlaylist(audioService.getPlaylist())
-                            && playlist.isTrackAvailable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.queueIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1502,7 +1502,7 @@ public class Audio39303 extends AndromoActivity
                     // Download-and-play is offered only for cacheable, non-stream items. Without a
                     // bound cache service, the download goes through a DOWNLOAD intent carrying
                     // the same PendingIntent.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each download gets a fresh request code from IdGenerator. PendingIntent
                         // treats intents that differ only in extras as equal, so a reused code
                         // would hand back an existing PendingIntent built for another track.
@@ -1538,14 +1538,14 @@ public class Audio39303 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, onCompleteIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                             } else {
                                 // Start the cache service to download the file
                                 Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                                 null,
                                                                 getApplicationContext(),
                                                                 AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1565,16 +1565,16 @@ public class Audio39303 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                         } else {
                             // Start cache service to download the file
                             Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1588,7 +1588,7 @@ public class Audio39303 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -1599,14 +1599,14 @@ public class Audio39303 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             // Start cache service to delete the file
                             Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1834,7 +1834,7 @@ public class Audio39303 extends AndromoActivity
                         // onPrepareDialog reads them to fill and hide the rows.
                         showDialog(2);
 
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         } else {
                             Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2076,11 +2076,11 @@ public class Audio39303 extends AndromoActivity
             if (item != null) {
                 // Streams go through StreamInfoTask unless the URL is the one held in lastBadHtml.
                 // For that URL, empty info is shown at once.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     boolean getInfo = true;
 
-                    if (item.source.isStream()) {
-                        if (!isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (!isNewHtml(item.uri)) {
                             getInfo = false;
                         }
                     }
@@ -2093,7 +2093,7 @@ public class Audio39303 extends AndromoActivity
 
                         metadataTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         ShoutcastInfo info = ShoutcastInfo.empty();
                         showTrackInfo(item, info);
@@ -2107,7 +2107,7 @@ public class Audio39303 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Assets are read relative to the playlist folder: folder "audio" and
                             // url "track1.mp3" open "audio/track1.mp3". A null or empty folder
                             // uses the url as it is.
@@ -2132,7 +2132,7 @@ public class Audio39303 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2186,7 +2186,7 @@ public class Audio39303 extends AndromoActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     String text = getString(R.string.unable_to_set_live_stream, typeName);
                     int duration = Toast.LENGTH_LONG;
@@ -2294,16 +2294,16 @@ public class Audio39303 extends AndromoActivity
                     listeningText = fullName;
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 } else {
                     listeningText = "";
                 }
@@ -2363,7 +2363,7 @@ public class Audio39303 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -2515,13 +2515,13 @@ public class Audio39303 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
 
                 // When the service's playlist differs from ours, the current position is carried
                 // into the new playlist. If the new playlist doesn't match the service's either,
                 // the method returns and the service keeps its playlist.
-                if (!oldPlaylist.equalsPlaylist(playlist)) {
-                    if (!oldPlaylist.matchesPlaylist(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2530,12 +2530,12 @@ public class Audio39303 extends AndromoActivity
                     // is playing. Otherwise the playing item is looked up in the new playlist, by
                     // item first and then by URL. If neither finds it, the new playlist keeps its
                     // own index.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             oldIndex = newPlaylist.indexOf(nowPlaying);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(nowPlaying.url);
+                                oldIndex = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2678,7 +2678,7 @@ public class Audio39303 extends AndromoActivity
                     syncPlayer = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matchesPlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         syncPlayer = false;
                     }
                 }
@@ -2729,7 +2729,7 @@ public class Audio39303 extends AndromoActivity
                     syncPlayer = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matchesPlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         syncPlayer = false;
                     }
                 }
@@ -2983,7 +2983,7 @@ public class Audio39303 extends AndromoActivity
 
                 AudioItem servicePlaying = null;
                 if (activity.audioService != null) {
-                    boolean servicePlayback = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlayback = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, servicePlayback is false. PLAYING
                     // and STREAMING records below then go to STOPPED, and the status update for
                     // the current item is skipped.
@@ -2995,20 +2995,20 @@ public class Audio39303 extends AndromoActivity
                     for (int i = 0; i < numItems && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             boolean currentItem = item.isSameAs(servicePlaying);
 
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // fileExists is computed only when offline mode is on. With
                                     // offline mode off, every flagged record loses its flag here,
                                     // and every DOWNLOADED record below drops to NONE, whether or
                                     // not the file is on disk.
                                     boolean fileExists = false;
                                     if (offlineMode && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (downloadFile != null && downloadFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -3019,11 +3019,11 @@ public class Audio39303 extends AndromoActivity
                                         activity.audioCacheService.setFlag(itemUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (offlineMode && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (downloadFile != null && downloadFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -3033,23 +3033,23 @@ public class Audio39303 extends AndromoActivity
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
                                 // when cacheable and not a stream.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record goes to STOPPED unless it is
                                     // the item the service is playing from this playlist.
                                     if (!servicePlayback || !currentItem) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -3062,13 +3062,13 @@ public class Audio39303 extends AndromoActivity
                                 if (currentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(itemUri, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setStatus(itemUri, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         }
                                         modified = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                         modified = true;
                                     }
                                 }
@@ -3082,14 +3082,14 @@ public class Audio39303 extends AndromoActivity
                     for (int i = 0; i < numItems && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (offlineMode && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (downloadFile != null && downloadFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -3100,11 +3100,11 @@ public class Audio39303 extends AndromoActivity
                                         activity.audioCacheService.setFlag(itemUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (offlineMode && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File downloadFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (downloadFile != null && downloadFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -3114,7 +3114,7 @@ public class Audio39303 extends AndromoActivity
                                     if (fileExists) {
                                         activity.audioCacheService.setFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

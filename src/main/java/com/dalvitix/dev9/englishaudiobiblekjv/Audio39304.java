@@ -150,7 +150,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     // When both describe the same list, the service's instance replaces ours. The
                     // screen and the service then share one object, including its current index
                     // and state.
-                    if (Audio39304.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio39304.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39304.this.playlist = servicePlaylist;
                         Audio39304.this.audioService.retryCount = 0;
                         Audio39304.this.audioService.setAutoResume(false);
@@ -407,8 +407,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
                             // A flagged item keeps its flag only while caching is on and its file
                             // still exists; otherwise the flag is cleared.
-                            if (cacheItem.downloaded) {
-                                if (keepFilesCached && this.activity.isFileCached(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (keepFilesCached && this.activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 this.activity.audioCacheService.setFlag(fileName, false);
@@ -418,7 +418,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFilesCached && this.activity.isFileCached(cacheItem.filePath)) {
+                                if (keepFilesCached && this.activity.isFileCached(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setFlag(fileName, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -432,8 +432,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             }
             // Play-state markers are written only when the service is playing this list; otherwise
             // no row counts as current.
-            boolean containsAudioService = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-            AudioItem currentAudioItem = containsAudioService ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+            boolean containsAudioService = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            AudioItem currentAudioItem = containsAudioService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.activity.playlist.size();
             for (int index = 0; index < count && !isCancelled(); index++) {
                 AudioItem item = this.activity.playlist.getItem(index);
@@ -442,13 +442,13 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
                     if (this.activity.audioCacheService.isTracked(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
-                        if (cacheItem.downloaded) {
-                            if (!keepFilesCached || !this.activity.isFileCached(cacheItem.filePath)) {
+                        if (cacheItem.cached) {
+                            if (!keepFilesCached || !this.activity.isFileCached(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setFlag(fileName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (keepFilesCached && this.activity.isFileCached(cacheItem.filePath)) {
+                            if (keepFilesCached && this.activity.isFileCached(cacheItem.fileName)) {
                                 this.activity.audioCacheService.setFlag(fileName, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -459,7 +459,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                         // Queued downloads resume only with auto-download on, and never for live
                         // streams or for items that cannot be downloaded.
                         if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 this.activity.audioCacheService.download(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!containsAudioService || !isCurrentAudioItem)) {
@@ -516,7 +516,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 // This is decided before the playlist is replaced. It is true when the service is
                 // bound and holds either no playlist or the same list as the outgoing one, and
                 // only then is the service switched to the new list.
-                if (Audio39304.this.audioService == null || (Audio39304.this.audioService.getPlaylist() != null && !Audio39304.this.audioService.getPlaylist().isSameAs(Audio39304.this.playlist))) {
+                if (Audio39304.this.audioService == null || (Audio39304.this.audioService.getPlaylist() != null && !Audio39304.this.audioService.getPlaylist().isSamePlaylist(Audio39304.this.playlist))) {
                     loadedCurrentIndex = false;
                 } else {
                     loadedCurrentIndex = true;
@@ -552,7 +552,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 // There is nothing saved to load, so the list is rebuilt from the resource arrays.
                 Audio39304.this.expandPlaylist();
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio39304.this.audioService == null || (Audio39304.this.audioService.getPlaylist() != null && !Audio39304.this.audioService.getPlaylist().isSameAs(Audio39304.this.playlist))) {
+                if (Audio39304.this.audioService == null || (Audio39304.this.audioService.getPlaylist() != null && !Audio39304.this.audioService.getPlaylist().isSamePlaylist(Audio39304.this.playlist))) {
                     loadedCurrentIndex2 = false;
                 } else {
                     loadedCurrentIndex2 = true;
@@ -732,10 +732,10 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 // a saved playlist younger than one day is reused
                 loadPlaylist(!this.showingTrackInfo && !showingDialog ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same path.
                 builder.path = "Audio39304/playlist_341749_214224_39304";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio39304_track_files, R.array.Audio39304_track_titles, R.array.Audio39304_track_descriptions, R.array.Audio39304_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio39304_track_files, R.array.Audio39304_track_titles, R.array.Audio39304_track_descriptions, R.array.Audio39304_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1026,7 +1026,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39304.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39304_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39304/playlist_341749_214224_39304";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1046,19 +1046,19 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
 
     /** Returns true when the audio service plays this activity's playlist. */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void syncPlaylistWithService(Playlist playlist2) {
         if (this.audioService != null && playlist2 != null) {
             Playlist aservicePlaylist = this.audioService.getPlaylist();
             if (aservicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 // A service playlist that matches ours needs no index search. One that describes a
                 // different list makes this return early, leaving the service on that list
                 // untouched.
                 if (!aservicePlaylist.matches(this.playlist)) {
-                    if (!aservicePlaylist.isSameAs(playlist2)) {
+                    if (!aservicePlaylist.isSamePlaylist(playlist2)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -1083,7 +1083,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The playback state is copied so the rows reflect the service's state.
-                playlist2.state = this.audioService.getState();
+                playlist2.playbackState = this.audioService.getState();
             }
             // This is reached when the service has no playlist or holds the same list; the service
             // then plays from this instance.
@@ -1114,7 +1114,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         // Without a bound service, the autoplay request is left for onServiceConnected to handle.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on some other playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1126,7 +1126,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             } else if (!this.shouldAutoPlay) {
                 return;
             } else {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1243,7 +1243,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         this.pendingTrackInfoItem = item2;
                         showDialog(3);
                     }
@@ -1252,7 +1252,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUPID_CACHE:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist2 = this.playlist;
                         String title = item3.title;
@@ -1302,7 +1302,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUPID_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item4.uri);
                         } else {
@@ -1337,14 +1337,14 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUPID_PAUSE:
                 // Pause, stop and rewind of playback act only on the row the service is currently
                 // playing from this list.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_GROUPID_STOP:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1353,16 +1353,16 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUPID_REWIND:
                 if (this.audioService != null && this.playlist != null) {
                     boolean rewound = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1487,7 +1487,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             // The service may hold the very same Playlist object adopted in onServiceConnected,
             // which was already shuffled above. It is shuffled again only when its order differs
             // from ours, so a shared list is never shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !aservicePlaylist.hasSameOrderAs(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !aservicePlaylist.hasSameOrder(this.playlist))) {
                 aservicePlaylist.shuffle();
             }
         }
@@ -1539,7 +1539,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1729,7 +1729,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String albumArtist = audioItem.albumArtist;
+                String albumArtist = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -2201,7 +2201,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
@@ -2514,7 +2514,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             // restored pending item.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose address already failed once is not queried again; it gets
                     // empty info straight away.
                     if (isNewInfoUrl(item.uri)) {

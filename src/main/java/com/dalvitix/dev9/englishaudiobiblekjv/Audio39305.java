@@ -393,7 +393,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and needs no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio39305/playlist_341749_214224_39305";
+                builder.path = "Audio39305/playlist_341749_214224_39305";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio39305_track_files,
                         R.array.Audio39305_track_titles, R.array.Audio39305_track_descriptions,
                         R.array.Audio39305_track_types);
@@ -402,7 +402,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id. expandPlaylist() sets the same id, and
                 // download-and-play sends it as PLAYLIST_ID, so these must stay in step.
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -859,11 +859,11 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39305.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39305_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio39305/playlist_341749_214224_39305";
+        builder.path = "Audio39305/playlist_341749_214224_39305";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The list handed to the manager carries the folder, modes and id but no tracks. The track
         // resources travel as extras on the intent.
         Audio39305_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1227,7 +1227,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     {
                         // The player state and current index are saved only when a playlist
                         // exists. The list position is saved regardless.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1456,7 +1456,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         if (contentText.length() > 0)
                             contentText += " ";
 
-                        contentText += track.file;
+                        contentText += track.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1678,12 +1678,12 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                             // otherwise send a download request.
 
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.file, false, true, playPending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPending);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.file);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", playPending);
                                 startService(downloadIntent);
@@ -1716,12 +1716,12 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same download is
                         // requested through an intent with AUTOPLAY false.
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.file);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.file);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1736,7 +1736,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(selectedIndex);
 
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.file);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1806,7 +1806,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getFile(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 
                         ok = true;
                     }
@@ -1814,7 +1814,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getFile(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 
                             ok = true;
                         }
@@ -1841,12 +1841,12 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         // Without a bound cache service, deletion is requested through an intent
                         // instead.
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(audioItem.file);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.file);
+                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2176,7 +2176,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                     String eventAction;
                     String eventCategory = "Audio";
-                    String eventLabel = item.file;
+                    String eventLabel = item.uri;
 
                     if (hasNewLastBadHtml(eventLabel))
                         eventAction = "Valid 7.html";
@@ -2508,7 +2508,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 // The network fetch is skipped when this URL is the one last found serving HTML
                 // instead of PLS content. The info dialog then shows the title and description
                 // only.
-                if (hasNewLastBadHtml(item.file))
+                if (hasNewLastBadHtml(item.uri))
                 {
                     // The item stays pending while the task runs, so it is saved in
                     // onSaveInstanceState() and the fetch can resume after a restart.
@@ -2527,14 +2527,14 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         {
                             // The URL is remembered so the next request for the same stream skips
                             // the fetch. It is also saved with the instance state.
-                            lastBad7Html = item.file;
+                            lastBad7Html = item.uri;
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     pendingTask = streamTask;
-                    streamTask.execute(item.file);
+                    streamTask.execute(item.uri);
                 }
                 else
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2611,7 +2611,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                     try
                     {
-                        String itemPath = item.file;
+                        String itemPath = item.uri;
                         String itemListDir = playlist.folder;
 
                         // The asset path is the playlist folder joined to the file name. For
@@ -2653,7 +2653,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     // Files that are not assets are passed to the task by their file value.
                     FileInfoTask infoTask = new FileInfoTask(listener);
                     pendingTask = infoTask;
-                    infoTask.execute(item.file);
+                    infoTask.execute(item.uri);
                 }
             }
         }
@@ -2849,7 +2849,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     track += ")";
                 }
 
-                String slug = item.file;
+                String slug = item.uri;
 
                 // For remote items the file is appended after a space, as in "Title (Artist) "
                 // followed by the file location.
@@ -2867,10 +2867,10 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
             {
                 // An item without a title falls back to its file. An item with neither gives an
                 // empty name.
-                String slug = item.file;
+                String slug = item.uri;
 
                 if ((slug != null) && (slug.length() > 0))
-                    contentText = item.file;
+                    contentText = item.uri;
             }
         }
 
@@ -2950,7 +2950,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3353,7 +3353,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String slug = item.file;
+                        String slug = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
                         // Is this item in the cache?
@@ -3364,7 +3364,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                             // A cached entry loses its flag when caching is turned off or when its
                             // file no longer exists on disk.
-                            if (cacheItem.isCached)
+                            if (cacheItem.cached)
                             {
                                 // Clear the cached flag if the file is gone.
 
@@ -3394,7 +3394,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                             if (autoDownload && (itemState == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.download(item.file);
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                     && (!currentPlaylistPlaying || !isCurrentItem))
@@ -3448,13 +3448,13 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String slug = item.file;
+                        String slug = item.uri;
 
                         if (activity.audioCacheService.isTracked(slug))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(slug);
 
-                            if (cacheItem.isCached)
+                            if (cacheItem.cached)
                             {
                                 if (enableCachedTracks && activity.isCachedFileExists(cacheItem.fileName))
                                     continue;
@@ -3588,13 +3588,13 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
         if (servicePlaylist != null)
         {
-            Playlist.getDefault();
+            Playlist.sync();
 
             // A different service playlist is replaced only when it is the same logical playlist
             // as the new one. If it is neither this activity's own list object nor the same
             // playlist, the method returns without touching the service, so another activity's
             // playback keeps its list.
-            if (!servicePlaylist.isIdentical((Object) playlist))
+            if (!servicePlaylist.matches((Object) playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
@@ -3617,7 +3617,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         currentEntry = newPlaylist.indexOf(serviceItem);
 
                         if (currentEntry == -1)
-                            currentEntry = newPlaylist.indexOfFile(serviceItem.file);
+                            currentEntry = newPlaylist.indexOfUri(serviceItem.uri);
                     }
                     else
                         currentEntry = -1;
@@ -3632,7 +3632,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
             // The player state is copied from the service whenever the service has a list,
             // including when this list object was already the one in the service.
             // savePlaylistState() later persists this value under PLAYER_STATE.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // This is reached with a null service playlist as well, so a service with no list always

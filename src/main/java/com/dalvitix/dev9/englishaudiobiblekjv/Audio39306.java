@@ -938,8 +938,8 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             // and it is left alone.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance of the playlist
                         playlist = servicePlaylist;
                         // startPosition and auto-resume are cleared here, as in every other place
@@ -1067,7 +1067,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 // The service copy is reshuffled only when there is no activity playlist or
                 // hasSameShuffle reports a different order. This keeps a shared instance from
                 // being shuffled twice.
-                if ((playlist == null) || !(servicePlaylist.hasSameShuffle(playlist))) {
+                if ((playlist == null) || !(servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1336,7 +1336,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         // True whenever the service holds a matching playlist, whether it is playing, paused or
         // stopped.
         if ((audioService != null) && (playlist != null)) {
-            isMatch = playlist.matches(audioService.getPlaylist());
+            isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isMatch;
@@ -1565,7 +1565,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1575,7 +1575,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1588,16 +1588,16 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     boolean updated = false;
                     // For the current track the player also seeks to 0. Either way, the stored
                     // position is reset through the cache service when it is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileName(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1803,15 +1803,15 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistAsync(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Playlist is static, so build the playlist now
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist uses.
-                builder.id = "Audio39306/playlist_341749_214224_39306";
+                builder.path = "Audio39306/playlist_341749_214224_39306";
                 builder = builder.addTracks(this, R.array.Audio39306_track_files, R.array.Audio39306_track_titles,
                         R.array.Audio39306_track_descriptions, R.array.Audio39306_track_types);
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // The adapter is created here for the static list. Expandable lists get theirs
@@ -1884,7 +1884,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1895,7 +1895,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2135,7 +2135,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2282,12 +2282,12 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
 
         // No tracks are added to this playlist. The track resource array ids go in the intent
         // below.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio39306/playlist_341749_214224_39306";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio39306/playlist_341749_214224_39306";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39306_PlaylistManager.setPendingPlaylist(builder.build());
 
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
@@ -2983,14 +2983,14 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When isSameAs rejects the activity's playlist, the service's track position has
                 // to be carried over into the new list. Otherwise only the playback state is
                 // copied below.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that does not match the new one holds other content. The
                     // method then returns before setPlaylist and leaves the service untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -3002,7 +3002,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3016,7 +3016,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state before it is handed
                 // over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist, so the new list becomes the
             // service's playlist in that case.
@@ -3040,7 +3040,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 // onStart but matches no branch here, so it has no effect.
                 boolean samePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -3085,7 +3085,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 // Playlist expansion is complete
                 boolean samePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -3248,18 +3248,18 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Service is available
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While another playlist is playing, playingTrack is AudioItem.empty(), so no
                     // track in this list counts as the playing one.
                     AudioItem playingTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled() is checked for each track, so the cancel(true) issued in
                     // onStop ends the loop early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackFile = audioItem.uri;
-                            boolean trackMatches = audioItem.isSame(playingTrack);
+                            boolean trackMatches = audioItem.isSameAs(playingTrack);
                             if (activity.audioCacheService.isTracked(trackFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
                                 // The cached flag stays set only while keep-in-cache is on and the
@@ -3317,7 +3317,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Service is not available
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {

@@ -394,9 +394,9 @@ public class Audio39307 extends AndromoActivity
             } else {
                 // A list that is not expandable is built straight from the resource arrays, with
                 // the same id string that sendExpandPlaylist uses.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio39307/playlist_341749_214224_39307";
-                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio39307_track_files,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio39307/playlist_341749_214224_39307";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio39307_track_files,
                         R.array.Audio39307_track_titles, R.array.Audio39307_track_descriptions,
                         R.array.Audio39307_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -704,8 +704,8 @@ public class Audio39307 extends AndromoActivity
      */
     private void sendExpandPlaylist() {
         final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39307_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.id = "Audio39307/playlist_341749_214224_39307";
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Audio39307/playlist_341749_214224_39307";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -950,7 +950,7 @@ public class Audio39307 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1095,7 +1095,7 @@ public class Audio39307 extends AndromoActivity
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1987,7 +1987,7 @@ public class Audio39307 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = audioItem.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2414,11 +2414,11 @@ public class Audio39307 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.sync();
                 // When the service's list is not the activity's own list, it must at least be the
                 // same playlist as the new one. Otherwise the service keeps what it has, and the
                 // method returns before setPlaylist.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2447,7 +2447,7 @@ public class Audio39307 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, both in the matched case and
                 // when the service already held the activity's own list.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // Resume position is reset to 0 after every hand-over.
@@ -2687,7 +2687,7 @@ public class Audio39307 extends AndromoActivity
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-                    final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.owner.playlist.size();
                     changed = false;
                     // isCancelled is checked before each item, so the cancel in onStop ends the
@@ -2706,23 +2706,23 @@ public class Audio39307 extends AndromoActivity
                                         this.owner.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for downloadable items that are not live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.owner.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2731,15 +2731,15 @@ public class Audio39307 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2762,13 +2762,13 @@ public class Audio39307 extends AndromoActivity
                                     }
                                     this.owner.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -250,7 +250,7 @@ public class Audio39308 extends AndromoActivity
 				// The path, load mode and playlistId here must stay the same as in expandPlaylist.
 				builder.path = "Audio39308/playlist_341749_214224_39308";
 				Playlist.PlaylistBuilder resourceBuilder = builder
-					.fromResources(this,
+					.addTracks(this,
 						R.array.Audio39308_track_files,
 						R.array.Audio39308_track_titles,
 						R.array.Audio39308_track_descriptions,
@@ -258,7 +258,7 @@ public class Audio39308 extends AndromoActivity
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -528,7 +528,7 @@ public class Audio39308 extends AndromoActivity
 					// Service has non-empty playlist.
 					// If it is the same as the activity list,
 					// use the one from the service.
-					if (playlist.isSame(
+					if (playlist.isSamePlaylist(
 						serviceList))
 					{
 						// Adopting the service's instance makes the activity, the adapter and the
@@ -959,7 +959,7 @@ public class Audio39308 extends AndromoActivity
 				// service keeps its own list.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -970,7 +970,7 @@ public class Audio39308 extends AndromoActivity
 					int playbackIndex = servicePlaylist
 						.getCurrentIndex();
 					if (playbackIndex == -1
-							|| !AudioItem.equal(
+							|| !AudioItem.areSame(
 								servicePlaylist
 									.getItem(
 										playbackIndex),
@@ -1033,7 +1033,7 @@ public class Audio39308 extends AndromoActivity
 				if (audioService == null
 					|| (audioService.getPlaylist() != null
 						&& !audioService.getPlaylist()
-							.isSame(playlist)))
+							.isSamePlaylist(playlist)))
 				{
 					findPlaying = false;
 				}
@@ -1104,7 +1104,7 @@ public class Audio39308 extends AndromoActivity
 				if (audioService == null
 					|| (audioService.getPlaylist() != null
 						&& !audioService.getPlaylist()
-							.isSame(playlist)))
+							.isSamePlaylist(playlist)))
 				{
 					findPlaying = false;
 				}
@@ -1366,7 +1366,7 @@ public class Audio39308 extends AndromoActivity
 				{
 					// The player is on this playlist.
 					boolean playerPlaying = activity.playlist
-						.isSame(activity.audioService
+						.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					// When the player is on another list, an empty item stands in. Every use of
 					// sameUrl below is paired with playerPlaying, so the placeholder never marks a
@@ -1387,7 +1387,7 @@ public class Audio39308 extends AndromoActivity
 						}
 
 						String url = item.uri;
-						boolean sameUrl = item.matches(
+						boolean sameUrl = item.isSameAs(
 							playingItem);
 
 						if (activity.audioCacheService
@@ -1399,7 +1399,7 @@ public class Audio39308 extends AndromoActivity
 
 							// Manual items stay manual only while keepFiles is on and the file
 							// still exists on disk; otherwise they are demoted.
-							if (cacheItem.manual)
+							if (cacheItem.cached)
 							{
 								if (!(keepFiles
 									&& activity.cachedFileExists(cacheItem.fileName)))
@@ -1434,8 +1434,8 @@ public class Audio39308 extends AndromoActivity
 							if (keepQueued
 								&& state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable()
-									&& !item.type.isStream())
+								if (item.isDownloadable()
+									&& !item.type.isLiveStream())
 								{
 									// Restart the download.
 									activity.audioCacheService
@@ -1520,7 +1520,7 @@ public class Audio39308 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService
 								.getCacheItem(
 									url);
-							if (cacheItem.manual)
+							if (cacheItem.cached)
 							{
 								if (keepFiles
 									&& activity.cachedFileExists(cacheItem.fileName))
@@ -1609,7 +1609,7 @@ public class Audio39308 extends AndromoActivity
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist expandingPlaylist = builder.build();
 
 		// Set before startService so the manager finds this list when it handles the intent.
@@ -1680,7 +1680,7 @@ public class Audio39308 extends AndromoActivity
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean playlistIsPlaying = playlist.isSame(
+				boolean playlistIsPlaying = playlist.isSamePlaylist(
 					audioService.getPlaylist());
 
 				// Play the requested track if the service is stopped,
@@ -1695,7 +1695,7 @@ public class Audio39308 extends AndromoActivity
 			}
 			else if (playFirstPending)
 			{
-				boolean playlistIsPlaying = playlist.isSame(
+				boolean playlistIsPlaying = playlist.isSamePlaylist(
 					audioService.getPlaylist());
 
 				if (audioService.isStopped()
@@ -1858,7 +1858,7 @@ public class Audio39308 extends AndromoActivity
 				if (playlist != null)
 				{
 					differentList = !serviceList
-						.isIdentical(playlist);
+						.hasSameOrder(playlist);
 				}
 
 				if (differentList)
@@ -2195,7 +2195,7 @@ public class Audio39308 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isUriShared())
+						if (currentItem.isRemote())
 						{
 							if (itemText.length() > 0)
 							{
@@ -2277,7 +2277,7 @@ public class Audio39308 extends AndromoActivity
 			return (false);
 		}
 
-		boolean same = playlist.isSame(
+		boolean same = playlist.isSamePlaylist(
 			audioService.getPlaylist());
 		return (same);
 	}
@@ -2476,7 +2476,7 @@ public class Audio39308 extends AndromoActivity
 						.getItem(itemIndex);
 					if (currentItem != null)
 					{
-						currentItem.type.isStream();
+						currentItem.type.isLiveStream();
 						// The item is parked in pendingItem, and preparing dialog 3 starts the
 						// info fetch.
 						pendingItem = currentItem;
@@ -2495,8 +2495,8 @@ public class Audio39308 extends AndromoActivity
 					AudioItem currentItem = playlist
 						.getItem(itemIndex);
 					if (currentItem != null
-						&& currentItem.isCacheable()
-						&& !currentItem.type.isStream())
+						&& currentItem.isDownloadable()
+						&& !currentItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code from IdGenerator. The
 						// system reuses a PendingIntent whose intent and request code are equal,
@@ -2519,7 +2519,7 @@ public class Audio39308 extends AndromoActivity
 						{
 							playIntent.putExtra(
 								"com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
-								list.playlistId);
+								list.id);
 						}
 						playIntent.putExtra(
 							"com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2600,8 +2600,8 @@ public class Audio39308 extends AndromoActivity
 					AudioItem currentItem = playlist
 						.getItem(itemIndex);
 					if (currentItem != null
-						&& currentItem.isCacheable()
-						&& !currentItem.type.isStream())
+						&& currentItem.isDownloadable()
+						&& !currentItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -2671,7 +2671,7 @@ public class Audio39308 extends AndromoActivity
 					// Pause and stop act only when this row is the current track of the list the
 					// service is playing.
 					if (playlist
-						.isSame(audioService.getPlaylist()))
+						.isSamePlaylist(audioService.getPlaylist()))
 					{
 						playing = playlist.isCurrentIndex(itemIndex);
 					}
@@ -2696,7 +2696,7 @@ public class Audio39308 extends AndromoActivity
 				{
 					boolean playing = false;
 					if (playlist
-						.isSame(audioService.getPlaylist()))
+						.isSamePlaylist(audioService.getPlaylist()))
 					{
 						playing = playlist.isCurrentIndex(itemIndex);
 					}
@@ -2720,7 +2720,7 @@ public class Audio39308 extends AndromoActivity
 				{
 					boolean playing = false;
 					if (playlist
-						.isSame(audioService.getPlaylist()))
+						.isSamePlaylist(audioService.getPlaylist()))
 					{
 						playing = playlist.isCurrentIndex(itemIndex);
 					}
@@ -2740,7 +2740,7 @@ public class Audio39308 extends AndromoActivity
 						{
 							audioCacheService.setProgress2(
 								playlist
-									.getItemKey(itemIndex), position);
+									.getUri(itemIndex), position);
 						}
 					}
 					else
@@ -2749,7 +2749,7 @@ public class Audio39308 extends AndromoActivity
 						{
 							audioCacheService.setProgress2(
 								playlist
-									.getItemKey(itemIndex), 0);
+									.getUri(itemIndex), 0);
 							changed = true;
 						}
 					}
@@ -3486,7 +3486,7 @@ public class Audio39308 extends AndromoActivity
 				{
 					// A stream is fetched only if its URL did not fail last time; otherwise the
 					// dialog shows the title alone.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String url = item.uri;
 						final boolean good = isNewHtml(url);
@@ -3736,7 +3736,7 @@ public class Audio39308 extends AndromoActivity
 				}
 				else
 				{
-					boolean stream = currentItem.type.isStream();
+					boolean stream = currentItem.type.isLiveStream();
 					if (stream)
 					{
 						final int resId;
@@ -3855,9 +3855,9 @@ public class Audio39308 extends AndromoActivity
 		{
 			itemText = itemName;
 
-			String track = item.track;
-			String disc = item.disc;
-			String sortOrder = item.sortOrder;
+			String track = item.album;
+			String disc = item.artist;
+			String sortOrder = item.year;
 
 			boolean trackExists = false;
 			if (track != null && track.length() > 0)
@@ -3910,7 +3910,7 @@ public class Audio39308 extends AndromoActivity
 				itemText += ")";
 			}
 
-			if (item.isUriShared())
+			if (item.isRemote())
 			{
 				if (itemText.length() > 0)
 				{

@@ -205,7 +205,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as the builder in expandPlaylist; keep the two in step so the directly
                 // built and expanded forms carry the same id.
-                builder.id = "Audio39309/playlist_341749_214224_39309";
+                builder.path = "Audio39309/playlist_341749_214224_39309";
 
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Audio39309_track_files,
@@ -217,7 +217,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Make the list show the tracks.
@@ -586,7 +586,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -689,11 +689,11 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39309.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39309_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio39309/playlist_341749_214224_39309";
+        builder.path = "Audio39309/playlist_341749_214224_39309";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39309_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39309_track_files);
@@ -1128,7 +1128,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.trackType.isStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1202,7 +1202,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             case MENUGROUP_PLAY_NOW:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Download the audio track and play it when downloaded.
                         int requestCode = IdGenerator.next();
 
@@ -1274,7 +1274,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             case MENUGROUP_PLAY_IN_ORDER:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Download the audio track without playing it.
                         if (cacheService != null) {
                             cacheService.download(item2.uri);
@@ -1331,7 +1331,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             // other rows are ignored.
             case MENUGROUP_PAUSE:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
@@ -1340,7 +1340,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MENUGROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
@@ -1353,7 +1353,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             case MENUGROUP_REPLAY:
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
@@ -1845,7 +1845,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_PROGRESS:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastInvalidUrl skips the network lookup and
                         // shows the info without stream metadata.
                         if (isNewInvalidUrl(item.uri)) {
@@ -1987,7 +1987,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone can only be set on a device with phone service.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2476,8 +2476,8 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2486,7 +2486,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     // newPlaylist, first by item and then by uri. An index of -1 from both lookups
                     // leaves newPlaylist's current index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2504,7 +2504,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the live playback state, so code that reads
                 // playlist.playerState (such as savePlaybackState) sees what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2771,7 +2771,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     // When the service holds another playlist, AudioItem.none() stands in as the
                     // current item, so the current-track branch further down is not taken.
                     isTrueCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    currentItem = isTrueCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = isTrueCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
 
@@ -2785,7 +2785,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             currentUri = item.uri;
-                            isRefreshing = item.matches(currentItem);
+                            isRefreshing = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(currentUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(currentUri);
@@ -2822,7 +2822,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoReload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads.
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }

@@ -213,7 +213,7 @@ public class Audio39310 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the bundled resource
                 // arrays, with no manager service involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio39310/playlist_341749_214224_39310";
+                builder.path = "Audio39310/playlist_341749_214224_39310";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio39310_track_files,
                         R.array.Audio39310_track_titles,
@@ -222,7 +222,7 @@ public class Audio39310 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -587,11 +587,11 @@ public class Audio39310 extends AndromoActivity
         // resource ids passed as extras, and takes folder, load mode, modes and activity class
         // from this list.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio39310/playlist_341749_214224_39310";
+        builder.path = "Audio39310/playlist_341749_214224_39310";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Handed over through a static slot on the manager; the intent itself carries only
         // resource ids and the file name.
         Audio39310_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -645,7 +645,7 @@ public class Audio39310 extends AndromoActivity
         // track of this list is left paused instead of being restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(autoPlayTrack);
@@ -658,7 +658,7 @@ public class Audio39310 extends AndromoActivity
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
@@ -1087,7 +1087,7 @@ public class Audio39310 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class Audio39310 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem pendingAudioItem = playlist.getItem(position);
                     if (pendingAudioItem != null) {
-                        pendingAudioItem.source.isStream();
+                        pendingAudioItem.type.isLiveStream();
                         pendingItem = pendingAudioItem;
                         showDialog(DIALOG_GETTING_META_DATA);
                     }
@@ -1209,7 +1209,7 @@ public class Audio39310 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents are matched on action, component and data but not on
                         // extras. Each one therefore gets its own request code from IdGenerator,
                         // so an earlier autoplay or load intent is not reused with stale extras.
@@ -1271,7 +1271,7 @@ public class Audio39310 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -1308,7 +1308,7 @@ public class Audio39310 extends AndromoActivity
             // playback.
             case 16:   // 16 = pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.skipCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(
@@ -1320,7 +1320,7 @@ public class Audio39310 extends AndromoActivity
                 break;
             case 17:   // 17 = stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.skipCount = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(
@@ -1336,17 +1336,17 @@ public class Audio39310 extends AndromoActivity
                 // redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.skipCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemPath(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemPath(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1627,7 +1627,7 @@ public class Audio39310 extends AndromoActivity
                     // When the service already holds the same list, the activity adopts the
                     // service's instance. Both then share one current index and order, and later
                     // shuffles act on that shared instance.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.skipCount = 0;
                         audioService.setAutoStart(false);
@@ -1877,7 +1877,7 @@ public class Audio39310 extends AndromoActivity
                 // already playing this one.
                 boolean restartStream = (audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39310_PlaylistManager.getCurrentPlaylist();
@@ -1920,7 +1920,7 @@ public class Audio39310 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 boolean restartStream = (audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39310_PlaylistManager.getCurrentPlaylist();
@@ -1981,13 +1981,13 @@ public class Audio39310 extends AndromoActivity
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.sync();
             // Leaves the service alone when it holds a different list. When it holds the same list
             // under another instance, the service's current item is carried into the loaded list
             // so playback keeps its place. If the current item is not found there, the loaded list
             // keeps its own index.
-            if (!currentPlaylist.isEqualTo(playlist)) {
-                if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+            if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
                 // The service's own index is used only while it still points at the item the
@@ -2003,7 +2003,7 @@ public class Audio39310 extends AndromoActivity
                     if (audioItem != null) {
                         currentIndex = loadedPlaylist.indexOf(audioItem);
                         if (currentIndex == -1) {
-                            currentIndex = loadedPlaylist.indexOf(audioItem.uri);
+                            currentIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                         }
                     }
                     else {
@@ -2655,7 +2655,7 @@ public class Audio39310 extends AndromoActivity
             // managed dialog is prepared anew.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream
 
                     // don't hold this indefinitely waiting on a page that
@@ -2700,7 +2700,7 @@ public class Audio39310 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFileName = item.uri;
-                        String assetSubFolder = playlist.assetFolder;
+                        String assetSubFolder = playlist.folder;
                         if (assetSubFolder != null && !"".equals(assetSubFolder)) {
                             assetFileName = assetSubFolder + "/" + assetFileName;
                         }
@@ -2774,7 +2774,7 @@ public class Audio39310 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // Live streams cannot become a system sound.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                              getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2785,7 +2785,7 @@ public class Audio39310 extends AndromoActivity
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2945,7 +2945,7 @@ public class Audio39310 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2965,7 +2965,7 @@ public class Audio39310 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3044,7 +3044,7 @@ public class Audio39310 extends AndromoActivity
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3056,19 +3056,19 @@ public class Audio39310 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when storage is unavailable or the
                                     // file has gone.
-                                    if (!(storageAvailable && activity.fileExistsInCache(cacheItem.path))) {
+                                    if (!(storageAvailable && activity.fileExistsInCache(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.fileExistsInCache(cacheItem.path)) {
+                                    if (storageAvailable && activity.fileExistsInCache(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -3079,7 +3079,7 @@ public class Audio39310 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are sent again only while the device is online.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3125,7 +3125,7 @@ public class Audio39310 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.fileExistsInCache(cacheItem.path)) {
+                                    if (storageAvailable && activity.fileExistsInCache(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(uri, false);
@@ -3134,7 +3134,7 @@ public class Audio39310 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.fileExistsInCache(cacheItem.path)) {
+                                    if (storageAvailable && activity.fileExistsInCache(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(uri, true);
                                     }
                                     else {

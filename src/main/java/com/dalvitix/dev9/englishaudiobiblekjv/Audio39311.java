@@ -107,7 +107,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 if (audioSrv != null) {
                     boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(audioSrv.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? audioSrv.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) break;
@@ -154,7 +154,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded from here.
                                 if (downloadAllEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // queued item - download
-                                    if (item.isCacheable() && ! item.streamType.isLive()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -191,7 +191,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a bound player only the file checks run; the playing/streaming
                     // clean-up is skipped because the current track cannot be known.
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) break;
@@ -328,7 +328,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 Playlist currentSvcPlaylist = audioService.getPlaylist();
 
                 // A player with no tracks is given this playlist without resuming anything.
-                if (currentSvcPlaylist == null || currentSvcPlaylist.getTrackCount() == 0) {
+                if (currentSvcPlaylist == null || currentSvcPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.nextTrackIndex = 0;
                     audioService.setShouldResume(false);
@@ -642,12 +642,12 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.sync();
 
                 // The check uses currentPlaylist, not the parameter; every caller here passes
                 // currentPlaylist right after assigning it. If the player holds a different list,
                 // it keeps it and the method returns without handing anything over.
-                if (! svcPlaylist.isSameAs(currentPlaylist)) {
+                if (! svcPlaylist.matches(currentPlaylist)) {
                     if (! svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -657,7 +657,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     // identity, then by uri; for example, a track at index 3 of the old list that
                     // sits at index 5 after expanding becomes index 5. With nothing playing the
                     // index is -1.
-                    int currentSvcTrackIndex = svcPlaylist.getCurrentTrackIndex();
+                    int currentSvcTrackIndex = svcPlaylist.getCurrentIndex();
 
                     if (currentSvcTrackIndex == -1 || ! AudioItem.areSame(svcPlaylist.getItem(currentSvcTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentPlayingItem = audioService.getCurrentItem();
@@ -677,7 +677,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     // An index of -1 or out of range leaves the new playlist's current track as it
                     // was.
                     if (playlist.isValidIndex(currentSvcTrackIndex)) {
-                        playlist.setCurrentTrack(currentSvcTrackIndex);
+                        playlist.setCurrentIndex(currentSvcTrackIndex);
                     }
                 }
 
@@ -710,7 +710,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(final int trackIndex) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrentTrack(trackIndex);
+            currentPlaylist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -899,7 +899,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                     if (currentPlaylist != null) {
                         prefsEditor.putString("playerState", currentPlaylist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentTrackIndex());
+                        prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -1071,13 +1071,13 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.includeUrlWhenShared()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (subject.length() > 0) subject += " ";
 
                         subject += currentItem.uri;
                     }
                 }
-                else if (currentPlaylist != null && currentPlaylist.getCurrentTrackIndex() != -1) {
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     subject = buildShareText(currentPlaylist.getCurrentItem());
                 }
 
@@ -1250,7 +1250,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     AudioItem infoItem = currentPlaylist.getItem(listIndex);
 
                     if (infoItem != null) {
-                        infoItem.streamType.isLive();
+                        infoItem.type.isLiveStream();
                         gettingTrackInfoItem = infoItem;
 
                         showDialog(3);
@@ -1262,7 +1262,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     AudioItem cacheAndPlayItem = currentPlaylist.getItem(listIndex);
 
-                    if (cacheAndPlayItem != null && cacheAndPlayItem.isCacheable() && ! cacheAndPlayItem.streamType.isLive()) {
+                    if (cacheAndPlayItem != null && cacheAndPlayItem.isDownloadable() && ! cacheAndPlayItem.type.isLiveStream()) {
                         // Two fresh request codes, one per PendingIntent. With flags 0, getService
                         // hands back any existing matching PendingIntent with its old extras, so
                         // reused codes could replay an earlier track index or title.
@@ -1321,7 +1321,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     AudioItem cacheOnlyItem = currentPlaylist.getItem(listIndex);
 
-                    if (cacheOnlyItem != null && cacheOnlyItem.isCacheable() && ! cacheOnlyItem.streamType.isLive()) {
+                    if (cacheOnlyItem != null && cacheOnlyItem.isDownloadable() && ! cacheOnlyItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(cacheOnlyItem.uri);
                         }
@@ -1382,7 +1382,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop only act on the row that is the current track of the playlist the
                 // player holds.
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(listIndex)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
                     audioService.nextTrackIndex = 0;
                     audioService.setShouldResume(false);
 
@@ -1391,7 +1391,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case 17:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(listIndex)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
                     audioService.nextTrackIndex = 0;
                     audioService.setShouldResume(false);
 
@@ -1406,18 +1406,18 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // the stored progress; for any other track only the stored progress is reset, and
                 // only with the cache service bound.
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(listIndex)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
                         audioService.nextTrackIndex = 0;
                         audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         playlistChanged = true;
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getTrackUri(listIndex), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(listIndex), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getTrackUri(listIndex), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(listIndex), 0);
                         playlistChanged = true;
                     }
 
@@ -1843,7 +1843,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                     // Stream metadata is only fetched when isNewInvalidUrl allows it; otherwise
                     // the info dialog opens at once with no stream details.
-                    if (currentItem.streamType.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (isNewInvalidUrl(currentItem.uri)) {
                             gettingTrackInfoItem = currentItem;
 
@@ -1955,7 +1955,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 AudioItem curItem = canGetRingtone ? currentPlaylist.getItem(listIndex) : null;
 
                 if (curItem != null) {
-                    if (! curItem.streamType.isLive()) {
+                    if (! curItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on any device; only the
                         // ringtone needs a phone.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2051,7 +2051,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     titleText += ")";
                 }
 
-                if (item.includeUrlWhenShared()) {
+                if (item.isRemote()) {
                     if (titleText.length() > 0) titleText += " ";
 
                     titleText += item.uri;
@@ -2084,7 +2084,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     audioService.nextTrackIndex = 0;
 
                     Intent audioServiceStart = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-                    audioServiceStart.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentTrackIndex() : 0);
+                    audioServiceStart.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     audioServiceStart.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
                     startService(audioServiceStart);
@@ -2115,7 +2115,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
 
                     RecyclerView.Adapter adp = recyclerView.getAdapter();
 
@@ -2133,7 +2133,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adp = recyclerView.getAdapter();
 
@@ -2694,7 +2694,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39311/playlist_341749_214224_39311";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio39311_track_files, R.array.Audio39311_track_titles, R.array.Audio39311_track_descriptions, R.array.Audio39311_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39311_track_files, R.array.Audio39311_track_titles, R.array.Audio39311_track_descriptions, R.array.Audio39311_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();

@@ -904,7 +904,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1034,7 +1034,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.shouldShareUri()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						String podcastFile = currentTrack.uri;
 						if (text.length() > 0) text += " ";
 						text += podcastFile;
@@ -1304,7 +1304,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					// pause
 					if (audioService != null && playlist != null) {
 						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean selected = playlist.isCurrent(id);
+						boolean selected = playlist.isCurrentIndex(id);
 						if (same && selected) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -1317,7 +1317,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					// stop
 					if (audioService != null && playlist != null) {
 						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean selected = playlist.isCurrent(id);
+						boolean selected = playlist.isCurrentIndex(id);
 						if (same && selected) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -1331,7 +1331,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					boolean trackChanged = false;
 					if (audioService != null && playlist != null) {
 						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean selected = playlist.isCurrent(id);
+						boolean selected = playlist.isCurrentIndex(id);
 						// For the loaded, current track, the service seeks to 0 and the stored
 						// position is reset. For any other track only the stored position is
 						// reset, and only while the cache service is bound.
@@ -1340,11 +1340,11 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackId(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 							}
 							trackChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackId(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 							trackChanged = true;
 						}
 						if (trackChanged) {
@@ -1973,7 +1973,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2039,7 +2039,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2137,14 +2137,14 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = cacheService.getCacheItem(resourceName);
 							// A record marked saved whose file is gone, or whose disk caching is
 							// off, is marked unsaved.
-							if (cacheItem.isSaved) {
-								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
+							if (cacheItem.cached) {
+								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.fileName);
 								if (!fileExists) {
 									cacheService.setFlag(resourceName, false);
 									needsPlaylistRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
+								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.fileName);
 								if (fileExists) {
 									cacheService.setFlag(resourceName, true);
 								} else {
@@ -2190,8 +2190,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						String resourceName = audioItem.uri;
 						if (cacheService.isTracked(resourceName)) {
 							CacheItem cacheItem = cacheService.getCacheItem(resourceName);
-							if (cacheItem.isSaved) {
-								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
+							if (cacheItem.cached) {
+								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.fileName);
 								if (fileExists) {
 									continue;
 								}
@@ -2200,7 +2200,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.localPath);
+								boolean fileExists = cacheToDiskIfAvailable && activity.isCachedFile(cacheItem.fileName);
 								if (fileExists) {
 									cacheService.setFlag(resourceName, true);
 								} else {
@@ -2445,7 +2445,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.sync();
 				// If the service playlist does not match the local one and is not the same
 				// playlist as the new one, the service is left alone: it keeps playing whatever it
 				// holds.
@@ -2477,7 +2477,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's playback state, so play/pause and row
 				// states still agree after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;

@@ -202,7 +202,7 @@ public class Audio39313 extends AndromoActivity
                     // The service's own list wins when it matches ours, so both share one Playlist
                     // object and its current index. A non-empty service list that does not match
                     // is left untouched, so playback started from another screen keeps going.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
@@ -452,7 +452,7 @@ public class Audio39313 extends AndromoActivity
         // a cached playlist, nothing is built here.
         if (!Audio39313_PlaylistManager.hasCachedPlaylist(this))
         {
-            this.playlistExpandable = Playlist.needsExpansion(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39313_track_types,
                     R.array.Audio39313_track_files);
             if (this.playlistExpandable)
@@ -469,8 +469,8 @@ public class Audio39313 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name, load mode, modes and playlistId are set in expandPlaylist; keep
                 // the two builders in step.
-                builder.name = "Audio39313/" + "playlist_" + "341749_214224_39313";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.path = "Audio39313/" + "playlist_" + "341749_214224_39313";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio39313_track_files,
                         R.array.Audio39313_track_titles,
                         R.array.Audio39313_track_descriptions,
@@ -480,7 +480,7 @@ public class Audio39313 extends AndromoActivity
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name serves as playlistId. The download-and-play path passes this same
                 // field as its PLAYLIST_ID extra.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -491,7 +491,7 @@ public class Audio39313 extends AndromoActivity
             // is kept.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.needsExpansion(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio39313_track_types,
                         R.array.Audio39313_track_files);
                 this.needRefresh = this.playlistExpandable;
@@ -833,11 +833,11 @@ public class Audio39313 extends AndromoActivity
         // The template playlist carries no tracks, only its name, modes and id. The track
         // resources travel as extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio39313/" + "playlist_" + "341749_214224_39313";
+        builder.path = "Audio39313/" + "playlist_" + "341749_214224_39313";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39313_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39313_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39313_track_titles);
@@ -885,7 +885,7 @@ public class Audio39313 extends AndromoActivity
             // Either way the request is consumed.
             if (this.autoPlayTrack >= 0)
             {
-                boolean playlistLoaded = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || ((this.audioService.isPaused() && (!playlistLoaded))))
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
@@ -896,7 +896,7 @@ public class Audio39313 extends AndromoActivity
                 // already false.
                 if (!this.refreshPending)
                     return;
-                boolean playlistLoaded = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isActive() || ((this.audioService.isPaused() && (!playlistLoaded))))
                     playTrack(0);
             }
@@ -1000,7 +1000,7 @@ public class Audio39313 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it is not contained in ours, so
             // a list shared with the service is not shuffled twice.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.isSubsetOf(this.playlist))))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -1279,7 +1279,7 @@ public class Audio39313 extends AndromoActivity
     {
         // True whenever the service holds a playlist that matches ours, even while paused or
         // stopped. Most controls and every service broadcast handled here are gated on it.
-        return (audioService != null) && (this.playlist != null) && this.playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1391,7 +1391,7 @@ public class Audio39313 extends AndromoActivity
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if ((audioItem != null) && audioItem.isPlayable() && (!audioItem.source.isStream()))
+                            if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                             {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
@@ -1400,7 +1400,7 @@ public class Audio39313 extends AndromoActivity
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
-                                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39313_PlaylistManager.getPrefix());
                                 if ((title != null) && (!title.isEmpty()))
                                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
@@ -1446,7 +1446,7 @@ public class Audio39313 extends AndromoActivity
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if ((audioItem != null) && audioItem.isPlayable() && (!audioItem.source.isStream()))
+                            if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                             {
                                 if (this.audioCacheService != null)
                                     this.audioCacheService.download(audioItem.uri);
@@ -1491,7 +1491,7 @@ public class Audio39313 extends AndromoActivity
                     // the chosen row is its current track.
                     case 16:
                         if ((this.audioService != null) && (this.playlist != null)
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
                             this.audioService.playlistIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1501,7 +1501,7 @@ public class Audio39313 extends AndromoActivity
 
                     case 17:
                         if ((this.audioService != null) && (this.playlist != null)
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
                             this.audioService.playlistIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1516,7 +1516,7 @@ public class Audio39313 extends AndromoActivity
                             // For the current track the player seeks to 0 and the stored position
                             // is reset. For any other track only the stored position is reset,
                             // which needs the cache service.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                             {
                                 this.audioService.playlistIndex = 0;
                                 this.audioService.setAutoPlay(false);
@@ -1570,7 +1570,7 @@ public class Audio39313 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     // The item is parked in pendingItem because showDialog(3) leads to
                     // onPrepareDialog, which starts the lookup for it.
                     this.pendingItem = audioItem;
@@ -2038,7 +2038,7 @@ public class Audio39313 extends AndromoActivity
             {
                 // Live streams query the server status page; a URL that failed last time goes
                 // straight to empty stats.
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Live stream: query the server status page unless it failed before
                     if (isValidStatusUrl(item.uri))
@@ -2179,7 +2179,7 @@ public class Audio39313 extends AndromoActivity
                     item = null;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2349,7 +2349,7 @@ public class Audio39313 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter pageAdapter = recyclerView.getAdapter();
                     if (pageAdapter != null)
                         pageAdapter.notifyDataSetChanged();
@@ -2730,25 +2730,25 @@ public class Audio39313 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.init();
+                Playlist.sync();
 
                 // A service list that is neither ours nor a match for the new list belongs to
                 // another screen and is left alone.
-                if (!servicePlaylist.isSameAs(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the service's current track if it still matches the item at that index
                     int lastIndex = servicePlaylist.getCurrentIndex();
-                    if ((lastIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(lastIndex), this.audioService.getCurrentItem())))
+                    if ((lastIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(lastIndex), this.audioService.getCurrentItem())))
                     {
                         // Otherwise look up the current track in the new playlist, by item then by uri
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
-                            lastIndex = newPlaylist.getIndex(currentTrack);
+                            lastIndex = newPlaylist.indexOf(currentTrack);
                             if (lastIndex == -1)
-                                lastIndex = newPlaylist.indexOf(currentTrack.uri);
+                                lastIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                             lastIndex = -1;
@@ -2833,7 +2833,7 @@ public class Audio39313 extends AndromoActivity
                 // playAgain must be computed before playlist is replaced, because it compares the
                 // service's list with the old playlist. It is true when the service has no list or
                 // already holds ours.
-                boolean playAgain = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean playAgain = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio39313_PlaylistManager.getCurrentPlaylist();
@@ -2878,7 +2878,7 @@ public class Audio39313 extends AndromoActivity
             }
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playAgain = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean playAgain = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio39313_PlaylistManager.getCurrentPlaylist();
@@ -3089,7 +3089,7 @@ public class Audio39313 extends AndromoActivity
 
                 if (this.activity.audioService != null)
                 {
-                    boolean isPlayingList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlayingList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, every item is compared against an empty
                     // item.
                     AudioItem playingItem = (isPlayingList) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3101,14 +3101,14 @@ public class Audio39313 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameTrack(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
 
                             if (this.activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)))
+                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         this.activity.audioCacheService.setFlag(uri, false);
                                         cacheChanged = true;
@@ -3116,7 +3116,7 @@ public class Audio39313 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     else
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3130,7 +3130,7 @@ public class Audio39313 extends AndromoActivity
                                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Requeue item
-                                    if (item.isPlayable() && (!item.source.isStream()))
+                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
                                         this.activity.audioCacheService.download(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isPlayingList || (!isPlaying)))
@@ -3177,9 +3177,9 @@ public class Audio39313 extends AndromoActivity
                             if (this.activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))
                                         continue;
                                     this.activity.audioCacheService.setFlag(uri, false);
                                 }
@@ -3187,7 +3187,7 @@ public class Audio39313 extends AndromoActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))
                                         this.activity.audioCacheService.setFlag(uri, true);
                                     else
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

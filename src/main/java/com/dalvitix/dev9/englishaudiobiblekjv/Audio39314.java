@@ -201,7 +201,7 @@ public class Audio39314
                 // replaces the activity's own instance, so both refer to one object. Any other
                 // playlist stays in the service and the activity keeps its own.
                 Playlist savedPlaylist = audioService.getPlaylist();
-                if (savedPlaylist == null || savedPlaylist.getCount() == 0)
+                if (savedPlaylist == null || savedPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
@@ -465,7 +465,7 @@ public class Audio39314
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -827,7 +827,7 @@ public class Audio39314
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
 
         // The manager's current playlist is set before the service is started.
         Audio39314_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -915,7 +915,7 @@ public class Audio39314
     {
         // The playlist's cursor moves even when the service is not available.
         if (playlist != null)
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         // The item comes from the adapter, so a missing adapter or an index it cannot resolve ends
@@ -1106,8 +1106,8 @@ public class Audio39314
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1239,7 +1239,7 @@ public class Audio39314
                         nowPlaying = getString(R.string.listening_to, trackText);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1247,7 +1247,7 @@ public class Audio39314
                         nowPlaying += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 
                 if (nowPlaying.length() == 0)
@@ -1381,7 +1381,7 @@ public class Audio39314
 
                     if (item != null)
                     {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS, which
                         // reads trackInfoItem.
@@ -1467,7 +1467,7 @@ public class Audio39314
                     AudioItem item = playlist.getItem(position);
 
                     // Only downloadable items that are not streams are fetched.
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1524,7 +1524,7 @@ public class Audio39314
                 {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1578,7 +1578,7 @@ public class Audio39314
             {
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
-                boolean changed = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                boolean changed = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (changed)
                 {
                     audioService.retryCount = 0;
@@ -1592,7 +1592,7 @@ public class Audio39314
 
             case CONTEXT_MENU_GROUP_ID_STOP:
             {
-                boolean changed = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                boolean changed = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (changed)
                 {
                     audioService.retryCount = 0;
@@ -1613,20 +1613,20 @@ public class Audio39314
                     // Restart on the current track seeks to 0 and clears the saved progress. On
                     // any other track only the saved progress is cleared, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2240,7 +2240,7 @@ public class Audio39314
             }
             else
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream url already seen skips the network fetch and shows the item without
                     // stream data.
@@ -2360,7 +2360,7 @@ public class Audio39314
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2461,7 +2461,7 @@ public class Audio39314
                     trackText += ")";
                 }
 
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     if (trackText.length() > 0)
                     {
@@ -2499,7 +2499,7 @@ public class Audio39314
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
-                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2543,7 +2543,7 @@ public class Audio39314
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
@@ -2878,7 +2878,7 @@ public class Audio39314
             // track or state carried across.
             if (currentPlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.sync();
                 // The track lookup below runs only when the service's playlist does not match the
                 // activity's playlist field; both receivers set that field to loadedPlaylist
                 // before calling here.
@@ -2891,8 +2891,8 @@ public class Audio39314
 
                     // The service playlist's own index is used only while its item at that index
                     // is the item the service is actually on.
-                    int currentTrack = currentPlaylist.getCurrentTrack();
-                    if (currentTrack == -1 || !AudioItem.areSameItems(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    int currentTrack = currentPlaylist.getCurrentIndex();
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2910,12 +2910,12 @@ public class Audio39314
                     // -1, or an index outside the loaded list, leaves the loaded playlist's own
                     // current track unchanged.
                     if (loadedPlaylist.isValidIndex(currentTrack))
-                        loadedPlaylist.setCurrentTrack(currentTrack);
+                        loadedPlaylist.setCurrentIndex(currentTrack);
                 }
 
                 // Whenever the service had a playlist, its player state is copied so the list
                 // shows the service's state after the swap.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -3252,9 +3252,9 @@ public class Audio39314
                     // isCurrentTrack false for every row.
                     AudioItem currentItem = (isPlayingPlaylist)
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.createEmpty();
+                        : AudioItem.empty();
 
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
 
                     for (int i = 0; i < n; i++)
                     {
@@ -3268,7 +3268,7 @@ public class Audio39314
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(uri))
                         {
@@ -3305,7 +3305,7 @@ public class Audio39314
                             // item is downloadable and not a stream.
                             if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3347,7 +3347,7 @@ public class Audio39314
                 {
                     // Without an audio service only the file checks run; play states stay as
                     // stored.
-                    int n = activity.playlist.getCount();
+                    int n = activity.playlist.size();
 
                     for (int i = 0; i < n; i++)
                     {

@@ -506,14 +506,14 @@ public class Audio39315 extends AndromoActivity implements
                 // uses the stored shuffle and repeat modes and the same folder that expandPlaylist
                 // uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = folder;
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio39315_track_files,
+                builder.path = folder;
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio39315_track_files,
                         R.array.Audio39315_track_titles, R.array.Audio39315_track_descriptions,
                         R.array.Audio39315_track_types);
                 loaded.loadMode     = LoadMode.AUTOMATIC;
                 loaded.shuffleMode  = getShuffleMode();
                 loaded.repeatMode   = getRepeatMode();
-                loaded.activityName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -981,11 +981,11 @@ public class Audio39315 extends AndromoActivity implements
         // manager before the service starts. The folder must match the one used in onCreate, or
         // asset paths will not resolve.
         Playlist.PlaylistBuilder builder    = new Playlist.PlaylistBuilder(this);
-        builder.folder          = "Audio39315/playlist_341749_214224_39315";
+        builder.path          = "Audio39315/playlist_341749_214224_39315";
         builder.loadMode        = LoadMode.AUTOMATIC;
         builder.shuffleMode     = getShuffleMode();
         builder.repeatMode      = getRepeatMode();
-        builder.activityName    = getClass().getName();
+        builder.ownerClassName    = getClass().getName();
 
         Audio39315_PlaylistManager.setPlaylist(builder.build());
 
@@ -1353,7 +1353,7 @@ public class Audio39315 extends AndromoActivity implements
 
                     if (this.playlist != null)
                     {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
 
                         int current = playlist.getCurrentIndex();
                         edit.putInt("currentTrack", current);
@@ -1507,7 +1507,7 @@ public class Audio39315 extends AndromoActivity implements
 
                     AudioItem item2     = audioService.getCurrentItem();
                     // The uri is appended only when the item reports it can be shared.
-                    if (item2 != null && item2.isShareableUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareMessage.length() > 0)
                         {
@@ -1688,7 +1688,7 @@ public class Audio39315 extends AndromoActivity implements
                 }
 
                 // A shareable uri is appended after the title, separated by a space.
-                if (item.isShareableUri() == true)
+                if (item.isRemote() == true)
                 {
                     if (title.length() > 0)
                     {
@@ -1922,7 +1922,7 @@ public class Audio39315 extends AndromoActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // PendingIntent would be returned with its old extras, and the track index
@@ -2014,7 +2014,7 @@ public class Audio39315 extends AndromoActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                     {
                         if (cacheService != null)
                         {
@@ -2111,13 +2111,13 @@ public class Audio39315 extends AndromoActivity implements
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getMediaId(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         changed  = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setProgress2(this.playlist.getMediaId(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         changed  = true;
                     }
 
@@ -3251,7 +3251,7 @@ public class Audio39315 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter    = this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -3281,7 +3281,7 @@ public class Audio39315 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter    = this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -3539,10 +3539,10 @@ public class Audio39315 extends AndromoActivity implements
             Playlist serviceplaylist    = audioService.getPlaylist();
             if (serviceplaylist != null)
             {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service playlist equals the local one, the index is left alone. When it
                 // belongs to a different list, nothing is handed over.
-                if (serviceplaylist.isEqualTo(this.playlist) == false)
+                if (serviceplaylist.matches(this.playlist) == false)
                 {
                     if (serviceplaylist.isSamePlaylist(assumePlaylist) == false)
                     {
@@ -3552,7 +3552,7 @@ public class Audio39315 extends AndromoActivity implements
                     // The service's current index is trusted only while it still points at the
                     // item the service is playing.
                     int index   = serviceplaylist.getCurrentIndex();
-                    if (index == -1 || AudioItem.areEqual(serviceplaylist.getItem(index),
+                    if (index == -1 || AudioItem.areSame(serviceplaylist.getItem(index),
                             audioService.getCurrentItem()) == false)
                     {
                         AudioItem audioServiceItem  = audioService.getCurrentItem();
@@ -3580,7 +3580,7 @@ public class Audio39315 extends AndromoActivity implements
 
                 // The new playlist takes over the service's playback state, so the rows show the
                 // right play marks.
-                assumePlaylist.playerState   = audioService.getPlaybackState();
+                assumePlaylist.playbackState   = audioService.getPlaybackState();
             }
             audioService.setPlaylist(assumePlaylist);
             audioService.pendingMessage = 0;
@@ -4167,7 +4167,7 @@ public class Audio39315 extends AndromoActivity implements
                         {
                             String uri    = item.uri;
 
-                            boolean equals  = item.isSameTrack(current);
+                            boolean equals  = item.isSameAs(current);
 
                             if (this.activity.cacheService.isTracked(uri))
                             {
@@ -4177,7 +4177,7 @@ public class Audio39315 extends AndromoActivity implements
                                 // External entries only have their availability flag cleared when
                                 // the file is gone. Their state is left alone, unlike downloaded
                                 // entries below.
-                                if (cacheItem.isExternal == true)
+                                if (cacheItem.cached == true)
                                 {
                                     // Make sure the cached file is still present.
                                     boolean exists  = allowed && cacheItem.fileName != null &&
@@ -4217,7 +4217,7 @@ public class Audio39315 extends AndromoActivity implements
                                 if (cleanup == true &&
                                         cacheState == CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && item.type.isLiveStream() == false)
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false)
                                     {
                                         this.activity.cacheService.download(item.uri);
                                     }
@@ -4279,7 +4279,7 @@ public class Audio39315 extends AndromoActivity implements
                                 CacheItem cacheItem =
                                         this.activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.isExternal == true)
+                                if (cacheItem.cached == true)
                                 {
                                     // Make sure the cached file is still present.
                                     boolean exists  = allowed && cacheItem.fileName != null &&

@@ -180,7 +180,7 @@ public class Audio39316 extends AndromoActivity
 						// instance. Both sides then share one object carrying the service's
 						// current index and state. A non-empty list that is not the same is left
 						// playing as it is.
-						if (Audio39316.this.playlist.isSameAs(playlist)) {
+						if (Audio39316.this.playlist.isSamePlaylist(playlist)) {
 							Audio39316.this.playlist = playlist;
 							Audio39316.this.audioService.resumePosition = 0;
 							Audio39316.this.audioService.setResumeOnStart(refreshCacheStatus());
@@ -433,11 +433,11 @@ public class Audio39316 extends AndromoActivity
 			} else {
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, and no refresh action is offered.
-				Playlist.PlaylistExpander builder =
-						new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder builder =
+						new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39316/playlist_341749_214224_39316";
-				Playlist.PlaylistExpander builder1 = builder.addTracks(this, R.array.Audio39316_track_files, R.array.Audio39316_track_titles, R.array.Audio39316_track_descriptions, R.array.Audio39316_track_types);
-				builder1.source = Playlist.PlaylistSource.AUTOMATIC;
+				Playlist.PlaylistBuilder builder1 = builder.addTracks(this, R.array.Audio39316_track_files, R.array.Audio39316_track_titles, R.array.Audio39316_track_descriptions, R.array.Audio39316_track_types);
+				builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder1.shuffleMode = this.getShuffleMode();
 				builder1.repeatMode = this.getRepeatMode();
 				builder1.ownerClassName = this.getClass().getName();
@@ -781,10 +781,10 @@ public class Audio39316 extends AndromoActivity
 		Intent intent = new Intent(
 				"com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio39316_PlaylistManager.class);
-		Playlist.PlaylistExpander builder =
-				new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder builder =
+				new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio39316/playlist_341749_214224_39316";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
@@ -835,7 +835,7 @@ public class Audio39316 extends AndromoActivity
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads as stopped, or paused on a different
 				// playlist. A pause on this same playlist is left alone, and the request is still
 				// consumed below.
@@ -850,7 +850,7 @@ public class Audio39316 extends AndromoActivity
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
@@ -976,7 +976,7 @@ public class Audio39316 extends AndromoActivity
 					// If the service list already shares this shuffle order, for example because
 					// it is the same object after a sync, it is not shuffled a second time. A
 					// second shuffle would leave the screen and the service with different orders.
-					if (!servicePlaylist.sharesShuffleOrder(this.playlist)) {
+					if (!servicePlaylist.hasSameOrder(this.playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1067,7 +1067,7 @@ public class Audio39316 extends AndromoActivity
 					prefsEditor.putInt("listIndex", firstVisibleIndex);
 					if (this.playlist != null) {
 						prefsEditor.putString("playerState",
-								this.playlist.state.name());
+								this.playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack",
 								this.playlist.getCurrentIndex());
 					}
@@ -1217,7 +1217,7 @@ public class Audio39316 extends AndromoActivity
 						message = this.getString(R.string.listening_to, fileName);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1259,7 +1259,7 @@ public class Audio39316 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	@Override
@@ -1365,7 +1365,7 @@ public class Audio39316 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.info.isLiveStream();
+							audioItem.type.isLiveStream();
 							// The progress dialog's onPrepareDialog reads trackInfoItem and starts
 							// the lookup.
 							this.trackInfoItem = audioItem;
@@ -1380,7 +1380,7 @@ public class Audio39316 extends AndromoActivity
 						AudioItem audioItem = this.playlist.getItem(index);
 						// Downloading and playing is refused for non-downloadable items and live
 						// streams.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Intents that differ only in extras would otherwise match an earlier
 							// PendingIntent and reuse its extras.
@@ -1433,7 +1433,7 @@ public class Audio39316 extends AndromoActivity
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(audioItem.uri);
 							} else {
@@ -1470,7 +1470,7 @@ public class Audio39316 extends AndromoActivity
 					if (this.audioService != null && this.playlist != null) {
 						// Pause and stop act only when the chosen row is the service's current
 						// track on this playlist.
-						boolean jump = this.playlist.isSameAs(this.audioService.getPlaylist())
+						boolean jump = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(index);
 						if (jump) {
 							this.audioService.resumePosition = 0;
@@ -1481,7 +1481,7 @@ public class Audio39316 extends AndromoActivity
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean jump = this.playlist.isSameAs(this.audioService.getPlaylist())
+						boolean jump = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(index);
 						if (jump) {
 							this.audioService.resumePosition = 0;
@@ -1493,7 +1493,7 @@ public class Audio39316 extends AndromoActivity
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean foundItem = false;
-						boolean jump = this.playlist.isSameAs(this.audioService.getPlaylist())
+						boolean jump = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(index);
 						// For the playing track, playback seeks to 0 and the stored cache position
 						// is reset. For any other track, only the stored position is reset, and
@@ -1503,12 +1503,12 @@ public class Audio39316 extends AndromoActivity
 							this.audioService.setResumeOnStart(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 							}
 
 							foundItem = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 							foundItem = true;
 						}
 
@@ -1976,7 +1976,7 @@ public class Audio39316 extends AndromoActivity
 			if (audioItem != null) {
 				// Live streams are fetched through Downloader. A URL that failed last time gets an
 				// empty result straight away.
-				if (audioItem.info.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (this.isNewHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
 						Downloader.Listener listener = new Downloader.Listener() {
@@ -2121,7 +2121,7 @@ public class Audio39316 extends AndromoActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.info.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
 					} else if (!this.isPhone() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2205,7 +2205,7 @@ public class Audio39316 extends AndromoActivity
 					title = title + ")";
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2263,7 +2263,7 @@ public class Audio39316 extends AndromoActivity
 				if (this.isCurrentPlaylistPlaying()) {
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter1 =
 							this.recyclerView.getAdapter();
 					if (adapter1 != null) {
@@ -2276,7 +2276,7 @@ public class Audio39316 extends AndromoActivity
 				if (this.isCurrentPlaylistPlaying()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter1 =
 							this.recyclerView.getAdapter();
 					if (adapter1 != null) {
@@ -2604,12 +2604,12 @@ public class Audio39316 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.sync();
 				// When the service's list is not this very playlist but isSameAs the new one, the
 				// current track is carried over. A service playing some other list is left
 				// untouched by the early return.
-				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2636,7 +2636,7 @@ public class Audio39316 extends AndromoActivity
 
 				// The playback state is copied even when the indexes already matched. This keeps
 				// the list's state in step with the service before the new list is handed over.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2702,10 +2702,10 @@ public class Audio39316 extends AndromoActivity
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// AudioItem.none() stands in when the service plays another list, so no row
 					// counts as playing.
-					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = this.activity.playlist.size();
 					int i = 0;
 
@@ -2713,7 +2713,7 @@ public class Audio39316 extends AndromoActivity
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileUri = audioItem.uri;
-							boolean playing = audioItem.isSameItem(currentItem);
+							boolean playing = audioItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isTracked(fileUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileUri);
 								boolean fileExists;
@@ -2722,7 +2722,7 @@ public class Audio39316 extends AndromoActivity
 								if (cacheItem.cached) {
 									fileExists = false;
 									if (cacheEnabled) {
-										fileExists = this.activity.fileExists(cacheItem.filePath);
+										fileExists = this.activity.fileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2732,7 +2732,7 @@ public class Audio39316 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = false;
 									if (cacheEnabled) {
-										fileExists = this.activity.fileExists(cacheItem.filePath);
+										fileExists = this.activity.fileExists(cacheItem.fileName);
 									}
 
 									if (fileExists) {
@@ -2748,7 +2748,7 @@ public class Audio39316 extends AndromoActivity
 								// Queued items start downloading only when downloads are enabled
 								// and the item is downloadable and not live.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.info.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !playing)) {
@@ -2789,7 +2789,7 @@ public class Audio39316 extends AndromoActivity
 								if (cacheItem.cached) {
 									fileExists = false;
 									if (cacheEnabled) {
-										fileExists = this.activity.fileExists(cacheItem.filePath);
+										fileExists = this.activity.fileExists(cacheItem.fileName);
 									}
 
 									if (!fileExists) {
@@ -2799,7 +2799,7 @@ public class Audio39316 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = false;
 									if (cacheEnabled) {
-										fileExists = this.activity.fileExists(cacheItem.filePath);
+										fileExists = this.activity.fileExists(cacheItem.fileName);
 									}
 
 									if (fileExists) {
@@ -2850,7 +2850,7 @@ public class Audio39316 extends AndromoActivity
 				  // service held the old list or no list at all, so the service can be handed the
 				  // new instance at the end.
 				  boolean samePlaylist = Audio39316.this.audioService != null
-						  && (Audio39316.this.audioService.getPlaylist() == null || Audio39316.this.audioService.getPlaylist().isSameAs(Audio39316.this.playlist));
+						  && (Audio39316.this.audioService.getPlaylist() == null || Audio39316.this.audioService.getPlaylist().isSamePlaylist(Audio39316.this.playlist));
 				  Playlist.RepeatMode repeatMode = Audio39316.this.getRepeatMode();
 				  Playlist.ShuffleMode shuffleMode = Audio39316.this.getShuffleMode();
 				  Playlist foundPlaylist = Audio39316_PlaylistManager.getCurrentPlaylist();
@@ -2889,7 +2889,7 @@ public class Audio39316 extends AndromoActivity
 				  } else {
 					  if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						  boolean samePlaylist = Audio39316.this.audioService != null
-								  && (Audio39316.this.audioService.getPlaylist() == null || Audio39316.this.audioService.getPlaylist().isSameAs(Audio39316.this.playlist));
+								  && (Audio39316.this.audioService.getPlaylist() == null || Audio39316.this.audioService.getPlaylist().isSamePlaylist(Audio39316.this.playlist));
 						  Playlist.RepeatMode repeatMode = Audio39316.this.getRepeatMode();
 						  Playlist.ShuffleMode shuffleMode = Audio39316.this.getShuffleMode();
 						  Playlist foundPlaylist = Audio39316_PlaylistManager.getCurrentPlaylist();

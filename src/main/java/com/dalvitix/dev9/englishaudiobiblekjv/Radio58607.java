@@ -169,7 +169,7 @@ Radio58607 extends AndromoActivity
             Playlist playlist = audioService.getPlaylist();
             
             if ((playlist != null) && (playlist.size() != 0)) {
-              if (currentPlaylist.isSameAs(playlist)) {
+              if (currentPlaylist.isSamePlaylist(playlist)) {
                 currentPlaylist = playlist;
                 audioService.playerType = 3;
                 audioService.setResumeRequested(usesCacheService());
@@ -413,13 +413,13 @@ Radio58607 extends AndromoActivity
 
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio58607/radio_playlist_341749_214224_58607";
+        builder.path = "Radio58607/radio_playlist_341749_214224_58607";
         // A list that cannot be expanded is built straight from the four track resource arrays.
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio58607_track_files, R.array.Radio58607_track_titles, R.array.Radio58607_track_descriptions, R.array.Radio58607_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.activityClassName = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         currentPlaylist = trackBuilder.build();
 
         refreshAdapter();
@@ -778,11 +778,11 @@ Radio58607 extends AndromoActivity
     Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio58607_PlaylistManager.class);
     
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Radio58607/radio_playlist_341749_214224_58607";
+    builder.path = "Radio58607/radio_playlist_341749_214224_58607";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The manager receives a template playlist holding the id and modes. The tracks come from the
     // resource arrays sent as extras.
     Radio58607_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -842,7 +842,7 @@ Radio58607 extends AndromoActivity
     }
     boolean samePlaylist;
     if (autoPlayTrack >= 0) {
-      samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+      samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
       
 
       // Auto-play starts only when the service is stopped, or paused on another playlist. It never
@@ -856,7 +856,7 @@ Radio58607 extends AndromoActivity
       if (!playFirstTrack) {
         return;
       }
-      samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+      samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
       
 
       if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
@@ -1023,7 +1023,7 @@ Radio58607 extends AndromoActivity
         if (currentPlaylist != null) {
           // playerState and currentTrack are saved only when a playlist exists. listIndex is
           // always saved.
-          editor.putString("playerState", currentPlaylist.playerState.name());
+          editor.putString("playerState", currentPlaylist.playbackState.name());
           editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
         }
         
@@ -1154,7 +1154,7 @@ Radio58607 extends AndromoActivity
           
           AudioItem audioItem = audioService.getCurrentItem();
           
-          if ((audioItem != null) && (audioItem.hasLink())) {
+          if ((audioItem != null) && (audioItem.isRemote())) {
             if (sendText.length() > 0) { sendText = sendText + " ";
             }
             sendText = sendText + audioItem.uri;
@@ -1200,7 +1200,7 @@ Radio58607 extends AndromoActivity
   private boolean
   isPlayingPlaylist() 
   {
-    return (audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
@@ -1382,7 +1382,7 @@ Radio58607 extends AndromoActivity
     case 16: 
       if (audioService != null) { if (currentPlaylist != null)
         {
-          boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           
 
           // Pause, stop and rewind act only when the service is playing this playlist and this
@@ -1404,7 +1404,7 @@ Radio58607 extends AndromoActivity
     case 17: 
       if (audioService != null) { if (currentPlaylist != null)
         {
-          boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           
 
           if ((isPlaying) && (currentPlaylist.isCurrentIndex(trackIndex))) {
@@ -1424,7 +1424,7 @@ Radio58607 extends AndromoActivity
     case 18: 
       if (audioService != null) { if (currentPlaylist != null)
         {
-          boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           
 
           if ((isPlaying) && (currentPlaylist.isCurrentIndex(trackIndex))) {
@@ -1435,10 +1435,10 @@ Radio58607 extends AndromoActivity
             audioService.seekTo(0);
             
             if (audioCacheService != null)
-              audioCacheService.setProgress2(currentPlaylist.getTrackUri(trackIndex), 0);
+              audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
             isPlaying = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(currentPlaylist.getTrackUri(trackIndex), 0);
+            audioCacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
             isPlaying = true;
           } else {
             isPlaying = false;
@@ -2368,7 +2368,7 @@ Radio58607 extends AndromoActivity
           title = title + ")";
         }
         
-        if (audioItem.hasLink()) {
+        if (audioItem.isRemote()) {
           if (title.length() > 0) { title = title + " ";
           }
           title = title + audioItem.uri;
@@ -2696,7 +2696,7 @@ Radio58607 extends AndromoActivity
       Playlist.sync();
       if (!serviceCurrentPlaylist.matches(currentPlaylist))
       {
-        if (!serviceCurrentPlaylist.isSameAs(playlist)) {
+        if (!serviceCurrentPlaylist.isSamePlaylist(playlist)) {
           return;
         }
         
@@ -2712,7 +2712,7 @@ Radio58607 extends AndromoActivity
             trackIndex = playlist.indexOf(currentTrack);
             
             if (trackIndex == -1) {
-              trackIndex = playlist.indexOf(currentTrack.uri);
+              trackIndex = playlist.indexOfUri(currentTrack.uri);
             }
           }
           else {
@@ -2723,7 +2723,7 @@ Radio58607 extends AndromoActivity
         if (playlist.isValidIndex(trackIndex))
           playlist.setCurrentIndex(trackIndex);
       }
-      playlist.playerState = audioService.getState();
+      playlist.playbackState = audioService.getState();
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
@@ -2920,7 +2920,7 @@ Radio58607 extends AndromoActivity
         // This must be computed before currentPlaylist is replaced below, because it compares the
         // service against the previous playlist. A service with no playlist counts as the same
         // one.
-        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
+        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
         
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2977,7 +2977,7 @@ Radio58607 extends AndromoActivity
       }
       
       if ("com.dalvitix.dev9.englishaudiobiblekjv.Radio58607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
+        boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
         
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3068,7 +3068,7 @@ Radio58607 extends AndromoActivity
         
 
         if (radio.audioService != null) {
-          boolean samePlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+          boolean samePlaylist = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
           
           AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int count = radio.currentPlaylist.size();
@@ -3088,7 +3088,7 @@ Radio58607 extends AndromoActivity
                 
                 // A flagged entry loses its flag when caching is off or its file is gone. A
                 // DOWNLOADED entry whose file exists is flagged; otherwise it is reset to NONE.
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (!((cacheEnabled) && (radio.cachedFileExists(cacheItem.fileName)))) {
                     radio.audioCacheService.setFlag(fromUri, false);
                     
@@ -3170,7 +3170,7 @@ Radio58607 extends AndromoActivity
               if (radio.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                 
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if ((cacheEnabled) && (radio.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
