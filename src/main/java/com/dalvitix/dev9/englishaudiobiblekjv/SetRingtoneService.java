@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,8 +21,8 @@ import java.net.URL;
 /**
  * Sets a track as the ringtone, notification sound or alarm sound (RINGTONE_TYPE, a
  * RingtoneManager.TYPE_*). It copies the track (AUDIO_ITEM; an asset is read from AUDIO_FOLDER +
- * "/" + uri, anything else from its uri) into the public Ringtones, Notifications or Alarms folder,
- * adds it to the MediaStore and makes it the default sound. It answers with the local broadcast
+ * "/" + uri, anything else from its uri) through the MediaStore into the public Ringtones,
+ * Notifications or Alarms folder and makes it the default sound. It answers with the local broadcast
  * RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService
@@ -50,17 +50,13 @@ public class SetRingtoneService extends IntentService
         String result = BROADCAST_ERROR;
         try
         {
-            final File file = copyToStore(audioItem, folder, ringtoneType);
-            final Uri soundUri = addToMediaStore(file, audioItem, ringtoneType);
-            if (soundUri != null)
-            {
-                RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
-                result = BROADCAST_RINGTONE_SET;
-            }
+            final Uri soundUri = copyToStore(audioItem, folder, ringtoneType);
+            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
+            result = BROADCAST_RINGTONE_SET;
         }
         catch (IOException | RuntimeException e)
         {
-            Log.w("SetRingtoneService", "Unable to copy " + audioItem.uri, e);
+            Log.w("SetRingtoneService", "Unable to set " + audioItem.uri, e);
         }
 
         final Intent broadcastIntent = new Intent(result);
@@ -68,7 +64,11 @@ public class SetRingtoneService extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
-    private File copyToStore(AudioItem audioItem, String folder, int ringtoneType) throws IOException
+    /**
+     * Adds the track to the MediaStore as a sound of the given type, in the public Ringtones,
+     * Notifications or Alarms folder, and writes its content there. Returns its MediaStore uri.
+     */
+    private Uri copyToStore(AudioItem audioItem, String folder, int ringtoneType) throws IOException
     {
         final String directoryName;
         if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
@@ -77,9 +77,8 @@ public class SetRingtoneService extends IntentService
             directoryName = Environment.DIRECTORY_ALARMS;
         else
             directoryName = Environment.DIRECTORY_RINGTONES;
-        final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        directory.mkdirs();
-        final File file = new File(directory, Uri.parse(audioItem.uri).getLastPathSegment());
+        final String fileName = Uri.parse(audioItem.uri).getLastPathSegment();
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
 
         final InputStream in;
         if (audioItem.isAsset())
@@ -88,7 +87,28 @@ public class SetRingtoneService extends IntentService
             in = new URL(audioItem.uri).openStream();
         try
         {
-            final OutputStream out = new FileOutputStream(file);
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null ? audioItem.title : fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            // From Android 10 on, the MediaStore places the file itself; before, it is named by path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+            else
+            {
+                final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                directory.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(directory, fileName).getAbsolutePath());
+            }
+            final Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null)
+                throw new IOException("The MediaStore did not take " + fileName);
+
+            final OutputStream out = getContentResolver().openOutputStream(soundUri);
             try
             {
                 final byte[] buffer = new byte[8192];
@@ -100,31 +120,11 @@ public class SetRingtoneService extends IntentService
             {
                 out.close();
             }
+            return soundUri;
         }
         finally
         {
             in.close();
         }
-        return file;
-    }
-
-    /** Adds the copied file as a sound of the given type, replacing an earlier row for the file. */
-    private Uri addToMediaStore(File file, AudioItem audioItem, int ringtoneType)
-    {
-        final String path = file.getAbsolutePath();
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
-
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null ? audioItem.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
     }
 }
