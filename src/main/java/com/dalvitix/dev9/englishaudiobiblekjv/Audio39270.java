@@ -2620,7 +2620,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Consult flags once only
                 boolean cacheDownloads = CacheSettings.isCacheEnabled();
-                boolean downloadNow = CacheSettings.isDownloadingEnabled();
+                boolean downloadNow = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
