@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39258$16 implements ShoutcastInfoFetcher.DownloadListener {
+final class Audio39258$16 implements TrackInfoTask.Listener {
     final Audio39258 owner;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio39258$16 implements ShoutcastInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo track) {
+    public final void onTrackInfo(ShoutcastInfo track) {
         owner.showTrackInfo(this.val$item, track);
     }
 
     @Override
-    public final void onLoadError(String error, int errorCode) {
+    public final void onError(String error, int errorCode) {
         // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {

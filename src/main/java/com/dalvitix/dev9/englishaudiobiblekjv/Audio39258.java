@@ -419,7 +419,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio39258_activity_title);
+        setActivityTitle(R.string.Audio39258_activity_title);
 
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(null != stub)
@@ -672,7 +672,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(final int backgroundColor, final int foregroundColor)
+    protected final void applyColors(final int backgroundColor, final int foregroundColor)
     {
         // A background of -1 leaves the music controls background unchanged. The foreground color
         // is applied either way, and -1 there again means the toolbar theme color.
@@ -1049,7 +1049,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
 
         getEventPrefix();
         this.getString(R.string.Audio39258_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39258");
+        Analytics.trackEvent("Audio", "Play", "Audio39258");
     }
 
     /**
@@ -1419,8 +1419,8 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getString(R.string.Audio39258_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39258");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39258");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
             }
@@ -1760,7 +1760,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                             }
                             getEventPrefix();
                             this.getString(R.string.Audio39258_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio39258");
+                            Analytics.trackEvent("Audio", "Play", "Audio39258");
                         }
                         else
                         {
@@ -1815,7 +1815,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 this.playTrack(index);
                 getEventPrefix();
                 this.getString(R.string.Audio39258_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39258");
+                Analytics.trackEvent("Audio", "Play", "Audio39258");
                 break;
             }
 
@@ -2188,10 +2188,10 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
 
                     if(isNewUrl(item.uri))
                     {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2572,7 +2572,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             {
                 this.handler.post(new Audio39258$19(this));
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2805,7 +2805,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
 
                     getEventPrefix();
                     this.getString(R.string.Audio39258_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39258");
+                    Analytics.trackEvent("Audio", "Play", "Audio39258");
                 }
             }
             else if(resId == R.id.pause)

@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Forwards download results for one AudioItem to Audio39259.
  */
-final class Audio39259$16 implements Downloader.DownloadListener {
+final class Audio39259$16 implements TrackInfoTask.Listener {
     final Audio39259 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio39259$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult) {
+    public final void onTrackInfo(final ShoutcastInfo downloadResult) {
         Audio39259.access$2900(this.outer, this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(final String destFilename, final int failureReason) {
+    public final void onError(final String destFilename, final int failureReason) {
         // Only these two failure reasons record destFilename in lastBadHtml. All other reasons are
         // ignored.
         if (failureReason == -3 || failureReason == -1) {

@@ -217,7 +217,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return ANALYTICS_CATEGORY;
     }
 
@@ -227,12 +227,12 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return activityHelper.shouldShow(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -309,7 +309,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivityTitle(R.string.Audio39259_activity_title);
+        setActivityTitle(R.string.Audio39259_activity_title);
 
         initContent();
 
@@ -865,7 +865,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
         getEventPrefix();
         getString(R.string.Audio39259_activity_title);
-        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -1172,8 +1172,8 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio39259_activity_title);
 
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Audio39259");
-                Analytics.logEventNote(ANALYTICS_CATEGORY, "Refresh", null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio39259");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", null);
 
                 handled = true;
                 break;
@@ -1458,7 +1458,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
                                     getEventPrefix();
                                     getString(R.string.Audio39259_activity_title);
-                                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
+                                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
 
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1507,7 +1507,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
                         getEventPrefix();
                         getString(R.string.Audio39259_activity_title);
-                        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
                         break;
                     }
                     case 15: {
@@ -1516,7 +1516,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
                         getEventPrefix();
                         getString(R.string.Audio39259_activity_title);
-                        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
                         break;
                     }
                     // Pause here, and stop in case 17, act only when this playlist is the
@@ -1862,10 +1862,10 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     // Only the analytics note depends on lastBadHtml; the dialog is shown either
                     // way.
                     if (isNewTrackUrl(selectedItem.uri)) {
-                        Analytics.logEventNote(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEventNote(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Invalid 7.html");
 
                 }
             });
@@ -2194,7 +2194,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
             if (handler != null) {
                 handler.post(new Audio39259$19(this));
             }
-            Analytics.logEventNote(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2397,7 +2397,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
                     getEventPrefix();
                     getString(R.string.Audio39259_activity_title);
-                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio39259");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {

@@ -1,7 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 final class Audio39271$16
-        implements Downloader.DownloadListener {
+        implements TrackInfoTask.Listener {
     final Audio39271 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio39271$16
     }
 
     @Override
-    final public void onResult(DownloadResult result) {
+    final public void onTrackInfo(ShoutcastInfo result) {
         audio.handleDownloadResult(item, result);
     }
 

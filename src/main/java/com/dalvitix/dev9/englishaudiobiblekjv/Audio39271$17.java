@@ -10,7 +10,7 @@ final class Audio39271$17 implements MetadataListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed and the wait indicator dismissed before dialog 2 is shown, so dialog
         // 2 reads the fields set below.
         audio.removeDialog(3);

@@ -63,9 +63,9 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
      * @return <code>true</code> if it is necessary to start UI
      */
     @Override
-    protected final boolean shouldShowStartupScreen()
+    protected final boolean isHelperEnabled()
     {
-        return defaultHelper.shouldShowStartupScreen(this, "none");
+        return defaultHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -80,7 +80,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -582,8 +582,8 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdsChanged() {
-        super.onAdsChanged();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1074,7 +1074,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     String eventTag = getEventTag();
                     String activityTitle = getString(R.string.Audio39271_activity_title);
                     Analytics.trackEvent("Audio", "Refresh", "Audio39271");
-                    Analytics.trackAction("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", null);
                     handled = true;
                 }
                 break;
@@ -1615,9 +1615,9 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     showDialog(2);
 
                     if (isNewTrackHtml(item.path)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1894,7 +1894,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new Audio39271$19(this));
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }

@@ -5,7 +5,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
  * Audio39277.handleDownloadResult.
  */
 final class Audio39277$16
-implements Downloader.DownloadListener
+implements TrackInfoTask.Listener
 {
     final Audio39277 this$0;
     final AudioItem val$audio;
@@ -17,14 +17,14 @@ implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult)
+    public final void onTrackInfo(ShoutcastInfo downloadResult)
     {
         Audio39277.handleDownloadResult(
                 this.this$0, this.val$audio, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(String message, int result)
+    public final void onError(String message, int result)
     {
         // Only result codes -3 and -1 keep the message for the activity; other errors are dropped
         // here.

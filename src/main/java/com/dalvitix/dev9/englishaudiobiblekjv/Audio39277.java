@@ -65,8 +65,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean shouldRedirect() {
-		return activityHelper.checkRedirect(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -94,7 +94,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set up the toolbar with the activity title
-		setupToolbar(R.string.Audio39277_activity_title);
+		setActivityTitle(R.string.Audio39277_activity_title);
 
 		// Setup the audio controls and set up click listeners
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -308,7 +308,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyThemeColors(int defaultColor, int toolbarColor) {
+	protected final void applyColors(int defaultColor, int toolbarColor) {
 		// A defaultColor of -1 leaves the controls background unchanged.
 		if (defaultColor != -1) {
 			controlsColor = defaultColor;
@@ -421,8 +421,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// Hookup content ad
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -902,7 +902,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				trackEventName();
 				getString(R.string.Audio39277_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39277");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 			}
 				break;
 			case R.id.shuffle_mode_off: {
@@ -1453,9 +1453,9 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				trackInfoRequested = true;
 				showDialog(DIALOG_TRACK_INFO);
 				if (isNewTrackInfo(item.url)) {
-					Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
-					Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 	    });

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39282$16 implements StreamInfoLoader.DownloadListener {
+final class Audio39282$16 implements TrackInfoTask.Listener {
     final Audio39282 activity;
     final AudioItem track;
 
@@ -10,7 +10,7 @@ final class Audio39282$16 implements StreamInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo info)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
         Audio39282.access$2900(activity, track, info);
     }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39282$17 implements TrackMetadataListener {
+final class Audio39282$17 implements MetadataListener {
     final Audio39282 activity;
     final AudioItem track;
 

@@ -616,7 +616,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -631,12 +631,12 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -654,7 +654,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
         boolean showingTrackInfoLocal = false;
 
-        setupToolbar(R.string.Audio39282_activity_title);
+        setActivityTitle(R.string.Audio39282_activity_title);
 
         // With NO_ID the inflated root keeps the id from its own layout. applyToolbarColors looks
         // it up as R.id.music_controls.
@@ -879,7 +879,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
      * passed on to applyThemeColors.
      */
     @Override
-    protected final void applyToolbarColors(int toolbarPopupColor, int toolbarTextColor) {
+    protected final void applyColors(int toolbarPopupColor, int toolbarTextColor) {
         if (toolbarPopupColor != -1) {
             controlsBackgroundColor = toolbarPopupColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1214,7 +1214,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39282_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio39282");
+        Analytics.trackEvent("Audio", "Play", "Audio39282");
     }
 
     /**
@@ -1490,8 +1490,8 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 requestPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio39282_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio39282");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio39282");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 selected = true;
                 break;
             case R.id.share: {
@@ -1720,14 +1720,14 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio39282_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39282");
+                    Analytics.trackEvent("Audio", "Play", "Audio39282");
                     break;
                 }
                 case CONTEXT_GROUP_STREAM_ID: {
                     playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio39282_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39282");
+                    Analytics.trackEvent("Audio", "Play", "Audio39282");
                     break;
                 }
                 case CONTEXT_GROUP_CACHE_ID: {
@@ -1783,7 +1783,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getString(R.string.Audio39282_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio39282");
+                                Analytics.trackEvent("Audio", "Play", "Audio39282");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2149,10 +2149,10 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     // Only for analytics: the URL counts as invalid when it matches
                     // lastInvalidUrl.
                     if (!isNewUrl(item.url)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                     else {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                 }
             });
@@ -2474,7 +2474,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new Audio39282$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2674,7 +2674,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39282_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio39282");
+                    Analytics.trackEvent("Audio", "Play", "Audio39282");
                 }
             }
             else if (id == R.id.pause) {

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39284$16 implements Downloader.DownloadListener
+final class Audio39284$16 implements TrackInfoTask.Listener
 {
 	final Audio39284 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio39284$16 implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public void onSuccess(DownloadResult result) {
+	public void onTrackInfo(ShoutcastInfo result) {
 		// Passes the download result and the item it belongs to back to the activity.
 		Audio39284.access$2900(audio, item, result);
 	}

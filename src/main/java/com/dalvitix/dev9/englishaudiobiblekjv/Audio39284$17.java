@@ -13,7 +13,7 @@ final class Audio39284$17 implements MetadataListener
 	}
 
 	@Override
-	public void onMetadata(TrackMetadata metadata) {
+	public void onMetadataLoaded(TrackMetadata metadata) {
 		// Closes dialog 3 before dialog 2 opens with the track info.
 		audio.removeDialog(3);
 		Audio39284.access$4500(audio);

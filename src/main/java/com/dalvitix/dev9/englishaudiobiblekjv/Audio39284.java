@@ -461,13 +461,13 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean isHelperEnabled()
     {
-        return adHelper.isAdEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -479,7 +479,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -579,7 +579,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         // Must be set before onStart registers the receivers.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39284_activity_title);
+        setActivityTitle(R.string.Audio39284_activity_title);
 
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
@@ -840,7 +840,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
     }
 
     @Override
-    protected final void setColorScheme(int primaryColor, int accentColor)
+    protected final void applyColors(int primaryColor, int accentColor)
     {
         // -1 keeps the current background of the controls; accentColor is passed on, where -1
         // again means derive from the theme.
@@ -984,9 +984,9 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
     }
 
     @Override
-    public final void refreshAdLayout()
+    public final void refreshAds()
     {
-    	super.refreshAdLayout();
+    	super.refreshAds();
         AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1539,7 +1539,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 getEventPrefix();
                 getString(R.string.Audio39284_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39284");
-                Analytics.trackView("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2254,11 +2254,11 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     // This only picks the analytics label: the URL differs from the last one whose
                     // lookup failed.
                     if (isUrlChanged(item.url)) {
-                        Analytics.trackView("Audio", "Show Track Info",
+                        Analytics.trackEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                         return;
                     }
-                    Analytics.trackView("Audio", "Show Track Info",
+                    Analytics.trackEvent("Audio", "Show Track Info",
                             "Invalid 7.html");
                 }
             });
@@ -2583,7 +2583,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             if (handler != null) {
                 handler.post(new Audio39284$19(this));
             }
-            Analytics.trackView("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
