@@ -258,7 +258,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     // adopts the service's instance so both work on one object. A non-empty
                     // service list that is not the same is left alone, and the activity keeps its
                     // own.
-                    if(playlist.isSame(serviceList))
+                    if(playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         // A pending seek of 0 together with no kept position makes the next play
@@ -556,7 +556,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -951,7 +951,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager expands the list handed over here. That list carries no tracks yet, only
         // path, modes and id.
         Audio39258_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1012,7 +1012,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             // used up either way.
             if(this.autoPlayIndex >= 0)
             {
-                final boolean sameList = playlist.isSame(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
                 {
                     playTrack(this.autoPlayIndex);
@@ -1025,7 +1025,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                final boolean sameList = playlist.isSame(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -1292,7 +1292,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Playback state and current track are stored only when a playlist exists;
                     // listIndex is always written.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1473,7 +1473,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrl())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(currentTrackTitleString.length() > 0)
                         {
@@ -1538,7 +1538,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         // Compares with isSame, not identity, and returns false without a service or a playlist.
         // The playback state is not checked, so a paused or stopped service on this list also
         // counts.
-        return (null != this.audioService) && (null != this.playlist) && this.playlist.isSame(this.audioService.getPlaylist());
+        return (null != this.audioService) && (null != this.playlist) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /** Creates the context menu of a track. */
@@ -1719,7 +1719,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 {
                     final AudioItem item = this.playlist.getItem(index);
                     // Live streams and non-cacheable items are skipped without a message.
-                    if((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                    if((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. An existing PendingIntent
                         // with an equal intent is therefore not reused with its old extras.
@@ -1733,7 +1733,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                         {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39258_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39258_PlaylistManager.getActionPrefix());
                         if((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
@@ -1777,7 +1777,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 {
                     final AudioItem item = this.playlist.getItem(index);
                     // Do not download a live item
-                    if((item != null) && item.isCacheable() && !item.type.isLiveStream())
+                    if((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if(this.audioCacheService != null)
                         {
@@ -1824,7 +1824,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
                 if((null != this.audioService) && (null != this.playlist)
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
                     this.audioService.pendingSeek = 0;
                     this.audioService.setKeepPosition(false);
@@ -1836,7 +1836,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             case 17: // stop
             {
                 if((null != this.audioService) && (null != this.playlist)
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
                     this.audioService.pendingSeek = 0;
                     this.audioService.setKeepPosition(false);
@@ -1852,7 +1852,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 {
                     // For the track being played, the service also seeks to 0. For other tracks
                     // only the stored progress is reset, and that needs the cache service.
-                    if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.pendingSeek = 0;
                         this.audioService.setKeepPosition(false);
@@ -2715,7 +2715,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String track = item.track;
+                final String track = item.year;
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasTrack = ((track != null) && (track.length() > 0));
@@ -2752,7 +2752,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Add the url
-                if(item.isUrl())
+                if(item.isRemote())
                 {
                     if(title.length() > 0)
                     {
@@ -3312,13 +3312,13 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if(null != servicePlaylist)
             {
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // If the service's list is not this screen's list, it is only replaced when it is
                 // the same playlist as the loaded one. A service playing some other list keeps
                 // that list.
                 if(!servicePlaylist.matches((Object)this.playlist))
                 {
-                    if(!servicePlaylist.isSame(loaded))
+                    if(!servicePlaylist.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -3349,7 +3349,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The loaded list takes over the service's playback state.
-                loaded.state = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.pendingSeek = 0;
@@ -3406,7 +3406,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 // this screen. pendingSync is always false when audioService is null, so the
                 // dereference below only runs with a service.
                 if((null == Audio39258.this.audioService)
-                        || ((null != Audio39258.this.audioService.getPlaylist()) && !Audio39258.this.audioService.getPlaylist().isSame(Audio39258.this.playlist)))
+                        || ((null != Audio39258.this.audioService.getPlaylist()) && !Audio39258.this.audioService.getPlaylist().isSamePlaylist(Audio39258.this.playlist)))
                 {
                     pendingSync = false;
                 }
@@ -3447,7 +3447,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             if("com.dalvitix.dev9.englishaudiobiblekjv.Audio39258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if((null == Audio39258.this.audioService)
-                        || ((null != Audio39258.this.audioService.getPlaylist()) && !Audio39258.this.audioService.getPlaylist().isSame(Audio39258.this.playlist)))
+                        || ((null != Audio39258.this.audioService.getPlaylist()) && !Audio39258.this.audioService.getPlaylist().isSamePlaylist(Audio39258.this.playlist)))
                 {
                     pendingSync = false;
                 }
@@ -3675,7 +3675,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 final boolean queueItems = CacheSettings.isQueueEnabled();
                 if(null != this.activity.audioService)
                 {
-                    final boolean sameList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison is made against
                     // AudioItem.empty(), so no row counts as current.
                     final AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3692,7 +3692,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                             if(this.activity.audioCacheService.hasCacheItem(url))
                             {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.cached)
                                 {
                                     // Fix the cache entry if the file is gone
                                     if(!(enabled && this.activity.isCachedFilePresent(cacheItem.fileName)))
@@ -3722,7 +3722,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                                 if(queueItems && (CacheItem.CacheState.QUEUED == cacheState))
                                 {
                                     // Cannot download a stream
-                                    if(item.isCacheable() && !item.type.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -3777,7 +3777,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                             if(this.activity.audioCacheService.hasCacheItem(url))
                             {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.downloaded)
+                                if(cacheItem.cached)
                                 {
                                     if(enabled && this.activity.isCachedFilePresent(cacheItem.fileName))
                                     {

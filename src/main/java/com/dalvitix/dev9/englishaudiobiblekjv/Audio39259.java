@@ -397,14 +397,14 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 // also sends to the audio service.
                 builder.path = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this, R.array.Audio39259_track_files,
+                        .addTracks(this, R.array.Audio39259_track_files,
                                 R.array.Audio39259_track_titles,
                                 R.array.Audio39259_track_descriptions,
                                 R.array.Audio39259_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 currentPlaylist = resourceBuilder.build();
 
@@ -766,7 +766,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39259_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Tell service what resources to use to expand the playlist
@@ -828,7 +828,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
 
                 boolean samePlaylist =
-                        currentPlaylist.matches(audioService.getCurrentPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // A requested track starts only when the service is waiting to start or is paused
                 // on another playlist, so a paused session of this same list is not restarted.
                 // autoPlayTrack is cleared either way, so the request fires once.
@@ -844,7 +844,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 boolean samePlaylist =
-                        currentPlaylist.matches(audioService.getCurrentPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (audioService.isPendingStart() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -960,7 +960,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !playlist.sameAs(currentPlaylist)) {
+                if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -1215,7 +1215,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isShareable()) {
+                    if (audio != null && audio.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1267,7 +1267,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.matches(audioService.getCurrentPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1277,7 +1277,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (currentPlaylist != null && currentPlaylist.isSelectable(position)) {
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem audio = currentPlaylist.getItem(position);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
@@ -1387,7 +1387,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                             selectedItem = currentPlaylist.getItem(position);
                             // Only remote, non-stream items are downloaded; other items are
                             // ignored without a message.
-                            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                                 // Create a unique key for this play command
                                 int playResultCode = IdGenerator.next();
@@ -1407,7 +1407,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                                 if (playlist != null) {
                                     // Tell the audio service which playlist to use
                                     serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
-                                            playlist.playlistId);
+                                            playlist.id);
                                 }
 
                                 // Tell audio service which playlist manager to use
@@ -1472,7 +1472,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                         // Download a track in the background
                         if (currentPlaylist != null) {
                             selectedItem = currentPlaylist.getItem(position);
-                            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri);
                                 } else {
@@ -1525,8 +1525,8 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     case 16: {
                         // Pause the track currently playing at position
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.matches(audioService.getCurrentPlaylist())
-                                && currentPlaylist.isCurrentTrack(position)) {
+                                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                                && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1537,8 +1537,8 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     case 17: {
                         // Stop the track currently playing at position
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.matches(audioService.getCurrentPlaylist())
-                                && currentPlaylist.isCurrentTrack(position)) {
+                                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                                && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setPlayOnLoad(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1554,17 +1554,17 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                             // is reset, which needs the cache service. The list is redrawn only if
                             // something changed.
                             boolean updated = false;
-                            if (currentPlaylist.matches(audioService.getCurrentPlaylist())
-                                    && currentPlaylist.isCurrentTrack(position)) {
+                            if (currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                                    && currentPlaylist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setPlayOnLoad(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+                                    audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1612,7 +1612,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 // starts the metadata load for it. pendingItem also survives recreation through
                 // onSaveInstanceState.
                 if (selectedItem != null) {
-                    selectedItem.source.isStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2258,14 +2258,14 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem selectedItem;
-                if (currentPlaylist.isSelectable(item)) {
+                if (currentPlaylist.isValidIndex(item)) {
                     selectedItem = currentPlaylist.getItem(item);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
 
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSetTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2358,7 +2358,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     }
                     shareText += ")";
                 }
-                if (selectedItem.isShareable()) {
+                if (selectedItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2435,7 +2435,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     this.startService(nextIntent);
                 } else if (currentPlaylist != null) {
                     // Move down a track in the list
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2828,9 +2828,9 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // prepareMatching() runs before the isSameInstance and matches tests below; keep
                 // that order if these checks move.
-                Playlist.prepareMatching();
-                if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only when the item at that index is the item
@@ -2838,13 +2838,13 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     // list, first by item and then by URI; -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2852,7 +2852,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one that isSelectable rejects, leaves the new playlist's
                     // own current index unchanged.
-                    if (playlist.isSelectable(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -2938,7 +2938,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist =
                         audioService != null &&
                                 (audioService.getCurrentPlaylist() == null
-                                        || audioService.getCurrentPlaylist().matches(currentPlaylist));
+                                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
 
                 // The modes stored in preferences override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2991,7 +2991,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 boolean samePlaylist =
                         audioService != null &&
                                 (audioService.getCurrentPlaylist() == null
-                                        || audioService.getCurrentPlaylist().matches(currentPlaylist));
+                                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3211,7 +3211,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                             // adopts the service's object, so both share one Playlist instance
                             // with one current index and state. An empty or missing service list
                             // is replaced by the activity's instead.
-                            if (currentPlaylist.matches(serviceList)) {
+                            if (currentPlaylist.isSamePlaylist(serviceList)) {
                                 // Use the service's playlist since it is the same one
                                 currentPlaylist = serviceList;
 
@@ -3312,7 +3312,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item, so no entry in this list counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3324,7 +3324,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -3332,7 +3332,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                                 // still exists; otherwise the flag is cleared. A DOWNLOADED entry
                                 // becomes local under the same test, or is reset to NONE when the
                                 // test fails. Either change marks the list as updated.
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     if (!(keep && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Track should no longer be marked as local
                                         activity.audioCacheService.setFlag(uri, false);
@@ -3353,7 +3353,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                                 // items. A PLAYING or STREAMING entry that is not the service's
                                 // current track of this playlist is demoted to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3397,7 +3397,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     if (keep && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

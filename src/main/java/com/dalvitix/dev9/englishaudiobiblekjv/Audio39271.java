@@ -156,7 +156,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's object, so both work on one current index and playback state. A
                     // non-matching list on the service is left untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -353,15 +353,15 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 // A list that is not expandable is built directly from the resource arrays, with
                 // no playlist manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio39271/playlist_341749_214224_39271";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio39271_track_files,
+                builder.path = "Audio39271/playlist_341749_214224_39271";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39271_track_files,
                         R.array.Audio39271_track_titles,
                         R.array.Audio39271_track_descriptions,
                         R.array.Audio39271_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -711,11 +711,11 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39271_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio39271/playlist_341749_214224_39271";
+        builder.path = "Audio39271/playlist_341749_214224_39271";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is handed to the manager before the service starts, so the expansion works
         // on a list with this id and the current shuffle and repeat modes.
         Audio39271_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -753,7 +753,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsOnService = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-start never interrupts playback. It plays only when the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsOnService))
@@ -762,7 +762,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 playOnLoad = false;
             }
             else if (playOnLoad) {
-                boolean playlistIsOnService = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsOnService))
                     playTrack(0);
                 playOnLoad = false;
@@ -864,7 +864,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't shuffle the service's playlist twice when it is the one just shuffled
-                boolean samePlaylist = playlist != null && servicePlaylist.isSameAs(playlist);
+                boolean samePlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (! samePlaylist)
                     servicePlaylist.shuffle();
             }
@@ -1089,10 +1089,10 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.path;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1115,7 +1115,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         // Central gate: true only when the service holds a list matching this activity's.
         // Controls, seeking and broadcasts all depend on it.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasPhoneService() {
@@ -1171,7 +1171,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(selectedChildIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Dialog 3 starts the lookup in onPrepareDialog, which is why pendingItem is
                     // set first.
@@ -1238,7 +1238,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(selectedChildIndex);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (! audioItem.type.isLive()) {
+                            if (! audioItem.type.isLiveStream()) {
                                 // This request code is drawn before the load intent's code, so the
                                 // play intent and the load intent never share one.
                                 int requestCode = IdGenerator.nextId();
@@ -1273,10 +1273,10 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise the service is started with the same data as
                                     // extras.
                                     if (audioCacheService != null)
-                                        audioCacheService.startDownload(audioItem.path, false, true, playIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                     else {
                                         intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
@@ -1298,12 +1298,12 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
                             // Only downloadable, non-live items are queued.
-                            if (! audioItem.type.isLive()) {
+                            if (! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(audioItem.path);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 else {
                                     intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1317,7 +1317,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedChildIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 14:            // Play
@@ -1334,7 +1334,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 16:            // Pause
                 if (audioService != null &&  playlist != null) {
-                    boolean playlistIsOnService = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing.
                     boolean setAsCurrentTrack = playlistIsOnService && playlist.isCurrentIndex(selectedChildIndex);
@@ -1348,7 +1348,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 17:            // Stop
                 if (audioService != null &&  playlist != null) {
-                    boolean playlistIsOnService = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean setAsCurrentTrack = playlistIsOnService && playlist.isCurrentIndex(selectedChildIndex);
                     if (setAsCurrentTrack) {
                         audioService.retryCount = 0;
@@ -1360,7 +1360,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 18:               // Reset position
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsOnService = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refreshList = false;
                     // The current track is also rewound in the player. Any other track only has
                     // its stored position set to 0, and only when the cache service is bound.
@@ -1370,11 +1370,11 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemId(selectedChildIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(selectedChildIndex), 0);
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemId(selectedChildIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(selectedChildIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1390,10 +1390,10 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(selectedChildIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.path);
+                            audioCacheService.deleteFile(audioItem.uri);
                         else {
                             intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1614,7 +1614,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     // fills the view while it is true.
                     showDialog(2);
 
-                    if (isNewTrackHtml(item.path)) {
+                    if (isNewTrackHtml(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1945,7 +1945,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String ringtoneTypeName = ringtoneTypeLabel(whichSetting);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     return;
@@ -2019,16 +2019,16 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     artistAlbumYear += ")";
                     title = artistAlbumYear;
                 }
-                if (! item.hasUrl())
+                if (! item.isRemote())
                     text = title;
                 else {
                     if (title.length() > 0)
                         title += " ";
-                    text = title + item.path;
+                    text = title + item.uri;
                 }
             }
             else
-                text = item.path != null && item.path.length() > 0 ? item.path : "";
+                text = item.uri != null && item.uri.length() > 0 ? item.uri : "";
         }
         // The result is always wrapped in listening_to, even when the text is empty.
         return getString(R.string.listening_to, text);
@@ -2362,12 +2362,12 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // If the service's list is not this activity's current one, the new list is taken
                 // over only when it matches the service's list. Otherwise the method returns and
                 // the service keeps what it has.
-                if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist))
+                if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
@@ -2378,7 +2378,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOfPath(currentItem.path);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             newIndex = -1;
@@ -2505,7 +2505,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 // needsUpdate is worked out before playlist is replaced. It therefore compares the
                 // service's list with the list this activity showed until now. Moving it below the
                 // assignment would compare the service against the freshly loaded list instead.
-                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39271_PlaylistManager.getCurrentPlaylist();
@@ -2538,7 +2538,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 // No saved list could be loaded, so it is built by expansion instead.
                 expandPlaylist();
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39271_PlaylistManager.getCurrentPlaylist();
@@ -2615,7 +2615,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 boolean downloadNow = CacheSettings.isDownloadingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service's, AudioItem.empty() stands in for the
                     // current item.
                     AudioItem playingOrQueuedItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2624,11 +2624,11 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String id = audioItem.path;
-                            boolean isPlayingOrQueued = audioItem.isSameItem(playingOrQueuedItem);
+                            String id = audioItem.uri;
+                            boolean isPlayingOrQueued = audioItem.isSameAs(playingOrQueuedItem);
                             if (activity.audioCacheService.isCached(id)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(id);
-                                if (item.playable) {
+                                if (item.cached) {
                                     // A playable entry is demoted when caching is off, it has no
                                     // file name, or its file no longer exists.
                                     if (cacheDownloads == false || activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0 || ! new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
@@ -2649,8 +2649,8 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queue a queued item again, unless it is live audio
                                 if (downloadNow && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && ! audioItem.type.isLive())
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 // If the item is playing and it is not current, stop it.
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isCurrentList || ! isPlayingOrQueued)) {
@@ -2685,10 +2685,10 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String id = audioItem.path;
+                            String id = audioItem.uri;
                             if (activity.audioCacheService.isCached(id)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(id);
-                                if (item.playable) {
+                                if (item.cached) {
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable == false) {
                                         activity.audioCacheService.setPlayable(id, false);

@@ -213,7 +213,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				currentPlaylist = tracksBuilder.build();
 				refreshList();
 			}
@@ -389,7 +389,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio39277_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio39277_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -541,7 +541,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio39277_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39277_track_files);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39277_track_titles);
@@ -582,7 +582,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		// Was an explicit track requested to auto play?
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// Plays only when nothing is playing, or when the service is paused on another
 				// playlist. Playback of this playlist is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -593,7 +593,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				// The request is used up even when the check above declined to play.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					// A) Nothing is playing or B) Paused on a different playlist,
 					// so it is OK to auto play
@@ -711,7 +711,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			// Switched to SHUFFLE, so shuffle the active playlist if
 			// the currentPlaylist is null or doesn't have the same tracks
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true)) {
+					(currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -791,7 +791,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					// Save the current player state and track
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -951,14 +951,14 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						listeningTo = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-					listeningTo = getListeningToText(currentPlaylist.getCurrentTrack());
+					listeningTo = getListeningToText(currentPlaylist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, selectedIndex));
@@ -984,7 +984,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
     }
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     @Override
@@ -994,7 +994,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
     		return;
     	}
 		// Get details for the selected item
-		final AudioItem item = currentPlaylist.getTrack(groupPosition);
+		final AudioItem item = currentPlaylist.getItem(groupPosition);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(CM_TRACK_INFO_GROUP_ID, groupPosition, 0, R.string.audio_context_menu_track_info);
@@ -1028,9 +1028,9 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getGroupId()) {
 			case CM_TRACK_INFO_GROUP_ID: {
 				if (currentPlaylist != null) {
-					AudioItem audioItem = currentPlaylist.getTrack(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1074,7 +1074,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				Intent intent = null;
 				if (shareEnabled) {
 					if (currentPlaylist != null) {
-						AudioItem audioItem = currentPlaylist.getTrack(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 						if (audioItem != null) {
 							String listeningTo = getListeningToText(audioItem);
 							if (listeningTo.length() == 0) {
@@ -1098,9 +1098,9 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			case CM_CACHE_PLAY_GROUP_ID: {
 				// Download the track and play it when ready
 				if (currentPlaylist != null) {
-					AudioItem audioItem = currentPlaylist.getTrack(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					// Only cacheable, non-stream items are downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each click gets fresh request codes. Intents that differ only in extras
 						// match one another, so with a fixed code and flags 0 a later click would
 						// get back the earlier PendingIntent, still carrying the earlier track
@@ -1114,7 +1114,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39277_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39277_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 						}
@@ -1125,10 +1125,10 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 							// A bound cache service is called directly; otherwise the same request
 							// is sent to AudioCacheService as a start command with extras.
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithIntent(audioItem.url, false, true, service);
+								audioCacheService.downloadWithIntent(audioItem.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -1146,13 +1146,13 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			case CM_CACHE_GROUP_ID: {
 				// Download the track without playing it
 				if (currentPlaylist != null) {
-					AudioItem audioItem = currentPlaylist.getTrack(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					AudioItem audioItem = currentPlaylist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1162,9 +1162,9 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CM_CACHE_LOAD_GROUP_ID: {
 				if (currentPlaylist != null && audioCacheService != null) {
-					AudioItem audioItem = currentPlaylist.getTrack(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.load(audioItem.url);
+						audioCacheService.load(audioItem.uri);
 					}
 				}
 			}
@@ -1185,7 +1185,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CM_GROUP_PAUSE_GROUP_ID: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the track that is current in the playlist the
 					// service is playing.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
@@ -1199,7 +1199,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CM_GROUP_STOP_GROUP_ID: {
 				if (audioService != null && currentPlaylist != null) {
-					boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
 						audioService.resumePosition = 0;
 						audioService.setResumeEnabled(false);
@@ -1212,7 +1212,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			case CM_GROUP_RESET_GROUP_ID: {
 				if (audioService != null && currentPlaylist != null) {
 					boolean reset = false;
-					boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// For the playing track the service also seeks to 0. For other tracks only the
 					// stored position is reset, and only when the cache service is bound.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
@@ -1220,11 +1220,11 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getTrackKey(position), 0);
+							audioCacheService.setPosition(currentPlaylist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getTrackKey(position), 0);
+						audioCacheService.setPosition(currentPlaylist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1238,13 +1238,13 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CM_CACHE_DELETE_GROUP_ID: {
 				if (currentPlaylist != null) {
-					AudioItem audioItem = currentPlaylist.getTrack(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1452,7 +1452,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				trackInfoScrollY = 0;
 				trackInfoRequested = true;
 				showDialog(DIALOG_TRACK_INFO);
-				if (isNewTrackInfo(item.url)) {
+				if (isNewTrackInfo(item.uri)) {
 					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
 					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1711,7 +1711,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				// Without a pending item, for example after a cancel, the progress dialog is
 				// closed and the failure is shown.
 				if (handler != null) handler.post(new Audio39277$19(this));
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1761,9 +1761,9 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
 			if (currentPlaylist != null) {
-				AudioItem audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getTrack(position) : null;
+				AudioItem audioItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 				if (audioItem != null) {
-					boolean isStream = audioItem.source.isStream();
+					boolean isStream = audioItem.type.isLiveStream();
 					if (isStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == TYPE_RINGTONE){
@@ -1847,16 +1847,16 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				boolean shareable = audioItem.isShareable();
+				boolean shareable = audioItem.isRemote();
 				if (shareable) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				listeningTo = title;
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				listeningTo = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				listeningTo = audioItem.uri;
 			}
 		}
 		listeningTo = getString(R.string.listening_to, listeningTo);
@@ -2248,18 +2248,18 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				if (!servicePlaylist.matches((Object)currentPlaylist)) {
-					if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null) {
 							index = playlist.indexOf(playingTrack);
 							if (index == -1) {
-								index = playlist.indexOfUrl(playingTrack.url);
+								index = playlist.indexOfUri(playingTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -2271,7 +2271,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied even when the track lookup above was
 				// skipped.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -2455,7 +2455,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the state that has already been restored
-					if (currentPlaylist.isSame(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setResumeEnabled(noteCacheChange());
@@ -2669,7 +2669,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			
 			if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service's playlist should be replaced by the loaded one
-				boolean current = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)));
+				boolean current = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				
 				// Save state
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2712,7 +2712,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as for PLAYLIST_LOADED. No save follows, since the expand request
 				// asked the manager to save.
-				boolean restoreServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)));
+				boolean restoreServicePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				// Update playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2789,7 +2789,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null) {
 					// The service is started
-					boolean isPlayingCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 					// Get the currently playing item
 					AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2799,10 +2799,10 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 
 					// Loop through tracks
 					for (int ix = 0; ix < size && !isCancelled(); ix++) {
-						AudioItem item = currentPlaylist.getTrack(ix);
+						AudioItem item = currentPlaylist.getItem(ix);
 						if (item == null) continue;
 						
-						String fromUrl = item.url;
+						String fromUrl = item.uri;
 						boolean isPlayingCurrentItem = item.isSameAs(currentItem);
 						if (audioCacheService.contains(fromUrl)) {
 							// The item has an in-memory CacheItem instance
@@ -2810,7 +2810,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	
 							// Packed items stay available only while caching is enabled and the
 							// file exists.
-							if (cacheItem.packed) {
+							if (cacheItem.cached) {
 								if (!(isEnabled && cacheFileExists(cacheItem.fileName))) {
 									audioCacheService.setAvailable(fromUrl, false);
 									shouldUpdate = true;
@@ -2828,8 +2828,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 							// Queued items start only when settings allow it and the item is
 							// cacheable and not a stream.
 							if (canStartQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isStream()) {
-									audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrentPlaylist || !isPlayingCurrentItem)) {
@@ -2862,15 +2862,15 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 
 					// Loop through tracks
 					for (int ix = 0; ix < size && !isCancelled(); ix++) {
-						AudioItem item = currentPlaylist.getTrack(ix);
+						AudioItem item = currentPlaylist.getItem(ix);
 						if (item == null) continue;
 						
-						String fromUrl = item.url;
+						String fromUrl = item.uri;
 						if (audioCacheService.contains(fromUrl)) {
 							// The item has an in-memory CacheItem instance
 							CacheItem cacheItem = audioCacheService.getItem(fromUrl);
 	
-							if (cacheItem.packed) {
+							if (cacheItem.cached) {
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}

@@ -255,7 +255,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     audioService.setResumePending(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResumePending(false);
@@ -498,7 +498,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 // This must be worked out before playlist is replaced below, because it compares
                 // the service against the old list. A service with no list at all counts as ours,
                 // so the loaded list is handed to it.
-                final boolean isLoadedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                final boolean isLoadedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes come from stored preferences and are copied onto the loaded list, so a
                 // file saved with other modes cannot override the user's current choice.
@@ -548,7 +548,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same handover as PLAYLIST_LOADED. The spinner is hidden here whether or not a
                 // list came back.
-                final boolean isLoadedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                final boolean isLoadedPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -746,7 +746,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
         // isStarted decides whether this screen builds or requests the list itself, or waits for
         // the manager it already started.
-        if (!Audio39282_PlaylistManager.isStarted(this)) {
+        if (!Audio39282_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39282_track_types, R.array.Audio39282_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -768,7 +768,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
                 // The same id is used in requestPlaylistExpand, so both paths produce the same
                 // playlist identity.
-                playlistBuilder.id = "Audio39282/playlist_341749_214224_39282";
+                playlistBuilder.path = "Audio39282/playlist_341749_214224_39282";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio39282_track_files, R.array.Audio39282_track_titles, R.array.Audio39282_track_descriptions, R.array.Audio39282_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -1020,7 +1020,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (!Audio39282_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio39282_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1133,7 +1133,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39282_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.id = "Audio39282/playlist_341749_214224_39282";
+        playlistBuilder.path = "Audio39282/playlist_341749_214224_39282";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1181,7 +1181,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean isLoadedPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean isLoadedPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts this same list while it is paused or playing. It
                 // starts only when the service is stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isLoadedPlaying)) {
@@ -1192,7 +1192,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             }
             else if (pendingAutoPlay) {
-                final boolean isLoadedPlaying = playlist.matches(audioService.getPlaylist());
+                final boolean isLoadedPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isLoadedPlaying) {
                     playTrack(0);
                 }
@@ -1385,7 +1385,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(LIST_INDEX, firstCompletelyVisibleItemPosition);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1509,7 +1509,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackInfo.url;
+                        text += trackInfo.uri;
                     }
                 }
                 else {
@@ -1589,7 +1589,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
         boolean isPlaylistPlaying = false;
 
         if ((audioService != null) && (playlist != null)) {
-            isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlaylistPlaying;
@@ -1733,7 +1733,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_GROUP_CACHE_ID: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras but share a request code
                             // would be treated as the same one, and the playlist-load intent would
@@ -1753,7 +1753,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                             if (toPlaylist != null) {
                                 toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", toPlaylist.id);
                             }
-                            toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39282_PlaylistManager.getPrefix());
+                            toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39282_PlaylistManager.getActionPrefix());
                             if (toTrackTitle != null) {
                                 if (!toTrackTitle.isEmpty()) {
                                     toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", toTrackTitle);
@@ -1771,11 +1771,11 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                                 // Otherwise the same request is sent as a DOWNLOAD intent, with
                                 // AUTOPLAY set and the play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false, true, pi);
+                                    audioCacheService.startDownload(item.uri, false, true, pi);
                                 }
                                 else {
                                     Intent cacheServiceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.url);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
                                     cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pi);
 
@@ -1797,13 +1797,13 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_GROUP_DOWNLOAD_ID: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.url);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
                                 cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
@@ -1816,7 +1816,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1825,7 +1825,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service holds our list and this row is its
                     // current track.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // reset progress and pause
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
@@ -1839,7 +1839,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
                 case CONTEXT_GROUP_STOP_ID: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // reset progress and stop
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
@@ -1856,18 +1856,18 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         boolean changedTrack = false;
                         // For the current track the service also seeks to 0. Any other track only
                         // has its saved progress cleared, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // reset progress to the start of the track
                             audioService.startPosition = 0;
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changedTrack = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changedTrack = true;
                         }
 
@@ -1886,11 +1886,11 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.url);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
 
                                 startService(cacheServiceIntent);
                             }
@@ -2126,7 +2126,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Any non-zero serverStatus shows as online. The lines that follow list
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                              getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                              getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -2148,7 +2148,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
                     // Only for analytics: the URL counts as invalid when it matches
                     // lastInvalidUrl.
-                    if (!isNewUrl(item.url)) {
+                    if (!isNewUrl(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                     else {
@@ -2537,7 +2537,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         }
@@ -2635,14 +2635,14 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += mediaItem.url;
+                    title += mediaItem.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                String url = mediaItem.url;
+                String url = mediaItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = mediaItem.url;
+                    nowPlayingText = mediaItem.uri;
                 }
                 else {
                     nowPlayingText = "";
@@ -3063,8 +3063,8 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 Playlist.sync();
 
                 // see if the service's playlist is an older version of this list
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3078,7 +3078,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3095,7 +3095,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, so playing or paused flags
                 // survive the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This step is reached for a matching list or when the service had none. startPosition
@@ -3122,7 +3122,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing our list, the empty item is used.
                     // isCurrentPlayingItem is read below only together with isPlaylistPlaying, so
                     // its value does not matter then.
@@ -3135,8 +3135,8 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentPlayingItem = item.isSameItem(currentPlayingItem);
+                            String key = item.uri;
+                            boolean isCurrentPlayingItem = item.isSameAs(currentPlayingItem);
                             if (activity.audioCacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A record flagged as cached loses the flag when storage is
@@ -3163,8 +3163,8 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for cacheable items that are not live streams.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -3204,7 +3204,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {

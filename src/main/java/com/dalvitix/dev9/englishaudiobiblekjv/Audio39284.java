@@ -79,21 +79,21 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     // When the service is playing some other playlist, AudioItem.empty() is used
                     // as the playing item, and the playback-state step below also requires
                     // samePlaylist, so no row here is marked as playing.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String filePath = audioItem.url;
-                        boolean isPlayingItem = audioItem.matchesItem(playingItem);
+                        String filePath = audioItem.uri;
+                        boolean isPlayingItem = audioItem.isSameAs(playingItem);
                         if (activity.audioCacheService.isTracked(filePath)) {
                             CacheItem cacheitem = activity.audioCacheService.getCacheItem(filePath);
                             // A persistent entry stays persistent only while caching is enabled
                             // and its file still exists; otherwise the flag is dropped.
-                            if (cacheitem.persistent) {
+                            if (cacheitem.cached) {
                                 if (!(isCacheEnabled && Audio39284.isCachedFile(activity, cacheitem.fileName))) {
                                     activity.audioCacheService.setFlag(filePath, false);
                                     changed = true;
@@ -113,8 +113,8 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                             // allowed, and never for live sources or items that are not
                             // downloadable.
                             if (isDownloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isPlayingItem)) {
@@ -147,13 +147,13 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String newUrl = audioItem.url;
+                        String newUrl = audioItem.uri;
                         if (activity.audioCacheService.isTracked(newUrl)) {
                             CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(newUrl);
-                            if (cacheItem2.persistent) {
+                            if (cacheItem2.cached) {
                                 if (isCacheEnabled && isCachedFile(activity, cacheItem2.fileName)) {
                                     continue;
                                 }
@@ -219,23 +219,23 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             if (audioService != null && audioplaylist != null) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 if (currentServicePlaylist != null) {
-                    Playlist.reset();
+                    Playlist.sync();
                     // Callers assign the new list to the playlist field first, so this compares
                     // the service's list with the new one.
-                    if (!currentServicePlaylist.isSame((Object) playlist)) {
-                        if (currentServicePlaylist.matches(audioplaylist)) {
+                    if (!currentServicePlaylist.matches((Object) playlist)) {
+                        if (currentServicePlaylist.isSamePlaylist(audioplaylist)) {
                             // The service's current index is kept when it still points at the item
                             // the service is playing; otherwise the item is looked up in the new
                             // list, first as an item and then by URL, giving -1 when there is no
                             // current item.
-                            int trackIndex = currentServicePlaylist.currentIndex();
-                            if (trackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                            int trackIndex = currentServicePlaylist.getCurrentIndex();
+                            if (trackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                 AudioItem currentServiceItem = audioService.getCurrentItem();
                                 int locatedIndex;
                                 if (currentServiceItem != null) {
                                     locatedIndex = audioplaylist.indexOf(currentServiceItem);
                                     if (locatedIndex == -1) {
-                                        locatedIndex = audioplaylist.indexOfUrl(currentServiceItem.url);
+                                        locatedIndex = audioplaylist.indexOfUri(currentServiceItem.uri);
                                     }
                                 } else {
                                     locatedIndex = -1;
@@ -271,14 +271,14 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 // Worked out before playlist is replaced, so this compares the service's list with
                 // the previous one: the service is updated only when it had no list or was on this
                 // activity's list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the swap so the loaded list carries the user's current
                 // repeat and shuffle choices rather than those it was loaded with.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio39284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -303,12 +303,12 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 // list.
                 expandPlaylist();
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio39284_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39284_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -690,13 +690,13 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         }
         this.autoStartPending = false;
 
-        // When the PlaylistManager already holds a playlist, it is not built again here.
-        boolean shouldLoadFromResources = !Audio39284_PlaylistManager.hasPlaylist(this);
+        // While the PlaylistManager is loading or expanding a playlist, it is not built again here.
+        boolean shouldLoadFromResources = !Audio39284_PlaylistManager.isLoadingOrExpanding(this);
 
         if (shouldLoadFromResources) {
             // loadFromResources reports whether the resource list must be expanded by the
             // PlaylistManager.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio39284_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39284_track_types,
                 R.array.Audio39284_track_files);
 
             // Expandable lists show the refresh action and are loaded from the saved file; the
@@ -717,7 +717,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio39284_track_files,
                         R.array.Audio39284_track_titles,
                         R.array.Audio39284_track_descriptions,
@@ -726,7 +726,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The activity's class name is the id of this playlist.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -735,7 +735,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             // After a restore the saved expandable and refresh flags are kept; on a fresh start
             // they are worked out again.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio39284_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39284_track_types,
                     R.array.Audio39284_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -999,7 +999,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
         // Only expandable playlists go through the file, and only when the PlaylistManager does
         // not already report it saved.
-        if (playlistExpandable && !Audio39284_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39284_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1126,8 +1126,8 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio39284_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio39284_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39284_track_files);
@@ -1188,7 +1188,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             // starts only when the service is stopped, or paused on another playlist; a playing
             // service, or one paused on this list, is left alone.
             if (autoPlayTrackIndex >= 0) {
-            	boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1198,7 +1198,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 if (!autoStartPending) {
                     return;
                 }
-            	boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            	boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1327,7 +1327,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 			// The service's list is shuffled only when there is no local playlist or hasSameTracks
 			// is false for the two.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !updatablePlaylist.hasSameTracks(playlist) : true)) {
+					(playlist != null ? !updatablePlaylist.hasSameOrder(playlist) : true)) {
 				updatablePlaylist.shuffle();
 			}
     	}
@@ -1418,7 +1418,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                     	editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1561,15 +1561,15 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     }
 
                     AudioItem postItem = audioService.getCurrentItem();
-                    if (postItem != null && postItem.hasUrl()) {
+                    if (postItem != null && postItem.isRemote()) {
                         if (postMessage.length() > 0) {
                             postMessage += " ";
                         }
-                        postMessage += postItem.url;
+                        postMessage += postItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Build the message from the selected item
-                    postMessage = buildListeningToText(playlist.currentItem());
+                    postMessage = buildListeningToText(playlist.getCurrentItem());
                 }
 
                 if (postMessage.length() == 0) {
@@ -1646,7 +1646,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
     private boolean isPlaylistActive()
     {
         return (audioService != null && playlist != null
-        		&& playlist.matches(audioService.getPlaylist()));
+        		&& playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             return;
         }
 
-        AudioItem currentItem = playlist.itemAt(listIndex);
+        AudioItem currentItem = playlist.getItem(listIndex);
 
         if (currentItem != null) {
         	menu.setHeaderTitle(currentItem.title);
@@ -1747,7 +1747,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             case CTX_MENU_SHARE_SONG_OPTION_GROUP:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        currentItem = playlist.itemAt(position);
+                        currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             String postMessage = buildListeningToText(currentItem);
                             if (postMessage.length() == 0) {
@@ -1783,17 +1783,17 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             case CTX_MENU_DOWNLOAD_OPTION_GROUP:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                    currentItem = playlist.getItem(position);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // With the cache service not bound, the download is started as a service
                         // command instead.
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentItem.url);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra(EXTRA_FROM_URI, currentItem.url);
+                            serviceIntent.putExtra(EXTRA_FROM_URI, currentItem.uri);
                             serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1803,8 +1803,8 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             case CTX_MENU_STREAM_AND_CACHE_OPTION_GROUP:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                    currentItem = playlist.getItem(position);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // With flags 0, a PendingIntent with the same request code and an equal
                         // intent would be reused, so fresh request codes keep each download's play
                         // and load intents apart.
@@ -1822,12 +1822,12 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
                         if (currentPlaylist != null) {
                             postDownloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         postDownloadIntent.putExtra(
                                 "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39284_PlaylistManager.getKeyPrefix());
+                                Audio39284_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             postDownloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE",
@@ -1836,7 +1836,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
                         // An intent that loads this playlist file travels with the play intent as
                         // a PendingIntent.
-                        Intent loadIntent = Audio39284_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio39284_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         postDownloadIntent.putExtra(
                                 "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1845,13 +1845,13 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                                 requestId, postDownloadIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(currentItem.url, false, true,
+                                audioCacheService.startDownload(currentItem.uri, false, true,
                                         pendingPlayIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, currentItem.url);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, currentItem.uri);
                                 serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY",
                                         true);
                                 serviceIntent.putExtra(
@@ -1876,10 +1876,10 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             case CTX_MENU_CANCEL_DOWNLOAD_OPTION_GROUP:
                 if (playlist != null && audioCacheService != null) {
-                    currentItem = playlist.itemAt(position);
+                    currentItem = playlist.getItem(position);
 
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1888,8 +1888,8 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             // playing one.
             case CTX_MENU_PAUSE_PLAYING_OPTION_GROUP:
                 if (audioService != null && playlist != null
-                		&& playlist.matches(audioService.getPlaylist())
-                		&& playlist.isPlayingIndex(position))
+                		&& playlist.isSamePlaylist(audioService.getPlaylist())
+                		&& playlist.isCurrentIndex(position))
                 {
                     audioService.playIndex = 0;
                     audioService.setRestorePosition(false);
@@ -1901,8 +1901,8 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             case CTX_MENU_STOP_PLAYING_OPTION_GROUP:
                 if (audioService != null && playlist != null
-                		&& playlist.matches(audioService.getPlaylist())
-                		&& playlist.isPlayingIndex(position))
+                		&& playlist.isSamePlaylist(audioService.getPlaylist())
+                		&& playlist.isCurrentIndex(position))
                 {
                 	audioService.playIndex = 0;
                 	audioService.setRestorePosition(false);
@@ -1919,22 +1919,22 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             		// The playing track is also rewound; for other tracks only the stored progress
             		// is cleared.
-            		if (playlist.matches(audioService.getPlaylist())
-                		&& playlist.isPlayingIndex(position))
+            		if (playlist.isSamePlaylist(audioService.getPlaylist())
+                		&& playlist.isCurrentIndex(position))
             		{
             			audioService.playIndex = 0;
             			audioService.setRestorePosition(false);
                     	audioService.seekTo(0);
                     	if (audioCacheService != null)
                     	{
-                    		audioCacheService.setProgress(playlist.urlAt(position), 0);
+                    		audioCacheService.setProgress(playlist.getUri(position), 0);
                     	}
 
                     	changed = true;
             		}
             		else if (audioCacheService != null)
             		{
-            			audioCacheService.setProgress(playlist.urlAt(position), 0);
+            			audioCacheService.setProgress(playlist.getUri(position), 0);
             			changed = true;
             		}
 
@@ -1950,11 +1950,11 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             case CTX_MENU_DELETE_CACHED_TRACK_OPTION_GROUP:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(position);
+                    currentItem = playlist.getItem(position);
 
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.url);
+                            audioCacheService.deleteFile(currentItem.uri);
                         } else {
                             /*
                              * The cache service may not be bound, so start a
@@ -1963,7 +1963,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                             Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra(EXTRA_FROM_URI,
-                                    currentItem.url);
+                                    currentItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1972,9 +1972,9 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
             case CTX_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(position);
+                    currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        currentItem.source.isLive();
+                        currentItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog, which reads pendingItem.
                         pendingItem = currentItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2253,7 +2253,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
                     // This only picks the analytics label: the URL differs from the last one whose
                     // lookup failed.
-                    if (isUrlChanged(item.url)) {
+                    if (isUrlChanged(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                         return;
@@ -2664,9 +2664,9 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
         if (playlist != null) {
             // Out-of-range positions are handled like a missing item.
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2684,7 +2684,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
                     ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.path);
+                            playlist.folder);
                     ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE",
                             categoryTinyId);
 
@@ -2765,16 +2765,16 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                     	nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                	nowPlayingText = audioItem.url;
+                	nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2798,7 +2798,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
                         // Play the current song of the playlist
                         intent.putExtra(EXTRA_TRACK_INDEX, playlist != null
-                                ? playlist.currentIndex() : 0);
+                                ? playlist.getCurrentIndex() : 0);
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                         startService(intent);
@@ -2862,7 +2862,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                 	/* If this playlist isn't playing, just move its selection forward one track. */
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null)
@@ -3041,7 +3041,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         saveIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // The playlist manager service takes the playlist to save from here
-        Audio39284_PlaylistManager.setPlaylist(playlist);
+        Audio39284_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
 	}
@@ -3342,7 +3342,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 		    	Playlist audioServicePlaylist = audioService.getPlaylist();
 		    	if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 		    		// If the playlists match, show the one the service is playing
-		    		if (playlist.matches(audioServicePlaylist)) {
+		    		if (playlist.isSamePlaylist(audioServicePlaylist)) {
 		    			playlist = audioServicePlaylist;
 		    			audioService.playIndex = 0;
 		    			audioService.setRestorePosition(false);
