@@ -602,10 +602,10 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         // If the toolbar theme attribute resolves to 0, primaryColor keeps its current value.
         if(-1 == color)
         {
-            final int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(0 != toolbarThemeId)
             {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -616,10 +616,10 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         // exists.
         this.secondaryColor = this.primaryColor;
 
-        final int toolbarThemeId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(0 != toolbarThemeId)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1723,7 +1723,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Each PendingIntent gets a fresh request code. An existing PendingIntent
                         // with an equal intent is therefore not reused with its old extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist list = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1739,7 +1739,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio39258_PlaylistManager.createLoadIntent(this, "Audio39258_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null)
                         {
@@ -1748,7 +1748,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent.
                             if(this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, service);
                             }
                             else
                             {
@@ -1781,7 +1781,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.download(item.uri);
                         }
                         else
                         {
@@ -2009,7 +2009,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
     /** Shows the dialog that explains a permission request. */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Called when a permission is granted or denied. */
@@ -2232,7 +2232,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -2911,7 +2911,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
     {
         if(null != this.refreshMenuItem)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2924,7 +2924,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
     {
         if(null != this.refreshMenuItem)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Also drops a spinner request made before the menu existed.
         this.startProgressWhenReady = false;
@@ -3168,7 +3168,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -3672,7 +3672,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
             if((null != this.activity.playlist) && (null != this.activity.audioCacheService))
             {
                 final boolean enabled = CacheSettings.isCacheEnabled();
-                final boolean queueItems = CacheSettings.isQueueEnabled();
+                final boolean queueItems = CacheSettings.isAutoDownloadEnabled();
                 if(null != this.activity.audioService)
                 {
                     final boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3689,7 +3689,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                             final String url = item.uri;
                             final boolean currentItemMatch = item.isSameAs(currentItem);
 
-                            if(this.activity.audioCacheService.hasCacheItem(url))
+                            if(this.activity.audioCacheService.isTracked(url))
                             {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)
@@ -3724,7 +3724,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                                     // Cannot download a stream
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if(((CacheItem.CacheState.PLAYING == cacheState) || (CacheItem.CacheState.STREAMING == cacheState)) && (!sameList || !currentItemMatch))
@@ -3774,7 +3774,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                         if(item != null)
                         {
                             final String url = item.uri;
-                            if(this.activity.audioCacheService.hasCacheItem(url))
+                            if(this.activity.audioCacheService.isTracked(url))
                             {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)

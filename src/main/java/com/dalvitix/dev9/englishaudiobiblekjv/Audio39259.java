@@ -435,18 +435,18 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             // Use the base theme color
             primaryColor = themeColor;
         }
         accentColor = primaryColor;
-        int themeAccentResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAccentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAccentResId != 0) {
-            accentColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, themeAccentResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAccentResId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1441,7 +1441,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                                     // fire when done.
                                     if (audioCacheService != null) {
                                         // Download in background
-                                        audioCacheService.download(selectedItem.uri, false, true, result);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, result);
                                     } else {
                                         // Create an intent to download this track, then play it
                                         Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
@@ -1586,7 +1586,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound the file is deleted directly;
                                 // otherwise a DELETE intent goes to the cache service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(selectedItem.uri);
+                                    audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     Intent deleteIntent =
                                             new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null,
@@ -1713,7 +1713,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String reason,
                                          final DialogInterface.OnClickListener okListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(reason).a(okListener).b(okListener)
+        new AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1894,8 +1894,8 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps onSaveInstanceState from storing
@@ -2486,7 +2486,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshWhenReady = false;
         } else {
             // Start the animation once the menu item exists
@@ -2500,7 +2500,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshWhenReady = false;
     }
@@ -3308,8 +3308,8 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // keep decides whether a downloaded file may stay marked local. autoDownload
                 // decides whether QUEUED entries are started here.
-                boolean keep = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getCurrentPlaylist());

@@ -104,8 +104,8 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
     private int primaryColor = (int)0xdfffffff;        // color used for imagebutton and primary textview
     private int secondaryColor = (int)0xdfffffff;      // color used for indicators and secondary textview
     private int backgroundColor;
-    private StreamMode streamMode = StreamMode.STREAM;
-    private CacheRequest cacheRequest;
+    private PlayerType streamMode = PlayerType.STREAM;
+    private MetadataLoader cacheRequest;
     int trackInfoScrollY;
     String trackTitle;
     String trackInfoAlbum;
@@ -396,10 +396,10 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         // Apply primary parsedColor
         if (threadColor == -1) {
             // Get default from theme
-            int foregroundColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int foregroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute (0), primaryColor keeps its current field value.
             if (foregroundColor != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainToolbarTheme(this, foregroundColor));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, foregroundColor));
         }
         else {
             // Use specific parsedColor passed in
@@ -410,9 +410,9 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         // The secondary color is derived from the final primary color, so passing an explicit
         // primary also changes the indicators. Without a toolbar theme both are equal.
-        int foregroundColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int foregroundColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (foregroundColor != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarTheme(this, foregroundColor), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, foregroundColor), primaryColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -484,7 +484,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         // Always call super
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // The bind happens at most once until onStop. serviceBindPending covers the time between
         // bindService and onServiceConnected.
         if (!serviceBound && ! serviceBindPending) {
@@ -1241,7 +1241,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                             if (! audioItem.type.isLiveStream()) {
                                 // This request code is drawn before the load intent's code, so the
                                 // play intent and the load intent never share one.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
 
@@ -1266,7 +1266,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                                 // PendingIntents whose intents differ only in extras count as the
                                 // same, and with flags 0 an existing one would come back with its
                                 // old extras.
-                                serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                                serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (playIntent != null) {
                                     // With the cache service bound the download starts directly.
@@ -1300,7 +1300,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                             // Only downloadable, non-live items are queued.
                             if (! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null)
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 else {
                                     intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
@@ -1370,11 +1370,11 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(selectedChildIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedChildIndex), 0);
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(selectedChildIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedChildIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1390,7 +1390,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(selectedChildIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
@@ -1473,9 +1473,9 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-            .a(listener)
-            .b(listener)
+        AlertDialog alertDialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create();
         alertDialog.show();
@@ -1661,9 +1661,9 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 // the dialog until removeDialog, and onPrepareDialog refills it on each show.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear showingTrackInfo, so the
@@ -2134,7 +2134,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists the request is recorded, and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2143,7 +2143,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a recorded request, so a menu created later starts without a spinner.
         startProgressWhenReady = false;
     }
@@ -2305,7 +2305,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2611,8 +2611,8 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Consult flags once only
-                boolean cacheDownloads = CacheSettings.isCachingEnabled();
-                boolean downloadNow = CacheSettings.isDownloadingEnabled();
+                boolean cacheDownloads = CacheSettings.isCacheEnabled();
+                boolean downloadNow = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2626,13 +2626,13 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String id = audioItem.uri;
                             boolean isPlayingOrQueued = audioItem.isSameAs(playingOrQueuedItem);
-                            if (activity.audioCacheService.isCached(id)) {
+                            if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(id);
                                 if (item.cached) {
                                     // A playable entry is demoted when caching is off, it has no
                                     // file name, or its file no longer exists.
                                     if (cacheDownloads == false || activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0 || ! new File(activity.audioCacheService.getFilePath(item.fileName)).exists()) {
-                                        activity.audioCacheService.setPlayable(id, false);
+                                        activity.audioCacheService.setFlag(id, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -2641,22 +2641,22 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                                     // and its file exists. Otherwise its state is reset to NONE.
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable)
-                                        activity.audioCacheService.setPlayable(id, true);
+                                        activity.audioCacheService.setFlag(id, true);
                                     else
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     updateNeeded = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
                                 // Queue a queued item again, unless it is live audio
                                 if (downloadNow && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                 }
                                 // If the item is playing and it is not current, stop it.
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isCurrentList || ! isPlayingOrQueued)) {
                                     // A playing or streaming state left on an item that is no
                                     // longer current is marked STOPPED.
-                                    activity.audioCacheService.setCacheState(id, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2666,13 +2666,13 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                                 // and PAUSED while paused. Other player states leave it as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                     updateNeeded = true;
                                 }
                                 else if (activity.audioService.isPaused() == true) {
-                                    activity.audioCacheService.setCacheState(id, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -2686,20 +2686,20 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String id = audioItem.uri;
-                            if (activity.audioCacheService.isCached(id)) {
+                            if (activity.audioCacheService.isTracked(id)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(id);
                                 if (item.cached) {
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable == false) {
-                                        activity.audioCacheService.setPlayable(id, false);
+                                        activity.audioCacheService.setFlag(id, false);
                                         updateNeeded = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isPlayable = cacheDownloads && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (isPlayable)
-                                        activity.audioCacheService.setPlayable(id, true);
+                                        activity.audioCacheService.setFlag(id, true);
                                     else
-                                        activity.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     updateNeeded = true;
                                 }
                             }

@@ -249,25 +249,25 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * A toolbarColor of -1 means the active color comes from the contrast of the theme's toolbar
-	 * color. Inactive is a blend of toolbar and active colors; if the theme attribute does not
+	 * A toolbarColor of -1 means the active color is the text color of the theme's toolbar
+	 * theme. Inactive is its secondary text color, else the active color; if the theme attribute does not
 	 * resolve, inactive equals active.
 	 */
 	private void applyColors(int toolbarColor) {
 		if (toolbarColor == -1) {
 			//no toolbar color
-			int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resolvedId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolvedId != 0) {
-				int color = ThemeUtils.resolveColor(this, resolvedId);
-				activeColor = ThemeUtils.contrastColor(color);
+				Context themeContext = ThemeUtils.getThemedContext(this, resolvedId);
+				activeColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else {
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resolvedId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolvedId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveColor(this, resolvedId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolvedId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -389,7 +389,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio39277_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio39277_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -943,7 +943,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				// Get text of current track
 				String listeningTo = "";
 				// The text is chosen in this order: the service's now-playing text plus the url
-				// when shareable, then the current playlist track, then TitleProvider for
+				// when shareable, then the current playlist track, then ListNames for
 				// selectedIndex. The no_track placeholder text is never shared.
 				if (audioService != null && audioService.hasPlayer()) {
 					String title = audioService.getNowPlayingText();
@@ -961,7 +961,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					listeningTo = getListeningToText(currentPlaylist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, selectedIndex));
+					listeningTo = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1078,7 +1078,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String listeningTo = getListeningToText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, selectedIndex));
+								listeningTo = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						// match one another, so with a fixed code and flags 0 a later click would
 						// get back the earlier PendingIntent, still carrying the earlier track
 						// index, playlist id and title.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1119,13 +1119,13 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio39277_PlaylistManager.createLoadIntent(this, "Audio39277_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							// A bound cache service is called directly; otherwise the same request
 							// is sent to AudioCacheService as a start command with extras.
 							if (audioCacheService != null) {
-								audioCacheService.downloadWithIntent(audioItem.uri, false, true, service);
+								audioCacheService.startDownload(audioItem.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
@@ -1164,7 +1164,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != null && audioCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.load(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1220,11 +1220,11 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getUri(position), 0);
+							audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getUri(position), 0);
+						audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1241,7 +1241,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
@@ -1329,7 +1329,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1510,21 +1510,21 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			// scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 				    public void onClick(DialogInterface dialog, int whichButton) {
 			    		trackInfoRequested = false;
 				    }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoRequested = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1971,7 +1971,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	private void startRefresh() {
 		// Show the refresh animation
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
         	// Can't show progress until the menu item
@@ -1983,7 +1983,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefresh() {
 		// Hide the refresh animation
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 		startProgressWhenReady = false;
 	}
@@ -2334,7 +2334,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	private static final int TYPE_ALARM_SOUND = 4;
 
 	/**
-	 * -1 is passed to TitleProvider.getTitle when sharing has no track text.
+	 * -1 is passed to ListNames.getName when sharing has no track text.
 	 */
 	int selectedIndex = -1;
 
@@ -2784,8 +2784,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			
 			if (playlist != null && audioCacheService != null) {
 				// Internal cache service settings
-				boolean isEnabled = CacheSettings.isEnabled();
-				boolean canStartQueued = CacheSettings.canStartQueued();
+				boolean isEnabled = CacheSettings.isCacheEnabled();
+				boolean canStartQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// The service is started
@@ -2804,22 +2804,22 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						
 						String fromUrl = item.uri;
 						boolean isPlayingCurrentItem = item.isSameAs(currentItem);
-						if (audioCacheService.contains(fromUrl)) {
+						if (audioCacheService.isTracked(fromUrl)) {
 							// The item has an in-memory CacheItem instance
-							CacheItem cacheItem = audioCacheService.getItem(fromUrl);
+							CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
 	
 							// Packed items stay available only while caching is enabled and the
 							// file exists.
 							if (cacheItem.cached) {
 								if (!(isEnabled && cacheFileExists(cacheItem.fileName))) {
-									audioCacheService.setAvailable(fromUrl, false);
+									audioCacheService.setFlag(fromUrl, false);
 									shouldUpdate = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
-									audioCacheService.setAvailable(fromUrl, true);
+									audioCacheService.setFlag(fromUrl, true);
 								} else {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
 								}
 								shouldUpdate = true;
 							}
@@ -2834,7 +2834,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrentPlaylist || !isPlayingCurrentItem)) {
 								// A different item is now playing
-								audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
 								shouldUpdate = true;
 							}
 						}
@@ -2843,13 +2843,13 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						if (isPlayingCurrentPlaylist && isPlayingCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.PLAYING);
 								}
 								shouldUpdate = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(fromUrl, CacheItem.CacheState.PAUSED);
 								shouldUpdate = true;
 							}
 						}
@@ -2866,23 +2866,23 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) continue;
 						
 						String fromUrl = item.uri;
-						if (audioCacheService.contains(fromUrl)) {
+						if (audioCacheService.isTracked(fromUrl)) {
 							// The item has an in-memory CacheItem instance
-							CacheItem cacheItem = audioCacheService.getItem(fromUrl);
+							CacheItem cacheItem = audioCacheService.getCacheItem(fromUrl);
 	
 							if (cacheItem.cached) {
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setAvailable(fromUrl, false);
+								audioCacheService.setFlag(fromUrl, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (isEnabled && cacheFileExists(cacheItem.fileName)) {
-									audioCacheService.setAvailable(fromUrl, true);
+									audioCacheService.setFlag(fromUrl, true);
 								} else {
-									audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
 								}
 							}
 							shouldUpdate = true;

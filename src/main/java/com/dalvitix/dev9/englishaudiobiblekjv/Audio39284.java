@@ -73,8 +73,8 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = Audio39284Settings.isCacheEnabled();
-                boolean isDownloadAllowed = Audio39284Settings.isDownloadAllowed();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing some other playlist, AudioItem.empty() is used
                     // as the playing item, and the playback-state step below also requires
@@ -769,12 +769,12 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         if (primaryColor == -1)
         {
             // No color was passed in, so derive the primary color from the current theme
-            int primaryColorAttr = ThemeUtils.resolveAttr(this,
+            int primaryColorAttr = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             // When the attribute does not resolve, accentColor keeps its current value.
             if (primaryColorAttr != 0)
             {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, primaryColorAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorAttr));
             }
         }
         else
@@ -782,14 +782,14 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
             accentColor = primaryColor;
         }
 
-        // The secondary color for the shuffle and repeat indicators is the toolbar color blended
-        // with the accent, or the accent itself when the attribute does not resolve.
+        // The secondary color for the shuffle and repeat indicators is the toolbar theme's secondary
+        // text color, or the accent itself when the attribute does not resolve.
         secondaryColor = accentColor;
-        int secondaryColorAttr = ThemeUtils.resolveAttr(this,
+        int secondaryColorAttr = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (secondaryColorAttr != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveColor(this, secondaryColorAttr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryColorAttr), accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1927,14 +1927,14 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     	audioService.seekTo(0);
                     	if (audioCacheService != null)
                     	{
-                    		audioCacheService.setProgress(playlist.getUri(position), 0);
+                    		audioCacheService.setProgress2(playlist.getUri(position), 0);
                     	}
 
                     	changed = true;
             		}
             		else if (audioCacheService != null)
             		{
-            			audioCacheService.setProgress(playlist.getUri(position), 0);
+            			audioCacheService.setProgress2(playlist.getUri(position), 0);
             			changed = true;
             		}
 
@@ -1954,7 +1954,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.uri);
+                            audioCacheService.deleteCachedFile(currentItem.uri);
                         } else {
                             /*
                              * The cache service may not be bound, so start a
@@ -2922,7 +2922,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 	 */
 	private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -2935,7 +2935,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 	private void stopRefreshSpin()
 	{
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
 		progressWhenReady = false;
@@ -3132,7 +3132,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 	            case ALL_TRACKS:
 	            	drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 	            	indicator.setImageDrawable(drawable);
-	            	indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+	            	indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	            	indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 	            	break;
 
