@@ -236,7 +236,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 
 		// Hookup content ad
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 		
 		// Get the rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -426,7 +426,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 
 		// Hookup content ad
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -632,8 +632,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			// Play the track
 			audioService.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			// Send play command to service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
@@ -945,7 +945,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				// The text is chosen in this order: the service's now-playing text plus the url
 				// when shareable, then the current playlist track, then ListNames for
 				// selectedIndex. The no_track placeholder text is never shared.
-				if (audioService != null && audioService.hasPlayer()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, title);
@@ -988,7 +988,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int groupPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupPosition) {
     	// An invalid position adds no menu items at all.
     	if (currentPlaylist == null || !currentPlaylist.isValidIndex(groupPosition)) {
     		return;
@@ -1189,8 +1189,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only on the track that is current in the playlist the
 					// service is playing.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1201,8 +1201,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && currentPlaylist != null) {
 					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1216,8 +1216,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					// For the playing track the service also seeks to 0. For other tracks only the
 					// stored position is reset, and only when the cache service is bound.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
@@ -1871,7 +1871,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				// Send play command to service
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
@@ -1900,7 +1900,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			// index moves and the list is redrawn, without starting playback.
 			if (isCurrentPlaylist) {
 				// Prev track command to the audio service
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (currentPlaylist != null) {
@@ -1999,7 +1999,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				// The service is playing or paused
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayer()) {
+				if (audioService.hasTrack()) {
 					// Has a service-based player instance
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when no custom status is showing, so an error
@@ -2274,7 +2274,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2442,7 +2442,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			endUiSync();
@@ -2457,8 +2457,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					// Use the state that has already been restored
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(noteCacheChange());
+						audioService.retryCount = 0;
+						audioService.setAutoResume(noteCacheChange());
 						noteCacheChange();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2468,8 +2468,8 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Service playlist is empty. Hand it the current playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(noteCacheChange());
+					audioService.retryCount = 0;
+					audioService.setAutoResume(noteCacheChange());
 				}
 				noteCacheChange();
 				
@@ -2498,7 +2498,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// changeFile runs before mergeAndDelete; keep this order.
@@ -2693,7 +2693,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					if (current) {
 						// audioService is non-null here because current is true only when it is.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					// Update the UI
@@ -2733,7 +2733,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 					// Restore the service's playlist so prev/next work
 					if (restoreServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					noteCacheChange();
 				}
