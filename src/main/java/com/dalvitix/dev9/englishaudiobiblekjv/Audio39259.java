@@ -1303,7 +1303,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The menu item's id carries the list position and its group id carries the action. Groups 1
-     * to 4 are the options added in onCreateContextMenu, 11 to 19 act on downloads and playback,
+     * to 4 are the options added in onCreateItemContextMenu, 11 to 19 act on downloads and playback,
      * and TRACK_INFO_GROUP_ID opens track info. An id of -1 and unknown groups go to the
      * superclass.
      */
