@@ -3327,7 +3327,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     // searched by equality, then by URI. A result of -1 leaves the loaded list's
                     // own index unchanged.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if((currentTrack == -1) || !AudioItem.same(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem()))
+                    if((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem()))
                     {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if(null != item)

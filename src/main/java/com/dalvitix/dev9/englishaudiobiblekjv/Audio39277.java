@@ -2254,7 +2254,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null) {
 							index = playlist.indexOf(playingTrack);

@@ -229,7 +229,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                             // list, first as an item and then by URL, giving -1 when there is no
                             // current item.
                             int trackIndex = currentServicePlaylist.getCurrentIndex();
-                            if (trackIndex == -1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            if (trackIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                 AudioItem currentServiceItem = audioService.getCurrentItem();
                                 int locatedIndex;
                                 if (currentServiceItem != null) {
