@@ -193,12 +193,12 @@ public class Audio39249 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // Runs on every (re)bind. An empty service is given this activity's list. If the
@@ -208,18 +208,18 @@ public class Audio39249 extends AndromoActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setStartOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The adapter is switched to the service's instance so row markers follow the
                     // live index.
                     playlist = audioPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setStartOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     // replace the adapter's current playlist data with the new data
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(audioPlaylist);
+                        adapter.setPlaylist(audioPlaylist);
                     }
                 }
                 // A track requested through the launch intent wins over the scroll-to-current
@@ -248,7 +248,7 @@ public class Audio39249 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file first. Entries from this
             // activity's own file are then folded into it.
@@ -939,7 +939,7 @@ public class Audio39249 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -962,12 +962,12 @@ public class Audio39249 extends AndromoActivity
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is still loading, or is paused on another
                 // playlist. A list already playing here is left alone.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even when nothing was played, so the launch track never fires twice.
@@ -1003,8 +1003,8 @@ public class Audio39249 extends AndromoActivity
         // Without a row at that position or a bound service, nothing is sent to the service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setStartOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1291,7 +1291,7 @@ public class Audio39249 extends AndromoActivity
                 // Share text comes from the service's track when one is loaded, otherwise from the
                 // list's current item. When both are empty, the list name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         other = getString(R.string.listening_to, trackTitle);
@@ -1334,7 +1334,7 @@ public class Audio39249 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1531,8 +1531,8 @@ public class Audio39249 extends AndromoActivity
                     // track in this playlist.
                     final boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(position) : false;
                     if (sameTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1543,8 +1543,8 @@ public class Audio39249 extends AndromoActivity
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(position) : false;
                     if (sameTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1556,8 +1556,8 @@ public class Audio39249 extends AndromoActivity
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(position) : false;
                     if (sameTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setStartOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         // Restarting the current track seeks it to 0. Any other row only has its
                         // stored resume position reset.
                         audioService.seekTo(0);
@@ -2168,7 +2168,7 @@ public class Audio39249 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current index, or 0 when there is no list.
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2196,7 +2196,7 @@ public class Audio39249 extends AndromoActivity
                 // When this playlist is not the one playing, prev and next only move the list's
                 // cursor and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2284,7 +2284,7 @@ public class Audio39249 extends AndromoActivity
                     // The title is set from the service only when none is shown yet or it still
                     // reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2488,7 +2488,7 @@ public class Audio39249 extends AndromoActivity
     private void resetBlink()
     {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2546,7 +2546,7 @@ public class Audio39249 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2590,12 +2590,12 @@ public class Audio39249 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2619,7 +2619,7 @@ public class Audio39249 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops whether or not a list came back, because expansion
@@ -2674,12 +2674,12 @@ public class Audio39249 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();

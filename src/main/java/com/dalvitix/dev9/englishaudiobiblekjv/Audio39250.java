@@ -57,7 +57,7 @@ import java.io.IOException;
  * for local broadcasts from the audio service, SetRingtoneService and Audio39250_PlaylistManager,
  * and keeps its playlist in step with the one the service plays.
  */
-public class Audio39250 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener
+public class Audio39250 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -635,14 +635,14 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds before ||. Playback starts if the service is loading, or if it is
                 // paused on a different playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending)
             {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             else
@@ -677,8 +677,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
@@ -1006,7 +1006,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             String msgText = "";
             if (audioService != null && audioService.hasTrack())
             {
-                final String title = audioService.getTrackTitle();
+                final String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     msgText = getString(R.string.listening_to, title);
 
@@ -1025,7 +1025,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
             if (msgText.length() == 0)
             {
-                msgText = getString(R.string.listening_to, ListNames.nameAt(Audio39250.this, currentTrackIndex));
+                msgText = getString(R.string.listening_to, ListNames.getName(Audio39250.this, currentTrackIndex));
             }
             
             final Intent sendIntent = new Intent();
@@ -1058,7 +1058,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder must be a ServiceBinder. audioService can still end up null, so the code
             // below checks it.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateMediaUi();
@@ -1066,7 +1066,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
-                    blinkHelper.stop();
+                    blinkHelper.start();
             }
             
             if (playlist != null && audioService != null)
@@ -1078,14 +1078,14 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1123,7 +1123,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // changeFile runs before mergeAndDelete, so the per-screen file is merged into the
@@ -1156,7 +1156,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
         if (playlist == null || !(playlist.isValidIndex(itemPosition)))
             return;
@@ -1256,7 +1256,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                         {
                             String msgText = buildShareText(audioItem);
                             if (msgText.length() == 0)
-                                msgText = getString(R.string.listening_to, ListNames.nameAt(Audio39250.this, currentTrackIndex));
+                                msgText = getString(R.string.listening_to, ListNames.getName(Audio39250.this, currentTrackIndex));
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1392,8 +1392,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 // playable, so they never stop another screen's audio.
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                 {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1402,8 +1402,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                 {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1419,8 +1419,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2297,7 +2297,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 // Hands this list to the service and plays its current index, or 0 when there is
                 // no list.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
@@ -2461,7 +2461,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     setPlayButtonsVisible(true);
                     startTitleBlink();
@@ -2495,7 +2495,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     setPlayButtonsVisible(false);
 
                     if (blinkHelper != null)
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     break;
 
                 default:
@@ -2584,7 +2584,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(mergeplaylist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2630,7 +2630,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylistValid)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0; 
+                        audioService.retryCount = 0; 
                     }
 
                     updateMediaUi();
@@ -2638,7 +2638,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
-                            blinkHelper.stop(); 
+                            blinkHelper.start(); 
                     }
                 }
             }
@@ -2672,7 +2672,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylistValid)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0; 
+                        audioService.retryCount = 0; 
                     }
                 }
 
@@ -2852,7 +2852,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces the shown one only when none is shown yet or it
                     // reads no_track, so a status or error text set by a broadcast stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
@@ -3013,8 +3013,8 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Blinking starts only once currentTimeView has been looked up, and the label is forced
-     * visible as the cycle begins.
+     * Blinking stops only once currentTimeView has been looked up, and the label is forced
+     * visible as it stops.
      */
     private void startTitleBlink()
     {
@@ -3022,7 +3022,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         {
             if (currentTimeView != null)
             {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE); 
             }
         }

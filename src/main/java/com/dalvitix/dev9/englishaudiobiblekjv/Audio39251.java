@@ -853,7 +853,7 @@ public class Audio39251
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -868,7 +868,7 @@ public class Audio39251
                     }
 
                     // -1 from the service means the position is unknown; it is shown as 0:00.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1)
                     {
@@ -1137,7 +1137,7 @@ public class Audio39251
     }
 
     @Override
-    public final void onTrackSelected(int track)
+    public final void onItemClick(int track)
     {
         if (track < 0)
         {
@@ -1178,7 +1178,7 @@ public class Audio39251
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setRestartPending(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", track);
@@ -1587,7 +1587,7 @@ public class Audio39251
                 // now-playing text, plus the URI for remote items. The URI is added even when
                 // there is no usable title. Otherwise the playlist's selected item is used, and as
                 // a last resort the list name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1659,7 +1659,7 @@ public class Audio39251
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu for positions outside the playlist. The position doubles as the item id of every
         // entry, and onContextItemSelected reads it back as the track index.
@@ -1921,7 +1921,7 @@ public class Audio39251
                         if (ourPlaylist && playlist.isCurrentIndex(soundKind))
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                                         audioService.getClass()));
                         }
@@ -1935,7 +1935,7 @@ public class Audio39251
                         if (ourPlaylist && playlist.isCurrentIndex(soundKind))
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1951,7 +1951,7 @@ public class Audio39251
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(soundKind))
                         {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
@@ -3271,7 +3271,7 @@ public class Audio39251
 
                 // Playback state is copied so the list shows the service's real state.
                 thePlayList.playbackState =
-                    audioService.getPlaybackState();
+                    audioService.getState();
             }
 
             // The service ends up with the given instance, also when it had no playlist at all.
@@ -3299,7 +3299,7 @@ public class Audio39251
                 return;
             }
 
-            int longValue = audioService.getCurrentPosition();
+            int longValue = audioService.getPosition();
 
             if (longValue != -1)
             {
@@ -3568,7 +3568,7 @@ public class Audio39251
             bindAudioService(); //Adjust play, pause buttons
 
             // A track of this playlist left paused brings back the blinking time display.
-            if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null) blinkController.start();
             }
@@ -3588,7 +3588,7 @@ public class Audio39251
                         playlist   = servicePlaylist;
 
                         audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -3602,7 +3602,7 @@ public class Audio39251
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play is consumed here if refreshPlaylistView has not done it yet. Both
@@ -3793,7 +3793,7 @@ public class Audio39251
                 }
                 else if (audioService != null)
                 {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     if (state == AudioService.PlaybackState.Stopped && statusText != null &&
                        !statusText.equals(getString(R.string.no_track)))
@@ -3872,7 +3872,7 @@ public class Audio39251
 
                     bindAudioService();
 
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null) blinkController.start();
                     }

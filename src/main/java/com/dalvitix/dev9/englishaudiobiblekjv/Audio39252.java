@@ -183,7 +183,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
@@ -194,7 +194,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     // Every place that hands a playlist to the service, or adopts the service's
                     // playlist, also resets resumePosition and auto-resume. Keep these three steps
                     // together when adding another hand-over.
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     // change the reference in the list view adapter
@@ -901,7 +901,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         // The service always receives the activity's playlist object before it is told which index
         // to play.
         audioService.setPlaylist(currentPlaylist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
 
         // send an intent to the service for playing the selected track
@@ -1234,7 +1234,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // Share prefers the service's now-playing text and appends the uri for remote
                 // items. The placeholder no_track title is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1426,7 +1426,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent.getService returns an existing PendingIntent whose
                             // intent differs only in extras, and it keeps the old extras. Reusing
                             // a code would replay an earlier track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             // intent that plays the track once it has been downloaded
                             Playlist playlist = currentPlaylist;
@@ -1444,7 +1444,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                             // intent that loads the playlist for the playback
                             Intent playlistLoadIntent = Audio39252_PlaylistManager.createLoadIntent(this, "Audio39252_playlist.json");
-                            int playlistLoadRequestCode = IdGenerator.nextId();
+                            int playlistLoadRequestCode = IdGenerator.next();
                             // The load intent travels inside the play intent, so the playback
                             // started after the download can reload this playlist.
                             PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, 0);
@@ -1539,7 +1539,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                         // if the service is playing this item, pause it
                         if (isServicePlaylist && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
@@ -1551,7 +1551,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         boolean isServicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                         if (isServicePlaylist && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
@@ -1571,7 +1571,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                             // The current track is rewound and its stored progress is cleared.
                             // Other tracks only have their stored progress cleared, which needs
                             // the cache service.
-                            audioService.resumePosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2290,7 +2290,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                 // tell the audio service to play the current playlist
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 // send an Intent to start playing the selected track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2440,7 +2440,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                 seekBar.setEnabled(true);
 				
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 
                     // set the maximum position for the seekBar
                     seekBar.setMax(audioService.getDuration());
@@ -2774,7 +2774,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2964,7 +2964,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         // This runs after syncServicePlaylist and hands the new object over again,
                         // so a service that had no playlist before the load ends up with this one.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -3012,7 +3012,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                     // let the audio service use the new playlist object
 					if (isServicePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

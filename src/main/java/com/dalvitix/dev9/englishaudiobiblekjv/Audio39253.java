@@ -56,7 +56,7 @@ import java.io.IOException;
  * the service only while it holds this screen's playlist. Receivers and the playback binding live
  * from onStart to onStop.
  */
-public class Audio39253 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener 
+public class Audio39253 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener 
 {
 	private static boolean initialized = true;
 	private String statusText;
@@ -200,7 +200,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			// The service comes from the binder's reference; the checks below allow for a null
 			// result.
-			Audio39253.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			Audio39253.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio39253.this.serviceBound = true;
 			Audio39253.this.updateControls();
 			// A paused track of this playlist starts blinking again once the activity reconnects.
@@ -256,7 +256,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			// The cache service gets a shared cache file name and one for this screen.
-			Audio39253.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			Audio39253.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio39253.this.cacheBound = true;
 			Audio39253.this.cacheService.changeFile("audio_cache.dat");
 			Audio39253.this.cacheService.mergeAndDelete("Audio39253_cache.dat");
@@ -513,19 +513,19 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		// connection arrives does not bind twice.
 		if (!this.serviceBound && !this.binding) {
 			this.binding = true;
-			final Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+			final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start; onStop unregisters it and nulls it for the
 		// next onStart. They go through LocalBroadcastManager, so only broadcasts sent in this
 		// process reach them.
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+			final IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new Audio39253.AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -533,8 +533,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 	    if (this.ringtoneReceiver == null) {
-	    	final IntentFilter intentFilter2 = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-	    	intentFilter2.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+	    	final IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+	    	intentFilter2.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
 	    	intentFilter2.addCategory("android.intent.category.DEFAULT");
 	    	this.ringtoneReceiver = new Audio39253.SetRingtoneReceiver();
 	    	if (this.ringtoneReceiver != null) {
@@ -763,7 +763,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onAudioItemClick(final int nowPlayingIndex) {
+	public final void onItemClick(final int nowPlayingIndex) {
 		if (nowPlayingIndex < 0) {
 			return;
 		}
@@ -797,7 +797,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		this.audioService.retryCount = 0;
 		this.audioService.setAutoResume(false);
 		final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", nowPlayingIndex);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", nowPlayingIndex);
 		this.startService(intent);
 		// Nulling titleView makes setTrackTitle look the view up again. It also lets
 		// updateControls rewrite the title for the new track.
@@ -816,7 +816,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * activity.
 	 */
 	private SharedPreferences getPlayerPrefs() {
-		return this.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", 0);
+		return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
 	}
 	
 	/**
@@ -1095,7 +1095,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 					s = this.describeItem(this.currentPlaylist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, Audio39253_ListNames.getName(this, this.nowPlayingIndex));
+					s = this.getString(R.string.listening_to, ListNames.getName(this, this.nowPlayingIndex));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1235,7 +1235,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = this.currentPlaylist.getItem(itemId);
 						if (item != null) {
 							final String describeItem = this.describeItem(item);
-							final String text = describeItem.length() == 0 ? this.getString(R.string.listening_to, Audio39253_ListNames.getName(this, this.nowPlayingIndex)) : describeItem;
+							final String text = describeItem.length() == 0 ? this.getString(R.string.listening_to, ListNames.getName(this, this.nowPlayingIndex)) : describeItem;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
@@ -1261,23 +1261,23 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 						// extras. With flag 0, getService would otherwise return the earlier
 						// PendingIntent for an intent that differs only in extras, with its old
 						// TRACK_INDEX and TITLE.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.currentPlaylist;
 						final String title = item2.title;
-						final Intent intent2 = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+						final Intent intent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
+						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+							intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39253_PlaylistManager.getPrefix());
+						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39253_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+							intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 						}
 						// Bundled with the play request as PLAYLIST_LOAD_INTENT, pointing at
 						// Audio39253_playlist.json.
 						final Intent loadIntent = Audio39253_PlaylistManager.createLoadIntent(this, "Audio39253_playlist.json");
-						intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
 						if (service != null) {
 							// A connected cache service is called directly. Otherwise the download
@@ -1935,9 +1935,9 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			final Intent intent = new Intent(this, SetRingtoneService.class);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
 			this.startService(intent);
 			return;
 		}
@@ -2061,8 +2061,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			this.audioService.setPlaylist(this.currentPlaylist);
 			this.audioService.retryCount = 0;
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (this.currentPlaylist != null) ? this.currentPlaylist.getCurrentIndex() : 0);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (this.currentPlaylist != null) ? this.currentPlaylist.getCurrentIndex() : 0);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 			this.startService(intent);
 			eventName();
 			this.getString(R.string.Audio39253_activity_title);
@@ -2544,8 +2544,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            	"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            	"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2660,9 +2660,9 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
             if (!Audio39253.this.isCurrentPlaylistPlaying()) {
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                final String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlaybackState constant, because valueOf throws otherwise.
                 switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
@@ -2709,17 +2709,17 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio39253.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     Audio39253.this.seekBar.setProgress(intExtra);
                     Audio39253.this.setCurrentTime(TimeFormatter.format(intExtra));
                 }
                 return;
             }
             String source;
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                source = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                source = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the no_track text. While stopped, new text clears a
                 // title that is showing instead of replacing it.
                 if (source != null) {
@@ -2737,9 +2737,9 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                 Audio39253.this.setTrackTitle(source);
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {}
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                source = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {}
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                source = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (source != null) {
                     Audio39253.this.setTrackTitle(source);
                 }

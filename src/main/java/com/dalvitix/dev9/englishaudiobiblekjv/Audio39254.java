@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio39254 extends AndromoActivity
                         implements View.OnClickListener,
                         PlaylistAdapter.ContextMenuListener,
-                        PlaylistAdapter.AudioItemClickListener {
+                        PlaylistAdapter.ItemClickListener {
 
     /**
      * Static, so every instance of this activity shares it.
@@ -642,17 +642,17 @@ public class Audio39254 extends AndromoActivity
         // is not retried.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSamePlaylist(currentPlaylist);
-                if (audioService.isPlayerReady() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSamePlaylist(currentPlaylist);
-                if (audioService.isPlayerReady() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -661,7 +661,7 @@ public class Audio39254 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -687,8 +687,8 @@ public class Audio39254 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPreserveTrack(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -757,7 +757,7 @@ public class Audio39254 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
@@ -989,7 +989,7 @@ public class Audio39254 extends AndromoActivity
                 // it uses the local playlist's current item. An empty result falls back to the
                 // list name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1033,7 +1033,7 @@ public class Audio39254 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1043,7 +1043,7 @@ public class Audio39254 extends AndromoActivity
      * alarm, 4 share. An invalid position gives an empty menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1255,10 +1255,10 @@ public class Audio39254 extends AndromoActivity
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is currently
                             // playing from this playlist.
-                            if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(contextPosition)) {
-                                    audioService.queueIndex = 0;
-                                    audioService.setPreserveTrack(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
                                     startService(pauseIntent);
@@ -1270,10 +1270,10 @@ public class Audio39254 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(contextPosition)) {
-                                    audioService.queueIndex = 0;
-                                    audioService.setPreserveTrack(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
                                     startService(stopIntent);
@@ -1290,10 +1290,10 @@ public class Audio39254 extends AndromoActivity
                             // needs the cache service. The list is redrawn only when something was
                             // reset.
                             boolean resetDone = false;
-                            if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(contextPosition)) {
-                                audioService.queueIndex = 0;
-                                audioService.setPreserveTrack(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setProgress2(playlist.getUri(contextPosition), 0);
@@ -2075,7 +2075,7 @@ public class Audio39254 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // 0 is used when no playlist exists.
@@ -2106,7 +2106,7 @@ public class Audio39254 extends AndromoActivity
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2206,7 +2206,7 @@ public class Audio39254 extends AndromoActivity
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2491,7 +2491,7 @@ public class Audio39254 extends AndromoActivity
     // Hands the given playlist to the service, keeping its current track when the playlists match
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             // A service with no playlist has nothing to match, so newPlaylist is handed over as
             // is.
             if (currentPlaylist != null) {
@@ -2525,10 +2525,10 @@ public class Audio39254 extends AndromoActivity
                     }
                 }
                 // The new playlist takes over the live playback state from the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2548,23 +2548,23 @@ public class Audio39254 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The checks below also cover a null service coming from the binder's reference.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             /* Pick up where we left off. */
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist =  audioService.getCurrentPlaylist();
+                Playlist currentPlaylist =  audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already holds the same playlist, its instance replaces the
                     // local one, so activity and service work on one object.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPreserveTrack(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2573,8 +2573,8 @@ public class Audio39254 extends AndromoActivity
                 } else {
                     // A service with no playlist, or an empty one, is given the local playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPreserveTrack(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshPlaylistView, auto-play here does not check whether the player is
                 // ready or paused.
@@ -2599,7 +2599,7 @@ public class Audio39254 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache switches to the shared "audio_cache.dat" file before
             // "Audio39254_cache.dat" is passed to mergeAndDelete.
@@ -2643,8 +2643,8 @@ public class Audio39254 extends AndromoActivity
                 // down never runs on null.
                 boolean giveToService = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     giveToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2666,11 +2666,11 @@ public class Audio39254 extends AndromoActivity
                     savePlaylist();
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2689,8 +2689,8 @@ public class Audio39254 extends AndromoActivity
                 // playlist, before the expanded one replaces it.
                 boolean giveToService = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     giveToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2705,7 +2705,7 @@ public class Audio39254 extends AndromoActivity
                     updateModeIcons();
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshing();
@@ -2772,7 +2772,7 @@ public class Audio39254 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
@@ -2896,7 +2896,7 @@ public class Audio39254 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the time to 0:00.
                         updatePlayPauseButtons(true);
@@ -2948,7 +2948,7 @@ public class Audio39254 extends AndromoActivity
                 // the placeholder is showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";

@@ -710,7 +710,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is preparing, or is paused with a
                 // different list. Audio that is playing, or this list when paused, is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     this.playTrack(autoPlayIndex);
                 }
                 // The index is consumed even when nothing was started.
@@ -719,7 +719,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 return;
             } else {
                 boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     this.playTrack(0);
                 }
             }
@@ -728,7 +728,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) {
             return;
@@ -756,8 +756,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.currentPlaylist);
             // queueIndex 0 with autoplay off: playback comes only from this explicit request.
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1050,7 +1050,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // playlist item, then the ListNames entry at trackIndex.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1066,7 +1066,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlaying(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, ListNames.nameAt(this, this.trackIndex));
+                    text = this.getString(R.string.listening_to, ListNames.getName(this, this.trackIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1167,7 +1167,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String name = buildNowPlaying(audioItem);
                             if (name.length() == 0) {
-                                name = this.getString(R.string.listening_to, ListNames.nameAt(this, this.trackIndex));
+                                name = this.getString(R.string.listening_to, ListNames.getName(this, this.trackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1281,8 +1281,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     boolean sameList = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     boolean playable = sameList && this.currentPlaylist.isCurrentIndex(index);
                     if (sameList && playable) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1294,8 +1294,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     boolean sameList = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     boolean playable = sameList && this.currentPlaylist.isCurrentIndex(index);
                     if (sameList && playable) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1310,8 +1310,8 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     // On the service's own list the player also seeks to 0. The cached progress is
                     // reset whenever the cache service is bound, and the list is then redrawn.
                     if (sameList && playable) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
@@ -2062,7 +2062,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.currentPlaylist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
                     int index = this.currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2089,7 +2089,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this list, prev and next go to it. Otherwise only the
                 // local selection moves and the list is redrawn, with no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2177,10 +2177,10 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
-            // A paused service that is playing this list stops the blink timer.
+            // A paused service that is playing this list starts the blink timer.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2190,16 +2190,16 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 // playback.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds the same list, the local list is replaced by
                     // the service's object. The adapter then shows the service's current index and
                     // state.
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2281,7 +2281,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         // leave the text as it is if we're not on a new track
                         // and it isn't just telling us there isn't a track
                     } else {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is unknown.
@@ -2509,7 +2509,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
 
     private void hideBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2687,12 +2687,12 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         setPlayingIndicator(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayingIndicator(true);
                         hideBlink();
@@ -2790,12 +2790,12 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (hasSameList) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2816,7 +2816,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                     syncModes();
                     if (sameList) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -2908,7 +2908,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 

@@ -86,13 +86,13 @@ public class Audio39256 extends AndromoActivity implements
             Audio39256.this.audioService = (AudioService) binder.serviceRef.get();
             Audio39256.this.serviceBound = true;
             Audio39256.this.updateControls();
-            // updateControls may have started the time blink, so a paused service stops it again
+            // updateControls may have stopped the time blink, so a paused service starts it again
             // afterwards.
             if (Audio39256.this.audioService != null && Audio39256.this.isActivePlaylist())
             {
                 if (Audio39256.this.audioService.getState() == AudioService.PlaybackState.Paused)
                 {
-                    if (Audio39256.this.blinkTimer != null) Audio39256.this.blinkTimer.stop();
+                    if (Audio39256.this.blinkTimer != null) Audio39256.this.blinkTimer.start();
                 }
             }
             // Set current playlist.
@@ -106,7 +106,7 @@ public class Audio39256 extends AndromoActivity implements
                     {
                         Audio39256.this.currentPlaylist = servicePlaylist;
                         Audio39256.this.audioService.retryCount = 0;
-                        Audio39256.this.audioService.setContinuePlaying(false);
+                        Audio39256.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio39256.this.recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -117,7 +117,7 @@ public class Audio39256 extends AndromoActivity implements
                     // playlist as it stands.
                     Audio39256.this.audioService.setPlaylist(Audio39256.this.currentPlaylist);
                     Audio39256.this.audioService.retryCount = 0;
-                    Audio39256.this.audioService.setContinuePlaying(false);
+                    Audio39256.this.audioService.setAutoResume(false);
                 }
                 // Play the track requested by the launching intent.
                 if (Audio39256.this.pendingAutoPlayIndex >= 0)
@@ -219,7 +219,7 @@ public class Audio39256 extends AndromoActivity implements
                     }
                     case Paused:
                         Audio39256.this.setPlayButtonVisible(false);
-                        if (Audio39256.this.blinkTimer != null) Audio39256.this.blinkTimer.stop();
+                        if (Audio39256.this.blinkTimer != null) Audio39256.this.blinkTimer.start();
                         break;
                     default:
                         break;
@@ -537,7 +537,7 @@ public class Audio39256 extends AndromoActivity implements
                     {
                         if (Audio39256.this.audioService.getState() == AudioService.PlaybackState.Paused)
                         {
-                            if (Audio39256.this.blinkTimer != null) Audio39256.this.blinkTimer.stop();
+                            if (Audio39256.this.blinkTimer != null) Audio39256.this.blinkTimer.start();
                         }
                     }
                 }
@@ -694,7 +694,7 @@ public class Audio39256 extends AndromoActivity implements
             {
                 this.seekBar.setEnabled(true);
                 // Initialize seek bar.
-                if (this.audioService.hasCurrentTrack())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is known yet, no title is
@@ -705,7 +705,7 @@ public class Audio39256 extends AndromoActivity implements
                     {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPosition = this.audioService.getCurrentPosition();
+                    int seekPosition = this.audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (seekPosition != -1)
                     {
@@ -772,7 +772,7 @@ public class Audio39256 extends AndromoActivity implements
             if (Audio39256.this.audioService == null) return;
             if (Audio39256.this.seekBar != null)
             {
-                int seekPosition = Audio39256.this.audioService.getCurrentPosition();
+                int seekPosition = Audio39256.this.audioService.getPosition();
                 if (seekPosition != -1)
                 {
                     Audio39256.this.seekBar.setProgress(seekPosition);
@@ -1431,7 +1431,7 @@ public class Audio39256 extends AndromoActivity implements
         if (item == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.currentPlaylist);
         this.audioService.retryCount = 0;
-        this.audioService.setContinuePlaying(false);
+        this.audioService.setAutoResume(false);
         // The play request carries only the index; the playlist was handed over directly just
         // before.
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1717,7 +1717,7 @@ public class Audio39256 extends AndromoActivity implements
                 // appended. Without a current track, the playlist's current item is used. If that
                 // yields nothing, the text falls back to the list name for listIndex.
                 String playTitle = "";                
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.hasTrack())
                 { 
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track)))
@@ -1824,7 +1824,7 @@ public class Audio39256 extends AndromoActivity implements
      * @param trackIndex the index of the track to create the context menu items for.
      */
     @Override
-    public final void onCreateContextMenuItem(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(trackIndex)) return;
         AudioItem item = this.currentPlaylist.getItem(trackIndex);
@@ -2100,7 +2100,7 @@ public class Audio39256 extends AndromoActivity implements
                         this.currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.retryCount = 0;
-                    this.audioService.setContinuePlaying(false);
+                    this.audioService.setAutoResume(false);
                     Intent pauseIntent = 
                         new Intent(
                                 this.audioService.getPauseAction(),
@@ -2120,7 +2120,7 @@ public class Audio39256 extends AndromoActivity implements
                         this.currentPlaylist.isCurrentIndex(trackIndex))
                 {
                     this.audioService.retryCount = 0;
-                    this.audioService.setContinuePlaying(false);
+                    this.audioService.setAutoResume(false);
                     Intent stopIntent = 
                         new Intent(
                             this.audioService.getStopAction(),
@@ -2144,7 +2144,7 @@ public class Audio39256 extends AndromoActivity implements
                             this.currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlaying(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
@@ -3277,11 +3277,11 @@ public class Audio39256 extends AndromoActivity implements
     
     private void startBlink()
     {
-        // Blinking needs both the timer and the time label; the label is shown when blinking
-        // starts.
+        // Stopping the blink needs both the timer and the time label; the label is shown when
+        // blinking stops.
         if (this.blinkTimer != null && this.currentTimeView != null)
         {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }

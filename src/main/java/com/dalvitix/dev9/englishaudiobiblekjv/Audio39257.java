@@ -263,8 +263,8 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                         playlist = serviceList;
                         // A pending seek of 0 together with no kept position makes the next play
                         // start at the beginning of the track.
-                        audioService.pendingSeek = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(null != adapter)
                         {
@@ -276,8 +276,8 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service has no tracks yet, so it takes over this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
@@ -1075,8 +1075,8 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         {
             // Change tracks, and be sure to start the track at the beginning
             this.audioService.setPlaylist(playlist);
-            this.audioService.pendingSeek = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
 
             // The play action is sent as a start command, so the service keeps running after this
             // screen unbinds.
@@ -1464,7 +1464,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 String currentTrackTitleString = "";
                 // The now-playing text is used only once the service is prepared, and not when it
                 // is the no_track placeholder. A URL track adds its address.
-                if(this.audioService != null && this.audioService.isPrepared())
+                if(this.audioService != null && this.audioService.hasTrack())
                 {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1543,7 +1543,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
 
     /** Creates the context menu of a track. */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int index)
     {
         if((this.playlist != null) && this.playlist.isValidIndex(index))
         {
@@ -1723,7 +1723,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Each PendingIntent gets a fresh request code. An existing PendingIntent
                         // with an equal intent is therefore not reused with its old extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist list = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1739,7 +1739,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio39257_PlaylistManager.createLoadIntent(this, "Audio39257_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(service != null)
                         {
@@ -1826,8 +1826,8 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 if((null != this.audioService) && (null != this.playlist)
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
-                    this.audioService.pendingSeek = 0;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1838,8 +1838,8 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 if((null != this.audioService) && (null != this.playlist)
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                 {
-                    this.audioService.pendingSeek = 0;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1854,8 +1854,8 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     // only the stored progress is reset, and that needs the cache service.
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.pendingSeek = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null)
                         {
@@ -2858,7 +2858,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     // The play button always hands this screen's list to the service and starts at
                     // its current index, or at 0 without a playlist.
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.pendingSeek = 0;
+                    this.audioService.retryCount = 0;
 
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2890,7 +2890,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 // index and redraw the rows; nothing starts playing.
                 if(isCurrentPlaylistPlaying())
                 {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
@@ -3004,7 +3004,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
             if((this.audioService != null) && this.isCurrentPlaylistPlaying())
             {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared())
+                if(this.audioService.hasTrack())
                 {
                     // The seek bar range is the track duration, so progress values use the same
                     // unit as getPosition.
@@ -3414,7 +3414,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.pendingSeek = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -3489,7 +3489,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     if(pendingSync)
                     {
                         Audio39257.this.audioService.setPlaylist(Audio39257.this.playlist);
-                        Audio39257.this.audioService.pendingSeek = 0;
+                        Audio39257.this.audioService.retryCount = 0;
                     }
                     Audio39257.this.refreshPlayerUi();
                     if((null != Audio39257.this.audioService) && Audio39257.this.isCurrentPlaylistPlaying()
@@ -3528,7 +3528,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     if(pendingSync)
                     {
                         Audio39257.this.audioService.setPlaylist(Audio39257.this.playlist);
-                        Audio39257.this.audioService.pendingSeek = 0;
+                        Audio39257.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.

@@ -828,11 +828,11 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
 
                 boolean samePlaylist =
-                        currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track starts only when the service is waiting to start or is paused
                 // on another playlist, so a paused session of this same list is not restarted.
                 // autoPlayTrack is cleared either way, so the request fires once.
-                if (audioService.isPendingStart() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -844,8 +844,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 boolean samePlaylist =
-                        currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isPendingStart() || (audioService.isPaused() && !samePlaylist)) {
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -854,7 +854,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackPicked(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             // Items with negative indexes can't be played
@@ -884,8 +884,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
@@ -955,7 +955,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist playlist = null;
         if (audioService != null) {
-            playlist = audioService.getCurrentPlaylist();
+            playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -1208,7 +1208,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // through buildShareText. If both give nothing, the text names the list through
                 // ListNames for trackIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
@@ -1267,7 +1267,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1276,7 +1276,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem audio = currentPlaylist.getItem(position);
             if (audio != null) {
@@ -1525,10 +1525,10 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                     case 16: {
                         // Pause the track currently playing at position
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                                && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1537,10 +1537,10 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                     case 17: {
                         // Stop the track currently playing at position
                         if (audioService != null && currentPlaylist != null
-                                && currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                                && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1554,10 +1554,10 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                             // is reset, which needs the cache service. The list is redrawn only if
                             // something changed.
                             boolean updated = false;
-                            if (currentPlaylist.isSamePlaylist(audioService.getCurrentPlaylist())
+                            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                                     && currentPlaylist.isCurrentIndex(position)) {
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
@@ -2425,7 +2425,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // playlist. Unlike playTrack it leaves setPlayOnLoad alone.
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2454,7 +2454,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // Previous and next go to the service only while it plays this playlist; otherwise
                 // they only move the selection in the list, without playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(previousIntent);
                 } else if (currentPlaylist != null) {
                     // Move up a track in the list
@@ -2584,7 +2584,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                     // broadcast is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set current position of the player, or 0 if not playing
@@ -2863,7 +2863,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
         // the current track carries over only when matches() says both describe the same list. If
         // they do not match, the method returns early and the service keeps its own playlist.
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareMatching() runs before the isSameInstance and matches tests below; keep
                 // that order if these checks move.
@@ -2895,12 +2895,12 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached only when the early return above did not fire. startIndex is reset to 0 with
             // every hand-over, as everywhere else in this class.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2976,8 +2976,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // as the same; a missing service never does.
                 boolean samePlaylist =
                         audioService != null &&
-                                (audioService.getCurrentPlaylist() == null
-                                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
+                                (audioService.getPlaylist() == null
+                                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // The modes stored in preferences override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2997,7 +2997,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -3005,7 +3005,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                     // A paused track gets the blinking time display after a reload, as it does
                     // after onServiceConnected.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null) {
                             blinkTicker.start();
                         }
@@ -3029,8 +3029,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
                 boolean samePlaylist =
                         audioService != null &&
-                                (audioService.getCurrentPlaylist() == null
-                                        || audioService.getCurrentPlaylist().isSamePlaylist(currentPlaylist));
+                                (audioService.getPlaylist() == null
+                                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3047,7 +3047,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3122,7 +3122,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3193,7 +3193,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // service is stopped and a real title is on screen becomes an empty title instead.
                 if (trackName != null && trackName.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
                     }
@@ -3231,20 +3231,20 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
                     // The binder must be a ServiceBinder; any other binder throws
                     // ClassCastException here.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
 
                     refreshPlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTicker != null) {
                             blinkTicker.start();
                         }
                     }
 
                     if (currentPlaylist != null && audioService != null) {
-                        Playlist serviceList = audioService.getCurrentPlaylist();
+                        Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null && serviceList.size() != 0) {
                             // When the service already holds an equivalent list, the activity
                             // adopts the service's object, so both share one Playlist instance
@@ -3254,8 +3254,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                                 // Use the service's playlist since it is the same one
                                 currentPlaylist = serviceList;
 
-                                audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
 
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -3265,8 +3265,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                         }
 
                         // Deferred auto-play: refreshPlaylistView cannot start it while the
@@ -3301,7 +3301,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // CACHE_FILENAME is handed to mergeAndDelete; keep that order.
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
 
                     // Tell the service what files to use
@@ -3351,7 +3351,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in as the current
                     // item, so no entry in this list counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39262 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+public class Audio39262 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -97,13 +97,13 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                savePlaylist();
                if (replacePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.advanceMode = 0;
+                  audioService.retryCount = 0;
                }
                updatePlaybackUi();
 
                // Restarts the blinking time when the service is paused on this list, matching what
                // the Paused state broadcast does.
-               if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (titleBlinker != null) titleBlinker.start();
                }
             }
@@ -132,7 +132,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                updateRepeatIcon(getRepeatMode());
                if (replacePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.advanceMode = 0;
+                  audioService.retryCount = 0;
                }
             }
             // Stops the spinner started by expandPlaylist, even when no playlist came back.
@@ -241,7 +241,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                // clear the text if the player is stopped
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                      text = "";
                   }
@@ -1030,7 +1030,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onTrackClicked(int index) {
+   public final void onItemClick(int index) {
       if (index < 0) return;
       playTrack(index);
 
@@ -1056,8 +1056,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          // Before the play request the service gets the whole list, with advance mode 0 and the
          // paused hold released.
          audioService.setPlaylist(playlist);
-         audioService.advanceMode = 0;
-         audioService.setKeepPaused(false);
+         audioService.retryCount = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -1314,7 +1314,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                String nowPlaying = "";
                // Prefers what the service is playing, adding the link for link items. Otherwise it
                // describes the local list's current track. With neither, the app name is used.
-               if (audioService != null && audioService.isTrackLoaded()) {
+               if (audioService != null && audioService.hasTrack()) {
                   String title = audioService.getNowPlayingText();
                   if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                      nowPlaying = getString(R.string.listening_to, title);
@@ -1394,7 +1394,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void buildContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       // The item id carries the playlist index and the group id the action; onContextItemSelected
       // decodes both. An invalid index gets no items.
       if (playlist != null && playlist.isValidIndex(index)) {
@@ -1510,7 +1510,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code, so one made earlier for another
                   // track is not reused with its old extras.
-                  int reqId = IdGenerator.nextId();
+                  int reqId = IdGenerator.next();
                   Playlist pl = playlist;
                   String title = track.title;
                   Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1530,7 +1530,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
 
                   // Carries a PendingIntent that loads DEFAULT_PLAYLIST_FILENAME through the
                   // playlist manager.
-                  intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent autoplay = PendingIntent.getService(this, reqId, intent, 0);
                   if (autoplay != null) {
                      // With the cache service bound, the download goes through it directly;
@@ -1610,8 +1610,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                // Pause and stop act only when this row is the service's current track in this
                // list.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.advanceMode = 0;
-                  audioService.setKeepPaused(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
             }
@@ -1619,8 +1619,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          case 17: // stop item if playing
             if (audioService != null && playlist != null) {
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                  audioService.advanceMode = 0;
-                  audioService.setKeepPaused(false);
+                  audioService.retryCount = 0;
+                  audioService.setAutoResume(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
             }
@@ -1633,8 +1633,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                // service is bound.
                if (audioService != null && playlist != null) {
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                     audioService.advanceMode = 0;
-                     audioService.setKeepPaused(false);
+                     audioService.retryCount = 0;
+                     audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
                         cacheService.setProgress2(playlist.getUri(index), 0);
@@ -2351,7 +2351,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceMode = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the list's current index, or 0 when there is no list.
             int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2482,10 +2482,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             }
             // Copies the service's playback state into the list whenever the service holds any
             // list, including this same one.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.advanceMode = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -2505,7 +2505,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          updatePlaybackUi();
 
          if (audioService != null && isCurrentPlaylistPlaying() &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            audioService.getState() == AudioService.PlaybackState.Paused) {
             // start blinking
             if (titleBlinker != null) {
                titleBlinker.start();
@@ -2520,13 +2520,13 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
             // one cursor and one set of modes.
             if (other == null || other.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.advanceMode = 0;
-               audioService.setKeepPaused(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
             }
             else if (playlist.isSamePlaylist(other)) {
                playlist = other;
-               audioService.advanceMode = 0;
-               audioService.setKeepPaused(false);
+               audioService.retryCount = 0;
+               audioService.setAutoResume(false);
 
                // update view
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2617,7 +2617,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          // Ticks once a second while the service is playing and stops rescheduling as soon as it
          // is not. A position of -1 means none and shows 0:00.
          if (audioService != null && seekBar != null) {
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                seekBar.setProgress(pos);
                setCurrentTime(TimeFormatter.format(pos));
@@ -2643,7 +2643,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          // resets to the no-track state.
          if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                int duration = audioService.getDuration();
                seekBar.setMax(duration);
 
@@ -2655,7 +2655,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   setTrackTitle(text);
                }
 
-               int pos = audioService.getCurrentPosition();
+               int pos = audioService.getPosition();
                if (pos != -1) {
                   seekBar.setProgress(pos);
                   setCurrentTime(TimeFormatter.format(pos));

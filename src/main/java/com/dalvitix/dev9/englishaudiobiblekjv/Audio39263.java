@@ -166,7 +166,7 @@ public class Audio39263 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused player shows a blinking elapsed time. The blinker is restarted here because
@@ -189,7 +189,7 @@ public class Audio39263 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Audio39263 extends AndromoActivity
                     // and its retry state is cleared.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent takes priority over a plain
@@ -233,7 +233,7 @@ public class Audio39263 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, final IBinder binder) {
-            Audio39263.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio39263.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio39263.this.cacheServiceBound = true;
             Audio39263.this.audioCacheService.changeFile("audio_cache.dat");
             Audio39263.this.audioCacheService.mergeAndDelete("Audio39263_cache.dat");
@@ -746,7 +746,7 @@ public class Audio39263 extends AndromoActivity
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setRetrying(false);
+            audioService.setAutoResume(false);
             Intent sintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             sintent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackNum);
             startService(sintent);
@@ -1960,7 +1960,7 @@ public class Audio39263 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
                     audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1968,7 +1968,7 @@ public class Audio39263 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
                     audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1979,7 +1979,7 @@ public class Audio39263 extends AndromoActivity
                     // resume position is reset to 0 when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info)) {
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(info), 0);
@@ -2703,7 +2703,7 @@ public class Audio39263 extends AndromoActivity
             }
         } else if (viewNum == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();

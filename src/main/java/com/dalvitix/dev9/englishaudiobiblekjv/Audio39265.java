@@ -57,13 +57,13 @@ import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.PlaylistBuilder;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.LoadMode;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.RepeatMode;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.ShuffleMode;
-import com.dalvitix.dev9.englishaudiobiblekjv.PlaylistAdapter.AudioItemClickListener;
+import com.dalvitix.dev9.englishaudiobiblekjv.PlaylistAdapter.ItemClickListener;
 import com.dalvitix.dev9.englishaudiobiblekjv.PlaylistAdapter.ContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39265 extends AndromoActivity implements View.OnClickListener, ContextMenuListener, AudioItemClickListener {
+public class Audio39265 extends AndromoActivity implements View.OnClickListener, ContextMenuListener, ItemClickListener {
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int currentIndex = -1;
@@ -376,19 +376,19 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             bindPending = true;
             // BIND_AUTO_CREATE creates the service if needed; it lives as long as it is bound or
             // started.
-            Intent intent = new Intent("com.examplemaker.dev9.englishaudiobiblekjv.audio.action.START", null, this,
+            Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplemaker.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -396,8 +396,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -643,7 +643,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAudioItemClick(int i) {
+    public final void onItemClick(int i) {
         if ( i < 0) return;
         playTrack( i );
         eventName();
@@ -666,10 +666,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", i);
             startService(intent);
             titleView = null;
             if (!serviceBound) {
@@ -686,7 +686,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      * position uses getPreferences instead.
      */
     private SharedPreferences prefs() {
-        return getSharedPreferences("com.examplemaker.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
@@ -939,7 +939,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             // shared as now-playing text.
             case R.id.share:
                 StringBuilder shareMessage = new StringBuilder();
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareMessage.append(getString(R.string.listening_to, nowPlayingText));
@@ -975,7 +975,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      * info.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int groupId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int groupId) {
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(groupId)) {
             return;
         }
@@ -1087,21 +1087,21 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         int createId = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String description = audioItem.title;
-                        Intent i1 = new Intent( "com.examplemaker.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this,
+                        Intent i1 = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this,
                                 AudioService.class );
-                        i1.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", i );
-                        i1.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", i );
+                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            i1.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id );
+                            i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id );
                         }
-                        i1.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39265_PlaylistManager.getActionPrefix());
                         if (description != null && !description.isEmpty()) {
-                            i1.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.extra.TITLE", description);
+                            i1.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", description);
                         }
                         Intent loadIntent = Audio39265_PlaylistManager.createLoadIntent(this,
                                 "Audio39265_playlist.json");
-                        i1.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent
                                 .getService( this, createId, i1, 0);
@@ -1176,7 +1176,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1186,7 +1186,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1199,7 +1199,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     boolean drawn = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(i)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2013,10 +2013,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
                             currentPlaylist.folder);
-                    intent.putExtra("com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2115,10 +2115,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                    intent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                    intent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
                     getString(R.string.Audio39265_activity_title);
@@ -2431,7 +2431,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         }
         // startPosition is reset to 0 every time the playlist is handed to the service.
         audioService.setPlaylist(currentPlaylist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -2485,7 +2485,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (needsSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -2514,7 +2514,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatButton(repeatMode());
                     if (needsSync) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAction();
@@ -2545,8 +2545,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.examplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2560,9 +2560,9 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ( "com.examplemaker.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateValue = intent.getStringExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ( "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String stateValue = intent.getStringExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant. valueOf throws
                 // IllegalArgumentException for other names and NullPointerException for null.
                 PlaybackState state = PlaybackState.valueOf(stateValue);
@@ -2611,15 +2611,15 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ( "com.examplemaker.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ( "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while no seek bar is held.
                 if ( seekBar != null) {
-                    int seekPosition = intent.getIntExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ( "com.examplemaker.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+            } else if ( "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track string. While stopped, any other text is blanked
                 // unless the line already shows the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2631,9 +2631,9 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ( "com.examplemaker.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ( "com.examplemaker.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra( "com.examplemaker.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            } else if ( "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ( "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2726,7 +2726,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. The service read from its reference may be null,
             // which the checks below allow for.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             // A paused playback of this playlist starts the blink timer right away.
@@ -2743,13 +2743,13 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 // instead, so both sides work on one object.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
                     boolean currentIsPlaylist = currentPlaylist.isSamePlaylist(playlist);
                     if (currentIsPlaylist) {
                         currentPlaylist = playlist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -2783,7 +2783,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio39265_cache.dat");
@@ -2890,7 +2890,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
         if ( seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if ( audioService.isTrackLoaded()) {
+                if ( audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it shows the no-track
                     // text, so a status or error message already set stays.

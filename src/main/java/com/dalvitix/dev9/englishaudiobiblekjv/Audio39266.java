@@ -760,14 +760,14 @@ public class Audio39266 extends AndromoActivity implements
 
 					if (playThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateServiceUi();
 					
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -798,7 +798,7 @@ public class Audio39266 extends AndromoActivity implements
 
 					if (playThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager had no playlist to hand back.
@@ -876,10 +876,10 @@ public class Audio39266 extends AndromoActivity implements
 				}
 				// Keeps the service's state so the list does not show a playing track as stopped
 				// after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -889,15 +889,15 @@ public class Audio39266 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
 			// audioService may still be null here, and every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateServiceUi();
 			
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 			
@@ -906,12 +906,12 @@ public class Audio39266 extends AndromoActivity implements
 				// An empty service gets this activity's playlist without starting playback.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -944,7 +944,7 @@ public class Audio39266 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 			
             audioCacheService.changeFile("audio_cache.dat");
@@ -987,7 +987,7 @@ public class Audio39266 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && playlistsAreSame == false)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -995,7 +995,7 @@ public class Audio39266 extends AndromoActivity implements
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && playlistsAreSame == false)) {
 					playTrackAt(0);
 				}
@@ -1011,7 +1011,7 @@ public class Audio39266 extends AndromoActivity implements
 	 * Handler for click events on audio entries
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a RecyclerView NO_POSITION of -1, are ignored.
 		if (position < 0) {
 			return;
@@ -1036,8 +1036,8 @@ public class Audio39266 extends AndromoActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			
 			Intent actionIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -1313,7 +1313,7 @@ public class Audio39266 extends AndromoActivity implements
 			String content = "";
 			
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0) {
 					if (!trackTitle.equals(getString(R.string.no_track))) {
 						content = getString(R.string.listening_to, trackTitle);
@@ -1400,7 +1400,7 @@ public class Audio39266 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1629,8 +1629,8 @@ public class Audio39266 extends AndromoActivity implements
 					}
 				}
 				if (playing) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 									null, this,
 									audioService.getClass()));
@@ -1647,8 +1647,8 @@ public class Audio39266 extends AndromoActivity implements
 					}
 				}
 				if (playing) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this,
 							audioService.getClass()));
@@ -1666,8 +1666,8 @@ public class Audio39266 extends AndromoActivity implements
 					}
 				}
 				if (playing) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
@@ -2452,7 +2452,7 @@ public class Audio39266 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this,
 						audioService.getClass());
@@ -2481,7 +2481,7 @@ public class Audio39266 extends AndromoActivity implements
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 						null, this,
 						audioService.getClass()));
 			} else {
@@ -2593,7 +2593,7 @@ public class Audio39266 extends AndromoActivity implements
 	            	if (trackTitleView == null
 	            			|| statusText == null
 	            			|| statusText.equals(getString(R.string.no_track))) {
-	            		setTrackTitle(audioService.getTrackTitle());
+	            		setTrackTitle(audioService.getNowPlayingText());
 	            	}
 
 					int position = audioService.getPosition();
@@ -2783,10 +2783,10 @@ public class Audio39266 extends AndromoActivity implements
 	
 	private void showTitleBlink() {
 		if (blinkHelper != null) {
-			// Blinking starts only once the time view has been found, and the view starts out
+			// Blinking stops only once the time view has been found, and the view is left
 			// visible.
 			if (currentTimeView != null) {
-				blinkHelper.start();
+				blinkHelper.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2827,7 +2827,7 @@ public class Audio39266 extends AndromoActivity implements
 				switch (state) {
 				case Preparing : {
 					if (audioService != null) {
-		            	setTrackTitle(audioService.getTrackTitle());
+		            	setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayButtons(true);
 					showTitleBlink();
@@ -2864,7 +2864,7 @@ public class Audio39266 extends AndromoActivity implements
 				case Paused : {
 					setPlayButtons(false);
 					if (blinkHelper != null) {
-						blinkHelper.stop();
+						blinkHelper.start();
 					}
 					break;
 				}
@@ -2895,7 +2895,7 @@ public class Audio39266 extends AndromoActivity implements
 		    		 * Disregard status change if player is stopped
 		    		 */
 		    		if (audioService != null
-		    				&& audioService.getPlaybackState() == 
+		    				&& audioService.getState() == 
 		    					AudioService.PlaybackState.Stopped) {
 		            	if (statusText != null 
 		                			&& !statusText.equals(getString(R.string.no_track))) {

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio39267
   extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.AudioItemClickListener
+  implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
   private static boolean firstStart = true;
   private static AndromoActivity.ActivityHelper activityCheck = new AndromoActivity.ActivityHelper();
@@ -133,10 +133,10 @@ public class Audio39267
           if (Audio39267.this.currentPlaylist.isSamePlaylist(playlist))
           {
             Audio39267.this.currentPlaylist = playlist;
-            Audio39267.this.audioService.resumePosition = 0;
-            Audio39267.this.audioService.setAutoAdvance(Audio39267.checkCacheUpdate());
+            Audio39267.this.audioService.retryCount = 0;
+            Audio39267.this.audioService.setAutoResume(Audio39267.checkCacheUpdate());
             Audio39267.checkCacheUpdate();
-            AudioListAdapter adapter = (AudioListAdapter) Audio39267.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio39267.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
             }
@@ -146,8 +146,8 @@ public class Audio39267
         {
           // A service with no playlist, or an empty one, is given the activity's playlist.
           Audio39267.this.audioService.setPlaylist(Audio39267.this.currentPlaylist);
-          Audio39267.this.audioService.resumePosition = 0;
-          Audio39267.this.audioService.setAutoAdvance(Audio39267.checkCacheUpdate());
+          Audio39267.this.audioService.retryCount = 0;
+          Audio39267.this.audioService.setAutoResume(Audio39267.checkCacheUpdate());
         }
         Audio39267.checkCacheUpdate();
         // An explicit "AutoPlayTrack" index from the launching intent wins over
@@ -731,11 +731,11 @@ public class Audio39267
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio39267));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio39267));
     }
     else
     {
-      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(this.currentPlaylist);
       }
@@ -797,13 +797,13 @@ public class Audio39267
       this.currentPlaylist.setCurrentIndex(index);
     }
     // Playback needs an adapter item at the index and a bound service.
-    AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.currentPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.retryCount = 0;
       // Auto-advance is turned off for an explicit track choice.
-      this.audioService.setAutoAdvance(false);
+      this.audioService.setAutoResume(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1113,7 +1113,7 @@ public class Audio39267
         String text = "";
         if (this.audioService != null && this.audioService.hasTrack())
         {
-          String nowPlaying = this.audioService.getNowPlayingTitle();
+          String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
@@ -1130,7 +1130,7 @@ public class Audio39267
         {
           text = getNowPlayingText(this.currentPlaylist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, NameProvider.getName(this, this.currentPlayingIndex)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ListNames.getName(this, this.currentPlayingIndex)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1262,7 +1262,7 @@ public class Audio39267
                 if (audioItem != null)
                 {
                   String text = getNowPlayingText(audioItem);
-                  String shareText = text.length() == 0 ? getString(R.string.listening_to, NameProvider.getName(this, this.currentPlayingIndex)) : text;
+                  String shareText = text.length() == 0 ? getString(R.string.listening_to, ListNames.getName(this, this.currentPlayingIndex)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1290,7 +1290,7 @@ public class Audio39267
                 // Two separate request codes are drawn, one for the play intent and one for the
                 // load intent. PendingIntents that match in intent, request code and flags are
                 // treated as the same, so a shared code would make one replace the other.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.currentPlaylist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1304,7 +1304,7 @@ public class Audio39267
                   playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio39267_PlaylistManager.createLoadIntent(this, "Audio39267_playlist.json");
-                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent != null)
                 {
@@ -1379,8 +1379,8 @@ public class Audio39267
             if (this.audioService != null && this.currentPlaylist != null
                 && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId))
             {
-              this.audioService.resumePosition = 0;
-              this.audioService.setAutoAdvance(false);
+              this.audioService.retryCount = 0;
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1388,8 +1388,8 @@ public class Audio39267
             if (this.audioService != null && this.currentPlaylist != null
                 && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId))
             {
-              this.audioService.resumePosition = 0;
-              this.audioService.setAutoAdvance(false);
+              this.audioService.retryCount = 0;
+              this.audioService.setAutoResume(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1400,8 +1400,8 @@ public class Audio39267
             {
               if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId))
               {
-                this.audioService.resumePosition = 0;
-                this.audioService.setAutoAdvance(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if (this.audioCacheService != null) {
                   this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
@@ -2180,7 +2180,7 @@ public class Audio39267
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.currentPlaylist);
-          this.audioService.resumePosition = 0;
+          this.audioService.retryCount = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a playlist, track index 0 is requested.
           intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
@@ -2325,7 +2325,7 @@ public class Audio39267
           // The title is replaced only when no title view is cached yet, no title is known, or the
           // title is the "no track" text. Text set by broadcasts is therefore kept.
           if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(this.audioService.getNowPlayingTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getPosition();
           if (position != -1)
@@ -2679,7 +2679,7 @@ public class Audio39267
         playlist.playbackState = audio.audioService.getState();
       }
       audio.audioService.setPlaylist(playlist);
-      audio.audioService.resumePosition = 0;
+      audio.audioService.retryCount = 0;
     }
   }
   
@@ -2768,7 +2768,7 @@ public class Audio39267
           if (updateService)
           {
             Audio39267.this.audioService.setPlaylist(Audio39267.this.currentPlaylist);
-            Audio39267.this.audioService.resumePosition = 0;
+            Audio39267.this.audioService.retryCount = 0;
           }
           Audio39267.checkBeforePlayerUpdate();
           Audio39267.this.updatePlayerUi();
@@ -2807,7 +2807,7 @@ public class Audio39267
           if (updateService)
           {
             Audio39267.this.audioService.setPlaylist(Audio39267.this.currentPlaylist);
-            Audio39267.this.audioService.resumePosition = 0;
+            Audio39267.this.audioService.retryCount = 0;
           }
           Audio39267.checkCacheUpdate();
         }
@@ -2872,7 +2872,7 @@ public class Audio39267
         {
           case Preparing:
             if (Audio39267.this.audioService != null) {
-              Audio39267.this.setTrackTitle(Audio39267.this.audioService.getNowPlayingTitle());
+              Audio39267.this.setTrackTitle(Audio39267.this.audioService.getNowPlayingText());
             }
             Audio39267.this.updatePlayPauseButtons(true);
             Audio39267.this.startTitleBlink();

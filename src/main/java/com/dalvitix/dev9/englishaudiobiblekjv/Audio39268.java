@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio39268 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.AudioItemClickListener {
+        PlaylistAdapter.ItemClickListener {
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -627,7 +627,7 @@ public class Audio39268 extends AndromoActivity
             // restarted. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -639,7 +639,7 @@ public class Audio39268 extends AndromoActivity
                     return;
                 }
                 matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -649,7 +649,7 @@ public class Audio39268 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -672,8 +672,8 @@ public class Audio39268 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumeTrackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
@@ -701,7 +701,7 @@ public class Audio39268 extends AndromoActivity
             serviceBound = true;
             updatePlayerUi();
             isProgressLogEnabled();
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() ==
+            if (audioService != null && isPlaylistActive() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
@@ -713,8 +713,8 @@ public class Audio39268 extends AndromoActivity
                     // playback state. Otherwise the local playlist is pushed to the service.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumeTrackIndex = 0;
-                        audioService.setPlayWhenReady(isAutoPlayEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -723,8 +723,8 @@ public class Audio39268 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeTrackIndex = 0;
-                    audioService.setPlayWhenReady(isAutoPlayEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // A pending auto-play track takes priority over a pending reload. Both are cleared
@@ -856,7 +856,7 @@ public class Audio39268 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -880,7 +880,7 @@ public class Audio39268 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1027,7 +1027,7 @@ public class Audio39268 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String content = audioService.getCurrentTitle();
+                    String content = audioService.getNowPlayingText();
                     // The no-track placeholder is not worth sharing.
                     if (content != null && content.length() > 0 && !content.equals(
                             getString(R.string.no_track))) {
@@ -1044,7 +1044,7 @@ public class Audio39268 extends AndromoActivity
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String trackTitle = TitleResolver.resolve(Audio39268.this, currentPosition);
+                    String trackTitle = ListNames.getName(Audio39268.this, currentPosition);
                     message = getString(R.string.listening_to, trackTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1172,7 +1172,7 @@ public class Audio39268 extends AndromoActivity
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                String trackTitle = TitleResolver.resolve(Audio39268.this, currentPosition);
+                                String trackTitle = ListNames.getName(Audio39268.this, currentPosition);
                                 message = getString(R.string.listening_to, trackTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1307,8 +1307,8 @@ public class Audio39268 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.resumeTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseService = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseService);
@@ -1318,8 +1318,8 @@ public class Audio39268 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.resumeTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1332,8 +1332,8 @@ public class Audio39268 extends AndromoActivity
                     boolean needsUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.resumeTrackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2044,7 +2044,7 @@ public class Audio39268 extends AndromoActivity
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeTrackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
@@ -2159,7 +2159,7 @@ public class Audio39268 extends AndromoActivity
                     // text set by a broadcast therefore stays until the next track.
                     if(titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if(position != -1) {
@@ -2368,19 +2368,19 @@ public class Audio39268 extends AndromoActivity
 
 
     /**
-     * Blinking starts only once the current-time view has been looked up, and the view is made
-     * visible first.
+     * Blinking stops only once the current-time view has been looked up, and the view is made
+     * visible.
      */
     private void startBlinking() {
         if(blinkRunnable != null && currentTimeView != null) {
-            blinkRunnable.start();
+            blinkRunnable.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkRunnable != null) {
-            blinkRunnable.stop();
+            blinkRunnable.start();
         }
     }
 
@@ -2469,10 +2469,10 @@ public class Audio39268 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2579,7 +2579,7 @@ public class Audio39268 extends AndromoActivity
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -2632,7 +2632,7 @@ public class Audio39268 extends AndromoActivity
                     value = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         value = "";
@@ -2697,13 +2697,13 @@ public class Audio39268 extends AndromoActivity
                     savePlaylistFile();
                     if (updateNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isPlaybackLogEnabled();
                     updatePlayerUi();
                     isProgressLogEnabled();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
@@ -2730,7 +2730,7 @@ public class Audio39268 extends AndromoActivity
                     updateModeIcons();
                     if (needsUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlayEnabled();
                 }

@@ -191,7 +191,7 @@ public class Audio39269 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService may still be null after this cast. Every use below checks it, and
 			// serviceBound alone does not guarantee it is set.
-			audioService = (AudioService)((LocalBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -209,7 +209,7 @@ public class Audio39269 extends AndromoActivity
 						// From here on, currentPlaylist and the service's playlist are the same
 						// object. Later changes such as shuffling apply to both at once.
 						currentPlaylist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if (a != null) {
@@ -218,7 +218,7 @@ public class Audio39269 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over a pending autoplay
@@ -244,7 +244,7 @@ public class Audio39269 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((LocalBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is set before the activity's own cache file is merged into it.
 			// Merging first would have no target.
@@ -261,7 +261,7 @@ public class Audio39269 extends AndromoActivity
 	};
 
 	// Blinks the current time while playback is paused
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		// Each tick flips blinkVisible, so the time alternates between shown and hidden. stopBlink
 		// must force it visible again, or it may stay hidden.
 		@Override
@@ -286,7 +286,7 @@ public class Audio39269 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -836,7 +836,7 @@ public class Audio39269 extends AndromoActivity
 		// exists.
 		if ((a != null ? (AudioItem)a.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(AUDIO_EXTRA_TRACK_INDEX, position);
@@ -1111,7 +1111,7 @@ public class Audio39269 extends AndromoActivity
 				// Share text prefers the player's now-playing text plus a shareable URL. Next
 				// comes the current item's label. Last comes the list name for selectedIndex. The
 				// no-track placeholder is never shared.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1275,7 +1275,7 @@ public class Audio39269 extends AndromoActivity
 						// Each PendingIntent gets a fresh request code from IdGenerator. Intents
 						// differing only in extras would otherwise resolve to the same
 						// PendingIntent and overwrite each other's track index.
-						int startId = IdGenerator.nextId();
+						int startId = IdGenerator.next();
 						Playlist savePlaylist = currentPlaylist;
 						String streamTitle = audioItem.title;
 						// Intent that plays the track once the download is done
@@ -1296,7 +1296,7 @@ public class Audio39269 extends AndromoActivity
 						// The load intent lets whatever fires the play intent reload this playlist
 						// from PLAYLIST_FILENAME first.
 						piPlayIntent.putExtra(AUDIO_EXTRA_PLAYLIST_LOAD_INTENT,
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, startId,
 								piPlayIntent, 0);
 						if (playIntent != null) {
@@ -1370,7 +1370,7 @@ public class Audio39269 extends AndromoActivity
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1379,7 +1379,7 @@ public class Audio39269 extends AndromoActivity
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1392,7 +1392,7 @@ public class Audio39269 extends AndromoActivity
 					boolean updated = false;
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -2062,7 +2062,7 @@ public class Audio39269 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						Intent intent = new Intent(
 								audioService.getPlayAction(),
 								null,
@@ -2104,7 +2104,7 @@ public class Audio39269 extends AndromoActivity
 					// local index moves and the list is redrawn.
 					if (isCurrentPlaylistPlaying()) {
 						Intent intent = new Intent(
-								audioService.getPrevAction(),
+								audioService.getPreviousAction(),
 								null,
 								Audio39269.this,
 								audioService.getClass());
@@ -2193,7 +2193,7 @@ public class Audio39269 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the player only when no view is cached or no real
 					// title is shown. This keeps an error message set by a broadcast.
@@ -2202,7 +2202,7 @@ public class Audio39269 extends AndromoActivity
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2508,7 +2508,7 @@ public class Audio39269 extends AndromoActivity
 			// Handing the playlist over resets startPosition to 0 each time. Playback therefore
 			// never resumes part-way from a value left over in the service.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2564,7 +2564,7 @@ public class Audio39269 extends AndromoActivity
 					// one, it is pointed at the new instance too.
 					if (preserveCurrentTrackState) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -2591,7 +2591,7 @@ public class Audio39269 extends AndromoActivity
 					updateModeIcons();
 					if (preserveCurrentTrackState) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();

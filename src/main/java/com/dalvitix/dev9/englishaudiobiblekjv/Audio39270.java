@@ -104,7 +104,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
     private int primaryColor = (int)0xdfffffff;        // color used for imagebutton and primary textview
     private int secondaryColor = (int)0xdfffffff;      // color used for indicators and secondary textview
     private int backgroundColor;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private MetadataLoader cacheRequest;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -130,7 +130,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -138,7 +138,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
             // Reconnecting to a paused playback of this list resumes the blinking of the current
             // time.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null)
                         blinkController.start();
                 }
@@ -150,7 +150,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // When the service already holds an equivalent list, the activity adopts the
@@ -159,7 +159,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // Order kept: the service is pointed at audio_cache.dat before the per-activity file
             // Audio39270_cache.dat is merged and deleted.
@@ -236,7 +236,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -484,7 +484,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         // Always call super
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // The bind happens at most once until onStop. serviceBindPending covers the time between
         // bindService and onServiceConnected.
         if (!serviceBound && ! serviceBindPending) {
@@ -801,7 +801,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 // off.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -1083,7 +1083,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 // The share text is taken from the first source that has one: the service's
                 // now-playing text plus the item URL, then the local list's current item, then the
                 // list name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track)))
@@ -1241,7 +1241,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                             if (! audioItem.type.isLiveStream()) {
                                 // This request code is drawn before the load intent's code, so the
                                 // play intent and the load intent never share one.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
 
@@ -1266,7 +1266,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                                 // PendingIntents whose intents differ only in extras count as the
                                 // same, and with flags 0 an existing one would come back with its
                                 // old extras.
-                                serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                                serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                 if (playIntent != null) {
                                     // With the cache service bound the download starts directly.
@@ -1340,7 +1340,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     boolean setAsCurrentTrack = playlistIsOnService && playlist.isCurrentIndex(selectedChildIndex);
                     if (setAsCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1352,7 +1352,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     boolean setAsCurrentTrack = playlistIsOnService && playlist.isCurrentIndex(selectedChildIndex);
                     if (setAsCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1367,7 +1367,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     boolean setAsCurrentTrack = playlistIsOnService && playlist.isCurrentIndex(selectedChildIndex);
                     if (setAsCurrentTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(selectedChildIndex), 0);
@@ -2164,7 +2164,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
             boolean isPlayingPlaylist = audioService != null && isPlayingPlaylist();
             if (isPlayingPlaylist) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // current file
                     int max = audioService.getDuration();
                     // Max and progress share the units of getDuration and getCurrentPosition, so
@@ -2175,7 +2175,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2398,7 +2398,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state, so the list view shows the real
                 // playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up with newPlaylist unless the early return above was taken.
             // retryCount is reset with it.
@@ -2490,7 +2490,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // A non-empty text arriving while stopped is replaced by an empty title,
                     // unless no_track is what is already shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                             text = "";
                 }
@@ -2536,7 +2536,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null)
                                 blinkController.start();
                         }

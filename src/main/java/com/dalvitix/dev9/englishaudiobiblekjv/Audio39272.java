@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio39272 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter.AudioItemClickListener {
+		PlaylistAdapter.ItemClickListener {
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
 	 */
@@ -604,7 +604,7 @@ public class Audio39272 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference to the service that can be empty, hence the null checks
 			// below.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -623,13 +623,13 @@ public class Audio39272 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Put this activity's playlist into service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setCachedPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's instance of the same playlist
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
-					audioService.setCachedPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					// After switching to the service's instance, the adapter must show that same
 					// instance so row state follows playback.
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -668,7 +668,7 @@ public class Audio39272 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// changeFile runs before mergeAndDelete. Swapping them changes which file is current
 			// while the merge runs.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio39272_cache.dat");
@@ -682,7 +682,7 @@ public class Audio39272 extends AndromoActivity
 	};
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -831,7 +831,7 @@ public class Audio39272 extends AndromoActivity
 						// the cache service. It carries the track index, the playlist id, the
 						// manager prefix and a second PendingIntent that reloads
 						// Audio39272_playlist.json.
-						final int reqCode = IdGenerator.nextId();
+						final int reqCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = selectedItem.title;
 						Intent playerIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
@@ -854,7 +854,7 @@ public class Audio39272 extends AndromoActivity
 						// and an equal intent would return the earlier PendingIntent with its old
 						// track index.
 						final PendingIntent playlistIntent = PendingIntent.getService(this,
-								IdGenerator.nextId(), loadIntent, 0);
+								IdGenerator.next(), loadIntent, 0);
 						playerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 						final PendingIntent autoPlayIntent = PendingIntent.getService(this,
 								reqCode, playerIntent, 0);
@@ -897,8 +897,8 @@ public class Audio39272 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setCachedPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, Audio39272.this, audioService.getClass());
 						startService(serviceIntent);
@@ -909,8 +909,8 @@ public class Audio39272 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setCachedPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, Audio39272.this, audioService.getClass());
 						startService(serviceIntent);
@@ -924,8 +924,8 @@ public class Audio39272 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						changed = true;
-						audioService.playerType = 0;
-						audioService.setCachedPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1608,7 +1608,7 @@ public class Audio39272 extends AndromoActivity
 				// Play replaces the service's playlist with this one and resumes at its current
 				// index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, Audio39272.this, audioService.getClass());
 				int playlistIndex = 0;
@@ -1751,7 +1751,7 @@ public class Audio39272 extends AndromoActivity
 			seekBar.setEnabled(true);
 
 			// Seek bar range is the track duration from the service.
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The title is reloaded when the cached view was cleared by onStop or playTrack,
@@ -1763,7 +1763,7 @@ public class Audio39272 extends AndromoActivity
 					setTrackTitle(trackTitle);
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String currentTimeString;
 				// A position of -1 from the service shows as 0:00.
 				if (currentTime != -1) {
@@ -1830,7 +1830,7 @@ public class Audio39272 extends AndromoActivity
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					int duration = position;
 					seekBar.setProgress(duration);
@@ -2033,8 +2033,8 @@ public class Audio39272 extends AndromoActivity
 		if (item == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setCachedPlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, Audio39272.this, audioService.getClass());
 			serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
@@ -2231,7 +2231,7 @@ public class Audio39272 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2439,7 +2439,7 @@ public class Audio39272 extends AndromoActivity
 				String shareText = "";
 				// Share prefers the service's now-playing text, then the current playlist item,
 				// then the ListNames name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2590,7 +2590,7 @@ public class Audio39272 extends AndromoActivity
 					requestPlaylistSave();
 					if (isAudio39272_playlist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlaylistPlaying()) {
@@ -2626,7 +2626,7 @@ public class Audio39272 extends AndromoActivity
 					// afterwards through SAVE_AFTER_EXPANDING.
 					if (isAudio39272_playlist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Audio39273 extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -146,8 +146,8 @@ public class Audio39273 extends AndromoActivity
                         // Whichever branch runs, the service is left with start position 0 and no
                         // resume on prepare, so the next prepare starts from the beginning and
                         // waits for an explicit play.
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -156,8 +156,8 @@ public class Audio39273 extends AndromoActivity
                 } else {
                     // The playlist being used by the audio service is not set so give it our new one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launch intent wins over playFirstOnLoad. Both are
                 // cleared after one use, so a later rebind does not restart playback.
@@ -449,9 +449,9 @@ public class Audio39273 extends AndromoActivity
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
 		Intent intent =
-                    new Intent("com.sampledev.dev9.englishaudiobiblekjv.audio.action.START",
+                    new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START",
 							null, this, AudioService.class);
-		intent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -459,11 +459,11 @@ public class Audio39273 extends AndromoActivity
         // unregistering.
         if (audioServiceReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -473,8 +473,8 @@ public class Audio39273 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+                    new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -722,7 +722,7 @@ public class Audio39273 extends AndromoActivity
     }
 
 	@Override
-	public final void onAudioItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -745,11 +745,11 @@ public class Audio39273 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent audioIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+            audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             startService(audioIntent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -762,7 +762,7 @@ public class Audio39273 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.sampledev.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
 	/**
@@ -1012,7 +1012,7 @@ public class Audio39273 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 &&
                                 !title.equals(getString(R.string.no_track))) {
@@ -1201,28 +1201,28 @@ public class Audio39273 extends AndromoActivity
                         // Two pending intents are built. One plays the track in the audio service.
                         // The other, nested inside it, asks the playlist manager to load the
                         // playlist file, so the service can get this list back after the download.
-                        int requestCode = AudioConstants.getRequestCode();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.sampledev.dev9.englishaudiobiblekjv.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39273_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", itemTitle);
                         }
 
                         Intent loadIntent =
                                 Audio39273_PlaylistManager.createLoadIntent(this, "Audio39273_playlist.json");
-                        playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, AudioConstants.getRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -1291,16 +1291,16 @@ public class Audio39273 extends AndromoActivity
                 // playlist with the same source.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1312,8 +1312,8 @@ public class Audio39273 extends AndromoActivity
                     // service. The list is redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1937,11 +1937,11 @@ public class Audio39273 extends AndromoActivity
                     } else {
                         Intent srsIntent =
                                 new Intent(this, SetRingtoneService.class);
-                        srsIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM",
+                        srsIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM",
                                 item);
-                        srsIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
+                        srsIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        srsIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                        srsIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(srsIntent);
                     }
                 } else {
@@ -2045,13 +2045,13 @@ public class Audio39273 extends AndromoActivity
 		if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int playTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
-                playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playTrackIndex);
-                playIntent.putExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playTrackIndex);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 			startService(playIntent);
             getEventName();
             getString(R.string.Audio39273_activity_title);
@@ -2174,7 +2174,7 @@ public class Audio39273 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2201,7 +2201,7 @@ public class Audio39273 extends AndromoActivity
 		}
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The bar's max is the track duration, so progress values are the same units as
                 // getCurrentPosition and seekTo.
                 seekBar.setMax(audioService.getDuration());
@@ -2212,7 +2212,7 @@ public class Audio39273 extends AndromoActivity
                     String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitleText(nowPlaying);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2512,7 +2512,7 @@ public class Audio39273 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2525,8 +2525,8 @@ public class Audio39273 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2550,9 +2550,9 @@ public class Audio39273 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampledev.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(s);
                 switch (state) {
@@ -2596,14 +2596,14 @@ public class Audio39273 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. While stopped, a non-default title is
                 // blanked instead of showing the text.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2616,9 +2616,9 @@ public class Audio39273 extends AndromoActivity
                     }
                 }
                 setTrackTitleText(nowPlaying);
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.sampledev.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -2660,7 +2660,7 @@ public class Audio39273 extends AndromoActivity
                     savePlaylistFile();
                     if (pause) {
                         audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 			}
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -2690,7 +2690,7 @@ public class Audio39273 extends AndromoActivity
                     updateModeIcons();
                     if (pause) {
                         audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 			}
                 }
                 // The spinner started by expandPlaylist stops here whether or not the manager

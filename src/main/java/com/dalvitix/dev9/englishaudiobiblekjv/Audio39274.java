@@ -232,7 +232,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -246,7 +246,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ((blinker != null))
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -264,8 +264,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = currentPlaylist;
 
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter;
                         adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -278,8 +278,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launch intent takes priority over a pending
@@ -318,7 +318,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             cacheBound = true;
 
@@ -635,8 +635,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         if ((!serviceBound) && (!serviceBindRequested))
         {
             serviceBindRequested = true;
-            serviceIntent = new Intent("com.example.app.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -645,11 +645,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         if ((audioServiceReceiver == null))
         {
             playerFilter = new IntentFilter();
-            playerFilter.addAction("com.example.app.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            playerFilter.addAction("com.example.app.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            playerFilter.addAction("com.example.app.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            playerFilter.addAction("com.example.app.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            playerFilter.addAction("com.example.app.englishaudiobiblekjv.broadcast.ERROR");
+            playerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            playerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            playerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            playerFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -662,8 +662,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         if ((setRingtoneReceiver == null))
         {
             setRingtoneFilter = new IntentFilter();
-            setRingtoneFilter.addAction("com.example.app.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.example.app.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            setRingtoneFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -967,7 +967,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A requested track plays when the service is active, or when it is paused on another
             // playlist. A service paused on this same playlist is left alone.
-            if (((audioService.isActive()) || (audioService.isPaused() && !isCurrentPlaylist)))
+            if (((audioService.isStopped()) || (audioService.isPaused() && !isCurrentPlaylist)))
             {
                 playTrack(autoPlayTrack);
             }
@@ -985,7 +985,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             boolean isCurrentPlaylist;
 
             isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (((audioService.isActive()) || (audioService.isPaused() && !isCurrentPlaylist)))
+            if (((audioService.isStopped()) || (audioService.isPaused() && !isCurrentPlaylist)))
             {
                 playTrack(0);
             }
@@ -1034,11 +1034,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         // The service receives the list before the play intent, so the index in the intent refers
         // to this list.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
 
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.app.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
         // Nulling the cached view makes updateControls rewrite the title for the new track.
@@ -1063,7 +1063,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.app.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle;
-                    trackTitle = audioService.getCurrentTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                     {
@@ -1423,7 +1423,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                 if ((text.length() == 0))
                 {
-                    text = getString(R.string.listening_to, ListNames.getListName(this, lastTrackIndex));
+                    text = getString(R.string.listening_to, ListNames.getName(this, lastTrackIndex));
                 }
 
                 share = new Intent(Intent.ACTION_SEND);
@@ -1569,7 +1569,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
      * example 1 for ringtone and 6 for track info.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist == null))
         {
@@ -1721,7 +1721,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             text = buildShareText(ai);
                             if ((text.length() == 0))
                             {
-                                text = getString(R.string.listening_to, ListNames.getListName(this, lastTrackIndex));
+                                text = getString(R.string.listening_to, ListNames.getName(this, lastTrackIndex));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1786,20 +1786,20 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 trackTitle = ai.title;
 
                 Intent intent;
-                intent = new Intent("com.example.app.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.example.app.englishaudiobiblekjv.extra.TRACK_INDEX", index);
-                intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
                 if ((list != null))
                 {
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYLIST_ID", list.id);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", list.id);
                 }
 
-                intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39274_PlaylistManager.getActionPrefix());
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39274_PlaylistManager.getActionPrefix());
 
                 if ((trackTitle != null) && (!trackTitle.isEmpty()))
                 {
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.TITLE", trackTitle);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", trackTitle);
                 }
 
                 Intent loadIntent;
@@ -1810,7 +1810,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 PendingIntent pending;
                 pending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
-                intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", pending);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", pending);
 
                 PendingIntent notificationIntent;
                 notificationIntent = PendingIntent.getService(this, notificationId, intent, 0);
@@ -1946,8 +1946,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         (playlist.isCurrentIndex(index)));
                 if (isCurrentTrackSelected)
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1961,8 +1961,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         (playlist.isCurrentIndex(index)));
                 if (isCurrentTrackSelected)
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1983,8 +1983,8 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 isCurrentTrackSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
                 if (isCurrentTrackSelected)
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if ((audioCacheService != null))
@@ -2877,9 +2877,9 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
         setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
-        setRingtoneIntent.putExtra("com.example.app.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", ai);
-        setRingtoneIntent.putExtra("com.example.app.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        setRingtoneIntent.putExtra("com.example.app.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", soundType);
+        setRingtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", ai);
+        setRingtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        setRingtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", soundType);
 
         startService(setRingtoneIntent);
     }
@@ -3002,13 +3002,13 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.app.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -3042,7 +3042,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             // rows are redrawn.
                             if (isPlayingPlaylist())
                             {
-                                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                             }
                             else
                             {
@@ -3184,7 +3184,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 // placeholder is showing.
                 if (((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))))
                 {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 pos = audioService.getPosition();
@@ -3454,7 +3454,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Does nothing until the time view has been looked up. The view is made visible after the
-     * blinker starts.
+     * blinker stops.
      */
     private void startCurrentTimeBlink()
     {
@@ -3463,7 +3463,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        blinker.start();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -3535,7 +3535,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.queueIndex = 0;
+        audioService.retryCount = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -3570,13 +3570,13 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if (("com.example.app.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)))
+            if (("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)))
             {
                 String stateName;
                 AudioService.PlaybackState state;
 
-                stateName = intent.getStringExtra("com.example.app.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.app.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                stateName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name, or valueOf throws.
                 state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
@@ -3610,7 +3610,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     {
                         if ((audioService != null))
                         {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3641,7 +3641,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if ((blinker != null))
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -3656,11 +3656,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                if (("com.example.app.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)))
+                if (("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)))
                 {
                     if ((seekBar != null))
                     {
-                        int pos = intent.getIntExtra("com.example.app.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -3668,11 +3668,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    if (("com.example.app.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)))
+                    if (("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)))
                     {
                         String nowPlayingText;
 
-                        nowPlayingText = intent.getStringExtra("com.example.app.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                        nowPlayingText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                         // Empty text shows the placeholder. While stopped, non-empty text is
                         // blanked unless the placeholder is showing.
                         if (nowPlayingText == null || (nowPlayingText.length() == 0))
@@ -3696,11 +3696,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        if (("com.example.app.englishaudiobiblekjv.broadcast.ERROR".equals(action)))
+                        if (("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)))
                         {
                             String errorMsg;
 
-                            errorMsg = intent.getStringExtra("com.example.app.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+                            errorMsg = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                             if ((errorMsg != null))
                             {
                                 setTrackTitle(errorMsg);
@@ -3762,7 +3762,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     if ((performedSync))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -3773,7 +3773,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         {
                             if ((blinker != null))
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3822,7 +3822,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     if ((performedSync))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

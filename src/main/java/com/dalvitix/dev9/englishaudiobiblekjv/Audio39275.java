@@ -658,7 +658,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -688,7 +688,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             // startPosition 0 and auto-resume off are set before every explicit play, pause or
             // stop request sent from this class.
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio39275.this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -871,7 +871,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 // the no-track placeholder, followed by the URL of a remote track. Without a
                 // prepared service, the current playlist item is used. The last resort is the list
                 // name for lastTrackIndex.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
@@ -930,7 +930,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The item id carries the list position and the group id carries the action.
         // onContextItemSelected decodes them the same way.
@@ -1165,7 +1165,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 // Other rows are ignored.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1173,7 +1173,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_STOP:
                 if (audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1187,7 +1187,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     // needs the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2077,7 +2077,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2097,7 +2097,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2109,7 +2109,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0)
@@ -2145,7 +2145,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.changeFile(STORAGE_FILE);
@@ -2256,7 +2256,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -2563,7 +2563,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
                     // The seek bar range is the duration reported by the service. Progress, seekTo
@@ -2578,7 +2578,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(title);
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -2745,7 +2745,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             // Reached unless the service holds a different playlist. The service then always ends
             // up holding the loaded list, and startPosition is reset to 0.
             audioService.setPlaylist(loadedList);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2935,7 +2935,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     if (reloadQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2971,7 +2971,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     if (reloadQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no list.
@@ -3024,7 +3024,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays whatever index the playlist holds as current. 0 is used only when
                     // there is no playlist.

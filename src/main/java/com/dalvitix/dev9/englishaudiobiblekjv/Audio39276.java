@@ -632,8 +632,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			// Play the track
 			audioService.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			// Send play command to service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
@@ -945,7 +945,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				// The text is chosen in this order: the service's now-playing text plus the url
 				// when shareable, then the current playlist track, then TitleProvider for
 				// selectedIndex. The no_track placeholder text is never shared.
-				if (audioService != null && audioService.hasPlayer()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, title);
@@ -961,7 +961,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					listeningTo = getListeningToText(currentPlaylist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, selectedIndex));
+					listeningTo = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -988,7 +988,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int groupPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int groupPosition) {
     	// An invalid position adds no menu items at all.
     	if (currentPlaylist == null || !currentPlaylist.isValidIndex(groupPosition)) {
     		return;
@@ -1078,7 +1078,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String listeningTo = getListeningToText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, selectedIndex));
+								listeningTo = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 						// match one another, so with a fixed code and flags 0 a later click would
 						// get back the earlier PendingIntent, still carrying the earlier track
 						// index, playlist id and title.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1119,7 +1119,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio39276_PlaylistManager.createLoadIntent(this, "Audio39276_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							// A bound cache service is called directly; otherwise the same request
@@ -1189,8 +1189,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only on the track that is current in the playlist the
 					// service is playing.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1201,8 +1201,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && currentPlaylist != null) {
 					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1216,8 +1216,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					// For the playing track the service also seeks to 0. For other tracks only the
 					// stored position is reset, and only when the cache service is bound.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
@@ -1873,7 +1873,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				// Send play command to service
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
@@ -1902,7 +1902,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 			// index moves and the list is redrawn, without starting playback.
 			if (isCurrentPlaylist) {
 				// Prev track command to the audio service
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (currentPlaylist != null) {
@@ -2001,7 +2001,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				// The service is playing or paused
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayer()) {
+				if (audioService.hasTrack()) {
 					// Has a service-based player instance
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only when no custom status is showing, so an error
@@ -2276,7 +2276,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2444,7 +2444,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			endUiSync();
@@ -2459,8 +2459,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					// Use the state that has already been restored
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(noteCacheChange());
+						audioService.retryCount = 0;
+						audioService.setAutoResume(noteCacheChange());
 						noteCacheChange();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2470,8 +2470,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Service playlist is empty. Hand it the current playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(noteCacheChange());
+					audioService.retryCount = 0;
+					audioService.setAutoResume(noteCacheChange());
 				}
 				noteCacheChange();
 				
@@ -2500,7 +2500,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// changeFile runs before mergeAndDelete; keep this order.
@@ -2695,7 +2695,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					if (current) {
 						// audioService is non-null here because current is true only when it is.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					// Update the UI
@@ -2735,7 +2735,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					// Restore the service's playlist so prev/next work
 					if (restoreServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					noteCacheChange();
 				}

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39278 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+public class Audio39278 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static final String LOG_TAG = "Audio";
 
@@ -256,7 +256,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get audioService
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // flag that we're bound now
             serviceBound = true;
@@ -279,13 +279,13 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     // set the service playlist to the newest one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // refresh with service playlist
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     // Adopting the service's instance means the adapter shows the service's
                     // current index and state instead of the stale copy loaded from storage.
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -322,7 +322,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get AudioCacheService
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // flag that we're bound now
             cacheBound = true;
@@ -368,7 +368,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -977,7 +977,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1006,8 +1006,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 // start playback
                 audioService.setPlaylist(playlist);
                 // Playback always starts from the beginning of the track, with resume turned off.
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1294,7 +1294,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // there is a track
                     String statusText = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -1643,8 +1643,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass()
@@ -1657,8 +1657,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass()
@@ -1675,8 +1675,8 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         // determine if the selected track is currently playing
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(
@@ -2529,7 +2529,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // start playback
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null)
@@ -2558,7 +2558,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     // play the previous track
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2656,7 +2656,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // set max value
                     seekBar.setMax(audioService.getDuration());
 
@@ -2668,7 +2668,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         String track = audioService.getNowPlayingText();
                         setTrackTitle(track);
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2960,7 +2960,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3042,7 +3042,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                         // Runs after syncServicePlaylist, which may already have set the list.
                         // This second set also covers a service whose list matched the old one.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // update player status and display
@@ -3100,7 +3100,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     // force service to refresh with latest playlist
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the animation even when no playlist was produced, so the refresh icon

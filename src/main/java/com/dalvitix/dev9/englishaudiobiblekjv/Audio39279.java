@@ -56,7 +56,7 @@ import java.io.IOException;
  * Activity for playing the tracks of an audio playlist
  */
 public class Audio39279 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	// Constants
 	private static final int PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
@@ -289,7 +289,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					if (isPlayingOldPlaylist) {
 						// If we were playing the old playlist, switch the service over to use the newly loaded one.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
 					}
 					refreshPlaybackUi();
@@ -333,7 +333,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					if (isPlayingOldPlaylist) {
 						// Use the expanded list
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 
 					}
 				}
@@ -489,7 +489,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				// We've bound to the AudioService, cast the IBinder and get the service instance
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceReference.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -507,13 +507,13 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						// The service does not have a playlist (perhaps it was stopped) so prime
 						// the service's playlist.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Both play the same tracks, so use the service's playlist.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -547,7 +547,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				// We've bound to the AudioCacheService, cast the IBinder and get the service instance
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceReference.get();
+				cacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				// The cache file names are applied on every connect, because the service may have
 				// been recreated.
@@ -1162,7 +1162,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onAudioItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) {
 			return;
@@ -1197,8 +1197,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		// Notify the service which will then load and play the track.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -1538,7 +1538,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				// Share text comes from the service's now-playing text and shareable uri. If the
 				// player is not prepared, the activity's current item is used. If both give
 				// nothing, the list name is used.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// Get shareable title
 					String title = audioService.getNowPlayingText();
 
@@ -1845,8 +1845,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			case 16:  // Pause
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1857,8 +1857,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			case 17:  // Stop AudioService playback
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1872,8 +1872,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 
@@ -2814,7 +2814,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2980,7 +2980,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			seekBar.setEnabled(true);
 		}
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			// Load the duration/position
 			int total = audioService.getDuration();
 			// The bar's range is the track duration, so progress values are positions in the same
@@ -3253,7 +3253,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 			// carry-over. resumePosition is reset so the new list starts from the beginning of its
 			// track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 }

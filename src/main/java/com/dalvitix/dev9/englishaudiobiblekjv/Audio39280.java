@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39280 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener
+public class Audio39280 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
   private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
   private static boolean firstLaunch = true;
@@ -123,7 +123,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName classname, IBinder obj)
     {
-      audioService = (AudioService)((ServiceBinder)obj).service.get();
+      audioService = (AudioService)((ServiceBinder)obj).serviceRef.get();
       serviceBound = true;
       updatePlaybackUI();
       // A paused service on this playlist makes the current time blink, the same as a Paused state
@@ -144,13 +144,13 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         if ((otherPlaylist == null) || (otherPlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
         }
         else if (playlist.isSamePlaylist(otherPlaylist))
         {
           playlist = otherPlaylist;
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
 
           // The adapter must also be switched to the adopted instance, or its rows would keep
@@ -196,7 +196,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName classname, IBinder obj)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)obj).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)obj).serviceRef.get();
       cacheBound = true;
       cacheService.changeFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio39280_cache.dat");
@@ -239,7 +239,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       if (!(audioService == null))
         if (!(seekBar == null))
         {
-          int currentSeekPosition = audioService.getCurrentPosition();
+          int currentSeekPosition = audioService.getPosition();
           if (currentSeekPosition != -1)
           {
             seekBar.setProgress(currentSeekPosition);
@@ -868,7 +868,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackClicked(int trackIndex)
+  public final void onItemClick(int trackIndex)
   {
     // A negative index, such as RecyclerView.NO_POSITION, is ignored.
     if (trackIndex < 0)
@@ -893,11 +893,11 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
+      audioService.retryCount = 0;
       audioService.setAutoResume(false);
 
       // Playback goes through startService rather than a direct call, so the service is also
@@ -1227,7 +1227,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
           if (nowPlayingText.length() == 0) {
-            String listName = ListNames.getListName(this, listPosition);
+            String listName = ListNames.getName(this, listPosition);
             nowPlayingText = getString(com.dalvitix.dev9.englishaudiobiblekjv.R.string.listening_to, listName);
           }
           Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1305,7 +1305,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    * index.
    */
   @Override
-  public final void populateContextMenu(ContextMenu controlMenu, int index)
+  public final void onCreateItemContextMenu(ContextMenu controlMenu, int index)
   {
     if (playlist == null)
     {
@@ -1403,7 +1403,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
               String nowPlayingText = buildNowPlayingText(shareItem);
               if (nowPlayingText.length() == 0)
               {
-                playingMessage = ListNames.getListName(this, this.listPosition);
+                playingMessage = ListNames.getName(this, this.listPosition);
                 nowPlayingText = getString(com.dalvitix.dev9.englishaudiobiblekjv.R.string.listening_to, playingMessage);
               }
               sendIntent = new Intent("android.intent.action.SEND");
@@ -1437,7 +1437,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           {
             // Each getService call gets its own request code. PendingIntents that differ only in
             // their extras otherwise count as equal.
-            int pendingIntentId = IdGenerator.nextId();
+            int pendingIntentId = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = playItem.title;
             Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1452,7 +1452,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             }
 
             Intent loadIntent = Audio39280_PlaylistManager.createLoadIntent(this, "Audio39280_playlist.json");
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
             PendingIntent playIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
             if (playIntent != null) {
@@ -1539,7 +1539,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
           }
           if (isCurrent) {
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1556,7 +1556,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index));
           }
           if (isCurrent) {
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1572,7 +1572,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (playlist != null)) {
           boolean changed = false;
           if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
@@ -2377,7 +2377,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current track, or track 0 when there is no playlist.
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2538,7 +2538,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2866,7 +2866,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           if (needToStop)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
           // The control refresh and the paused blink run only after the service has the new list.
           updatePlaybackUI();
@@ -2912,7 +2912,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           if (needToStop)
           {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -3008,7 +3008,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             String nowPlayingText = audioService.getNowPlayingText();
             setTrackTitle(nowPlayingText);
           }
-          int progressTime = audioService.getCurrentPosition();
+          int progressTime = audioService.getPosition();
           if (progressTime != -1) {
             seekBar.setProgress(progressTime);
             String timeText = TimeFormatter.format(progressTime);

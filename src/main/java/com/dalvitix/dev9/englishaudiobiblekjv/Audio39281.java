@@ -236,7 +236,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
             final ServiceBinder binder = (ServiceBinder) service;
             // The binder holds only a reference to the service. The null checks that follow cover
             // get() returning null.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -252,13 +252,13 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                 // position 0 with no pending resume.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -299,7 +299,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.changeFile("audio_cache.dat");
@@ -346,7 +346,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -527,7 +527,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                     // another screen's playback is never taken over.
                     if (isLoadedPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -567,7 +567,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
 
                     if (isLoadedPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1230,8 +1230,8 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
         AudioItem mediaItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((mediaItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio39281.this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1499,7 +1499,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                 // When the service has a track loaded, its now-playing text is used, with the URL
                 // appended for remote items. Otherwise the text is built from the playlist's
                 // current item. An index of -1 means there is none.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
@@ -1827,8 +1827,8 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // reset progress and pause
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio39281.this, audioService.getClass());
                             startService(intent);
@@ -1841,8 +1841,8 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // reset progress and stop
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio39281.this, audioService.getClass());
                             startService(intent);
@@ -1858,8 +1858,8 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         // has its saved progress cleared, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // reset progress to the start of the track
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -2674,7 +2674,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio39281.this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
@@ -2801,14 +2801,14 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title set by the service, such as an error text, is kept. It is replaced
                     // only when titleView was cleared, no status is known, or it shows "no track".
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3108,7 +3108,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
             // This step is reached for a matching list or when the service had none. startPosition
             // 0 means the next play starts at the beginning of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 

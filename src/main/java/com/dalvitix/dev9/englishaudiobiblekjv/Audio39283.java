@@ -494,7 +494,7 @@ public class Audio39283 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
@@ -503,7 +503,7 @@ public class Audio39283 extends AndromoActivity
 					// one current index and player state. The adapter is pointed at that instance
 					// too.
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -625,8 +625,8 @@ public class Audio39283 extends AndromoActivity
 		if (!serviceBound && !serviceStarting)
 		{
 			serviceStarting = true;
-			Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -634,11 +634,11 @@ public class Audio39283 extends AndromoActivity
 		// nulls the field, so one registration always matches one unregistration.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter mainFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-			mainFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			mainFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-			mainFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-			mainFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+			IntentFilter mainFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+			mainFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			mainFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+			mainFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+			mainFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
 			mainFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -650,8 +650,8 @@ public class Audio39283 extends AndromoActivity
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter setRingtoneFilter = new IntentFilter(
-				"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-			setRingtoneFilter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+				"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+			setRingtoneFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -755,7 +755,7 @@ public class Audio39283 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -955,10 +955,10 @@ public class Audio39283 extends AndromoActivity
 			// service busy with a different playlist therefore never changes these controls.
 			if (!isPlayingCurrentPlaylist()) return;
 
-			if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action))
 			{
-				String actionState = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-				intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+				String actionState = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant; valueOf throws on null or
 				// unknown text.
 				switch (AudioService.PlaybackState.valueOf(actionState))
@@ -1023,21 +1023,21 @@ public class Audio39283 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Position updates are dropped until seekBar has been looked up, which happens in
 				// updatePlaybackUi.
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
 
 				// Empty text becomes the no_track string. While the service is stopped and the
 				// title shows anything else, new text is blanked, matching the Stopped case above.
@@ -1053,12 +1053,12 @@ public class Audio39283 extends AndromoActivity
 				}
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -1079,10 +1079,10 @@ public class Audio39283 extends AndromoActivity
 		@Override public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -1139,7 +1139,7 @@ public class Audio39283 extends AndromoActivity
 				if (changeAudioServicePlaylist)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 				}
 
 				updatePlaybackUi();
@@ -1194,7 +1194,7 @@ public class Audio39283 extends AndromoActivity
 					if (changeAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when the manager had no expanded playlist to return.
@@ -1454,7 +1454,7 @@ public class Audio39283 extends AndromoActivity
 	 * Invoked when the item at position is clicked.
 	 * @param position The position of the track in the playlist that is clicked.
 	 */
-	@Override public final void onTrackClicked(int position)
+	@Override public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) return;
@@ -1487,11 +1487,11 @@ public class Audio39283 extends AndromoActivity
 				// Set the AudioService's playlist to the current playlist.
 				audioService.setPlaylist(playlist);
 				// Playback begins at position 0 without auto-resume.
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", whichTrack);
+				intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", whichTrack);
 				startService(intent);
 
 				// Nulling the view makes updatePlaybackUi, now or after binding, reload the title
@@ -1523,7 +1523,7 @@ public class Audio39283 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasActiveTrack())
+				if (audioService.hasTrack())
 				{
 					// The bar's range is the track duration, and every later setProgress is in the
 					// same unit.
@@ -1535,7 +1535,7 @@ public class Audio39283 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown; the bar and text then show 0 and 0:00.
 					if (position != -1)
 					{
@@ -1625,7 +1625,7 @@ public class Audio39283 extends AndromoActivity
 	{
 		// A named preferences file, unlike the per-activity getPreferences file that holds the
 		// list position.
-		return getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1982,7 +1982,7 @@ public class Audio39283 extends AndromoActivity
 
 				// Share text prefers the service's now-playing text plus a public URL. It then
 				// falls back to the playlist's current track, and finally to the activity's name.
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -2007,7 +2007,7 @@ public class Audio39283 extends AndromoActivity
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ActivityInfoHelper.getName(this, selectedIndex));
+					nowPlaying = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2170,7 +2170,7 @@ public class Audio39283 extends AndromoActivity
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to,
-										ActivityInfoHelper.getName(this, selectedIndex));
+										ListNames.getName(this, selectedIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2213,25 +2213,25 @@ public class Audio39283 extends AndromoActivity
 								Playlist currentPlaylist = playlist;
 								String title = track.title;
 
-								Intent intent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null,
+								Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null,
 									this, AudioService.class);
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", whichItem);
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", whichItem);
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null)
 								{
-									intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio39283_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 								{
-									intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+									intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 								}
 
 								Intent loadIntent = Audio39283_PlaylistManager.createLoadIntent(this,
 									"Audio39283_playlist.json");
 
-								intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this,
 									requestCode, intent, 0);
@@ -2337,7 +2337,7 @@ public class Audio39283 extends AndromoActivity
 						boolean isSelectedItem = playlist.isCurrentIndex(whichItem);
 						if (isPlayingCurrentPlaylist && isSelectedItem)
 						{
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(
@@ -2356,7 +2356,7 @@ public class Audio39283 extends AndromoActivity
 						boolean isSelectedItem = playlist.isCurrentIndex(whichItem);
 						if (isPlayingCurrentPlaylist && isSelectedItem)
 						{
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 
 							Intent intentStop = new Intent(
@@ -2379,7 +2379,7 @@ public class Audio39283 extends AndromoActivity
 						// changed.
 						if (isPlayingCurrentPlaylist && isSelectedItem)
 						{
-							audioService.resumePosition = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							// Seek to beginning.
 							audioService.seekTo(0);
@@ -2743,9 +2743,9 @@ public class Audio39283 extends AndromoActivity
 			// Start the SetRingtoneService.
 			Intent intent = new Intent(this,
 				SetRingtoneService.class);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
 		else
@@ -2860,14 +2860,14 @@ public class Audio39283 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 				// The index of the current track, or 0 when there is no playlist.
-				intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
+				intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
 					playlist != null? playlist.getCurrentIndex(): 0);
-				intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -3187,7 +3187,7 @@ public class Audio39283 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio39285 extends AndromoActivity implements android.view.View.OnClickListener,
-    AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+    PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * Background pass that brings the cache marks of every track in line with the files and the
      * player.
@@ -258,7 +258,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                 audioService.setPlaylist(audioplaylist);
                 // playIndex is set back to 0 each time the service is given a playlist, as
                 // everywhere else in this class.
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
             }
         }
 
@@ -291,7 +291,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -318,7 +318,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -1161,11 +1161,11 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         // The adapter is created once; later calls only swap its playlist.
         if (mRecyclerView.getAdapter() == null)
         {
-            mRecyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio39285));
+            mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio39285));
         }
         else
         {
-        	AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+        	PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         	if (adapter != null)
         	{
                 adapter.setPlaylist(playlist);
@@ -1211,7 +1211,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
      * Called by the list adapter when a row is tapped.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -1235,15 +1235,15 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
             playlist.setCurrentIndex(positionToPlay);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(positionToPlay) : null;
 
         if (newItem != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.playIndex = 0;
+        	audioService.retryCount = 0;
         	// The service's playlist is replaced before the play intent with the track index is
         	// sent.
-        	audioService.setRestorePosition(false);
+        	audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1654,7 +1654,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
      * onContextItemSelected can find the track; an invalid index gives no entries.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int listIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex)
     {
         if (playlist == null || !playlist.isValidIndex(listIndex)) {
             return;
@@ -1891,8 +1891,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                 		&& playlist.isSamePlaylist(audioService.getPlaylist())
                 		&& playlist.isCurrentIndex(position))
                 {
-                    audioService.playIndex = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1904,8 +1904,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                 		&& playlist.isSamePlaylist(audioService.getPlaylist())
                 		&& playlist.isCurrentIndex(position))
                 {
-                	audioService.playIndex = 0;
-                	audioService.setRestorePosition(false);
+                	audioService.retryCount = 0;
+                	audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1922,8 +1922,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
             		if (playlist.isSamePlaylist(audioService.getPlaylist())
                 		&& playlist.isCurrentIndex(position))
             		{
-            			audioService.playIndex = 0;
-            			audioService.setRestorePosition(false);
+            			audioService.retryCount = 0;
+            			audioService.setAutoResume(false);
                     	audioService.seekTo(0);
                     	if (audioCacheService != null)
                     	{
@@ -2850,7 +2850,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                         // The service gets this playlist and plays its current index, or 0 without
                         // a playlist.
                         audioService.setPlaylist(playlist);
-                    	audioService.playIndex = 0;
+                    	audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
 
@@ -2889,7 +2889,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     // While this playlist is playing, the service moves to the previous track
                     // itself.
                     if (isPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                         break;
@@ -3383,7 +3383,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 		        IBinder ibinder) {
 		    // The controls are refreshed as soon as the service is known, before the playlists are
 		    // compared.
-		    audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+		    audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
 		    serviceBound = true;
 
 		    updatePlaybackUi();
@@ -3402,9 +3402,9 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 		    		// If the playlists match, show the one the service is playing
 		    		if (playlist.isSamePlaylist(audioServicePlaylist)) {
 		    			playlist = audioServicePlaylist;
-		    			audioService.playIndex = 0;
-		    			audioService.setRestorePosition(false);
-		    			AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+		    			audioService.retryCount = 0;
+		    			audioService.setAutoResume(false);
+		    			PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		    			if (adapter != null)
 		    			{
 		    				adapter.setPlaylist(audioServicePlaylist);
@@ -3412,8 +3412,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 		    		}
 		    	} else {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setRestorePosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 		    	// Automatic playback requested before the connection existed runs here, once.
@@ -3443,7 +3443,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-		    audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+		    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		    cacheBound = true;
 
 		    // The cache file is switched first so the merge below goes into the shared file.

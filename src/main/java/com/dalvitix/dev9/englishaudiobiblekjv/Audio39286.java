@@ -629,7 +629,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -1120,7 +1120,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			case PAUSE_AUDIO_GROUP: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1128,7 +1128,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			case STOP_AUDIO_GROUP: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1141,7 +1141,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					// cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -1916,7 +1916,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder may hand back null, which is why every later use of audioService checks
 			// it.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1936,7 +1936,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(ap)) {
 						playlist = ap;
 						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(ap);
@@ -1946,7 +1946,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					// new player service
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 				}
 				// autoPlayTrack and playOnLoad are consumed here so a later reconnect does not
 				// start playback again.
@@ -1971,7 +1971,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.changeFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio39286_cache.dat");

@@ -61,7 +61,7 @@ public class Audio39287 extends AndromoActivity
 	implements
 		View.OnClickListener,
 		PlaylistAdapter.ContextMenuListener,
-		PlaylistAdapter.AudioItemClickListener
+		PlaylistAdapter.ItemClickListener
 {
 	private static boolean sFlag = true;
 	private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
@@ -190,7 +190,7 @@ public class Audio39287 extends AndromoActivity
 						// The service is playing this playlist, so adopt its copy.
 						Audio39287.this.playlist = serviceList;
 						Audio39287.this.audioService.retryCount = 0;
-						Audio39287.this.audioService.setLocalFile(false);
+						Audio39287.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio39287.this.recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -202,7 +202,7 @@ public class Audio39287 extends AndromoActivity
 				{
 					Audio39287.this.audioService.setPlaylist(Audio39287.this.playlist);
 					Audio39287.this.audioService.retryCount = 0;
-					Audio39287.this.audioService.setLocalFile(false);
+					Audio39287.this.audioService.setAutoResume(false);
 				}
 				// autoPlayIndex wins over startFromFirst. Both are cleared after use, so the
 				// rebind in every onStart does not restart playback.
@@ -991,7 +991,7 @@ public class Audio39287 extends AndromoActivity
 		}
 	}	// updateAdapter
 
-	@Override public final void onAudioItemClicked(final int index)
+	@Override public final void onItemClick(final int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index < 0)
@@ -1028,7 +1028,7 @@ public class Audio39287 extends AndromoActivity
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.retryCount = 0;
-				this.audioService.setLocalFile(false);
+				this.audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(
 					this.audioService.getPlayAction(),
 					null,
@@ -1403,7 +1403,7 @@ public class Audio39287 extends AndromoActivity
 				// placeholder, then adds the item URL after a space when the URL is shareable.
 				// Without active playback it falls back to the playlist's current item, then to
 				// the ListNames name for trackIndex.
-				if (this.audioService != null && this.audioService.isActive())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -1772,7 +1772,7 @@ public class Audio39287 extends AndromoActivity
 							&& this.playlist.isCurrentIndex(index))
 						{
 							this.audioService.retryCount = 0;
-							this.audioService.setLocalFile(false);
+							this.audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(
 								this.audioService.getPauseAction(),
 								null,
@@ -1789,7 +1789,7 @@ public class Audio39287 extends AndromoActivity
 							&& this.playlist.isCurrentIndex(index))
 						{
 							this.audioService.retryCount = 0;
-							this.audioService.setLocalFile(false);
+							this.audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(
 								this.audioService.getStopAction(),
 								null,
@@ -1806,7 +1806,7 @@ public class Audio39287 extends AndromoActivity
 							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 							{
 								this.audioService.retryCount = 0;
-								this.audioService.setLocalFile(false);
+								this.audioService.setAutoResume(false);
 								this.audioService.seekTo(0);
 								// When this is the service's current track, playback is rewound as
 								// well as the stored progress. handled makes the list redraw only
@@ -2777,7 +2777,7 @@ public class Audio39287 extends AndromoActivity
 			if (this.isCurrentPlaylistPlaying())
 			{
 				Intent serviceIntent = new Intent(
-					this.audioService.getPrevAction(),
+					this.audioService.getPreviousAction(),
 					null,
 					this,
 					this.audioService.getClass()
@@ -2894,7 +2894,7 @@ public class Audio39287 extends AndromoActivity
 			if (this.audioService != null && this.isCurrentPlaylistPlaying())
 			{
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isActive())
+				if (this.audioService.hasTrack())
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 

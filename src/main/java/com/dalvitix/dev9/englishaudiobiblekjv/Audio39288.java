@@ -57,7 +57,7 @@ import java.io.IOException;
  * for downloads, and uses the playlist manager service to load, expand and save the list.
  */
 public class Audio39288 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -145,14 +145,14 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Every later use checks audioService for null, because the binder's reference may no
             // longer hold the service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
 
             if (audioService != null) {
                 // After a rebind while paused on this playlist, the elapsed time starts blinking
                 // again.
-                if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -167,14 +167,14 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     // Service is not playing a playlist or the playlist is empty.
                     // Use the activity's playlist in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
                     // The service holds the same playlist, so the activity uses the service's copy.
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -210,7 +210,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, so the per-activity file can then be merged
             // into it and deleted.
@@ -473,18 +473,18 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         // clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            i = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on each start and unregistered in onStop, so each is null here.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -493,8 +493,8 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -750,7 +750,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -779,11 +779,11 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
             startService(i);
 
             // Clearing the cached title view makes refreshPlayback reread the now-playing text
@@ -803,7 +803,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences prefs() {
-        return getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
     }
 
     /**
@@ -1284,21 +1284,21 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         Playlist p = playlist;
                         String title = audioItem.title;
 
-                        i = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this,
+                        i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", p.id);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", p.id);
                         }
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39288_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
 
                         i2 = Audio39288_PlaylistManager.createLoadIntent(this, "Audio39288_playlist.json");
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), i2, 0));
 
                         pI_play = PendingIntent.getService(this, requestCode, i, 0);
@@ -1335,7 +1335,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     // and the position is its current track.
                     boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1348,7 +1348,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1361,7 +1361,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2077,9 +2077,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        i.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }
                 } else {
@@ -2180,12 +2180,12 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
+                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 startService(i);
 
                 eventKey();
@@ -2605,7 +2605,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2622,12 +2622,12 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name an AudioService.State, or valueOf
                 // throws.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2679,31 +2679,31 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     a.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int progress = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     // A title arriving after the service has stopped is shown blank, unless "no
                     // track" is already displayed.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setStatusText(nowPlayingText);
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String error_message = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String error_message = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (error_message != null) {
                     setStatusText(error_message);
                 }
@@ -2770,13 +2770,13 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     // synchronize can only be true when audioService was non-null above, so no
                     // null check is needed here.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                 }
 
                 refreshPlayback();
 
                 if (audioService != null) {
-                    if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2816,7 +2816,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
                     if (synchronize) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39289 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+public class Audio39289 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static final String PLAYLIST_KEY = "Audio39289/playlist_341749_214224_39289";
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -95,7 +95,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     int activityIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -116,7 +116,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             // The binder is expected to be a LocalBinder. The service is read through its
             // serviceReference, so audioService can still be null below if that reference is
             // already empty.
-            Audio39289.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio39289.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio39289.this.serviceBound = true;
             Audio39289.this.updateNowPlayingUi();
             if (Audio39289.this.audioService != null && Audio39289.this.isPlaylistPlaying()
@@ -135,8 +135,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     // the service too.
                     if (Audio39289.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39289.this.playlist = servicePlaylist;
-                        Audio39289.this.audioService.resumePosition = 0;
-                        Audio39289.this.audioService.setResumePlayback(false);
+                        Audio39289.this.audioService.retryCount = 0;
+                        Audio39289.this.audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio39289.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist, or an empty one. Hand it ours, starting from
                     // the beginning and not resuming an old position.
                     Audio39289.this.audioService.setPlaylist(Audio39289.this.playlist);
-                    Audio39289.this.audioService.resumePosition = 0;
-                    Audio39289.this.audioService.setResumePlayback(false);
+                    Audio39289.this.audioService.retryCount = 0;
+                    Audio39289.this.audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent ("AutoPlayTrack") wins over a pending
                 // refresh. Both are one-shot: they are cleared here so a later reconnect does not
@@ -172,7 +172,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio39289.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio39289.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio39289.this.cacheServiceBound = true;
             // The cache file names are pushed on every connect, because a fresh service instance
             // starts without them.
@@ -214,7 +214,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // onStop clears seekBar, so a queued run after onStop does nothing and does not
                 // repost.
                 if (Audio39289.this.seekBar != null) {
-                    final int position = Audio39289.this.audioService.getCurrentPosition();
+                    final int position = Audio39289.this.audioService.getPosition();
                     // A position of -1 means the service has no position; the label then shows
                     // "0:00".
                     if (position != -1) {
@@ -465,7 +465,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while a bind is still waiting, because
         // serviceBound only turns true in onServiceConnected. onStop resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
@@ -733,7 +733,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAudioItemClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), come from rows no longer
         // bound and are ignored.
         if (position < 0) {
@@ -756,8 +756,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         // known.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1047,7 +1047,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // for URL items, when the service is prepared; else the playlist's current item;
                 // else the list name.
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1307,8 +1307,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // the playlist the service is playing. Otherwise the request is dropped.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1316,8 +1316,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1328,8 +1328,8 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1965,7 +1965,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
@@ -2065,7 +2065,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it has no view yet, is unset, or shows
                     // no_track. A title set by a NOW_PLAYING_TEXT_CHANGED broadcast is therefore
@@ -2073,7 +2073,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2383,7 +2383,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2440,7 +2440,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     Audio39289.this.savePlaylist();
                     if (restoreServicePlaylist) {
                         Audio39289.this.audioService.setPlaylist(Audio39289.this.playlist);
-                        Audio39289.this.audioService.resumePosition = 0;
+                        Audio39289.this.audioService.retryCount = 0;
                     }
                     Audio39289.this.updateNowPlayingUi();
                     if (Audio39289.this.audioService != null && Audio39289.this.isPlaylistPlaying()
@@ -2473,7 +2473,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     Audio39289.this.updateModeIcons();
                     if (restoreServicePlaylist) {
                         Audio39289.this.audioService.setPlaylist(Audio39289.this.playlist);
-                        Audio39289.this.audioService.resumePosition = 0;
+                        Audio39289.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist.

@@ -564,7 +564,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -626,7 +626,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             serviceBound = true;
             updatePlaybackUi();
             // The elapsed-time label blinks only when the service is paused on this playlist.
-            if (!(audioService == null || !isPlaylistActive() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused || titleBlinkTimer == null)) {
+            if (!(audioService == null || !isPlaylistActive() || audioService.getState() != AudioService.PlaybackState.Paused || titleBlinkTimer == null)) {
                 titleBlinkTimer.start();
             }
             if (!(playlist == null || audioService == null)) {
@@ -928,7 +928,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             // lastTrackIndex. A now-playing text equal to no_track is not used.
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -1097,7 +1097,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                             // PendingIntent, with its old extras, when the request code and the
                             // intent's action, component and data match. Distinct codes keep each
                             // download's track index and title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1111,7 +1111,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio39290_PlaylistManager.createLoadIntent(this, "Audio39290_playlist.json");
-                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1633,7 +1633,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 // case.
                 if ((newTitle == null) || (newTitle.length() == 0)) {
                     newTitle = Audio39290.this.getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(Audio39290.this.getString(R.string.no_track)))) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(Audio39290.this.getString(R.string.no_track)))) {
                     newTitle = "";
                 }
                 setTrackTitle(newTitle);
@@ -1704,7 +1704,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                         audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && (isPlaylistActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (titleBlinkTimer != null)) {
+                    if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (titleBlinkTimer != null)) {
                         titleBlinkTimer.start();
                     }
 
@@ -1809,7 +1809,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             }
             // Copies the service's playback state so the list shows the right marker for the
             // current row.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         // Also reached when the service had no playlist at all; the new list is then handed over
         // as is, with no index or state carried across.
@@ -1864,14 +1864,14 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // A title set by a broadcast, such as an error message, is kept unless the view
                 // has been dropped or the title is no_track.
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                trackId = audioService.getCurrentPosition();
+                trackId = audioService.getPosition();
                 if (trackId != -1) {
                     seekBar.setProgress(trackId);
                     setCurrentTime(TimeFormatter.format(trackId));
@@ -1928,7 +1928,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         String timeStr = TimeFormatter.format(seekPos);

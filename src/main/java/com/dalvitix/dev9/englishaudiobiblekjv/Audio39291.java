@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio39291 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private int controlsColor;
     private AudioService audioService;
@@ -963,7 +963,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -992,9 +992,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
 
             // Since a new track is being played, make sure position is reset to 0
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             // The start position is reset because a different track may be starting.
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             // Launch the service
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1349,7 +1349,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 // Get the current track
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0
@@ -1429,7 +1429,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
      * and share groups are added here.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1609,7 +1609,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one, and a later request would reuse an earlier track
                             // index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
 
@@ -1636,7 +1636,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             // The playlist load intent also gets a separate request code, for the
                             // same reason.
                             actionIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this, requestCode,
                                     actionIntent, 0);
@@ -1722,8 +1722,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         // Reset track progress
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Pause playback
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1737,8 +1737,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         // Reset track progress
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Stop playback
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1756,8 +1756,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             // Reset track progress
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(position), 0);
@@ -2565,7 +2565,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
 
                         // Reset the current track position
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
 
                         // Start the service playing
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -2722,7 +2722,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder servicebinder) {
             // Retrieve the service and store it locally
-            audioService = (AudioService) ((ServiceBinder) servicebinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) servicebinder).serviceRef.get();
             // Set before refreshPlaybackState, which checks isPlayingThisPlaylist and needs the
             // service reference.
             serviceBound = true;
@@ -2731,7 +2731,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
             refreshPlaybackState();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 reduceBlink();
             }
 
@@ -2745,8 +2745,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Refresh the list view
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2757,8 +2757,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service has no playlist - define it now
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play that was waiting for the connection runs now. A specific track takes
                 // precedence over starting from track 0.
@@ -2789,7 +2789,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it.
@@ -2841,7 +2841,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && seekBar != null) {
                 // -1 means no position is available. The bar and text then show zero, since
                 // SeekBar clamps progress to its range.
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     // Set progress and the progress text
                     seekBar.setProgress(progress);
@@ -2872,7 +2872,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the title
@@ -2884,7 +2884,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set cursor
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         // Set the progress
                         seekBar.setProgress(trackPosition);
@@ -3062,7 +3062,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.no_track);
                     } else {
                         // Clear the text if the player is stopped
-                        if (audioService != null && audioService.getPlaybackState() ==
+                        if (audioService != null && audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText
                                     .equals(getString(R.string.no_track))) {
@@ -3298,12 +3298,12 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the play queue shows the item as playing or
                 // paused right away.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service exists and has not taken the early return above. That
             // includes the case where the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3380,14 +3380,14 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist) {
                         // Make sure the current track position is zero
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Refresh the playback state
                     refreshPlaybackState();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         reduceBlink();
                     }
                 }
@@ -3428,7 +3428,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist) {
                         // Make sure the current track position is zero
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.

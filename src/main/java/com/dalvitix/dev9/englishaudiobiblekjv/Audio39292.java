@@ -483,7 +483,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cast requires the binder to be a ServiceBinder.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The service switches to audio_cache.dat before Audio39292_cache.dat is passed to
             // mergeAndDelete; keep this order.
@@ -506,7 +506,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference may no longer hold a service, so everything below checks audioService
             // for null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -529,8 +529,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     // Its startPosition is reset to 0 and resume is turned off.
                     if (playingList == null || playingList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         // If the service already holds this playlist, the activity adopts the
                         // service's instance. The current index, player state and list rows then
@@ -538,8 +538,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         // left alone.
                         if (playlist.isSamePlaylist(playingList)) {
                             playlist = playingList;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                             if (adapter != null) {
@@ -627,7 +627,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs() {
 
-        return getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1010,19 +1010,19 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START",
+            Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START",
                                                 null, this, AudioService.class);
             // The PLAYER_TYPE extra is 0 in every intent this class builds.
-            playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1033,8 +1033,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1373,13 +1373,13 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             // Put the playlist into the playing state
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // Start the selected track
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
             startService(playIntent);
             // Cleared so that the next updateSeekBar looks the title view up again and takes the
             // new now-playing text.
@@ -1968,23 +1968,23 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 // getService hands back an existing PendingIntent whose intent and request code
                 // match, keeping that one's old extras. A shared code would make later
                 // download-and-play requests start the track of the first request.
-                int cacheRequestId = IdGenerator.nextId();
+                int cacheRequestId = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String currentUrl = selectedItem.uri;
                 String currentTitle = selectedItem.title;
 
-                Intent playIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY",
+                Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
                                             null, this, AudioService.class);
 
-                playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio39292_PlaylistManager.getActionPrefix());
                 if (currentTitle != null && !currentTitle.isEmpty()) {
-                    playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", currentTitle);
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", currentTitle);
                 }
 
                 // The play intent carries a PendingIntent that starts a playlist-manager load of
@@ -1992,8 +1992,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 Intent loadIntent = Audio39292_PlaylistManager.createLoadIntent(this,
                                                             "Audio39292_playlist.json");
                 PendingIntent loadPlaylist = PendingIntent.getService(this,
-                                                            IdGenerator.nextId(), loadIntent, 0);
-                playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
+                                                            IdGenerator.next(), loadIntent, 0);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
 
                 // Starts the selected track once it has been downloaded
                 PendingIntent playPending = PendingIntent.getService(this,
@@ -2097,8 +2097,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (isPlayingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2121,8 +2121,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (isPlayingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2145,8 +2145,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     // progress for the track key is reset when the cache service is bound. Rows
                     // repaint only when something was reset.
                     if (isPlayingPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2435,9 +2435,9 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2491,9 +2491,9 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-        ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-        ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+        ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+        ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(ringtoneIntent);
     }
@@ -2624,14 +2624,14 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Put the playlist into the playing state
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 // Start the selected track
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
                                             playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 final String eventName = getEventName();
@@ -2657,7 +2657,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             // Prev and next go to the service only while it plays this playlist. Otherwise only
             // the local cursor moves and the rows repaint, so the next play starts from there.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -2750,10 +2750,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             // Make sure we aren't getting broadcasts from another activity's playlist
             if (!isPlayingPlaylist()) { return; }
 
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
                 // Get current state
-                String stateText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                int playerTypeId = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                String stateText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                int playerTypeId = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
                 // Update UI
                 AudioService.PlaybackState mediaState = AudioService.PlaybackState.valueOf(stateText);
@@ -2813,15 +2813,15 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Get the new playback text
-                String playbackText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                String playbackText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no_track string. A non-empty one is blanked
                 // while the service is stopped, unless the title already reads no_track.
                 if (playbackText == null || playbackText.length() == 0) {
@@ -2840,8 +2840,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                 // Update the UI
                 setTrackTitle(playbackText);
 
-            } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2905,7 +2905,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2948,7 +2948,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3027,7 +3027,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 

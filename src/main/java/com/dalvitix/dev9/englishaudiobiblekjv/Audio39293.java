@@ -130,7 +130,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistActive() &&
@@ -145,8 +145,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setPendingRestore(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -154,8 +154,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPendingRestore(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// A requested track wins over a plain resume. Both flags are cleared so a request
 				// plays at most once per launch.
@@ -183,7 +183,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Both cache file names must be set before the cache service is used for this screen.
 			audioCacheService.changeFile("audio_cache.dat");
@@ -199,7 +199,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Toggles the current time view on each tick
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time text between shown and hidden. While paused this makes the
@@ -854,7 +854,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions mean no row and are ignored.
 		if (position < 0)
 			return;
@@ -878,8 +878,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setPendingRestore(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
@@ -1323,7 +1323,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so one with equal intents
 						// and an earlier request code is not reused with stale extras.
-						int intentId = IdGenerator.nextId();
+						int intentId = IdGenerator.next();
 						Playlist playlist2 = playlist;
 						String filename = item.title;
 						Intent plIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null,
@@ -1345,7 +1345,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						// intent fires later.
 						plIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										loadIntent, 0));
 						PendingIntent intent = PendingIntent.getService(this,
 								intentId, plIntent, 0);
@@ -1430,8 +1430,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setPendingRestore(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -1444,8 +1444,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setPendingRestore(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1459,8 +1459,8 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				// For the current track the service also seeks to 0. Otherwise only the stored
 				// resume position is reset.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setPendingRestore(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2147,7 +2147,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			// Plays the playlist's current track, or track 0 when there is no playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2266,7 +2266,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2592,7 +2592,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (igniting) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive() &&
@@ -2628,7 +2628,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatButton(getRepeatMode());
 					if (igniting) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Ends the refresh spinner started by expandPlaylist.

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio39294 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.AudioItemClickListener {
+        PlaylistAdapter.ItemClickListener {
 
     /**
      * Context menu group ids. The ringtone, notification and alarm values also serve as permission
@@ -438,12 +438,12 @@ public class Audio39294 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent bindingIntent = new Intent(
-                    "com.example.englishaudiobiblekjv.audio.action.START",
+                    "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
-            bindingIntent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            bindingIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(
                     bindingIntent,
                     playerConnection,
@@ -454,11 +454,11 @@ public class Audio39294 extends AndromoActivity
         // A null field marks a receiver as not registered. onStop unregisters all three and nulls
         // them, so each start registers each receiver exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -468,8 +468,8 @@ public class Audio39294 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -812,7 +812,7 @@ public class Audio39294 extends AndromoActivity
     }
 
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored and nothing is
         // logged.
         if (position < 0) {
@@ -840,8 +840,8 @@ public class Audio39294 extends AndromoActivity
         // bound. Otherwise nothing is sent to the service.
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent =
                     new Intent(
@@ -851,7 +851,7 @@ public class Audio39294 extends AndromoActivity
                             audioService.getClass()
                     );
 
-            intent.putExtra("com.example.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
             startService(intent);
             // Forces the next updatePlayerUi to take the new track's title from the service.
             trackTitleView = null;
@@ -874,7 +874,7 @@ public class Audio39294 extends AndromoActivity
     /**
      * The modes are stored in their own preferences file as enum names under these keys.
      */
-    private static final String PREFERENCES = "com.example.englishaudiobiblekjv.AudioActivity";
+    private static final String PREFERENCES = "com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
@@ -1211,7 +1211,7 @@ public class Audio39294 extends AndromoActivity
                 // is the no-track placeholder), then a space and the URL. The activity's own
                 // current item is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         intro = getString(R.string.listening_to, title);
@@ -1293,7 +1293,7 @@ public class Audio39294 extends AndromoActivity
     private boolean shareOptionEnabled = true;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist produce no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1484,8 +1484,8 @@ public class Audio39294 extends AndromoActivity
                                 playlist.isCurrentIndex(position)) {
                             // Pause and stop act only when the service plays this same playlist
                             // and the position can be played. Otherwise they do nothing.
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent intent =
                                     new Intent(
                                             audioService.getPauseAction(),
@@ -1503,8 +1503,8 @@ public class Audio39294 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent intent =
                                     new Intent(
                                             audioService.getStopAction(),
@@ -1530,22 +1530,22 @@ public class Audio39294 extends AndromoActivity
                             Playlist pc = playlist;
                             String title = ae.title;
                             Intent audioIntent = new Intent(
-                                    "com.example.englishaudiobiblekjv.audio.action.PLAY",
+                                    "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
                                     null,
                                     Audio39294.this,
                                     AudioService.class
                             );
-                            audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.TRACK_INDEX", position);
-                            audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                            audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+                            audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                             if (pc != null) {
-                                audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYLIST_ID", pc.id);
+                                audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", pc.id);
                             }
                             audioIntent.putExtra(
-                                    "com.example.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39294_PlaylistManager.getActionPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
-                                audioIntent.putExtra("com.example.englishaudiobiblekjv.extra.TITLE", title);
+                                audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                             }
                             // The audio service receives a PendingIntent that asks the playlist
                             // manager to load Audio39294_playlist.json, alongside the track index,
@@ -1553,7 +1553,7 @@ public class Audio39294 extends AndromoActivity
                             Intent loadIntent = Audio39294_PlaylistManager.createLoadIntent(this, "Audio39294_playlist.json");
 
                             audioIntent.putExtra(
-                                    "com.example.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
 
@@ -1654,8 +1654,8 @@ public class Audio39294 extends AndromoActivity
                         boolean progressReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2440,9 +2440,9 @@ public class Audio39294 extends AndromoActivity
 
                         // SetRingtoneService reports back through the RINGTONE_SET and ERROR
                         // broadcasts that onStart registers.
-                        intent.putExtra("com.example.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", ae);
-                        intent.putExtra("com.example.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", ae);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(
@@ -2566,16 +2566,16 @@ public class Audio39294 extends AndromoActivity
                 // Play sends the playlist's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     intent.putExtra(
-                            "com.example.englishaudiobiblekjv.extra.TRACK_INDEX",
+                            "com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0
                     );
-                    intent.putExtra("com.example.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventKey();
@@ -2789,7 +2789,7 @@ public class Audio39294 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2926,13 +2926,13 @@ public class Audio39294 extends AndromoActivity
 
                 // The service's playback state is copied whenever it already had a list, even when
                 // the lists were equal, so the new list reports the actual player state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             // This runs also when the service had no playlist, so a service without a list always
             // receives the new one.
             audioService.setPlaylist(newList);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2945,8 +2945,8 @@ public class Audio39294 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2965,9 +2965,9 @@ public class Audio39294 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so every STATE_CHANGED broadcast must
                 // carry a PlaybackState constant name in the STATE extra.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2975,7 +2975,7 @@ public class Audio39294 extends AndromoActivity
                     // the blink.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2992,12 +2992,12 @@ public class Audio39294 extends AndromoActivity
 
                         break;
 
-                    // Paused stops the blink, leaving the time label in whichever state the last
-                    // tick left it.
+                    // Paused starts the blink, so the time label toggles on each tick while
+                    // paused.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinkTimer != null) {
-                            titleBlinkTimer.stop();
+                            titleBlinkTimer.start();
                         }
                         break;
 
@@ -3028,18 +3028,18 @@ public class Audio39294 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position broadcasts move the bar only after the seek bar has been found.
                 if (seekBar != null) {
                     int seekTo =
-                            intent.getIntExtra("com.example.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekTo);
                     setCurrentTimeText(TimeFormatter.format(seekTo));
                 }
-            } else if ("com.example.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.example.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
 
                 // Empty now-playing text shows the placeholder. When the service is stopped and a
                 // real title is shown, non-empty text blanks the title instead.
@@ -3047,7 +3047,7 @@ public class Audio39294 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))
                     ) {
@@ -3055,9 +3055,9 @@ public class Audio39294 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 // A service error replaces the track title until the next title update.
                 if (error != null) {
                     setTrackTitle(error);
@@ -3108,14 +3108,14 @@ public class Audio39294 extends AndromoActivity
 
                     if (isAudioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinkTimer != null) {
-                            titleBlinkTimer.stop();
+                            titleBlinkTimer.start();
                         }
                     }
                 }
@@ -3149,7 +3149,7 @@ public class Audio39294 extends AndromoActivity
 
                     if (isAudioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when the manager handed back no playlist.
@@ -3372,10 +3372,10 @@ public class Audio39294 extends AndromoActivity
     }
 
     private void startTitleBlink() {
-        // Blinking starts only after the current-time label has been looked up through
+        // Blinking stops only after the current-time label has been looked up through
         // setCurrentTimeText.
         if (titleBlinkTimer != null && currentTimeView != null) {
-            titleBlinkTimer.start();
+            titleBlinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3412,15 +3412,15 @@ public class Audio39294 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // serviceBound is set only here, once the binder delivers the service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinkTimer != null) {
-                    titleBlinkTimer.stop();
+                    titleBlinkTimer.start();
                 }
             }
 
@@ -3431,13 +3431,13 @@ public class Audio39294 extends AndromoActivity
                 // A service whose playlist is missing or empty counts as having none.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -3481,7 +3481,7 @@ public class Audio39294 extends AndromoActivity
 
             // The service first switches to audio_cache.dat, then Audio39294_cache.dat is merged
             // and deleted.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.changeFile("audio_cache.dat");

@@ -116,12 +116,12 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio39295.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio39295.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio39295.this.serviceBound = true;
             Audio39295.this.updateControls();
             Audio39295.isDebugEnabled();
             if (Audio39295.this.audioService != null && Audio39295.this.isPlayingPlaylist()
-                    && Audio39295.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio39295.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio39295.this.startBlink();
             }
             if (Audio39295.this.currentPlaylist != null && Audio39295.this.audioService != null) {
@@ -131,7 +131,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         // Use the playlist the service is already playing
                         Audio39295.this.currentPlaylist = playlist;
                         Audio39295.this.audioService.retryCount = 0;
-                        Audio39295.this.audioService.setAutoPlay(Audio39295.isAutoCacheEnabled());
+                        Audio39295.this.audioService.setAutoResume(Audio39295.isAutoCacheEnabled());
                         Audio39295.isAutoCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio39295.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -141,7 +141,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Audio39295.this.audioService.setPlaylist(Audio39295.this.currentPlaylist);
                     Audio39295.this.audioService.retryCount = 0;
-                    Audio39295.this.audioService.setAutoPlay(Audio39295.isAutoCacheEnabled());
+                    Audio39295.this.audioService.setAutoResume(Audio39295.isAutoCacheEnabled());
                 }
                 Audio39295.isAutoCacheEnabled();
                 if (Audio39295.this.autoPlayTrack >= 0) {
@@ -165,7 +165,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio39295.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio39295.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio39295.this.cacheServiceBound = true;
             Audio39295.this.audioCacheService.changeFile("audio_cache.dat");
             Audio39295.this.audioCacheService.mergeAndDelete("Audio39295_cache.dat");
@@ -431,17 +431,17 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            Intent bIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this,
+            Intent bIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this,
                     AudioService.class);
-            bIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            bIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             this.bindService(bIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -449,8 +449,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -687,10 +687,10 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(this.audioService.getActionPlay(), null,
+            this.audioService.setAutoResume(false);
+            Intent startIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
-            startIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", which);
+            startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", which);
             this.startService(startIntent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
@@ -703,7 +703,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
@@ -941,7 +941,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String trackUrl = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         trackUrl = this.getString(R.string.listening_to, title);
@@ -978,7 +978,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 // Stop the service
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1126,27 +1126,27 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(track);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.currentPlaylist;
                             String title = audioItem.title;
-                            Intent audioServiceIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY",
+                            Intent audioServiceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            audioServiceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", track);
-                            audioServiceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                            audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", track);
+                            audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                audioServiceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
+                                audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID",
                                         playlist.id);
                             }
-                            audioServiceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                            audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39295_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                audioServiceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                                audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                             }
 
                             // The playlist is reloaded before the track is played
                             Intent playlistLoad = Audio39295_PlaylistManager.createLoadIntent(this, "Audio39295_playlist.json");
-                            audioServiceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoad, 0));
+                            audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoad, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                             if (autoplayIntent != null) {
@@ -1223,8 +1223,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         boolean isPlayingTrack = same && this.currentPlaylist.isCurrentIndex(track);
                         if (isPlayingTrack) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getActionPause(), null,
+                            this.audioService.setAutoResume(false);
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1237,8 +1237,8 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         boolean isPlayingTrack = same && this.currentPlaylist.isCurrentIndex(track);
                         if (isPlayingTrack) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getActionStop(), null,
+                            this.audioService.setAutoResume(false);
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1252,7 +1252,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         if (isPlayingTrack) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.currentPlaylist.getUri(track), 0);
@@ -1770,10 +1770,10 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent srIntent = new Intent(this, SetRingtoneService.class);
-                        srIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-                        srIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
+                        srIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+                        srIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
                                 this.currentPlaylist.folder);
-                        srIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE",
+                        srIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         this.startService(srIntent);
                     }
@@ -1858,11 +1858,11 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.retryCount = 0;
-                    Intent startIntent = new Intent(this.audioService.getActionPlay(), null,
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
-                    startIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
+                    startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
                             this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-                    startIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                    startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     this.startService(startIntent);
 
                     // Log event
@@ -1873,21 +1873,21 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             } else if (resId == R.id.pause) {
                 // Request to pause the track
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getActionPause(), null,
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (resId == R.id.stop) {
                 // Request to stop the track
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getActionStop(), null,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if (resId == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
                     // Request to jump to previous item
-                    Intent prevIntent = new Intent(this.audioService.getActionPrevious(), null,
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else {
@@ -1904,7 +1904,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
             } else if (resId == R.id.next) {
                 if (this.isPlayingPlaylist()) {
                     // Request to jump to next item
-                    Intent nextIntent = new Intent(this.audioService.getActionNext(), null,
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else {
@@ -1976,7 +1976,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
@@ -2217,7 +2217,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(position);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.retryCount = 0;
@@ -2257,9 +2257,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -2293,7 +2293,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     Audio39295.this.updateControls();
                     Audio39295.isDebugEnabled();
                     if (Audio39295.this.audioService != null && Audio39295.this.isPlayingPlaylist()
-                            && Audio39295.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio39295.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio39295.this.startBlink();
                     }
                     Audio39295.isAutoCacheEnabled();
@@ -2361,9 +2361,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!Audio39295.this.isPlayingPlaylist()) return;
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio39295.this.audioService != null) {
@@ -2401,9 +2401,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio39295.this.seekBar != null) {
-                    int pos = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     Audio39295.this.seekBar.setProgress(pos);
                     Audio39295.this.setTimeCurrent(TimeFormatter.format(pos));
                     return;
@@ -2411,13 +2411,13 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 Audio39295.isDebugEnabled();
                 return;
             }
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio39295.isNowPlayingEnabled();
-                String statusText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                String statusText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 if (statusText != null && statusText.length() != 0) {
                     // Clear the text if the service is stopped and an error message is not shown
                     if (Audio39295.this.audioService != null
-                            && Audio39295.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio39295.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio39295.this.statusText != null
                             && !Audio39295.this.statusText.equals(Audio39295.this.getString(R.string.no_track))) {
                         statusText = "";
@@ -2428,9 +2428,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 Audio39295.this.setTrackTitle(statusText);
                 return;
             }
-            if (!"com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Audio39295.this.setTrackTitle(message);
                 }

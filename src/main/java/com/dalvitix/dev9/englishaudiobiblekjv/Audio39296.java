@@ -975,7 +975,7 @@ public class Audio39296 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 playingCurrentPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     if (!playingCurrentPlaylist) {
@@ -986,7 +986,7 @@ public class Audio39296 extends AndromoActivity implements
             } else if (startPlayPending) {
                 playingCurrentPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
                     if (!playingCurrentPlaylist) {
@@ -1027,8 +1027,8 @@ public class Audio39296 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1058,7 +1058,7 @@ public class Audio39296 extends AndromoActivity implements
             // Resumes blinking of the elapsed time when the service is paused on this activity's
             // playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1071,14 +1071,14 @@ public class Audio39296 extends AndromoActivity implements
                 // service on a different, non-empty playlist is left untouched.
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(currentList)) {
                     // This is a plain reference assignment, so from here on index, shuffle and
                     // repeat changes made through playlist act on the service's own object.
                     playlist = currentList;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentList);
@@ -1439,7 +1439,7 @@ public class Audio39296 extends AndromoActivity implements
                 // the uri for streamable items. Without a service track it uses the local current
                 // item. If nothing was found, it falls back to the list name at selectedIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareInstructions = getString(R.string.listening_to, nowPlaying);
@@ -1486,7 +1486,7 @@ public class Audio39296 extends AndromoActivity implements
      * out-of-range position gets no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1739,8 +1739,8 @@ public class Audio39296 extends AndromoActivity implements
                     boolean currentTrack = currentList
                             && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1753,8 +1753,8 @@ public class Audio39296 extends AndromoActivity implements
                     boolean currentTrack = currentList
                             && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent1);
                     }
@@ -1770,8 +1770,8 @@ public class Audio39296 extends AndromoActivity implements
                     // Restarting the current track also seeks to 0. For any other track only the
                     // stored progress is reset, which needs the cache service.
                     if (currentTrack) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService
@@ -1862,10 +1862,10 @@ public class Audio39296 extends AndromoActivity implements
                 }
                 // Status is copied from the service so the rows show the right playing or paused
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1920,13 +1920,13 @@ public class Audio39296 extends AndromoActivity implements
 
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1963,7 +1963,7 @@ public class Audio39296 extends AndromoActivity implements
                     // manager to save after expanding.
                     if (playlistUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2027,7 +2027,7 @@ public class Audio39296 extends AndromoActivity implements
                     // blinking and reset the position display.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingControls(true);
                         stopBlinking();
@@ -2096,7 +2096,7 @@ public class Audio39296 extends AndromoActivity implements
                 // is blanked unless the title already reads no-track.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == PlaybackState.Stopped
+                            && audioService.getState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2847,7 +2847,7 @@ public class Audio39296 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         final Intent playIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -2894,7 +2894,7 @@ public class Audio39296 extends AndromoActivity implements
                     boolean currentList = isPlayingCurrentPlaylist();
                     if (currentList) {
                         Intent prevIntent = new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3008,7 +3008,7 @@ public class Audio39296 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A value of -1 from getPosition or getDuration means unknown and shows 0:00.
                     int position = audioService.getPosition();

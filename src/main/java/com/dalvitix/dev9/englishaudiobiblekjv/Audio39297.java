@@ -424,11 +424,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             // sets serviceBound.
             this.bindPending = true;
             Intent intent = new Intent(
-                    "com.samplemaker.dev9.englishaudiobiblekjv.audio.action.START",
+                    "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -436,11 +436,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         if (this.audioReceiver == null) {
             // The receivers are only created when null. onStop unregisters and nulls them, so each
             // onStart registers exactly one of each.
-            IntentFilter filter = new IntentFilter("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -450,8 +450,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
 
         // setup ringtone service receiver
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -684,7 +684,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Java evaluates && before ||. So this plays when the service is preparing, or
                 // when it is paused while holding a different playlist.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(this.autoPlayIndex);
                 }
                 // The requested index is consumed whether or not it was played. A later refresh
@@ -692,7 +692,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 this.autoPlayIndex = -1;
             } else if (this.autoPlayPending) {
                 boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
             } else {
@@ -705,7 +705,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackIndex < 0) {
             return;
@@ -730,14 +730,14 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             // make sure the audio service can see this playlist
             this.audioService.setPlaylist(this.playlist);
             // start playing the track
-            this.audioService.playlistIndex = 0;
+            this.audioService.retryCount = 0;
             // The track index travels in the intent extra. playlistIndex is always reset to 0
             // here.
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(
                     this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
-            intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             // If the service is not bound yet, binding with the same play intent brings it up. The
@@ -758,7 +758,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     /** getPlayerPrefs
      * @return A SharedPreferences instance (may be null). */
     private SharedPreferences getPlayerPrefs() {
-        String prefsName = "com.samplemaker.dev9.englishaudiobiblekjv.AudioActivity";
+        String prefsName = "com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity";
         // These preferences are shared by name, so the repeat and shuffle choices are not kept per
         // playlist.
         return this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -994,7 +994,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             result = true;
             String text = "";
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     // A title equal to the no_track text is not a real track title and is left out
                     // of the share text.
@@ -1085,7 +1085,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid or negative indices produce no menu entries at all.
         if (this.playlist == null || !this.playlist.isValidIndex(trackIndex)) {
             return;
@@ -1190,8 +1190,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null && this.playlist != null) {
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
                 }
@@ -1201,8 +1201,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null && this.playlist != null) {
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass()));
                 }
@@ -1259,21 +1259,21 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     Playlist playlist = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
-                            "com.samplemaker.dev9.englishaudiobiblekjv.audio.action.PLAY",
+                            "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
-                    playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                         playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                     }
-                    playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio39297_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                     }
                     // Intent to load the playlist in case the audio service no longer has it
                     Intent loadIntent = Audio39297_PlaylistManager.createLoadIntent(this, "Audio39297_playlist.json");
-                    playIntent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     // Create pending intent
                     PendingIntent pi = PendingIntent.getService(this, autoPlayRequestId, playIntent, 0);
@@ -1309,8 +1309,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemId)) {
                     // The service is playing the selected track: seek back to zero.
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                         this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1941,9 +1941,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -2046,7 +2046,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 // make sure the audio service can see this playlist
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playlistIndex = 0;
+                this.audioService.retryCount = 0;
                 Intent intent = new Intent(
                         this.audioService.getPlayAction(),
                         null,
@@ -2055,8 +2055,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // Play resumes at the playlist's current index, or index 0 when there is no
                 // playlist.
                 int index = (this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
-                intent.putExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getEventPrefix();
                 getString(R.string.Audio39297_activity_title);
@@ -2079,7 +2079,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             // cursor and redraw the list. Nothing is played.
             if (this.isPlaylistActive()) {
                 this.startService(
-                        new Intent(this.audioService.getPrevAction(),
+                        new Intent(this.audioService.getPreviousAction(),
                                 null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2197,7 +2197,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     if (this.trackTitleView == null ||
                             this.statusText == null ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
                     // set current time
@@ -2392,7 +2392,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
     private void showCurrentTime() {
         // Does nothing until both the blink timer and the current time view exist.
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2439,10 +2439,10 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the playlists were equal, so the new
                 // playlist always reflects what the service is doing at hand-over time.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2458,11 +2458,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshControls();
-            // The blinking time is stopped when the service is paused on this playlist.
+            // The blinking time is started when the service is paused on this playlist.
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (Audio39297.this.playlist != null && audioService != null) {
@@ -2475,8 +2475,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     // the else branch instead.
                     if (Audio39297.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39297.this.playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2484,8 +2484,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(Audio39297.this.playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over a pending autoplay request.
                 // Both flags are cleared once playTrack is called.
@@ -2684,16 +2684,16 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. The service is expected to
                 // always send a PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     setPlayButtonsVisible(true);
                     showCurrentTime();
@@ -2710,7 +2710,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 case Paused:
                     setPlayButtonsVisible(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
                 case Stopped:
@@ -2737,27 +2737,27 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, a non-empty text is replaced by an
                 // empty one, unless the title currently shows no_track; in that case the new text
                 // is kept.
                 if (text == null || text.length() == 0) {
                     text = Audio39297.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(Audio39297.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 }
                 setTrackTitleText(text);
-            } else if ("com.samplemaker.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.samplemaker.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitleText(errorText);
                 }
@@ -2774,8 +2774,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.samplemaker.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2823,14 +2823,14 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     Audio39297.this.savePlaylist();
                     if (updatePlaylist) {
                         Audio39297.this.audioService.setPlaylist(Audio39297.this.playlist);
-                        Audio39297.this.audioService.playlistIndex = 0;
+                        Audio39297.this.audioService.retryCount = 0;
                     }
 
                     Audio39297.this.refreshControls();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2873,7 +2873,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     // to save with SAVE_AFTER_EXPANDING set to true.
                     if (updatePlaylist) {
                         Audio39297.this.audioService.setPlaylist(Audio39297.this.playlist);
-                        Audio39297.this.audioService.playlistIndex = 0;
+                        Audio39297.this.audioService.retryCount = 0;
                     }
                 }
                 Audio39297.this.hideRefreshButton();

@@ -159,7 +159,7 @@ public class Audio39298 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName comp, IBinder binder )
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
 
@@ -179,13 +179,13 @@ public class Audio39298 extends AndromoActivity
                 // service share one instance and one current index.
                 if ( audioServicePlaylist == null || audioServicePlaylist.size() == 0 ) {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
 
                 } else if ( playlist.isSamePlaylist( audioServicePlaylist ) ) {
                     playlist = audioServicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
 
                     // The adapter is pointed at the service's instance too; otherwise the rows
                     // would keep highlighting the replaced object.
@@ -227,7 +227,7 @@ public class Audio39298 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName comp, IBinder binder )
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Switches the cache service to the shared file first, then merges in and deletes the
             // file named after this activity.
@@ -848,7 +848,7 @@ public class Audio39298 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick( int itemIndex )
+    public final void onItemClick( int itemIndex )
     {
         if ( itemIndex < 0 ) {
             return;
@@ -879,8 +879,8 @@ public class Audio39298 extends AndromoActivity
 
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
-            audioService.setAutoPlay( false );
+            audioService.retryCount = 0;
+            audioService.setAutoResume( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemIndex);
@@ -1201,7 +1201,7 @@ public class Audio39298 extends AndromoActivity
             String nowPlaying = "";
             // Sharing prefers the service's now-playing text plus a shareable URI. Next it uses
             // the playlist's current item, and last the list name.
-            if ( audioService != null && audioService.isPrepared() ) {
+            if ( audioService != null && audioService.hasTrack() ) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ( trackTitle != null && trackTitle.length() > 0 ) {
                     if ( trackTitle.equals( getString( R.string.no_track ) ) == false ) {
@@ -1381,7 +1381,7 @@ public class Audio39298 extends AndromoActivity
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise match and replace
                             // one another, and two downloads would share one play intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1404,7 +1404,7 @@ public class Audio39298 extends AndromoActivity
                             // The load intent is wrapped as a service PendingIntent, so whoever
                             // fires the play intent can reload this playlist from
                             // Audio39298_playlist.json first.
-                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1482,8 +1482,8 @@ public class Audio39298 extends AndromoActivity
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
 
                     intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -1492,8 +1492,8 @@ public class Audio39298 extends AndromoActivity
 
             case 17:
                 if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume( false );
 
                     intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService( intent );
@@ -1510,8 +1510,8 @@ public class Audio39298 extends AndromoActivity
                     // stored position is cleared. For any other track only the stored position in
                     // the cache is cleared, and only when the cache service is bound.
                     if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null ) {
                             audioCacheService.setProgress2( playlist.getUri(position), 0 );
@@ -2459,7 +2459,7 @@ public class Audio39298 extends AndromoActivity
             if ( id == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // Plays from the playlist's current index, or from 0 when there is no
@@ -2584,7 +2584,7 @@ public class Audio39298 extends AndromoActivity
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2642,7 +2642,7 @@ public class Audio39298 extends AndromoActivity
 
                     if ( isCurrentPlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackControls();
@@ -2682,7 +2682,7 @@ public class Audio39298 extends AndromoActivity
 
                     if ( isCurrentPlaylist ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over, so
@@ -3089,7 +3089,7 @@ public class Audio39298 extends AndromoActivity
 
                 seekBar.setEnabled( true );
 
-                if ( audioService.isPrepared() ) {
+                if ( audioService.hasTrack() ) {
 
                     // The seek bar max is the track duration, so progress, seek positions and
                     // SEEK_POSITION broadcasts all use the service's position units.
@@ -3101,7 +3101,7 @@ public class Audio39298 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
@@ -3374,7 +3374,7 @@ public class Audio39298 extends AndromoActivity
             }
 
             if ( seekBar != null ) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if ( currentPosition != -1 ) {
                     seekBar.setProgress( currentPosition );
                     setCurrentTime( TimeFormatter.format( currentPosition ) );

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39299 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio39299 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -214,9 +214,9 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         playlist = bindingPlaylist;
                         // Every playlist handoff in this class resets errorCount to 0 and clears
                         // start-when-prepared together. New handoffs should do the same.
-                        audioService.errorCount = 0;
-                        audioService.setStartWhenPrepared(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(bindingPlaylist);
                         }
@@ -224,8 +224,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // give service the loaded playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStartWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track index takes precedence over the generic auto start. Both are
@@ -804,9 +804,9 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
 
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio39299));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio39299));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -879,7 +879,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -889,8 +889,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
             // it.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStartWhenPrepared(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -1203,7 +1203,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // Share text priority: the service's now-playing text plus its shareable URL, then
                 // the local current track, then the list name.
                 String trackInfoText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfoText = getString(R.string.listening_to, title);
@@ -1379,10 +1379,10 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(contextItem);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                        // Each PendingIntent gets its own request code from IdGenerator.next(),
                         // so it does not match and reuse an earlier PendingIntent for an equal
                         // intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1396,7 +1396,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio39299_PlaylistManager.createLoadIntent(this, "Audio39299_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
@@ -1455,16 +1455,16 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                    audioService.errorCount = 0;
-                    audioService.setStartWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                    audioService.errorCount = 0;
-                    audioService.setStartWhenPrepared(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1476,8 +1476,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     // Without a bound cache service, nothing is recorded for those rows.
                     boolean handled = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem)) {
-                        audioService.errorCount = 0;
-                        audioService.setStartWhenPrepared(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(contextItem), 0);
@@ -2168,7 +2168,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, TRACK_INDEX is 0. With one, it is whatever getCurrentIndex
@@ -2274,7 +2274,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when there is no cached
                     // title view, no status text, or only the no_track text. Otherwise an error
@@ -2600,7 +2600,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(storedPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2669,7 +2669,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistFile();
                     if (mergeWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
@@ -2700,7 +2700,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     refreshModeIcons();
                     if (mergeWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist, so a failed expand

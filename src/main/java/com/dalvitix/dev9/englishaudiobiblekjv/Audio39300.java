@@ -139,7 +139,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         {
             // The binder must be a ServiceBinder, and the service is read through its
             // serviceReference. The checks below allow for that reference coming back null.
-            Audio39300.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio39300.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio39300.this.serviceBound = true;
             // Runs before the playlist reconciliation, so the controls first show whatever the
             // service already holds. The branches below may change that afterwards.
@@ -165,8 +165,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         // Both resume fields are cleared whenever this activity hands over or
                         // adopts a playlist, so playback starts from the beginning of the chosen
                         // track.
-                        Audio39300.this.audioService.resumePosition = 0;
-                        Audio39300.this.audioService.setPendingResume(false);
+                        Audio39300.this.audioService.retryCount = 0;
+                        Audio39300.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio39300.this.recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -178,8 +178,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 {
                     // A service with no playlist, or an empty one, is simply given ours.
                     Audio39300.this.audioService.setPlaylist(Audio39300.this.currentPlaylist);
-                    Audio39300.this.audioService.resumePosition = 0;
-                    Audio39300.this.audioService.setPendingResume(false);
+                    Audio39300.this.audioService.retryCount = 0;
+                    Audio39300.this.audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack wins over playFirstOnConnect, and both are cleared so a later
@@ -217,7 +217,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         {
             // Reaches the cache service through the same ServiceBinder reference as the audio
             // service.
-            Audio39300.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio39300.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio39300.this.cacheServiceBound = true;
             // Every connection reloads the shared cache index and sets this activity's own
             // playlist cache file, so a reconnect starts from what is on disk.
@@ -274,7 +274,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             {
                 if (Audio39300.this.seekBar != null)
                 {
-                    int currentPosition = Audio39300.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio39300.this.audioService.getPosition();
                     // -1 means the position is unknown. The label then shows 0:00, and SeekBar
                     // clamps the negative progress to its minimum.
                     if (currentPosition != -1)
@@ -985,8 +985,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setPendingResume(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent playAudioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playAudioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
             startService(playAudioIntent);
@@ -1347,7 +1347,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             // URL, separated by a space; the text is skipped when it is the no_track placeholder.
             // Otherwise the local current item is used. An empty result falls back to the title at
             // selectedTrack.
-            if (this.audioService != null && this.audioService.isActive())
+            if (this.audioService != null && this.audioService.hasTrack())
             {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1371,7 +1371,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 nowText = this.getShareText(this.currentPlaylist.getCurrentItem());
             }
 
-            String shareText = nowText.length() == 0 ? getString(R.string.listening_to, ListNames.getTitle(this, this.selectedTrack)) : nowText;
+            String shareText = nowText.length() == 0 ? getString(R.string.listening_to, ListNames.getName(this, this.selectedTrack)) : nowText;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1513,7 +1513,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null)
                             {
                                 String text = this.getShareText(audioItem);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, ListNames.getTitle(this, this.selectedTrack)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, ListNames.getName(this, this.selectedTrack)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1645,16 +1645,16 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         // the playlist the service is playing.
                         if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
                         {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setPendingResume(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
                         {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setPendingResume(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1666,8 +1666,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                             // service. Rows are redrawn only when something changed.
                             if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(selectedId))
                             {
-                                this.audioService.resumePosition = 0;
-                                this.audioService.setPendingResume(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null)
                                 {
@@ -2520,7 +2520,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent playAudioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playAudioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     playAudioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
@@ -2674,7 +2674,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null && this.isPlayingPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isActive())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The status line is refreshed only when the title view was reset, no text is
@@ -2685,7 +2685,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         this.setStatusText(this.audioService.getNowPlayingText());
                     }
 
-                    int seek = this.audioService.getCurrentPosition();
+                    int seek = this.audioService.getPosition();
                     if (seek != -1)
                     {
                         this.seekBar.setProgress(seek);
@@ -3062,7 +3062,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -3127,7 +3127,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     if (adoptPlaylist)
                     {
                         Audio39300.this.audioService.setPlaylist(Audio39300.this.currentPlaylist);
-                        Audio39300.this.audioService.resumePosition = 0;
+                        Audio39300.this.audioService.retryCount = 0;
                     }
 
                     Audio39300.this.updatePlayerControls();
@@ -3167,7 +3167,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     if (adoptPlaylist)
                     {
                         Audio39300.this.audioService.setPlaylist(Audio39300.this.currentPlaylist);
-                        Audio39300.this.audioService.resumePosition = 0;
+                        Audio39300.this.audioService.retryCount = 0;
                     }
                 }
 

@@ -137,8 +137,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     // different non-empty playlist is left alone here.
                     if (Audio39301.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio39301.this.playlist = servicePlaylist;
-                        Audio39301.this.audioService.startOffset = 0;
-                        Audio39301.this.audioService.setResume(false);
+                        Audio39301.this.audioService.retryCount = 0;
+                        Audio39301.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio39301.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,8 +148,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     // An empty or missing service playlist receives this activity's playlist,
                     // starting at offset 0 with resume off.
                     Audio39301.this.audioService.setPlaylist(Audio39301.this.playlist);
-                    Audio39301.this.audioService.startOffset = 0;
-                    Audio39301.this.audioService.setResume(false);
+                    Audio39301.this.audioService.retryCount = 0;
+                    Audio39301.this.audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over autoPlayPending, which plays
                 // index 0. Both are cleared once used, so a later reconnect does not start
@@ -215,7 +215,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio39301.this.audioService != null) {
                 if (Audio39301.this.seekBar != null) {
-                    int position = Audio39301.this.audioService.getCurrentPosition();
+                    int position = Audio39301.this.audioService.getPosition();
                     if (position != -1) {
                         Audio39301.this.seekBar.setProgress(position);
                         Audio39301.this.setCurrentTime(formatTime(position));
@@ -849,8 +849,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResume(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
             // A started service keeps running after unbinding. If the connection was lost, the
@@ -1144,7 +1144,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 // playlist's current item is used. If both give nothing, the list name for
                 // selectedIndex is shared.
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1408,8 +1408,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1417,8 +1417,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1430,8 +1430,8 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -2055,7 +2055,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2159,7 +2159,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed from the service when the title view was dropped, no
                     // title is set, or it shows the no-track text. Other text, such as an error
@@ -2169,7 +2169,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2488,7 +2488,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             }
             // A service with no playlist simply receives the new one.
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.startOffset = 0;
+            audio.audioService.retryCount = 0;
         }
     }
 
@@ -2550,7 +2550,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     Audio39301.this.savePlaylist();
                     if (attachToService) {
                         Audio39301.this.audioService.setPlaylist(Audio39301.this.playlist);
-                        Audio39301.this.audioService.startOffset = 0;
+                        Audio39301.this.audioService.retryCount = 0;
                     }
                     Audio39301.this.updateControls();
                     if (Audio39301.this.audioService != null && Audio39301.this.isPlayingPlaylist()
@@ -2586,7 +2586,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators(Audio39301.this);
                     if (attachToService) {
                         Audio39301.this.audioService.setPlaylist(Audio39301.this.playlist);
-                        Audio39301.this.audioService.startOffset = 0;
+                        Audio39301.this.audioService.retryCount = 0;
                     }
                 }
                 // expandPlaylist already asked for SAVE_AFTER_EXPANDING, so no save happens here.

@@ -511,7 +511,7 @@ public class Audio39302 extends AndromoActivity
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if((audioService != null)
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 					&& (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 				{
 					nowPlaying = "";
@@ -601,7 +601,7 @@ public class Audio39302 extends AndromoActivity
 					// Update display in case the service was paused
 
 					if((audioService != null) && (isCurrentPlaylistPlaying())
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -699,7 +699,7 @@ public class Audio39302 extends AndromoActivity
 			// If the service is paused, show the blinker
 
 			if((audioService != null) && (isCurrentPlaylistPlaying())
-				&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				&& (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -719,7 +719,7 @@ public class Audio39302 extends AndromoActivity
 						// state changes are seen by both.
 						currentPlaylist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setContinuePlaying(false);
+						audioService.setAutoResume(false);
 
 						// Refresh adapter with new active playlist
 
@@ -737,7 +737,7 @@ public class Audio39302 extends AndromoActivity
 
 					audioService.setPlaylist(currentPlaylist);
 					audioService.retryCount = 0;
-					audioService.setContinuePlaying(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Auto-play waits for the binding because playTrack needs audioService. A track
@@ -815,7 +815,7 @@ public class Audio39302 extends AndromoActivity
 
 			if(seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if(position != -1)
 				{
@@ -1633,7 +1633,7 @@ public class Audio39302 extends AndromoActivity
 		{
 			audioService.setPlaylist(currentPlaylist);
 			audioService.retryCount = 0;
-			audioService.setContinuePlaying(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -2420,7 +2420,7 @@ public class Audio39302 extends AndromoActivity
 							&& (currentPlaylist.isCurrentIndex(position)))
 						{
 							audioService.retryCount = 0;
-							audioService.setContinuePlaying(false);
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -2436,7 +2436,7 @@ public class Audio39302 extends AndromoActivity
 							&& (currentPlaylist.isCurrentIndex(position)))
 						{
 							audioService.retryCount = 0;
-							audioService.setContinuePlaying(false);
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
@@ -2457,7 +2457,7 @@ public class Audio39302 extends AndromoActivity
 								&& (currentPlaylist.isCurrentIndex(position)))
 							{
 								audioService.retryCount = 0;
-								audioService.setContinuePlaying(false);
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 
 								if(audioCacheService != null)
@@ -3640,7 +3640,7 @@ public class Audio39302 extends AndromoActivity
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
-				progress = audioService.getCurrentPosition();
+				progress = audioService.getPosition();
 
 				// -1 means the position is unknown and is shown as 0:00.
 				if(progress != -1)
@@ -4040,7 +4040,7 @@ public class Audio39302 extends AndromoActivity
 
 				// The playback state is copied whenever the service has a playlist, even one
 				// unrelated to this one.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);

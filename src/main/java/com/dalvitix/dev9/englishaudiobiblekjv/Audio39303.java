@@ -244,15 +244,15 @@ public class Audio39303 extends AndromoActivity
                 // some other, non-matching playlist is left as it is.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);     // Bind to service and set the playlist
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already holds a matching playlist, so ours is replaced by the
                     // service's object. The list then shows the service's current index and state
                     // instead of overwriting them.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -860,14 +860,14 @@ public class Audio39303 extends AndromoActivity
                     // The requested track plays only if the service is preparing, or is paused on
                     // a playlist that doesn't match ours. In any other state the request is
                     // dropped, but autoPlayTrackIndex is still cleared so it isn't retried.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !ready)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !ready)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (playlistSyncPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean ready = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioService.isPreparing() || (audioService.isPaused() && !ready)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !ready)) {
                         playTrack(0);
                     }
                 } else {
@@ -883,7 +883,7 @@ public class Audio39303 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -916,8 +916,8 @@ public class Audio39303 extends AndromoActivity
         // The service gets our playlist, with queue index 0 and auto-play off, before the play
         // intent, so TRACK_INDEX refers to this playlist.
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlistIndex);
@@ -1241,7 +1241,7 @@ public class Audio39303 extends AndromoActivity
                 // Share text prefers the service's now-playing text, skipping the no_track
                 // placeholder and adding the URL when allowed. Next comes the local current item,
                 // then the list name for selectedIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1314,7 +1314,7 @@ public class Audio39303 extends AndromoActivity
      * track info. An invalid index leaves the menu empty.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
             AudioItem item = playlist.getItem(playlistIndex);
             if (item != null) {
@@ -1386,8 +1386,8 @@ public class Audio39303 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1396,8 +1396,8 @@ public class Audio39303 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1410,8 +1410,8 @@ public class Audio39303 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1506,7 +1506,7 @@ public class Audio39303 extends AndromoActivity
                         // Each download gets a fresh request code from IdGenerator. PendingIntent
                         // treats intents that differ only in extras as equal, so a reused code
                         // would hand back an existing PendingIntent built for another track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist2 = playlist;
                         String defaultTitle = item2.title;
@@ -1529,7 +1529,7 @@ public class Audio39303 extends AndromoActivity
                         // The playlist load intent is wrapped as a PendingIntent and carried in
                         // the play intent's extras. It takes its own IdGenerator code for the same
                         // reason as the play intent.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         onCompleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         // With flags 0, an existing PendingIntent with the same request code and
@@ -2320,7 +2320,7 @@ public class Audio39303 extends AndromoActivity
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play sends the playlist's current index, or 0 when there is no playlist.
                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2432,7 +2432,7 @@ public class Audio39303 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only if titleView was reset or no real
@@ -2553,7 +2553,7 @@ public class Audio39303 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2704,7 +2704,7 @@ public class Audio39303 extends AndromoActivity
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2752,7 +2752,7 @@ public class Audio39303 extends AndromoActivity
 
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39304 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.Callbacks, PlaylistAdapter.ItemClickListener {
+public class Audio39304 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * Group ids select the action in onContextItemSelected, and each entry's item id is the track
      * index.
@@ -136,7 +136,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio39304.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio39304.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio39304.this.serviceBound = true;
             Audio39304.this.updatePlayerUi();
             // A paused track on this playlist makes the elapsed time blink, just as the Paused
@@ -191,7 +191,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio39304.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio39304.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio39304.this.cacheServiceBound = true;
             Audio39304.this.audioCacheService.changeFile("audio_cache.dat");
             Audio39304.this.audioCacheService.mergeAndDelete("Audio39304_cache.dat");
@@ -1667,7 +1667,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text plus the item's URI for remote items.
                 // Failing that, it uses the playlist's current item, and failing that, the list
                 // name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{trackTitle});
@@ -1889,7 +1889,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when no view is cached yet or the title shows the
                 // no-track label, so an error message set by the receiver stays.

@@ -958,7 +958,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
      * Called when a track in the list is selected.
      */
     @Override
-    public final void onTrackSelected(int selectedTrack)
+    public final void onItemClick(int selectedTrack)
     {
         // A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (selectedTrack < 0)
@@ -1437,7 +1437,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
                 // Only an active service supplies the now-playing text. It may describe a track
                 // from another playlist.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -1499,7 +1499,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
      * @param position The adapter position for the selected item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for a missing playlist or an index outside it.
         if ((playlist == null) || !playlist.isValidIndex(position))
@@ -1637,7 +1637,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntents that differ only in extras are treated as the same.
                         // Separate request codes from IdGenerator keep each download's play intent
                         // and load intent apart.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
 
                         Playlist trackPlaylist = playlist;
                         String title = audioItem.title;
@@ -1663,7 +1663,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio39305_PlaylistManager.createLoadIntent(this, playlistFilename);
                         // This lets the service load the saved playlist by itself when it has to
                         // play the track after the activity is gone.
-                        PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                         // The play intent is fired when the download finishes, since it is passed
@@ -3496,7 +3496,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
     /*******************************************************************
      * Toggles the visibility of the current time while blinking.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -3801,7 +3801,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The maximum is the track duration, in the same units as the positions passed to
                 // setProgress() and seekTo().

@@ -62,7 +62,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio39306 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Decides whether the default theme is used
@@ -375,7 +375,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means the position is unknown.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -484,7 +484,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or index 0 without a playlist.
@@ -614,7 +614,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only while nothing meaningful is shown, so a message
                     // already in the title stays.
@@ -623,7 +623,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -944,7 +944,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         // startPosition and auto-resume are cleared here, as in every other place
                         // that hands this playlist to the service.
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -954,7 +954,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -1291,7 +1291,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 String shareText = "";
                 // With a current track on the service, its now-playing text is shared, plus the
                 // uri for remote items. This holds even when the service is on another playlist.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1309,7 +1309,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
 
                 // The fallback share text names the app title.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitle.get(this, lastRotation));
+                    shareText = getString(R.string.listening_to, ListNames.getName(this, lastRotation));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1439,7 +1439,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitle.get(this, lastRotation));
+                                text = getString(R.string.listening_to, ListNames.getName(this, lastRotation));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1566,7 +1566,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 // Pause
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1576,7 +1576,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 // Stop
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1589,7 +1589,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     // For the current track the player also seeks to 0. Either way, the stored
                     // position is reset through the cache service when it is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1654,7 +1654,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             // Without a bound service the play request is dropped.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1678,7 +1678,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
      * Plays the clicked track
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -3021,7 +3021,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             // This is also reached when the service has no playlist, so the new list becomes the
             // service's playlist in that case.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3069,7 +3069,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     // above.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -3104,7 +3104,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -179,8 +179,8 @@ public class Audio39307 extends AndromoActivity
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         if (Audio39307.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio39307.this.playlist = servicePlaylist;
-                            Audio39307.this.audioService.resumePosition = 0;
-                            Audio39307.this.audioService.setAutoPlay(false);
+                            Audio39307.this.audioService.retryCount = 0;
+                            Audio39307.this.audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio39307.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -190,8 +190,8 @@ public class Audio39307 extends AndromoActivity
                         // A service with no list, or an empty one, is given the activity's list
                         // with auto-play off.
                         Audio39307.this.audioService.setPlaylist(Audio39307.this.playlist);
-                        Audio39307.this.audioService.resumePosition = 0;
-                        Audio39307.this.audioService.setAutoPlay(false);
+                        Audio39307.this.audioService.retryCount = 0;
+                        Audio39307.this.audioService.setAutoResume(false);
                     }
                     // A track index from the launching intent is played once and then set back to
                     // -1, so a later reconnect does not play it again.
@@ -516,8 +516,8 @@ public class Audio39307 extends AndromoActivity
         // both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent action = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
-            action.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            final Intent action = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+            action.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so the bind creates the service when needed. The
             // START action and player type 0 ride on the bind intent.
             this.bindService(action, this.audioServiceConnection, 1);
@@ -525,19 +525,19 @@ public class Audio39307 extends AndromoActivity
         // Receivers are registered only while null, and onStop unregisters and nulls each one, so
         // start and stop stay paired.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -798,10 +798,10 @@ public class Audio39307 extends AndromoActivity
                 // The service gets the whole list and the index, with resume position 0 and
                 // auto-play off.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
                 startService(intent);
                 // Clearing trackTitleView makes updatePlayerControls rewrite the title with the
                 // new now-playing text.
@@ -823,7 +823,7 @@ public class Audio39307 extends AndromoActivity
      * as enum names.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class Audio39307 extends AndromoActivity
             // share title for highlightedIndex.
             case R.id.share: {
                 String shareText = "";
-                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as now-playing text.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
@@ -1105,7 +1105,7 @@ public class Audio39307 extends AndromoActivity
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, Options.getShareTitle(this, this.highlightedIndex))
+                        ? this.getString(R.string.listening_to, ListNames.getName(this, this.highlightedIndex))
                         : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1222,7 +1222,7 @@ public class Audio39307 extends AndromoActivity
                         if (item != null) {
                             final String description = describeItem(item);
                             final String text = description.length() == 0
-                                    ? getString(R.string.listening_to, Options.getShareTitle(this, highlightedIndex))
+                                    ? getString(R.string.listening_to, ListNames.getName(this, highlightedIndex))
                                     : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1278,20 +1278,20 @@ public class Audio39307 extends AndromoActivity
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent intent2 = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        final Intent intent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+                            intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39307_PlaylistManager.getActionPrefix());
+                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39307_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                            intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
                         // A PendingIntent that loads Audio39307_playlist.json travels with the
                         // play request as an extra.
                         final Intent loadIntent = Audio39307_PlaylistManager.createLoadIntent(this, "Audio39307_playlist.json");
-                        intent2.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (service != null) {
                             // With the cache service bound, the download starts directly.
@@ -1343,16 +1343,16 @@ public class Audio39307 extends AndromoActivity
             // service is playing.
             case 16:
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     final Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent5);
                 }
                 return true;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent6);
                 }
@@ -1364,8 +1364,8 @@ public class Audio39307 extends AndromoActivity
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean reset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1917,9 +1917,9 @@ public class Audio39307 extends AndromoActivity
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
                     } else if ((this.hasTelephony()) || (n2 != 1)) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2069,7 +2069,7 @@ public class Audio39307 extends AndromoActivity
                 // Play hands the whole list to the service and starts the list's current index, or
                 // 0 without a list. Resume position is reset, but auto-play is left as it is.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 final Intent intent5 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int listIndex;
                 if (playlist != null) {
@@ -2077,8 +2077,8 @@ public class Audio39307 extends AndromoActivity
                 } else {
                     listIndex = 0;
                 }
-                intent5.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
-                intent5.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                intent5.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
+                intent5.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 this.startService(intent5);
                 Audio39307.getEventName();
                 this.getString(R.string.Audio39307_activity_title);
@@ -2120,7 +2120,7 @@ public class Audio39307 extends AndromoActivity
         if (this.seekBar != null) {
             if ((this.audioService != null && this.isCurrentPlaylistPlaying())) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's maximum is the track duration, and progress uses the same units as
                     // getPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2451,7 +2451,7 @@ public class Audio39307 extends AndromoActivity
             }
             this.audioService.setPlaylist(newPlaylist);
             // Resume position is reset to 0 after every hand-over.
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2474,8 +2474,8 @@ public class Audio39307 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2510,7 +2510,7 @@ public class Audio39307 extends AndromoActivity
                     Audio39307.this.sendSavePlaylist();
                     if (adoptPlaylist) {
                         Audio39307.this.audioService.setPlaylist(Audio39307.this.playlist);
-                        Audio39307.this.audioService.resumePosition = 0;
+                        Audio39307.this.audioService.retryCount = 0;
                     }
                     Audio39307.this.updatePlayerControls();
                     if ((Audio39307.this.audioService != null) && (Audio39307.this.isCurrentPlaylistPlaying())
@@ -2543,7 +2543,7 @@ public class Audio39307 extends AndromoActivity
                     Audio39307.this.updateModeIndicators();
                     if (adoptPlaylist) {
                         Audio39307.this.audioService.setPlaylist(Audio39307.this.playlist);
-                        Audio39307.this.audioService.resumePosition = 0;
+                        Audio39307.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2590,9 +2590,9 @@ public class Audio39307 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if (Audio39307.this.isCurrentPlaylistPlaying()) {
-                if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                    intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                    intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         // While preparing, the pause button shows and progress reads 0:00.
                         case Preparing:
@@ -2631,14 +2631,14 @@ public class Audio39307 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio39307.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                        final int intExtra = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                         Audio39307.this.seekBar.setProgress(intExtra);
                         Audio39307.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                     }
-                } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. Text that arrives while the service is stopped
                     // blanks the title unless it already shows no_track.
                     if (s == null || s.length() == 0) {
@@ -2647,8 +2647,8 @@ public class Audio39307 extends AndromoActivity
                         s = "";
                     }
                     Audio39307.this.setTrackTitle(s);
-                } else if (!"com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action) && "com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+                } else if (!"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action) && "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                     if (stringExtra2 != null) {
                         Audio39307.this.setTrackTitle(stringExtra2);
                     }

@@ -489,7 +489,7 @@ public class Audio39308 extends AndromoActivity
 			IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Refresh the player controls.
@@ -521,7 +521,7 @@ public class Audio39308 extends AndromoActivity
 					// Set service playlist to activity playlist.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setRestoring(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -536,7 +536,7 @@ public class Audio39308 extends AndromoActivity
 						// the list.
 						playlist = serviceList;
 						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -584,7 +584,7 @@ public class Audio39308 extends AndromoActivity
 			IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The service is switched to the shared audio_cache.dat first, so the old per-activity
@@ -1757,7 +1757,7 @@ public class Audio39308 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setRestoring(false);
+				audioService.setAutoResume(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2283,7 +2283,7 @@ public class Audio39308 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 		final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
@@ -2502,7 +2502,7 @@ public class Audio39308 extends AndromoActivity
 						// system reuses a PendingIntent whose intent and request code are equal,
 						// and with flags 0 it keeps the earlier extras, so a later track index or
 						// title would be lost.
-						final int playingRequestCode = IdGenerator.nextId();
+						final int playingRequestCode = IdGenerator.next();
 						Playlist list = playlist;
 						final String title = currentItem.title;
 						final int playerTypeOrdinal = 0;
@@ -2539,7 +2539,7 @@ public class Audio39308 extends AndromoActivity
 								"com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 									IdGenerator
-										.nextId(),
+										.next(),
 									loadIntent, 0));
 
 						// This PLAY intent is not sent now. It goes to the cache service together
@@ -2679,7 +2679,7 @@ public class Audio39308 extends AndromoActivity
 					if (playing)
 					{
 						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.setAutoResume(false);
 
 						Intent pauseIntent = new Intent(audioService
 							.getPauseAction(), null, this,
@@ -2704,7 +2704,7 @@ public class Audio39308 extends AndromoActivity
 					if (playing)
 					{
 						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.setAutoResume(false);
 
 						Intent stopIntent = new Intent(audioService
 							.getStopAction(), null, this, audioService.getClass());
@@ -2732,7 +2732,7 @@ public class Audio39308 extends AndromoActivity
 					{
 						changed = true;
 						audioService.retryCount = 0;
-						audioService.setRestoring(false);
+						audioService.setAutoResume(false);
 						final int position = 0;
 						audioService.seekTo(position);
 

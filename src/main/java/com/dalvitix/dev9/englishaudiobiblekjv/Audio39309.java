@@ -766,7 +766,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    @Override public final void onTrackClicked(int trackIndex) {
+    @Override public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0) {
             return;
@@ -792,7 +792,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             // Create the play audio Intent.
@@ -1087,7 +1087,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected relies on. Only track info and the enabled sound and share actions are
      * added here.
      */
-    @Override public final void populateContextMenu(ContextMenu menu, int pos) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1332,7 +1332,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             case MENUGROUP_PAUSE:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1341,7 +1341,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             case MENUGROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1354,7 +1354,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean restart = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
@@ -2124,7 +2124,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 // Create the play audio Intent.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2294,7 +2294,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Set the current track position and the elapsed time.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means the position or duration is unknown; "0:00" is shown
                 // instead.
                 if (currentPosition != -1) {
@@ -2351,7 +2351,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
      */
     private Runnable progressUpdater = new Runnable() { @Override public void run() {
         if (audioService != null && seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
 
@@ -2507,7 +2507,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2670,7 +2670,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     // service is null.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
 
@@ -2716,7 +2716,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshing();
@@ -2958,7 +2958,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder carries a reference to the service instance; this only works while the
             // service runs in this process.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2979,7 +2979,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2990,7 +2990,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -3020,7 +3020,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // Cache file names are set as soon as the cache service connects, before anything

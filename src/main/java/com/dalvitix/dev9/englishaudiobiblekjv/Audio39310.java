@@ -341,7 +341,7 @@ public class Audio39310 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind services
         // AudioService
@@ -349,23 +349,23 @@ public class Audio39310 extends AndromoActivity
             bindRequested = true;
 
             Intent intent = new Intent(
-                    "com.example.dev9.englishaudiobiblekjv.audio.action.START",
+                    "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START",
                     null,
                     this,
                     AudioService.class);
             // Player type 0 is sent both here and with every play intent from this screen.
-            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcasts
         // AudioServiceReceiver
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -376,8 +376,8 @@ public class Audio39310 extends AndromoActivity
         // SetRingtoneReceiver
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -699,14 +699,14 @@ public class Audio39310 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // Playback is started by the user here, so the service's skip count and auto-start
             // flag are reset.
-            audioService.skipCount = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes setTrackTitle look up the title view again.
             titleView = null;
@@ -794,7 +794,7 @@ public class Audio39310 extends AndromoActivity
      */
     private SharedPreferences prefs()
     {
-        return getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1046,7 +1046,7 @@ public class Audio39310 extends AndromoActivity
                     // Prefers what the service is playing. Remote items add their uri, and the
                     // saved playlist's current item is used only when the service has nothing
                     // loaded.
-                    if (audioService != null && audioService.isLoaded()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackTitle);
@@ -1219,25 +1219,25 @@ public class Audio39310 extends AndromoActivity
 
                         String title = audioItem.title;
                         Intent intent = new Intent(
-                                "com.example.dev9.englishaudiobiblekjv.audio.action.PLAY",
+                                "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39310_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39310_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
-                            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
 
                         // Travels with the play intent, so the service can reload this screen's
                         // saved playlist file by itself when the download finishes.
                         Intent loadIntent = Audio39310_PlaylistManager.createLoadIntent(this, "Audio39310_playlist.json");
 
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
@@ -1309,8 +1309,8 @@ public class Audio39310 extends AndromoActivity
             case 16:   // 16 = pause
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.skipCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1321,8 +1321,8 @@ public class Audio39310 extends AndromoActivity
             case 17:   // 17 = stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.skipCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1337,8 +1337,8 @@ public class Audio39310 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.skipCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1579,7 +1579,7 @@ public class Audio39310 extends AndromoActivity
 
     private MetadataLoader metadataLoader;
 
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -1606,7 +1606,7 @@ public class Audio39310 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
@@ -1629,8 +1629,8 @@ public class Audio39310 extends AndromoActivity
                     // shuffles act on that shared instance.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1640,8 +1640,8 @@ public class Audio39310 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launching intent takes priority over
@@ -1674,7 +1674,7 @@ public class Audio39310 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            LocalBinder binder = (LocalBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
@@ -1756,9 +1756,9 @@ public class Audio39310 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name. valueOf throws on null or unknown text,
                 // and the receiver does not catch it.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1812,15 +1812,15 @@ public class Audio39310 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
@@ -1833,8 +1833,8 @@ public class Audio39310 extends AndromoActivity
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1857,9 +1857,9 @@ public class Audio39310 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1898,7 +1898,7 @@ public class Audio39310 extends AndromoActivity
                     savePlaylistFile();
                     if (restartStream) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -1936,7 +1936,7 @@ public class Audio39310 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (restartStream) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Ends the refresh spinner even when no playlist came back.
@@ -2021,7 +2021,7 @@ public class Audio39310 extends AndromoActivity
         // Also reached when the service has no list at all; the loaded list is then handed over as
         // it is.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.skipCount = 0;
+        audioService.retryCount = 0;
     }
 
     private void refreshUi()
@@ -2033,7 +2033,7 @@ public class Audio39310 extends AndromoActivity
             // everything resets to the idle state.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached or it shows "no track", so
                     // an error message set by the receiver stays until then.
@@ -2784,9 +2784,9 @@ public class Audio39310 extends AndromoActivity
                     // ringtone needs it.
                     if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                     else {
@@ -2902,15 +2902,15 @@ public class Audio39310 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 // Resumes the list's current index; with no playlist, track 0 is requested.
-                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
-                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 eventName();

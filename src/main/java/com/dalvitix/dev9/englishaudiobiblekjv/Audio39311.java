@@ -312,12 +312,12 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playbackServiceBound = true; updatePlaybackUi();
 
             // Reconnecting to a paused player on this playlist restarts the time blink that the
             // Paused broadcast would otherwise have started.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -330,16 +330,16 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // A player with no tracks is given this playlist without resuming anything.
                 if (currentSvcPlaylist == null || currentSvcPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(currentSvcPlaylist)) {
                     // The player already holds the same playlist, so its instance is adopted; the
                     // rows then show the player's current track and state instead of a separate
                     // copy.
                     currentPlaylist = currentSvcPlaylist;
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -373,7 +373,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
             // changeFile is called before mergeAndDelete, so the per-activity file name is handed
@@ -494,7 +494,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 if (newTrackTitle == null || newTrackTitle.length() == 0) {
                     newTrackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                     newTrackTitle = "";
                 }
 
@@ -562,12 +562,12 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     // playlist refreshed so reset the service
                     if (wasRunning) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi(); // sync seekbar to playback progress and start updating it
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -600,7 +600,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     // playlist refreshed so reset the service
                     if (wasRunning) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -683,11 +683,11 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied so the rows of the new playlist show the player's playing or paused state
                 // straight away.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -719,12 +719,12 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         if (itemToPlay != null && audioService != null) {
             // update the service playlist
             audioService.setPlaylist(currentPlaylist);
-            audioService.nextTrackIndex = 0;
-            audioService.setShouldResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // startService keeps the player running after this activity unbinds; the track index
             // travels as an extra.
-            Intent audioServiceStart = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent audioServiceStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceStart.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
             startService(audioServiceStart);
 
@@ -1020,7 +1020,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 return true;
@@ -1062,7 +1062,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                 // The share text describes the player's current track when there is one, otherwise
                 // this list's current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 && ! currentTitle.equals(getString(R.string.no_track))) {
@@ -1109,7 +1109,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         @Override public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
 
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1266,7 +1266,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                         // Two fresh request codes, one per PendingIntent. With flags 0, getService
                         // hands back any existing matching PendingIntent with its old extras, so
                         // reused codes could replay an earlier track index or title.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
 
                         Playlist fromPlaylist = currentPlaylist;
                         String requestedTrackTitle = cacheAndPlayItem.title;
@@ -1287,7 +1287,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio39311_PlaylistManager.createLoadIntent(this, "Audio39311_playlist.json");
                         // The player gets a way to start a playlist load itself, through the same
                         // playlist file this activity uses.
-                        startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, intentId, startIntent, 0);
 
@@ -1383,19 +1383,19 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only act on the row that is the current track of the playlist the
                 // player holds.
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
-                    audioService.nextTrackIndex = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1407,8 +1407,8 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // only with the cache service bound.
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listIndex)) {
-                        audioService.nextTrackIndex = 0;
-                        audioService.setShouldResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         playlistChanged = true;
 
@@ -2081,9 +2081,9 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this screen's playlist to the player and starts at its
                     // current track, or index 0 without a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.retryCount = 0;
 
-                    Intent audioServiceStart = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent audioServiceStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioServiceStart.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     audioServiceStart.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
@@ -2098,13 +2098,13 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
             else if (id == R.id.pause)
             {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -2112,7 +2112,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                 // When the player holds this playlist it changes track; otherwise only the
                 // highlighted row moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -2130,7 +2130,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
             else if (id == R.id.next)
             {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null) {
                     currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
@@ -2231,7 +2231,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when nothing valid is shown, so an error message set
@@ -2240,7 +2240,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
 
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);

@@ -158,7 +158,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(shouldSyncCache());
+						audioService.setAutoResume(shouldSyncCache());
 						shouldSyncCache();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -168,7 +168,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(shouldSyncCache());
+					audioService.setAutoResume(shouldSyncCache());
 				}
 				shouldSyncCache();
 				// An explicit track from the launching intent wins over pendingAutoStart. Both are
@@ -237,10 +237,10 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -762,7 +762,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -1217,7 +1217,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							// the same request code and equal Intents (Intent.filterEquals ignores
 							// extras) are the same token, so a reused code could hand out the
 							// extras of an earlier play request.
-							int requestCode = IdGenerator.nextRequestCode();
+							int requestCode = IdGenerator.next();
 
 							Playlist q = this.playlist;
 							String newPlaylistTitle = item.title;
@@ -1234,7 +1234,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							Intent loadIntent = Audio39312_PlaylistManager.createLoadIntent(this, "Audio39312_playlist.json");
-							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pending != null) {
@@ -1307,7 +1307,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						boolean selected = playlist.isCurrentIndex(id);
 						if (same && selected) {
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1320,7 +1320,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						boolean selected = playlist.isCurrentIndex(id);
 						if (same && selected) {
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1337,7 +1337,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						// reset, and only while the cache service is bound.
 						if (same && selected) {
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress2(playlist.getUri(id), 0);
@@ -2278,10 +2278,10 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// A position or duration of -1 shows "0:00".
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2289,7 +2289,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2310,7 +2310,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							if (isPlaylistPlaying()) {
 								audioService.seekTo(position);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(TimeFormatter.format(position));
 						}
 					}
 
@@ -2680,7 +2680,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 					// A missing position extra moves the bar to 0.
 					int position = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 					return;
 				}
 				isDebugLogging();

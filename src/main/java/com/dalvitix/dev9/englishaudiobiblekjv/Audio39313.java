@@ -191,7 +191,7 @@ public class Audio39313 extends AndromoActivity
             updateControls();
             isProgressDebugEnabled();
             // A service paused on this playlist resumes the blinking time text.
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlink();
 
             if ((playlist != null) && (audioService != null))
@@ -207,8 +207,8 @@ public class Audio39313 extends AndromoActivity
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
                         // playlistIndex to 0; keep that step wherever a new hand-over is added.
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter pageAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pageAdapter != null)
@@ -219,8 +219,8 @@ public class Audio39313 extends AndromoActivity
                 {
                     // An empty or absent service list is simply replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // A track requested through the AutoPlayTrack extra takes precedence over
@@ -886,7 +886,7 @@ public class Audio39313 extends AndromoActivity
             if (this.autoPlayTrack >= 0)
             {
                 boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || ((this.audioService.isPaused() && (!playlistLoaded))))
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && (!playlistLoaded))))
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             }
@@ -897,7 +897,7 @@ public class Audio39313 extends AndromoActivity
                 if (!this.refreshPending)
                     return;
                 boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || ((this.audioService.isPaused() && (!playlistLoaded))))
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && (!playlistLoaded))))
                     playTrack(0);
             }
             this.refreshPending = false;
@@ -932,9 +932,9 @@ public class Audio39313 extends AndromoActivity
         if ((selection != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.retryCount = 0;
             // Service auto-play is switched off for an explicit track choice.
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio39313.this, this.audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -1226,9 +1226,9 @@ public class Audio39313 extends AndromoActivity
                 // no_track placeholder, followed by the URI for remote items. Otherwise the
                 // current playlist item is used, and ListNames supplies a fallback name when both
                 // give nothing.
-                if ((this.audioService != null) && this.audioService.isTrackLoaded())
+                if ((this.audioService != null) && this.audioService.hasTrack())
                 {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1393,7 +1393,7 @@ public class Audio39313 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
                             {
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1408,11 +1408,11 @@ public class Audio39313 extends AndromoActivity
                                 // separate PendingIntent, with a request code of its own.
                                 Intent loadIntent = Audio39313_PlaylistManager.createLoadIntent(this, "Audio39313_playlist.json");
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // Flags 0 make Android return an existing PendingIntent that
                                 // compares equal, and extras are not part of that comparison. Each
                                 // call therefore takes fresh request codes from
-                                // RequestCodes.next(); with a shared code, a second download would
+                                // IdGenerator.next(); with a shared code, a second download would
                                 // start with the first track's TRACK_INDEX and TITLE.
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null)
@@ -1493,8 +1493,8 @@ public class Audio39313 extends AndromoActivity
                         if ((this.audioService != null) && (this.playlist != null)
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1503,8 +1503,8 @@ public class Audio39313 extends AndromoActivity
                         if ((this.audioService != null) && (this.playlist != null)
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1518,8 +1518,8 @@ public class Audio39313 extends AndromoActivity
                             // which needs the cache service.
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                             {
-                                this.audioService.playlistIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null)
                                     this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -2293,7 +2293,7 @@ public class Audio39313 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Our current index is sent, or 0 when there is no playlist.
@@ -2327,7 +2327,7 @@ public class Audio39313 extends AndromoActivity
                 // the selection moves, without playback.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2423,14 +2423,14 @@ public class Audio39313 extends AndromoActivity
             if ((this.audioService != null) && isCurrentPlaylistPlaying())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, or
                     // the status is missing or the no_track placeholder, so an error or
                     // now-playing text is not overwritten.
                     if ((this.trackTitleView == null) || (this.statusText == null) || this.statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     int position = this.audioService.getPosition();
                     if (position != -1)
                     {
@@ -2758,11 +2758,11 @@ public class Audio39313 extends AndromoActivity
                         newPlaylist.setCurrentIndex(lastIndex);
                 }
                 // The service's playback state is copied so the new list shows the same state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // With no service list, the new one is handed over directly.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2856,14 +2856,14 @@ public class Audio39313 extends AndromoActivity
                     if (playAgain)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     isControlUpdateEnabled();
                     updateControls();
                     isProgressDebugEnabled();
 
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlink();
                     isAutoPlayEnabled();
                 }
@@ -2895,7 +2895,7 @@ public class Audio39313 extends AndromoActivity
                     if (playAgain)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2972,7 +2972,7 @@ public class Audio39313 extends AndromoActivity
                     // Preparing already shows the pause button and resets the time to 0:00.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayButtonsVisible(true);
                         stopBlink();
                         if (seekBar != null)
@@ -3032,7 +3032,7 @@ public class Audio39313 extends AndromoActivity
                 // stopped is blanked.
                 if ((title != null) && (title.length() != 0))
                 {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         title = "";
                 }

@@ -205,13 +205,13 @@ public class Audio39314
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(savedPlaylist))
                 {
                     playlist = savedPlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     // The adapter is pointed at the adopted instance so the rows show the
                     // service's state.
@@ -594,8 +594,8 @@ public class Audio39314
         {
             serviceBinding = true;
 
-            Intent playerIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -603,11 +603,11 @@ public class Audio39314
         // registering and unregistering paired.
         if (audioServiceReceiver == null)
         {
-            IntentFilter stateFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-            stateFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -617,8 +617,8 @@ public class Audio39314
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -926,10 +926,10 @@ public class Audio39314
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
 
@@ -948,7 +948,7 @@ public class Audio39314
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1473,21 +1473,21 @@ public class Audio39314
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
-                        Intent startPlayIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-                        startPlayIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
-                        startPlayIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        Intent startPlayIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+                        startPlayIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+                        startPlayIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            startPlayIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
+                            startPlayIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        startPlayIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39314_PlaylistManager.getActionPrefix());
+                        startPlayIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39314_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            startPlayIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                            startPlayIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 
                         Intent loadIntent = Audio39314_PlaylistManager.createLoadIntent(this, "Audio39314_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator, because
                         // PendingIntents with equal intents and the same request code resolve to
                         // the same token.
-                        startPlayIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        startPlayIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, startPlayIntent, 0);
                         if (pendingIntent != null)
@@ -1582,7 +1582,7 @@ public class Audio39314
                 if (changed)
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1596,7 +1596,7 @@ public class Audio39314
                 if (changed)
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1616,7 +1616,7 @@ public class Audio39314
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -2374,9 +2374,9 @@ public class Audio39314
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -2499,8 +2499,8 @@ public class Audio39314
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
-                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2942,10 +2942,10 @@ public class Audio39314
         {
             String action = intent.getAction();
 
-            if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3099,10 +3099,10 @@ public class Audio39314
             if (!isPlayingPlaylist())
                 return;
 
-            if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(msg))
+            if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(msg))
             {
-                String state = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present and must name a PlaybackState constant; valueOf
                 // throws otherwise.
@@ -3170,20 +3170,20 @@ public class Audio39314
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(msg))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(msg))
             {
                 // Skipped while seekBar is null, that is after onStop and before the next
                 // refreshPlayerUi.
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(msg))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(msg))
             {
-                String text = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
 
                 // An empty text becomes the placeholder. A non-empty text that arrives while the
                 // service is stopped is blanked unless the placeholder is showing, which matches
@@ -3196,12 +3196,12 @@ public class Audio39314
 
                 setStatusText(text);
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(msg))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(msg))
             {
             }
-            else if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(msg))
+            else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(msg))
             {
-                String error = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (error != null)
                     setStatusText(error);
             }

@@ -169,7 +169,7 @@ public class Audio39315 extends AndromoActivity implements
             // the service's state.
             refreshPlaybackState();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -189,8 +189,8 @@ public class Audio39315 extends AndromoActivity implements
                         // service's playlist, because both point to the same object.
                         playlist = servicePlaylist;
 
-                        audioService.pendingMessage = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -203,8 +203,8 @@ public class Audio39315 extends AndromoActivity implements
                     // An empty or missing service playlist is replaced by the local one, so that
                     // Play works without a track being picked first.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingMessage = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay is consumed here and both flags are cleared, so refreshPlaylistView
@@ -303,7 +303,7 @@ public class Audio39315 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has none. The bar is set to -1 and the
                     // label shows 0:00.
                     if (progress != -1)
@@ -1116,8 +1116,8 @@ public class Audio39315 extends AndromoActivity implements
             // The service is given the playlist before the play intent, so TRACK_INDEX is read
             // against this list.
             audioService.setPlaylist(playlist);
-            audioService.pendingMessage = 0;
-            audioService.setCachingEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1495,7 +1495,7 @@ public class Audio39315 extends AndromoActivity implements
                 // The share text prefers the service's now-playing title plus a shareable uri.
                 // Then it tries the local current item. Last comes the name from ListNames for
                 // nowPlayingIndex.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title    = audioService.getNowPlayingText();
                     if (title != null &&
@@ -1927,7 +1927,7 @@ public class Audio39315 extends AndromoActivity implements
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // PendingIntent would be returned with its old extras, and the track index
                         // or title would be stale.
-                        int playIntentID        = IdGenerator.nextId();
+                        int playIntentID        = IdGenerator.next();
 
                         Playlist playlist   = this.playlist;
                         String title        = audioItem.title;
@@ -1960,7 +1960,7 @@ public class Audio39315 extends AndromoActivity implements
                         // when it is started without this screen.
                         playIntent.putExtra(
                                 "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Create pending intent for playing the specified track.
                         PendingIntent piPlay    = PendingIntent.getService(this,
@@ -2071,8 +2071,8 @@ public class Audio39315 extends AndromoActivity implements
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.pendingMessage = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2085,8 +2085,8 @@ public class Audio39315 extends AndromoActivity implements
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.pendingMessage = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2104,8 +2104,8 @@ public class Audio39315 extends AndromoActivity implements
                     // to 0. For other tracks, only the stored playback position is cleared.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                     {
-                        audioService.pendingMessage = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
@@ -3201,7 +3201,7 @@ public class Audio39315 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingMessage = 0;
+                    audioService.retryCount = 0;
                     Intent intent           = new Intent(   audioService.getPlayAction(),
                             null,
                             this,
@@ -3382,7 +3382,7 @@ public class Audio39315 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     total   = audioService.getDuration();
                     seekBar.setMax(total);
@@ -3396,7 +3396,7 @@ public class Audio39315 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    current = audioService.getCurrentPosition();
+                    current = audioService.getPosition();
                     if (current != -1)
                     {
                         seekBar.setProgress(current);
@@ -3580,10 +3580,10 @@ public class Audio39315 extends AndromoActivity implements
 
                 // The new playlist takes over the service's playback state, so the rows show the
                 // right play marks.
-                assumePlaylist.playbackState   = audioService.getPlaybackState();
+                assumePlaylist.playbackState   = audioService.getState();
             }
             audioService.setPlaylist(assumePlaylist);
-            audioService.pendingMessage = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3908,7 +3908,7 @@ public class Audio39315 extends AndromoActivity implements
                 {
                     if (audioService != null)
                     {
-                        PlaybackState playbackState   = audioService.getPlaybackState();
+                        PlaybackState playbackState   = audioService.getState();
                         if (playbackState == PlaybackState.Stopped)
                         {
                             if (statusText != null &&
@@ -4022,12 +4022,12 @@ public class Audio39315 extends AndromoActivity implements
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.pendingMessage = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackState();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused)
+                            audioService.getState() == PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -4076,7 +4076,7 @@ public class Audio39315 extends AndromoActivity implements
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.pendingMessage = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -55,7 +55,7 @@ import java.io.IOException;
  * the service, the ringtone service and the playlist manager between onStart and onStop.
  */
 public class Audio39316 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AudioItemClickListener {
+		implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean enabled = true;
 	/**
 	 * This is static, so one helper serves every instance of this activity.
@@ -156,7 +156,7 @@ public class Audio39316 extends AndromoActivity
 				// The service is read through the binder's reference. The result is null-checked
 				// below before any use.
 				Audio39316.this.audioService =
-						(AudioService)((ServiceBinder) service).serviceReference.get();
+						(AudioService)((ServiceBinder) service).serviceRef.get();
 				Audio39316.this.serviceBound = true;
 				// The controls are refreshed from the service state before the playlist sync
 				// below. The screen reflects playback even when no playlist is loaded yet.
@@ -182,8 +182,8 @@ public class Audio39316 extends AndromoActivity
 						// playing as it is.
 						if (Audio39316.this.playlist.isSamePlaylist(playlist)) {
 							Audio39316.this.playlist = playlist;
-							Audio39316.this.audioService.resumePosition = 0;
-							Audio39316.this.audioService.setResumeOnStart(refreshCacheStatus());
+							Audio39316.this.audioService.retryCount = 0;
+							Audio39316.this.audioService.setAutoResume(refreshCacheStatus());
 							refreshCacheStatus();
 							PlaylistAdapter adapter1 =
 									(PlaylistAdapter) Audio39316.this.recyclerView.getAdapter();
@@ -195,8 +195,8 @@ public class Audio39316 extends AndromoActivity
 						// The service has no playlist or an empty one, so it is given this
 						// screen's list.
 						Audio39316.this.audioService.setPlaylist(Audio39316.this.playlist);
-						Audio39316.this.audioService.resumePosition = 0;
-						Audio39316.this.audioService.setResumeOnStart(refreshCacheStatus());
+						Audio39316.this.audioService.retryCount = 0;
+						Audio39316.this.audioService.setAutoResume(refreshCacheStatus());
 					}
 
 					refreshCacheStatus();
@@ -227,7 +227,7 @@ public class Audio39316 extends AndromoActivity
 		this.cacheConnection = new ServiceConnection() {
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				Audio39316.this.audioCacheService =
-						(AudioCacheService)((ServiceBinder) service).serviceReference.get();
+						(AudioCacheService)((ServiceBinder) service).serviceRef.get();
 				Audio39316.this.cacheBound = true;
 				// The shared cache file is selected before the activity's own cache file is merged
 				// into it and deleted.
@@ -267,7 +267,7 @@ public class Audio39316 extends AndromoActivity
 					// onStop nulls seekBar. A runnable still queued from before the stop then
 					// lands here and stops rescheduling itself.
 					if (Audio39316.this.seekBar != null) {
-						int currentPosition = Audio39316.this.audioService.getCurrentPosition();
+						int currentPosition = Audio39316.this.audioService.getPosition();
 						if (currentPosition != -1) {
 							Audio39316.this.seekBar.setProgress(currentPosition);
 							Audio39316.this.setCurrentTime(TimeFormatter.format(currentPosition));
@@ -574,9 +574,9 @@ public class Audio39316 extends AndromoActivity
 		if (!this.serviceBound) {
 			if (!this.serviceBinding) {
 				this.serviceBinding = true;
-				Intent serviceIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START",
+				Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START",
 						null, this, AudioService.class);
-				serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE",
+				serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE",
 						0);
 				// Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
 				this.bindService(serviceIntent, this.audioConnection, 1);
@@ -588,13 +588,13 @@ public class Audio39316 extends AndromoActivity
 		// unregisters them and sets them back to null.
 		if (this.audioServiceReceiver == null) {
 			filter = new IntentFilter(
-					"com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+					"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+					"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+					"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -603,9 +603,9 @@ public class Audio39316 extends AndromoActivity
 		}
 
 		if (this.setRingtoneReceiver == null) {
-			filter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+			filter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
 			filter.addAction(
-					"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+					"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
@@ -864,7 +864,7 @@ public class Audio39316 extends AndromoActivity
 
 
 	@Override
-	public final void onAudioItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes such as -1 are ignored.
 		if (index < 0) {
 			return;
@@ -891,11 +891,11 @@ public class Audio39316 extends AndromoActivity
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setResumeOnStart(false);
+			this.audioService.retryCount = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 					this, this.audioService.getClass());
-			intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX",
 					index);
 			// Starting the service keeps it running after this activity unbinds, and TRACK_INDEX
 			// tells it where to begin.
@@ -920,7 +920,7 @@ public class Audio39316 extends AndromoActivity
 	 */
 	private SharedPreferences getAudioPreferences() {
 		return this.getSharedPreferences(
-				"com.example.dev9.englishaudiobiblekjv.AudioActivity", 0);
+				"com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
 	}
 
 	/**
@@ -1384,28 +1384,28 @@ public class Audio39316 extends AndromoActivity
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// Intents that differ only in extras would otherwise match an earlier
 							// PendingIntent and reuse its extras.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = IdGenerator.next();
 
 							PendingIntent enqueuePendingIntent = null;
 							Playlist playlist = this.playlist;
 							String fileName = audioItem.title;
-							Intent serviceIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-							serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
-							serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+							Intent serviceIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+							serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
+							serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+								serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 							}
 
-							serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39316_PlaylistManager.getActionPrefix());
+							serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39316_PlaylistManager.getActionPrefix());
 							if (fileName != null && !fileName.isEmpty()) {
-								serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", fileName);
+								serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", fileName);
 							}
 
 							// The load PendingIntent lets the service reload the saved playlist
 							// JSON before playing.
 							Intent loadIntent = Audio39316_PlaylistManager.createLoadIntent(this, "Audio39316_playlist.json");
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-							serviceIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+							serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							enqueuePendingIntent = PendingIntent.getService(this, pendingIntentId, serviceIntent, 0);
 							if (enqueuePendingIntent == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1473,8 +1473,8 @@ public class Audio39316 extends AndromoActivity
 						boolean jump = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(index);
 						if (jump) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnStart(false);
+							this.audioService.retryCount = 0;
+							this.audioService.setAutoResume(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1484,8 +1484,8 @@ public class Audio39316 extends AndromoActivity
 						boolean jump = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(index);
 						if (jump) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnStart(false);
+							this.audioService.retryCount = 0;
+							this.audioService.setAutoResume(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1499,8 +1499,8 @@ public class Audio39316 extends AndromoActivity
 						// is reset. For any other track, only the stored position is reset, and
 						// that needs the cache service.
 						if (jump) {
-							this.audioService.resumePosition = 0;
-							this.audioService.setResumeOnStart(false);
+							this.audioService.retryCount = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
@@ -2128,11 +2128,11 @@ public class Audio39316 extends AndromoActivity
 					} else {
 						Intent ringtoneIntent =
 								new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM",
+						ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM",
 								audioItem);
-						ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
+						ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER",
 								this.playlist.folder);
-						ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE",
+						ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						this.startService(ringtoneIntent);
 					}
@@ -2237,13 +2237,13 @@ public class Audio39316 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.retryCount = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					// The service starts at the local current index, or at 0 without a playlist.
 					int startIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", startIndex);
-					intent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", startIndex);
+					intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					String eventCat = buildEventName();
 					String eventAction = this.getString(R.string.Audio39316_activity_title);
@@ -2349,7 +2349,7 @@ public class Audio39316 extends AndromoActivity
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int currentPosition = this.audioService.getCurrentPosition();
+					int currentPosition = this.audioService.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						this.setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2640,7 +2640,7 @@ public class Audio39316 extends AndromoActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -2673,8 +2673,8 @@ public class Audio39316 extends AndromoActivity
 		@Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2865,7 +2865,7 @@ public class Audio39316 extends AndromoActivity
 					  Audio39316.this.savePlaylist();
 					  if (samePlaylist) {
 						  Audio39316.this.audioService.setPlaylist(Audio39316.this.playlist);
-						  Audio39316.this.audioService.resumePosition = 0;
+						  Audio39316.this.audioService.retryCount = 0;
 					  }
 
 					  beforeControlsUpdate();
@@ -2907,7 +2907,7 @@ public class Audio39316 extends AndromoActivity
 							  // request already asked for one.
 							  if (samePlaylist) {
 								  Audio39316.this.audioService.setPlaylist(Audio39316.this.playlist);
-								  Audio39316.this.audioService.resumePosition = 0;
+								  Audio39316.this.audioService.retryCount = 0;
 							  }
 
 							  refreshCacheStatus();
@@ -2947,9 +2947,9 @@ public class Audio39316 extends AndromoActivity
             // Broadcasts are ignored unless the bound service is on this playlist.
             if (!Audio39316.this.isCurrentPlaylistPlaying()) {
                 return;
-            } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateCode = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+            } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+                String stateCode = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                int playerTypeOrdinal = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra throws here.
                 switch(AudioService.PlaybackState.valueOf(stateCode)) {
                     case Preparing:
@@ -3004,10 +3004,10 @@ public class Audio39316 extends AndromoActivity
                 }
             } else {
                 int currentPosition;
-                if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
+                if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio39316.this.seekBar != null) {
                         // A missing position extra counts as 0.
-                        currentPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                        currentPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                         Audio39316.this.seekBar.setProgress(currentPosition);
                         Audio39316.this.setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -3015,9 +3015,9 @@ public class Audio39316 extends AndromoActivity
                     }
                 } else {
                     String statusText;
-                    if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         onNowPlayingTextChanged();
-                        statusText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                        statusText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                         if (statusText != null && statusText.length() != 0) {
                             // A new text arriving while stopped blanks the title if it already
                             // shows something other than "no track". An empty text shows "no
@@ -3030,10 +3030,10 @@ public class Audio39316 extends AndromoActivity
                         }
 
                         Audio39316.this.setTrackTitle(statusText);
-                    } else if (!"com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action) && "com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+                    } else if (!"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action) && "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
                         // The error message replaces the title. TRACK_CHANGED changes nothing
                         // here.
-                        statusText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+                        statusText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                         if (statusText != null) {
                             Audio39316.this.setTrackTitle(statusText);
                         }

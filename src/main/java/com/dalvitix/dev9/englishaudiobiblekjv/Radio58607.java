@@ -156,7 +156,7 @@ Radio58607 extends AndromoActivity
     playerConnection = new ServiceConnection() {
       
         public void onServiceConnected(ComponentName name, IBinder binder) {
-          audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
           serviceBound = true;
           hasTimeDisplay();
           updateNowPlaying();
@@ -171,8 +171,8 @@ Radio58607 extends AndromoActivity
             if ((playlist != null) && (playlist.size() != 0)) {
               if (currentPlaylist.isSamePlaylist(playlist)) {
                 currentPlaylist = playlist;
-                audioService.playerType = 3;
-                audioService.setResumeRequested(usesCacheService());
+                audioService.retryCount = 3;
+                audioService.setAutoResume(usesCacheService());
                 // These calls have no effect because the method is a fixed switch that returns a
                 // constant.
                 usesCacheService();
@@ -184,8 +184,8 @@ Radio58607 extends AndromoActivity
               }
             } else {
               audioService.setPlaylist(currentPlaylist);
-              audioService.playerType = 3;
-              audioService.setResumeRequested(usesCacheService());
+              audioService.retryCount = 3;
+              audioService.setAutoResume(usesCacheService());
             }
             
             usesCacheService();
@@ -215,7 +215,7 @@ Radio58607 extends AndromoActivity
     cacheConnection = new ServiceConnection() {
       
         public void onServiceConnected(ComponentName name, IBinder binder) {
-          audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           cacheBound = true;
           audioCacheService.changeFile("audio_cache.dat");
           audioCacheService.mergeAndDelete("Radio58607_cache.dat");
@@ -538,9 +538,9 @@ Radio58607 extends AndromoActivity
     if ((!serviceBound) && (!bindRequested)) {
       bindRequested = true;
       
-      Intent playerIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
+      Intent playerIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
       
-      playerIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 3);
+      playerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 3);
       
       bindService(playerIntent, playerConnection, 1);
     }
@@ -548,15 +548,15 @@ Radio58607 extends AndromoActivity
     // Each receiver is registered at most once per start and unregistered in onStop, where its
     // field is reset to null.
     if (audioServiceReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED");
       
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED");
       
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED");
       
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED");
       
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR");
       
       intentFilter.addCategory("android.intent.category.DEFAULT");
       
@@ -568,10 +568,10 @@ Radio58607 extends AndromoActivity
     }
     
     if (setRingtoneReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
+      IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET");
       
 
-      intentFilter.addAction("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
+      intentFilter.addAction("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR");
       
       intentFilter.addCategory("android.intent.category.DEFAULT");
       
@@ -900,13 +900,13 @@ Radio58607 extends AndromoActivity
     
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.playerType = 3;
-      audioService.setResumeRequested(false);
+      audioService.retryCount = 3;
+      audioService.setAutoResume(false);
       
       Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       
 
-      audioIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
+      audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
       
       startService(audioIntent);
       // Clearing the cached view makes updateNowPlaying write the new track's title.
@@ -925,7 +925,7 @@ Radio58607 extends AndromoActivity
   }
   
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.example.dev9.englishaudiobiblekjv.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
   }
   
   private void
@@ -1143,7 +1143,7 @@ Radio58607 extends AndromoActivity
         String sendText = "";
         // The shared text comes from the service when it has a track, otherwise from this
         // playlist's current item. Failing both, it names the station.
-        if ((audioService != null) && (audioService.hasCurrentTrack())) {
+        if ((audioService != null) && (audioService.hasTrack())) {
           String playingTrackTitle = audioService.getNowPlayingText();
           
           if ((playingTrackTitle != null) && (playingTrackTitle.length() > 0) && (!playingTrackTitle.equals(getString(R.string.no_track))))
@@ -1256,24 +1256,24 @@ Radio58607 extends AndromoActivity
           
           Playlist playlist = currentPlaylist;
           String playTitle = selectedItem.title;
-          Intent playIntent = new Intent("com.example.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+          Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
           
 
-          playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
           
 
-          playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 3);
+          playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 3);
           
           if (playlist != null) {
-            playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
           }
           
 
-          playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Radio58607_PlaylistManager.getActionPrefix());
+          playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Radio58607_PlaylistManager.getActionPrefix());
           
 
           if ((playTitle != null) && (!playTitle.isEmpty())) {
-            playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TITLE", playTitle);
+            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", playTitle);
           }
           
 
@@ -1282,7 +1282,7 @@ Radio58607 extends AndromoActivity
 
           // This lets the service reload Radio58607_playlist.json when playback starts after the
           // download, even if this activity is gone.
-          playIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+          playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
           
 
 
@@ -1388,8 +1388,8 @@ Radio58607 extends AndromoActivity
           // Pause, stop and rewind act only when the service is playing this playlist and this
           // track is its current one.
           if ((isPlaying) && (currentPlaylist.isCurrentIndex(trackIndex))) {
-            audioService.playerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 3;
+            audioService.setAutoResume(false);
             
             Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1408,8 +1408,8 @@ Radio58607 extends AndromoActivity
           
 
           if ((isPlaying) && (currentPlaylist.isCurrentIndex(trackIndex))) {
-            audioService.playerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 3;
+            audioService.setAutoResume(false);
             
             Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1428,8 +1428,8 @@ Radio58607 extends AndromoActivity
           
 
           if ((isPlaying) && (currentPlaylist.isCurrentIndex(trackIndex))) {
-            audioService.playerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 3;
+            audioService.setAutoResume(false);
             // A rewind seeks the live player to 0 and also stores position 0 in the cache. That
             // way a track that is not current still starts from the beginning next time.
             audioService.seekTo(0);
@@ -2284,13 +2284,13 @@ Radio58607 extends AndromoActivity
           Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
           
 
-          ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", selectedItem);
+          ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", selectedItem);
           
 
-          ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+          ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
           
 
-          ringtoneIntent.putExtra("com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", soundType);
+          ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", soundType);
           
           startService(ringtoneIntent);
         } else {
@@ -2399,16 +2399,16 @@ Radio58607 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.playerType = 3;
+        audioService.retryCount = 3;
         
         audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
 
         // Play starts at the playlist's current index, or at 0 when no playlist exists.
-        audioIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+        audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
         
 
-        audioIntent.putExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 3);
+        audioIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 3);
         
         startService(audioIntent);
         getEventName();
@@ -2539,7 +2539,7 @@ Radio58607 extends AndromoActivity
       return;
     }
     
-    if (audioService.hasCurrentTrack()) {
+    if (audioService.hasTrack()) {
       if (trackTitleView == null) {
         String title = audioService.getNowPlayingText();
         setTrackTitle(title);
@@ -2726,7 +2726,7 @@ Radio58607 extends AndromoActivity
       playlist.playbackState = audioService.getState();
     }
     audioService.setPlaylist(playlist);
-    audioService.playerType = 3;
+    audioService.retryCount = 3;
   }
   
   // Fixed feature switches of this radio screen.
@@ -2773,10 +2773,10 @@ Radio58607 extends AndromoActivity
       
       String nowPlayingText;
       
-      if ("com.example.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.STATE");
+      if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
         
-        intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
         
         // valueOf throws for a missing or unknown state name.
         AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2854,25 +2854,25 @@ Radio58607 extends AndromoActivity
         
         if (adapter != null) adapter.notifyDataSetChanged();
         
-      } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action))
+      } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null) {
-          int seekToPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+          int seekToPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
           
           seekBar.setProgress(seekToPosition);
           setTimeText(TimeFormatter.format(seekToPosition));
         } else {
           hasTimeDisplay();
           
-          int seekToPosition = intent.getIntExtra("com.example.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+          int seekToPosition = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
           
           setTimeText(TimeFormatter.format(seekToPosition));
         }
-      } else if ("com.example.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         hasNowPlayingText();
         
-        nowPlayingText = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+        nowPlayingText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
         
         // An empty text shows the no-track string. While stopped, a non-empty text is blanked
         // unless the title already reads no-track.
@@ -2885,12 +2885,12 @@ Radio58607 extends AndromoActivity
         }
         
         setTrackTitle(nowPlayingText);
-      } else if (!"com.example.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action))
+      } else if (!"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action))
       {
 
 
-        if ("com.example.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-          String error = intent.getStringExtra("com.example.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+        if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
+          String error = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
           
           if (error != null) setTrackTitle(error);
         }
@@ -2904,8 +2904,8 @@ Radio58607 extends AndromoActivity
     {
       String action = intent.getAction();
       
-      if (!"com.example.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.example.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
+      if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2947,7 +2947,7 @@ Radio58607 extends AndromoActivity
           
           if (samePlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.retryCount = 3;
           }
           
           hasSeekBar();
@@ -2999,7 +2999,7 @@ Radio58607 extends AndromoActivity
           
           if (samePlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 3;
+            audioService.retryCount = 3;
           }
           
           usesCacheService();
