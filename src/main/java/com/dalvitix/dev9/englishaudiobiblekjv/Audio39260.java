@@ -2137,9 +2137,9 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                     if (isNewTrackUrl(pendingItem.uri)) {
                         // Ask Shoutcast for metadata about the track
                         this.pendingItem = pendingItem;
-                        ShoutcastLoader.ShoutcastListener listener = new ShoutcastLoader.ShoutcastListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onInfo(ShoutcastInfo item) {
+                            public final void onTrackInfo(ShoutcastInfo item) {
                                 showTrackInfo(pendingItem, item);
                             }
                         };
@@ -2161,9 +2161,9 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                 // Results are posted to handler, which belongs to the main thread, so the dialog
                 // calls run there whatever thread delivers them. A null info keeps the item's own
                 // title and leaves artist, album and year empty.
-                FileLoader.FileListener listener = new FileLoader.FileListener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public final void onResult(final FileInfo info) {
+                    public final void onMetadataLoaded(final TrackMetadata info) {
                         metadataTask = null;
                         Audio39260.this.pendingItem = null;
                         if (handler != null) {

@@ -2448,14 +2448,14 @@ public class Audio39263 extends AndromoActivity
                 final AudioItem ai = pendingTrackItem;
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
-                        // A live stream whose last lookup returned null is not fetched again. It
+                        // A live stream whose last lookup gave no info is not fetched again. It
                         // goes straight to the dialog with empty stream info.
                         if (isUnseenHtml(ai.uri)) {
                             pendingTrackItem = ai;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(final ShoutcastInfo info) {
-                                    if (info == null) {
+                                public void onTrackInfo(final ShoutcastInfo info) {
+                                    if (info == null || info == ShoutcastInfo.empty()) {
                                         // Recording the URI of a failed lookup makes the next
                                         // request for the same stream skip the fetch.
                                         lastBadHtml = ai.uri;
@@ -2471,9 +2471,9 @@ public class Audio39263 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = ai;
-                        FileInfoCallback callback = new FileInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult() {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(ai, ShoutcastInfo.empty());
                             }
                         };

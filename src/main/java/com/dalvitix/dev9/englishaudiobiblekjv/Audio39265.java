@@ -1771,14 +1771,14 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         if ( isNewFile( item.uri ) )
                         {
                             pendingItem = item;
-                            DownloadCallback downloadCallback = new DownloadCallback()
+                            TrackInfoTask.Listener downloadCallback = new TrackInfoTask.Listener()
                             {
-                                public void onResult( String status, ShoutcastInfo result )
+                                public void onTrackInfo( ShoutcastInfo result )
                                 {
                                     // A result is ignored when the lookup was cancelled
-                                    // (pendingItem cleared) or belongs to another track. status
-                                    // carries the uri the lookup was started for.
-                                    if ( (pendingItem == null) || (status == null) || !status.equals( pendingItem.uri ) )
+                                    // (pendingItem cleared) or belongs to another track. item is
+                                    // the track the lookup was started for.
+                                    if ( (pendingItem == null) || !item.uri.equals( pendingItem.uri ) )
                                     {
                                         return; // Download is stale or new track is selected
                                     }
@@ -1797,22 +1797,20 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback()
+                        MetadataListener infoCallback = new MetadataListener()
                         {
-                            public void onResult( String status, ID3Tags tags )
+                            public void onMetadataLoaded( TrackMetadata tags )
                             {
                                 pendingTask = null;
-                                // This is the same staleness rule as the stream callback, but the
-                                // status is compared with this item's uri rather than
-                                // pendingItem's.
-                                if ( (pendingItem == null) || (status == null) || !status.equals( item.uri ) )
+                                // A result is ignored when the lookup was cancelled (pendingItem
+                                // cleared).
+                                if ( pendingItem == null )
                                 {
                                     return; // Download is stale or new track is selected
                                 }
                                 removeDialog( 3 );
-                                // Tags that are null or the empty tag set count as a failed
-                                // lookup.
-                                if ( tags != null && tags != ID3Tags.empty() )
+                                // Null tags count as a failed lookup.
+                                if ( tags != null )
                                 {
                                     String newline = System.getProperty( "line.separator" );
                                     if ( tags.title.length() > 0 )
@@ -1844,9 +1842,9 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoAlbum = "";
                                     }
                                     // Year and genre share one line: year Y with genre G gives "Y
-                                    // G". A year of 0 or less leaves only the genre, or an empty
+                                    // G". An empty year leaves only the genre, or an empty
                                     // line if there is no genre.
-                                    if ( tags.year > 0 )
+                                    if ( tags.year.length() > 0 )
                                     {
                                         trackInfoYear = String.valueOf( tags.year );
                                     }
@@ -1866,7 +1864,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = tags.comments;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog( 2 );

@@ -2190,15 +2190,14 @@ public class Audio39266 extends AndromoActivity implements
 					if (isNewPage(audioItem.uri)) {
 						pendingInfoItem = audioItem;
 						
-						TrackInfoCallback callback = new TrackInfoCallback(audioItem) {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 	
 							@Override
-							public void onTrackInfoLoadPrepared(
-									String html, ShoutcastInfo info) {
+							public void onTrackInfo(
+									ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 	
-							@Override
 							public void onTrackInfoLoadError(Exception exc) {
 								showTrackInfo(audioItem, null);
 							}
@@ -2212,15 +2211,14 @@ public class Audio39266 extends AndromoActivity implements
 				} else {
 					pendingInfoItem = audioItem;
 					
-					TrackInfoCallback callback = new TrackInfoCallback(audioItem) {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfoLoadPrepared(
-								String html, ShoutcastInfo info) {
+						public void onTrackInfo(
+								ShoutcastInfo info) {
 							showTrackInfo(audioItem, info);
 						}
 
-						@Override
 						public void onTrackInfoLoadError(Exception exc) {
 							showTrackInfo(audioItem, null);
 						}

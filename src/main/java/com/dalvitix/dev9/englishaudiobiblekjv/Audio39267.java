@@ -1906,10 +1906,10 @@ public class Audio39267
           if (isNewTrackPage(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onInfoLoaded(ShoutcastInfo info)
+              public void onTrackInfo(ShoutcastInfo info)
               {
                 Audio39267.this.showTrackInfo(item, info);
               }
@@ -1923,10 +1923,10 @@ public class Audio39267
           return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+        MetadataListener tagListener = new MetadataListener()
         {
           @Override
-          public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
+          public void onMetadataLoaded(final TrackMetadata metadata)
           {
             Audio39267.this.infoLoadingTask = null;
             Audio39267.this.pendingTrackInfoItem = null;
@@ -1940,12 +1940,12 @@ public class Audio39267
                   // fillTrackInfo blanks artist, album and year, so the tag values must be
                   // assigned after it. A missing or empty tag title keeps the item's own title.
                   Audio39267.fillTrackInfo(Audio39267.this, item, null);
-                  if (title != null && title.length() > 0) {
-                    Audio39267.this.trackInfoTitle = title;
+                  if (metadata != null && metadata.title.length() > 0) {
+                    Audio39267.this.trackInfoTitle = metadata.title;
                   }
-                  Audio39267.this.trackInfoArtist = artist;
-                  Audio39267.this.trackInfoAlbum = album;
-                  Audio39267.this.trackInfoYear = year;
+                  Audio39267.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                  Audio39267.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                  Audio39267.this.trackInfoYear = metadata != null ? metadata.year : "";
                   Audio39267.this.trackInfoScrollY = 0;
                   Audio39267.this.showingTrackInfo = true;
                   Audio39267.this.showDialog(2);

@@ -1802,20 +1802,19 @@ public class Audio39268 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoAware listener;
-                            listener = new TrackInfoTask.TrackInfoAware() {
+                            TrackInfoTask.Listener listener;
+                            listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void updateInfo(ShoutcastInfo result) {
+                                public final void onTrackInfo(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public final void onDownloadFailed(String message) {
+                                public final void onError(String message, int code) {
                                     // Remembering the failed uri makes `hasNewTrackInfo` skip the
                                     // network on the next request for it. It is also saved across
                                     // restarts as "LastBad7Html".
                                     lastInvalidPage = item.uri;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             StreamInfoTask downloader = new StreamInfoTask(listener);
@@ -1826,15 +1825,15 @@ public class Audio39268 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        final TrackInfoTask.TrackInfoAware listener;
-                        listener = new TrackInfoTask.TrackInfoAware() {
+                        final TrackInfoTask.Listener listener;
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void updateInfo(ShoutcastInfo result) {
+                            public final void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public final void onDownloadFailed(String message) {
+                            public final void onError(String message, int code) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };

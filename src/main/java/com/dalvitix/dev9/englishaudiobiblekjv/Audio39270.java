@@ -1837,7 +1837,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                         // Streaming content, get bitrate and other metadata if possible
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo metadata) {
                                     showTrackInfo(item, metadata);
@@ -1850,7 +1850,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo metadata) {
                                 showTrackInfo(item, metadata);

@@ -1138,7 +1138,7 @@ public class Audio39272 extends AndromoActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// result.online of 0 selects the offline text. Any other value selects the
+						// result.status of 0 selects the offline text. Any other value selects the
 						// online text.
 						trackInfoShoutcast =
 								getString(result.status == 0
@@ -1351,9 +1351,9 @@ public class Audio39272 extends AndromoActivity
 					if (hasNewTrackInfo(item.uri)) {
 						// Get stream metadata from the server
 						pendingItem = item;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onFinished(ShoutcastInfo result) {
+							public void onTrackInfo(ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1367,10 +1367,10 @@ public class Audio39272 extends AndromoActivity
 				}
 				pendingItem = item;
 
-				TrackInfoListener trackInfoListener = new TrackInfoListener() {
+				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 
 					@Override
-					public void onFinished(ShoutcastInfo result) {
+					public void onTrackInfo(ShoutcastInfo result) {
 						showTrackInfo(item, result);
 					}
 				};

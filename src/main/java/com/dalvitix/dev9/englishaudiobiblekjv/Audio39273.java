@@ -1787,16 +1787,15 @@ public class Audio39273 extends AndromoActivity
                                 pendingAudioItem = item;
                                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onSuccess(ShoutcastInfo result) {
+                                    public void onTrackInfo(ShoutcastInfo result) {
                                         showTrackInfo(item, result);
                                     }
                                     @Override
-                                    public void onFailure(ShoutcastInfo result) {
+                                    public void onError(String url, int code) {
                                         // Records the failing uri so the next request for the same
                                         // stream skips the download and shows only the title and
                                         // description.
                                         lastBadHtml = item.uri;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 };
                                 StreamInfoTask downloader = new StreamInfoTask(listener);
@@ -1807,13 +1806,13 @@ public class Audio39273 extends AndromoActivity
                             }
                         } else {
                             pendingAudioItem = item;
-                            FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(ShoutcastInfo result) {
+                                public void onTrackInfo(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
                                 @Override
-                                public void onFailure(ShoutcastInfo result) {
+                                public void onError(String url, int code) {
                                     // A failed fetch for a non-live item still opens dialog 2,
                                     // showing just the item's title.
                                     infoTask = null;

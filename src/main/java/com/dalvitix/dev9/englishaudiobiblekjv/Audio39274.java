@@ -2625,7 +2625,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                 ai = pendingItem;
                 if (ai != null)
                 {
-                    TrackInfoListener listener;
+                    TrackInfoTask.Listener listener;
 
                     listener = null;
 
@@ -2637,10 +2637,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         {
                             pendingItem = ai;
 
-                            listener = new TrackInfoListener() {
+                            listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onGetTrackInfo(AudioItem audioItem, String html, ShoutcastInfo info)
+                                public final void onTrackInfo(ShoutcastInfo info)
                                 {
+                                    final AudioItem audioItem = ai;
                                     boolean status = false;
 
                                     // Only a non-empty info object shows the dialog. A null item,
@@ -2674,11 +2675,6 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                                     if ((status))
                                     {
-                                        if ((html != null))
-                                        {
-                                            lastTrackInfoHtml = html;
-                                        }
-
                                         showTrackInfo(audioItem, info);
                                     }
                                 }
@@ -2698,10 +2694,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                     pendingItem = ai;
 
-                    listener = new TrackInfoListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onGetTrackInfo(AudioItem audioItem, String html, ShoutcastInfo info)
+                        public final void onTrackInfo(ShoutcastInfo info)
                         {
+                            final AudioItem audioItem = ai;
                             boolean status = false;
 
                             if (info != ShoutcastInfo.empty())
@@ -2727,10 +2724,6 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             }
                             if ((status))
                             {
-                                if ((html != null))
-                                {
-                                    lastTrackInfoHtml = html;
-                                }
                                 showTrackInfo(audioItem, info);
                             }
                         }

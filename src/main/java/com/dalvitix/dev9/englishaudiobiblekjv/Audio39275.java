@@ -1422,12 +1422,12 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
     /**
      * Live stream lookups end here, and showTrackInfo builds the dialog text.
      */
-    private class ShoutcastInfoTaskListener implements IShoutcastInfoListener
+    private class ShoutcastInfoTaskListener implements TrackInfoTask.Listener
     {
         @Override
-        public void onResult(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+        public void onTrackInfo(final ShoutcastInfo shoutcastInfo)
         {
-            showTrackInfo(item, shoutcastInfo);
+            showTrackInfo(pendingTrackItem, shoutcastInfo);
         }
     }
 
@@ -1435,11 +1435,12 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
      * Receives ID3 results for files and assets. The task fields are cleared at once, and the
      * dialog work is posted to the handler created with the activity.
      */
-    private class Id3InfoTaskListener implements Id3InfoTask.Id3InfoListener
+    private class Id3InfoTaskListener implements MetadataListener
     {
         @Override
-        public void onResult(final AudioItem audioItem, final Id3Info id3Info)
+        public void onMetadataLoaded(final TrackMetadata id3Info)
         {
+            final AudioItem audioItem = pendingTrackItem;
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null)
@@ -1450,18 +1451,15 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     public void run()
                     {
                         removeDialog(PROGRESS_DIALOG);
-                        // empty() is compared by identity, so only that shared instance counts as
-                        // no data. A missing ID3 title falls back to the playlist title. Other
-                        // missing tags become empty strings, which hide their sections.
-                        if (id3Info != null && id3Info != Id3Info.empty())
+                        // Null means no data. A missing ID3 title falls back to the playlist
+                        // title. Other missing tags become empty strings, which hide their sections.
+                        if (id3Info != null)
                         {
                             trackInfoTitle = (id3Info.title != null && id3Info.title.length() > 0) ? id3Info.title : audioItem.title;
                             trackInfoArtist = id3Info.artist != null ? id3Info.artist : "";
                             trackInfoAlbum = id3Info.album != null ? id3Info.album : "";
                             trackInfoYear = id3Info.year != null ? id3Info.year : "";
-                            // The ID3 description goes into the shoutcast section, which file
-                            // tracks do not otherwise use.
-                            trackInfoShoutcast = id3Info.description != null ? id3Info.description : "";
+                            trackInfoShoutcast = "";
                         }
                         else
                         {
@@ -1813,7 +1811,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingTrackItem = pendingItem;
-                        Id3InfoTask.Id3InfoListener listener = new Id3InfoTaskListener();
+                        MetadataListener listener = new Id3InfoTaskListener();
                         if (pendingItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);

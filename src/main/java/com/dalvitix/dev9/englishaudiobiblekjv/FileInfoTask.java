@@ -7,9 +7,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads artist, album and year of the audio file at a URI (a remote file or a path) with
- * MediaMetadataRetriever. A MetadataListener gets the TrackMetadata, or null when the file can't
- * be read; a TrackInfoTask.Listener gets ShoutcastInfo.empty() (no statistics), or null.
+ * Reads the tags (title, artist, album, year, genre, track) of the audio file at a URI (a remote
+ * file or a path) with MediaMetadataRetriever. A MetadataListener gets the TrackMetadata, or null
+ * when the file can't be read; a TrackInfoTask.Listener gets ShoutcastInfo.empty() (no
+ * statistics), or null.
  */
 public class FileInfoTask extends TrackInfoTask {
 	private static final String TAG = "FileInfoTask";
@@ -38,9 +39,12 @@ public class FileInfoTask extends TrackInfoTask {
 		try {
 			setDataSource(retriever, params[0]);
 			TrackMetadata metadata = new TrackMetadata();
-			metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			metadata.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			metadata.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+			metadata.track = tag(retriever, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
 			return metadata;
 		} catch (IOException | RuntimeException e) {
 			Log.w(TAG, "Unable to read the metadata of " + params[0], e);
@@ -52,6 +56,11 @@ public class FileInfoTask extends TrackInfoTask {
 				Log.w(TAG, "release", e);
 			}
 		}
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value : "";
 	}
 
 	@Override
