@@ -1645,9 +1645,9 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					// Stream
 					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
-						IPlaylistLoadable<ShoutcastInfo> callback = new IPlaylistLoadable<ShoutcastInfo>() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-				            public void onLoaded(ShoutcastInfo info) {
+				            public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 				            }
 				        };
@@ -1659,9 +1659,9 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					IPlaylistLoadable<Object> callback = new IPlaylistLoadable<Object>() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-				        public void onLoaded(Object metadata) {
+				        public void onMetadataLoaded(TrackMetadata metadata) {
 							showTrackInfo(item, null);
 				        }
 					};

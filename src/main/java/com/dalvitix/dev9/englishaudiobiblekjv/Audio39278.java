@@ -3456,7 +3456,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
      * Holds the activity and item only so the result can be routed back to showTrackInfo. It keeps
      * the activity reachable for as long as the download holds the callback.
      */
-    static class TrackInfoCallback implements Downloader.Callback {
+    static class TrackInfoCallback implements TrackInfoTask.Listener {
 
         Audio39278 podcastActivity;
 
@@ -3469,7 +3469,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onResult(ShoutcastInfo metadata) {
+        public final void onTrackInfo(ShoutcastInfo metadata) {
             // show the track info dialog
             podcastActivity.showTrackInfo(audioItem, metadata);
         }
@@ -3479,16 +3479,14 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
          * dialog without downloading again.
          */
         @Override
-        public final void onError() {
+        public final void onError(String url, int code) {
             // remember the URL that could not be read
             podcastActivity.lastBadHtml = audioItem.uri;
 
-            // show the track info without metadata
-            podcastActivity.showTrackInfo(audioItem, ShoutcastInfo.empty());
         }
     }
 
-    static class StreamInfoCallback implements FileInfoTask.Callback {
+    static class StreamInfoCallback implements MetadataListener {
 
         Audio39278 podcastActivity;
 
@@ -3504,7 +3502,11 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
          * therefore be delivered on the main thread.
          */
         @Override
-        public final void onInfo(final ID3Info info) {
+        public final void onMetadataLoaded(final TrackMetadata info) {
+            if (info == null) {
+                onError(null);
+                return;
+            }
             // clean up the metadata task
             podcastActivity.metadataTask = null;
             podcastActivity.pendingItem = null;
@@ -3514,9 +3516,9 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
             // set track info
             String newline = System.getProperty("line.separator");
-            podcastActivity.trackInfoTitle = info.getTitle();
+            podcastActivity.trackInfoTitle = info.title;
             StringBuilder formatter = new StringBuilder();
-            String[] subtitles = info.getSubtitles();
+            String[] subtitles = {};
             String title;
             // Subtitles are joined with the platform line separator and no trailing one. For
             // example, ["a", "b"] becomes "a" + newline + "b". An empty array gives "".
@@ -3530,10 +3532,10 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             // Subtitles go into the stream-details field, so they appear in that section of dialog
             // 2.
             podcastActivity.trackInfoShoutcast = formatter.toString();
-            podcastActivity.trackInfoArtist = info.getArtist();
-            podcastActivity.trackInfoAlbum = info.getAlbum();
-            podcastActivity.trackInfoYear = info.getYear();
-            podcastActivity.trackInfoDescription = info.getDescription();
+            podcastActivity.trackInfoArtist = info.artist;
+            podcastActivity.trackInfoAlbum = info.album;
+            podcastActivity.trackInfoYear = info.year;
+            podcastActivity.trackInfoDescription = audioItem.description;
             podcastActivity.trackInfoScrollY = 0;
 
             // show the track info dialog
@@ -3545,7 +3547,6 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
          * No info dialog follows a stream error. Only the progress dialog is dismissed, and the
          * dismissal is posted onto the handler.
          */
-        @Override
         public void onError(final String message) {
             podcastActivity.metadataTask = null;
             podcastActivity.pendingItem = null;

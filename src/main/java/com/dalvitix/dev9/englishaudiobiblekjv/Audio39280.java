@@ -2143,7 +2143,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoLoaded(ShoutcastInfo metadata) {
+              public void onTrackInfo(ShoutcastInfo metadata) {
                 showTrackInfo(item, metadata);
               }
             };
@@ -2159,7 +2159,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         this.pendingItem = item;
         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfoLoaded(ShoutcastInfo metadata) {
+          public void onTrackInfo(ShoutcastInfo metadata) {
             showTrackInfo(item, metadata);
           }
         };

@@ -2399,9 +2399,9 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         // only query the stream if its URL has not already failed
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoRetrievedListener listener = new TrackInfoRetrievedListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoRetrieved(final AudioItem item, final ShoutcastInfo info, final String resultUrl) {
+                                public void onTrackInfo(final ShoutcastInfo info) {
                                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                                         // Recording the URL here is what makes isNewUrl reject it
                                         // next time.
@@ -2420,9 +2420,9 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        OnTrackInfoRetrievedListener listener = new OnTrackInfoRetrievedListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoRetrieved(final AudioItem item, final ShoutcastInfo info, final String resultUrl) {
+                            public void onTrackInfo(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };

@@ -3604,7 +3604,7 @@ public class Audio39283 extends AndromoActivity
 							trackInfoItem = audioItem;
 							TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
 							{
-								@Override public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo)
+								@Override public void onTrackInfo(ShoutcastInfo shoutcastInfo)
 								{
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
@@ -3624,7 +3624,7 @@ public class Audio39283 extends AndromoActivity
 
 						TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener()
 						{
-							@Override public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo)
+							@Override public void onTrackInfo(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(audioItem, shoutcastInfo);
 							}

@@ -2535,19 +2535,17 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     if (isUrlChanged(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoAvailable(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 loadTrackInfo(item, info);
                             }
 
-                            @Override
                             public void onError(Exception ex) {
                                 // Show the track information even without stream status
                                 loadTrackInfo(item, ShoutcastInfo.empty());
                             }
 
-                            @Override
                             public void onCancel() {
                             }
                         };
@@ -2562,9 +2560,13 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
                 pendingItem = item;
 
-                FileInfoTaskListener listener = new FileInfoTaskListener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onInfoAvailable(FileInfo info) {
+                    public void onMetadataLoaded(TrackMetadata info) {
+                    	if (info == null) {
+                    	    onError(null);
+                    	    return;
+                    	}
                     	infoTask = null;
                     	pendingItem = null;
 
@@ -2588,7 +2590,6 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                         }
                     }
 
-                    @Override
                     public void onError(Exception ex) {
                         infoTask = null;
                         pendingItem = null;
@@ -2610,7 +2611,6 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                         }
                     }
 
-                    @Override
                     public void onCancel() {
                     }
                 };

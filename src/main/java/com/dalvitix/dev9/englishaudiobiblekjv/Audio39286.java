@@ -1563,9 +1563,9 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				if (ae.type.isLiveStream()) {
 					if (isNewHtml(ae.uri)) {
 						trackInfoItem = ae;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void showTrackInfo(ShoutcastInfo info) {
+							public void onTrackInfo(ShoutcastInfo info) {
 								Audio39286.this.showTrackInfo(ae, info);
 							}
 						};
@@ -1577,9 +1577,9 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = ae;
-					FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void showTrackInfo() {
+						public void onTrackInfo(ShoutcastInfo info) {
 							Audio39286.this.showTrackInfo(ae, ShoutcastInfo.empty());
 						}
 					};

@@ -2416,9 +2416,9 @@ public class Audio39287 extends AndromoActivity
 					if (this.hasNewTrackInfo(item.uri))
 					{
 						this.pendingItem = item;
-						final TrackInfoExecutor executor = new TrackInfoExecutor()
+						final TrackInfoTask.Listener executor = new TrackInfoTask.Listener()
 						{
-							@Override public void showTrackInfo(AudioItem resultItem, ShoutcastInfo result)
+							@Override public void onTrackInfo(ShoutcastInfo result)
 							{
 								Audio39287.this.showTrackInfo(item, result);
 							}		// showTrackInfo
@@ -2433,9 +2433,9 @@ public class Audio39287 extends AndromoActivity
 				}
 
 				this.pendingItem = item;
-				final TrackInfoExecutor executor = new TrackInfoExecutor()
+				final TrackInfoTask.Listener executor = new TrackInfoTask.Listener()
 				{
-					@Override public void showTrackInfo(AudioItem resultItem, ShoutcastInfo result)
+					@Override public void onTrackInfo(ShoutcastInfo result)
 					{
 						Audio39287.this.showTrackInfo(item, result);
 					}

@@ -1947,9 +1947,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewFile(item.uri)) {
                         pendingItem = item;
-                        final TrackInfoTask.FinishedListener listener1 = new TrackInfoTask.FinishedListener() {
+                        final TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
                             @Override
-                            public void finished(AudioItem item, TrackInfoHolder newInfo, ShoutcastInfo status) {
+                            public void onTrackInfo(ShoutcastInfo status) {
                                 showTrackInfo(item, status);
                             }
                         };
@@ -1961,9 +1961,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoTask.FinishedListener listener2 = new TrackInfoTask.FinishedListener() {
+                    final TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
                         @Override
-                        public void finished(AudioItem item, TrackInfoHolder newInfo, ShoutcastInfo status) {
+                        public void onTrackInfo(ShoutcastInfo status) {
                             showTrackInfo(item, status);
                         }
                     };
