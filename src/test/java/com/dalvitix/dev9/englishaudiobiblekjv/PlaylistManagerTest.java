@@ -1,0 +1,81 @@
+package com.dalvitix.dev9.englishaudiobiblekjv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+/**
+ * EXPAND and LOAD of every screen's PlaylistManager, driven by the intents the screen sends: the
+ * seed is expanded from the screen's four track arrays, saved to its json file, and loaded back.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (int id = 39249; id <= 39316; id++) {
+            if (id != 39261 && id != 39264) {
+                screens.add(new Object[] {"Audio" + id});
+            }
+        }
+        screens.add(new Object[] {"Radio58607"});
+        return screens;
+    }
+
+    private final PlaylistManagerHarness pm;
+
+    public PlaylistManagerTest(String screen) throws Exception {
+        pm = new PlaylistManagerHarness(screen);
+    }
+
+    @After
+    public void tearDown() {
+        pm.finish();
+    }
+
+    @Test
+    public void expandSavesThePlaylistAndLoadGivesItBack() throws Exception {
+        String[] files = pm.context.getResources().getStringArray(pm.array("files"));
+        String[] types = pm.context.getResources().getStringArray(pm.array("types"));
+        Playlist seed = pm.seed();
+        pm.setCurrentPlaylist(seed);
+
+        pm.start(pm.expandIntent());
+        Intent expanded = pm.await("PLAYLIST_EXPANDED");
+        assertEquals(seed.id, expanded.getStringExtra(PlaylistManagerHarness.EXTRA + "PLAYLIST_ID"));
+        Intent saved = pm.await("PLAYLIST_SAVED");
+        assertEquals(pm.fileName(), saved.getStringExtra(PlaylistManagerHarness.EXTRA + "FILENAME"));
+        assertTrue(new File(pm.context.getFilesDir(), pm.fileName()).isFile());
+        assertEquals(PlaylistStatus.SAVED, pm.getStatus());
+        Playlist expandedPlaylist = pm.getCurrentPlaylist();
+        assertEquals(files.length, expandedPlaylist.size());
+        assertEquals(seed.folder, expandedPlaylist.folder);
+
+        pm.start(pm.loadIntent(86400000L));
+        Intent loaded = pm.await("PLAYLIST_LOADED");
+        assertEquals(seed.id, loaded.getStringExtra(PlaylistManagerHarness.EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.FRESH, pm.getStatus());
+        Playlist playlist = pm.getCurrentPlaylist();
+        assertNotSame(expandedPlaylist, playlist);
+        assertTrue(playlist.isSamePlaylist(seed));
+        assertEquals(files.length, playlist.size());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(files[i], playlist.getItem(i).uri);
+            assertEquals(AudioItem.SourceType.fromString(types[i]), playlist.getItem(i).type);
+            assertTrue(playlist.getItem(i).isSameAs(expandedPlaylist.getItem(i)));
+        }
+    }
+}
