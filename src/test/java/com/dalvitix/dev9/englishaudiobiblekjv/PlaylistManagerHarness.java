@@ -151,6 +151,8 @@ class PlaylistManagerHarness {
     }
 
     void finish() {
+        // A fresh LOAD registers the playlist with AudioService for good; drop it for the next test.
+        AudioService.onPlaylistExpanded(seed());
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         if (controller != null) {
             controller.destroy();
