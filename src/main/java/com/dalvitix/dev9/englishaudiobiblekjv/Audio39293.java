@@ -354,7 +354,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 
 		// The first screen to need this playlist either loads the saved expanded copy or builds a
 		// fixed list straight from the resource arrays.
-		if (!Audio39293_PlaylistManager.isLoaded(this)) {
+		if (!Audio39293_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio39293_track_types,
 					R.array.Audio39293_track_files);
 			if (playlistExpandable) {
@@ -587,7 +587,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 
 		// A save is skipped while the manager is busy, so it cannot overlap a load or expansion.
 		if (playlistExpandable) {
-			if (!Audio39293_PlaylistManager.isBusy(this))
+			if (!Audio39293_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -780,7 +780,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
-		Audio39293_PlaylistManager.setPlaylist(playlist);
+		Audio39293_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio39293_track_files);
@@ -1334,7 +1334,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 							plIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist2.id);
 						}
 						plIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio39293_PlaylistManager.getPrefix());
+								Audio39293_PlaylistManager.getActionPrefix());
 						if (filename != null && !filename.isEmpty()) {
 							plIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", filename);
 						}
@@ -2308,7 +2308,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39293.PlaylistManager.action.SAVE", null, this, Audio39293_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39293_playlist.json");
 		// The manager saves whatever playlist it holds, so the current one is handed over first.
-		Audio39293_PlaylistManager.setPlaylist(playlist);
+		Audio39293_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2578,7 +2578,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The freshly loaded playlist gets the persisted repeat and shuffle modes, because
 				// those preferences outrank whatever was stored with the list.
-				Playlist loadedPlaylist = Audio39293_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio39293_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = (repeatMode);
@@ -2617,7 +2617,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio39293_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio39293_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = (repeatMode);

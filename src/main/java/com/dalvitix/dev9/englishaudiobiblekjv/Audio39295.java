@@ -328,12 +328,12 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         }
         this.autoPlayPending = false;
 
-        if (Audio39295_PlaylistManager.hasPlaylist(this)) {
+        if (Audio39295_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39295_track_types, R.array.Audio39295_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio39295_PlaylistManager.isBusy(this)) {
+            if (Audio39295_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         } else {
@@ -518,7 +518,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio39295_PlaylistManager.isEditing(this)) {
+        if (this.playlistExpandable && !Audio39295_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheStatusTask != null) {
@@ -609,7 +609,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio39295_PlaylistManager.setPlaylist(builder.build());
+        Audio39295_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39295_track_files);
         playlistIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
@@ -1138,7 +1138,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                                         playlist.id);
                             }
                             audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio39295_PlaylistManager.getPrefix());
+                                    Audio39295_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                             }
@@ -2050,7 +2050,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 null, this, Audio39295_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39295_playlist.json");
-        Audio39295_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio39295_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -2275,7 +2275,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         && !Audio39295.this.audioService.getPlaylist().isSamePlaylist(Audio39295.this.currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Audio39295.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39295.this.getShuffleMode();
-                Playlist playlist = Audio39295_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39295_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio39295.this.currentPlaylist = playlist;
                     Audio39295.this.currentPlaylist.repeatMode = repeatMode;
@@ -2310,7 +2310,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                         && !Audio39295.this.audioService.getPlaylist().isSamePlaylist(Audio39295.this.currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Audio39295.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39295.this.getShuffleMode();
-                Playlist playlist = Audio39295_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39295_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio39295.this.currentPlaylist = playlist;
                     Audio39295.this.currentPlaylist.repeatMode = repeatMode;

@@ -374,7 +374,7 @@ public class Audio39298 extends AndromoActivity
 
         // Without a managed playlist, an expandable one is loaded asynchronously through the
         // playlist manager. Otherwise it is built synchronously from the resource arrays.
-        if ( Audio39298_PlaylistManager.hasPlaylist(this) == false ) {
+        if ( Audio39298_PlaylistManager.isLoadingOrExpanding(this) == false ) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio39298_track_types,
                 R.array.Audio39298_track_files);
@@ -416,7 +416,7 @@ public class Audio39298 extends AndromoActivity
             }
 
             // Show the refresh animation again while the playlist manager is still loading.
-            if ( Audio39298_PlaylistManager.isLoading(this) ) {
+            if ( Audio39298_PlaylistManager.isExpanding(this) ) {
                 startRefreshAnimation();
             }
         }
@@ -655,7 +655,7 @@ public class Audio39298 extends AndromoActivity
 
         // A save is skipped while the manager is busy, so it doesn't overlap a running load or
         // expansion.
-        if (playlistExpandable && !Audio39298_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio39298_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -773,7 +773,7 @@ public class Audio39298 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // The static template must be set before the service starts. The intent carries resource
         // ids, not arrays, and the result is saved as soon as it is expanded.
-        Audio39298_PlaylistManager.setPlaylist( builder.build() );
+        Audio39298_PlaylistManager.setCurrentPlaylist( builder.build() );
         svc.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39298_track_files );
         svc.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39298_track_titles );
         svc.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39298_track_descriptions );
@@ -1394,7 +1394,7 @@ public class Audio39298 extends AndromoActivity
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39298_PlaylistManager.getPrefix() );
+                            playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39298_PlaylistManager.getActionPrefix() );
 
                             if (title != null && !title.isEmpty() ) {
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
@@ -2623,7 +2623,7 @@ public class Audio39298 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio39298_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio39298_PlaylistManager.getCurrentPlaylist();
                 if ( tempPlaylist != null ) {
                     playlist = tempPlaylist;
 
@@ -2666,7 +2666,7 @@ public class Audio39298 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio39298_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio39298_PlaylistManager.getCurrentPlaylist();
                 if ( tempPlaylist != null ) {
                     playlist = tempPlaylist;
 
@@ -3185,7 +3185,7 @@ public class Audio39298 extends AndromoActivity
         Intent svc = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.Audio39298.PlaylistManager.action.SAVE", null, this, Audio39298_PlaylistManager.class );
         svc.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39298_playlist.json");
         // the current playlist is used when saving.
-        Audio39298_PlaylistManager.setPlaylist( playlist );
+        Audio39298_PlaylistManager.setCurrentPlaylist( playlist );
 
         startService( svc );
     }

@@ -415,7 +415,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         autoStartPending = false;
         // While the playlist manager is running, the playlist arrives later through
         // PlaylistManagerReceiver, so no list is built here.
-        if (!Audio39299_PlaylistManager.isRunning(this)) {
+        if (!Audio39299_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39299_track_types, R.array.Audio39299_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -673,7 +673,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
 
         // Skipped while the manager is busy, so a save is not started while another manager action
         // runs.
-        if (playlistExpandable && !Audio39299_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio39299_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -783,7 +783,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         builder.repeatMode = repeatMode();
         builder.ownerClassName = getClass().getName();
         // Set before startService so the manager finds it when it handles the intent.
-        Audio39299_PlaylistManager.setPlaylist(builder.build());
+        Audio39299_PlaylistManager.setCurrentPlaylist(builder.build());
         expandManagerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39299_track_files);
         expandManagerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39299_track_titles);
         expandManagerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39299_track_descriptions);
@@ -1391,7 +1391,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39299_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39299_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
@@ -2364,7 +2364,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         Intent saveManagerIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39299.PlaylistManager.action.SAVE", null, this, Audio39299_PlaylistManager.class);
         saveManagerIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39299_playlist.json");
         // The playlist is handed over before startService so the manager saves this instance.
-        Audio39299_PlaylistManager.setPlaylist(playlist);
+        Audio39299_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveManagerIntent);
     }
 
@@ -2655,7 +2655,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // user's saved modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist managerPlaylist = Audio39299_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio39299_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2690,7 +2690,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist syncPlaylist = Audio39299_PlaylistManager.getPlaylist();
+                Playlist syncPlaylist = Audio39299_PlaylistManager.getCurrentPlaylist();
                 if (syncPlaylist != null) {
                     playlist = syncPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -445,7 +445,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is not running, this activity picks the source itself. An
         // expandable playlist goes through the manager; any other playlist is built straight from
         // the resource arrays.
-        if (!Audio39300_PlaylistManager.isActive(this))
+        if (!Audio39300_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39300_track_types, R.array.Audio39300_track_files);
             if (this.playlistExpandable)
@@ -484,7 +484,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
             // If the options menu does not exist yet, showRefreshing only sets progressPending,
             // and onCreateOptionsMenu starts the indicator.
-            if (Audio39300_PlaylistManager.isWorking(this))
+            if (Audio39300_PlaylistManager.isExpanding(this))
             {
                 this.showRefreshing();
             }
@@ -744,7 +744,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager has not yet saved is written out before the
         // activity goes into the background.
-        if (this.playlistExpandable && !Audio39300_PlaylistManager.isSaved(this))
+        if (this.playlistExpandable && !Audio39300_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -873,7 +873,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.ownerClassName = this.getClass().getName();
         // The playlist is handed over through a static before startService, so it is in place when
         // the service handles the intent.
-        Audio39300_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio39300_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39300_track_files);
         expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39300_track_titles);
         expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39300_track_descriptions);
@@ -1557,7 +1557,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39300_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39300_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
@@ -2779,7 +2779,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39300.PlaylistManager.action.SAVE", null, this, Audio39300_PlaylistManager.class);
         saveIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39300_playlist.json");
         // Static hand-off before startService, as in expandPlaylist.
-        Audio39300_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio39300_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(saveIntent);
     }
 
@@ -3113,7 +3113,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Audio39300.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39300.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio39300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39300_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     Audio39300.this.currentPlaylist = loadedPlaylist;
@@ -3155,7 +3155,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Audio39300.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39300.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio39300_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39300_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     Audio39300.this.currentPlaylist = expandedPlaylist;

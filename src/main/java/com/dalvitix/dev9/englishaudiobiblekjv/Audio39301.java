@@ -394,7 +394,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         // A playlist the manager already handles is not built here. this.playlist stays unset
         // until PlaylistManagerReceiver sets it on PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-        if (!Audio39301_PlaylistManager.isManaged(this)) {
+        if (!Audio39301_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39301_track_types, R.array.Audio39301_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -427,7 +427,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
 
             // A load or expansion already under way shows the spinner. If the menu does not exist
             // yet, the spinner is deferred through startProgressWhenActionReady.
-            if (Audio39301_PlaylistManager.isWorking(this)) {
+            if (Audio39301_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIndicator();
             }
         }
@@ -638,7 +638,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before the activity
         // stops.
-        if (this.playlistExpandable && !Audio39301_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio39301_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -752,7 +752,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio39301_PlaylistManager.setPlaylist(builder.build());
+        Audio39301_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39301_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
@@ -1331,7 +1331,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39301_PlaylistManager.getPrefix());
+                                Audio39301_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
@@ -2250,7 +2250,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 "Audio39301_playlist.json");
         // The playlist is handed over through the static setter before startService, so the
         // manager has it when it saves.
-        Audio39301_PlaylistManager.setPlaylist(this.playlist);
+        Audio39301_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2538,7 +2538,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 // carried.
                 Playlist.RepeatMode repeatMode = Audio39301.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39301.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio39301_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio39301.this.playlist = loadedPlaylist;
                     Audio39301.this.playlist.repeatMode = repeatMode;
@@ -2576,7 +2576,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Audio39301.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio39301.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio39301_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39301_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio39301.this.playlist = expandedPlaylist;
                     Audio39301.this.playlist.repeatMode = repeatMode;

@@ -570,7 +570,7 @@ public class Audio39302 extends AndromoActivity
 				// modes override whatever the loaded file carries.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				loadedPlaylist = Audio39302_PlaylistManager.playlistFile();
+				loadedPlaylist = Audio39302_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -622,7 +622,7 @@ public class Audio39302 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				loadedPlaylist = Audio39302_PlaylistManager.playlistFile();
+				loadedPlaylist = Audio39302_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -1036,7 +1036,7 @@ public class Audio39302 extends AndromoActivity
 
 		// Init Playlist
 
-		if(!Audio39302_PlaylistManager.isManaged(this))
+		if(!Audio39302_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio39302_track_types,
 				R.array.Audio39302_track_files);
@@ -1085,7 +1085,7 @@ public class Audio39302 extends AndromoActivity
 
 			// Otherwise, wait for PlaylistManager to finish checking for a persisted playlist
 
-			if(Audio39302_PlaylistManager.hasPlaylistFile(this))
+			if(Audio39302_PlaylistManager.isExpanding(this))
 			{
 				startRefreshSpinner();
 			}
@@ -1322,7 +1322,7 @@ public class Audio39302 extends AndromoActivity
 
 			// Check if the playlist needs to be expanded or reloaded
 
-			PlaylistStatus status = Audio39302_PlaylistManager.status(this);
+			PlaylistStatus status = Audio39302_PlaylistManager.getStatus(this);
 
 			// An expanded playlist is expanded again and the load is skipped. A saved one is
 			// reloaded with the one-day age limit.
@@ -1378,7 +1378,7 @@ public class Audio39302 extends AndromoActivity
 
 		// Only expandable playlists are persisted, and not when the manager reports a cancelled
 		// operation.
-		if((playlistExpandable) && (!Audio39302_PlaylistManager.cancelled(this)))
+		if((playlistExpandable) && (!Audio39302_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			savePlaylistFile();
 		}
@@ -1509,7 +1509,7 @@ public class Audio39302 extends AndromoActivity
 
 		// Stored before the service starts, so the manager finds the playlist when it handles
 		// EXPAND.
-		Audio39302_PlaylistManager.storePlaylist(builder.build());
+		Audio39302_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio39302_track_files);
@@ -2293,7 +2293,7 @@ public class Audio39302 extends AndromoActivity
 								}
 
 								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio39302_PlaylistManager.managerPrefix());
+									Audio39302_PlaylistManager.getActionPrefix());
 
 								if((trackTitle != null) && (!trackTitle.isEmpty()))
 								{
@@ -2301,7 +2301,7 @@ public class Audio39302 extends AndromoActivity
 								}
 
 								Intent getPlaylistIntent = Audio39302_PlaylistManager
-									.playlistIntent(this, "Audio39302_playlist.json");
+									.createLoadIntent(this, "Audio39302_playlist.json");
 
 								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), getPlaylistIntent, 0));
@@ -3707,7 +3707,7 @@ public class Audio39302 extends AndromoActivity
 
 		// Stored before the service starts, so the manager finds the playlist when it handles
 		// SAVE.
-		Audio39302_PlaylistManager.storePlaylist(currentPlaylist);
+		Audio39302_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
 		startService(saveIntent);
 	}
