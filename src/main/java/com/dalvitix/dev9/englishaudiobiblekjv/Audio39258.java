@@ -1535,7 +1535,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        // Compares with isSame, not identity, and returns false without a service or a playlist.
+        // Compares with isSamePlaylist, not identity, and returns false without a service or a playlist.
         // The playback state is not checked, so a paused or stopped service on this list also
         // counts.
         return (null != this.audioService) && (null != this.playlist) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());

@@ -942,7 +942,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Both playlists get the mode. Switching to SHUFFLE reshuffles the activity's playlist, and
-     * the service's one too unless sameAs reports it equal to the activity's, which was just
+     * the service's one too unless hasSameOrder reports it equal to the activity's, which was just
      * shuffled. The mode's name is stored under PLAYLIST_MODE_KEY.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
@@ -2383,7 +2383,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
             int viewId = view.getId();
             if (viewId == R.id.play) {
                 // Play hands the service this playlist and its current index, or 0 without a
-                // playlist. Unlike playTrack it leaves setPlayOnLoad alone.
+                // playlist. Unlike playTrack it leaves setAutoResume alone.
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
@@ -2826,7 +2826,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareMatching() runs before the isSameInstance and matches tests below; keep
+                // sync() runs before the matches and isSamePlaylist tests below; keep
                 // that order if these checks move.
                 Playlist.sync();
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
@@ -2850,7 +2850,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                             currentIndex = -1;
                         }
                     }
-                    // An index of -1, or one that isSelectable rejects, leaves the new playlist's
+                    // An index of -1, or one that isValidIndex rejects, leaves the new playlist's
                     // own current index unchanged.
                     if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
@@ -2858,7 +2858,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                 }
                 playlist.playbackState = audioService.getState();
             }
-            // Reached only when the early return above did not fire. startIndex is reset to 0 with
+            // Reached only when the early return above did not fire. retryCount is reset to 0 with
             // every hand-over, as everywhere else in this class.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -3012,7 +3012,7 @@ public class Audio39259 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Runs even when getCurrentPlaylist() is null, so the refresh animation always
+                // Runs even when the service playlist is null, so the refresh animation always
                 // stops once expansion reports back.
                 stopRefreshAnimation();
                 return;

@@ -2159,7 +2159,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.hasTrack()) {
                     // current file
                     int max = audioService.getDuration();
-                    // Max and progress share the units of getDuration and getCurrentPosition, so
+                    // Max and progress share the units of getDuration and getPosition, so
                     // the seek bar maps directly to positions.
                     seekBar.setMax(max);
 

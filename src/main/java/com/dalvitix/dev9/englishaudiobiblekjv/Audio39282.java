@@ -744,8 +744,8 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
         pendingAutoPlay = false;
 
-        // isStarted decides whether this screen builds or requests the list itself, or waits for
-        // the manager it already started.
+        // isLoadingOrExpanding decides whether this screen builds or requests the list itself, or
+        // waits for the manager it already started.
         if (!Audio39282_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39282_track_types, R.array.Audio39282_track_files);
             if (playlistExpandable) {
@@ -2124,7 +2124,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero serverStatus shows as online. The lines that follow list
+                        // Any non-zero status shows as online. The lines that follow list
                         // current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
@@ -3050,7 +3050,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Moves the service onto newPlaylist. Both callers have already assigned newPlaylist to
-     * playlist, so the isSameAs check below compares the service's list with the new one. If the
+     * playlist, so the matches check below compares the service's list with the new one. If the
      * service holds a different version of a matching list, its current track is carried over to
      * the new list. A service list that does not match at all is left as it is, and the method
      * returns without handing anything over. If the service holds no list, the new one is handed
@@ -3098,7 +3098,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
 
-            // This step is reached for a matching list or when the service had none. startPosition
+            // This step is reached for a matching list or when the service had none. retryCount
             // 0 means the next play starts at the beginning of the track.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;

@@ -256,7 +256,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     audioplaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(audioplaylist);
-                // playIndex is set back to 0 each time the service is given a playlist, as
+                // retryCount is set back to 0 each time the service is given a playlist, as
                 // everywhere else in this class.
                 audioService.retryCount = 0;
             }
@@ -694,7 +694,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         boolean shouldLoadFromResources = !Audio39284_PlaylistManager.isLoadingOrExpanding(this);
 
         if (shouldLoadFromResources) {
-            // loadFromResources reports whether the resource list must be expanded by the
+            // isExpandable reports whether the resource list must be expanded by the
             // PlaylistManager.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39284_track_types,
                 R.array.Audio39284_track_files);
@@ -1324,7 +1324,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
     	if (updatablePlaylist != null) {
     		updatablePlaylist.shuffleMode = mode;
-			// The service's list is shuffled only when there is no local playlist or hasSameTracks
+			// The service's list is shuffled only when there is no local playlist or hasSameOrder
 			// is false for the two.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist != null ? !updatablePlaylist.hasSameOrder(playlist) : true)) {
