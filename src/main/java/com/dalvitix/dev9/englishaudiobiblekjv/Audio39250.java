@@ -219,7 +219,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         // There are three start paths. If a saved playlist exists, the manager owns it. An
         // expandable playlist without a saved file is loaded by age. Anything else is built
         // straight from the resource arrays.
-        final boolean savedPlaylistExists = Audio39250_PlaylistManager.hasSavedPlaylist(this);
+        final boolean savedPlaylistExists = Audio39250_PlaylistManager.isLoadingOrExpanding(this);
         if (savedPlaylistExists)
         {
             if (savedInstanceState == null)
@@ -467,7 +467,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         // overwritten by the list shown now.
         if (playlistExpandable)
         {
-            if (!Audio39250_PlaylistManager.isBusy(this))
+            if (!Audio39250_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
         }
 
@@ -1299,7 +1299,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39250_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39250_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 

@@ -375,7 +375,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		this.autoStartPending = false;
 		// With no playlist in the manager yet, an expandable list is loaded from the saved file.
 		// Otherwise the playlist is built at once from the resource arrays and shown.
-		if (!Audio39253_PlaylistManager.isInitialized(this)) {
+		if (!Audio39253_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39253_track_types, R.array.Audio39253_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -411,7 +411,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			// A load or expansion still running shows the refresh spinner, or defers it until the
 			// menu exists.
-			if (Audio39253_PlaylistManager.isBusy(this)) {
+			if (Audio39253_PlaylistManager.isExpanding(this)) {
 				this.startRefresh();
 			}
 		}
@@ -601,7 +601,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved is written to file before the screen stops.
-		if (this.playlistExpandable && !Audio39253_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio39253_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistToFile();
 		}
 		if (this.cacheUpdateTask != null) {
@@ -701,7 +701,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio39253_PlaylistManager.setPlaylist(expander.build());
+		Audio39253_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39253_track_files);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39253_track_titles);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39253_track_descriptions);
@@ -1270,7 +1270,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39253_PlaylistManager.getPrefix());
+						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39253_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 						}
@@ -2270,7 +2270,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylistToFile() {
 		final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.SAVE", null, this, Audio39253_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
-		Audio39253_PlaylistManager.setPlaylist(this.currentPlaylist);
+		Audio39253_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
 		this.startService(intent);
 	}
 	
@@ -2566,7 +2566,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                 // The stored modes override those carried in the loaded list.
                 final Playlist.RepeatMode repeatMode = Audio39253.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio39253.this.getShuffleMode();
-                final Playlist loaded = Audio39253_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio39253_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio39253.this.currentPlaylist = loaded;
                     Audio39253.this.currentPlaylist.repeatMode = repeatMode;
@@ -2600,7 +2600,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio39253.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio39253.this.getShuffleMode();
-                final Playlist expanded = Audio39253_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio39253_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio39253.this.currentPlaylist = expanded;
                     Audio39253.this.currentPlaylist.repeatMode = repeatMode2;

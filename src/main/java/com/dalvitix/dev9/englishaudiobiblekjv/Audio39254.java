@@ -2651,7 +2651,7 @@ public class Audio39254 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes from a static getter, not from the intent. When it is
                 // null, the local playlist, the list and the service are all left unchanged.
-                Playlist loadedPlaylist = Audio39254_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio39254_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes overwrite those of the loaded playlist,
@@ -2695,7 +2695,7 @@ public class Audio39254 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39254_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio39254_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

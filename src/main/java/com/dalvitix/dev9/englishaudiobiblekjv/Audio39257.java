@@ -1733,7 +1733,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                         {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39257_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39257_PlaylistManager.getActionPrefix());
                         if((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);

@@ -1521,7 +1521,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", pl.id);
                   }
 
-                  intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39262_PlaylistManager.getPrefix());
+                  intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39262_PlaylistManager.getActionPrefix());
                   if (title != null && ! title.isEmpty()) {
                      intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                   }

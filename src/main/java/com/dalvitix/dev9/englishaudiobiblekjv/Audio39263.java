@@ -402,7 +402,7 @@ public class Audio39263 extends AndromoActivity
                 // The loaded playlist is handed over through the manager's static holder, not
                 // through the intent. Repeat and shuffle are then stamped from preferences so the
                 // user's stored modes win over whatever was saved with the file.
-                Playlist playlist = Audio39263_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39263_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio39263.this.playlist = playlist;
                     Audio39263.this.playlist.repeatMode = repeatMode;
@@ -438,7 +438,7 @@ public class Audio39263 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist playlist = Audio39263_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio39263_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio39263.this.playlist = playlist;
                     Audio39263.this.playlist.repeatMode = repeatMode;
@@ -656,7 +656,7 @@ public class Audio39263 extends AndromoActivity
         pb.repeatMode = getRepeatMode();
         pb.ownerClassName = getClass().getName();
         Playlist p = pb.build();
-        Audio39263_PlaylistManager.setPlaylist(p);
+        Audio39263_PlaylistManager.setCurrentPlaylist(p);
         plMgrService.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39263_track_files);
         plMgrService.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID",
@@ -930,7 +930,7 @@ public class Audio39263 extends AndromoActivity
                 null, this, Audio39263_PlaylistManager.class);
         plMgrService.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39263_playlist.json");
-        Audio39263_PlaylistManager.setPlaylist(playlist);
+        Audio39263_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plMgrService);
     }
 
@@ -1307,7 +1307,7 @@ public class Audio39263 extends AndromoActivity
         pendingAutoStart = false;
         // If the manager already holds a playlist, it is not reloaded here. The receivers deliver
         // it once registered in onStart.
-        boolean started = Audio39263_PlaylistManager.hasPlaylist(this);
+        boolean started = Audio39263_PlaylistManager.isLoadingOrExpanding(this);
         if (!started) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39263_track_types, R.array.Audio39263_track_files);
             if (playlistExpandable) {
@@ -1518,7 +1518,7 @@ public class Audio39263 extends AndromoActivity
         super.onStop();
         // An expandable list the manager has not saved is saved before the activity goes to the
         // background.
-        if (playlistExpandable && !Audio39263_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39263_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1878,7 +1878,7 @@ public class Audio39263 extends AndromoActivity
                                 onSuccessIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", pl.id);
                             }
                             onSuccessIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio39263_PlaylistManager.getPrefix());
+                                    Audio39263_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 onSuccessIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                             }
