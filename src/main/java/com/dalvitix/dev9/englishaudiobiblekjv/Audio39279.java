@@ -382,7 +382,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager     broadcastManager;
 
 	private CacheSyncTask             cacheSyncTask;
-	private TrackInfoHolder           metadataTask;
+	private MetadataLoader            metadataTask;
 	private View                      trackInfoView;
 
 	int trackInfoScrollY;
@@ -1747,7 +1747,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 							if (playlist != null) {
 								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39279_PlaylistManager.getPrefix());
+							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39279_PlaylistManager.getActionPrefix());
 
 							if (trackName != null && !trackName.isEmpty()) {
 								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", trackName);

@@ -116,7 +116,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private CacheSyncTask cacheTask;
-  private TrackInfoHolder activeLoader;
+  private MetadataLoader activeLoader;
   private ServiceConnection playbackConnection = new ServiceConnection()
   {
 

@@ -744,9 +744,9 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
 
         pendingAutoPlay = false;
 
-        // isStarted decides whether this screen builds or requests the list itself, or waits for
+        // isLoadingOrExpanding decides whether this screen builds or requests the list itself, or waits for
         // the manager it already started.
-        if (!Audio39281_PlaylistManager.isStarted(this)) {
+        if (!Audio39281_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39281_track_types, R.array.Audio39281_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1020,7 +1020,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (!Audio39281_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio39281_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1753,7 +1753,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                             if (toPlaylist != null) {
                                 toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", toPlaylist.id);
                             }
-                            toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39281_PlaylistManager.getPrefix());
+                            toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39281_PlaylistManager.getActionPrefix());
                             if (toTrackTitle != null) {
                                 if (!toTrackTitle.isEmpty()) {
                                     toServiceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", toTrackTitle);

@@ -278,7 +278,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                 // repeat and shuffle choices rather than those it was loaded with.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio39285_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39285_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -308,7 +308,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                 }
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio39285_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio39285_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -690,8 +690,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         }
         this.autoStartPending = false;
 
-        // When the PlaylistManager already holds a playlist, it is not built again here.
-        boolean shouldLoadFromResources = !Audio39285_PlaylistManager.hasPlaylist(this);
+        // While the PlaylistManager loads or expands the playlist, it is not built again here.
+        boolean shouldLoadFromResources = !Audio39285_PlaylistManager.isLoadingOrExpanding(this);
 
         if (shouldLoadFromResources) {
             // loadFromResources reports whether the resource list must be expanded by the
@@ -998,8 +998,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         super.onStop();
 
         // Only expandable playlists go through the file, and only when the PlaylistManager does
-        // not already report it saved.
-        if (playlistExpandable && !Audio39285_PlaylistManager.isSaved(this)) {
+        // not already save or expand it.
+        if (playlistExpandable && !Audio39285_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1127,7 +1127,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio39285_PlaylistManager.setPlaylist(builder.build());
+        Audio39285_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39285_track_files);
@@ -1827,7 +1827,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
                         postDownloadIntent.putExtra(
                                 "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39285_PlaylistManager.getKeyPrefix());
+                                Audio39285_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             postDownloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE",
@@ -1836,7 +1836,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
                         // An intent that loads this playlist file travels with the play intent as
                         // a PendingIntent.
-                        Intent loadIntent = Audio39285_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio39285_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         postDownloadIntent.putExtra(
                                 "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3099,7 +3099,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         saveIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // The playlist manager service takes the playlist to save from here
-        Audio39285_PlaylistManager.setPlaylist(playlist);
+        Audio39285_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
 	}

@@ -410,10 +410,10 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
 
-        // With no manager status yet, an expandable playlist is loaded with a maximum age of
+        // With the manager idle, an expandable playlist is loaded with a maximum age of
         // 86400000 ms (24 hours). The age becomes 0 while track info is shown or being fetched. A
         // fixed playlist is built straight from the resource arrays.
-        if (!Audio39288_PlaylistManager.hasStatus(this)) {
+        if (!Audio39288_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39288_track_types, R.array.Audio39288_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -445,7 +445,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
 
             // If the manager is still working, the refresh progress is shown, or deferred until
             // the menu exists.
-            if (Audio39288_PlaylistManager.isBusy(this)) {
+            if (Audio39288_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         }
@@ -571,7 +571,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An unsaved expandable playlist is written out before the service is unbound.
-        if (playlistExpandable && !Audio39288_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39288_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -678,7 +678,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio39288_PlaylistManager.setPlaylist(builder.build());
+        Audio39288_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39288_track_files);
@@ -1635,7 +1635,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
-    private TrackInfoHolder trackInfoHolder;
+    private MetadataLoader trackInfoHolder;
 
     /**
      * This may be called from the track-info task's callback. The fields are cleared at once, so
@@ -2417,7 +2417,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39288.PlaylistManager.action.SAVE", null, this,
                 Audio39288_PlaylistManager.class);
         i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39288_playlist.json");
-        Audio39288_PlaylistManager.setPlaylist(playlist);
+        Audio39288_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2746,7 +2746,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 repeatMode = repeatMode();
                 playlistMode = shuffleMode();
 
-                p = Audio39288_PlaylistManager.getPlaylist();
+                p = Audio39288_PlaylistManager.getCurrentPlaylist();
                 if (p == null) {
                     return;
                 }
@@ -2801,7 +2801,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 repeatMode = repeatMode();
                 playlistMode = shuffleMode();
 
-                p = Audio39288_PlaylistManager.getPlaylist();
+                p = Audio39288_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;

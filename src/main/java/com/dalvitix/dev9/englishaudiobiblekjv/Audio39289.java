@@ -340,7 +340,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         this.pendingPlaylistRefresh = false;
         // Only start a load when the playlist manager is idle. If it is busy, its finish broadcast
         // is delivered to PlaylistManagerReceiver, and a second request would compete with it.
-        if (!Audio39289_PlaylistManager.isBusy(this)) {
+        if (!Audio39289_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously through the manager. Otherwise the
             // whole playlist is built here, synchronously, from the resource arrays.
             this.autoLoadPlaylist = Playlist.isExpandable(this, R.array.Audio39289_track_types, R.array.Audio39289_track_files);
@@ -565,7 +565,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only if the manager is not already saving, so two writes to the
         // same file are not started.
-        if (this.autoLoadPlaylist && !Audio39289_PlaylistManager.isSaving(this)) {
+        if (this.autoLoadPlaylist && !Audio39289_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The cache sync task reads activity fields from its worker thread, so it is cancelled
@@ -669,7 +669,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         builder.ownerClassName = this.getClass().getName();
         // The manager receives a track-less playlist with the correct id, source, modes and owner.
         // The track data is sent as resource ids in the intent extras below.
-        Audio39289_PlaylistManager.setPlaylist(builder.build());
+        Audio39289_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39289_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39289_track_titles);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39289_track_descriptions);
@@ -1228,7 +1228,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39289_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39289_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
@@ -2151,7 +2151,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39289_playlist.json");
         // The playlist is handed over through the manager's static setter before the service
         // starts, so the SAVE action finds it there.
-        Audio39289_PlaylistManager.setPlaylist(this.playlist);
+        Audio39289_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2427,7 +2427,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // override.
                 final Playlist.RepeatMode repeatMode = Audio39289.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio39289.this.getShuffleMode();
-                final Playlist loadedPlaylist = Audio39289_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio39289_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio39289.this.playlist = loadedPlaylist;
                     Audio39289.this.playlist.repeatMode = repeatMode;
@@ -2463,7 +2463,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         || Audio39289.this.audioService.getPlaylist() != null && !Audio39289.this.audioService.getPlaylist().isSamePlaylist(Audio39289.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio39289.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio39289.this.getShuffleMode();
-                final Playlist expandedPlaylist = Audio39289_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio39289_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio39289.this.playlist = expandedPlaylist;
                     Audio39289.this.playlist.repeatMode = repeatMode;

@@ -171,12 +171,12 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         // When the manager is already running, the playlist arrives through
         // PlaylistManagerReceiver. Expandability is recomputed only on a fresh start; a restored
         // state keeps its saved flag.
-        if (Audio39290_PlaylistManager.isStarted(this)) {
+        if (Audio39290_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio39290_track_types, R.array.Audio39290_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio39290_PlaylistManager.isWorking(this)) {
+            if (Audio39290_PlaylistManager.isExpanding(this)) {
                 enableRefreshMenu();
             }
         } else {
@@ -387,9 +387,9 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     @Override
     protected void onStop() {
         super.onStop();
-        // Saves an expandable playlist that the manager has not yet saved, then undoes everything
+        // Saves an expandable playlist unless the manager is saving or expanding, then undoes everything
         // onStart set up.
-        if (playlistExpandable && !Audio39290_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio39290_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -499,7 +499,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist pl = builder.build();
-        Audio39290_PlaylistManager.setPendingPlaylist(pl);
+        Audio39290_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39290_track_files);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39290_track_titles);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39290_track_descriptions);
@@ -1106,7 +1106,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39290_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39290_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                             }
@@ -1687,7 +1687,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist newPlaylist = Audio39290_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio39290_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1719,7 +1719,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     }
                     Playlist.RepeatMode repeat = getRepeatMode();
                     Playlist.ShuffleMode shuffle = getPlaylistMode();
-                    Playlist newPlaylist = Audio39290_PlaylistManager.getPendingPlaylist();
+                    Playlist newPlaylist = Audio39290_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeat;
@@ -1835,7 +1835,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     private void savePlaylist() {
         Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.action.SAVE", null, this, Audio39290_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39290_playlist.json");
-        Audio39290_PlaylistManager.setPendingPlaylist(playlist);
+        Audio39290_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

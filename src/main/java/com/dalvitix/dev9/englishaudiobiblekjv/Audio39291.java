@@ -419,7 +419,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         // Three cases. An expandable playlist with nothing saved is loaded through the manager. A
         // fixed playlist is built directly from resources. A saved playlist is left to the
         // manager.
-        if (!Audio39291_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio39291_PlaylistManager.isLoadingOrExpanding(this)) {
             // Saved playlist doesn't exist
 
             // Use playlist expander to generate the playlist
@@ -469,7 +469,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Should the refresh animation be started?
-            if (Audio39291_PlaylistManager.isLoading(this)) {
+            if (Audio39291_PlaylistManager.isExpanding(this)) {
                 // The manager may still be loading. If the menu is not built yet, the animation is
                 // deferred (see startRefreshing).
                 startRefreshing();
@@ -741,11 +741,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved before unbinding, but only if the manager has not saved it
-        // already.
+        // The playlist is saved before unbinding, but only if the manager is not saving or expanding
+        // it.
         if (playlistExpandable) {
             // Save playlist for later reference
-            if (!Audio39291_PlaylistManager.isSaved(this)) {
+            if (!Audio39291_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -878,7 +878,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         builder.ownerClassName = getClass().getName();
 
         // Build the playlist
-        Audio39291_PlaylistManager.setPlaylist(builder.build());
+        Audio39291_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set the track resources to be loaded by the service
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
@@ -3350,7 +3350,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load the playlist
-                Playlist loadedPlaylist = Audio39291_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39291_PlaylistManager.getCurrentPlaylist();
 
                 // Make sure it's not null
                 if (loadedPlaylist != null) {
@@ -3405,7 +3405,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load the playlist
-                Playlist loadedPlaylist = Audio39291_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39291_PlaylistManager.getCurrentPlaylist();
 
                 // Make sure it's not null
                 if (loadedPlaylist != null) {
@@ -3474,7 +3474,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 "Audio39291_playlist.json");
 
         // Set the playlist to save
-        Audio39291_PlaylistManager.setPlaylist(playlist);
+        Audio39291_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Send the save request
         startService(intent);

@@ -306,7 +306,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // When the manager is not yet managing this playlist, the activity decides how to load it.
         // Otherwise the manager already holds it and reports through PlaylistManagerReceiver.
-        if (!Audio39292_PlaylistManager.isManaged(this)) {
+        if (!Audio39292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio39292_track_types, R.array.Audio39292_track_files);
 
@@ -1126,7 +1126,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved only while the manager is idle, so a save does not overlap a
         // running load or expand.
-        if (playlistExpandable && !Audio39292_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio39292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
