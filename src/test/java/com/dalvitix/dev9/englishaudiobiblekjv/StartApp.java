@@ -2,6 +2,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -49,6 +50,10 @@ public class StartApp {
             intent = new Intent();
         }
         Class<? extends Activity> cls = Class.forName(className).asSubclass(Activity.class);
+        // Robolectric creates no service on bindService: hand the screens a running AudioService, as Android would.
+        Intent bind = new Intent(app, AudioService.class);
+        AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
