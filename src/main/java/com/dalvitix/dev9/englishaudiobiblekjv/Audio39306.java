@@ -705,7 +705,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 "Audio39306_playlist.json");
         // The playlist travels through a static slot on the manager, which must be set before the
         // service starts.
-        Audio39306_PlaylistManager.setPendingPlaylist(playlist);
+        Audio39306_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1794,7 +1794,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
 
         // Unmanaged: expandability is decided now. Managed: the manager already holds the
         // playlist, and on restore the flags come from the bundle.
-        if (!Audio39306_PlaylistManager.isManaged(this)) {
+        if (!Audio39306_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39306_track_types, R.array.Audio39306_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1825,7 +1825,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
             // A manager that is still working shows the refresh progress again.
-            if (Audio39306_PlaylistManager.isBusy(this)) {
+            if (Audio39306_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -2167,7 +2167,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // A save already in progress is not started a second time.
-            if (Audio39306_PlaylistManager.isSaving(this) == false) {
+            if (Audio39306_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylistAsync();
             }
         }
@@ -2288,7 +2288,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio39306_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio39306_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39306_track_files);
@@ -3047,7 +3047,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded list arrives through a static slot on the manager, not in the intent.
                 // A null slot leaves the current playlist and the UI untouched.
-                Playlist newPlaylist = Audio39306_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio39306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle settings override whatever the loaded list
@@ -3090,7 +3090,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio39306_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio39306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

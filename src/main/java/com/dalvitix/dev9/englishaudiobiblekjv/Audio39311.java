@@ -1278,7 +1278,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
                             startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", fromPlaylist.id);
                         }
 
-                        startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39311_PlaylistManager.getManagerPrefix());
+                        startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39311_PlaylistManager.getActionPrefix());
 
                         if (requestedTrackTitle != null && ! requestedTrackTitle.isEmpty()) {
                             startIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", requestedTrackTitle);

@@ -353,7 +353,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		// The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the latter
 		// falls back to expandPlaylist(). A non-expandable list is built right here from the
 		// resource arrays.
-		if (!Audio39312_PlaylistManager.hasCachedPlaylist(this)) {
+		if (!Audio39312_PlaylistManager.isLoadingOrExpanding(this)) {
 			// no cached playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio39312_track_types, R.array.Audio39312_track_files);
 			if (playlistExpandable) {

@@ -450,7 +450,7 @@ public class Audio39313 extends AndromoActivity
         // Without a cached playlist, expandable track types go to the playlist manager and arrive
         // later by broadcast, while plain lists are built here from the four resource arrays. With
         // a cached playlist, nothing is built here.
-        if (!Audio39313_PlaylistManager.hasCachedPlaylist(this))
+        if (!Audio39313_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39313_track_types,
@@ -499,7 +499,7 @@ public class Audio39313 extends AndromoActivity
 
             // A manager job still running from an earlier instance shows the refresh spinner, or
             // records the request until the menu exists.
-            if (Audio39313_PlaylistManager.isBusy(this))
+            if (Audio39313_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -716,7 +716,7 @@ public class Audio39313 extends AndromoActivity
 
         // An expandable list the manager has not yet saved is handed over for saving before the
         // screen is hidden.
-        if (this.playlistExpandable && (!Audio39313_PlaylistManager.isSaved(this)))
+        if (this.playlistExpandable && (!Audio39313_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
 
         // Cancelling lets the sync loop stop early; the task reads this activity's fields from a
@@ -1401,7 +1401,7 @@ public class Audio39313 extends AndromoActivity
                                 playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
                                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
-                                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39313_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39313_PlaylistManager.getActionPrefix());
                                 if ((title != null) && (!title.isEmpty()))
                                     playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                                 // The playlist reload intent travels inside the play intent as a

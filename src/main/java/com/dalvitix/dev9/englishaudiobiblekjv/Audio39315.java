@@ -488,7 +488,7 @@ public class Audio39315 extends AndromoActivity implements
         // When the playlist manager is not already running, the screen decides here whether the
         // playlist is expandable. When it is running, its broadcasts will deliver the playlist
         // instead.
-        if (Audio39315_PlaylistManager.isRunning(this) == false)
+        if (Audio39315_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable  = (Playlist.isExpandable(this, R.array.Audio39315_track_types, R.array.Audio39315_track_files));
             if (playlistExpandable)
@@ -987,7 +987,7 @@ public class Audio39315 extends AndromoActivity implements
         builder.repeatMode      = getRepeatMode();
         builder.ownerClassName    = getClass().getName();
 
-        Audio39315_PlaylistManager.setPlaylist(builder.build());
+        Audio39315_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39315_track_files);
@@ -1946,7 +1946,7 @@ public class Audio39315 extends AndromoActivity implements
                                     playlist.id);
                         }
                         playIntent.putExtra(    "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39315_PlaylistManager.getPrefix());
+                                Audio39315_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false)
                         {
                             playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
@@ -1954,7 +1954,7 @@ public class Audio39315 extends AndromoActivity implements
 
                         // Add the Playlist Load Intent
                         Intent loadIntent   = Audio39315_PlaylistManager
-                                .getLoadIntent(this, "Audio39315_playlist.json");
+                                .createLoadIntent(this, "Audio39315_playlist.json");
 
                         // The load intent lets the service reload the saved playlist by itself
                         // when it is started without this screen.
@@ -3521,7 +3521,7 @@ public class Audio39315 extends AndromoActivity implements
                 "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME",
                 "Audio39315_playlist.json");
 
-        Audio39315_PlaylistManager.setPlaylist(this.playlist);
+        Audio39315_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(saveIntent);
     }
@@ -3998,7 +3998,7 @@ public class Audio39315 extends AndromoActivity implements
                 RepeatMode repeatMode   = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager's playlist is taken from its static getter, not from the broadcast.
-                loaded  = Audio39315_PlaylistManager.getPlaylist();
+                loaded  = Audio39315_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist    = loaded;
@@ -4058,7 +4058,7 @@ public class Audio39315 extends AndromoActivity implements
 
                 RepeatMode repeatMode   = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                loaded  = Audio39315_PlaylistManager.getPlaylist();
+                loaded  = Audio39315_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist    = loaded;

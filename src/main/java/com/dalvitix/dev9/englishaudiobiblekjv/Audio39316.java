@@ -92,7 +92,7 @@ public class Audio39316 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoHolder activeTask;
+	private MetadataLoader activeTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
