@@ -2575,6 +2575,13 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GET_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
 
