@@ -138,7 +138,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private TrackInfoHolder trackInfoHolder;
+    private MetadataLoader trackInfoHolder;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;

@@ -123,7 +123,7 @@ public class Audio39272 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private TrackInfoHolder trackInfoLoader;
+	private MetadataLoader trackInfoLoader;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;

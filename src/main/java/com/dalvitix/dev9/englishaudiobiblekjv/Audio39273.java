@@ -62,7 +62,7 @@ public class Audio39273 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private TrackInfoHolder infoLoader;
+    private MetadataLoader infoLoader;
     int currentIndex = -1;
     private int pendingGroup = -1;
     private int pendingItem = -1;

@@ -234,7 +234,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
 
     // metadata
-    private TrackInfoHolder metadataLoader;
+    private MetadataLoader metadataLoader;
 
     // views
     private SeekBar seekBar;
