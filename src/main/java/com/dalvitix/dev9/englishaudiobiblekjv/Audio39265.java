@@ -1759,8 +1759,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 3:
                 // Dialog 3 is the progress dialog. Preparing it starts the lookup for pendingItem,
-                // so every showDialog(3) starts a new lookup. Live streams go through Downloader,
-                // asset files through AssetInfoTask, and anything else through StreamInfoTask.
+                // so every showDialog(3) starts a new lookup. Live streams go through StreamInfoTask,
+                // asset files through AssetInfoTask, and anything else through FileInfoTask.
                 final AudioItem item = pendingItem;
                 if ( item != null )
                 {

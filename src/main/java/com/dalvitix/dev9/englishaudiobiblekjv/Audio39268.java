@@ -1794,9 +1794,9 @@ public class Audio39268 extends AndromoActivity
                 }
                 break;
             case DIALOG_PROGRESS:
-                // Streams are fetched with `Downloader` unless this uri failed last time, in which
+                // Streams are fetched with `StreamInfoTask` unless this uri failed last time, in which
                 // case an empty result is shown straight away. Assets are read through an asset
-                // file descriptor, and other local items use `StreamInfoTask`.
+                // file descriptor, and other local items use `FileInfoTask`.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {

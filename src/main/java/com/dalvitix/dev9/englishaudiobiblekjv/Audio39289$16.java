@@ -1,19 +1,19 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 /**
- * Download callback for one item; a completed result is handed to loadTrackInfo together with that
+ * Download callback for one item; a completed result is handed to showTrackInfo together with that
  * item.
  */
 final class Audio39289$16 implements 
-Downloader.DownloadListener {		
+TrackInfoTask.Listener {		
 
 	    final Audio39289 this$0;
 	    final AudioItem val$item;
 
 	    @Override
-	    public final void onComplete(DownloadResult result)
+	    public final void onTrackInfo(ShoutcastInfo result)
 	    {
-	        this$0.loadTrackInfo(val$item, result);
+	        this$0.showTrackInfo(val$item, result);
 	    }
 
 	    @Override

@@ -12,7 +12,7 @@ MetadataListener {
     public final void onMetadataLoaded(TrackMetadata result)
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();        
+        this$0.infoTask = null;        
         this$0.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(result != null)
@@ -28,10 +28,9 @@ MetadataListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        // Set after the views are updated and before refreshTrackInfoLayout runs.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoLayout();
+        this$0.pendingInfoItem = null;
         this$0.showDialog(2);
         
 		Analytics.trackEvent("Audio", "Show Track Info", 

@@ -12,17 +12,15 @@ Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        // Here the layout is refreshed right after clearing, before the fields are filled and
-        // before showingTrackInfo becomes true.
-        this$0.refreshTrackInfoLayout();
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         

@@ -1773,7 +1773,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     // lastBadHtml. Otherwise the dialog is shown at once with empty stream data.
                     if (this.hasNewTrackHtml(pendingItem.uri)) {
                         this.pendingInfoItem = pendingItem;
-                        final StreamInfoListener streamInfoListener = new StreamInfoListener(this, pendingItem);
+                        final Audio39289$16 streamInfoListener = new Audio39289$16(this, pendingItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
@@ -1783,7 +1783,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingInfoItem = pendingItem;
-                final FileInfoListener fileInfoListener = new FileInfoListener(this, pendingItem);
+                final Audio39289$17 fileInfoListener = new Audio39289$17(this, pendingItem);
                 // Asset tracks are read locally through a file descriptor. Any other track goes to
                 // the remote info task with its URI.
                 if (pendingItem.isAsset()) {
@@ -1806,7 +1806,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetErrorRunnable(this, pendingItem));
+                            this.handler.post(new Audio39289$18(this, pendingItem));
                         }
                         return;
                     }
@@ -1817,7 +1817,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new NullItemRunnable(this));
+                this.handler.post(new Audio39289$19(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

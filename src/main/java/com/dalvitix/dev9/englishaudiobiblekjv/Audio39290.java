@@ -2571,9 +2571,9 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 // A live stream whose uri matches lastBadHtml gets empty info without a lookup.
                 if (hasNewMetadata(item.uri)) {
                     pendingTrackInfoItem = item;
-                    TrackInfoTarget target = new TrackInfoTarget() {
+                    TrackInfoTask.Listener target = new TrackInfoTask.Listener() {
                         @Override
-                        public final void loadInfo(ShoutcastInfo shoutcastInfo) {
+                        public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             loadTrackInfo(item, shoutcastInfo);
                         }
                     };
@@ -2585,9 +2585,9 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 }
             } else {
                 pendingTrackInfoItem = item;
-                TrackInfoTarget target = new TrackInfoTarget() {
+                TrackInfoTask.Listener target = new TrackInfoTask.Listener() {
                     @Override
-                    public final void loadInfo(ShoutcastInfo shoutcastInfo) {
+                    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                         loadTrackInfo(item, shoutcastInfo);
                     }
                 };

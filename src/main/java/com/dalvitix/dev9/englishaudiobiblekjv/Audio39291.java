@@ -2308,9 +2308,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         // and description.
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoLoaded(ShoutcastInfo info) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             });
@@ -2323,9 +2323,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded() {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };

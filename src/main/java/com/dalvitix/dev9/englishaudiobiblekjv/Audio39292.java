@@ -1745,10 +1745,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
                         // Check for track info
                         pendingItem = requestedItem;
-                        StreamInfoTask.StreamInfoDownloaded loader =
-                                new StreamInfoTask.StreamInfoDownloaded() {
+                        TrackInfoTask.Listener loader =
+                                new TrackInfoTask.Listener() {
 
-                                    public void onTaskCompleted(final ShoutcastInfo metadata) {
+                                    public void onTrackInfo(final ShoutcastInfo metadata) {
                                         loadTrackInfo(requestedItem, metadata);
                                     }
                                 };
@@ -1766,10 +1766,10 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                     // File info
                     pendingItem = requestedItem;
                     // Completion shows the info dialog with empty stream metadata.
-                    FileInfoTask.FileInfoDownloaded loader =
-                            new FileInfoTask.FileInfoDownloaded() {
+                    MetadataListener loader =
+                            new MetadataListener() {
 
-                                public void onTaskCompleted(final FileInfo info) {
+                                public void onMetadataLoaded(final TrackMetadata info) {
                                     loadTrackInfo(requestedItem, ShoutcastInfo.empty());
                                 }
                             };

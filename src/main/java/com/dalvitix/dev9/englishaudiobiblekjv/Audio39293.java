@@ -1899,12 +1899,12 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					// Live streams fetch stream statistics only when isNewInfoHtml allows it.
 					// Otherwise the info is shown without them.
 					if (isNewInfoHtml(url)) {
-						HttpRequester.ResponseEvent gotResponse =
-							new HttpRequester.ResponseEvent() {
+						TrackInfoTask.Listener gotResponse =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onResponse(String spec, String responseText, boolean success) {
-									if (success && responseText != null) {
-										showTrackInfo(item, ShoutcastInfo.parse(responseText));
+								public void onTrackInfo(ShoutcastInfo info) {
+									if (info != null) {
+										showTrackInfo(item, info);
 									}
 									else {
 										metadataTask = null;
@@ -1932,10 +1932,10 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					MediaInfoTask.MediaMetadataListener response = new MediaInfoTask.MediaMetadataListener() {
+					TrackInfoTask.Listener response = new TrackInfoTask.Listener() {
 						@Override
-						public void onMetadata(String authority, Map<String, String> metadata, boolean success) {
-							if (success)
+						public void onTrackInfo(ShoutcastInfo info) {
+							if (info != null)
 								showTrackInfo(item, ShoutcastInfo.empty());
 							else {
 								metadataTask = null;

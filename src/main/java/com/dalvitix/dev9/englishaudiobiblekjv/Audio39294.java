@@ -2244,16 +2244,16 @@ public class Audio39294 extends AndromoActivity
             final AudioItem ae = pendingTrackInfoItem;
 
             if (ae != null) {
-                // Live sources go through Downloader with the item URL. Other items read their
+                // Live sources go through StreamInfoTask with the item URL. Other items read their
                 // metadata either from the bundled asset or from the stream URL.
                 if (ae.type.isLiveStream()) {
                     // The last known bad URL is not fetched again. The dialog opens at once with
                     // the empty result, showing only the title.
                     if (isNewTrackInfo(ae.uri)) {
                         pendingTrackInfoItem = ae;
-                        Downloader.InfoListener listener = new Downloader.InfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void available(Downloader sender, ShoutcastInfo result) {
+                            public final void onTrackInfo(ShoutcastInfo result) {
                                 showTrackInfo(
                                         ae,
                                         result
@@ -2272,9 +2272,9 @@ public class Audio39294 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = ae;
-                    FileInfoTask.InfoListener listener = new FileInfoTask.InfoListener() {
+                    MetadataListener listener = new MetadataListener() {
                         @Override
-                        public final void streamInfoAvailable(final StreamInfoResult result) {
+                        public final void onMetadataLoaded(final TrackMetadata result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2285,9 +2285,9 @@ public class Audio39294 extends AndromoActivity
                                                 removeDialog(PROGRESS_DIALOG);
 
                                                 trackInfoTitle = ae.title;
-                                                trackInfoArtist = result != null ? result.getArtist() : "";
-                                                trackInfoAlbum = result != null ? result.getAlbum() : "";
-                                                trackInfoYear = result != null ? result.getYear() : "";
+                                                trackInfoArtist = result != null ? result.artist : "";
+                                                trackInfoAlbum = result != null ? result.album : "";
+                                                trackInfoYear = result != null ? result.year : "";
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = ae.description;
                                                 trackInfoScrollY = 0;

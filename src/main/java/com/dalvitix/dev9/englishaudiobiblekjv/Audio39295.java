@@ -1657,9 +1657,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     // Stream
                     if (this.isNewTrackFile(item.uri)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo si) {
+                            public void onTrackInfo(ShoutcastInfo si) {
                                 Audio39295.this.showTrackInfo(item, si);
                             }
                         };
@@ -1672,9 +1672,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.gettingTrackInfo = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                MetadataListener callback = new MetadataListener() {
                     @Override
-                    public void onTrackInfo(final String artist, final String album, final String year) {
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
                         Audio39295.this.trackInfoTask = null;
                         Audio39295.this.gettingTrackInfo = null;
                         if (Audio39295.this.handler != null) Audio39295.this.handler.post(new Runnable() {
@@ -1682,9 +1682,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                             public void run() {
                                 Audio39295.this.removeDialog(3);
                                 Audio39295.this.trackInfoTitle = item.title;
-                                Audio39295.this.trackInfoArtist = artist;
-                                Audio39295.this.trackInfoAlbum = album;
-                                Audio39295.this.trackInfoYear = year;
+                                Audio39295.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                                Audio39295.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                                Audio39295.this.trackInfoYear = metadata != null ? metadata.year : "";
                                 Audio39295.this.trackInfoShoutcast = "";
                                 Audio39295.this.trackInfoDescription = item.description;
                                 Audio39295.this.trackInfoScrollY = 0;

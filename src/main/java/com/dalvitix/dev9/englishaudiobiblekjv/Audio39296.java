@@ -2298,7 +2298,7 @@ public class Audio39296 extends AndromoActivity implements
      * or empty info shows only the title. Otherwise the title gets the stream description after a
      * blank line, and the stream figures go into the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

@@ -1811,9 +1811,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                     // Stream - get shoutcast live track info from url
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new MetadataListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 Audio39297.this.showTrackInfo(item, info);
                             }
                         });
@@ -1825,9 +1825,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Retrieve local file track info from asset or file
                     this.pendingItem = item;
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataReady(ShoutcastInfo info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             Audio39297.this.showTrackInfo(item, info);
                         }
                     };

@@ -2094,16 +2094,16 @@ public class Audio39298 extends AndromoActivity
                     if ( hasNewTrackInfoUrl( audioItem.uri ) ) {
                         pendingTrackInfoItem = audioItem;
 
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamPrepared( ShoutcastInfo shoutcastInfo )
+                            public void onTrackInfo( ShoutcastInfo shoutcastInfo )
                             {
                                 showTrackInfo( audioItem, shoutcastInfo );
                             }
 
                             @Override
-                            public void onError( int errorMessageResId, ErrorInfo errorInfo )
+                            public void onError( String url, int code )
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2133,11 +2133,15 @@ public class Audio39298 extends AndromoActivity
                 else {
                     pendingTrackInfoItem = audioItem;
 
-                    FileInfoTask.FileInfoTaskListener listener = new FileInfoTask.FileInfoTaskListener()
+                    MetadataListener listener = new MetadataListener()
                     {
                         @Override
-                        public void onFileInfoSet(AudioMetadata metadata)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
+                            if (metadata == null) {
+                                onFileInfoError(null);
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -2145,7 +2149,7 @@ public class Audio39298 extends AndromoActivity
                             // to 7 fill the separate artist, album and year rows. For example,
                             // title "Intro", no album, artist "Band", year "1999" gives "Intro
                             // (Band, 1999)".
-                            String [] lines = metadata.getFields();
+                            String [] lines = { metadata.title, metadata.album, metadata.artist, metadata.year, "", metadata.artist, metadata.album, metadata.year, "" };
                             trackInfoTitle = lines[0];
                             boolean hasAlbum = (lines[1] != null) && (lines[1].length() > 0);
                             boolean hasArtist = (lines[2] != null) && (lines[2].length() > 0);
@@ -2200,8 +2204,7 @@ public class Audio39298 extends AndromoActivity
                             }
                         }
 
-                        @Override
-                        public void onFileInfoError( AudioMetadata metadata )
+                        public void onFileInfoError( TrackMetadata metadata )
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;

@@ -1922,7 +1922,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = copyOfItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(Object result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 // Any result that is not ShoutcastInfo is treated as empty. The
                                 // identity comparison below assumes ShoutcastInfo.empty() returns
                                 // one shared instance.
@@ -1950,7 +1950,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 // year.
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(Object result) {
+                    public void onTrackInfo(ShoutcastInfo result) {
                         showTrackInfo(copyOfItem, ShoutcastInfo.empty());
                     }
                 };

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39301$16 implements Downloader.DownloadListener
+final class Audio39301$16 implements TrackInfoTask.Listener
 {
     final Audio39301    audio;
     final AudioItem     item;
@@ -8,10 +8,10 @@ final class Audio39301$16 implements Downloader.DownloadListener
     Audio39301$16(Audio39301 paramAudio, AudioItem paramAudioItem) { audio = paramAudio; item = paramAudioItem; }
 
     @Override
-    public final void onComplete(DownloadResult result)                 { Audio39301.access$2900(audio, item, result); }
+    public final void onTrackInfo(ShoutcastInfo result)                 { Audio39301.deliverTrackInfo(audio, item, result); }
 
     @Override
-    public final void onFailure(String path, int errorCode)
+    public final void onError(String path, int errorCode)
     {
         // Only codes -3 and -1 record the path. Other failure codes are ignored here.
         if (errorCode == -3 || errorCode == -1)

@@ -11,7 +11,7 @@ final class Audio39301$17 implements MetadataListener
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        Audio39301.access$4500(audio);
+        Audio39301.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // Null metadata clears artist, album and year, so no values from an earlier track remain.
         if (metadata != null)
@@ -29,10 +29,10 @@ final class Audio39301$17 implements MetadataListener
         // The Shoutcast field is always cleared for file tracks.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio39301.access$4300(audio);
+        Audio39301.resetTrackInfoScrollY(audio);
         // Set before showDialog(2) runs.
         audio.showingTrackInfo = true;
-        Audio39301.access$4700(audio);
+        Audio39301.clearPendingTrackInfoItem(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -11,15 +11,15 @@ final class Audio39301$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio39301.access$4500(audio);
-        Audio39301.access$4700(audio);
+        Audio39301.clearTrackInfoTask(audio);
+        Audio39301.clearPendingTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio39301.access$4300(audio);
+        Audio39301.resetTrackInfoScrollY(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // Logged under a separate label from the metadata path.

@@ -1872,7 +1872,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewTrackInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio39301$16 callback = new Audio39301$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1882,7 +1882,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Audio39301$17 callback = new Audio39301$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoTask = task;
@@ -1899,7 +1899,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetInfoErrorRunnable(this, item));
+                            this.handler.post(new Audio39301$18(this, item));
                         }
                         return;
                     }
@@ -1911,7 +1911,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
             }
             // A null pending item reports an error instead of showing info.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorRunnable(this));
+                this.handler.post(new Audio39301$19(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

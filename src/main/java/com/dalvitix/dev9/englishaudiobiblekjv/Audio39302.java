@@ -3119,9 +3119,9 @@ public class Audio39302 extends AndromoActivity
 						// Saved in the bundle, so a rotation during the lookup starts it again.
 						pendingItem = item;
 
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(ShoutcastInfo shoutcastInfo)
+							public void onTrackInfo(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(item, shoutcastInfo);
 							}
@@ -3139,9 +3139,9 @@ public class Audio39302 extends AndromoActivity
 
 				pendingItem = item;
 
-				final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				final MetadataListener infoListener = new MetadataListener() {
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year)
+					public void onMetadataLoaded(TrackMetadata metadata)
 					{
 						trackInfoTask = null;
 						pendingItem = null;
@@ -3149,11 +3149,11 @@ public class Audio39302 extends AndromoActivity
 						removeDialog(TRACK_LOADER_DIALOG);
 
 						// Empty results fall back: title to the item's title, other fields to "".
-						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
+						trackInfoTitle = ((metadata != null) && (metadata.title.length() > 0)) ? metadata.title : item.title;
 						trackInfoShoutcast = "";
-						trackInfoArtist = (artist != null) ? artist : "";
-						trackInfoAlbum = (album != null) ? album : "";
-						trackInfoYear = (year != null) ? year : "";
+						trackInfoArtist = (metadata != null) ? metadata.artist : "";
+						trackInfoAlbum = (metadata != null) ? metadata.album : "";
+						trackInfoYear = (metadata != null) ? metadata.year : "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 
@@ -3199,7 +3199,7 @@ public class Audio39302 extends AndromoActivity
 								@Override
 								public final void run()
 								{
-									infoListener.onTrackInfo(item.title, item.artist, item.album, item.year);
+									infoListener.onMetadataLoaded(null);
 								}
 							});
 						}

@@ -1785,7 +1785,7 @@ public class Audio39303 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // metadataTask and pendingItem are cleared before posting. A state save after this point
         // no longer stores "GettingTrackInfo", so a recreated activity doesn't start the lookup
         // again.
@@ -2126,7 +2126,7 @@ public class Audio39303 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoFailedRunnable(this, item));
                             }
                         }
                     } else {

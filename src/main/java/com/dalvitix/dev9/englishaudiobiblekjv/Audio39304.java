@@ -338,7 +338,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Receives the tags read from a local or asset file. */
-    final class MetadataCallback implements TrackInfoTask.Callback {
+    final class MetadataCallback implements TrackInfoTask.Listener {
         AudioItem item;
 
         MetadataCallback(AudioItem audioItem) {
@@ -352,7 +352,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Receives the metadata of a live stream. */
-    final class StreamInfoCallback implements TrackInfoTask.Callback {
+    final class StreamInfoCallback implements TrackInfoTask.Listener {
         AudioItem item;
 
         StreamInfoCallback(AudioItem audioItem) {

@@ -2514,21 +2514,20 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     // onSaveInstanceState() and the fetch can resume after a restart.
                     pendingItem = item;
 
-                    StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onResult(ShoutcastInfo shoutcast)
+                        public void onTrackInfo(ShoutcastInfo shoutcast)
                         {
                             showTrackInfo(item, shoutcast);
                         }
 
                         @Override
-                        public void htmlInsteadOfPlsContent()
+                        public void onError(String url, int code)
                         {
                             // The URL is remembered so the next request for the same stream skips
                             // the fetch. It is also saved with the instance state.
                             lastBad7Html = item.uri;
-                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -2543,11 +2542,16 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
             {
                 pendingItem = item;
 
-                TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
+                MetadataListener listener = new MetadataListener()
                 {
                     @Override
-                    public void onResult(int duration, final String artist, final String album, final String year)
+                    public void onMetadataLoaded(final TrackMetadata metadata)
                     {
+                        if (metadata == null)
+                        {
+                            error();
+                            return;
+                        }
                         // The pending fields are cleared at once. The dialog swap is posted to the
                         // handler, which runs on the thread that created the activity.
                         pendingTask = null;
@@ -2565,9 +2569,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                                     Audio39305.this.removeDialog(DIALOG_GET_TRACK_INFO);
 
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2579,7 +2583,6 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    @Override
                     public void error()
                     {
                         pendingTask = null;

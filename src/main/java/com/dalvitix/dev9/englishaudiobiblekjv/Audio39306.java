@@ -2625,7 +2625,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     if (isNewTrackInfo(audioItem.uri)) {
                         // Get the shoutcast information from 7.html
                         pendingAudioItem = audioItem;
-                        StreamInfoTask downloader = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask downloader = new StreamInfoTask(new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(ShoutcastInfo result) {
@@ -2641,7 +2641,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                     @Override
                     public void onTrackInfo(ShoutcastInfo result) {

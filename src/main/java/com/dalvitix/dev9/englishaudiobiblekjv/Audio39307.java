@@ -1774,17 +1774,17 @@ public class Audio39307 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewInvalidUrl(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio39307_TrackInfoTaskCallback() {
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(final String url, final ShoutcastInfo shoutcastInfo) {
-                                if (shoutcastInfo != null) {
+                            public final void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                                     Audio39307.this.showTrackInfo(pendingItem, shoutcastInfo);
                                     return;
                                 }
                                 // A failed fetch records the uri so the next request for it skips
                                 // the fetch. The progress dialog is then closed on the main
                                 // thread.
-                                Audio39307.this.lastInvalidUrl = url;
+                                Audio39307.this.lastInvalidUrl = pendingItem.uri;
                                 Audio39307.this.metadataTask = null;
                                 Audio39307.this.pendingItem = null;
                                 if (Audio39307.this.handler != null) {
@@ -1805,14 +1805,14 @@ public class Audio39307 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio39307_TrackInfoTaskCallback callback = new Audio39307_TrackInfoTaskCallback() {
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(final String url, final ShoutcastInfo shoutcastInfo) {
+                    public final void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
                         if (shoutcastInfo != null) {
                             Audio39307.this.showTrackInfo(pendingItem, shoutcastInfo);
                             return;
                         }
-                        Audio39307.this.lastInvalidUrl = url;
+                        Audio39307.this.lastInvalidUrl = pendingItem.uri;
                         Audio39307.this.metadataTask = null;
                         Audio39307.this.pendingItem = null;
                         if (Audio39307.this.handler != null) {

@@ -3078,7 +3078,7 @@ public class Audio39308 extends AndromoActivity
 						+ lineSeparator
 						+ getString(R.string
 							.metadata_current_listeners,
-							result.listeners,
+							result.currentListeners,
 							result.uniqueListeners)
 						+ lineSeparator
 						+ getString(R.string
@@ -3494,20 +3494,18 @@ public class Audio39308 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							TrackInfoTask.OnTrackInfoListener listener;
-							listener = new TrackInfoTask.OnTrackInfoListener()
+							TrackInfoTask.Listener listener;
+							listener = new TrackInfoTask.Listener()
 							{
-								public final void onTrackInfo(final ShoutcastInfo result,
-									String html)
+								public final void onTrackInfo(final ShoutcastInfo result)
 								{
 									showTrackInfo(item, result);
 								}
 								public final void onError(String url,
-									ShoutcastInfo result)
+									int code)
 								{
 									// Remember the status page that could not be read.
 									lastBadHtml = url;
-									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 							StreamInfoTask task;
@@ -3529,16 +3527,15 @@ public class Audio39308 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						TrackInfoTask.OnTrackInfoListener listener;
-						listener = new TrackInfoTask.OnTrackInfoListener()
+						TrackInfoTask.Listener listener;
+						listener = new TrackInfoTask.Listener()
 						{
-							public final void onTrackInfo(final ShoutcastInfo result,
-								String html)
+							public final void onTrackInfo(final ShoutcastInfo result)
 							{
 								showTrackInfo(item, result);
 							}
 							public final void onError(String uri,
-								ShoutcastInfo result)
+								int code)
 							{
 								showTrackInfo(item, ShoutcastInfo.empty());
 							}

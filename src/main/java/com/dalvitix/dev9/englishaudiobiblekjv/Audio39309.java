@@ -1855,11 +1855,11 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                             // The task callbacks may arrive off the main thread, so UI work is
                             // posted to handler. infoCompleted goes through showTrackInfo, which
                             // posts for itself.
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override public void infoCompleted(final ShoutcastInfo info) {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                                @Override public void onTrackInfo(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
-                                @Override public void infoError(String errorMessage) {
+                                @Override public void onError(String errorMessage, int code) {
                                     if (handler != null) {
                                         handler.post(new Runnable() { @Override public void run() {
                                             removeDialog(DIALOG_PROGRESS);
@@ -1883,8 +1883,8 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                         // Keep the item so the dialog and its task survive orientation changes.
                         pendingItem = item;
 
-                        FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-                            @Override public void infoCompleted(final FileInfo info) {
+                        MetadataListener callback = new MetadataListener() {
+                            @Override public void onMetadataLoaded(final TrackMetadata info) {
                                 if (handler != null) {
                                     handler.post(new Runnable() { @Override public void run() {
                                         removeDialog(DIALOG_PROGRESS);
@@ -1915,7 +1915,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
 
-                            @Override public void infoError(String errorMessage) {
+                            public void infoError(String errorMessage) {
                                 if (handler != null) {
                                     handler.post(new Runnable() { @Override public void run() {
                                         removeDialog(DIALOG_PROGRESS);

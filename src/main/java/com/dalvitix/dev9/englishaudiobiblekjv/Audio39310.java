@@ -2662,14 +2662,14 @@ public class Audio39310 extends AndromoActivity
                     // already returned bad data
                     if (isNewTrackPage(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener()
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(String url, ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
-                                // A null result marks this url as bad for the next request.
-                                if (info == null) {
-                                    lastBad7Html = url;
+                                // A null or empty result marks this url as bad for the next request.
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBad7Html = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -2685,10 +2685,10 @@ public class Audio39310 extends AndromoActivity
 
                 // File or Asset
                 pendingItem = item;
-                TrackInfoListener fileListener = new TrackInfoListener()
+                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfo(String url, ShoutcastInfo info)
+                    public void onTrackInfo(ShoutcastInfo info)
                     {
                         showTrackInfo(item, info);
                     }

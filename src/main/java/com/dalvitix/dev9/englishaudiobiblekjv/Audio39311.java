@@ -1578,7 +1578,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
      * dialog work is posted to the handler so it runs on the main thread wherever the result
      * arrives from.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 

@@ -2047,7 +2047,7 @@ public class Audio39313 extends AndromoActivity
                         TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo stats)
+                            public void onTrackInfo(ShoutcastInfo stats)
                             {
                                 // This reference comparison treats a result as empty only if
                                 // ShoutcastInfo.empty() returns one shared instance. A null or
@@ -2070,7 +2070,7 @@ public class Audio39313 extends AndromoActivity
                 TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo stats)
+                    public void onTrackInfo(ShoutcastInfo stats)
                     {
                         Audio39313.this.showTrackInfo(item, stats);
                     }

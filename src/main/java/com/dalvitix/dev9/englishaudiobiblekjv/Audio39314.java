@@ -2247,10 +2247,10 @@ public class Audio39314
                     if (isNewTrackInfo(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfoDone(ShoutcastInfo info)
+                            public void onTrackInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2266,10 +2266,10 @@ public class Audio39314
                 else
                 {
                     trackInfoItem = item;
-                    FileInfoTask.FileInfoTaskListener listener = new FileInfoTask.FileInfoTaskListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onFileInfoDone(ShoutcastInfo info)
+                        public void onTrackInfo(ShoutcastInfo info)
                         {
                             showTrackInfo(item, info);
                         }

@@ -2865,10 +2865,10 @@ public class Audio39315 extends AndromoActivity implements
                         this.trackInfoItem = audioItem;
 
                         final AudioItem audioItem2  = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new OnStreamInfoListener()
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfo(String tag, final ShoutcastInfo info)
+                            public void onTrackInfo(final ShoutcastInfo info)
                             {
                                 showTrackInfo(audioItem2, info);
                             }
@@ -2894,11 +2894,11 @@ public class Audio39315 extends AndromoActivity implements
 
                     final AudioItem audioItem2  = audioItem;
                     // Handles the file metadata result. All UI work is posted to the handler,
-                    // whatever thread calls onFileInfo.
-                    OnFileInfoListener listener = new OnFileInfoListener()
+                    // whatever thread calls onMetadataLoaded.
+                    MetadataListener listener = new MetadataListener()
                     {
                         @Override
-                        public void onFileInfo(String tag, final FileInfo info)
+                        public void onMetadataLoaded(final TrackMetadata info)
                         {
                             if (handler != null)
                             {
@@ -2921,14 +2921,11 @@ public class Audio39315 extends AndromoActivity implements
                                         // info hides all three.
                                         if (info != null)
                                         {
-                                            artist  = (String) info
-                                                    .getValue(    Constants.MP3_METADATA_KEY_LEAD_PERFORMER, "");
+                                            artist  = info.artist;
 
-                                            album   = (String) info
-                                                    .getValue(    Constants.MP3_METADATA_KEY_ALBUM, "");
+                                            album   = info.album;
 
-                                            year    = (String) info
-                                                    .getValue(    Constants.MP3_METADATA_KEY_YEAR, "");
+                                            year    = info.year;
                                         }
 
                                         trackInfoTitle	= audioItem2.title;

@@ -1974,14 +1974,14 @@ public class Audio39316 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem audioItem = this.trackInfoItem;
 			if (audioItem != null) {
-				// Live streams are fetched through Downloader. A URL that failed last time gets an
+				// Live streams are fetched through StreamInfoTask. A URL that failed last time gets an
 				// empty result straight away.
 				if (audioItem.type.isLiveStream()) {
 					if (this.isNewHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						Downloader.Listener listener = new Downloader.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onDownloaded(ShoutcastInfo result) {
+							public void onTrackInfo(ShoutcastInfo result) {
 								// A null or empty result marks this URL as bad before the dialog
 								// is shown.
 								if (result == null || result == ShoutcastInfo.empty()) {
@@ -2002,9 +2002,9 @@ public class Audio39316 extends AndromoActivity
 				}
 
 				this.trackInfoItem = audioItem;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				MetadataListener callback = new MetadataListener() {
 					@Override
-					public void onTrackInfo(final TrackMetadata metadata) {
+					public void onMetadataLoaded(final TrackMetadata metadata) {
 						Audio39316.this.trackInfoTask = null;
 						Audio39316.this.trackInfoItem = null;
 						if (Audio39316.this.handler != null) {

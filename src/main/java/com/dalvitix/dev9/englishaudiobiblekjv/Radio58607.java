@@ -2018,7 +2018,7 @@ Radio58607 extends AndromoActivity
           if (isNewTrackUrl(item.uri)) {
             trackInfoItem = item;
             
-            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               
               public void onTrackInfoError(final Exception e) {
                 trackInfoTask = null;
@@ -2076,7 +2076,7 @@ Radio58607 extends AndromoActivity
         else {
           trackInfoItem = item;
           
-          TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             
             public void onTrackInfoError(final Exception e) {
               trackInfoTask = null;

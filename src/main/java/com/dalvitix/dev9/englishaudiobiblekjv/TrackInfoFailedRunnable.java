@@ -13,16 +13,15 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@SuppressWarnings("synthetic-access")
 	public final void run() {
 		owner.removeDialog(3);
-		Audio39303.clearTrackInfo(owner);
-		// Here the dialog is updated straight after clearing, before the fields below are set.
-		Audio39303.updateTrackInfoDialog(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = mItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = mItem.description;
-		Audio39303.fillTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -3,11 +3,11 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Fills the track info fields from embedded metadata for one item and shows the info dialog.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class FileInfoListener implements MetadataListener {
     final Audio39296 audio;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio39296 audio, AudioItem item) {
+    FileInfoListener(Audio39296 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio39296.clearTrackInfoLoading(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With no metadata the fields are blanked, so values from an earlier track are not shown.
         if (metadata != null) {
@@ -31,10 +31,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // This path has no stream info, so any Shoutcast text left from before is cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before the views are bound and the dialog is shown.
-        Audio39296.bindTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio39296.refreshTrackInfoDialog(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

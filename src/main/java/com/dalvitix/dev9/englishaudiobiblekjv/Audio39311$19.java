@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio39311$19 implements Runnable {
 	final Audio39311 activity;
 
-	TrackInfoErrorToast(Audio39311 activity) {
+	Audio39311$19(Audio39311 activity) {
 		this.activity = activity;
 	}
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Fills the track info dialog from loaded metadata.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio39311$17 implements MetadataListener {
 	final Audio39311 activity;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Audio39311 activity, AudioItem item) {
+	Audio39311$17(Audio39311 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		// Dialog 3 is removed and the old state cleared before the new values go in and dialog 2
 		// is shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blank, and only the item's title and
 		// description are shown.
@@ -32,9 +32,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.fillTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoDialog();
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1,19 +1,19 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class TrackMetadataListener implements MetadataListener {
+final class FileTrackInfoListener implements MetadataListener {
 	private final Audio39303 owner;
 	private final AudioItem mItem;
 
-	TrackMetadataListener(Audio39303 owner, AudioItem item) {
+	FileTrackInfoListener(Audio39303 owner, AudioItem item) {
 		this.owner = owner;
 		mItem = item;
 	}
 
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
-		Audio39303.clearTrackInfo(owner);
+		owner.metadataTask = null;
 
 		owner.trackInfoTitle = mItem.title;
 		// Null metadata clears the three fields to empty strings rather than null.
@@ -29,10 +29,9 @@ final class TrackMetadataListener implements MetadataListener {
 		// Cleared because this path has no stream info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = mItem.description;
-		// The fields are filled before the dialog is updated and shown.
-		Audio39303.fillTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio39303.updateTrackInfoDialog(owner);
+		owner.pendingItem = null;
 
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

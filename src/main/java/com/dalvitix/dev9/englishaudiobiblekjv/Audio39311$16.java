@@ -3,22 +3,22 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Shows track info from a finished download.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio39311$16 implements TrackInfoTask.Listener {
 	final Audio39311 activity;
 	final AudioItem item;
 
-	TrackInfoDownloadListener(Audio39311 activity, AudioItem item) {
+	Audio39311$16(Audio39311 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onTrackInfo(ShoutcastInfo result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int errorType) {
+	public final void onError(String url, int errorType) {
 		// Only these two error types record the URL. Any other error leaves lastInvalidTrackUrl as
 		// it was.
 		if (errorType == -3

@@ -2,10 +2,10 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
 	private final Audio39303 owner;
 
-	UnableToGetInfoRunnable(Audio39303 owner) {
+	TrackInfoMissingRunnable(Audio39303 owner) {
 		this.owner = owner;
 	}
 	
