@@ -2020,6 +2020,7 @@ Radio58607 extends AndromoActivity
             
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               
+              public void onError(String url, int code) { onTrackInfoError(code == -1 ? new IOException() : null); }
               public void onTrackInfoError(final Exception e) {
                 trackInfoTask = null;
                 trackInfoItem = null;
@@ -2043,7 +2044,7 @@ Radio58607 extends AndromoActivity
                         message = message + ": Unknown";
                       }
                       
-                      String ioErr = "Error " + IOException.class.getName();
+                      String ioErr = "Error: " + IOException.class.getName();
                       
                       if (ioErr.equals(message)) {
                         Analytics.trackEvent("Radio", "Show Track Info", "IOException");
