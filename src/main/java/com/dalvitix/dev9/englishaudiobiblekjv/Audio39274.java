@@ -2701,7 +2701,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             final AudioItem audioItem = ai;
                             boolean status = false;
 
-                            if (info != ShoutcastInfo.empty())
+                            if (audioItem != null)
                             {
                                 status = true;
                             }

@@ -3516,7 +3516,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
 
             // set track info
             String newline = System.getProperty("line.separator");
-            podcastActivity.trackInfoTitle = info.title;
+            podcastActivity.trackInfoTitle = info.title.length() > 0 ? info.title : audioItem.title;
             StringBuilder formatter = new StringBuilder();
             String[] subtitles = {};
             String title;
