@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,7 +32,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,6 +72,7 @@ public class TrackInfoTest {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop(0);
+		DataSource.reset();
 	}
 
 	/** Serves one page with the given status on 127.0.0.1 and returns a stream URL there. */
@@ -136,19 +146,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetInfoTaskReadsTheTagsThroughTheFileDescriptor() throws Exception {
-		File file = folder.newFile("chapter1.mp3");
-		try (OutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[64]);
-		}
-		AssetFileDescriptor fd = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-		addTags(DataSource.toDataSource(fd.getFileDescriptor(), 16, 32));
-
-		assertEquals("The Narrator, Genesis, 1611", tags(run(new AssetInfoTask(metadataListener), fd)));
-	}
-
-	@Test
 	public void fileInfoTaskReadsTheTagsAtAUri() throws Exception {
 		String uri = "http://127.0.0.1:8000/chapter2.mp3";
 		addTags(DataSource.toDataSource(uri));
@@ -176,5 +173,38 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing), new IllegalArgumentException());
 		assertNull(run(new FileInfoTask(listener), missing));
 		assertEquals("[]", errors.toString());
+	}
+
+	@Test
+	public void aBookScreensTrackInfoShowsTheTagsOfItsAssetFile() throws Exception {
+		// Every asset file descriptor stands for the one tagged file.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		addTags(DataSource.toDataSource("asset"));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, AudioService.class);
+		AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
+		Activity activity = Robolectric.buildActivity(Audio39267.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+		MenuItem trackInfo = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (activity.getString(R.string.audio_context_menu_track_info).contentEquals(menu.getItem(i).getTitle())) {
+				trackInfo = menu.getItem(i);
+			}
+		}
+		activity.onContextItemSelected(trackInfo);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog = ShadowDialog.getLatestDialog();
+		}
+
+		assertEquals("The Narrator, Genesis, 1611", ((TextView) dialog.findViewById(R.id.artist_text)).getText() + ", "
+				+ ((TextView) dialog.findViewById(R.id.album_text)).getText() + ", "
+				+ ((TextView) dialog.findViewById(R.id.year_text)).getText());
 	}
 }
