@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -182,9 +184,10 @@ public class TrackInfoTest {
 		addTags(DataSource.toDataSource("asset"));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, AudioService.class);
-		AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-		Activity activity = Robolectric.buildActivity(Audio39267.class).setup().get();
+		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class, bind).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(bind));
+		ActivityController<Audio39267> screen = Robolectric.buildActivity(Audio39267.class).setup();
+		Activity activity = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -206,5 +209,7 @@ public class TrackInfoTest {
 		assertEquals("The Narrator, Genesis, 1611", ((TextView) dialog.findViewById(R.id.artist_text)).getText() + ", "
 				+ ((TextView) dialog.findViewById(R.id.album_text)).getText() + ", "
 				+ ((TextView) dialog.findViewById(R.id.year_text)).getText());
+		screen.pause().stop().destroy();
+		service.destroy();
 	}
 }
