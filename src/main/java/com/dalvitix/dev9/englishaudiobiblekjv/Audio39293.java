@@ -1159,11 +1159,11 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item.uri;
+						text += currentItem.uri;
 					}
 				}
 				else

@@ -3499,7 +3499,7 @@ public class Audio39294 extends AndromoActivity
 
     private int accentColor = -536870913;
     private int inactiveColor = -536870913;
-    private TrackInfoHolder pendingCacheRequest;
+    private MetadataLoader pendingCacheRequest;
 
     /**
      * Walks the playlist and reconciles each tracked cache entry with the keep-cached and

@@ -2149,7 +2149,7 @@ public class Audio39298 extends AndromoActivity
                             // to 7 fill the separate artist, album and year rows. For example,
                             // title "Intro", no album, artist "Band", year "1999" gives "Intro
                             // (Band, 1999)".
-                            String [] lines = { metadata.title, metadata.album, metadata.artist, metadata.year, "", metadata.artist, metadata.album, metadata.year, "" };
+                            String [] lines = { audioItem.title, metadata.album, metadata.artist, metadata.year, "", metadata.artist, metadata.album, metadata.year, "" };
                             trackInfoTitle = lines[0];
                             boolean hasAlbum = (lines[1] != null) && (lines[1].length() > 0);
                             boolean hasArtist = (lines[2] != null) && (lines[2].length() > 0);
