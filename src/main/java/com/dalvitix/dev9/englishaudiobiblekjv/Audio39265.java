@@ -1385,7 +1385,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.examplemaker.dev9.englishaudiobiblekjv"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:

@@ -1467,7 +1467,7 @@ public class Audio39273 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.sampledev.dev9.englishaudiobiblekjv"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
