@@ -115,7 +115,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
 
-    private TrackInfoHolder trackInfoHolder;
+    private MetadataLoader trackInfoHolder;
 
     private PlayerType playerType = PlayerType.STREAM;
 

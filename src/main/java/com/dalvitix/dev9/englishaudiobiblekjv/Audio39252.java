@@ -2100,9 +2100,10 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                // With nothing to fetch, only the shown flag is reset. The
-                                // progress dialog itself is not removed here.
+                                // With nothing to fetch, the shown flag is reset and the
+                                // progress dialog removed.
                                 showingTrackInfo = false;
+                                removeDialog(3);
                             }
                         });
                     }

@@ -1545,7 +1545,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				}
 				case -1: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					intent.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+					intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
 					Audio39253.this.startActivityForResult(intent, 50);
 					break;
 				}

@@ -2614,7 +2614,7 @@ public class Audio39254 extends AndromoActivity
         }
     };
 
-    private TrackInfoHolder trackInfoRequest;
+    private MetadataLoader trackInfoRequest;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override

@@ -2584,7 +2584,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       }
    };
 
-   private TrackInfoHolder pendingTask;
+   private MetadataLoader pendingTask;
 
    private void startRefreshAnimation() {
       // Without a menu item yet, the request is only remembered; onCreateOptionsMenu starts the

@@ -2,6 +2,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.widget.DrawerLayout;
@@ -10,11 +11,14 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +32,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class NavigationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> service;
+    private ActivityController<? extends Activity> launcher;
+
+    @After
+    public void closeTheLauncherAndTheService() {
+        if (launcher != null) launcher.pause().stop().destroy();
+        if (service != null) service.destroy();
+    }
 
     private AppCompatActivity startLauncher() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         assertNotNull("no launcher activity in the manifest", info);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return (AppCompatActivity) Robolectric.buildActivity(cls, main).setup().get();
+        // The launcher (Audio39249) binds AudioService: hand it a running one.
+        Intent bind = new Intent(app, AudioService.class);
+        service = Robolectric.buildService(AudioService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(bind));
+        launcher = Robolectric.buildActivity(cls, main).setup();
+        return (AppCompatActivity) launcher.get();
     }
 
     private static String titleOf(Activity activity, String simpleName) {
