@@ -1399,7 +1399,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        i.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+                        i.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                         Audio39295.this.startActivityForResult(i, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:

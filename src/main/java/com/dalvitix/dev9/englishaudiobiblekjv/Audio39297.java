@@ -1491,7 +1491,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.samplemaker.dev9.englishaudiobiblekjv"));
+                            intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                             // Request code 50 is matched in onActivityResult, which then continues
                             // with the storage permission step.
                             Audio39297.this.startActivityForResult(intent, 50);
