@@ -1510,7 +1510,7 @@ public class Audio39307 extends AndromoActivity
                 switch (n) {
                     case -1:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                         Audio39307.this.startActivityForResult(intent, 50);
                         return;
                     default:

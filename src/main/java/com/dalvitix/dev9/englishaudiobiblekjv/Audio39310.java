@@ -1510,7 +1510,7 @@ public class Audio39310 extends AndromoActivity
                                     // Opens the system write-settings toggle for this package.
                                     // Result code 50 is what onActivityResult waits for.
                                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                    intent.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+                                    intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                                     startActivityForResult(intent, 50);
                                     return;
                                 }
