@@ -2624,7 +2624,7 @@ public class Audio39283 extends AndromoActivity
 							// Opens the system screen where write-settings is granted for this
 							// package. The outcome returns to onActivityResult.
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-							intent.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+							intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
 							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 							break;
 						}

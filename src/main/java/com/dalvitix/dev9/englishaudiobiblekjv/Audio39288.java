@@ -1586,7 +1586,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                i.setData(Uri.parse("package:com.example.dev9.englishaudiobiblekjv"));
+                                i.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                                 startActivityForResult(i, 50);
                                 break;
 
