@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,14 @@ public class AudioServiceTest
     private ServiceController<AudioService> controller;
     private AudioService service;
     private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context c, Intent intent)
+        {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp()
@@ -64,19 +73,20 @@ public class AudioServiceTest
         filter.addAction(P + ".broadcast.TRACK_CHANGED");
         filter.addAction(P + ".broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context c, Intent intent)
-            {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         Intent bindIntent = new Intent(P + ".audio.action.START", null, context, AudioService.class);
         bindIntent.putExtra(P + ".extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, bindIntent).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bindIntent)).serviceRef.get();
+    }
+
+    /** The LocalBroadcastManager and AudioService.runningService outlive the test: leave neither to the next. */
+    @After
+    public void tearDown()
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     /** Genesis as Audio39249 builds it from its resource arrays: three asset chapters. */

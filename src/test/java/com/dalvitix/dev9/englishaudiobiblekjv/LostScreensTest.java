@@ -23,11 +23,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,7 @@ public class LostScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> service;
     private int startId;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public LostScreensTest(String screen) {
         this.screen = screen;
@@ -73,11 +77,21 @@ public class LostScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(bind));
     }
 
+    /** A screen left started stays registered with the app-wide LocalBroadcastManager and hears the next test's service. */
+    @After
+    public void closeTheScreensAndTheService() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        service.destroy();
+    }
+
     private Activity open() throws Exception {
         Class<? extends Activity> cls = Class.forName(P + "." + screen).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+        opened.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     private static void idle() {
@@ -239,6 +253,7 @@ public class LostScreensTest {
     public void closingAndReopeningKeepsPlaylistShuffleAndRepeat() throws Exception {
         Class<? extends Activity> cls = Class.forName(P + "." + screen).asSubclass(Activity.class);
         ActivityController<? extends Activity> first = Robolectric.buildActivity(cls).setup();
+        opened.add(first);
         idle();
         row(first.get(), 2).performClick();
         deliverCommands();

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +61,7 @@ public class RadioScreenTest {
     private ServiceController<AudioService> service;
     private int startId;
     private HttpServer server;
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final List<String> requested = new ArrayList<>();
     private final List<Integer> playerTypes = new ArrayList<>();
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -80,8 +82,14 @@ public class RadioScreenTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(stateReceiver, filter);
     }
 
+    /** Screens left started stay registered with the app-wide LocalBroadcastManager and hear the next test's service. */
     @After
-    public void stopServer() {
+    public void closeTheScreensTheServiceAndTheServer() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(stateReceiver);
+        service.destroy();
         if (server != null) server.stop(0);
     }
 
@@ -97,7 +105,9 @@ public class RadioScreenTest {
     private Radio58607 openFromDrawer() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        Activity launcher = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        ActivityController<? extends Activity> launcherController = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup();
+        opened.add(launcherController);
+        Activity launcher = launcherController.get();
         ListView drawer = (ListView) launcher.findViewById(R.id.andromo_drawer_list);
         ListAdapter entries = drawer.getAdapter();
         String title = app.getString(R.string.Radio58607_activity_title);
@@ -108,7 +118,9 @@ public class RadioScreenTest {
         }
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertNotNull("no drawer entry " + title, started);
-        Radio58607 radio = Robolectric.buildActivity(Radio58607.class, started).setup().get();
+        ActivityController<Radio58607> radioController = Robolectric.buildActivity(Radio58607.class, started).setup();
+        opened.add(radioController);
+        Radio58607 radio = radioController.get();
         idle();
         shadowOf(app).clearStartedServices();
         return radio;

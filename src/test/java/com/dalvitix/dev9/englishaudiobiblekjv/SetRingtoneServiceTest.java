@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,14 @@ public class SetRingtoneServiceTest
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context c, Intent intent)
+        {
+            answers.add(intent.getAction().substring(P.length() + 1));
+        }
+    };
 
     @Before
     public void setUp()
@@ -49,14 +58,14 @@ public class SetRingtoneServiceTest
         IntentFilter filter = new IntentFilter(P + ".RINGTONE_SET");
         filter.addAction(P + ".ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context c, Intent intent)
-            {
-                answers.add(intent.getAction().substring(P.length() + 1));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    /** The LocalBroadcastManager is app-wide: a receiver left registered hears the next tests. */
+    @After
+    public void tearDown()
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /** The intent the screens send from setItemAsSound. */
