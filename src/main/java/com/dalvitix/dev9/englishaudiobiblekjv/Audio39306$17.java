@@ -9,7 +9,7 @@ final class Audio39306$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3);
-        Audio39306.clearTrackInfo(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year left blank.
         if (metadata != null) {
@@ -23,9 +23,9 @@ final class Audio39306$17 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39306.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio39306.refreshTrackInfo(owner);
+        owner.pendingAudioItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2319,7 +2319,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the selected audio item
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
         // Cleared at once so onSaveInstanceState no longer saves the item as in flight.
         infoTask = null;
         pendingAudioItem = null;
@@ -2378,7 +2378,8 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always set empty here, so those dialog sections stay hidden.
+        // Artist, album and year are set empty here (file tags come through Audio39306$17), so
+        // those dialog sections stay hidden.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2625,13 +2626,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     if (isNewTrackInfo(audioItem.uri)) {
                         // Get the shoutcast information from 7.html
                         pendingAudioItem = audioItem;
-                        StreamInfoTask downloader = new StreamInfoTask(new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        });
+                        StreamInfoTask downloader = new StreamInfoTask(new Audio39306$16(this, audioItem));
                         infoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                         return;
@@ -2650,7 +2645,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 };
                 if (audioItem.isAsset()) {
                     // Load the information from the asset file
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39306$17(this, audioItem));
                     infoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2682,21 +2677,15 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Load the information from the stream
-                FileInfoTask streamInfoTask = new FileInfoTask(callback);
+                FileInfoTask streamInfoTask = new FileInfoTask(new Audio39306$17(this, audioItem));
                 infoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
-            // Without a pending item, only the progress dialog is removed.
+            // Without a pending item, the progress dialog is removed and a toast says so.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio39306$19(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

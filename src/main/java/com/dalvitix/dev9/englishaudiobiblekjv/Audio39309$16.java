@@ -1,7 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 final class Audio39309$16
-    implements Downloader.DownloadListener
+    implements TrackInfoTask.Listener
 {
 	final AudioItem item;
 	final Audio39309 audio;
@@ -13,13 +13,13 @@ final class Audio39309$16
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onTrackInfo(ShoutcastInfo result)
 	{
-		Audio39309.access$2900(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the reported string as the last invalid URL; other codes are
 		// ignored.

@@ -17,16 +17,16 @@ final class Audio39309$18
 			// Same fields as the metadata path, but with no metadata, so artist, album and year
 			// are blanked.
 			audio.removeDialog(3);
-			Audio39309.access$4500(audio);
+			audio.infoTask = null;
 
-			Audio39309.access$4700(audio);
+			audio.pendingItem = null;
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio39309.access$4300(audio);
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

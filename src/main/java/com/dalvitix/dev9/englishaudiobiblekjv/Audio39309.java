@@ -1608,7 +1608,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
      * restart this lookup. The dialog changes are posted to handler because this may run from a
      * task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1868,7 +1868,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio39309$16(this, item));
                             infoTask = streamTask;
 
                             // Start the task.
@@ -1945,9 +1945,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() { @Override public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }});
+                                    handler.post(new Audio39309$18(this, item));
                                 }
                             }
                         }
@@ -1960,9 +1958,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() { @Override public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }});
+                        handler.post(new Audio39309$19(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

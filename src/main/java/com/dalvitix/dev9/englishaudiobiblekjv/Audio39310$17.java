@@ -19,7 +19,7 @@ final class Audio39310$17
         // Fields are reset, then filled from the item and the metadata. Null metadata gives empty
         // artist, album and year rather than null.
         activity.removeDialog(3);
-        Audio39310.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -35,9 +35,9 @@ final class Audio39310$17
         // The shoutcast field is always cleared in this path, whatever the metadata holds.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio39310.refreshTrackInfoLayout(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio39310.updateTrackInfoViews(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2696,7 +2696,7 @@ public class Audio39310 extends AndromoActivity
                 // An asset path is relative to the playlist's asset folder when one is set; for
                 // example "a.mp3" in folder "x" opens "x/a.mp3".
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39310$17(this, item));
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFileName = item.uri;
@@ -2727,22 +2727,16 @@ public class Audio39310 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
+                FileInfoTask fileInfoTask = new FileInfoTask(new Audio39310$17(this, item));
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] {item.uri});
                 return;
             }
 
-            // With no pending item there is nothing to look up. The progress dialog is removed on
-            // the next message loop pass instead of from inside its own preparation.
+            // With no pending item there is nothing to look up. The progress dialog is removed, and a
+            // toast shown, on the next message loop pass instead of from inside its own preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_META_DATA);
-                    }
-                });
+                handler.post(new Audio39310$19(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

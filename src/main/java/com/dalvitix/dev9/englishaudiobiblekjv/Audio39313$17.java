@@ -11,9 +11,9 @@ final class Audio39313$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		audio.dismissProgressRetrievingDialog();
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// Without metadata, these fields are cleared so the dialog never shows the artist, album
 		// or year of an earlier track.
@@ -31,9 +31,9 @@ final class Audio39313$17 implements MetadataListener {
 		
 		// Every field is set before the dialog is prepared and shown, and showingTrackInfo is set
 		// before showDialog(2).
-		audio.showTrackInformation();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1873,8 +1873,8 @@ public class Audio39313 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            // Each field row is hidden when its text is null or empty, and setTrackInfo always
-            // empties artist, album and year.
+            // Each field row is hidden when its text is null or empty, and setTrackInfo empties
+            // artist, album and year (a file's tags come through Audio39313$17).
             if (this.showingTrackInfo && (this.trackInfoView != null))
             {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2080,7 +2080,7 @@ public class Audio39313 extends AndromoActivity
                 // instead.
                 if (item.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(fileListener);
+                    AssetInfoTask task = new AssetInfoTask(new Audio39313$17(this, item));
                     this.pendingTask = task;
                     try
                     {
@@ -2112,7 +2112,7 @@ public class Audio39313 extends AndromoActivity
                     }
                 }
                 // Any other item is read through its URI.
-                FileInfoTask task = new FileInfoTask(fileListener);
+                FileInfoTask task = new FileInfoTask(new Audio39313$17(this, item));
                 this.pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2696,7 +2696,8 @@ public class Audio39313 extends AndromoActivity
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared, so onPrepareDialog hides those rows.
+        // Artist, album and year are cleared here (a file's tags come through Audio39313$17), so
+        // onPrepareDialog hides those rows.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39315$16 implements StreamInfoTask.DownloadListener {
+final class Audio39315$16 implements TrackInfoTask.Listener {
 	final Audio39315 audio;
 	final AudioItem item;
 
@@ -10,19 +10,19 @@ final class Audio39315$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo info) {
-		audio.showShoutcastTrackInfo(item, info);
+	public final void onTrackInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadError(String message, int status) {
-		// Only statuses -3 and -1 keep the message in lastInfoUrl; other error statuses are
+	public final void onError(String message, int status) {
+		// Only statuses -3 and -1 keep the message in lastBadHtml; other error statuses are
 		// ignored.
 		switch (status) {
 		case -3:
 		case -1:
 			// Remember the URL for these error statuses
-			audio.lastInfoUrl = message;
+			audio.lastBadHtml = message;
 			break;
 		}
 	}

@@ -2419,7 +2419,7 @@ public class Audio39315 extends AndromoActivity implements
      * are switched through the handler. The task and item are cleared first, so a later cancel of
      * the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // reset the trackinfotask and audioitem, then post a runnable to display a dialog with the metadata.
         this.trackInfoTask = null;
@@ -2865,14 +2865,7 @@ public class Audio39315 extends AndromoActivity implements
                         this.trackInfoItem = audioItem;
 
                         final AudioItem audioItem2  = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(audioItem2, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio39315$16(this, audioItem2));
 
                         // Kept so cancelling the progress dialog or destroying the activity can
                         // cancel it.
@@ -3018,17 +3011,10 @@ public class Audio39315 extends AndromoActivity implements
             }
             else
             {
-                // With no item left to fetch, the progress dialog is only dismissed.
+                // With no item left to fetch, the progress dialog is dismissed and a toast says so.
                 if (this.handler != null)
                 {
-                    this.handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(REQUEST_DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Audio39315$19(this));
                 }
 
                 // analytics

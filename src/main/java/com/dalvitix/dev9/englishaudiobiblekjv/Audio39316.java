@@ -2069,13 +2069,9 @@ public class Audio39316 extends AndromoActivity
 				return;
 			}
 
-			// This is reached only without an item. It just removes the progress dialog.
+			// This is reached only without an item. It removes the progress dialog and shows a toast.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					public final void run() {
-						Audio39316.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio39316$19(this));
 			}
 
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
