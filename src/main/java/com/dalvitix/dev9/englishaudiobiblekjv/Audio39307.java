@@ -1826,7 +1826,7 @@ public class Audio39307 extends AndromoActivity
                     }
                 };
                 if (pendingItem.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoMetadataListener(this, pendingItem));
                     this.metadataTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
@@ -1842,29 +1842,19 @@ public class Audio39307 extends AndromoActivity
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio39307.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new TrackInfoFallbackRunnable(this, pendingItem));
                         }
                         return;
                     }
                 }
-                final FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                final FileInfoTask fileInfoTask = new FileInfoTask(new TrackInfoMetadataListener(this, pendingItem));
                 this.metadataTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{pendingItem.uri});
                 return;
             }
-            // Without an item, the dialog is closed and an error event is logged.
+            // Without an item, the dialog is closed, a toast says so and an error event is logged.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio39307.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoToastRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2362,7 +2352,8 @@ public class Audio39307 extends AndromoActivity
     /**
      * With stream info, the title becomes the item title, a blank line, then the current song. The
      * stream block lists status, listeners, peak, maximum and bitrate. Artist, album and year are
-     * always emptied, so those dialog sections stay hidden.
+     * emptied here (a file's tags come through TrackInfoMetadataListener), so those dialog
+     * sections stay hidden.
      */
     private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The comparison with ShoutcastInfo.empty() uses !=, so only that exact object counts as
@@ -2784,6 +2775,105 @@ public class Audio39307 extends AndromoActivity
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    /** Fills the track info of Audio39307 from the retrieved TrackMetadata and shows the track info dialog. */
+    static final class TrackInfoMetadataListener implements MetadataListener {
+
+        final Audio39307 owner;
+        final AudioItem item;
+        TrackInfoMetadataListener(Audio39307 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+
+            // Dialog 3 is removed before any fields change and before dialog 2 is shown.
+            owner.removeDialog(3);
+
+            owner.metadataTask = null;
+
+            owner.trackInfoTitle = this.item.title;
+            // Null metadata still shows the dialog, with the title and description and blank artist,
+            // album and year.
+            if (trackMetadata != null) {
+                owner.trackInfoArtist = trackMetadata.artist;
+                owner.trackInfoAlbum = trackMetadata.album;
+                owner.trackInfoYear = trackMetadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = this.item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            // This runs after the fields are filled and before showDialog. The fallback runnable calls
+            // it before filling them.
+            owner.pendingItem = null;
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, and with artist, album, year and
+     * shoutcast left blank.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+
+        final Audio39307 owner;
+        final AudioItem item;
+        TrackInfoFallbackRunnable(Audio39307 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            owner.removeDialog(3);
+
+            owner.metadataTask = null;
+
+            // AssetFileDescriptor analysis failed.
+
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = this.item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = this.item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+
+        }
+    }
+
+    /**
+     * Replaces dialog 3 with a toast. Toast.show needs a Looper thread, so this must run on one.
+     */
+    static final class TrackInfoToastRunnable implements Runnable {
+
+        final Audio39307 owner;
+        TrackInfoToastRunnable(Audio39307 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
         }
     }
 }

@@ -3093,7 +3093,8 @@ public class Audio39308 extends AndromoActivity
 							.metadata_bitrate,
 							result.bitrate));
 				}
-				// Artist, album and year are always cleared here, so their sections stay hidden.
+				// Artist, album and year are cleared here (a file's tags come through
+				// TrackMetadataListener), so their sections stay hidden.
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
@@ -3543,7 +3544,7 @@ public class Audio39308 extends AndromoActivity
 						if (item.isAsset())
 						{
 							AssetInfoTask task;
-							task = new AssetInfoTask(listener);
+							task = new AssetInfoTask(new TrackMetadataListener(this, item));
 							infoTask = task;
 
 							try
@@ -3577,15 +3578,7 @@ public class Audio39308 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									Runnable errorTask = new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											// Dismiss the "downloading" message.
-											removeDialog(3);
-										}
-									};
+									Runnable errorTask = new TrackInfoErrorTask(this, item);
 									handler.post(errorTask);
 								}
 							}
@@ -3593,7 +3586,7 @@ public class Audio39308 extends AndromoActivity
 						else
 						{
 							FileInfoTask task;
-							task = new FileInfoTask(listener);
+							task = new FileInfoTask(new TrackMetadataListener(this, item));
 							infoTask = task;
 
 							task.execute(new String[]
@@ -3607,15 +3600,7 @@ public class Audio39308 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						Runnable errorTask = new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								// Dismiss the "downloading" message.
-								removeDialog(3);
-							}
-						};
+						Runnable errorTask = new UnableToGetInfoTask(this);
 						handler.post(errorTask);
 					}
 					Analytics.trackEvent("Audio", "Show Track Info",
@@ -4505,6 +4490,60 @@ public class Audio39308 extends AndromoActivity
 					.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
+		}
+	}
+
+	static final class TrackMetadataListener implements MetadataListener {
+		final Audio39308 owner;
+		final AudioItem item;
+
+		TrackMetadataListener(Audio39308 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
+			// A null metadata object still shows the dialog, with blank artist, album and year instead
+			// of null.
+			owner.removeDialog(3);
+			owner.infoTask = null;
+			owner.trackInfoTitle       = item.title;
+
+			if (metadata != null) {
+				owner.trackInfoArtist      = metadata.artist;
+				owner.trackInfoAlbum       = metadata.album;
+				owner.trackInfoYear        = metadata.year;
+			}
+			else {
+				owner.trackInfoArtist      = "";
+				owner.trackInfoAlbum       = "";
+				owner.trackInfoYear        = "";
+			}
+			// This is always cleared, so Shoutcast text from an earlier track never appears with media
+			// metadata.
+			owner.trackInfoShoutcast   = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo     = true;
+			owner.pendingItem = null;
+			owner.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class UnableToGetInfoTask implements Runnable {
+		final Audio39308 owner;
+
+		UnableToGetInfoTask(Audio39308 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			// Toast.makeText needs a thread with a Looper, so this must run on one.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -1539,7 +1539,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 	 * The task and pending item are cleared first. The dialog work is posted to the handler, which
 	 * was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -1580,7 +1580,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are blanked so that onPrepareDialog hides their sections.
+		// Artist, album and year are blanked so that onPrepareDialog hides their sections (a file's
+		// tags come through MetadataLoadListener).
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1783,8 +1784,8 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 
 			// Preparing the progress dialog starts the fetch. A live stream is queried only when
 			// its uri differs from lastHtml, otherwise empty info is shown at once. An asset is
-			// read through a file descriptor. Any other item is read by uri. Each listener ends in
-			// showTrackInfo().
+			// read through a file descriptor. Any other item is read by uri. The stream listener ends
+			// in showTrackInfo(), the file one (MetadataLoadListener) shows the file's tags.
 			case DIALOG_TRACK_INFO: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
@@ -1797,7 +1798,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(item, info);
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(new AudioDownloadListener(this, item));
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -1813,7 +1814,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(fileListener);
+						AssetInfoTask task = new AssetInfoTask(new MetadataLoadListener(this, item));
 						metadataTask = task;
 						try {
 							String filename = item.uri;
@@ -1837,19 +1838,14 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					FileInfoTask task = new FileInfoTask(fileListener);
+					FileInfoTask task = new FileInfoTask(new MetadataLoadListener(this, item));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 					return;
 				}
 				// If no item is pending, for example after a restore without one, the progress
-				// dialog is just removed.
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO);
-					}
-				});
+				// dialog is removed and a toast says so.
+				if (handler != null) handler.post(new UnableToGetInfoToast(this));
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;

@@ -1902,7 +1902,7 @@ public class Audio39314
      * Called from the info tasks' listeners and after a failed asset open; all UI work is posted
      * to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Clearing these marks the fetch as finished, so the progress dialog's cancel handler no
         // longer finds a task to stop.
@@ -1942,7 +1942,8 @@ public class Audio39314
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so those sections stay hidden.
+                    // Artist, album and year are blank here (a file's tags come through
+                    // TrackInfoMetadataListener), so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2234,7 +2235,7 @@ public class Audio39314
             if (item == null)
             {
                 if (mainHandler != null)
-                    mainHandler.post(new Runnable() { @Override public void run() { removeDialog(DIALOG_PROGRESS); } });
+                    mainHandler.post(new UnableToGetInfoRunnable(this));
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2256,7 +2257,7 @@ public class Audio39314
                             }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
@@ -2277,7 +2278,7 @@ public class Audio39314
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoMetadataListener(this, item));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2304,7 +2305,7 @@ public class Audio39314
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        FileInfoTask fileTask = new FileInfoTask(new TrackInfoMetadataListener(this, item));
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[] { item.uri });
                     }
@@ -3396,5 +3397,97 @@ public class Audio39314
         protected final void onCancelled()
         {
         }
+    }
+
+    static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+        final AudioItem item;
+
+        TrackInfoDownloadListener(final Audio39314 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int status) {
+            // Only statuses -3 and -1 keep the URL in owner.lastInfoUrl; every other failure is
+            // dropped silently.
+            switch (status) {
+            case -3:
+            case -1:
+                // save this URL for later
+                owner.lastInfoUrl = url;
+                break;
+            default:
+                break;
+            }
+        }
+
+        // declare a final field
+        private final Audio39314 owner;
+    }
+
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        final AudioItem item;
+
+        TrackInfoMetadataListener(final Audio39314 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        // populate and show the Track Info dialog
+        @Override
+        public final void onMetadataLoaded(final TrackMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown below.
+            owner.removeDialog(3);
+
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+
+            // Null metadata still opens the dialog, with empty artist, album and year, never null
+            // strings.
+            if (null != metadata) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        // declare a final field
+        private final Audio39314 owner;
+    }
+
+    static final class UnableToGetInfoRunnable implements Runnable {
+        UnableToGetInfoRunnable(final Audio39314 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed, and only a toast is shown; the track info dialog is not opened.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+
+        // declare a final field
+        private final Audio39314 owner;
     }
 }

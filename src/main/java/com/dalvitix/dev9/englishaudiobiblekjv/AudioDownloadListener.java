@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class AudioDownloadListener implements StreamInfoTask.DownloadListener {
+final class AudioDownloadListener implements TrackInfoTask.Listener {
 	final Audio39312 audio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class AudioDownloadListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		audio.showCurrentSong(item, info);
+	public final void onTrackInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

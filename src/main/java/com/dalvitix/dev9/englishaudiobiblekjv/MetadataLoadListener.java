@@ -12,7 +12,7 @@ final class MetadataLoadListener implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		audio.stopWaitingForTrackInfo();
+		audio.metadataTask = null;
 		// Title and description always come from the item, never from the metadata.
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -26,9 +26,9 @@ final class MetadataLoadListener implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoMessage();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.dismissMediaHelper();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,15 +14,15 @@ final class TrackInfoErrorTask implements Runnable {
         // This mirrors TrackMetadataListener with every metadata field blank; only the analytics
         // label marks this as the error path.
         owner.removeDialog(3);
-        owner.unregisterMetadataReceiver();
-        owner.updateUiVisibility();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle       = item.title;
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackTypeSpecificTrackInfoLabels();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo     = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
