@@ -1,7 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-/** A {@link Downloader.DownloadListener} that passes the result for an audio item back to the activity and keeps certain messages. */
-final class Audio39279$16 implements Downloader.DownloadListener
+/** A {@link TrackInfoTask.Listener} that passes the result for an audio item back to the activity and keeps certain messages. */
+final class Audio39279$16 implements TrackInfoTask.Listener
 {
 	final Audio39279 audio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio39279$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-    public final void onMessage(String message, int reason)
+    public final void onError(String message, int reason)
     {
         // Only reasons -3 and -1 keep the message in lastInfoHtml. Every other reason is dropped.
         switch (reason)
@@ -28,8 +28,8 @@ final class Audio39279$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult)
+    public final void onTrackInfo(ShoutcastInfo result)
     {
-    	Audio39279.access$2900(audio, item, downloadResult);
+    	audio.showTrackInfo(item, result);
     }
 }

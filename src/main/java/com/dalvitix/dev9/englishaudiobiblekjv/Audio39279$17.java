@@ -13,11 +13,11 @@ final class Audio39279$17 implements MetadataListener
 	}
 
 	@Override
-    public final void onMetadata(TrackMetadata trackMetadata)
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         // Clear loading indicator.
         audio.removeDialog(3);
-        Audio39279.access$4500(audio);
+        audio.infoLoadTask = null;
 
         // Add track info to memory.
         audio.trackInfoTitle = item.title;
@@ -42,11 +42,11 @@ final class Audio39279$17 implements MetadataListener
         audio.trackInfoDescription = item.description;
 
         // Add track info to view.
-        Audio39279.access$4300(audio);
+        audio.trackInfoScrollY = 0;
 
         // Display track info.
         audio.showingTrackInfo = true;
-        Audio39279.access$4700(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
 
         // Log event.

@@ -2091,7 +2091,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 	/*
 	 * Fills in the track info fields from the item and the result and shows the track info dialog.
 	 */
-	private void showTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
+	void showTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
 		// The task and pending item are cleared before posting, so a late cancel finds nothing to
 		// cancel.
 		infoLoadTask = null;
@@ -2142,8 +2142,8 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 								getString(R.string.metadata_bitrate,
 										finalResult.bitrate);
 					}
-					// Artist, album and year are always blank here, so their rows stay hidden in
-					// onPrepareDialog.
+					// Artist, album and year are blank here (a file's tags come through
+					// Audio39279$17), so their rows stay hidden in onPrepareDialog.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -2393,12 +2393,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = item;
 
 						// Load the page that contains the stream info
-						StreamInfoTask downloader = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo result) {
-								showTrackInfo(item, result);
-							}
-						});
+						StreamInfoTask downloader = new StreamInfoTask(new Audio39279$16(this, item));
 						infoLoadTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					} else {
@@ -2416,7 +2411,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 					};
 					if (item.isAsset()) {
 						// Asset
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39279$17(this, item));
 						infoLoadTask = assetInfoTask;
 
 						try {
@@ -2460,22 +2455,16 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						// File
-						FileInfoTask streamInfoTask = new FileInfoTask(callback);
+						FileInfoTask streamInfoTask = new FileInfoTask(new Audio39279$17(this, item));
 						infoLoadTask = streamInfoTask;
 
 						streamInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
-				// Without a pending item, only the progress dialog is removed.
+				// Without a pending item, the progress dialog is removed and a toast says so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Dismiss the progress dialog
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio39279$19(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39280$16 implements Downloader.DownloadListener {
+final class Audio39280$16 implements TrackInfoTask.Listener {
    final Audio39280 audio;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio39280$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloadComplete(DownloadResult result) {
+   public final void onTrackInfo(ShoutcastInfo result) {
       this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onDownloadStatus(String page, int status) {
+   public final void onError(String page, int status) {
       // Only statuses -3 and -1 record the page; any other status leaves lastBadPage unchanged.
       if(status == -3 || status == -1) {
          this.audio.lastBadPage = page;

@@ -10,11 +10,11 @@ final class Audio39280$17 implements MetadataListener {
    }
 
    @Override
-   public final void onMetadataRetrieved(TrackMetadata metadata) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       // Dialog 3 is removed and the info task cancelled first, so a late result cannot replace
       // this one.
       this.audio.removeDialog(3);
-      Audio39280.cancelTrackInfoTask(this.audio);
+      this.audio.metadataTask = null;
       this.audio.trackTitle = this.item.title;
       // Null metadata blanks artist, album and year instead of keeping values from the previous
       // track.
@@ -31,9 +31,9 @@ final class Audio39280$17 implements MetadataListener {
       // All fields are set before updateTrackInfo and showDialog, so the dialog shows this item.
       this.audio.trackShoutcast = "";
       this.audio.trackDescription = this.item.description;
-      Audio39280.updateTrackInfo(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio39280.refreshTrackInfoDialog(this.audio);
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -12,15 +12,15 @@ final class Audio39280$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio39280.cancelTrackInfoTask(this.audio);
-      Audio39280.refreshTrackInfoDialog(this.audio);
+      this.audio.metadataTask = null;
+      this.audio.pendingItem = null;
       this.audio.trackTitle = this.item.title;
       this.audio.trackArtist = "";
       this.audio.trackAlbum = "";
       this.audio.trackYear = "";
       this.audio.trackShoutcast = "";
       this.audio.trackDescription = this.item.description;
-      Audio39280.updateTrackInfo(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1830,7 +1830,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    * This can be called from a task callback, so all dialog work is posted to handler. handler was
    * created with the activity on its main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
   {
     metadataTask = null;
     pendingItem = null;
@@ -1882,7 +1882,8 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       trackTitle = item.title;
       trackShoutcast = "";
     }
-    // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
+    // Artist, album and year are cleared (a file's tags come through Audio39280$17), so those
+    // sections stay hidden in the dialog.
     trackArtist = "";
     trackAlbum = "";
     trackYear = "";
@@ -2147,7 +2148,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
                 showTrackInfo(item, metadata);
               }
             };
-            StreamInfoTask task = new StreamInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(new Audio39280$16(this, item));
             metadataTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -2165,7 +2166,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         };
         if (item.isAsset())
         {
-          AssetInfoTask task = new AssetInfoTask(listener);
+          AssetInfoTask task = new AssetInfoTask(new Audio39280$17(this, item));
           metadataTask = task;
           try {
             String assetUrl = item.uri;
@@ -2178,38 +2179,27 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
             return;
           }
           catch (IOException exception) {
-            // If the asset cannot be opened, only the progress dialog is removed and no info
-            // dialog appears.
+            // If the asset cannot be opened, the info dialog shows the item's title and
+            // description only.
             exception.printStackTrace();
             metadataTask = null;
             this.pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Audio39280$18(this, item));
             }
             return;
           }
         }
 
-        FileInfoTask task = new FileInfoTask(listener);
+        FileInfoTask task = new FileInfoTask(new Audio39280$17(this, item));
         metadataTask = task;
         task.execute(new String[] { item.uri });
         return;
       }
 
-      // With no pending item, the progress dialog is removed and the case is logged.
+      // With no pending item, the progress dialog gives way to a toast and the case is logged.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio39280$19(this));
       }
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -2136,8 +2136,8 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
+                    // Artist, album and year are blank here (a file's tags come through
+                    // TrackMetadataListener), so onPrepareDialog hides those sections.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2164,6 +2164,60 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isNewUrl(String url) {
         return ((url != null) && !url.equals(lastInvalidUrl));
+    }
+
+    /**
+     * Shows the track info dialog for one item; null metadata still shows it with title and
+     * description and empty artist, album and year.
+     */
+    static final class TrackMetadataListener implements MetadataListener {
+        final Audio39281 owner;
+        final AudioItem item;
+        TrackMetadataListener(Audio39281 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // close the loading dialog
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            // set all the metadata for show track info
+            owner.trackInfoTitle = item.title;
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // update the view and show the alert!
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingTrackInfoItem = null;
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Closes the loading dialog and shows a long toast instead of the track info dialog.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio39281 owner;
+        TrackInfoErrorRunnable(Audio39281 owner) {
+            this.owner = owner;
+        }
+        @Override
+        public final void run() {
+            // close the loading dialog
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -2390,7 +2444,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 // The pending item is read here. If it is null, for example after a cancelled
-                // fetch, the progress dialog is just removed.
+                // fetch, the progress dialog is removed and a toast says so.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // For a live stream, a URL that already failed is not queried again and gets
@@ -2429,7 +2483,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         // An asset is opened as a file descriptor, under audioFolder when one is
                         // set.
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackMetadataListener(this, item));
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filepath = item.uri;
@@ -2464,22 +2518,17 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                         }
                         else {
                             // Anything else is looked up by its URL.
-                            FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                            FileInfoTask fileInfoTask = new FileInfoTask(new TrackMetadataListener(this, item));
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(item.uri);
                         }
                     }
                 }
                 else {
-                    // The removal is posted, so it runs after onPrepareDialog returns rather than
-                    // during it.
+                    // The removal and the toast are posted, so they run after onPrepareDialog
+                    // returns rather than during it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Listener bound to one item; stream info is handed to the outer activity together with that item.
  */
-final class Audio39283$16 implements StreamInfoTask.DownloadListener {
+final class Audio39283$16 implements TrackInfoTask.Listener {
 	final Audio39283 outer;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio39283$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo shoutcastinfo) {
-		Audio39283.access$2900(outer, item, shoutcastinfo);
+	public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

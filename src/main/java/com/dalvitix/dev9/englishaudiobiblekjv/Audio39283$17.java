@@ -14,9 +14,9 @@ final class Audio39283$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackmetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
 		outer.removeDialog(3);
-		Audio39283.access$4500(outer);
+		outer.infoLoader = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so values from an earlier track do not
 		// remain.
@@ -33,9 +33,9 @@ final class Audio39283$17 implements MetadataListener {
 		// This path has no stream info, so the Shoutcast field is cleared.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio39283.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio39283.access$4700(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

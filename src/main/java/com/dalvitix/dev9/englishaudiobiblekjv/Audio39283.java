@@ -3252,7 +3252,7 @@ public class Audio39283 extends AndromoActivity
 	 * The dialog work is posted to handler, which was created with the activity on the main
 	 * thread. Task listeners can therefore call this from their callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// Cleared first, so a later save and restore does not start the fetch again.
 		infoLoader = null;
@@ -3609,7 +3609,7 @@ public class Audio39283 extends AndromoActivity
 									showTrackInfo(audioItem, shoutcastInfo);
 								}
 							};
-							StreamInfoTask streamInfoLoader = new StreamInfoTask(streamInfoListener);
+							StreamInfoTask streamInfoLoader = new StreamInfoTask(new Audio39283$16(this, audioItem));
 							infoLoader = streamInfoLoader;
 							streamInfoLoader.execute(new String[] {audioItem.uri});
 						}
@@ -3631,7 +3631,7 @@ public class Audio39283 extends AndromoActivity
 						};
 						if (audioItem.isAsset())
 						{
-							AssetInfoTask assetInfoLoader = new AssetInfoTask(fileInfoListener);
+							AssetInfoTask assetInfoLoader = new AssetInfoTask(new Audio39283$17(this, audioItem));
 							infoLoader = assetInfoLoader;
 							try
 							{
@@ -3687,7 +3687,7 @@ public class Audio39283 extends AndromoActivity
 						}
 						else
 						{
-							FileInfoTask remoteInfoLoader = new FileInfoTask(fileInfoListener);
+							FileInfoTask remoteInfoLoader = new FileInfoTask(new Audio39283$17(this, audioItem));
 							infoLoader = remoteInfoLoader;
 							remoteInfoLoader.execute(new String[] {audioItem.uri});
 						}
@@ -3695,27 +3695,10 @@ public class Audio39283 extends AndromoActivity
 				}
 				else
 				{
-					// Without a pending item, the error text appears in the info dialog instead.
+					// Without a pending item, a toast says the track info could not be had.
 					if (handler != null)
 					{
-						handler.post(new Runnable() {
-							@Override public final void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-								String featured = getString(R.string.track_info_error);
-								trackInfoTitle = featured;
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = "";
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio39283$19(this));
 					}
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
