@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Passes the finished download for this item to loadTrackInfo.
  */
-final class Audio39285$16 implements Downloader.DownloadListener {
+final class Audio39285$16 implements TrackInfoTask.Listener {
   Audio39285$16(Audio39285 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
@@ -13,12 +13,12 @@ final class Audio39285$16 implements Downloader.DownloadListener {
   final AudioItem item;
 
   @Override
-  public final void onDownloadComplete(DownloadResult result) {
+  public final void onTrackInfo(ShoutcastInfo result) {
     audio.loadTrackInfo(item, result);
   }
 
   @Override
-  public final void onDownloadStateChanged(String url, int downloaderState) {
+  public final void onError(String url, int downloaderState) {
     // Only these two states record the URL. Other state changes leave lastInvalidUrl unchanged.
     if (downloaderState == -3
           || downloaderState == -1) {

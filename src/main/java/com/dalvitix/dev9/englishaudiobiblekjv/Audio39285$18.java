@@ -16,15 +16,15 @@ final class Audio39285$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.dismissTrackInfoProgress();
-    audio.resetTrackInfoState();
+    audio.infoTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info",

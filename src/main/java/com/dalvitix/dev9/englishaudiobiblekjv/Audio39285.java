@@ -2184,7 +2184,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
     /*
      * HELPER METHODS
      */
-	private void loadTrackInfo(final AudioItem item,
+	void loadTrackInfo(final AudioItem item,
         final ShoutcastInfo shoutcastInfo) {
 
         // Clearing these first lets a new lookup start. The dialog work is posted to handler,
@@ -2549,7 +2549,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                             public void onCancel() {
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio39285$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2632,8 +2632,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                         // give "music/a.mp3". A null or empty path leaves the url unchanged.
                         String assetPath = dir != null && !"".equals(dir) ? dir + "/" + url : url;
 
-                        // openFd throws for assets stored compressed; the catch below removes the
-                        // progress dialog and records the URL as failed.
+                        // openFd throws for assets stored compressed; the catch below shows the
+                        // title and description only and records the URL as failed.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
@@ -2642,14 +2642,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                    lastInvalidUrl = item.uri;
-                                }
-                            });
+                            lastInvalidUrl = item.uri;
+                            handler.post(new Audio39285$18(this, item));
                         }
                         return;
                     }
@@ -2659,14 +2653,9 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item: the progress dialog is removed and nothing is shown.
+            // No pending item: the progress dialog is removed and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio39285$19(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1402,6 +1402,65 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 		return html != null && !html.equals(trackInfoHtml);
 	}
 
+	static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+		final Audio39286 activity;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(Audio39286 outer, final AudioItem item) {
+			activity = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(ShoutcastInfo result) {
+			activity.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String msg, int errorCode) {
+			// Only codes -3 and -1 store the message as track info HTML; other failures leave it
+			// unchanged.
+			if (errorCode == -3 || errorCode == -1)
+				activity.trackInfoHtml = msg;
+		}
+	}
+
+	static final class TrackInfoMetadataListener implements MetadataListener {
+		final Audio39286 activity;
+		final AudioItem item;
+
+		TrackInfoMetadataListener(Audio39286 outer, final AudioItem item) {
+			activity = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			Audio39286 o = activity;
+			o.removeDialog(3);
+			o.trackInfoTask = null;
+			o.trackInfoTitle = item.title;
+			if (metadata != null) {
+				o.trackInfoArtist = metadata.artist;
+				o.trackInfoAlbum = metadata.album;
+				o.trackInfoYear = metadata.year;
+			}
+			else {
+				o.trackInfoArtist = "";
+				o.trackInfoAlbum = "";
+				o.trackInfoYear = "";
+			}
+			o.trackInfoShoutcast = "";
+			o.trackInfoDescription = item.description;
+			o.trackInfoScrollY = 0;
+			o.showingTrackInfo = true;
+			o.trackInfoItem = null;
+			o.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -1569,7 +1628,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 								Audio39286.this.showTrackInfo(ae, info);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, ae));
 						trackInfoTask = task;
 						task.execute(ae.uri);
 					} else {
@@ -1584,7 +1643,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 					if (ae.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(new TrackInfoMetadataListener(this, ae));
 						trackInfoTask = task;
 						try {
 							String filename = ae.uri;
@@ -1610,7 +1669,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						FileInfoTask task = new FileInfoTask(callback);
+						FileInfoTask task = new FileInfoTask(new TrackInfoMetadataListener(this, ae));
 						trackInfoTask = task;
 						task.execute(ae.uri);
 					}

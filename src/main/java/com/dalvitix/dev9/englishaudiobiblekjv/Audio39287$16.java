@@ -4,7 +4,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
  * Download callbacks for one item: success opens track info; failure only records the response for
  * two codes.
  */
-final class Audio39287$16 implements Downloader.DownloadListener {
+final class Audio39287$16 implements TrackInfoTask.Listener {
     final Audio39287 activity;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio39287$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onTrackInfo(ShoutcastInfo result)
     {
-        Audio39287.showTrackInfo(activity, item, downloadresult);
+        activity.showTrackInfo(item, result);
     }
 
     /**

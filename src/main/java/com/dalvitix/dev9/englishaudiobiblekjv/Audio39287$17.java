@@ -11,13 +11,13 @@ final class Audio39287$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before the track fields are rebuilt and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio39287.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackTitle = item.title;
-        // Without metadata, the fields get empty strings rather than null before prepareTrackInfo.
+        // Without metadata, the fields get empty strings rather than null.
         if(trackmetadata != null)
         {
             activity.trackArtist = trackmetadata.artist;
@@ -31,10 +31,9 @@ final class Audio39287$17 implements MetadataListener {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio39287.prepareTrackInfo(activity);
-        // Set before updateTrackInfoView so the view is refreshed in the showing state.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio39287.updateTrackInfoView(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2078,7 +2078,7 @@ public class Audio39287 extends AndromoActivity
 		return result;
 	}		// canWriteSettings
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		this.trackInfoTask = null;
 		this.pendingItem = null;
@@ -2423,7 +2423,7 @@ public class Audio39287 extends AndromoActivity
 								Audio39287.this.showTrackInfo(item, result);
 							}		// showTrackInfo
 						};
-						final StreamInfoTask task = new StreamInfoTask(executor);
+						final StreamInfoTask task = new StreamInfoTask(new Audio39287$16(this, item));
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2442,7 +2442,7 @@ public class Audio39287 extends AndromoActivity
 				};
 				if (item.isAsset())
 				{
-					final AssetInfoTask task = new AssetInfoTask(executor);
+					final AssetInfoTask task = new AssetInfoTask(new Audio39287$17(this, item));
 					this.trackInfoTask = task;
 					try
 					{
@@ -2484,24 +2484,16 @@ public class Audio39287 extends AndromoActivity
 					}		// try
 				}
 				// Anything that is neither live nor an asset is downloaded by URL.
-				final FileInfoTask downloader = new FileInfoTask(executor);
+				final FileInfoTask downloader = new FileInfoTask(new Audio39287$17(this, item));
 				this.trackInfoTask = downloader;
 				downloader.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item, for example after state restore lost it, the progress dialog
-			// is simply removed.
+			// is removed and a toast says so.
 			if (this.handler != null)
 			{
-				this.handler.post(
-					new Runnable()
-					{
-						@Override public final void run()
-						{
-							Audio39287.this.removeDialog(3);
-						}
-					}
-				);
+				this.handler.post(new Audio39287$19(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -3183,7 +3175,8 @@ public class Audio39287 extends AndromoActivity
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo result)
 	{
 		// ShoutcastInfo.empty() is compared by reference and means no stream data. Artist, album
-		// and year are always cleared, and the description comes from the item.
+		// and year are cleared (a file's tags come through Audio39287$17), and the description
+		// comes from the item.
 		if (result != null && result != ShoutcastInfo.empty())
 		{
 			String eol = System.getProperty("line.separator");

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39288$16 implements Downloader.DownloadListener {
+final class Audio39288$16 implements TrackInfoTask.Listener {
     final Audio39288 owner;
     final AudioItem item;
 
@@ -9,14 +9,14 @@ final class Audio39288$16 implements Downloader.DownloadListener {
         item = audioitem;
     }
 
-    @Override public final void onDownloaded(DownloadResult downloadresult) {
-        Audio39288.access$2900(owner, item, downloadresult);
+    @Override public final void onTrackInfo(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     /**
-     * Only codes -3 and -1 store the message in lastInvalidHtml; every other code is dropped.
+     * Only codes -3 and -1 store the message in lastInvalidFile; every other code is dropped.
      */
     @Override public final void onError(String s, int i) {
-        if (i == -3 || i == -1) owner.lastInvalidHtml = s;
+        if (i == -3 || i == -1) owner.lastInvalidFile = s;
     }
 }

@@ -13,24 +13,24 @@ final class Audio39288$17 implements MetadataListener {
      * When metadata is null, blank strings replace artist, album and year so that values from an
      * earlier track are not shown. Title and description always come from the item.
      */
-    @Override public final void onMetadata(TrackMetadata trackmetadata) {
+    @Override public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
-        Audio39288.access$4500(owner);
-        owner.trackTitle = item.title;
+        owner.infoTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackmetadata != null) {
-            owner.trackArtist = trackmetadata.artist;
-            owner.trackAlbum = trackmetadata.album;
-            owner.trackYear = trackmetadata.year;
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio39288.access$4300(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio39288.access$4700(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1642,7 +1642,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
      * onSaveInstanceState stops saving the pending item, while the dialog work is posted to the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1953,7 +1953,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, status);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener1);
+                        StreamInfoTask task = new StreamInfoTask(new Audio39288$16(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1968,7 +1968,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener2);
+                        AssetInfoTask task = new AssetInfoTask(new Audio39288$17(this, item));
                         infoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when it has one. For
@@ -1997,7 +1997,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(listener2);
+                        FileInfoTask task = new FileInfoTask(new Audio39288$17(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2006,13 +2006,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 // Reached when the dialog is shown again with no pending item, for example after
                 // the lookup finished or was cancelled.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            String message = getString(R.string.error_getting_track_info);
-                            Toast.makeText(Audio39288.this, message, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio39288$19(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
