@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39290$16 implements Downloader.DownloadListener {
+final class Audio39290$16 implements TrackInfoTask.Listener {
     final /* synthetic */ Audio39290 this$0;
     final /* synthetic */ AudioItem val$info;
 
@@ -10,13 +10,13 @@ final class Audio39290$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult) {
+    public final void onTrackInfo(final ShoutcastInfo downloadResult) {
         // The result is handed on together with the item captured when this listener was made.
         this.this$0.loadTrackInfo(this.val$info, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(final String input, final int n) {
+    public final void onError(final String input, final int n) {
         // Only status codes -3 and -1 keep the input as lastBadHtml. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = input;

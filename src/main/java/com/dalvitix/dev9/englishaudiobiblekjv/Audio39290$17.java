@@ -13,7 +13,7 @@ final class Audio39290$17 implements MetadataListener {
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before the fields are reset and filled.
         this.this$0.removeDialog(3);
-        this.this$0.initTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$info.title;
         // With null metadata, artist, album and year are blanked, so no values from an earlier
         // track remain.
@@ -29,10 +29,9 @@ final class Audio39290$17 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$info.description;
-        this.this$0.prepareTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Caching happens after all fields are set and before dialog 2 is shown.
-        this.this$0.cacheTrackInfo();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1426,7 +1426,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
      * task and pending item are cleared at once. The dialog work is posted to handler, so the
      * progress dialog (3) is replaced by the info dialog (2) on the UI thread.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1454,7 +1454,8 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + format + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + format + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + format + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + format + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
-                    // Artist, album and year are always blank here, so those sections stay hidden.
+                    // Artist, album and year are blank here (a file's tags come through
+                    // Audio39290$17), so those sections stay hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2577,7 +2578,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                             loadTrackInfo(item, shoutcastInfo);
                         }
                     };
-                    StreamInfoTask streamTask = new StreamInfoTask(target);
+                    StreamInfoTask streamTask = new StreamInfoTask(new Audio39290$16(this, item));
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 } else {
@@ -2592,7 +2593,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(target);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio39290$17(this, item));
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -2618,7 +2619,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                         }
                     }
                 } else {
-                    FileInfoTask fileTask = new FileInfoTask(target);
+                    FileInfoTask fileTask = new FileInfoTask(new Audio39290$17(this, item));
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                 }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39291$16 implements Downloader.DownloadListener {
+final class Audio39291$16 implements TrackInfoTask.Listener {
     final Audio39291 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio39291$16 implements Downloader.DownloadListener {
      * Passes the result to the owner together with the item this listener was created for.
      */
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult) {
-        Audio39291.access$2900(owner, item, downloadResult);
+    public final void onTrackInfo(final ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 record the URL. Other codes are ignored.
         if (n == -3 || n == -1) {
             owner.lastInfoUrl = s;

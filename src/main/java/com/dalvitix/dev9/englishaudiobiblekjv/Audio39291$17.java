@@ -13,7 +13,7 @@ final class Audio39291$17 implements MetadataListener {
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Dismisses dialog 3 before dialog 2 is shown with the track info.
         owner.removeDialog(3);
-        Audio39291.access$4500(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared so values from an earlier track are
         // not shown. Title and description always come from the item.
@@ -29,10 +29,10 @@ final class Audio39291$17 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39291.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees that track info is being shown.
         owner.showingTrackInfo = true;
-        Audio39291.access$4700(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1985,7 +1985,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
      * task and pending item are cleared first, so a saved state no longer records a lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clear the task
         infoTask = null;
         pendingItem = null;
@@ -2036,8 +2036,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
 
                     // Clear the metadata info
                     trackInfoArtist = "";
-                    // Artist, album and year are always blanked, so onPrepareDialog hides those
-                    // sections instead of showing values from an earlier track.
+                    // Artist, album and year are blanked here (a file's tags come through
+                    // Audio39291$17), so onPrepareDialog hides those sections instead of showing
+                    // values from an earlier track.
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
@@ -2308,12 +2309,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         // and description.
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio39291$16(this, audioItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2332,7 +2328,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                     // Asset items are opened through the AssetManager, so they need a file
                     // descriptor rather than a path.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio39291$17(this, audioItem));
                         infoTask = assetTask;
                         try {
                             String remoteName = audioItem.uri;
@@ -2361,7 +2357,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    FileInfoTask fileTask = new FileInfoTask(callback);
+                    FileInfoTask fileTask = new FileInfoTask(new Audio39291$17(this, audioItem));
                     infoTask = fileTask;
                     fileTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2370,13 +2366,8 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 // Remove the progress dialog from the UI thread
                 if (handler != null) {
                     // With no pending item there is nothing to look up. The progress dialog is
-                    // removed after the current prepare pass ends.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // removed, with a toast, after the current prepare pass ends.
+                    handler.post(new Audio39291$19(this));
                 }
 
                 // Log the error

@@ -12,10 +12,10 @@ final class Audio39292$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio39292.access$4500(owner);
+        owner.trackInfoLoader = null;
         // Title and description always come from the item. Artist, album and year come from the
         // metadata, or are empty strings when it is null.
         owner.trackInfoTitle = item.title;
@@ -31,9 +31,9 @@ final class Audio39292$17 implements MetadataListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39292.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio39292.access$4700(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -9,15 +9,15 @@ final class Audio39292$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio39292.access$4500(this.owner);
-      Audio39292.access$4700(this.owner);
+      this.owner.trackInfoLoader = null;
+      this.owner.pendingItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio39292.access$4300(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1401,7 +1401,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
     // Show track info
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata)
     {
 
         // No loading
@@ -1456,8 +1456,8 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                                         metadata.bitrate);
                     }
 
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
+                    // Artist, album and year are blank here (a file's tags come through
+                    // Audio39292$17), so onPrepareDialog hides those sections.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1753,7 +1753,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 };
 
-                        StreamInfoTask infoTask = new StreamInfoTask(loader);
+                        StreamInfoTask infoTask = new StreamInfoTask(new Audio39292$16(this, requestedItem));
                         trackInfoLoader = infoTask;
                         String[] urls = { requestedItem.uri };
                         infoTask.execute(urls);
@@ -1775,7 +1775,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             };
 
                     if (requestedItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(loader);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio39292$17(this, requestedItem));
                         trackInfoLoader = assetTask;
                         try {
                             String fileName = requestedItem.uri;
@@ -1787,33 +1787,29 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
                             // If the asset cannot be opened, the request is cleared. The loading
-                            // dialog is removed from a posted runnable, after the current prepare
-                            // call has returned.
+                            // dialog gives way to the title and description from a posted runnable,
+                            // after the current prepare call has returned.
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() { public void run() {
-                                    removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                }});
+                                handler.post(new Audio39292$18(this, requestedItem));
                             }
                         }
                         // An asset never falls through to the uri-based FileInfoTask below.
                         return;
                     }
 
-                    FileInfoTask infoTask = new FileInfoTask(loader);
+                    FileInfoTask infoTask = new FileInfoTask(new Audio39292$17(this, requestedItem));
                     trackInfoLoader = infoTask;
                     String[] urls = { requestedItem.uri };
                     infoTask.execute(urls);
                 }
             } else {
                 // There is no pending item, for example after recreation without one. The loading
-                // dialog is removed and the case is counted.
+                // dialog is removed, a toast says so, and the case is counted.
                 if (handler != null) {
-                    handler.post(new Runnable() { public void run() {
-                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    }});
+                    handler.post(new Audio39292$19(this));
                 }
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
