@@ -4,7 +4,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
  * Passes download results to the owner. On error, only rc -3 or -1 record the path; other codes
  * are ignored.
  */
-final class Audio39252$16 implements Downloader.DownloadListener {
+final class Audio39252$16 implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio39252 owner;
 	Audio39252$16(final Audio39252 owner, final AudioItem item) {
@@ -12,11 +12,11 @@ final class Audio39252$16 implements Downloader.DownloadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
-		Audio39252.showDownloadResult(owner, item, result);
+	public final void onTrackInfo(final ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(final String path, final int rc) {
-		if(rc == -3 || rc == -1) owner.lastBadHtml = path;
+		if(rc == -3 || rc == -1) owner.lastBad7Html = path;
 	}
 }

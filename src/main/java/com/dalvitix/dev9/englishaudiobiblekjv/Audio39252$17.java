@@ -8,10 +8,10 @@ final class Audio39252$17 implements MetadataListener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(final TrackMetadata md) {
+	public final void onMetadataLoaded(final TrackMetadata md) {
 		// 3: track info loading dialog
 		owner.removeDialog(3);
-		Audio39252.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if(md != null) {
 			owner.trackInfoArtist = md.artist;
@@ -26,9 +26,9 @@ final class Audio39252$17 implements MetadataListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio39252.loadTrackArt(owner);
-		owner.trackInfoReady = true;
-		Audio39252.refreshTrackView(owner);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingItem = null;
 		// 2: track info dialog
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1768,7 +1768,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 
         // hide the progress dialog and build the info dialog,
         // using a handler to ensure it is started on the UI thread
@@ -2029,7 +2029,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio39252$16(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
                         } else {
@@ -2053,7 +2053,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                         // get tags from asset in background
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39252$17(this, item));
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = item.uri;
@@ -2087,7 +2087,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
 
                         // get tags from file in background
                         else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                            FileInfoTask fileInfoTask = new FileInfoTask(new Audio39252$17(this, item));
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(new String[] { item.uri });
                         }
@@ -2097,15 +2097,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 // no item to retrieve the track info for
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                // With nothing to fetch, the shown flag is reset and the
-                                // progress dialog removed.
-                                showingTrackInfo = false;
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio39252$19(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

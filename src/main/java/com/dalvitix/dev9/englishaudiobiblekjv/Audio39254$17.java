@@ -9,7 +9,7 @@ final class Audio39254$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this$0.removeDialog(3);
-        Audio39254.access$4500(this$0);
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track never
         // remain.
@@ -27,9 +27,9 @@ final class Audio39254$17
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio39254.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio39254.access$4700(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1871,7 +1871,7 @@ public class Audio39254 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(localListener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio39254$17(this, item));
                         metadataTask = task;
                         try {
                             String filename = item.uri;
@@ -1908,7 +1908,7 @@ public class Audio39254 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(localListener);
+                        FileInfoTask task = new FileInfoTask(new Audio39254$17(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1917,12 +1917,7 @@ public class Audio39254 extends AndromoActivity
                 // The removal is posted rather than done here. This code runs inside showDialog(3)
                 // while that dialog is being prepared, and the post lets that call finish first.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3 /* GETTING_TRACK_INFO_DIALOG */);
-                        }
-                    });
+                    handler.post(new Audio39254$19(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39262$16 implements Downloader.DownloadListener {
+final class Audio39262$16 implements TrackInfoTask.Listener {
 
     Audio39262$16(Audio39262 audio, AudioItem item) {
         this.audio = audio;
@@ -8,12 +8,12 @@ final class Audio39262$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onTrackInfo(ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String htmlText, int statusCode) {
+    public final void onError(String htmlText, int statusCode) {
         // Only codes -3 and -1 keep the page text in lastInvalidHtml. Every other code leaves it
         // unchanged.
         if ((statusCode == -3) || (statusCode == -1)) {

@@ -10,15 +10,14 @@ final class Audio39262$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        // Unlike the metadata path, the dialog is refreshed before the fields are filled, so it is
-        // refreshed with cleared values.
-        audio.refreshTrackInfoDialog();
+        audio.trackInfoTask = null;
+        // Unlike the metadata path, the pending item is cleared before the fields are filled.
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1846,7 +1846,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    }
 
    // shows the track info dialog on the UI thread
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
       // The lookup is finished, so its task and item are cleared first. The Handler was created
       // with the activity, so the posted work runs on the UI thread.
       trackInfoTask = null;
@@ -1906,7 +1906,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
          trackInfoShoutcast = "";
       }
 
-      // Artist, album and year are always cleared, so the dialog hides those sections.
+      // Artist, album and year are cleared (a file's tags are filled by Audio39262$17), so the
+      // dialog hides those sections.
       trackInfoArtist = "";
       trackInfoAlbum = "";
       trackInfoYear = "";
@@ -2105,7 +2106,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                         showTrackInfo(item, result);
                      }
                   } ;
-                  StreamInfoTask task = new StreamInfoTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(new Audio39262$16(this, item));
                   trackInfoTask = task;
                   task.execute(new String[] {item.uri});
                }
@@ -2124,7 +2125,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                // Assets are opened by path, prefixed with the playlist folder when one is set. For
                // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                if (item.isAsset()) {
-                  AssetInfoTask task = new AssetInfoTask(listener);
+                  AssetInfoTask task = new AssetInfoTask(new Audio39262$17(this, item));
                   trackInfoTask = task;
                   AssetManager assetManager = null;
                   AssetFileDescriptor descriptor;
@@ -2137,7 +2138,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                         filename = path + "/" + filename;
                      }
                      // openFd throws for a missing asset and for one stored compressed. The catch
-                     // then drops the lookup and closes the progress dialog.
+                     // then drops the lookup and shows the title and description alone.
                      descriptor = assetManager.openFd(filename);
                      task.execute(new AssetFileDescriptor[] {descriptor});
                   }
@@ -2146,31 +2147,21 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      trackInfoTask = null;
                      pendingTrackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(3); // remove progress dialog
-                           }
-                        } );
+                        handler.post(new Audio39262$18(this, item));
                      }
                   }
                }
                else {
-                  FileInfoTask task = new FileInfoTask(listener);
+                  FileInfoTask task = new FileInfoTask(new Audio39262$17(this, item));
                   trackInfoTask = task;
                   task.execute(new String[] {item.uri});
                }
             }
          }
          else {
-            // Without an item, the progress dialog is closed after this call returns.
+            // Without an item, the progress dialog is closed after this call returns, with a toast.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(3); // remove progress dialog
-                  }
-               } );
+               handler.post(new Audio39262$19(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
