@@ -2652,7 +2652,7 @@ public class Audio39251
                     // Assets are opened through the asset manager; other URIs go to FileInfoTask.
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new MetadataTrackInfoListener(this, audioItem));
                         infoLoadTask = assetTask;
                         try
                         {
@@ -2669,28 +2669,21 @@ public class Audio39251
                         }
                         catch (IOException ioe)
                         {
-                            // A missing asset ends the request: state is cleared and the progress
-                            // dialog removed on the next UI pass.
+                            // A missing asset ends the request: state is cleared and the title and
+                            // description are shown alone on the next UI pass.
                             ioe.printStackTrace();
                             infoLoadTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoErrorTask(this, audioItem));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        FileInfoTask fileTask = new FileInfoTask(new MetadataTrackInfoListener(this, audioItem));
                         infoLoadTask = fileTask;
                         fileTask.execute(audioItem.uri);
                     }
@@ -2698,17 +2691,10 @@ public class Audio39251
             }
             else
             {
-                // With no pending item the progress dialog just closes.
+                // With no pending item the progress dialog closes with a toast.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new UnableToGetInfoTask(this));
                 }
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -3962,6 +3948,85 @@ public class Audio39251
         @Override
         public void onReceive(final Context ctx, final Intent intent)
         {
+        }
+    }
+
+    /**
+     * Fills the owner's track-info fields from the metadata and then shows dialog 2.
+     */
+    static final class MetadataTrackInfoListener
+        implements MetadataListener
+    {
+        private final AudioItem item;
+        MetadataTrackInfoListener(Audio39251 owner, AudioItem item)
+        {
+            this.item = item;
+            this.owner = owner;
+        }
+        private final Audio39251 owner;
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata)
+        {
+            owner.removeDialog(3);
+            owner.infoLoadTask = null;
+
+            // Fields are filled before dialog 2 reads them. Null metadata blanks artist, album and
+            // year so values from an earlier track do not show.
+            owner.trackInfoTitle =
+                item.title;
+            if (metadata != null)
+            {
+                owner.trackInfoArtist =
+                    metadata.artist;
+                owner.trackInfoAlbum =
+                    metadata.album;
+                owner.trackInfoYear =
+                    metadata.year;
+            }
+            else
+            {
+                owner.trackInfoArtist =
+                    "";
+                owner.trackInfoAlbum =
+                    "";
+                owner.trackInfoYear =
+                    "";
+            }
+            owner.trackInfoShoutcast =
+                "";
+            owner.trackInfoDescription =
+                item.description;
+
+            owner.trackInfoScrollY = 0;
+
+            // Time to show the Track Info dialog.
+            owner.showingTrackInfo = true;
+            owner.pendingTrackItem = null;
+            owner.showDialog(2);
+
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast. No track-info dialog is shown.
+     */
+    static final class UnableToGetInfoTask
+        implements Runnable
+    {
+        UnableToGetInfoTask(Audio39251 owner)
+        {
+            this.owner = owner;
+        }
+        private final Audio39251 owner;
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(
+                    owner
+                    , R.string.unable_to_get_track_info
+                    , Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1856,7 +1856,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                         // Local items are opened from the assets, prefixed by the playlist folder
                         // when one is set: folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(metadataListener);
+                            AssetInfoTask task = new AssetInfoTask(new TrackInfoMetadataListener(this, item));
                             infoTask = task;
                             try {
                                 String uri = item.uri;
@@ -1870,32 +1870,20 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            infoTask = null;
-                                            pendingItem = null;
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(metadataListener);
+                            FileInfoTask task = new FileInfoTask(new TrackInfoMetadataListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else {
-                    // Without an item there is nothing to fetch; the removal is posted because the
-                    // dialog is still being prepared.
+                    // Without an item there is nothing to fetch; the removal and a toast are posted
+                    // because the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2954,5 +2942,81 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Fills audio's track info fields and shows the track info dialog once metadata arrives.
+     */
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        private final Audio39255 audio;
+        private final AudioItem item;
+        TrackInfoMetadataListener(Audio39255 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            audio.removeDialog(3);
+            audio.infoTask = null;
+            audio.trackInfoTitle = item.title;
+            // Fields are blanked on null so values from an earlier track do not appear.
+            if(metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            }
+            else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            // Every field is set before the dialog is shown, so it reads complete values.
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.pendingItem = null;
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    //There was an error trying to get track's metadata, so we display just what we know by ourselves
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Audio39255 audio;
+        private final AudioItem item;
+        TrackInfoErrorRunnable(Audio39255 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.infoTask = null;
+            audio.pendingItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Unlike TrackInfoErrorRunnable, no track info dialog is shown, only a toast.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        private final Audio39255 audio;
+        UnableToGetTrackInfoRunnable(Audio39255 audio) {this.audio = audio;}
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -2513,7 +2513,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, null);
                             }
                         };
-                        final StreamInfoTask task = new StreamInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                         return;
@@ -2596,21 +2596,14 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     }
                     catch(IOException e)
                     {
-                        // The asset cannot be opened, so no lookup runs and the progress dialog is
-                        // removed.
+                        // The asset cannot be opened, so no lookup runs and the title and
+                        // description are shown alone.
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if(null != this.handler)
                         {
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new ShowErrorTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2621,18 +2614,11 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // There is nothing to look up, so the progress dialog is removed and the case is
-            // logged.
+            // There is nothing to look up, so the progress dialog is removed with a toast and
+            // the case is logged.
             if(null != this.handler)
             {
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new UnableToGetInfoRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -3878,6 +3864,54 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final void onCancelled()
         {
+        }
+    }
+
+    /**
+     * Passes a download result for one item back to its owner for display.
+     */
+    static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+
+        final Audio39257 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio39257 theOwner, AudioItem theItem) {
+            owner = theOwner; item = theItem;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String url, int position) {
+            // Only codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
+            switch (position) {
+                case -3:
+                case -1:
+                    // Remember the URL that failed with one of these error codes.
+                    owner.lastBadUrl = url;
+            }
+        }
+    }
+
+    /**
+     * Removes dialog 3 and reports in a long toast that track info could not be fetched.
+     */
+    static final class UnableToGetInfoRunnable implements Runnable {
+
+        final Audio39257 owner;
+
+        UnableToGetInfoRunnable(Audio39257 theOwner) {
+            owner = theOwner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2478,7 +2478,7 @@ public class Audio39263 extends AndromoActivity
                             }
                         };
                         if (ai.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(new TrackInfoMetadataListener(this, ai));
                             trackInfoTask = task;
                             try {
                                 String filePath = ai.uri;
@@ -2489,37 +2489,28 @@ public class Audio39263 extends AndromoActivity
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
-                                // A missing asset abandons the lookup. The progress dialog is
-                                // removed through a posted call, after preparation has finished.
+                                // A missing asset abandons the lookup. The title and description
+                                // are shown alone through a posted call, after preparation has
+                                // finished.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 Handler hp = handler;
                                 if (hp != null) {
-                                    hp.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    hp.post(new TrackInfoFallbackRunnable(this, ai));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(new TrackInfoMetadataListener(this, ai));
                             trackInfoTask = task;
                             task.execute(new String[]{ai.uri});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to look up, so the progress dialog is
-                    // removed on the next loop pass.
+                    // removed on the next loop pass, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2761,6 +2752,88 @@ public class Audio39263 extends AndromoActivity
                     return;
             }
             setRepeatMode(repeat, getString(msgId));
+        }
+    }
+
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        final Audio39263 activity;
+        final AudioItem item;
+
+        TrackInfoMetadataListener(Audio39263 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Dialog 3 is dismissed and the finished request cleared before dialog 2 opens. Null
+            // metadata shows blank artist, album and year.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingTrackItem = null;
+            activity.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio39263 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio39263 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when track info cannot be read: shows dialog 2 with only the item's title
+            // and description.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio39263 activity;
+
+        TrackInfoErrorToast(Audio39263 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info,
+                    1).show();
         }
     }
 }

@@ -18,8 +18,8 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 		public final void run()
 		{
 			owner.removeDialog(3);
-			owner.dismissWorkingDialog();
-			owner.prepareTrackInfoDialog();
+			owner.infoLoadTask = null;
+			owner.pendingTrackItem = null;
 			
 			owner.trackInfoTitle =
 				item.title;
@@ -34,7 +34,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 			owner.trackInfoDescription =
 				item.description;
 			
-			owner.updateTrackInfo();
+			owner.trackInfoScrollY = 0;
 			
 			// Show the Track Info dialog.
 			owner.showingTrackInfo = true;
