@@ -2083,6 +2083,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         public void run()
                                         {
+                                            removeDialog(SHOW_PROGRESS_DIALOG);
                                             Toast.makeText(Audio39250.this, getString(R.string.asset_track_info_was_not_obtained, audioItem.title), Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2100,14 +2101,15 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    // With no item to fetch, a toast is posted to the main thread and an analytics
-                    // detail is logged.
+                    // With no item to fetch, the progress dialog's removal and a toast are posted
+                    // to the main thread and an analytics detail is logged.
                     if (handler != null)
                     {
                         handler.post(new Runnable()
                         {
                             public void run()
                             {
+                                removeDialog(SHOW_PROGRESS_DIALOG);
                                 Toast.makeText(Audio39250.this, getString(R.string.audio_item_was_not_obtained), Toast.LENGTH_LONG).show();
                             }
                         });

@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Download callbacks for one track-info request on the item captured at creation.
  */
-final class Audio39260$16 implements Downloader.DownloadListener {
+final class Audio39260$16 implements TrackInfoTask.Listener {
     final Audio39260 this$0;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio39260$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Audio39260.showTrackInfo(this.this$0, val$item, result);
+    public final void onTrackInfo(ShoutcastInfo result) {
+        this.this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onDownloadError(String url, int error) {
+    public final void onError(String url, int error) {
         // Only these two error codes record the URL. Every other error is ignored here.
         if ((-3 == error) || (-1 == error)) {
             this.this$0.lastBadUrl = url;

@@ -1810,7 +1810,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
      * Called from the Shoutcast listener. It clears metadataTask and pendingItem at once, then
      * posts the dialog work to handler on the main thread.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2144,7 +2144,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         StreamInfoTask streamMetadataTask =
-                                new StreamInfoTask(listener);
+                                new StreamInfoTask(new Audio39260$16(this, pendingItem));
 
                         metadataTask = streamMetadataTask;
                         // metadataTask is held so the progress dialog's cancel and onDestroy can

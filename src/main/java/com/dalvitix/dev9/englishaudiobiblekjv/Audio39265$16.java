@@ -1,7 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 final class Audio39265$16
-implements Downloader.DownloadListener {
+implements TrackInfoTask.Listener {
     final /* synthetic */ Audio39265 outer;
     final /* synthetic */ AudioItem item;
 
@@ -14,15 +14,15 @@ implements Downloader.DownloadListener {
      * Passes the result on together with the item this listener was created for.
      */
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio39265.access$2900(this.outer, this.item, downloadResult);
+    public final void onTrackInfo(ShoutcastInfo downloadResult) {
+        this.outer.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 keep the message; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = errorMessage;
+            this.outer.lastBad7Html = errorMessage;
         }
     }
 }

@@ -1422,7 +1422,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      * dialog work is posted to handler, which was created on the main thread with the activity, so
      * it runs on the UI thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1785,7 +1785,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo( item, result );
                                 }
                             };
-                            StreamInfoTask downloader = new StreamInfoTask( downloadCallback );
+                            StreamInfoTask downloader = new StreamInfoTask( new Audio39265$16( this, item ) );
                             pendingTask = downloader;
                             downloader.execute( item.uri );
                         }
@@ -1930,17 +1930,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Reached when dialog 3 is shown without an item; the dialog is removed on the
-                    // next turn of the main loop.
+                    // next turn of the main loop, with a toast.
                     if ( handler != null )
                     {
-                        handler.post( new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog( 3 );
-                            }
-                        } );
+                        handler.post( new Audio39265$19( this ) );
                     }
                     Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
                 }
