@@ -20,7 +20,7 @@ final class Audio39268$17 implements MetadataListener {
         // Missing metadata gives empty strings, not nulls, so the views get blanks. The Shoutcast
         // field is always blank on this path.
         owner.removeDialog(3);
-        owner.clearTrackInfoViews();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -33,11 +33,10 @@ final class Audio39268$17 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields must be set before prepareTrackInfo and updateTrackInfoViews run, then dialog
-        // 2 is shown.
-        owner.prepareTrackInfo();
+        // The fields must be set before dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

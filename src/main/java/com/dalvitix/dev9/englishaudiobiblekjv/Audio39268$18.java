@@ -18,17 +18,17 @@ final class Audio39268$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfoViews();
-        // Unlike the metadata path, updateTrackInfoViews runs here before the fields below are
+        owner.trackInfoTask = null;
+        // Unlike the metadata path, the pending item is cleared here before the fields below are
         // assigned. Artist, album, year and Shoutcast are always blank.
-        owner.updateTrackInfoViews();
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1839,7 +1839,7 @@ public class Audio39268 extends AndromoActivity
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetTask;
-                            assetTask = new AssetInfoTask(listener);
+                            assetTask = new AssetInfoTask(new Audio39268$17(this, item));
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -1852,21 +1852,16 @@ public class Audio39268 extends AndromoActivity
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException ioe) {
                                 // When the asset cannot be opened, the lookup state is cleared and
-                                // the progress dialog removed, so no dialog is left spinning.
+                                // the dialog shows the item's title and description only.
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio39268$18(this, item));
                                 }
                             }
                         } else {
-                            FileInfoTask streamTask = new FileInfoTask(listener);
+                            FileInfoTask streamTask = new FileInfoTask(new Audio39268$17(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1875,12 +1870,7 @@ public class Audio39268 extends AndromoActivity
                     // The removal is posted so it runs after `showDialog` has finished showing
                     // this dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio39268$19(this));
                     }
                     Analytics.trackEvent("Audio","Show Track Info",
                             "Error (AudioItem null)");

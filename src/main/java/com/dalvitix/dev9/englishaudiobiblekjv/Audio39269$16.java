@@ -1,7 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 final class Audio39269$16
-	implements com.dalvitix.dev9.englishaudiobiblekjv.Downloader.DownloadListener
+	implements TrackInfoTask.Listener
 {
 	final Audio39269 this$0;
 	final AudioItem val$item;
@@ -13,20 +13,20 @@ final class Audio39269$16
 	}
 
 	@Override
-	public final void onComplete(DownloadResult downloadresult)
+	public final void onTrackInfo(ShoutcastInfo downloadresult)
 	{
 		// Hands the item this download was started for back to the outer instance, together with
 		// the result.
-		Audio39269.access$2900(this.this$0, this.val$item, downloadresult);
+		this.this$0.showTrackInfo(this.val$item, downloadresult);
 	}
 
 	@Override
-	public final void onStatusChanged(String page, int statusCode)
+	public final void onError(String page, int statusCode)
 	{
 		// Only codes -3 and -1 record the page; other codes are ignored.
 		if (statusCode == -3 || statusCode == -1)
 		{
-			this.this$0.lastInvalidPage = page;
+			this.this$0.lastBad7Html = page;
 		}
 	}
 }

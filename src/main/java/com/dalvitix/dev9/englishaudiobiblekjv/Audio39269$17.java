@@ -17,7 +17,7 @@ final class Audio39269$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio39269.access$4500(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Without metadata the fields are blanked, so values from an earlier track don't show.
 		if (trackmetadata != null)
@@ -35,9 +35,9 @@ final class Audio39269$17
 		// Always cleared, since this path has no shoutcast data.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio39269.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio39269.access$4700(this.this$0);
+		this.this$0.gettingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 		// The label tells this path apart from the error path in Audio39269$18.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -18,15 +18,15 @@ final class Audio39269$18
 		// Fallback when metadata can't be read: it shows only the title and description in the
 		// same dialog as the metadata path.
 		this.this$0.removeDialog(3);
-		Audio39269.access$4500(this.this$0);
-		Audio39269.access$4700(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.gettingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio39269.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		// The label marks the error path; the metadata path logs "MediaMetadata".

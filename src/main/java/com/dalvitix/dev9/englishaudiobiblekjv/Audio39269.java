@@ -1584,7 +1584,7 @@ public class Audio39269 extends AndromoActivity
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		// showTrackInfo is invoked from task callbacks. The Handler was created with the activity,
@@ -1843,7 +1843,7 @@ public class Audio39269 extends AndromoActivity
 								showTrackInfo(finalItem, info);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Audio39269$16(this, finalItem));
 						trackInfoTask = task;
 						task.execute(finalItem.uri);
 						return;
@@ -1859,7 +1859,7 @@ public class Audio39269 extends AndromoActivity
 					}
 				};
 				if (finalItem.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(new Audio39269$17(this, finalItem));
 					trackInfoTask = task;
 					try {
 						String url = finalItem.uri;
@@ -1874,28 +1874,18 @@ public class Audio39269 extends AndromoActivity
 						trackInfoTask = null;
 						this.gettingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio39269$18(this, finalItem));
 						}
 						return;
 					}
 				}
-				FileInfoTask task = new FileInfoTask(listener);
+				FileInfoTask task = new FileInfoTask(new Audio39269$17(this, finalItem));
 				trackInfoTask = task;
 				task.execute(finalItem.uri);
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio39269$19(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -2417,7 +2407,7 @@ public class Audio39269 extends AndromoActivity
 
 	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
 		// A status of 0 shows offline. Artist, album and year are always cleared, so those rows
-		// stay hidden for track info.
+		// stay hidden for a stream.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String line = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {

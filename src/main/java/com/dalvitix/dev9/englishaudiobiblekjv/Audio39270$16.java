@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Reports stream info for the item when it arrives.
  */
-final class Audio39270$16 implements StreamInfoTask.DownloadListener {
+final class Audio39270$16 implements TrackInfoTask.Listener {
     final Audio39270 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio39270$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(ShoutcastInfo result) {
-        Audio39270.showTrackInfo(this.activity, this.item, result);
+    public final void onTrackInfo(ShoutcastInfo result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String httpResponse, int httpStatus) {
+    public final void onError(String httpResponse, int httpStatus) {
         // Only codes -3 and -1 keep the raw response in lastBadHtml; other errors are ignored.
         if (httpStatus == -3) {
             this.activity.lastBadHtml = httpResponse;

@@ -16,7 +16,7 @@ final class Audio39270$17 implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio39270.resetTrackInfoViews(this.activity);
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // Missing metadata clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audio39270$17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio39270.applyTrackInfoDisplay(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio39270.prepareTrackInfoDialog(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,17 +15,17 @@ final class Audio39270$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio39270.resetTrackInfoViews(this.activity);
-        // Called before the fields below are set, which is the reverse of the order in the
+        this.activity.pendingTask = null;
+        // Cleared before the fields below are set, which is the reverse of the order in the
         // metadata listener.
-        Audio39270.prepareTrackInfoDialog(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio39270.applyTrackInfoDisplay(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1568,7 +1568,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The lookup has finished, so neither the task nor the item is pending any more. Otherwise
         // onSaveInstanceState would store it again.
         pendingTask = null;
@@ -1843,7 +1843,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio39270$16(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         } else
@@ -1857,7 +1857,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio39270$17(this, item));
                             pendingTask = task;
                             try {
                                 String fileSpec = item.uri;
@@ -1877,17 +1877,11 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            if (localItem != null)
-                                                Toast.makeText(Audio39270.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio39270$18(this, localItem));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(new Audio39270$17(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                         }
@@ -1895,12 +1889,7 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Toast.makeText(Audio39270.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio39270$19(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

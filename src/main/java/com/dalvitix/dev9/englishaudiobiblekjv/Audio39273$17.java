@@ -10,7 +10,7 @@ final class Audio39273$17 implements MetadataListener {
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata retriever) {
 		outer.removeDialog(3);
-		outer.hideProgressDialog();
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		// Without metadata, artist, album and year are blanked so values from an earlier track are
@@ -30,10 +30,10 @@ final class Audio39273$17 implements MetadataListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		// The trackInfo fields must all be set before refreshTrackInfo and showDialog read them.
-		outer.refreshTrackInfo();
+		// The trackInfo fields must all be set before showDialog reads them.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfo();
+		outer.pendingAudioItem = null;
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio",
 				"Show Track Info", "MediaMetadata");

@@ -86,7 +86,7 @@ public class Audio39273 extends AndromoActivity
     private int controlsColor;
     private int accentColor = -536870913;
     private boolean playFirstOnLoad;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1831,7 +1831,7 @@ public class Audio39273 extends AndromoActivity
                                 }
                             };
                             if (item.isAsset()) {
-                                AssetInfoTask task = new AssetInfoTask(listener);
+                                AssetInfoTask task = new AssetInfoTask(new Audio39273$17(this, item));
                                 infoTask = task;
                                 try {
                                     String uri = item.uri;
@@ -1846,33 +1846,20 @@ public class Audio39273 extends AndromoActivity
                                     infoTask = null;
                                     pendingAudioItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                trackInfoTitle = item.title;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
+                                        handler.post(new Audio39273$18(this, item));
                                     }
                                 }
                             } else {
-                                FileInfoTask streamInfoTask = new FileInfoTask(listener);
+                                FileInfoTask streamInfoTask = new FileInfoTask(new Audio39273$17(this, item));
                                 infoTask = streamInfoTask;
                                 streamInfoTask.execute(new String[] { item.uri });
                             }
                         }
                     } else {
                         // With no pending item there is nothing to fetch, so the progress dialog
-                        // is just removed.
+                        // is removed and a toast says so.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio39273$19(this));
                         }
                         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39275$16 implements Downloader.DownloadListener {
+final class Audio39275$16 implements TrackInfoTask.Listener {
     final Audio39275 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio39275$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult) {
+    public final void onTrackInfo(ShoutcastInfo downloadresult) {
         outer.showTrackInfo(item, downloadresult);
     }
 

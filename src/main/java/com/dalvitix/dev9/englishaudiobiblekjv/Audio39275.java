@@ -1479,7 +1479,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(AudioItem track, ShoutcastInfo shoutcastInfo)
     {
         final AudioItem final_track = track;
         final ShoutcastInfo final_shoutcastInfo = shoutcastInfo;
@@ -1799,7 +1799,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         {
                             pendingTrackItem = pendingItem;
                             ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener();
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio39275$16(this, pendingItem));
                             trackInfoTask = task;
                             task.execute(new String[] { pendingItem.uri });
                         }
@@ -1868,18 +1868,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    // With no item to look up, the spinner is dismissed from a posted runnable,
-                    // after showDialog has returned.
+                    // With no item to look up, the spinner is dismissed and a toast shown from a
+                    // posted runnable, after showDialog has returned.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio39275$19(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
