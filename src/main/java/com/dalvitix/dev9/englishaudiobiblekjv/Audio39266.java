@@ -2202,7 +2202,7 @@ public class Audio39266 extends AndromoActivity implements
 								showTrackInfo(audioItem, null);
 							}
 						};
-						StreamInfoTask loader = new StreamInfoTask(callback);
+						StreamInfoTask loader = new StreamInfoTask(new TrackDownloadListener(this, audioItem));
 						pendingInfoLoader = loader;
 						loader.execute(new String[]{audioItem.uri});
 					} else {
@@ -2224,7 +2224,7 @@ public class Audio39266 extends AndromoActivity implements
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetInfoTask loader = new AssetInfoTask(callback);
+						AssetInfoTask loader = new AssetInfoTask(new TrackInfoMetadataListener(this, audioItem));
 						pendingInfoLoader = loader;
 						try {
 							String filePath = audioItem.uri;
@@ -2260,22 +2260,16 @@ public class Audio39266 extends AndromoActivity implements
 							}
 						}
 					} else {
-						FileInfoTask loader = new FileInfoTask(callback);
+						FileInfoTask loader = new FileInfoTask(new TrackInfoMetadataListener(this, audioItem));
 						pendingInfoLoader = loader;
 						loader.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
 				// With no pending item there is nothing to load, so the progress dialog is taken
-				// down once this prepare call returns.
+				// down once this prepare call returns, and a toast says so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoToastRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", 
 						"Error (AudioItem null)");
@@ -3048,6 +3042,103 @@ public class Audio39266 extends AndromoActivity implements
 
 		@Override
 		protected void onCancelled() {
+		}
+	}
+
+	/**
+	 * Passes downloaded track info on to {@link Audio39266},
+	 * and keeps the returned data for error codes -3 and -1.
+	 */
+	static final class TrackDownloadListener implements TrackInfoTask.Listener {
+
+		final Audio39266 owner;
+		final AudioItem item;
+
+
+		TrackDownloadListener(Audio39266 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void onTrackInfo(ShoutcastInfo result) {
+			owner.showTrackInfo(item, result);
+		}
+
+
+		@Override
+		public final void onError(String data, int errorCode) {
+			// Other error codes are ignored, and each match replaces whatever data was kept before.
+			if (errorCode == -3 || errorCode == -1) {
+				owner.lastBadHtml = data;
+			}
+		}
+
+
+	}
+
+	/**
+	 * Shows the track info dialog with the loaded metadata.
+	 */
+	static final class TrackInfoMetadataListener implements MetadataListener {
+
+		final Audio39266 owner;
+		final AudioItem item;
+
+
+		TrackInfoMetadataListener(Audio39266 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			// Dialog 3 is removed before dialog 2 opens. Every field is set, so the previous track's
+			// values stay out of the views.
+			owner.removeDialog(3);
+			owner.pendingInfoLoader = null;
+			owner.trackInfoTitle = item.title;
+			if (metadata != null) {
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.pendingInfoItem = null;
+			owner.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user that the track info is unavailable.
+	 */
+	static final class TrackInfoToastRunnable implements Runnable {
+
+		final Audio39266 owner;
+
+
+		TrackInfoToastRunnable(Audio39266 owner) {
+			this.owner = owner;
+		}
+
+
+		@Override
+		public final void run() {
+			// Only dialog 3 is removed, and no track info dialog is opened; the toast is all the user
+			// sees.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -1618,7 +1618,7 @@ public class Audio39267
    * posted to uiHandler. uiHandler was created with the activity. The task and the pending item
    * are cleared first, so the progress dialog's cancel listener no longer cancels anything.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.infoLoadingTask = null;
     this.pendingTrackInfoItem = null;
@@ -1914,7 +1914,7 @@ public class Audio39267
                 Audio39267.this.showTrackInfo(item, info);
               }
             };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            StreamInfoTask streamTask = new StreamInfoTask(new ShowTrackInfoDownloadListener(this, item));
             this.infoLoadingTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;

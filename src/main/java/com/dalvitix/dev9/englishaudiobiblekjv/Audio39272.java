@@ -1156,8 +1156,8 @@ public class Audio39272 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blanked, so onPrepareDialog hides those
-					// rows.
+					// Artist, album and year are always blanked here, so onPrepareDialog hides
+					// those rows.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1357,7 +1357,7 @@ public class Audio39272 extends AndromoActivity
 								showTrackInfo(item, result);
 							}
 						};
-						StreamInfoTask downloader = new StreamInfoTask(trackInfoListener);
+						StreamInfoTask downloader = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
 						trackInfoTask = downloader;
 						downloader.execute(new String[] {item.uri});
 					} else {
@@ -1376,7 +1376,7 @@ public class Audio39272 extends AndromoActivity
 				};
 
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoMetadataListener(this, item));
 					trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
@@ -1393,34 +1393,25 @@ public class Audio39272 extends AndromoActivity
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 					} catch (IOException e) {
 						e.printStackTrace();
-						// When the asset cannot be opened, the progress dialog is removed and no
-						// info dialog follows.
+						// When the asset cannot be opened, the progress dialog is removed and the
+						// info dialog shows the item's title and description only.
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new TrackInfoErrorRunnable(this, item));
 						}
 					}
 				} else {
-					FileInfoTask streamTask = new FileInfoTask(trackInfoListener);
+					FileInfoTask streamTask = new FileInfoTask(new TrackInfoMetadataListener(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {item.uri});
 				}
 				return;
 			}
-			// With no pending item there is nothing to look up, so the progress dialog is dropped.
+			// With no pending item there is nothing to look up, so the progress dialog is dropped
+			// and a toast says so.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -2871,6 +2862,126 @@ public class Audio39272 extends AndromoActivity
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
+		}
+	}
+
+	/**
+	 * Passes a finished download to showTrackInfo for the item given at construction.
+	 */
+	static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+		final Audio39272 owner;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(Audio39272 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(ShoutcastInfo result) {
+			this.owner.showTrackInfo(this.item, result);
+		}
+
+		@Override
+		public final void onError(String item, int error) {
+			// Only error codes -3 and -1 store the string as lastTrackInfoHtml; other codes are
+			// ignored.
+			if (error == -3 ||
+				error == -1) {
+				this.owner.lastTrackInfoHtml = item;
+			}
+		}
+	}
+
+	static final class TrackInfoMetadataListener implements MetadataListener {
+		final Audio39272 owner;
+		final AudioItem item;
+
+		TrackInfoMetadataListener(Audio39272 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			this.owner.removeDialog(3);
+			this.owner.trackInfoTask = null;
+
+			this.owner.trackInfoTitle = this.item.title;
+
+			// Null metadata blanks these fields, so values from an earlier track are not shown.
+			if (metadata != null) {
+				this.owner.trackInfoArtist = metadata.artist;
+				this.owner.trackInfoAlbum = metadata.album;
+				this.owner.trackInfoYear = metadata.year;
+			}
+			else {
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
+			}
+
+			// This field is always cleared on this path.
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+			this.owner.showingTrackInfo = true;
+			this.owner.pendingItem = null;
+			// Every field is filled before dialog 2 is shown, so the dialog reads this item's values.
+			this.owner.showDialog(2);
+
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows only the item's title and description, blanking the other fields so nothing from an
+	 * earlier track remains.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio39272 owner;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Audio39272 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			this.owner.trackInfoTask = null;
+			this.owner.pendingItem = null;
+
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.trackInfoScrollY = 0;
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
+
+			// The label sent to Analytics tells this path apart from the metadata path.
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and shows a toast instead; no track info dialog is opened.
+	 */
+	static final class UnableToGetTrackInfoRunnable implements Runnable {
+		final Audio39272 owner;
+
+		UnableToGetTrackInfoRunnable(Audio39272 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -2680,7 +2680,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, ai));
                             metadataTask = streamTask;
                             streamTask.execute(ai.uri);
                         }
@@ -2733,7 +2733,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                     // file path or url.
                     if (ai.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoMetadataListener(this, ai));
                         metadataTask = assetTask;
 
                         try
@@ -2747,7 +2747,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             // openFd throws IOException when the asset cannot be opened as a file
-                            // descriptor, and the catch below reports that.
+                            // descriptor, and the catch below shows the title and description only.
                             assetTask.execute(getAssets().openFd(filename));
                         }
                         catch (IOException ex)
@@ -2758,29 +2758,13 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        Toast.makeText(Audio39274.this,
-                                                              R.string.error_get_track_info,
-                                                              Toast.LENGTH_LONG
-                                        )
-                                               .show();
-
-                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (asset not found)");
-                                    }
-
-                                });
+                                handler.post(new TrackInfoFallback(this, ai));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        FileInfoTask fileTask = new FileInfoTask(new TrackInfoMetadataListener(this, ai));
                         metadataTask = fileTask;
                         fileTask.execute(ai.uri);
                     }
@@ -4113,4 +4097,99 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
      */
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int DIALOG_TRACK_INFO = 2;
+
+    static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+        final Audio39274 outer;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio39274 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo result) {
+            this.outer.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String content, int status) {
+            // Only statuses -3 and -1 keep the content in lastTrackInfoHtml. Other error statuses are
+            // ignored.
+            if(status == -3 || status == -1) {
+                this.outer.lastTrackInfoHtml = content;
+            }
+
+        }
+    }
+
+    /**
+     * Fills the activity's track-info fields, then shows dialog 2.
+     */
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        final Audio39274 outer;
+        final AudioItem item;
+
+        TrackInfoMetadataListener(Audio39274 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata md) {
+            this.outer.removeDialog(3);
+            this.outer.metadataTask = null;
+            this.outer.trackInfoTitle = this.item.title;
+            // Null metadata still shows the dialog. Artist, album and year are blanked so values from
+            // an earlier track don't remain.
+            if(md != null) {
+                this.outer.trackInfoArtist = md.artist;
+                this.outer.trackInfoAlbum = md.album;
+                this.outer.trackInfoYear = md.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+            this.outer.pendingItem = null;
+            this.outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the same track-info dialog with only the item's title and description. The analytics label
+     * records this as the error path.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audio39274 outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio39274 activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.metadataTask = null;
+            this.outer.pendingItem = null;
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.trackInfoScrollY = 0;
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
 }

@@ -1651,7 +1651,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 								showTrackInfo(item, info);
 				            }
 				        };
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
 					} else {
@@ -1666,7 +1666,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				        }
 					};
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoMetadataListener(this, item));
 						trackInfoTask = assetInfoTask;
 						try {
 				            // Load the audio file
@@ -1682,37 +1682,18 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 				            e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-					            public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = "";
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-					        });
+							if (handler != null) handler.post(new TrackInfoFallback(this, item));
 				        }
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(callback);
+						FileInfoTask fileInfoTask = new FileInfoTask(new TrackInfoMetadataListener(this, item));
 						trackInfoTask = fileInfoTask;
 						fileInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
-				// Without a pending item, for example after a cancel, the progress dialog is just
-				// closed.
-				if (handler != null) handler.post(new Runnable() {
-					@Override
-		            public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-		        });
+				// Without a pending item, for example after a cancel, the progress dialog is closed
+				// and a toast says so.
+				if (handler != null) handler.post(new TrackInfoErrorToast(this));
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
@@ -2916,4 +2897,115 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+		final Audio39276 owner;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(Audio39276 trackListActivity, AudioItem item) {
+			this.owner = trackListActivity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(ShoutcastInfo result) {
+			owner.showTrackInfo(item, result);
+		}
+
+		/**
+		 * Only results -3 and -1 record the url. Any other value leaves lastInvalidHtml unchanged.
+		 */
+		@Override
+		public final void onError(final String url, final int r) {
+			if (r == -3 || r == -1) {
+				// remember the url of the failed request
+				owner.lastInvalidHtml = url;
+			}
+		}
+	}
+
+	static final class TrackInfoMetadataListener implements MetadataListener {
+		final Audio39276 owner;
+		final AudioItem item;
+
+		TrackInfoMetadataListener(Audio39276 trackListActivity, AudioItem item) {
+			this.owner = trackListActivity;
+			this.item = item;
+		}
+
+		/**
+		 * Null metadata yields empty strings rather than nulls, and the shoutcast field is always
+		 * cleared. Dialog 3 is removed and the pending item cleared before dialog 2 is shown.
+		 */
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.trackInfoTitle = item.title;
+			if (metadata != null) {
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.pendingItem = null;
+			owner.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoFallback implements Runnable {
+		final Audio39276 owner;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio39276 trackListActivity, AudioItem item) {
+			this.owner = trackListActivity;
+			this.item = item;
+		}
+
+		/**
+		 * Matches TrackInfoMetadataListener with no metadata but logs a different analytics label. The
+		 * pending item is cleared before the fields are filled.
+		 */
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.trackInfoTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoErrorToast implements Runnable {
+		final Audio39276 owner;
+
+		TrackInfoErrorToast(Audio39276 trackListActivity) {
+			this.owner = trackListActivity;
+		}
+
+		/**
+		 * Removes dialog 3 only; the track info fields and showingTrackInfo are left unchanged.
+		 */
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

@@ -2305,16 +2305,11 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // audio item is null, discard the progress dialog
+                // audio item is null, discard the progress dialog and say so in a toast
                 if (handler != null) {
                     // Removal is posted because this runs while dialog 3 is being shown. Removing
                     // it from inside prepare would act on a dialog that is not yet displayed.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -3562,5 +3557,24 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                 });
             }
         }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable
+    {
+        final Audio39278 activity;
+
+        TrackInfoErrorToast(Audio39278 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before the toast so it is not left open.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

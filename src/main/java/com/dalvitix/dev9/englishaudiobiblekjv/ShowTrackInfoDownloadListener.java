@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Listener that shows the track info once its download completes.
  */
-final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener {
+final class ShowTrackInfoDownloadListener implements TrackInfoTask.Listener {
     final Audio39267 owner;
     final AudioItem item;
 
@@ -13,14 +13,14 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onComplete(final ShoutcastInfo shoutcastInfo) {
+    public final void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
         // This uses the item captured at construction, so the info shown is for the track this
         // listener was made for.
         owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(final String imageUrl, final int failureReason) {
+    public final void onError(final String imageUrl, final int failureReason) {
         // Only failure codes -3 and -1 keep the value.
         if (failureReason == -3
                 || failureReason == -1) {
