@@ -3,8 +3,8 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Callback from StreamInfoTask; it forwards track info to the activity.
  */
-final class Audio39293$16 implements com.dalvitix.dev9.englishaudiobiblekjv.StreamInfoTask
-.DownloadListener {
+final class Audio39293$16 implements com.dalvitix.dev9.englishaudiobiblekjv.TrackInfoTask
+.Listener {
     final Audio39293 audio;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio39293$16 implements com.dalvitix.dev9.englishaudiobiblekjv.Stre
     }
 
     @Override
-    public final void onTrackError(final String trackInfoHtml, final int responseCode) {
+    public final void onError(final String trackInfoHtml, final int responseCode) {
         // Only codes -3 and -1 keep the HTML in lastInfoHtml. Any other code leaves the previous
         // value.
         if (responseCode == -3 || responseCode == -1) {

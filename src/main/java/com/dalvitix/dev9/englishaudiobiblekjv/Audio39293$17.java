@@ -19,7 +19,7 @@ final class Audio39293$17 implements com.dalvitix.dev9.englishaudiobiblekjv
         // The state is reset before the fields are filled, so nothing from a previous track
         // remains.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             audio.trackInfoArtist = trackMetadata.artist;
@@ -33,11 +33,10 @@ final class Audio39293$17 implements com.dalvitix.dev9.englishaudiobiblekjv
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The views are refreshed before the dialog is shown, so the dialog opens with the new
-        // values.
-        audio.refreshTrackInfoViews();
+        // The dialog opens scrolled to the top.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.hideTrackInfoLayout();
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

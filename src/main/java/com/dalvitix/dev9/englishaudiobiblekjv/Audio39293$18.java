@@ -17,15 +17,15 @@ final class Audio39293$18 implements java.lang.Runnable {
     public final void run() {
         // Every field is set explicitly, so values from the last track never show.
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.hideTrackInfoLayout();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

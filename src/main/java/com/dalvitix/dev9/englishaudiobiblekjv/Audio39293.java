@@ -1657,7 +1657,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 	// ------- Methods for track info ------------------------------
 	// -------------------------------------------------------------
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Called from fetch callbacks. The dialogs are switched on the handler's thread, the main
 		// thread the activity was created on.
 		metadataTask = null;
@@ -1923,7 +1923,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 								}
 							};
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(gotResponse);
+						StreamInfoTask task = new StreamInfoTask(new Audio39293$16(this, item));
 						metadataTask = task;
 						task.execute(url);
 					}
@@ -1956,7 +1956,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 					// Asset files are opened under the playlist's folder when it has one.
 					if (item.isAsset()) {
 						// Open the asset so its metadata can be read
-						AssetInfoTask task = new AssetInfoTask(response);
+						AssetInfoTask task = new AssetInfoTask(new Audio39293$17(this, item));
 						metadataTask = task;
 						AssetFileDescriptor afd = null;
 						try {
@@ -1971,17 +1971,12 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio39293$18(this, item));
 							}
 						}
 					}
 					else {
-						FileInfoTask task = new FileInfoTask(response);
+						FileInfoTask task = new FileInfoTask(new Audio39293$17(this, item));
 						metadataTask = task;
 						task.execute(url);
 					}
@@ -1989,14 +1984,9 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				// No pending item, for example after a failed restore: the progress dialog is
-				// dismissed at once.
+				// dismissed at once, with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio39293$19(this));
 				}
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
