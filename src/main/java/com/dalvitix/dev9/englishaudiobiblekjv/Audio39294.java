@@ -1898,6 +1898,35 @@ public class Audio39294 extends AndromoActivity
     TrackInfoTask trackInfoTask;
 
 
+    static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+
+        final Audio39294 audio;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio39294 _audio, AudioItem _item) {
+            audio = _audio;
+            item = _item;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String url, int id) {
+            // Only ids -1 and -3 record the URL. Every other id is ignored.
+            switch (id) {
+            case -3:
+            case -1:
+                audio.lastBadInfoUrl = url;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
     private void showTrackInfo(final AudioItem ae, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2260,7 +2289,7 @@ public class Audio39294 extends AndromoActivity
                                 );
                             }
                         };
-                        StreamInfoTask downloader = new StreamInfoTask(listener);
+                        StreamInfoTask downloader = new StreamInfoTask(new TrackInfoDownloadListener(this, ae));
                         trackInfoTask = downloader;
 
                         downloader.execute(ae.uri);

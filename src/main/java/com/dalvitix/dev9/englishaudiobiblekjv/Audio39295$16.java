@@ -3,7 +3,7 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 /**
  * Each listener is bound to one AudioItem.
  */
-final class Audio39295$16 implements Downloader.DownloadListener {
+final class Audio39295$16 implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio39295 audio;
 
@@ -18,8 +18,8 @@ final class Audio39295$16 implements Downloader.DownloadListener {
  	 * Hands the downloaded track info over to the activity.
  	 */
  	@Override
- 	public final void onResult(DownloadResult result) {
- 		audio.showDownloadedTrackInfo(item, result);
+ 	public final void onTrackInfo(ShoutcastInfo result) {
+ 		audio.showTrackInfo(item, result);
  	}
 
 
@@ -28,9 +28,9 @@ final class Audio39295$16 implements Downloader.DownloadListener {
 	 */
 	@Override
 	public final void onError(String filePath, int errorCode) {
-		// Only codes -3 and -1 record filePath; any other code leaves lastBadInfoUrl as it was.
+		// Only codes -3 and -1 record filePath; any other code leaves lastBad7Html as it was.
 		if (errorCode == -3 || errorCode == -1)
-			audio.lastBadInfoUrl = filePath;
+			audio.lastBad7Html = filePath;
 	}	
 
 }

@@ -1432,7 +1432,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         Handler handler = this.handler;
@@ -1663,7 +1663,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                                 Audio39295.this.showTrackInfo(item, si);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio39295$16(this, item));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
