@@ -111,7 +111,8 @@ public class Audio39296 extends AndromoActivity implements
     }
 
     /**
-     * Shows an error toast when the wait dialog was prepared without an item to look up.
+     * Removes the wait dialog and shows an error toast when it was prepared without an item to
+     * look up.
      */
     final class MissingItemRunnable implements Runnable {
 
@@ -123,6 +124,7 @@ public class Audio39296 extends AndromoActivity implements
 
         @Override
         public void run() {
+            activity.removeDialog(DIALOG_WAIT);
             Toast.makeText(activity,
                     getString(R.string.error_could_not_get_selected_item),
                     Toast.LENGTH_LONG).show();
