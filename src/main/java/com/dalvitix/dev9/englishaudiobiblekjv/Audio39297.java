@@ -1565,8 +1565,8 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         Audio39297.this.trackInfoTitle = item.title;
                         Audio39297.this.trackInfoShoutcast = "";
                     }
-                    // The artist, album and year are always blank for this dialog. onPrepareDialog
-                    // therefore hides those sections.
+                    // A stream has no artist, album or year. onPrepareDialog therefore hides those
+                    // sections.
                     Audio39297.this.trackInfoArtist = "";
                     Audio39297.this.trackInfoAlbum = "";
                     Audio39297.this.trackInfoYear = "";
@@ -1588,6 +1588,128 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         // This is true for a non-null value that differs from lastValidatedHtml. A stream whose
         // uri equals it skips the network fetch and shows empty shoutcast info.
         return html != null && !html.equals(this.lastValidatedHtml);
+    }
+
+    /**
+     * Forwards download text and results for one item to its Audio39297 activity.
+     */
+    static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+
+        final Audio39297 activity;
+        final AudioItem item;
+
+        TrackInfoDownloadListener (Audio39297 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String html, int numBytes) {
+            // Keep the text for the two error codes
+            if (numBytes == -3 || numBytes == -1)
+                activity.lastValidatedHtml = html;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo result) {
+            // The result is handed on together with the item this listener was built for.
+            activity.showTrackInfo(item, result);
+        }
+    }
+
+    /**
+     * Fills the activity's track info fields for one item, then shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        final Audio39297 activity;
+        final AudioItem item;
+
+        TrackInfoMetadataListener (Audio39297 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            activity.removeDialog(3);
+            activity.metadataTask = null;
+            activity.trackInfoTitle = item.title;
+            // With null metadata, artist, album and year are cleared rather than keeping the previous
+            // track's values.
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.artist;
+                activity.trackInfoAlbum = metadata.album;
+                activity.trackInfoYear = metadata.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.pendingItem = null;
+            activity.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Used when metadata cannot be read. It shows only the item's title and description and clears the
+     * other fields so earlier values never show.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio39297 activity;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable (Audio39297 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /* (non-Javadoc)
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+
+            activity.removeDialog(3);
+
+            activity.metadataTask = null;
+            activity.pendingItem = null;
+
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast when no track info can be shown.
+     */
+    static final class TrackInfoToastRunnable implements Runnable {
+        final Audio39297 activity;
+
+        TrackInfoToastRunnable (Audio39297 activity) {
+            this.activity = activity;
+        }
+
+        /* (non-Javadoc)
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private static final int TRACK_INFO = 2;
@@ -1805,18 +1927,13 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Streams are queried over the network by StreamInfoTask. Assets and files are
-                // read locally by AssetInfoTask or FileInfoTask. Every path ends in showTrackInfo,
-                // or in removing this dialog on failure.
+                // read locally by AssetInfoTask or FileInfoTask. Every path ends in the track info
+                // dialog, or in removing this dialog with a toast when there is no item.
                 if (item.type.isLiveStream()) {
                     // Stream - get shoutcast live track info from url
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                Audio39297.this.showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1832,7 +1949,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new TrackInfoMetadataListener(this, item));
                         this.metadataTask = task;
                         try {
                             String path = item.uri;
@@ -1850,16 +1967,11 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                             // The removal is posted, so it happens after this onPrepareDialog call
                             // for the same dialog has returned.
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio39297.this.removeDialog(GET_TRACK_INFO);
-                                    }
-                                });
+                                this.mainHandler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(new TrackInfoMetadataListener(this, item));
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1868,14 +1980,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // No item on which to act
                 if (this.mainHandler != null) {
                     // With no pending item, for example after the item was cleared by
-                    // cancellation, the progress dialog is taken down again instead of staying
-                    // open.
-                    this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio39297.this.removeDialog(GET_TRACK_INFO);
-                        }
-                    });
+                    // cancellation, the progress dialog is taken down again with a toast instead of
+                    // staying open.
+                    this.mainHandler.post(new TrackInfoToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
