@@ -1,6 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
-final class Audio39298$16 implements Downloader.DownloadListener {
+final class Audio39298$16 implements TrackInfoTask.Listener {
     final Audio39298 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio39298$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackDownloaded(DownloadResult downloadresult) {
+    public final void onTrackInfo(ShoutcastInfo downloadresult) {
         audio.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the URL in lastTrackInfoUrl; all other error codes are
         // ignored.
         if (i == -3 || i == -1) {

@@ -16,7 +16,7 @@ final class Audio39298$17 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         audio.removeDialog(3);
-        Audio39298.clearTrackInfoState(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             audio.trackInfoArtist = trackmetadata.artist;
@@ -29,10 +29,9 @@ final class Audio39298$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The layout is updated before showingTrackInfo is set and the display refreshed.
-        Audio39298.updateTrackInfoLayout(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio39298.refreshTrackInfoDisplay(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

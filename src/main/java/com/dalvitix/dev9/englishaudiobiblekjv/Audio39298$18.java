@@ -11,20 +11,20 @@ final class Audio39298$18 implements Runnable {
 
     /**
      * Same result as the metadata path but with no metadata, so artist, album and year are always
-     * empty; here the display is refreshed before the fields are set.
+     * empty.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio39298.clearTrackInfoState(audio);
-        Audio39298.refreshTrackInfoDisplay(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio39298.updateTrackInfoLayout(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

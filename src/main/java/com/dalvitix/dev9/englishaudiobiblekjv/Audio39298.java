@@ -1765,7 +1765,7 @@ public class Audio39298 extends AndromoActivity
      * mainHandler. The task references are cleared at once so a later cancel does not touch a
      * finished task.
      */
-    private void showTrackInfo( AudioItem audioItem, ShoutcastInfo shoutcastInfo )
+    void showTrackInfo( AudioItem audioItem, ShoutcastInfo shoutcastInfo )
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2123,7 +2123,7 @@ public class Audio39298 extends AndromoActivity
                             }
                         };
 
-                        trackInfoTask = new StreamInfoTask( listener );
+                        trackInfoTask = new StreamInfoTask( new Audio39298$16( this, audioItem ) );
                         trackInfoTask.execute( audioItem.uri );
                     }
                     else {
@@ -2144,6 +2144,7 @@ public class Audio39298 extends AndromoActivity
                             }
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
+                            removeDialog(3);
 
                             // Fields 0 to 3 are title, album, artist and year for the heading; 5
                             // to 7 fill the separate artist, album and year rows. For example,
@@ -2250,16 +2251,7 @@ public class Audio39298 extends AndromoActivity
 
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        Analytics.trackEvent("Audio", "Show Track Info", "Error (Errant local asset file)");
-                                    }
-                                });
+                                mainHandler.post(new Audio39298$18(this, audioItem));
                             }
                         }
 
@@ -2271,17 +2263,10 @@ public class Audio39298 extends AndromoActivity
                 }
             }
             else {
-                // With no pending item, the progress dialog is simply closed.
+                // With no pending item, the progress dialog is closed with a toast.
                 if ( mainHandler != null )
                 {
-                    mainHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio39298$19(this));
                 }
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
