@@ -1704,6 +1704,44 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         return url != null && !url.equals(lastCheckedUrl);
     }
 
+    /**
+     * Swaps dialog 3 for dialog 2, filled from the item and the metadata. Null metadata blanks artist,
+     * album and year. The Shoutcast field is always blanked.
+     */
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        final Audio39299 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataListener(Audio39299 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = item.title;
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.trackInfoItem = null;
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info","MediaMetadata");
+
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1945,9 +1983,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = copyOfItem;
-                // For files and assets the loaded result is ignored. The dialog shows only the
-                // item's own title and description, because fillTrackInfo blanks artist, album and
-                // year.
+                // For files and assets the dialog shows the file's artist, album and year, filled
+                // by TrackInfoMetadataListener.
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(ShoutcastInfo result) {
@@ -1956,7 +1993,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                 };
 
                 if (copyOfItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoMetadataListener(this, copyOfItem));
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetPath = copyOfItem.uri;
@@ -1983,19 +2020,14 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                FileInfoTask fileInfoTask = new FileInfoTask(new TrackInfoMetadataListener(this, copyOfItem));
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{copyOfItem.uri});
                 return;
             }
-            // no item was set, dismiss the dialog
+            // no item was set, dismiss the dialog with a toast
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoUnavailableRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2537,7 +2569,8 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always blanked. The dialog then hides those rows.
+        // Here no tags were read: artist, album and year are blanked. The dialog then hides those
+        // rows.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
