@@ -13,9 +13,9 @@ final class Audio39300$17 implements MetadataListener {
 	 * year when it is null, before showing dialog 2.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
-        owner.hideProgress();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -31,9 +31,9 @@ final class Audio39300$17 implements MetadataListener {
         // Always blank on this path, since only file metadata is available here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1908,7 +1908,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
      * dialog work is then posted to the handler, which belongs to the thread that created this
      * activity, so dialogs are touched only on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2248,7 +2248,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         {
             // Starts the fetch that fits the item type: a stream URL unless it equals
             // lastBad7Html, an asset through its file descriptor, and otherwise a file path. Every
-            // path ends in showTrackInfo, which removes this spinner.
+            // path ends in the track info dialog, which replaces this spinner.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null)
             {
@@ -2265,7 +2265,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                                 Audio39300.this.showTrackInfo(audioItem, shoutcastInfo);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio39300$16(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2286,7 +2286,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 };
                 if (audioItem.isAsset())
                 {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio39300$17(this, audioItem));
                     this.trackInfoTask = assetInfoTask;
                     try
                     {
@@ -2321,24 +2321,17 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
+                FileInfoTask fileInfoTask = new FileInfoTask(new Audio39300$17(this, audioItem));
                 this.trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
-            // A null item removes the spinner. The removal is posted so it runs after showDialog
-            // has finished showing the dialog.
+            // A null item removes the spinner, with a toast. The removal is posted so it runs after
+            // showDialog has finished showing the dialog.
             if (this.handler != null)
             {
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        Audio39300.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio39300$19(this));
             }
 
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2980,8 +2973,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             this.trackInfoShoutcast = "";
         }
 
-        // These three are always cleared, so the artist, album and year sections stay hidden in
-        // the dialog.
+        // No file tags come this way: these three are cleared, so the artist, album and year
+        // sections stay hidden in the dialog.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
