@@ -1,7 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 final class Audio39302$16
-	implements Downloader.DownloadListener
+	implements TrackInfoTask.Listener
 {
 	Audio39302$16(Audio39302 audio39302, AudioItem audioitem)
 	{
@@ -10,13 +10,13 @@ final class Audio39302$16
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onTrackInfo(ShoutcastInfo downloadresult)
 	{
 		activity.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only statuses -3 and -1 store the URL on the activity; all other statuses are ignored.
 		if(i == -3 || i == -1)

@@ -2740,7 +2740,7 @@ public class Audio39302 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -3119,13 +3119,7 @@ public class Audio39302 extends AndromoActivity
 						// Saved in the bundle, so a rotation during the lookup starts it again.
 						pendingItem = item;
 
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(item, shoutcastInfo);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio39302$16(this, item));
 
 						trackInfoTask = streamTask;
 
@@ -3216,16 +3210,10 @@ public class Audio39302 extends AndromoActivity
 				return;
 			}
 
-			// With no pending item, the loader closes on the next turn of the handler.
+			// With no pending item, the loader closes with a toast on the next turn of the handler.
 			if(handler != null)
 			{
-				handler.post(new Runnable() {
-					@Override
-					public final void run()
-					{
-						removeDialog(TRACK_LOADER_DIALOG);
-					}
-				});
+				handler.post(new Audio39302$19(this));
 			}
 
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2472,19 +2472,12 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
 
             // With no pending item there is nothing to fetch, for example when the progress dialog
-            // is restored without one. The dialog is removed from a posted runnable rather than
-            // while it is still being prepared.
+            // is restored without one. The dialog is removed, with a toast, from a posted runnable
+            // rather than while it is still being prepared.
             if (item == null)
             {
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio39305$19(this));
 
                 // Log an event for this interaction.
 
