@@ -376,6 +376,121 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    static final class TrackInfoDownloadListener implements TrackInfoTask.Listener {
+        final Audio39304 audio;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Audio39304 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(ShoutcastInfo downloadResult) {
+            audio.loadTrackInfo(item, downloadResult);
+        }
+
+        @Override
+        public final void onError(String error, int type) {
+            // Only error types -3 and -1 record the error text as lastBadInfoUrl. Every other type is
+            // ignored.
+            if (type == -3 || type == -1) {
+                audio.lastBadInfoUrl = error;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataListener implements MetadataListener {
+        final AudioItem item;
+        final Audio39304 audio;
+
+        TrackInfoMetadataListener(Audio39304 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown. The track info fields are filled first.
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+
+            audio.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                // Null metadata falls back to empty strings, so the dialog never receives null
+                // artist, album or year.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            audio.pendingTrackInfoItem = null;
+
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, clearing every other field to an
+     * empty string.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final AudioItem item;
+        final Audio39304 audio;
+
+        TrackInfoFallback(Audio39304 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.pendingTrackInfoItem = null;
+
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 without showing track info. Duration 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audio39304 audio;
+
+        TrackInfoErrorToast(Audio39304 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
     /**
      * Brings the cache service's record for each playlist item in line with the files on disk and
      * with what the service is playing. Cancellation is checked between items.
@@ -2296,8 +2411,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     Audio39304.this.trackInfoScrollY = 0;
                     Audio39304.this.showingTrackInfo = true;
                     Audio39304.this.showDialog(2);
-                    // StreamInfoCallback records a failed address before calling here, so a failed
-                    // stream lookup is logged as invalid.
+                    // TrackInfoDownloadListener records a failed address before calling here, so a
+                    // failed stream lookup is logged as invalid.
                     if (Audio39304.this.isNewInfoUrl(audioItem.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
@@ -2520,7 +2635,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     if (isNewInfoUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         StreamInfoCallback callback2 = new StreamInfoCallback(item);
-                        StreamInfoTask newTask3 = new StreamInfoTask(callback2);
+                        StreamInfoTask newTask3 = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         this.trackInfoTask = newTask3;
                         newTask3.execute(new String[]{item.uri});
                         return;
@@ -2531,7 +2646,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackInfoItem = item;
                 MetadataCallback callback = new MetadataCallback(item);
                 if (item.isAsset()) {
-                    AssetInfoTask newTask2 = new AssetInfoTask(callback);
+                    AssetInfoTask newTask2 = new AssetInfoTask(new TrackInfoMetadataListener(this, item));
                     this.trackInfoTask = newTask2;
                     try {
                         String assetFilePath = item.uri;
@@ -2547,20 +2662,20 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetErrorRunnable(item));
+                            this.handler.post(new TrackInfoFallback(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask newTask = new FileInfoTask(callback);
+                FileInfoTask newTask = new FileInfoTask(new TrackInfoMetadataListener(this, item));
                 this.trackInfoTask = newTask;
                 newTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the loading dialog is removed on the next pass of the message
-            // loop instead of staying open.
+            // With no pending item, the loading dialog is removed with a toast on the next pass of
+            // the message loop instead of staying open.
             if (this.handler != null) {
-                this.handler.post(new NoItemRunnable());
+                this.handler.post(new TrackInfoErrorToast(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2602,8 +2717,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             // with the platform line separator.
             this.trackInfoShoutcast = new StringBuilder().append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)})).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)})).append(newline).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)})).append(newline).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)})).toString();
         }
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those rows for
-        // every track.
+        // Artist, album and year are cleared here (no file tags come this way), so onPrepareDialog
+        // hides those rows.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
