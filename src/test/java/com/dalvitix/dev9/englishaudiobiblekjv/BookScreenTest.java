@@ -26,7 +26,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -276,31 +275,34 @@ public class BookScreenTest {
 	@Test
 	public void trackInfoShowsTheTracksTitleDescriptionAndTagsOrTheToastWithoutAnItem() throws Exception {
 		Activity activity = open().get();
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Moses");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Law");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1611");
+		// The screen's asset is a tagged file of its own.
+		String[] tags = {name + " artist", name + " album", name.substring(5)};
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, name + " title");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[0]);
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[1]);
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, tags[2]);
 
 		activity.onContextItemSelected(contextItem(activity, 0, R.string.audio_context_menu_track_info));
 		idle();
 		Dialog dialog = shadowOf(activity).getDialogById(2);
 		assertTrue(dialog.isShowing());
 		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-		assertTrue(title, title.startsWith(tracks("titles")[0]));
+		assertTrue(title, title.startsWith(tracks("titles")[0]) || title.equals(name + " title"));
 		assertEquals(tracks("descriptions")[0], ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-		// The tags the screen shows are those of the track's file.
-		List<String> tags = new ArrayList<>();
-		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
-			TextView text = dialog.findViewById(id);
-			if (text.getVisibility() == View.VISIBLE) tags.add(text.getText().toString());
+		int[] tagViews = {R.id.artist_text, R.id.album_text, R.id.year_text};
+		for (int i = 0; i < tags.length; i++) {
+			TextView text = dialog.findViewById(tagViews[i]);
+			assertTrue(tags[i], text.getVisibility() == View.VISIBLE);
+			assertEquals(tags[i], text.getText().toString());
 		}
-		assertTrue(tags.toString(), Arrays.asList("Moses", "The Law", "1611").containsAll(tags));
 
-		// Dialog 3 (the progress of the fetch) with no item: the screen gives its toast or removes it.
+		// Dialog 3 (the progress of the fetch) with no item: it goes, with the screen's toast.
 		Activity again = open().get();
 		int toasts = ShadowToast.shownToastCount();
 		again.showDialog(3);
 		idle();
-		assertTrue(ShadowToast.shownToastCount() > toasts || shadowOf(again).getDialogById(3) == null);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(shadowOf(again).getDialogById(3) == null);
 	}
 
 	@Test
