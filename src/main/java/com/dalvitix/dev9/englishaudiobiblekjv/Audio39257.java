@@ -2542,13 +2542,17 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                                     removeDialog(3);
 
                                     trackInfoTitle = item.title;
-                                    // A null result leaves artist, album and year as they were
-                                    // before.
+                                    // A null result blanks artist, album and year, so that an
+                                    // earlier track's values do not linger.
                                     if(null != result)
                                     {
                                         trackInfoArtist = result.artist;
                                         trackInfoAlbum = result.album;
                                         trackInfoYear = result.year;
+                                    }
+                                    else
+                                    {
+                                        trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;

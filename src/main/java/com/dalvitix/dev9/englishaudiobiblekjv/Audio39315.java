@@ -2965,7 +2965,7 @@ public class Audio39315 extends AndromoActivity implements
                         catch (IOException e)
                         {
                             // When the asset cannot be opened, the dialog still appears. It shows
-                            // the no-title text, with the uri in the artist section.
+                            // the item's title, with artist, album and year empty.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -2981,8 +2981,8 @@ public class Audio39315 extends AndromoActivity implements
                                         // remove the getting metadata progress dialog.
                                         removeDialog(REQUEST_DIALOG_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle	= getString(R.string.track_has_no_title);
-                                        trackInfoArtist	= audioItem.uri;
+                                        trackInfoTitle	= audioItem.title;
+                                        trackInfoArtist	= "";
                                         trackInfoAlbum	= "";
                                         trackInfoYear	= "";
                                         trackInfoShoutcast	= "";

@@ -95,6 +95,7 @@ public class BookScreenTest {
 	private AudioService service;
 	private int startId;
 	private final List<ActivityController<Activity>> opened = new ArrayList<>();
+	private String assetSource = "asset";
 
 	public BookScreenTest(String name) {
 		this.name = name;
@@ -105,7 +106,7 @@ public class BookScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		// Every asset file descriptor stands for one tagged file.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource.setFileDescriptorTransform((fd, offset) -> assetSource);
 		// The track-info tasks run at once, their result comes on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		serviceController = Robolectric.buildService(AudioService.class).create();
@@ -303,6 +304,34 @@ public class BookScreenTest {
 		idle();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(shadowOf(again).getDialogById(3) == null);
+	}
+
+	@Test
+	public void trackInfoOnAnUnreadableChapterShowsNoneOfTheEarlierChaptersTags() throws Exception {
+		Activity activity = open().get();
+		String[] tags = {name + " artist", name + " album", name.substring(5)};
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[0]);
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[1]);
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, tags[2]);
+		activity.onContextItemSelected(contextItem(activity, 0, R.string.audio_context_menu_track_info));
+		idle();
+		Dialog dialog = shadowOf(activity).getDialogById(2);
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains(tags[0]));
+		dialog.cancel();
+		// The framework prepares dialog 2 on every show; Robolectric's shadow only when it builds it.
+		activity.removeDialog(2);
+		idle();
+
+		// The next chapter's file is one the reader can't read.
+		assetSource = "unreadable";
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("unreadable"), new IllegalArgumentException());
+		activity.onContextItemSelected(contextItem(activity, 1, R.string.audio_context_menu_track_info));
+		idle();
+		assertTrue(shadowOf(activity).getDialogById(3) == null || !shadowOf(activity).getDialogById(3).isShowing());
+		// The screen shows the dialog, a toast or nothing, but never the earlier chapter's tags.
+		dialog = shadowOf(activity).getDialogById(2);
+		List<String> shown = dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
+		for (String tag : tags) assertTrue(tag + " in " + shown, !shown.contains(tag));
 	}
 
 	@Test
