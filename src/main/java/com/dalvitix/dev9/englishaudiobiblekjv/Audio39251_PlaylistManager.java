@@ -198,9 +198,9 @@ public class Audio39251_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the playlist as it was before expanding;
+                        // AudioService receives the expanded playlist;
                         // currentPlaylist switches just below.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             // broadcast "playlist expanded"
