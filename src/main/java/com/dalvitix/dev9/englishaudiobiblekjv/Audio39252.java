@@ -388,7 +388,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         // if the intent specified the track to play immediately,
         // extract its position in the playlist
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is played once the playlist
             // and the service are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
