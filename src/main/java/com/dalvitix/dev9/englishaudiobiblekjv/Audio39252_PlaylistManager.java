@@ -208,9 +208,9 @@ public class Audio39252_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, ahead of the
+                        // Receives the expanded playlist, ahead of the
                         // currentPlaylist swap below.
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
