@@ -167,10 +167,12 @@ public class Audio39253_PlaylistManager extends IntentService {
                         false
                     ) && !"".equals(filename);
                     Playlist expandedPlaylist = null;
+                    boolean cancelReported = false;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        cancelReported = true;
                     } else if (playlistToExpand != null) {
                         final Resources res = this.getResources();
 
@@ -204,7 +206,7 @@ public class Audio39253_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpandId);
-                    } else {
+                    } else if (!cancelReported) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the source playlist before the broadcast replaces
