@@ -171,7 +171,7 @@ public class Audio39254_PlaylistManager extends IntentService {
             }
             else if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if(shouldSave) {
                     savePlaylist(expandedPlaylist, filename);
@@ -201,6 +201,7 @@ public class Audio39254_PlaylistManager extends IntentService {
             // Taken before the read, so a slow read does not make the file look older.
             final long nowUTC = System.currentTimeMillis();
             playlistFile.load(this, FILENAME);
+            if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
             final long ageMillisecs = nowUTC - playlistFile.timestamp;
             // A negative age (timestamp in the future) counts as stale unless the age check is
