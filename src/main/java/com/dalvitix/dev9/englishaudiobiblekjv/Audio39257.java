@@ -885,6 +885,10 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        if(null != this.blinkTimer)
+        {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
