@@ -201,9 +201,9 @@ public class Audio39257_PlaylistManager extends IntentService {
 		                    	broadcastError(null, playlistId);
 		                    } else {
 		                    	setStatus(PlaylistStatus.EXPANDED);
-		                    	// Receives the playlist that was current before expansion. The
-		                    	// expanded one replaces it only below.
-		                    	AudioService.onPlaylistExpanded(currentPlaylist);
+		                    	// Receives the expanded playlist. It replaces the current one
+		                    	// only below.
+		                    	AudioService.onPlaylistExpanded(playlist);
 		                    	if (playlist != null) {
 			                    	Intent broadcastIntent = new Intent();
 			                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
