@@ -519,7 +519,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = this.getIntent();
-        if(null != intent)
+        if((null != intent) && (null == savedInstanceState))
         {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the playlist view is refreshed.
@@ -2538,7 +2538,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (null != this.playlist) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the uri
                         // unchanged.
