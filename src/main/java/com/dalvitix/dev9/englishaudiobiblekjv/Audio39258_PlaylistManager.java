@@ -255,7 +255,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
 
                         // Notify the AudioService that the playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(workingPlaylist);
 
                         if (workingPlaylist != null) {
                             // Broadcast an intent to let the receiver know the playlist was expanded
