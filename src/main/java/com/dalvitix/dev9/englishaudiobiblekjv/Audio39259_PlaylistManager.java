@@ -184,8 +184,7 @@ public class Audio39259_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -216,8 +215,7 @@ public class Audio39259_PlaylistManager extends IntentService {
 
                     Playlist playlist;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        // reported below, together with a cancel that arrives while building
                         playlist = null;
                     } else {
                         Resources resources = getResources();
@@ -242,8 +240,8 @@ public class Audio39259_PlaylistManager extends IntentService {
                     }
 
 
-                    // A builder cancel wins even if build() still returned a playlist.
-                    if ((builder != null) && builder.isCancelled()) {
+                    // A cancel wins even if build() still returned a playlist.
+                    if (cancelled || ((builder != null) && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -300,6 +298,9 @@ public class Audio39259_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = (now - loader.timestamp);
                     // A limit of 0 or less skips the check. A negative age, meaning a timestamp in
