@@ -187,8 +187,8 @@ public class Audio39260_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the playlist as it is after expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_EXPANDED").addCategory(Intent.CATEGORY_DEFAULT);
                             Audio39260_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
