@@ -218,7 +218,7 @@ public class Audio39262_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
             		
                     // Broadcast status
                     broadcastPlaylistExpanded(expandedPlaylist);
