@@ -294,7 +294,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		// The playlist is returned only when the file loads and is fresh. Every other outcome
-		// returns null. A cancel or a loader failure leaves the status as it was.
+		// returns null. A cancel leaves the status as it was.
 		Playlist playlist = null;
 		// The loader is kept in the field so a cancel from the main thread can reach it while
 		// load() runs.
@@ -309,6 +309,9 @@ public class Audio39266_PlaylistManager extends IntentService {
 			long millisecsNow = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
