@@ -359,7 +359,7 @@ public class Audio39267
     Intent intent = getIntent();
     if (intent != null)
     {
-      this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     this.pendingPlaylistStart = false;
