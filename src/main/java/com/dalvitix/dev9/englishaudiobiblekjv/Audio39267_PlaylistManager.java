@@ -146,8 +146,8 @@ public class Audio39267_PlaylistManager extends IntentService {
                         && (playlistStore == null || !playlistStore.isCancelled())
                         && (expander == null || !expander.isCancelled())) {
                         // A NOT_LOADED broadcast carries the reason in its status: STALE,
-                        // NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported
-                        // failure without throwing.
+                        // NOT_FOUND or ERROR_LOADING. ERROR_LOADING also covers a loader that
+                        // reported failure without throwing.
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
@@ -219,9 +219,9 @@ public class Audio39267_PlaylistManager extends IntentService {
                         broadcastError(null, PlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // broadcast and sharedPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(uninitializedPlaylist);
+                        // AudioService, the broadcast and sharedPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs after the EXPANDED broadcast on the same thread, so
                         // listeners always hear EXPANDED before SAVED or the save error.
@@ -269,9 +269,12 @@ public class Audio39267_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On cancel or failure the status is left as LOADING and null is returned.
+                // On cancel the status is left as LOADING, on failure it becomes ERROR_LOADING,
+                // and null is returned.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisecs = currentTimeMillis - playlistStore.timestamp;
                     // A negative age means the saved time is ahead of the clock, and it counts as
