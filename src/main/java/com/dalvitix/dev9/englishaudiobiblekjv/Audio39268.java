@@ -1843,11 +1843,10 @@ public class Audio39268 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // A non-empty folder is prefixed, so folder "audio" with uri
                                 // "a.mp3" opens "audio/a.mp3". A null or empty folder opens the
-                                // uri as is. This step reads `playlist.folder` without a null
-                                // check.
+                                // uri as is, and so does a playlist that is not loaded yet.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException ioe) {
