@@ -200,9 +200,8 @@ public class Audio39268_PlaylistManager extends IntentService
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; the shared reference is
-					// swapped just after.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// Receives the expanded playlist; the shared reference is swapped just after.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
