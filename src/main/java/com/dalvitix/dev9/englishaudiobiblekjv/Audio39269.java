@@ -1863,7 +1863,7 @@ public class Audio39269 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String url = finalItem.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "a" and url "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
