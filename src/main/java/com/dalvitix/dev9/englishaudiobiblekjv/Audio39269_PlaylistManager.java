@@ -232,6 +232,7 @@ public class Audio39269_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentPlaylist.id);
+							return;
 						} else if (currentPlaylist != null &&
 								(r = this.getResources()) != null) {
 							expander = new Playlist.PlaylistBuilder(
