@@ -141,7 +141,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 				}
 				else {
 					// When the loader fails without an exception, the status reported here is
-					// still LOADING.
+					// ERROR_LOADING.
 					sendBroadcastForPlaylistNotLoaded(filename);
 				}
 
@@ -214,9 +214,9 @@ public class Audio39271_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as it was before expansion, because
-					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// AudioService gets the expanded playlist, even though currentPlaylist is
+					// replaced only below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent returnIntent = new Intent();
@@ -283,6 +283,9 @@ public class Audio39271_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
