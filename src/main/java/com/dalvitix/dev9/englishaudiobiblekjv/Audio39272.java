@@ -1380,11 +1380,11 @@ public class Audio39272 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String playlistPath = playlist.folder;
+						final String playlistPath = playlist != null ? playlist.folder : null;
 						final String assetPath;
 						// Asset paths are relative to the playlist folder when it is set. For
-						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This needs
-						// playlist to be non-null.
+						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a
+						// playlist the uri is used as it is.
 						if (playlistPath != null && !"".equals(playlistPath)) {
 							assetPath = playlistPath + "/" + uri;
 						} else {
