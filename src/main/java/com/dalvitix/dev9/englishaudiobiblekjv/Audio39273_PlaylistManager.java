@@ -205,8 +205,8 @@ public class Audio39273_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, not the built playlist.
-                    AudioService.onPlaylistExpanded(template);
+                    // AudioService receives the built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio39273_PlaylistManager.playlist_manager_broadcast_PLAYLIST_EXPANDED);
