@@ -545,7 +545,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if ((launchIntent != null))
+        if ((launchIntent != null) && (savedInstanceState == null))
         {
             // -1 means the launch intent asked for no particular track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
