@@ -294,6 +294,7 @@ public class Audio39274_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     playlist = null;
                 } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else { // load from disk
                     // Example: with a max age of 86,400,000 ms, a timestamp 90,000,000 ms before
