@@ -207,9 +207,9 @@ public class Audio39275_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is given the playlist as it was before expansion. The expanded
-                    // one becomes current only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The service is given the expanded playlist. It becomes current only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expanded);
                     setCurrentPlaylist(expanded);
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
