@@ -244,9 +244,9 @@ public class Audio39276_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the partial playlist, and runs before currentPlaylist is
+                        // Receives the expanded playlist, and runs before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
