@@ -180,7 +180,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 
 		// Was an explicit track requested to auto play?
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Set auto play values
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);	
 						
@@ -2476,7 +2476,11 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				// Auto play requests that refreshList could not serve, because no service was
 				// bound yet, are handled here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					// Same rule as in refreshList: playback of this playlist is never interrupted.
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
