@@ -208,6 +208,7 @@ public class Audio39277_PlaylistManager extends IntentService
 						// error accordingly.
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
