@@ -280,9 +280,9 @@ public class Audio39279_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion; the
-						// current playlist is replaced just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist; the current playlist is
+						// replaced just below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if(newPlaylist != null)
 						{
