@@ -168,8 +168,7 @@ public class Audio39280_PlaylistManager extends IntentService {
                     // report that no playlist was loaded, along with the status
                     Intent result = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the
-                    // loader failed without throwing.
+                    // Status is STALE, NOT_FOUND or ERROR_LOADING here.
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(result);
@@ -287,6 +286,8 @@ public class Audio39280_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
