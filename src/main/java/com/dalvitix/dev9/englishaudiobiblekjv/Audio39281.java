@@ -738,7 +738,9 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // The default of -1 leaves auto-play off.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             intent.getBooleanExtra("fromNotification", false);
         }
 
