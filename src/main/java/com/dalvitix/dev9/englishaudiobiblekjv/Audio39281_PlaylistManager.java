@@ -211,9 +211,9 @@ public class Audio39281_PlaylistManager extends IntentService {
 		            	broadcastError(null, playlistId); 
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED); 
-	                	// AudioService gets the source playlist here. The expanded one becomes
+	                	// AudioService gets the expanded playlist here. It also becomes
 	                	// currentPlaylist inside broadcastPlaylistExpanded.
-	                	AudioService.onPlaylistExpanded(source);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	if (expandedPlaylist != null)
 	                		broadcastPlaylistExpanded(expandedPlaylist);
 	                	
