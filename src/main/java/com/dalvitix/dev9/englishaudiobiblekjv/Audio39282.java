@@ -736,7 +736,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // The default of -1 leaves auto-play off.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2437,7 +2437,7 @@ public class Audio39282 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filepath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     filepath = audioFolder + "/" + filepath;
