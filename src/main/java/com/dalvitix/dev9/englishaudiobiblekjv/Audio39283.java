@@ -3636,7 +3636,7 @@ public class Audio39283 extends AndromoActivity
 							try
 							{
 								String path = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null? playlist.folder: null;
 								// Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A
 								// null or empty folder uses the file name alone.
 								if (folder != null && !"".equals(folder))
