@@ -204,7 +204,7 @@ public class Audio39283_PlaylistManager extends IntentService {
                         // success
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
