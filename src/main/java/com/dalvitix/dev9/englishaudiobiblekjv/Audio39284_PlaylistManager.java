@@ -236,7 +236,7 @@ public class Audio39284_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent broadcast = new Intent();
