@@ -683,7 +683,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
         // Get the intent that started the activity, perhaps with an explicit track to play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; a requested index plays once the service is bound.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3414,7 +3414,10 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
 
 		    	// Automatic playback requested before the connection existed runs here, once.
 		    	if (autoPlayTrackIndex >= 0) {
-		    		playTrackAt(autoPlayTrackIndex);
+		    		if (audioService.isStopped() || (audioService.isPaused()
+		    				&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+		    			playTrackAt(autoPlayTrackIndex);
+		    		}
 		    		autoPlayTrackIndex = -1;
 		    		autoStartPending = false;
 		    	} else if (autoStartPending) {
