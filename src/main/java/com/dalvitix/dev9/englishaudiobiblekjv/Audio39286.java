@@ -1647,7 +1647,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String filename = ae.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset names are relative to playlist.folder when it is set, e.g.
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (!(path == null || "".equals(path))) {
