@@ -164,9 +164,9 @@ public class Audio39286_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This gets the playlist as it was before expanding; the static field
-                            // is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // This gets the expanded playlist; the static field is replaced only
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // send playlist expanded broadcast
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
