@@ -450,7 +450,7 @@ public class Audio39287 extends AndromoActivity
 
 		{
 			Intent intent = this.getIntent();
-			if (intent != null)
+			if (intent != null && bundle == null)
 			{
 				// AutoPlayTrack defaults to -1, meaning no autoplay.
 				this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
