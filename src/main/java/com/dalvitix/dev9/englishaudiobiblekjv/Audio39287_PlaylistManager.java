@@ -226,6 +226,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -256,11 +257,11 @@ public class Audio39287_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     // AudioService is told about the expansion while currentPlaylist still holds
-                    // the old playlist, and it is passed the old one, not the expanded one.
+                    // the old playlist, and it is passed the expanded one.
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let the audio service know that the playlist was expanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Create an intent to broadcast what happened here
                     if (playlist != null) {
