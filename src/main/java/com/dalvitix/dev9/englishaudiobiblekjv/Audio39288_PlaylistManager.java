@@ -197,6 +197,7 @@ public class Audio39288_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);                    	
+                        return;
                     } else if (currentPlaylist != null){ 
                     	final Resources res = getResources();
                     	
@@ -282,7 +283,8 @@ public class Audio39288_PlaylistManager extends IntentService {
 	    		final long now = System.currentTimeMillis();
 	    		playlistLoader.load(this, filename);
 	    		
-	    		// On cancel or failure no status is set here, so it stays as the caller left it.
+	    		// On cancel no status is set here, so it stays as the caller left it; a failure sets
+	    		// ERROR_LOADING.
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 		    		final long age = now - playlistLoader.timestamp;
 	    				    		
@@ -297,6 +299,8 @@ public class Audio39288_PlaylistManager extends IntentService {
 		    			// AudioService hears of a load only when the playlist is fresh.
 		    			AudioService.onPlaylistLoaded(loadedPlaylist);
 		    		}
+	    		} else if (!playlistLoader.isCancelled()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException ex) {			    		
 		        // FileNotFoundException is a subclass of IOException, so its catch must come first
