@@ -194,9 +194,8 @@ public class Audio39289_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
-                        // EXTRA_STATUS gives the reason left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported an error
-                        // without throwing.
+                        // EXTRA_STATUS gives the reason left by loadPlaylist: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         final Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory("android.intent.category.DEFAULT");
@@ -226,6 +225,7 @@ public class Audio39289_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         rsrc = getResources();
                         if (rsrc != null) {
@@ -254,9 +254,8 @@ public class Audio39289_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistID);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before the expansion, not
-                        // newPlaylist.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent newIntent = new Intent();
                             newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -304,6 +303,7 @@ public class Audio39289_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     //Cancelled or Error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A maxAge of 0 or less skips the check. Example: a timestamp 1,000 ms before
                     // now with a maxAge of 86,400,000 is fresh. A timestamp in the future gives a
