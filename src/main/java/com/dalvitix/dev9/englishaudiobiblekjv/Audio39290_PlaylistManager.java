@@ -210,7 +210,7 @@ public class Audio39290_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify AudioService
-                            AudioService.onPlaylistExpanded(compactPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
 
                                 // Broadcast expanded playlist
@@ -279,6 +279,8 @@ public class Audio39290_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is its subclass.
