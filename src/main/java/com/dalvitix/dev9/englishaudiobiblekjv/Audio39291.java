@@ -408,7 +408,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected consumes the
             // value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2754,7 +2754,11 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play that was waiting for the connection runs now. A specific track takes
                 // precedence over starting from track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // A track the service already has loaded from this playlist is left running.
+                    if (audioService.isStopped() || !isPlayingThisPlaylist()
+                            || !playlist.isCurrentIndex(autoPlayTrack)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
