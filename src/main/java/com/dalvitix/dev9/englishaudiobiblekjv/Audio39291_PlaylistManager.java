@@ -210,9 +210,9 @@ public class Audio39291_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as loaded, not the expanded copy;
+                        // AudioService receives the expanded copy;
                         // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + PLAYLIST_EXPANDED);
