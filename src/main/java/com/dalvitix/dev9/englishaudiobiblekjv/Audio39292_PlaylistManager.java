@@ -228,8 +228,9 @@ public class Audio39292_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the partial playlist; currentPlaylist still holds it at this point.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        // Gets the expanded playlist; currentPlaylist still holds the partial one
+                        // at this point.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent message = new Intent();
                             message.setAction(
