@@ -203,9 +203,9 @@ public class Audio39293_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion. The broadcast
-						// below then replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(toExpand);
+						// AudioService gets the expanded playlist. The broadcast below then
+						// replaces currentPlaylist with the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						broadcastExpandedPlaylist(expandedPlaylist);
 						
@@ -249,6 +249,9 @@ public class Audio39293_PlaylistManager extends IntentService {
 				final long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					/* 
 					 * Do no more work.
 					 */
