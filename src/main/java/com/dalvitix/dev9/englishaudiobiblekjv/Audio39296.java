@@ -2636,7 +2636,7 @@ public class Audio39296 extends AndromoActivity implements
                                 // The asset path is the playlist folder joined to the uri: folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder uses the uri as it is.
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 String filePath = uri;
                                 if (prefix != null && !"".equals(prefix)) {
                                     filePath = prefix + "/" + uri;
