@@ -255,7 +255,8 @@ public class Audio39296_PlaylistManager extends IntentService {
             	long currMillis = System.currentTimeMillis();
             	loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
-        			// Nothing
+        			if (!loader.isCancelled())
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         		} else {
             		long age = currMillis - loader.timestamp;
                 	// A max age of 0 or less disables the check. A timestamp in the future counts
