@@ -215,9 +215,9 @@ public class Audio39297_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, because
-					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(incompletePlaylist);
+					// AudioService receives the expanded playlist before currentPlaylist is
+					// replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39297.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -279,6 +279,9 @@ public class Audio39297_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.store.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex) {
