@@ -221,7 +221,7 @@ public class Audio39298_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null){
                             // notify any components waiting for the playlist
                             Intent broadcastIntent = new Intent();
