@@ -211,6 +211,7 @@ public class Audio39300_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 }
                 else if (src != null)
                 {
