@@ -1888,7 +1888,7 @@ public class Audio39301 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths get the playlist folder as a prefix when one is set: folder
                         // "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
