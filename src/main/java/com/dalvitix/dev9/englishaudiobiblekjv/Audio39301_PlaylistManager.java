@@ -187,8 +187,8 @@ public class Audio39301_PlaylistManager extends IntentService {
 					} else
 					if (builtPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the playlist before expansion, not builtPlaylist.
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						// The listener receives the expanded playlist.
+						AudioService.onPlaylistExpanded(builtPlaylist);
 						
 						if (builtPlaylist != null) {
 							Intent broadcastIntent = new Intent();
