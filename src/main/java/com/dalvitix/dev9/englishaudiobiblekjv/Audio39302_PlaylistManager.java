@@ -256,6 +256,8 @@ public class Audio39302_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					ageMillisecs = now - loader.timestamp;
 					
