@@ -2650,7 +2650,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = newTask2;
                     try {
                         String assetFilePath = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "a" and file
                         // "b.mp3" open "a/b.mp3". An empty or null folder opens the file name
                         // alone.
