@@ -326,6 +326,8 @@ public class Audio39308_PlaylistManager extends IntentService {
                     // Runs before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
