@@ -174,7 +174,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. The request is consumed either in refreshList or in
             // onServiceConnected, whichever first has both a playlist and a service.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1932,7 +1932,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder leaves the file name as it is.
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String filePath = fileName;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filePath = folderName + "/" + fileName;
