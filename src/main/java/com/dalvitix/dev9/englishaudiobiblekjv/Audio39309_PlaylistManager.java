@@ -222,6 +222,7 @@ public class Audio39309_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistSource.id);
+					return;
 				
 				} else if (playlistSource != null) {
 					Resources res = getResources();
@@ -258,7 +259,7 @@ public class Audio39309_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlistSource);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 					if (expandedPlaylist != null) {							
 						Intent broadcastIntent = new Intent();
