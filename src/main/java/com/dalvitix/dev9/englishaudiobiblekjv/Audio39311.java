@@ -1867,7 +1867,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 fileName = currentItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                                 // Asset tracks live under the playlist folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
