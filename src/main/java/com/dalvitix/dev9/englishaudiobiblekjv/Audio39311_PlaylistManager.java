@@ -197,8 +197,8 @@ public class Audio39311_PlaylistManager extends IntentService {
 					broadcastError((String)null, currentPlaylistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the source playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(source);
+					// Called with the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
