@@ -1818,7 +1818,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						metadataTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With folder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
 							// null or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
