@@ -153,11 +153,11 @@ public class Audio39312_PlaylistManager extends IntentService {
 					broadcastError(null, sourceID);
 					return;
 				}
-				// Order: the status becomes EXPANDED, AudioService is handed the old source, then
+				// Order: the status becomes EXPANDED, AudioService is handed the new playlist, then
 				// currentPlaylist is replaced and broadcast, and only then is the result saved.
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					playlistExpanded(playlist);
 					if (isSaveAfterExpanding) {
 						savePlaylist(playlist, destinationFile);
@@ -186,9 +186,12 @@ public class Audio39312_PlaylistManager extends IntentService {
 				// a limit of 86400000, a timestamp 90000000 ms earlier is stale.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// Returns null and leaves the status unchanged. onHandleIntent then reports either
+				// Returns null, setting ERROR_LOADING on a failure. onHandleIntent then reports either
 				// a cancel or a not-loaded result.
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAge = now - storage.timestamp;
