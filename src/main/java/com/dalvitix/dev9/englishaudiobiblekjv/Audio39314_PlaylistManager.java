@@ -216,8 +216,8 @@ public class Audio39314_PlaylistManager extends IntentService {
     			}
                 if (newPl != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the playlist as it stood before expansion.
-                	AudioService.onPlaylistExpanded(pl);
+                	// AudioService receives the expanded playlist.
+                	AudioService.onPlaylistExpanded(newPl);
                 	if (newPl != null) {
 	    				Intent result = new Intent();
 	    		    	result.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
