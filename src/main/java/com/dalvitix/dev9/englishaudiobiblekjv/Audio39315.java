@@ -2955,7 +2955,7 @@ public class Audio39315 extends AndromoActivity implements
                             // A folder is prefixed only when set. For example, folder
                             // "Audio39315/playlist_341749_214224_39315" and uri "a.mp3" give
                             // "Audio39315/playlist_341749_214224_39315/a.mp3".
-                            String folder   = playlist.folder;
+                            String folder   = playlist != null ? playlist.folder : "Audio39315/playlist_341749_214224_39315";
                             if (folder != null && "".equals(folder) == false)
                             {
                                 path = folder + "/" + path;
