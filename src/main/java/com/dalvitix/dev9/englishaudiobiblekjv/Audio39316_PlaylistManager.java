@@ -247,7 +247,7 @@ public class Audio39316_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
