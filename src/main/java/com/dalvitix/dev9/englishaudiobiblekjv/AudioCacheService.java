@@ -700,14 +700,18 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     /**
      * When no map is registered for the name, a fresh one is registered and filled from disk.
-     * Otherwise the registered map is adopted, optionally absorbing the items of the map in use.
-     * Either way it is re-wired to this service's listeners.
+     * Otherwise the registered map is adopted. Either way it optionally absorbs the items of the
+     * map in use and is re-wired to this service's listeners.
      */
     private void setCurrentFile(String filename, boolean copyExistingItems) {
         AudioCacheMap otherCache = findCache(filename);
         if (otherCache == null) {
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(cacheMapListener);
             cache.statusListener = cacheListener;
+            if (copyExistingItems && previousCache != null) {
+                cache.mergeFrom(previousCache);
+            }
             registerCache(filename, cache);
             // Try to load any existing file
             loadFile(filename);
@@ -793,13 +797,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (isQueued(fromPath)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Foreground is entered before the download service is started, so the service keeps
-        // running while the download is in flight.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if (fromPath != null && fromPath.length() > 0) {
                 if (!overwrite && cache.isCached(fromPath)) {
@@ -839,6 +836,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     excludeTypes.add("text/html");
                     intent.putStringArrayListExtra(EXTRA_DOWNLOAD_UNACCEPTABLE_MIME_TYPES,
                             excludeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    // Foreground is entered before the download service is started, so the service keeps
+                    // running while the download is in flight.
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The key is queued only after the download service has been asked to start. A
                     // second call before any reply then returns early at the isQueued check.
@@ -894,8 +898,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                 // This reads the cache field when the task finishes, so it updates
                                 // whichever map is current at that time.
                                 if (deleted) {
-                                    cache.setDownloaded(fromPath, false);
-                                    cache.setStatus(fromPath, CacheItem.CacheState.READY);
+                                    if (cache != null) {
+                                        cache.setDownloaded(fromPath, false);
+                                        cache.setStatus(fromPath, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(fromPath, toPath);
                                 } else {
                                     broadcastErrorMessage(fromPath, getString(
