@@ -131,6 +131,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and are not downloads.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before downloading so onStartCommand can match a cancel against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
