@@ -61,6 +61,9 @@ public final class IntentUtils {
     public static boolean openIntentUri(Context context, Uri uri) {
         try {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             context.startActivity(intent);
             return true;
         } catch (URISyntaxException e) {
