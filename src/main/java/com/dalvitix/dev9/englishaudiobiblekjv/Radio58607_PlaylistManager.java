@@ -106,8 +106,8 @@ public class Radio58607_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING when the loader reports failure
-                            // without throwing.
+                            // or ERROR_LOADING. ERROR_LOADING also covers a loader that reports
+                            // failure without throwing.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     }
@@ -218,6 +218,8 @@ public class Radio58607_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
