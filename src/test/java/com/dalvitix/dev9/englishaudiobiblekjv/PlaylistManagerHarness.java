@@ -2,18 +2,23 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +131,34 @@ class PlaylistManagerHarness {
         }
         throw new AssertionError("no " + broadcastName + " from " + screen + "_PlaylistManager, got "
                 + (received.isEmpty() ? "nothing" : received.get(received.size() - 1).getAction()));
+    }
+
+    /** Waits until the worker has handled every intent started so far, then delivers its broadcasts. */
+    void drain() throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        final CountDownLatch done = new CountDownLatch(1);
+        new Handler((Looper) looper.get(controller.get())).post(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError(screen + "_PlaylistManager did not finish its intents");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The STATUS of every ERROR broadcast received, in order. */
+    List<String> errorStatuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : received) {
+            if (broadcast("ERROR").equals(intent.getAction())) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
     }
 
     private Method staticMethod(String name) {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -77,5 +80,30 @@ public class PlaylistManagerTest {
             assertEquals(AudioItem.SourceType.fromString(types[i]), playlist.getItem(i).type);
             assertTrue(playlist.getItem(i).isSameAs(expandedPlaylist.getItem(i)));
         }
+    }
+
+    @Test
+    public void loadOfAFileWithoutAPlaylistEndsInErrorLoading() throws Exception {
+        // Valid JSON without id and items: the loader fails without throwing.
+        FileOutputStream out = new FileOutputStream(new File(pm.context.getFilesDir(), pm.fileName()));
+        out.write("{}".getBytes(StandardCharsets.UTF_8));
+        out.close();
+
+        pm.start(pm.loadIntent(86400000L));
+        Intent notLoaded = pm.await("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(PlaylistManagerHarness.EXTRA + "STATUS"));
+        // A status left at LOADING would keep the screen from ever sending LOAD again.
+        assertEquals(PlaylistStatus.ERROR_LOADING, pm.getStatus());
+    }
+
+    @Test
+    public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+        pm.setCurrentPlaylist(pm.seed());
+
+        pm.start(pm.cancelIntent());
+        pm.start(pm.expandIntent());
+        pm.drain();
+        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), pm.errorStatuses());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, pm.getStatus());
     }
 }
