@@ -180,8 +180,7 @@ public class Audio39249_PlaylistManager extends IntentService {
                     bIntent.setAction(Audio39249_PlaylistManager.getActionPrefix() +
                             "broadcast.PLAYLIST_NOT_LOADED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                    // or LOADING when the loader reported failure without throwing.
+                    // Carries whatever status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                     bIntent.putExtra(Audio39249_PlaylistManager.EXTRA_STATUS, status.name());
                     bIntent.putExtra(Audio39249_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(bIntent);
@@ -215,6 +214,7 @@ public class Audio39249_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Expand the playlist
                     else if (playlist != null) {
@@ -327,6 +327,8 @@ public class Audio39249_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
