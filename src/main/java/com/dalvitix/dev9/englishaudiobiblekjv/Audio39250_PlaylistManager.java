@@ -248,6 +248,7 @@ public class Audio39250_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylistShallowClone.id);
+						return;
 					}
 					else
 					{
@@ -339,8 +340,7 @@ public class Audio39250_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the file loads and is fresh enough, and sets FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the status unchanged and
-	 * returns null.
+	 * NOT_FOUND or ERROR_LOADING. A cancelled load leaves the status unchanged and returns null.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -369,6 +369,10 @@ public class Audio39250_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
