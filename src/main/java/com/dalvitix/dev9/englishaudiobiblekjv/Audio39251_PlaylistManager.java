@@ -170,6 +170,7 @@ public class Audio39251_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, previousPlaylist.id);
+                        return;
                     } else if (previousPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -262,6 +263,8 @@ public class Audio39251_PlaylistManager extends IntentService {
                         // AudioService is told before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
