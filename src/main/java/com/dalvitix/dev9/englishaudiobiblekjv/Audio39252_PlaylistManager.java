@@ -114,8 +114,8 @@ public class Audio39252_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                         return;
                     }
-                    // A null playlist can mean STALE, NOT_FOUND, ERROR_LOADING, or a failed read
-                    // that left LOADING. The STATUS extra tells receivers which.
+                    // A null playlist can mean STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra
+                    // tells receivers which.
                     if (playlist == null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -173,6 +173,7 @@ public class Audio39252_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
+                        return;
                     }
                     else if (emptyPlaylist != null)
                     {
@@ -284,8 +285,8 @@ public class Audio39252_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null without changing the status from
-                // LOADING.
+                // A cancelled read returns null without changing the status from LOADING; a
+                // failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long ageInMs = now - loader.timestamp;
@@ -303,6 +304,10 @@ public class Audio39252_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
