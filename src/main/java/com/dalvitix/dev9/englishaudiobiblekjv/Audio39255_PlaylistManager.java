@@ -167,8 +167,7 @@ public class Audio39255_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers use this to tell STALE from NOT_FOUND or ERROR_LOADING. A loader
-                    // that failed without throwing leaves the status at LOADING.
+                    // Receivers use this to tell STALE from NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -204,7 +203,7 @@ public class Audio39255_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
+                    return;
                 } else if (sourcePlaylist == null || (resources = getResources()) == null) {
                     playlist = null;
                 } else {
@@ -306,6 +305,8 @@ public class Audio39255_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
