@@ -223,8 +223,8 @@ public class Audio39256_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or LOADING on a
-                // failed load) tells receivers why nothing was loaded.
+                // The status from loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
+                // receivers why nothing was loaded.
                 if (playlist == null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -277,7 +277,7 @@ public class Audio39256_PlaylistManager extends IntentService {
                         // Cancelled; don't build the list.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -387,8 +387,12 @@ public class Audio39256_PlaylistManager extends IntentService {
                 long currentMillisecs = System.currentTimeMillis();
                 m_playlistLoader.load(this, playlistFilename);
 
-                // Returns without changing the status, leaving the caller's LOADING in place.
+                // A cancel returns without changing the status, leaving the caller's LOADING in
+                // place; a failure sets ERROR_LOADING.
                 if (m_playlistLoader.isCancelled() || m_playlistLoader.hasFailed()) {
+                    if (m_playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // With the default max age, a timestamp 90,000,000 ms old exceeds 86,400,000 and
