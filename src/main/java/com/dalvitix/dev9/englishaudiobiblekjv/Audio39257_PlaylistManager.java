@@ -162,6 +162,7 @@ public class Audio39257_PlaylistManager extends IntentService {
 	            		if (cancelled) {
 	    		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		    		broadcastError(null, currentPlaylist.id);
+	    		    		return;
 	            		} else {
 	            			if (currentPlaylist == null)
 	                			playlist = null;
@@ -260,6 +261,8 @@ public class Audio39257_PlaylistManager extends IntentService {
 		    			// Only fresh playlists reach AudioService.playlistLoaded.
 		    			AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
