@@ -175,8 +175,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells why, e.g. STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING when the loader reported failure without throwing.
+                        // The status tells why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -214,6 +213,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -301,7 +301,7 @@ public class Audio39258_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, failed or cancelled. Status says
-     * which, except after a failure or cancel, which leave it unchanged.
+     * which, except after a cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -314,6 +314,9 @@ public class Audio39258_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return null;
                 }
 
