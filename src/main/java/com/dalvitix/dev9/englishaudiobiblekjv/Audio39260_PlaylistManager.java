@@ -120,8 +120,8 @@ public class Audio39260_PlaylistManager extends IntentService {
                         }
                     } else {
                         final Intent broadcast = new Intent().setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast);
@@ -153,7 +153,7 @@ public class Audio39260_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             final Resources res = this.getResources();
@@ -248,6 +248,8 @@ public class Audio39260_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 // This catch must stay ahead of the IOException catch because
