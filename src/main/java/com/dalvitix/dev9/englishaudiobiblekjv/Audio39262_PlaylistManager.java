@@ -184,6 +184,7 @@ public class Audio39262_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast status
                 	broadcastError((String)null, existingPlaylist.id);
+                	return;
                 } else {
                     final Resources res = getResources();
 
@@ -264,12 +265,13 @@ public class Audio39262_PlaylistManager extends IntentService {
             	
 				// Check for cancellation of LOAD
 	        	if (playlistFile.isCancelled()) {
-	        		// Cancelled or failed loads leave the status at LOADING.
+	        		// Cancelled loads leave the status at LOADING.
 	        		return playlist;
 	        	}
 
 				// Check for errors loading file
             	if (playlistFile.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        		return playlist;
             	}
             	
