@@ -131,8 +131,7 @@ public class Audio39268_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-					// the loader reported failure.
+					// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, file);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -160,6 +159,7 @@ public class Audio39268_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist == null) {
 				}
@@ -228,8 +228,8 @@ public class Audio39268_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the playlist only when it is fresh. Otherwise it returns null with status STALE,
-	 * NOT_FOUND or ERROR_LOADING, or with status left at LOADING if the loader was cancelled or
-	 * failed. The loader field is assigned first so cancel requests reach it.
+	 * NOT_FOUND or ERROR_LOADING, or with status left at LOADING if the loader was cancelled.
+	 * The loader field is assigned first so cancel requests reach it.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMilliSecs) {
 
@@ -243,8 +243,10 @@ public class Audio39268_PlaylistManager extends IntentService
 
 				if (loader.isCancelled())
 					return null;
-				else if (loader.hasFailed())
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				// Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is stale. A
 				// negative age means the saved time is ahead of the clock, and that also counts as
