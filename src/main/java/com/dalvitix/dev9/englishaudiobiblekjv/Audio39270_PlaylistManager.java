@@ -123,7 +123,7 @@ public class Audio39270_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING from
-                        // loadPlaylist, or LOADING when the loader reports failure.
+                        // loadPlaylist.
                         if (playlist == null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -174,6 +174,7 @@ public class Audio39270_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -262,6 +263,9 @@ public class Audio39270_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     final long age = startTime - playlistLoader.timestamp;
