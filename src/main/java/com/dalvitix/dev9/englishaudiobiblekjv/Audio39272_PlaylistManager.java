@@ -157,8 +157,7 @@ public class Audio39272_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The STATUS extra says why nothing was loaded: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the loader reported an error without
-                        // throwing.
+                        // ERROR_LOADING.
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,6 +189,7 @@ public class Audio39272_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null && resources != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -251,8 +251,7 @@ public class Audio39272_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loaded without cancellation or error and is fresh enough. The
-     * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. It is left as LOADING if the loader
-     * only flagged an error.
+     * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -276,6 +275,8 @@ public class Audio39272_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
