@@ -138,8 +138,7 @@ public class Audio39273_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio39273_PlaylistManager.playlist_manager_broadcast_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
-                    // loader reported failure without throwing.
+                    // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(_EXTRA_PREFIX + ".extra.STATUS", this.status.name());
                     broadcastIntent.putExtra(_EXTRA_PREFIX + ".extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -176,6 +175,7 @@ public class Audio39273_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     // Expand the playlist
                     Resources res = this.getResources();
@@ -251,6 +251,8 @@ public class Audio39273_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             if (this.storage != null) {
                 this.storage.load(this, filename);
+                if (this.storage.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.storage.isCancelled() || this.storage.hasFailed())
                     return null;
 
