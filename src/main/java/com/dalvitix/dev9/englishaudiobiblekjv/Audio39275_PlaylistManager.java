@@ -138,8 +138,7 @@ public class Audio39275_PlaylistManager extends IntentService {
                             resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // EXTRA_STATUS tells receivers why the load gave nothing: STALE,
-                            // NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING if
-                            // the loader reported failure.
+                            // NOT_FOUND or ERROR_LOADING from loadPlaylist.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(resultIntent);
@@ -190,12 +189,10 @@ public class Audio39275_PlaylistManager extends IntentService {
                 }
 
                 Playlist expanded = null;
-                // Skipping expansion here falls through to the checks below. With expanded still
-                // null and no cancelled expander, the last branch also sets ERROR_EXPANDING and
-                // issues a second error intent.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -239,7 +236,7 @@ public class Audio39275_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the load neither failed nor was cancelled and the file is fresh.
-     * Otherwise it returns null with the status set, or left at LOADING on failure. The loader is
+     * Otherwise it returns null with the status set, or left at LOADING on a cancel. The loader is
      * kept in a field so cancel and onDestroy can reach it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -253,6 +250,9 @@ public class Audio39275_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with a max age of 86400000 (one day), a file modified 25 hours
                     // earlier has age 90000000 and is stale. A negative age, from a modification
