@@ -166,8 +166,7 @@ public class Audio39276_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                    // LOADING when the loader failed without throwing.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Audio39276_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 }
                 else if (partialPlaylist != null)
                 {
@@ -342,6 +342,10 @@ public class Audio39276_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 }
                 else
