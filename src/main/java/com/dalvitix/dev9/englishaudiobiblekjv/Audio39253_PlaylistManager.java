@@ -134,8 +134,8 @@ public class Audio39253_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             broadcastPlaylistLoaded(loadedPlaylist, filename);
                         } else {
-                            // A null result can mean STALE, NOT_FOUND, ERROR_LOADING or an
-                            // unfinished load. The status extra tells which.
+                            // A null result can mean STALE, NOT_FOUND or ERROR_LOADING. The
+                            // status extra tells which.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -275,6 +275,8 @@ public class Audio39253_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
