@@ -302,8 +302,8 @@ public class Audio39269_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null for stale, missing, failed or cancelled loads. A cancelled or failed load
-	 * leaves the status at LOADING.
+	 * Returns null for stale, missing, failed or cancelled loads. A cancelled load leaves the
+	 * status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -327,6 +327,8 @@ public class Audio39269_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
