@@ -158,8 +158,7 @@ public class Audio39277_PlaylistManager extends IntentService
 					broadcastIntent
 							.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING. It
-					// is still LOADING when the header read stopped without an exception.
+					// Tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS",
 							status
 									.name());
@@ -307,7 +306,7 @@ public class Audio39277_PlaylistManager extends IntentService
 	/**
 	 * Reads the header, checks the file's age, and reads the playlist only if it is fresh. Returns
 	 * null when the file is stale, missing, failed or cancelled. Status is then STALE, NOT_FOUND
-	 * or ERROR_LOADING, or is left at LOADING.
+	 * or ERROR_LOADING, or is left at LOADING on a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long taskMaxAgeMillisecs)
 	{
@@ -321,8 +320,7 @@ public class Audio39277_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				// On cancel or failure this falls through and returns null, with status still
-				// LOADING.
+				// On cancel this falls through and returns null, with status still LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: now 1,000,000 and timestamp 940,000 give an age of 60,000 ms, which
@@ -351,6 +349,10 @@ public class Audio39277_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					
 					return playlist;
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
