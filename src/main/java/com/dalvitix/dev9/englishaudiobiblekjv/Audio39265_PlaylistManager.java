@@ -223,6 +223,7 @@ public Audio39265_PlaylistManager() {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistProxy.id);
+						return;
 					}
 					else if (playlistProxy != null){
 						Resources res = getResources();
