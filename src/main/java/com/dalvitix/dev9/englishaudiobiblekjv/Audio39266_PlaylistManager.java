@@ -210,6 +210,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, baseplaylist.id);
+					return;
 				} else if (baseplaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
