@@ -187,6 +187,7 @@ public class Audio39267_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, uninitializedPlaylist.id);
+                        return;
                     } else if (uninitializedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
