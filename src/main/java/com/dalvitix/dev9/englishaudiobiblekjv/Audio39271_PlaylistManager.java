@@ -176,6 +176,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
