@@ -214,6 +214,7 @@ public class Audio39274_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
