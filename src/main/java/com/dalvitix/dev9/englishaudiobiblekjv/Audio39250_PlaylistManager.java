@@ -285,9 +285,8 @@ public class Audio39250_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expanding, not
-							// the expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylistShallowClone);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null)
 							{
