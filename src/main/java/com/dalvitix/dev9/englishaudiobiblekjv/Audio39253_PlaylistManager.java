@@ -209,9 +209,9 @@ public class Audio39253_PlaylistManager extends IntentService {
                     } else if (!cancelReported) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the source playlist before the broadcast replaces
-                            // currentPlaylist with the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService gets the expanded playlist before the broadcast makes
+                            // it currentPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
 
                             // The save runs after the EXPANDED broadcast, so the status then moves
