@@ -330,8 +330,8 @@ public class Audio39256_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Records the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Records the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
