@@ -241,9 +241,8 @@ public class Audio39263_PlaylistManager extends IntentService {
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// replaced just after.
-						AudioService.onPlaylistExpanded(current);
+						// Receives the expanded playlist; currentPlaylist is replaced just after.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent b = new Intent();
 						b.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						b.addCategory(Intent.CATEGORY_DEFAULT);
