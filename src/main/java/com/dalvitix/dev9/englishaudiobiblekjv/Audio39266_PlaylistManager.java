@@ -248,9 +248,9 @@ public class Audio39266_PlaylistManager extends IntentService {
 
 				if (builtPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified with the base playlist before currentPlaylist is
-					// switched to the built one below.
-					AudioService.onPlaylistExpanded(baseplaylist);
+					// AudioService is notified with the built playlist before currentPlaylist is
+					// switched to it below.
+					AudioService.onPlaylistExpanded(builtPlaylist);
 					// Broadcast that a new playlist has been created. 
 					// Other threads will have to listen and load it when 
 					// available.
