@@ -260,9 +260,9 @@ public class Audio39269_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the loaded playlist, before the static is replaced
-							// by the expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// AudioService gets the expanded playlist, before it replaces the
+							// static.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
