@@ -245,8 +245,8 @@ public class Audio39274_PlaylistManager extends IntentService {
                     broadcastError(null, emptyPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent finishedIntent = new Intent();
                         finishedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
