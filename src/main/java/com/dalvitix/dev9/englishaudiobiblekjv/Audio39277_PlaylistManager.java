@@ -254,7 +254,7 @@ public class Audio39277_PlaylistManager extends IntentService
 					{
 						setStatus(EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null)
 						{
