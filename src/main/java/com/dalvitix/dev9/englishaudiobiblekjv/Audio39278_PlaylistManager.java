@@ -238,8 +238,8 @@ public class Audio39278_PlaylistManager extends IntentService
 							// Status is written before the broadcast so receivers calling
 							// getStatus see EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service is given the playlist it was using before expansion.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// The audio service is given the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							
 							if (saveAfterExpanding)
