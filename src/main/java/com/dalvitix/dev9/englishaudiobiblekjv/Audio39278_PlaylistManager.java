@@ -162,9 +162,8 @@ public class Audio39278_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// Here status holds whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader stopped without
-							// throwing.
+							// Here status holds whatever loadPlaylist left: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							broadcastPlaylistNotLoaded(status, filename);
 						}
 					}
@@ -311,6 +310,10 @@ public class Audio39278_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
