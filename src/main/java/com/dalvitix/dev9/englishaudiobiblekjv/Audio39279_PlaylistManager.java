@@ -187,8 +187,8 @@ public class Audio39279_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the read failed without an exception.
+						// The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,6 +372,10 @@ public class Audio39279_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
