@@ -233,6 +233,8 @@ public class Audio39279_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlistID);
+
+						return;
 					}
 					else
 					{
