@@ -228,10 +228,10 @@ public class Audio39280_PlaylistManager extends IntentService {
 
                     // then, broadcast the result
                     if (playlist != null) {
-                        // AudioService is notified with the original list before currentPlaylist
-                        // switches to the expanded one.
+                        // AudioService is notified with the expanded list before currentPlaylist
+                        // switches to it.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalList);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent result = null;
                             result = new Intent(BROADCAST_PLAYLIST_EXPANDED);
