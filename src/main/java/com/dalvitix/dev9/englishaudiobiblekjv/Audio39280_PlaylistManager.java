@@ -216,7 +216,7 @@ public class Audio39280_PlaylistManager extends IntentService {
                         // created.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalList.id);
-                        playlist = null;
+                        return;
                     }
 
                     // if the expander was cancelled
