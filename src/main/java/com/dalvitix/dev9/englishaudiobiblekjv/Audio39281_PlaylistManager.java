@@ -149,8 +149,7 @@ public class Audio39281_PlaylistManager extends IntentService {
 		            	broadcastError(filename, null);
             		} else {
 	            		// A null result carries whatever status loadPlaylist left: STALE,
-	            		// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-	            		// without throwing.
+	            		// NOT_FOUND or ERROR_LOADING.
 	            		if (p != null)
 	        				broadcastPlaylistLoaded(filename, p);
 	            		else
@@ -264,6 +263,8 @@ public class Audio39281_PlaylistManager extends IntentService {
 		    	/* Check to see if the loader has become invalid, e.g. by being cancelled */
 		    	if (loader.isCancelled() || loader.hasFailed()) {
 		    		/* The loader has become invalid. Leave result null */
+		    		if (loader.hasFailed())
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
 		    	} else {
 		    		// Example: a file stamped at 1,000,000 and read at 1,090,000 is 90,000 ms old,
 		    		// which is stale for a limit of 60,000. A negative age, meaning a timestamp in
