@@ -178,6 +178,7 @@ public class Audio39281_PlaylistManager extends IntentService {
 	                if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, source.id);
+		            	return;
 	                } else if (source != null) {
 	                	final Resources res = getResources();
 	                	
