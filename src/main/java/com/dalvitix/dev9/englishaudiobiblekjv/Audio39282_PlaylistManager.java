@@ -214,7 +214,7 @@ public class Audio39282_PlaylistManager extends IntentService {
 					}
 					if (computedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(computedPlaylist);
 						if (computedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
