@@ -250,7 +250,7 @@ public class Audio39282_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file loads and is fresh enough; otherwise null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the status at LOADING.
+	 * STALE, NOT_FOUND or ERROR_LOADING. A cancelled load leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -261,6 +261,9 @@ public class Audio39282_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A timestamp 1000 ms before now with a max of 86400000 is fresh. A timestamp
 					// in the future gives a negative age and is stale unless the max age is
