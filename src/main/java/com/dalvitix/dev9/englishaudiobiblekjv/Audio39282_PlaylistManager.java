@@ -179,7 +179,7 @@ public class Audio39282_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-						computedPlaylist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
