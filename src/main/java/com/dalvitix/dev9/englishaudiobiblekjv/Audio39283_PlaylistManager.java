@@ -173,6 +173,7 @@ public class Audio39283_PlaylistManager extends IntentService {
                         // canceled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources res = getResources();
