@@ -282,6 +282,9 @@ public class Audio39284_PlaylistManager extends IntentService {
         playlistLoader.load(this, filename);
 
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
