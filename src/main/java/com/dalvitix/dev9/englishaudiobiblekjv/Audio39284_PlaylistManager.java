@@ -205,6 +205,7 @@ public class Audio39284_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           final Resources resources = getResources();
           if (resources != null) {
