@@ -190,7 +190,7 @@ public class Audio39285_PlaylistManager extends IntentService {
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the audio service that the playlist was expanded
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcasting first makes the expanded playlist current before it is saved.
                 broadcastExpanded(expandedPlaylist);
