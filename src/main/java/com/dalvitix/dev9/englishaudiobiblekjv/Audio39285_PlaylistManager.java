@@ -225,8 +225,11 @@ public class Audio39285_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count towards the file's age.
                 final long now = System.currentTimeMillis(); // Decide if it's too old to load
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 final long age = now - loader.timestamp;
                 // maxAgeMillis of 0 or less turns the check off. A negative age (saved time later
