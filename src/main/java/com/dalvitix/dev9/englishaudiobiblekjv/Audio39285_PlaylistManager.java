@@ -154,6 +154,7 @@ public class Audio39285_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylistId);
+                return;
             }
             else {
                 if (basePlaylist != null) {
