@@ -117,7 +117,7 @@ public class Audio39286_PlaylistManager extends IntentService {
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries why loading failed, as set in loadPlaylist: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or still LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -222,6 +222,9 @@ public class Audio39286_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or interrupted while loading
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // got playlist
                     final long ageMillisecs = nowMillisecs - loader.timestamp;
