@@ -153,7 +153,7 @@ public class Audio39286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         playlist = currentPlaylist != null ? expandPlaylist(currentPlaylist, expandedFilesResId, expandedTitlesResId, expandedDescriptionsResId, expandedTrackTypesResId) : null;
                     }
