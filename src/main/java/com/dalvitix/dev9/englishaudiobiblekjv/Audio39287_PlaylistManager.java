@@ -171,8 +171,7 @@ public class Audio39287_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // The status here says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the loader failed without throwing.
+            // The status here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 // Broadcast the status that explains why nothing was loaded
                 Intent broadcast = new Intent();
@@ -313,8 +312,8 @@ public class Audio39287_PlaylistManager extends IntentService {
                             // Remember when loading started, to work out the file's age
                             long fileLoadStartTime = System.currentTimeMillis();
                             playlistFile.load(this, filename);
-                            // A loader that was cancelled, or that failed without throwing, leaves
-                            // status unchanged and yields null.
+                            // A loader that was cancelled leaves status unchanged and yields null;
+                            // one that failed without throwing sets ERROR_LOADING.
                             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                                 // Age is measured from the start of loading against the timestamp
                                 // stored in the file. Example: start 10000 and stored 4000 give
@@ -330,6 +329,8 @@ public class Audio39287_PlaylistManager extends IntentService {
                                     setStatus(PlaylistStatus.FRESH);
                                     AudioService.onPlaylistLoaded(playlist);
                                 }
+                            } else if (playlistFile.hasFailed()) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
                             }
                         } catch (FileNotFoundException e) {
                             // This catch must stay before the IOException one, since
