@@ -231,9 +231,9 @@ public class Audio39288_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);                    	                		
             		} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                		// Called before currentPlaylist is replaced, so AudioService receives the
-                		// playlist as it was before expansion.
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		// Called before currentPlaylist is replaced; AudioService receives the
+                		// expanded playlist.
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                 		if (expandedPlaylist != null) {
 	            			final Intent expandedBroadcast = new Intent();
