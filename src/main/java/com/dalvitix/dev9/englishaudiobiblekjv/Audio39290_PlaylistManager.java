@@ -178,6 +178,7 @@ public class Audio39290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,compactPlaylist.id);
+                        return;
                     } else if (compactPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
