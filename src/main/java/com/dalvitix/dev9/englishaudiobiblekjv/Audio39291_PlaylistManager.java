@@ -153,8 +153,8 @@ public class Audio39291_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is whatever loadPlaylistFile left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader failed without throwing.
+                    // Status is whatever loadPlaylistFile left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra(STATUS, status.name());
                     broadcast.putExtra(FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -269,6 +269,8 @@ public class Audio39291_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must precede the IOException catch, because FileNotFoundException is
