@@ -268,8 +268,8 @@ public class Audio39292_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loads and is fresh enough; otherwise null, with
-     * status set to the reason. If the loader is still running or has failed without throwing,
-     * status stays LOADING.
+     * status set to the reason. If the loader is still running, status stays
+     * LOADING; if it has failed without throwing, status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist result = null;
@@ -293,6 +293,8 @@ public class Audio39292_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // This catch must stay before the IOException one, its superclass, so a missing
