@@ -196,6 +196,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, partialPlaylist.id);
+                        return;
                     } else {
                         if (partialPlaylist != null) {
                             Resources res = getResources();
