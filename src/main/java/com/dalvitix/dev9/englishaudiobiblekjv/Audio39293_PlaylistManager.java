@@ -172,6 +172,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
