@@ -237,7 +237,7 @@ public class Audio39294_PlaylistManager extends IntentService
 
                     // AudioService is given the base playlist; the expanded one is published only
                     // through currentPlaylist below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast the expanded playlist
                     if (playlist != null) {
