@@ -162,8 +162,7 @@ public class Audio39294_PlaylistManager extends IntentService
                     }
                 } else {
                     // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING as
-                    // set by loadPlaylist, or still LOADING when the loader finished without a
-                    // read.
+                    // set by loadPlaylist.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalvitix.dev9.englishaudiobiblekjv.Audio39294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,6 +305,8 @@ public class Audio39294_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch because FileNotFoundException is a
