@@ -200,6 +200,7 @@ public class Audio39294_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     // Load the resources that will be used to expand the basePlaylist
                     Resources resources = getResources();
