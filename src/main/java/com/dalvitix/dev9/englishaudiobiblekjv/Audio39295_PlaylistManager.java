@@ -181,6 +181,7 @@ public class Audio39295_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = this.getResources();
