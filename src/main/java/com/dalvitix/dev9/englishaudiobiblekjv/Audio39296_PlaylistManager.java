@@ -218,7 +218,7 @@ public class Audio39296_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		// This receives the unexpanded playlist, because the broadcast below
 	            		// replaces currentPlaylist with the expanded one.
-	            		AudioService.onPlaylistExpanded(unexpandedPlaylist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		broadcastPlaylistExpanded(expandedPlaylist);
 	            		// The save runs after the EXPANDED broadcast, so the stored status then
 	            		// moves on to SAVING and SAVED.
