@@ -182,6 +182,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, incompletePlaylist.id);
+					return;
 				}
 				else if (incompletePlaylist != null) {
 					final Resources res = getResources();
