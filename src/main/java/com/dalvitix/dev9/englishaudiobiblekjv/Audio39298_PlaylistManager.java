@@ -192,6 +192,7 @@ public class Audio39298_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
