@@ -130,9 +130,8 @@ public class Audio39299_PlaylistManager extends IntentService {
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the read reported failure without
-					// throwing.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+					// or ERROR_LOADING.
 					bcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(bcastIntent);
@@ -252,6 +251,8 @@ public class Audio39299_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
