@@ -249,8 +249,8 @@ public class Audio39300_PlaylistManager
                 if (p != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(src);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p != null)
                     {
