@@ -159,6 +159,7 @@ public class Audio39301_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					} else
 					if (workingPlaylist != null) {
 						final Resources res = getResources();
