@@ -195,7 +195,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcast = new Intent();
