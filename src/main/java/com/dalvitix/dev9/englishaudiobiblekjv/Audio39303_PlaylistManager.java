@@ -252,8 +252,8 @@ public class Audio39303_PlaylistManager extends IntentService {
     		} else if(playlist != null){
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Receives the unexpanded source, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(source);
+				// Receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
     			
                 if(playlist != null){
             		Intent resultIntent = new Intent();
