@@ -318,6 +318,8 @@ public class Audio39303_PlaylistManager extends IntentService {
 					} else { 
 						setStatus(PlaylistStatus.STALE);
 			        }
+	    		} else if(fileStore.hasFailed()){
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
