@@ -220,6 +220,7 @@ public class Audio39303_PlaylistManager extends IntentService {
     		if(cancelled){
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError((String)null, source.id);
+    			return;
     		} else {
 				Resources r = getResources();
 				if(r != null){
