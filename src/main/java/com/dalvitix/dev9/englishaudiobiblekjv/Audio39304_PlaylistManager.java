@@ -181,7 +181,7 @@ public class Audio39304_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called before currentPlaylist is replaced, so getCurrentPlaylist still
                         // returns the unexpanded playlist during this call.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
