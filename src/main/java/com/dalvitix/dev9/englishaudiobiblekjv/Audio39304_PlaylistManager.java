@@ -124,8 +124,8 @@ public class Audio39304_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed without throwing.
+                        // The status tells receivers why: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,6 +369,8 @@ public class Audio39304_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException must be caught before IOException, its superclass.
