@@ -157,6 +157,7 @@ public class Audio39304_PlaylistManager extends IntentService {
                     if (cancelled)  {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
