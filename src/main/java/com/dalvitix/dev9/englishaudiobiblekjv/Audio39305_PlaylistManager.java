@@ -246,9 +246,8 @@ public class Audio39305_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and the
-                        // expanded one is stored next.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist, and it is stored next.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_COMPLETED);
