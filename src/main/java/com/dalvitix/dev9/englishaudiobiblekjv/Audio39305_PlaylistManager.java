@@ -159,8 +159,8 @@ public class Audio39305_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // On null, status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // On null, status is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         if (loadedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -292,6 +292,9 @@ public class Audio39305_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     loadedPlaylist = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: saved two hours ago gives cacheAge 7200000, which is within
                     // 86400000 and so fresh. A negative age (timestamp ahead of now) counts as
