@@ -232,9 +232,9 @@ public class Audio39306_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion, while it is still the
-                    // current one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // This receives the expanded playlist, while the one before expansion is still
+                    // the current one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
