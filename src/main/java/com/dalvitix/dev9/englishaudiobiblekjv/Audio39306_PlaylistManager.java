@@ -159,8 +159,7 @@ public class Audio39306_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // EXTRA_STATUS holds the reason: STALE, NOT_FOUND or ERROR_LOADING. It still
-                    // reads LOADING when the read reported failure without throwing.
+                    // EXTRA_STATUS holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,6 +286,9 @@ public class Audio39306_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: timestamp 1,000 and now 5,000 give an age of 4,000 ms, which is
                     // fresh for any maxAge of 4,000 or more. A negative age (timestamp after now)
