@@ -174,6 +174,7 @@ public class Audio39307_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
     				else if (playlist != null) {
     					Resources res = this.getResources();
