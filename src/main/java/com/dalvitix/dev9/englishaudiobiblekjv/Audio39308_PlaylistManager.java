@@ -262,9 +262,9 @@ public class Audio39308_PlaylistManager extends IntentService {
 
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist, before currentPlaylist is swapped
-                        // for the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // swapped for it.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
