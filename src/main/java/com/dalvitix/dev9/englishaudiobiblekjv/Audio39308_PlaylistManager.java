@@ -232,6 +232,7 @@ public class Audio39308_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if(basePlaylist != null) {
                         Resources res = getResources();
                         if(res != null) {
