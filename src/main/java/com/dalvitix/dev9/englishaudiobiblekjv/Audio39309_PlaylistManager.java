@@ -174,8 +174,8 @@ public class Audio39309_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status extra says why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// The status extra says why nothing was loaded: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +312,9 @@ public class Audio39309_PlaylistManager extends IntentService {
 			
 			/* stop if loading was cancelled or failed */
 			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
 			
