@@ -135,8 +135,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 				broadcastError(playlistFilename, null);
 				return;
 			}
-			// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-			// LOADING if the loader reported failure without throwing.
+			// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			if (cached == null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -258,6 +257,8 @@ public class Audio39310_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
