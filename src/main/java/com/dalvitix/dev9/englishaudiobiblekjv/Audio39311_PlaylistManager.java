@@ -130,8 +130,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS may be NOT_FOUND, STALE, ERROR_LOADING, or still LOADING when the
-					// loader failed without throwing.
+					// STATUS may be NOT_FOUND, STALE or ERROR_LOADING.
 					broadcast.putExtra(extra_prefix + "STATUS", status.name());
 					broadcast.putExtra(extra_prefix + "FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -244,6 +243,8 @@ public class Audio39311_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
