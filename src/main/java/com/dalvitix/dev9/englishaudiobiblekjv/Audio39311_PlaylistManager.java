@@ -169,6 +169,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, source.id);
+					return;
 				} else {
 					if (source != null) {
 						final Resources resources = getResources();
