@@ -130,6 +130,7 @@ public class Audio39312_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourceID);
+					return;
 				} else if (source != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
