@@ -201,7 +201,7 @@ public class Audio39313_PlaylistManager extends IntentService {
                     // Status is set before the callbacks and broadcast, so listeners that query
                     // getStatus already see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This replaces currentPlaylist with the expanded playlist, so the save below
                     // passes expandedPlaylist explicitly.
                     broadcastPlaylistExpanded(expandedPlaylist);
