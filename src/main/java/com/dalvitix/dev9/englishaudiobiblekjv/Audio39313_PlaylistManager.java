@@ -175,6 +175,7 @@ public class Audio39313_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylistId);
+                    return;
                 } else if ((res = getResources()) != null) {
                     this.expandTask = new Playlist.PlaylistBuilder(parentPlaylistId,
                             parentPlaylist.title);
