@@ -270,6 +270,9 @@ public class Audio39314_PlaylistManager extends IntentService {
 	            playlistFile.load(this, filename);
 	            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 	            	// no playlist created
+	            	if (playlistFile.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            } else {
 	            	final long fileAge = currentTime - playlistFile.timestamp;
 	                // With maxAge 86400000 (one day), a file written 25 hours ago has age 90000000
