@@ -188,6 +188,7 @@ public class Audio39314_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, pl.id);
+            		return;
 	            } else if (pl != null) {
 	            	// Must have all playlist resources to proceed
                 	final Resources myResources = getResources();
