@@ -219,9 +219,8 @@ public class Audio39315_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                // The original playlist object is passed here. The broadcast below carries the
-                // newly built one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // The newly built playlist is passed here, as in the broadcast below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     onPlaylistExpanded(playlist);
