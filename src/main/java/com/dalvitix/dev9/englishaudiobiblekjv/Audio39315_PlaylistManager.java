@@ -265,7 +265,8 @@ public class Audio39315_PlaylistManager extends IntentService {
                 // attempt to load - throws exceptions if the file can't be read.
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: with the 86,400,000 ms default, a file stamped 90,000,000 ms before
                     // start is STALE. A timestamp in the future gives a negative age, which is
@@ -282,6 +283,8 @@ public class Audio39315_PlaylistManager extends IntentService {
                         // file age is too old.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so this catch has to come first to get
