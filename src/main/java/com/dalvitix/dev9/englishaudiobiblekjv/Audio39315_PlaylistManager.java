@@ -177,6 +177,7 @@ public class Audio39315_PlaylistManager extends IntentService {
                 // the playlist build operation was cancelled.
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
