@@ -178,8 +178,7 @@ public class Audio39316_PlaylistManager extends IntentService
                     intentToSend.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
                     intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
                     // At this point the status is whatever loadPlaylist left. That is STALE,
-                    // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed without
-                    // throwing. Receivers use it to tell these apart.
+                    // NOT_FOUND or ERROR_LOADING. Receivers use it to tell these apart.
                     intentToSend.putExtra(PlaylistManager_EXTRA_STATUS, this.status.name());
                     intentToSend.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(intentToSend);
@@ -335,6 +334,8 @@ public class Audio39316_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.loader.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
