@@ -210,6 +210,7 @@ public class Audio39316_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
