@@ -164,7 +164,7 @@ public class Radio58607_PlaylistManager extends IntentService {
                     } else {
                         if (targetPlaylist != null) {
                             setStatus(EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(targetPlaylist);
                             broadcastPlaylistExpanded(targetPlaylist);
                             // The save runs after the expanded broadcast, so receivers see
                             // EXPANDED before SAVING and SAVED.
