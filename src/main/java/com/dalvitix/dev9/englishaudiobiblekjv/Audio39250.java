@@ -207,7 +207,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
 
