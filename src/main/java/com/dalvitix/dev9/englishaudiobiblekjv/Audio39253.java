@@ -368,7 +368,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		}
 		// AutoPlayTrack is the index to start once the service connects; -1 means none.
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
