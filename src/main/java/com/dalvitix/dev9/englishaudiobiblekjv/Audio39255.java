@@ -289,7 +289,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. updateList or onServiceConnected consumes the
             // index.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
