@@ -957,7 +957,7 @@ public class Audio39256 extends AndromoActivity implements
         }
         
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             this.pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
