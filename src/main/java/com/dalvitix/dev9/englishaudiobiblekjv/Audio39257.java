@@ -519,7 +519,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = this.getIntent();
-        if(null != intent)
+        if((null != intent) && (null == savedInstanceState))
         {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the playlist view is refreshed.
