@@ -649,7 +649,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track. Any other index is played once both the list and the service are
          // ready.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
