@@ -323,7 +323,7 @@ public class Audio39266 extends AndromoActivity implements
 		}
         
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
         	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);	
         	startIntent.getBooleanExtra("fromNotification", false);
         }
