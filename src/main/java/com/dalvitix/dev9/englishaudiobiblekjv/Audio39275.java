@@ -190,7 +190,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshList or onServiceConnected plays the index
             // once the playlist and the service are both ready.
