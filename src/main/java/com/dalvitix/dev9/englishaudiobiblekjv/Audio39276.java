@@ -180,7 +180,7 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 
 		// Was an explicit track requested to auto play?
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Set auto play values
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);	
 						
