@@ -855,6 +855,7 @@ public class Audio39249 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
