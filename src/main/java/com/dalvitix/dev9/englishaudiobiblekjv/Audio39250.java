@@ -523,6 +523,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
