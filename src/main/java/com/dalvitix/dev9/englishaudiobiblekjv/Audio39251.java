@@ -783,6 +783,7 @@ public class Audio39251
 
         pendingTrackItem = null;
         audioService     = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
