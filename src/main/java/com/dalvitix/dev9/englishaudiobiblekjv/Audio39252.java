@@ -719,6 +719,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
