@@ -641,6 +641,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		this.blinkTimer.stop();
 		super.onDestroy();
 	}
 	
