@@ -532,6 +532,7 @@ public class Audio39254 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
