@@ -1258,6 +1258,7 @@ public class Audio39256 extends AndromoActivity implements
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
     
