@@ -885,6 +885,7 @@ public class Audio39258 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
 
         super.onDestroy();
     }
