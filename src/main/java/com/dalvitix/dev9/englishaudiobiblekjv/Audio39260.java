@@ -699,6 +699,7 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinkTicker.stop();
 
         super.onDestroy();
     }
