@@ -878,6 +878,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       }
       pendingTrackInfoItem = null;
       audioService = null;
+      titleBlinker.stop();
 
       super.onDestroy();
    }
