@@ -1557,6 +1557,7 @@ public class Audio39263 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
