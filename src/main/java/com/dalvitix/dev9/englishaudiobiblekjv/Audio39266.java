@@ -633,6 +633,7 @@ public class Audio39266 extends AndromoActivity implements
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		
 		super.onDestroy();
 	}
