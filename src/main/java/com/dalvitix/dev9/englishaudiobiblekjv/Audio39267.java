@@ -647,6 +647,7 @@ public class Audio39267
     }
     this.pendingTrackInfoItem = null;
     this.audioService = null;
+    this.titleBlinker.stop();
     super.onDestroy();
   }
   
