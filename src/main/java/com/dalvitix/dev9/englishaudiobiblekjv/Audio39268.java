@@ -521,6 +521,7 @@ public class Audio39268 extends AndromoActivity
         }
         this.pendingItem = null;
         audioService = null;
+        blinkRunnable.stop();
         super.onDestroy();
     }
 
