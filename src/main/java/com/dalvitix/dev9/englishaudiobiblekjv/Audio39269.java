@@ -689,6 +689,7 @@ public class Audio39269 extends AndromoActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
