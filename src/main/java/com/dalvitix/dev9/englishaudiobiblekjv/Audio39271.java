@@ -644,6 +644,7 @@ public class Audio39271 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
