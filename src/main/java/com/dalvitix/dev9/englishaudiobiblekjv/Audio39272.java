@@ -546,6 +546,7 @@ public class Audio39272 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
