@@ -591,6 +591,7 @@ public class Audio39273 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
