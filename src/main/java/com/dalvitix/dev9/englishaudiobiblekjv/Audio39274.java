@@ -820,6 +820,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
