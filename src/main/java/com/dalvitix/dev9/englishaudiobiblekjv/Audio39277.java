@@ -485,6 +485,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		
 		// Ensure the audio service instance is null'ed out
 		audioService = null;
+		blinkTimer.stop();
 		
 		super.onDestroy();
 	}
