@@ -1991,7 +1991,7 @@ public class Audio39249 extends AndromoActivity
                             pendingTask = infoTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path is folder + "/" + file, for example "audio" and
                                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                                 // alone.
