@@ -2060,7 +2060,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 final String fileName = audioItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Assets may sit inside the playlist folder. Folder "audio" and
                                 // file "a.mp3" give "audio/a.mp3"; a null or empty folder leaves
                                 // the file name as it is.
