@@ -2658,7 +2658,7 @@ public class Audio39251
                         try
                         {
                             String trackUri = audioItem.uri;
-                            String audioFolder   = playlist.folder;
+                            String audioFolder   = (playlist != null) ? playlist.folder : null;
                             // audioFolder prefixes the asset path when set: folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
