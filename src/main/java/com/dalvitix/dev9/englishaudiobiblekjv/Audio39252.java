@@ -2060,7 +2060,7 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                                 String url = item.uri;
                                 // A playlist folder is prefixed to the asset name, so folder
                                 // "audio" with uri "a.mp3" opens "audio/a.mp3".
-                                String path = currentPlaylist.folder;
+                                String path = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     url = path + "/" + url;
                                 }
