@@ -1859,7 +1859,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 					this.trackInfoTask = trackInfoTask;
 					try {
 						String uri = trackInfoItem.uri;
-						if (this.currentPlaylist.folder != null && !"".equals(this.currentPlaylist.folder)) {
+						if (this.currentPlaylist != null && this.currentPlaylist.folder != null && !"".equals(this.currentPlaylist.folder)) {
 							uri = this.currentPlaylist.folder + "/" + uri;
 						}
 						trackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(uri) });
