@@ -1876,7 +1876,7 @@ public class Audio39254 extends AndromoActivity
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and location "a.mp3" open "audio/a.mp3"; a null or empty
                             // folder uses the location alone.
