@@ -1861,7 +1861,7 @@ public class Audio39255 extends AndromoActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
