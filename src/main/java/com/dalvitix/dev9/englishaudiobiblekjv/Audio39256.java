@@ -2729,7 +2729,7 @@ public class Audio39256 extends AndromoActivity implements
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = this.currentPlaylist.folder;
+                            String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
