@@ -2594,7 +2594,7 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (null != this.playlist) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" and uri
                         // "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the uri
                         // unchanged.
