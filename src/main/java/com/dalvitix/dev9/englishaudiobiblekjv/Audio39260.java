@@ -2199,10 +2199,10 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String fileName = pendingItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Assets open relative to the playlist folder when it is set: folder
                         // "audio" and uri "track1.mp3" give "audio/track1.mp3". A null or empty
-                        // folder uses the uri alone. currentPlaylist must be non-null here.
+                        // folder, or no playlist yet, uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
