@@ -2134,7 +2134,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      // query metadata about the asset
                      assetManager = getAssets();
                      String filename = item.uri;
-                     String path = playlist.folder;
+                     String path = playlist != null ? playlist.folder : null;
                      if (path != null && ! "".equals(path)) {
                         filename = path + "/" + filename;
                      }
