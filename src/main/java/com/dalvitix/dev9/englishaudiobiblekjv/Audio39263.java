@@ -2483,7 +2483,7 @@ public class Audio39263 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String filePath = ai.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3", and a null or empty folder gives "a.mp3".
