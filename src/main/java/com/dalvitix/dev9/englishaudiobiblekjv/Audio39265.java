@@ -1889,10 +1889,10 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                             {
                                 String fromUri = item.uri;
                                 Playlist playlist = currentPlaylist;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                // currentPlaylist must not be null here.
+                                // Without a playlist the uri is opened as it is.
                                 if ( assetFolder != null && !"".equals( assetFolder ) )
                                 {
                                     fromUri = assetFolder + "/" + fromUri;
