@@ -2232,7 +2232,7 @@ public class Audio39266 extends AndromoActivity implements
 							// Asset tracks are stored relative to the playlist folder, so a
 							// non-empty folder is prefixed. For example, folder "a" and url
 							// "b.mp3" open "a/b.mp3".
-							if (this.playlist.folder != null
+							if (this.playlist != null && this.playlist.folder != null
 									&& ! "".equals(this.playlist.folder)) {
 								filePath = this.playlist.folder + "/" + filePath;										
 							}
