@@ -1962,7 +1962,7 @@ public class Audio39267
           try
           {
             String uri = item.uri;
-            String folder = this.currentPlaylist.folder;
+            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
             // Asset paths are relative to the playlist folder when there is one. Example: folder
             // "audio" and URI "a.mp3" open "audio/a.mp3". With a null or empty folder the URI is
             // opened as it is.
