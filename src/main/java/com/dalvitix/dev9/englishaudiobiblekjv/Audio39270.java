@@ -1862,14 +1862,14 @@ public class Audio39270 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String fileSpec = item.uri;
-                                String folderSpec = playlist.folder;
+                                String folderSpec = playlist != null ? playlist.folder : null;
                                 // The playlist folder prefixes the asset path. Example: folder
                                 // "audio" and path "a.mp3" open "audio/a.mp3", while an empty
                                 // folder opens "a.mp3".
                                 if (folderSpec != null && ! "".equals(folderSpec))
                                     fileSpec = folderSpec + "/" + fileSpec;
-                                // playlist must be non-null here, since its folder is read
-                                // unconditionally for assets.
+                                // Without a playlist, as while it is still being reloaded, no
+                                // folder prefixes the asset path.
                                 task.execute(getAssets().openFd(fileSpec));
                             }
                             catch(IOException e1) {
