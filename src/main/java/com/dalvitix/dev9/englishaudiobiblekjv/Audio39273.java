@@ -1836,7 +1836,7 @@ public class Audio39273 extends AndromoActivity
                                 infoTask = task;
                                 try {
                                     String uri = item.uri;
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     // Asset paths are relative to the playlist folder. For
                                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3",
                                     // while a null or empty folder leaves the uri as is.
