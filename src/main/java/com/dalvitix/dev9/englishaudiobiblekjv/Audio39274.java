@@ -2740,7 +2740,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filename = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A null or empty folder leaves the bare url as the asset name.
                             if (folder != null && !"".equals(folder))
                             {
