@@ -1823,7 +1823,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" with path "a.mp3" opens "audio/a.mp3". A null or
                                 // empty folder leaves the path as is.
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath))
                                     fileName = assetPath + "/" + fileName;
                                 // openFd throws for a missing asset and for an asset stored
