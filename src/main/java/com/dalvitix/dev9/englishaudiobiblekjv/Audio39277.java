@@ -1691,7 +1691,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 				            String fileName = item.uri;
 				            // With a folder set, the asset path is folder/url, e.g. "audio" and
 				            // "a.mp3" give "audio/a.mp3".
-				            String folder = currentPlaylist.folder;
+				            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 				            if (folder != null && !"".equals(folder)) {
 					            fileName = folder + "/" + fileName;
 				            }
