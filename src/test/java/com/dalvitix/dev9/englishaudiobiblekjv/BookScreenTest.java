@@ -123,10 +123,15 @@ public class BookScreenTest {
 		serviceController.destroy();
 	}
 
-	@SuppressWarnings("unchecked")
 	private ActivityController<Activity> open() throws Exception {
+		return open(null);
+	}
+
+	/** Opens the screen with the given launch intent, or the plain one when it is null. */
+	@SuppressWarnings("unchecked")
+	private ActivityController<Activity> open(Intent intent) throws Exception {
 		ActivityController<Activity> controller = Robolectric
-				.buildActivity((Class<Activity>) Class.forName(PACKAGE + "." + name)).setup();
+				.buildActivity((Class<Activity>) Class.forName(PACKAGE + "." + name), intent).setup();
 		opened.add(controller);
 		idle();
 		return controller;
@@ -271,6 +276,50 @@ public class BookScreenTest {
 		assertTrue(service.isStopped());
 		assertTrue(shown(activity, R.id.play));
 		assertEquals("0:00", text(activity, R.id.time_current));
+	}
+
+	@Test
+	public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+		ActivityController<Activity> screen = open(new Intent().putExtra("AutoPlayTrack", 1));
+		deliverCommands();
+		String[] titles = tracks("titles");
+		assertTrue(service.isPlaying());
+		assertEquals(titles[1], service.getCurrentItem().title);
+
+		// Turning the device recreates the screen with the same launch intent: the track the user
+		// went on to keeps playing, and a stopped player stays stopped.
+		click(screen.get(), R.id.next);
+		deliverCommands();
+		screen.recreate();
+		idle();
+		deliverCommands();
+		assertTrue(service.isPlaying());
+		assertEquals(titles[2], service.getCurrentItem().title);
+		shadowOf(screen.get()).clickMenuItem(R.id.stop);
+		deliverCommands();
+		screen.recreate();
+		idle();
+		deliverCommands();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void aScreenClosedWhilePausedStopsBlinkingItsTime() throws Exception {
+		ActivityController<Activity> screen = open();
+		row(screen.get(), 0).performClick();
+		deliverCommands();
+		click(screen.get(), R.id.pause);
+		deliverCommands();
+		View time = screen.get().findViewById(R.id.time_current);
+
+		screen.pause().stop().destroy();
+		idle();
+		List<Integer> visibility = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			visibility.add(time.getVisibility());
+		}
+		assertTrue(visibility.toString(), !visibility.contains(View.INVISIBLE) || !visibility.contains(View.VISIBLE));
 	}
 
 	@Test
