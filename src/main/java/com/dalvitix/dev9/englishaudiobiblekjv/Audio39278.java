@@ -496,7 +496,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean(IS_EXPANDABLE_KEY);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // get parameters from intent
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -820,6 +820,9 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2273,7 +2276,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
                             // "a" and uri "b.mp3" give "a/b.mp3". A null or empty folder leaves
                             // the uri unchanged.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
