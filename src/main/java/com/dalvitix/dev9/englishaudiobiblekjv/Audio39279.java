@@ -699,7 +699,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is -1 when absent, which means no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1023,6 +1023,9 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 		audioService = null;
 
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2416,7 +2419,7 @@ public class Audio39279 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A non-empty playlist folder is prefixed, e.g. folder "audio" with
 							// uri "a.mp3" opens "audio/a.mp3".
