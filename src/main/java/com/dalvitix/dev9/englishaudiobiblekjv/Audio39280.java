@@ -377,7 +377,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -729,6 +729,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
 
     audioService = null;
 
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
     super.onDestroy();
   }
 
@@ -2170,7 +2173,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
           metadataTask = task;
           try {
             String assetUrl = item.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             // The asset path is the folder joined with the uri. For example, folder "f" and uri
             // "t.mp3" give "f/t.mp3". A null or empty folder uses the uri alone.
             String assetPath = ((audioFolder != null) && (!"".equals(audioFolder))) ? audioFolder + "/" + assetUrl : assetUrl;
