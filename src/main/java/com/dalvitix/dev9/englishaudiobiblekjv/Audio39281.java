@@ -2489,7 +2489,7 @@ public class Audio39281 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filepath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Example: audioFolder "audio" and url "t1.mp3" give
                                 // "audio/t1.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
