@@ -390,7 +390,7 @@ public class Audio39283 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1304,6 +1304,10 @@ public class Audio39283 extends AndromoActivity
 		// Only the reference is dropped; the binding itself ended in onStop.
 		audioService = null;
 
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
