@@ -683,7 +683,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
 
         // Get the intent that started the activity, perhaps with an explicit track to play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; a requested index plays once the service is bound.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1051,6 +1051,9 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
         pendingItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2553,7 +2556,7 @@ public class Audio39284 extends AndromoActivity implements android.view.View.OnC
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and url
                         // "a.mp3" give "music/a.mp3". A null or empty folder leaves the url
                         // unchanged.
