@@ -1051,6 +1051,9 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         pendingItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2627,7 +2630,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to playlist.path: path "music" and url "a.mp3"
                         // give "music/a.mp3". A null or empty path leaves the url unchanged.
                         String assetPath = dir != null && !"".equals(dir) ? dir + "/" + url : url;
