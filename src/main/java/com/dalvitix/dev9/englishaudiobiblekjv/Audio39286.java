@@ -311,7 +311,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -492,6 +492,9 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 
