@@ -825,6 +825,10 @@ public class Audio39287 extends AndromoActivity
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.titleBlinker != null)
+		{
+			this.titleBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2449,7 +2453,7 @@ public class Audio39287 extends AndromoActivity
 						String fileName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-						String sourceFolder = this.playlist.folder;
+						String sourceFolder = this.playlist != null ? this.playlist.folder : null;
 						String path = (sourceFolder != null && !"".equals(sourceFolder))
 							? sourceFolder + "/" + fileName
 							: fileName;
