@@ -403,7 +403,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         }
 
         i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -615,6 +615,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1974,7 +1977,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String itemPath = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 itemPath = folderPath + "/" + itemPath;
                             }
