@@ -331,7 +331,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. It is consumed by onServiceConnected or
             // refreshPlaylistAdapter, whichever finds both a playlist and a service first.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -610,6 +610,9 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1791,7 +1794,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = assetInfoTask;
                     try {
                         final String fileName = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is "<audioFolder>/<uri>". With a null or empty folder the
                         // URI is used alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
