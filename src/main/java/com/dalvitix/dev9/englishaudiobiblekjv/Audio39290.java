@@ -161,7 +161,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay; the value is consumed in refreshPlaylistAdapter or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -432,6 +432,9 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinkTimer != null) {
+            titleBlinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2597,7 +2600,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set: folder "f"
                         // and uri "a.mp3" open "f/a.mp3".
                         if ((path != null) && (!"".equals(path))) {
