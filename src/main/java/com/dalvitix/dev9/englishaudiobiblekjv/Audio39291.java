@@ -807,6 +807,9 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (mBlinker != null) {
+            mBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2332,7 +2335,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String remoteName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "a" and
                             // source "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
