@@ -296,7 +296,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
 
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1183,6 +1183,9 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -1779,7 +1782,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
                         trackInfoLoader = assetTask;
                         try {
                             String fileName = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset is opened relative to the playlist folder when that is
                             // non-empty. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3"; with no folder the uri is used as it is.
