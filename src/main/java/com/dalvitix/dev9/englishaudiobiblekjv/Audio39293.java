@@ -345,7 +345,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -633,6 +633,9 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 		}
         pendingItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
         super.onDestroy();
 	}
 
@@ -1961,7 +1964,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 						AssetFileDescriptor afd = null;
 						try {
 							Playlist pl = playlist;
-							String folder = pl.folder;
+							String folder = pl != null ? pl.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 							afd = getAssets().openFd(url);
