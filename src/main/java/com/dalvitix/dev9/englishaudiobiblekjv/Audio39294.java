@@ -260,7 +260,7 @@ public class Audio39294 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -599,6 +599,9 @@ public class Audio39294 extends AndromoActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        if (titleBlinkTimer != null) {
+            titleBlinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2338,7 +2341,7 @@ public class Audio39294 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3", while an
                             // empty or null folder uses the URL as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
