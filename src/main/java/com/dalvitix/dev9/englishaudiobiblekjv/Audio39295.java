@@ -322,7 +322,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -555,6 +555,9 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1699,7 +1702,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String nextFile = item.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + nextFile : nextFile;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
                         return;
