@@ -241,7 +241,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
 
         // what to autoplay
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -566,6 +566,9 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1953,7 +1956,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                         this.metadataTask = task;
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
