@@ -363,7 +363,7 @@ public class Audio39298 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // A value of -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra( "AutoPlayTrack", -1 );
@@ -710,6 +710,9 @@ public class Audio39298 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2236,7 +2239,7 @@ public class Audio39298 extends AndromoActivity
                             // Asset URIs are relative to the playlist folder. Folder "audio" with
                             // URI "a.mp3" opens "audio/a.mp3"; a null or empty folder leaves the
                             // URI as it is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 audioFile = playlist.folder + "/" + audioFile;
                             }
 
