@@ -408,7 +408,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             shouldLoadPlaylist = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -722,6 +722,9 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
         // Cleared so callbacks that arrive after destruction find no service.
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1997,11 +2000,10 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetPath = copyOfItem.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when the folder is
                         // non-empty. For example, folder "audio" and url "a.mp3" give
-                        // "audio/a.mp3". This reads playlist.folder, so the playlist must be
-                        // non-null here.
+                        // "audio/a.mp3".
                         String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + assetPath : assetPath;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
