@@ -433,7 +433,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent.
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -803,6 +803,10 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null)
+        {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2293,7 +2297,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                         String fileName = audioItem.uri;
                         // Requires currentPlaylist. Example: folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3". A null or empty folder uses the uri alone.
-                        String assetRootPath = this.currentPlaylist.folder;
+                        String assetRootPath = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         String fileUri = assetRootPath != null && !"".equals(assetRootPath) ? assetRootPath + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fileUri)});
                         return;
