@@ -1025,7 +1025,7 @@ public class Audio39302 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if(intent != null)
+		if(intent != null && icicle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1436,6 +1436,10 @@ public class Audio39302 extends AndromoActivity
 
 		audioService = null;
 
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -3166,7 +3170,7 @@ public class Audio39302 extends AndromoActivity
 					try
 					{
 						String fullName = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
 						// With folder "audio" and url "a.mp3", this opens "audio/a.mp3". An empty
 						// folder uses the URL alone.
