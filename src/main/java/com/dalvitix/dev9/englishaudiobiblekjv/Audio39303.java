@@ -426,7 +426,7 @@ public class Audio39303 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -745,6 +745,9 @@ public class Audio39303 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2111,7 +2114,7 @@ public class Audio39303 extends AndromoActivity
                             // Assets are read relative to the playlist folder: folder "audio" and
                             // url "track1.mp3" open "audio/track1.mp3". A null or empty folder
                             // uses the url as it is.
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             if (filePath != null && !"".equals(filePath))
                                 fileName = filePath + "/" + fileName;
 
