@@ -829,7 +829,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             showingDialog = false;
         }
         Intent mainIntent = getIntent();
-        if (mainIntent != null) {
+        if (mainIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.autoPlayTrackIndex = mainIntent.getIntExtra("AutoPlayTrack", -1);
             mainIntent.getBooleanExtra("fromNotification", false);
@@ -1088,6 +1088,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
