@@ -363,7 +363,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -783,6 +783,10 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2608,7 +2612,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String itemPath = item.uri;
-                        String itemListDir = playlist.folder;
+                        String itemListDir = playlist != null ? playlist.folder : null;
 
                         // The asset path is the playlist folder joined to the file name. For
                         // example, folder "Audio39305/playlist_341749_214224_39305" and file
