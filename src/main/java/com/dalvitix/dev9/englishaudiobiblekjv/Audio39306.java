@@ -1784,7 +1784,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack from the launch intent, -1 when absent. It is consumed by
             // onServiceConnected or refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2217,6 +2217,9 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2649,7 +2652,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                     infoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "audio" and file "gen1.mp3" give
                         // "audio/gen1.mp3". A null or empty folder uses the file name alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
