@@ -374,7 +374,7 @@ public class Audio39307 extends AndromoActivity
             trackInfoRequested = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
             // refreshPlaylistAdapter.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -651,6 +651,9 @@ public class Audio39307 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1830,7 +1833,7 @@ public class Audio39307 extends AndromoActivity
                     this.metadataTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets of a playlist live in its folder, if one is set
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // With folder "bible" and uri "gen1.mp3" the asset opened is
