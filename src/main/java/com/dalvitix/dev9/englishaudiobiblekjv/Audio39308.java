@@ -213,7 +213,7 @@ public class Audio39308 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. The value is used once, by onServiceConnected or
 			// refreshAdapter, whichever first finds both the service and the playlist.
@@ -873,6 +873,10 @@ public class Audio39308 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -3551,7 +3555,7 @@ public class Audio39308 extends AndromoActivity
 							{
 								String filename = item.uri;
 								// Folder "audio" and uri "a.mp3" open the asset "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null
 									&& !"".equals(folder))
 								{
