@@ -517,6 +517,9 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
