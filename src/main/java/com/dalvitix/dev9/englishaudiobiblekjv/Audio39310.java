@@ -190,7 +190,7 @@ public class Audio39310 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -522,6 +522,9 @@ public class Audio39310 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2700,7 +2703,7 @@ public class Audio39310 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String assetFileName = item.uri;
-                        String assetSubFolder = playlist.folder;
+                        String assetSubFolder = playlist != null ? playlist.folder : null;
                         if (assetSubFolder != null && !"".equals(assetSubFolder)) {
                             assetFileName = assetSubFolder + "/" + assetFileName;
                         }
