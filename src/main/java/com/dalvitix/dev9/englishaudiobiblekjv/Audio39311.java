@@ -2670,7 +2670,7 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -3001,6 +3001,9 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         gettingTrackInfoItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
