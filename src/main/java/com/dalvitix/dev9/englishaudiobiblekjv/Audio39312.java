@@ -341,7 +341,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The value is consumed in onServiceConnected or
 			// refreshAdapter.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -614,6 +614,9 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
