@@ -439,7 +439,7 @@ public class Audio39313 extends AndromoActivity
 
         // Handle Intent parameters
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -777,6 +777,10 @@ public class Audio39313 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkHandler != null)
+        {
+            this.blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2085,7 +2089,7 @@ public class Audio39313 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the uri alone.
                         String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
