@@ -433,7 +433,7 @@ public class Audio39314
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -761,6 +761,10 @@ public class Audio39314
         trackInfoItem = null;
         audioService = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2285,7 +2289,7 @@ public class Audio39314
                             String filename = item.uri;
                             // Asset paths are relative to the playlist folder when that folder is
                             // non-empty.
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             String assetFilename = (assetDirectory != null && !"".equals(assetDirectory))
                                 ? assetDirectory + "/" + filename
                                 : filename;
