@@ -472,7 +472,7 @@ public class Audio39315 extends AndromoActivity implements
         }
 
         Intent intent   = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are both ready.
@@ -905,6 +905,10 @@ public class Audio39315 extends AndromoActivity implements
 
         this.audioService       = null;
 
+        if (this.blinkTimer != null)
+        {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
