@@ -412,7 +412,7 @@ public class Audio39316 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -727,6 +727,9 @@ public class Audio39316 extends AndromoActivity
 
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2033,7 +2036,7 @@ public class Audio39316 extends AndromoActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String fileUri = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// With folder "a" and uri "b.mp3" the asset path is "a/b.mp3". With a null
 						// or empty folder it is just "b.mp3".
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
