@@ -386,7 +386,7 @@ Radio58607 extends AndromoActivity
     
     Intent intent = getIntent();
     
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -713,6 +713,9 @@ Radio58607 extends AndromoActivity
     trackInfoItem = null;
     audioService = null;
     
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
   
@@ -2162,7 +2165,7 @@ Radio58607 extends AndromoActivity
             try
             {
               String assetFileUriStr = item.uri;
-              String assetFolder = currentPlaylist.folder;
+              String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
               // The playlist folder is prefixed only when it is non-empty. For example, folder
               // "audio" and uri "a.mp3" give "audio/a.mp3".
               String assetFilename; if (assetFolder != null) { if (!"".equals(assetFolder)) {
