@@ -1,6 +1,7 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +192,23 @@ public class RadioScreenTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         assertEquals("", text(radio, R.id.track_title));
+    }
+
+    @Test
+    public void recreatingTheScreenWhileItsAutoPlayTrackPlaysSendsNoNewPlay() throws Exception {
+        Intent launch = new Intent(app, Radio58607.class).putExtra("AutoPlayTrack", 0);
+        ActivityController<Radio58607> controller = Robolectric.buildActivity(Radio58607.class, launch).setup();
+        opened.add(controller);
+        idle();
+        deliverCommands();
+        assertEquals(AudioService.PlaybackState.Playing, service.get().getState());
+
+        controller.recreate();
+        idle();
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            assertFalse("restarted by " + command.getAction(), String.valueOf(command.getAction()).endsWith(".audio.action.PLAY"));
+        }
     }
 
     /** Serves the statistics page with the given status on 127.0.0.1. */
