@@ -221,6 +221,18 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), again.getStringExtra(TO_PATH));
         assertEquals(1, requests.size());
         assertEquals(1, played.size());
+        // Nothing is downloaded, so the service does not go back to the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadsMadeBeforeTheFirstCacheFileStayInIt() throws Exception {
+        String path = downloaded("/audio/chapter1.mp3");
+        // The screen, once bound, picks the shared file, which is not on disk yet.
+        service.changeFile("audio_cache.dat");
+        await("ERROR");
+        assertTrue(service.isCached(url("/audio/chapter1.mp3")));
+        assertEquals(path, service.getFilePath(url("/audio/chapter1.mp3")));
     }
 
     @Test
@@ -235,6 +247,32 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), deleted.getStringExtra(TO_PATH));
         assertFalse(file.exists());
         assertFalse(service.isCached(url("/audio/chapter1.mp3")));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsGoneIsStillAnnounced() throws Exception {
+        File file = new File(downloaded("/audio/chapter1.mp3"));
+        start(new Intent(P + ".AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(FROM_URI, url("/audio/chapter1.mp3")));
+        // The screen is left and unbinds before the file is gone.
+        controller.destroy();
+
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(TO_PATH));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadIsNoError() throws Exception {
+        start(download(url("/audio/chapter1.mp3")));
+        // The cancel reaches the downloader before it takes up the download, so it stops nothing.
+        service.cancelDownload(url("/audio/chapter1.mp3"));
+
+        await("DOWNLOADED");
+        while (runNextStarted()) {
+            // the cancel request
+        }
+        assertFalse(actions().contains("ERROR"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.cache.getStatus(url("/audio/chapter1.mp3")));
     }
 
     @Test
