@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,10 @@ public class UrlRulesTest {
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.scanner", scan.getPackage());
         assertEquals("zxing://scan/", scan.getDataString());
+        assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
+        // A link that names a class of its own reaches only what a browser may open.
+        assertTrue(follow(activity, "intent:#Intent;component=com.example.scanner/.ScanActivity;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity().getComponent());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(follow(activity, "andromo://page/x"));
