@@ -266,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a PlaylistManager after an expansion, with the playlist as it was before. A loaded
+     * Called by a PlaylistManager after an expansion, with the expanded playlist. A loaded
      * copy of it is outdated now, so a later request for its id loads the list again.
      */
     public static void onPlaylistExpanded(Playlist playlist)
