@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -160,10 +162,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			public final void run() {
 				if (Audio39253.this.currentTimeView != null) {
 					if (Audio39253.this.blinkVisible) {
-						Audio39253.this.currentTimeView.setVisibility(0);
+						Audio39253.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					else {
-						Audio39253.this.currentTimeView.setVisibility(4);
+						Audio39253.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					Audio39253.this.blinkVisible = !Audio39253.this.blinkVisible;
 				}
@@ -302,7 +304,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -415,10 +417,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				this.startRefresh();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// STREAM_MUSIC makes the volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
 		}
@@ -817,7 +819,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * activity.
 	 */
 	private SharedPreferences getPlayerPrefs() {
-		return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+		return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1242,11 +1244,11 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("android.intent.extra.TEXT", text);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1299,7 +1301,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 							Analytics.trackEvent("Audio", "Play", "Audio39253");
 						}
 						else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1427,7 +1429,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	private void checkStoragePermission(final int pendingType, final int pendingTrack) {
 		this.pendingType = pendingType;
 		this.pendingTrack = pendingTrack;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirm(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1440,12 +1442,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 							Audio39253.this.pendingTrack = -1;
 							break;
 						}
-						case -2: {
+						case DialogInterface.BUTTON_NEGATIVE: {
 							Audio39253.this.pendingType = -1;
 							Audio39253.this.pendingTrack = -1;
 							break;
 						}
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							ActivityCompat.requestPermissions(Audio39253.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio39253.this.pendingType);
 							break;
 						}
@@ -1498,21 +1500,21 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrack, 1);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrack, 2);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrack, 4);
 					break;
 				}
@@ -1539,12 +1541,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 					Audio39253.this.pendingTrack = -1;
 					break;
 				}
-				case -2: {
+				case DialogInterface.BUTTON_NEGATIVE: {
 					Audio39253.this.pendingType = -1;
 					Audio39253.this.pendingTrack = -1;
 					break;
 				}
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
 					Audio39253.this.startActivityForResult(intent, 50);
@@ -1566,7 +1568,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1690,25 +1692,25 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (viewById != null) {
-						viewById.setVisibility(0);
+						viewById.setVisibility(View.VISIBLE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById != null) {
-						viewById.setVisibility(8);
+						viewById.setVisibility(View.GONE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+						viewById2.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1716,25 +1718,25 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+						viewById3.setVisibility(View.VISIBLE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
 						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+						textView3.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+						viewById3.setVisibility(View.GONE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+						viewById4.setVisibility(View.GONE);
 					}
 					if (textView3 != null) {
-						textView3.setVisibility(8);
+						textView3.setVisibility(View.GONE);
 					}
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1742,25 +1744,25 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+						viewById5.setVisibility(View.VISIBLE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
 						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+						textView4.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+						viewById5.setVisibility(View.GONE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+						viewById6.setVisibility(View.GONE);
 					}
 					if (textView4 != null) {
-						textView4.setVisibility(8);
+						textView4.setVisibility(View.GONE);
 					}
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1768,25 +1770,25 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+						viewById7.setVisibility(View.VISIBLE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
 						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+						textView5.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+						viewById7.setVisibility(View.GONE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+						viewById8.setVisibility(View.GONE);
 					}
 					if (textView5 != null) {
-						textView5.setVisibility(8);
+						textView5.setVisibility(View.GONE);
 					}
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1794,14 +1796,14 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				final TextView trackInfo = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+						viewById9.setVisibility(View.VISIBLE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (trackInfo != null) {
 						trackInfo.setText(this.trackInfoDescription);
-						trackInfo.setVisibility(0);
+						trackInfo.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout; before the content is
@@ -1817,13 +1819,13 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+						viewById9.setVisibility(View.GONE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+						viewById10.setVisibility(View.GONE);
 					}
 					if (trackInfo != null) {
-						trackInfo.setVisibility(8);
+						trackInfo.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1903,8 +1905,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private boolean hasPhone() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -2286,10 +2288,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (this.playButton != null) {
 			if (b2) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -2297,10 +2299,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (this.pauseButton != null) {
 			if (b2) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2423,7 +2425,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		this.blinkTimer.stop();
-		this.currentTimeView.setVisibility(0);
+		this.currentTimeView.setVisibility(View.VISIBLE);
 	}
 	
 	/**
