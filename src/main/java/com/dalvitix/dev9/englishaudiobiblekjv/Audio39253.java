@@ -384,14 +384,14 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				// Worked number: 86400000 ms = 24 × 60 × 60 × 1000, one day, passed as the load's
 				// maximum age. A restore with track info showing or still being fetched passes 0
 				// instead.
-				long n;
+				long maxAge;
 				if (!this.showingTrackInfo && !showingTrackInfo) {
-					n = 86400000L;
+					maxAge = 86400000L;
 				}
 				else {
-					n = 0L;
+					maxAge = 0L;
 				}
-				this.loadPlaylist(n);
+				this.loadPlaylist(maxAge);
 			}
 			else {
 				final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
@@ -488,7 +488,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void applyColors(final int jControlsBackground, final int n) {
+	protected final void applyColors(final int jControlsBackground, final int themeColor) {
 		if (jControlsBackground != -1) {
 			this.jControlsBackground = jControlsBackground;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -496,7 +496,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				linearLayout.setBackgroundColor(this.jControlsBackground);
 			}
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(themeColor);
 	}
 	
 	/**
@@ -667,9 +667,9 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		bundle.putString("LastBad7Html", this.lastBadPage);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -827,7 +827,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * preference, in that order. commit() writes synchronously. A null or empty message shows no
 	 * toast; the options menu passes null.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -843,8 +843,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -853,7 +853,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * PLAYLIST_MODE preference. A null or empty message shows no toast; the options menu passes
 	 * null.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.currentPlaylist != null) {
 			this.currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -881,8 +881,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -1012,21 +1012,21 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			if (subMenu2 != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				// OFF and any mode not listed check the "off" entry.
-				int n = R.id.repeat_mode_off;
+				int checkedItemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						checkedItemId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						checkedItemId = R.id.repeat_mode_all;
 						break;
 					}
 					default: {
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
+				final MenuItem item4 = subMenu2.findItem(checkedItemId);
 				if (item4 != null) {
 					item4.setChecked(true);
 				}
@@ -1037,11 +1037,11 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1051,28 +1051,28 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				this.getString(R.string.Audio39253_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio39253");
 				Analytics.trackEvent("Audio", "Refresh", null);
-				b = true;
+				handled = true;
 				break;
 			}
 			// Repeat entries count as handled only when a playlist exists.
 			case R.id.repeat_mode_all: {
 				if (this.currentPlaylist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.currentPlaylist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.currentPlaylist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
@@ -1080,31 +1080,31 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			// the no_track text, plus the URI of a remote item. Then the local current item. Last,
 			// the list name for nowPlayingIndex.
 			case R.id.share: {
-				String s = "";
+				String shareText = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, nowPlaying);
+						shareText = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						s = s + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-					s = this.describeItem(this.currentPlaylist.getCurrentItem());
+					shareText = this.describeItem(this.currentPlaylist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, ListNames.getName(this, this.nowPlayingIndex));
+				if (shareText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, ListNames.getName(this, this.nowPlayingIndex));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
-				b = true;
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
@@ -1119,14 +1119,14 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				b = true;
+				handled = true;
 				break;
 			}
 			default: {
 				break;
 			}
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 	
 	/**
@@ -1138,37 +1138,37 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Menu item ids carry the playlist index n, which onContextItemSelected reads back with
+	 * Menu item ids carry the playlist index (position), which onContextItemSelected reads back with
 	 * getItemId. Groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.currentPlaylist == null) {
 			return;
 		}
-		if (!this.currentPlaylist.isValidIndex(n)) {
+		if (!this.currentPlaylist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem item = this.currentPlaylist.getItem(n);
+		final AudioItem item = this.currentPlaylist.getItem(position);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
-			contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// The ringtone entry needs both the flag and telephony (hasPhone).
 		if (this.showRingtone && this.hasPhone()) {
-			contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (this.showNotificationSound) {
-			contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.showAlarmSound) {
-			contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.showShare) {
-			contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 	
@@ -1258,43 +1258,43 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 11: {
 				if (this.currentPlaylist != null) {
-					final AudioItem item2 = this.currentPlaylist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					final AudioItem item = this.currentPlaylist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// A fresh request code per download keeps each play PendingIntent's own
 						// extras. With flag 0, getService would otherwise return the earlier
 						// PendingIntent for an intent that differs only in extras, with its old
 						// TRACK_INDEX and TITLE.
 						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.currentPlaylist;
-						final String title = item2.title;
-						final Intent intent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+						final String title = item.title;
+						final Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39253_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39253_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
+							playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
 						}
 						// Bundled with the play request as PLAYLIST_LOAD_INTENT, pointing at
 						// Audio39253_playlist.json.
 						final Intent loadIntent = Audio39253_PlaylistManager.createLoadIntent(this, "Audio39253_playlist.json");
-						intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+						playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							// A connected cache service is called directly. Otherwise the download
 							// goes out as a DOWNLOAD intent with AUTOPLAY set and the play
 							// PendingIntent attached.
 							if (this.cacheService != null) {
-								this.cacheService.startDownload(item2.uri, false, true, service);
+								this.cacheService.startDownload(item.uri, false, true, service);
 							}
 							else {
-								final Intent intent3 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
-								intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-								intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
-								this.startService(intent3);
+								final Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
+								this.startService(downloadIntent);
 							}
 							eventName();
 							this.getString(R.string.Audio39253_activity_title);
@@ -1309,17 +1309,17 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 12: {
 				if (this.currentPlaylist != null) {
-					final AudioItem item3 = this.currentPlaylist.getItem(itemId);
+					final AudioItem item = this.currentPlaylist.getItem(itemId);
 					// Live streams and non-downloadable items are never queued.
-					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item3.uri);
+							this.cacheService.download(item.uri);
 						}
 						else {
-							final Intent intent4 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item3.uri);
-							intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-							this.startService(intent4);
+							final Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+							this.startService(downloadIntent);
 						}
 					}
 				}
@@ -1327,9 +1327,9 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (this.currentPlaylist != null && this.cacheService != null) {
-					final AudioItem item4 = this.currentPlaylist.getItem(itemId);
-					if (item4 != null) {
-						this.cacheService.cancelDownload(item4.uri);
+					final AudioItem item = this.currentPlaylist.getItem(itemId);
+					if (item != null) {
+						this.cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1398,15 +1398,15 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 19: {
 				if (this.currentPlaylist != null) {
-					final AudioItem item5 = this.currentPlaylist.getItem(itemId);
-					if (item5 != null) {
+					final AudioItem item = this.currentPlaylist.getItem(itemId);
+					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(item5.uri);
+							this.cacheService.deleteCachedFile(item.uri);
 						}
 						else {
-							final Intent intent5 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item5.uri);
-							this.startService(intent5);
+							final Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+							this.startService(deleteIntent);
 						}
 					}
 				}
@@ -1433,10 +1433,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirm(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 					// -1 is BUTTON_POSITIVE, which sends the request; -2 is BUTTON_NEGATIVE. Any
 					// other value also drops the pending request.
-					switch (n) {
+					switch (which) {
 						default: {
 							Audio39253.this.pendingType = -1;
 							Audio39253.this.pendingTrack = -1;
@@ -1484,8 +1484,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	private void showConfirm(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirm(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1493,28 +1493,28 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * interrupted request, counts as denied. The pending request is cleared whatever the outcome.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 			case 1: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrack, 1);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrack, 2);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsSound(this.pendingTrack, 4);
 					break;
 				}
@@ -1534,8 +1534,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		this.pendingTrack = pendingTrack;
 		this.showConfirm(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-			switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+			switch (which) {
 				default: {
 					Audio39253.this.pendingType = -1;
 					Audio39253.this.pendingTrack = -1;
@@ -1608,17 +1608,17 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * False for a null URI or one equal to lastBadPage, which is kept across restarts under
 	 * "LastBad7Html".
 	 */
-	private boolean isNewPage(final String s) {
-		return s != null && !s.equals(this.lastBadPage);
+	private boolean isNewPage(final String uri) {
+		return uri != null && !uri.equals(this.lastBadPage);
 	}
 	
 	/**
 	 * Dialog ids: 2 shows track info, 3 shows progress while it is fetched.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog;
-		switch (n) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1657,7 +1657,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			default: {
-				dialog = super.onCreateDialog(n);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 		}
@@ -1669,141 +1669,141 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * shown.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each section's heading, divider line and text are shown together, or hidden together
 			// (GONE) when the value is null or empty.
 			if (!this.showingTrackInfo) {
 				return;
 			}
 			if (this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						textView.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					}
 					else {
-						textView.setText(this.getString(R.string.track_has_no_title));
+						titleText.setText(this.getString(R.string.track_has_no_title));
 					}
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView trackInfo = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (trackInfo != null) {
-						trackInfo.setText(this.trackInfoDescription);
-						trackInfo.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout; before the content is
@@ -1818,19 +1818,19 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (trackInfo != null) {
-						trackInfo.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem trackInfoItem = this.trackInfoItem;
 			if (trackInfoItem == null) {
 				if (this.handler != null) {
@@ -1885,10 +1885,10 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// Back from the write-settings screen: if access is now granted and a request is still
 		// pending, continue with the storage check. Without access, drop the request.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingType != -1) {
 					if (this.pendingTrack != -1) {
@@ -1901,7 +1901,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				this.pendingTrack = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	private boolean hasPhone() {
@@ -1910,37 +1910,37 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * n is the playlist index and n2 the sound type (1 ringtone, 2 notification, 4 alarm). Checks
+	 * ringtoneType is the sound type (1 ringtone, 2 notification, 4 alarm) for trackIndex. Checks
 	 * run in order: storage mounted, playlist present, valid index, not a live stream, telephony
 	 * for ringtones. Each failure shows a toast and stops. The item, the playlist folder and the
 	 * type go to SetRingtoneService.
 	 */
-	private void setAsSound(final int n, final int n2) {
+	private void setAsSound(final int trackIndex, final int ringtoneType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.currentPlaylist != null) {
 			AudioItem item = null;
-			if (this.currentPlaylist.isValidIndex(n)) {
-				item = this.currentPlaylist.getItem(n);
+			if (this.currentPlaylist.isValidIndex(trackIndex)) {
+				item = this.currentPlaylist.getItem(trackIndex);
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (item.type.isLiveStream()) {
-				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(n2)), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.typeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (!this.hasPhone() && n2 == 1) {
+			if (!this.hasPhone() && ringtoneType == 1) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
 			final Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
 			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
+			intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			this.startService(intent);
 			return;
 		}
@@ -1950,12 +1950,12 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Valid types are 1, 2 and 4; any other value throws IllegalArgumentException.
 	 */
-	private String typeName(final int n) {
+	private String typeName(final int ringtoneType) {
 		String string = null;
 		Label_0058: {
-			switch (n) {
+			switch (ringtoneType) {
 				default: {
-					throw new IllegalArgumentException("Invalid type: " + n);
+					throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 				}
 				case 1: {
 					string = this.getString(R.string.ringtone);
@@ -1980,73 +1980,73 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * used. The result is always wrapped in the listening_to string, even when empty.
 	 */
 	private String describeItem(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
-			String s2 = audioItem.title;
+			String label = audioItem.title;
 			Label_0139: {
-				if (s2 == null || s2.length() <= 0) {
+				if (label == null || label.length() <= 0) {
 					final String uri = audioItem.uri;
 					if (uri == null || uri.length() <= 0) {
 						break Label_0139;
 					}
-					s = audioItem.uri;
+					text = audioItem.uri;
 				}
 				else {
-					final String s3 = audioItem.artist;
-					final String s4 = audioItem.album;
-					final String h = audioItem.year;
-					final boolean b = s3 != null && s3.length() > 0;
-					final boolean b2 = s4 != null && s4.length() > 0;
-					final boolean b3 = h != null && h.length() > 0;
-					if (b || b2 || b3) {
-						s2 += " (";
-						if (b) {
-							final String string = s2 + s3;
-							if (b2) {
-								final String string2 = string + ", " + s4;
-								if (b3) {
-									s2 = string2 + ", " + h;
+					final String artist = audioItem.artist;
+					final String album = audioItem.album;
+					final String year = audioItem.year;
+					final boolean hasArtist = artist != null && artist.length() > 0;
+					final boolean hasAlbum = album != null && album.length() > 0;
+					final boolean hasYear = year != null && year.length() > 0;
+					if (hasArtist || hasAlbum || hasYear) {
+						label += " (";
+						if (hasArtist) {
+							final String withArtist = label + artist;
+							if (hasAlbum) {
+								final String withArtistAndAlbum = withArtist + ", " + album;
+								if (hasYear) {
+									label = withArtistAndAlbum + ", " + year;
 								}
 								else {
-									s2 = string2;
+									label = withArtistAndAlbum;
 								}
 							}
-							else if (b3) {
-								s2 = string + ", " + h;
+							else if (hasYear) {
+								label = withArtist + ", " + year;
 							}
 							else {
-								s2 = string;
+								label = withArtist;
 							}
 						}
-						else if (b2) {
-							final String string3 = s2 + s4;
-							if (b3) {
-								s2 = string3 + ", " + h;
+						else if (hasAlbum) {
+							final String withAlbum = label + album;
+							if (hasYear) {
+								label = withAlbum + ", " + year;
 							}
 							else {
-								s2 = string3;
+								label = withAlbum;
 							}
 						}
-						else if (b3) {
-							s2 += h;
+						else if (hasYear) {
+							label += year;
 						}
-						s2 += ")";
+						label += ")";
 					}
-					s = s2;
+					text = label;
 					if (audioItem.isRemote()) {
-						String s5;
-						if (s2.length() > 0) {
-							s5 = s2 + " ";
+						String prefix;
+						if (label.length() > 0) {
+							prefix = label + " ";
 						}
 						else {
-							s5 = s2;
+							prefix = label;
 						}
-						s = s5 + audioItem.uri;
+						text = prefix + audioItem.uri;
 					}
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return this.getString(R.string.listening_to, text);
 	}
 	
 	@Override
@@ -2241,13 +2241,13 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			@Override
-			public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-			if (b) {
+			public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+			if (fromUser) {
 				if (Audio39253.this.audioService != null) {
 					if (Audio39253.this.isCurrentPlaylistPlaying()) {
-						Audio39253.this.audioService.seekTo(n);
+						Audio39253.this.audioService.seekTo(progress);
 					}
-					Audio39253.this.setCurrentTime(TimeFormatter.format(n));
+					Audio39253.this.setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 			}
@@ -2256,13 +2256,13 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * n is sent as MAX_AGE_MILLISECS, for example 86400000 for one day, or 0 from a restore. The
-	 * outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+	 * maxAgeMillis is sent as MAX_AGE_MILLISECS, for example 86400000 for one day, or 0 from a
+	 * restore. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(final long n) {
+	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39253.PlaylistManager.action.LOAD", null, this, Audio39253_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39253_playlist.json");
-		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 	
@@ -2281,13 +2281,13 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * Pause shows only when playing and the service holds this playlist; play shows otherwise.
 	 * GONE (8) removes the other button entirely.
 	 */
-	private void setPlayPauseVisible(final boolean b) {
-		final boolean b2 = b && this.isCurrentPlaylistPlaying();
+	private void setPlayPauseVisible(final boolean playing) {
+		final boolean showPause = playing && this.isCurrentPlaylistPlaying();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2298,7 +2298,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2432,14 +2432,14 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 	 * False without a cache service or a name; otherwise checks for a file at the service's path
 	 * for that name.
 	 */
-	private boolean isFileCached(final String s) {
+	private boolean isFileCached(final String fileName) {
 		if (this.cacheService == null) {
 			return false;
 		}
-		if (s == null || s.length() <= 0) {
+		if (fileName == null || fileName.length() <= 0) {
 			return false;
 		}
-		final String path = this.cacheService.getFilePath(s);
+		final String path = this.cacheService.getFilePath(fileName);
 		return new File(path).exists();
 	}
 	
