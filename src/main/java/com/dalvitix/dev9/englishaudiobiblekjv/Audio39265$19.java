@@ -13,7 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the track-info dialog is not shown.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // The track-info dialog is not shown.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
