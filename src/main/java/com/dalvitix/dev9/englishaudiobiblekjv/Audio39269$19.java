@@ -17,7 +17,6 @@ final class Audio39269$19
 	{
 		// Closes dialog 3 without opening the track info dialog.
 		this.this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
