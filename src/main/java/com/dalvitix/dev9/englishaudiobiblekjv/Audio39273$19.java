@@ -11,9 +11,8 @@ final class Audio39273$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer,
-				R.string.unable_to_get_track_info, 1).show();
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio39273 outer;
