@@ -1638,7 +1638,7 @@ public class Audio39250 extends AndromoActivity implements View.OnClickListener,
     {
         // Before API 23 the write-settings permission is granted at install, so there is nothing
         // to check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
