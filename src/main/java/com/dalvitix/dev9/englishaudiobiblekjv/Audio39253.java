@@ -733,7 +733,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 				list.setPlaylist(this.currentPlaylist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -946,7 +946,7 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
 		if (firstCompletelyVisibleItemPosition == -1) {
 			firstCompletelyVisibleItemPosition = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
