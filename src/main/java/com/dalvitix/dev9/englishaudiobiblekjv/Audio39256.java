@@ -1358,7 +1358,7 @@ public class Audio39256 extends AndromoActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(this.currentPlaylist);
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int savedIndex = preferences.getInt("listIndex", 0);
@@ -1455,7 +1455,7 @@ public class Audio39256 extends AndromoActivity implements
     
     private SharedPreferences getAudioPreferences()
     {
-        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1602,7 +1602,7 @@ public class Audio39256 extends AndromoActivity implements
             int firstVisibleItemIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible, -1 is stored as 0.
             if (firstVisibleItemIndex == -1) firstVisibleItemIndex = 0;
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2370,7 +2370,7 @@ public class Audio39256 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
