@@ -2834,7 +2834,7 @@ public class Audio39263 extends AndromoActivity
             activity.removeDialog(3);
             // A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(activity, R.string.unable_to_get_track_info,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
