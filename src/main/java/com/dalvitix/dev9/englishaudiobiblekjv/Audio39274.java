@@ -2231,7 +2231,7 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
     {
         boolean canWrite = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
