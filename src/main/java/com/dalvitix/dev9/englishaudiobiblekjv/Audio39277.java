@@ -1400,7 +1400,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Below API 23 there is no runtime check, so this counts as writable.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
