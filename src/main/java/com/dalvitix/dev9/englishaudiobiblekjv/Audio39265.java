@@ -644,33 +644,33 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if ( i < 0) return;
-        playTrack( i );
+    public final void onItemClick(int position) {
+        if ( position < 0) return;
+        playTrack( position );
         eventName();
         getString(R.string.Audio39265_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio39265");
     }
 
     /**
-     * Starts playback of index i on the service. The playlist's current index is set first, so the
+     * Starts playback of trackIndex on the service. The playlist's current index is set first, so the
      * list marks the right row even without a service. startService keeps playback running after
      * this activity unbinds; when not yet bound, the same intent is used to bind.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (currentPlaylist != null) {
-            currentPlaylist.setCurrentIndex(i);
+            currentPlaylist.setCurrentIndex(trackIndex);
         }
-        // The item is taken from the adapter. Without an item at i, or without a service, nothing
+        // The item is taken from the adapter. Without an item at the index, or without a service, nothing
         // is sent.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", i);
+            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             titleView = null;
             if (!serviceBound) {
@@ -1005,8 +1005,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index; -1 means the menu was not for a track.
-        int i = item.getItemId();
-        if (i == -1) {
+        int itemId = item.getItemId();
+        if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
         String text;
@@ -1017,27 +1017,27 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestSoundPermission(1, i);
+                        requestSoundPermission(1, itemId);
                     } else {
-                        requestWriteSettings(1, i);
+                        requestWriteSettings(1, itemId);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestSoundPermission(2, i);
+                        requestSoundPermission(2, itemId);
                     } else {
-                        requestWriteSettings(2, i);
+                        requestWriteSettings(2, itemId);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestSoundPermission(3, i);
+                        requestSoundPermission(3, itemId);
                     } else {
-                        requestWriteSettings(3, i);
+                        requestWriteSettings(3, itemId);
                     }
                 }
                 break;
@@ -1045,7 +1045,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 shareIntent = null;
                 if (shareEnabled) {
                     if (currentPlaylist != null) {
-                        AudioItem audioItem = currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
@@ -1067,7 +1067,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         // The lookup starts when dialog 3 is prepared, using pendingItem.
@@ -1077,49 +1077,49 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             // Download and play. The cache service downloads the item and fires pendingIntent,
-            // which plays track i of this playlist through the audio service; an intent to load
+            // which plays the track of this playlist through the audio service; an intent to load
             // the saved playlist file is attached as well. Each PendingIntent gets its own request
             // code from IdGenerator, because PendingIntents whose intents differ only in extras
             // would otherwise share one token.
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int createId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String description = audioItem.title;
-                        Intent i1 = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this,
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this,
                                 AudioService.class );
-                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", i );
-                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId );
+                        playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id );
+                            playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id );
                         }
-                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39265_PlaylistManager.getActionPrefix());
-                        if (description != null && !description.isEmpty()) {
-                            i1.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", description);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio39265_PlaylistManager.createLoadIntent(this,
                                 "Audio39265_playlist.json");
-                        i1.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent
-                                .getService( this, createId, i1, 0);
+                                .getService( this, requestCode, playIntent, 0);
                         // Without a bound cache service, the download is started by intent,
                         // carrying the same autoplay intent.
                         if ( pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent GETAUDIO = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
+                                downloadIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                         audioItem.uri );
-                                GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                         pendingIntent );
-                                startService(GETAUDIO);
+                                startService(downloadIntent);
                             }
                             eventName();
                             getString(R.string.Audio39265_activity_title);
@@ -1135,16 +1135,16 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             // skipped.
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
-                            Intent GETAUDIO = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent( "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
-                            GETAUDIO.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-                            startService(GETAUDIO);
+                            downloadIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra( "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1152,31 +1152,31 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancelling needs the bound cache service; without it, nothing happens.
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 14:
-                playTrack(i);
+                playTrack(itemId);
                 eventName();
                 getString(R.string.Audio39265_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio39265");
                 break;
             case 15: // Play Track
-                playTrack(i);
+                playTrack(itemId);
                 eventName();
                 getString(R.string.Audio39265_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio39265");
                 break;
             case 16: // Pause Track
-                // Pause and stop act only when i is the current track of the playlist the service
+                // Pause and stop act only when it is the current track of the playlist the service
                 // is playing.
                 if (audioService != null &&
                         currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrentIndex(i)) {
+                        currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1186,30 +1186,30 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null &&
                         currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrentIndex(i)) {
+                        currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            // Resets the stored position of track i to 0. If it is the track in the player,
+            // Resets the stored position of the track to 0. If it is the track in the player,
             // playback also seeks to 0. The list is redrawn only when a position was actually
             // reset.
             case 18: // Reset Track
                 if (audioService != null && currentPlaylist != null) {
                     boolean drawn = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrentIndex(i)) {
+                            currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(i), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                         }
                         drawn = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(i), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                             drawn = true;
                         }
                     }
@@ -1224,7 +1224,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
             // Delete goes through the bound cache service, or by intent when it is not bound.
             case 19: // Delete Track
                 if (currentPlaylist != null) {
-                    AudioItem audioItem = currentPlaylist.getItem(i);
+                    AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1483,8 +1483,8 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
      * True for a non-null uri that differs from lastBad7Html, the last uri whose tag lookup came
      * back empty. A null uri is never new.
      */
-    private boolean isNewFile(String g) {
-        return g != null && !g.equals(lastBad7Html);
+    private boolean isNewFile(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     @Override
