@@ -2920,8 +2920,7 @@ public class Audio39265 extends AndromoActivity implements View.OnClickListener,
                     public void onStopTrackingTouch(SeekBar seekBar) {}
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                        boolean fromUser = b;
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
