@@ -867,7 +867,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share:
             {
-                String s = "";
+                String shareText = "";
                 // The service's report comes first: the now-playing text, unless it is empty or
                 // the no-track placeholder, followed by the URL of a remote track. Without a
                 // prepared service, the current playlist item is used. The last resort is the list
@@ -877,29 +877,29 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                     {
-                        s = getString(R.string.listening_to, streamTitle);
+                        shareText = getString(R.string.listening_to, streamTitle);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote())
                     {
                         final String url = currentTrack.uri;
-                        if (s.length() > 0)
-                            s += " ";
-                        s += url;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (s.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    s = getString(R.string.listening_to, ListNames.getName(this, lastTrackIndex));
+                    shareText = getString(R.string.listening_to, ListNames.getName(this, lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             }
@@ -1017,10 +1017,10 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            final String s = buildNowPlayingText(item1);
+                            final String s = buildNowPlayingText(audioItem);
                             String text = s;
                             if (text.length() == 0)
                             {
@@ -1048,11 +1048,11 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         // This only stores the item. onPrepareDialog for PROGRESS_DIALOG starts
                         // the lookup that belongs to it.
                         showDialog(PROGRESS_DIALOG);
@@ -1064,42 +1064,42 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and non-downloadable items are skipped. The PendingIntent
                     // handed to the cache request carries the play request for this position.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Cache the track and start playback once it is ready
                         int autoPlayRequestCode = IdGenerator.next();
-                        Intent i;
+                        Intent intent;
                         Playlist autoPlayPlaylist = playlist;
-                        String title = item1.title;
-                        i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
-                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (autoPlayPlaylist != null)
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", autoPlayPlaylist.id);
-                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39275_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", autoPlayPlaylist.id);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39275_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         Intent autoLoadIntent = Audio39275_PlaylistManager.createLoadIntent(this, "Audio39275_playlist.json");
-                        i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), autoLoadIntent, 0));
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), autoLoadIntent, 0));
                         // Both PendingIntents target services, so they can be fired while this
                         // activity is not running.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, i, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, intent, 0);
                         if (autoPlayIntent != null)
                         {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an intent to AudioCacheService.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             else
                             {
-                                i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.uri);
-                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(i);
+                                intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(intent);
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio39275_activity_title);
@@ -1115,19 +1115,19 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Queues a download without autoplay, directly or by intent, in the same
                         // way as the stream case.
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
-                            Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.uri);
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-                            startService(i);
+                            Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
@@ -1137,10 +1137,10 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1214,16 +1214,16 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
-                            Intent i = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item1.uri);
-                            startService(i);
+                            Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
