@@ -1020,8 +1020,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            final String s = buildNowPlayingText(audioItem);
-                            String text = s;
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to, ListNames.getName(this, this.lastTrackIndex));
@@ -1516,8 +1515,7 @@ public class Audio39275 extends AndromoActivity implements View.OnClickListener,
                         String ptl = ctx.getString(R.string.metadata_peak_listeners, final_shoutcastInfo.peakListeners);
                         String xtl = ctx.getString(R.string.metadata_max_listeners, final_shoutcastInfo.maxListeners);
                         String br = ctx.getString(R.string.metadata_bitrate, final_shoutcastInfo.bitrate);
-                        String str = status + nl + stl + nl + ptl + nl + xtl + nl + br;
-                        trackInfoShoutcast = str;
+                        trackInfoShoutcast = status + nl + stl + nl + ptl + nl + xtl + nl + br;
                     }
                     else
                     {
