@@ -16,7 +16,7 @@ final class Audio39252$16 implements TrackInfoTask.Listener {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(final String path, final int rc) {
-		if(rc == -3 || rc == -1) owner.lastBad7Html = path;
+	public final void onError(final String url, final int code) {
+		if(code == -3 || code == -1) owner.lastBad7Html = url;
 	}
 }
