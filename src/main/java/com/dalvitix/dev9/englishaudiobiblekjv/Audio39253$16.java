@@ -21,13 +21,13 @@ final class Audio39253$16 implements TrackInfoTask.Listener
     }
 
     @Override
-    public final void onError(final String errorMessage, final int errorCode)
+    public final void onError(final String url, final int errorCode)
     {
-        // Only codes -3 and -1 store the message on the outer instance; other error codes are
+        // Only codes -3 and -1 store the URL on the outer instance; other error codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this.outer.lastBadPage = errorMessage;
+            this.outer.lastBadPage = url;
         }
     }
 }
