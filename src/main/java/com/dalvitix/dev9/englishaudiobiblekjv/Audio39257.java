@@ -3893,9 +3893,9 @@ public class Audio39257 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onError(String url, int position) {
+        public final void onError(String url, int code) {
             // Only codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
-            switch (position) {
+            switch (code) {
                 case -3:
                 case -1:
                     // Remember the URL that failed with one of these error codes.
