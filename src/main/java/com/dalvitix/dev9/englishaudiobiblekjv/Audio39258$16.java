@@ -15,11 +15,11 @@ final class Audio39258$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes leave it
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL in lastBadHtml. Other codes leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = error;
+            owner.lastBadHtml = url;
         }
     }
 }
