@@ -18,11 +18,11 @@ final class Audio39259$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String destFilename, final int failureReason) {
-        // Only these two failure reasons record destFilename in lastBadHtml. All other reasons are
+    public final void onError(final String url, final int code) {
+        // Only these two codes record the URL in lastBadHtml. All other codes are
         // ignored.
-        if (failureReason == -3 || failureReason == -1) {
-            this.outer.lastBadHtml = destFilename;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = url;
         }
     }
 }
