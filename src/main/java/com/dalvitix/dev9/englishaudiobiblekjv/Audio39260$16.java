@@ -18,9 +18,9 @@ final class Audio39260$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String url, int error) {
-        // Only these two error codes record the URL. Every other error is ignored here.
-        if ((-3 == error) || (-1 == error)) {
+    public final void onError(String url, int code) {
+        // Only these two error codes record the URL. Every other code is ignored here.
+        if ((-3 == code) || (-1 == code)) {
             this.this$0.lastBadUrl = url;
         }
     }
