@@ -13,11 +13,11 @@ final class Audio39262$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String htmlText, int statusCode) {
-        // Only codes -3 and -1 keep the page text in lastInvalidHtml. Every other code leaves it
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastInvalidHtml. Every other code leaves it
         // unchanged.
-        if ((statusCode == -3) || (statusCode == -1)) {
-            audio.lastInvalidHtml = htmlText;
+        if ((code == -3) || (code == -1)) {
+            audio.lastInvalidHtml = url;
         }
     }
 
