@@ -19,10 +19,10 @@ implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 keep the message; other errors are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL; other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBad7Html = errorMessage;
+            this.outer.lastBad7Html = url;
         }
     }
 }
