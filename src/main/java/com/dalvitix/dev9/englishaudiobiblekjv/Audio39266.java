@@ -3069,10 +3069,10 @@ public class Audio39266 extends AndromoActivity implements
 
 
 		@Override
-		public final void onError(String data, int errorCode) {
-			// Other error codes are ignored, and each match replaces whatever data was kept before.
+		public final void onError(String url, int errorCode) {
+			// Other error codes are ignored, and each match replaces whatever URL was kept before.
 			if (errorCode == -3 || errorCode == -1) {
-				owner.lastBadHtml = data;
+				owner.lastBadHtml = url;
 			}
 		}
 
