@@ -21,12 +21,12 @@ final class Audio39269$16
 	}
 
 	@Override
-	public final void onError(String page, int statusCode)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 record the page; other codes are ignored.
-		if (statusCode == -3 || statusCode == -1)
+		// Only codes -3 and -1 record the URL; other codes are ignored.
+		if (code == -3 || code == -1)
 		{
-			this.this$0.lastBad7Html = page;
+			this.this$0.lastBad7Html = url;
 		}
 	}
 }
