@@ -18,12 +18,12 @@ final class Audio39270$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String httpResponse, int httpStatus) {
-        // Only codes -3 and -1 keep the raw response in lastBadHtml; other errors are ignored.
-        if (httpStatus == -3) {
-            this.activity.lastBadHtml = httpResponse;
-        } else if (httpStatus == -1) {
-            this.activity.lastBadHtml = httpResponse;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml; other errors are ignored.
+        if (code == -3) {
+            this.activity.lastBadHtml = url;
+        } else if (code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
