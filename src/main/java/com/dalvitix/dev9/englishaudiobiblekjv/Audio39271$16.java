@@ -16,10 +16,10 @@ final class Audio39271$16
     }
 
     @Override
-    final public void onError(String errMsg, int errCode) {
-        // Only these two codes store the message in lastBadHtml; other errors are ignored here.
-        if (errCode == -3 || errCode == -1) {
-            audio.lastBadHtml = errMsg;
+    final public void onError(String url, int code) {
+        // Only these two codes store the URL in lastBadHtml; other errors are ignored here.
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }
