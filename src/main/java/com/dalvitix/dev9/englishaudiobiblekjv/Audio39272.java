@@ -2884,12 +2884,12 @@ public class Audio39272 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String item, int error) {
-			// Only error codes -3 and -1 store the string as lastTrackInfoHtml; other codes are
+		public final void onError(String url, int code) {
+			// Only error codes -3 and -1 store the URL as lastTrackInfoHtml; other codes are
 			// ignored.
-			if (error == -3 ||
-				error == -1) {
-				this.owner.lastTrackInfoHtml = item;
+			if (code == -3 ||
+				code == -1) {
+				this.owner.lastTrackInfoHtml = url;
 			}
 		}
 	}
