@@ -4114,11 +4114,11 @@ public class Audio39274 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onError(String content, int status) {
-            // Only statuses -3 and -1 keep the content in lastTrackInfoHtml. Other error statuses are
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the URL in lastTrackInfoHtml. Other error codes are
             // ignored.
-            if(status == -3 || status == -1) {
-                this.outer.lastTrackInfoHtml = content;
+            if(code == -3 || code == -1) {
+                this.outer.lastTrackInfoHtml = url;
             }
 
         }
