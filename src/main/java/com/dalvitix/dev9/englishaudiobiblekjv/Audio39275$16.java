@@ -15,10 +15,10 @@ final class Audio39275$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL in lastCheckedUrl; other codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastCheckedUrl = s;
+        if (code == -3 || code == -1) {
+            outer.lastCheckedUrl = url;
         }
     }
 }
