@@ -2916,8 +2916,8 @@ public class Audio39276 extends AndromoActivity implements View.OnClickListener,
 		 * Only results -3 and -1 record the url. Any other value leaves lastInvalidHtml unchanged.
 		 */
 		@Override
-		public final void onError(final String url, final int r) {
-			if (r == -3 || r == -1) {
+		public final void onError(final String url, final int code) {
+			if (code == -3 || code == -1) {
 				// remember the url of the failed request
 				owner.lastInvalidHtml = url;
 			}
