@@ -24,13 +24,13 @@ implements TrackInfoTask.Listener
     }
 
     @Override
-    public final void onError(String message, int result)
+    public final void onError(String url, int code)
     {
-        // Only result codes -3 and -1 keep the message for the activity; other errors are dropped
+        // Only codes -3 and -1 keep the URL for the activity; other errors are dropped
         // here.
-        if (result == -3 || result == -1)
+        if (code == -3 || code == -1)
         {
-            this.this$0.downloadErrorMessage = message;
+            this.this$0.downloadErrorMessage = url;
         }
     }
 }
