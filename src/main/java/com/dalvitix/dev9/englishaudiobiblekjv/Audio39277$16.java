@@ -30,7 +30,7 @@ implements TrackInfoTask.Listener
         // here.
         if (code == -3 || code == -1)
         {
-            this.this$0.downloadErrorMessage = url;
+            this.this$0.lastBadUrl = url;
         }
     }
 }

@@ -153,7 +153,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			hadTrackInfo = trackInfoRequested;
-			downloadErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -502,7 +502,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", downloadErrorMessage);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", trackInfoRequested);
 		// The scroll offset is written only while the info dialog is shown; otherwise the key is
 		// absent and restores as 0.
@@ -1491,10 +1491,10 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A null url never counts as new. Equality with downloadErrorMessage also counts as not new.
+	 * A null url never counts as new. Equality with lastBadUrl also counts as not new.
 	 */
 	private boolean isNewTrackInfo(String url) {
-		return url != null && !url.equals(downloadErrorMessage);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2347,7 +2347,7 @@ public class Audio39277 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-    volatile String downloadErrorMessage;
+    volatile String lastBadUrl;
     private MetadataLoader metadataLoader;
     
 	private MenuItem refreshItem;
