@@ -275,7 +275,7 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
        * then.
        */
       @Override
-      protected final Boolean doInBackground(Void[] p1) {
+      protected final Boolean doInBackground(Void[] params) {
          Playlist pl = activity.playlist;
          boolean changes = false;
          if (pl != null && activity.cacheService != null) {
@@ -1542,11 +1542,11 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      }
                      else {
                         // invoke intent service intent
-                        Intent intent7 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
-                        intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                        intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoplay);
-                        startService(intent7);
+                        Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoplay);
+                        startService(downloadIntent);
                      }
 
                      Audio39262.getEventName();
@@ -1570,10 +1570,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                      }
                      else {
                         // invoke intent service intent
-                        Intent intent7 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
-                        intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-                        startService(intent7);
+                        Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                      }
                   }
                }
@@ -1664,9 +1664,9 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
                   }
                   else {
                      // invoke intent service intent
-                     Intent intent7 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
-                     startService(intent7);
+                     Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", track.uri);
+                     startService(deleteIntent);
                   }
                }
             }
@@ -2424,14 +2424,14 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
       }
    }
 
-   private void showToast(String s) {
-      if (s != null && s.length() > 0) {
+   private void showToast(String text) {
+      if (text != null && text.length() > 0) {
          // One Toast is reused, so quick taps replace its text instead of queueing several toasts.
          if (statusToast == null) {
             statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (statusToast != null) {
-            statusToast.setText(s);
+            statusToast.setText(text);
             statusToast.show();
          }
       }
@@ -2488,10 +2488,10 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         ServiceBinder b = (ServiceBinder) binder;
+         ServiceBinder serviceBinder = (ServiceBinder) binder;
          // The binder must be a ServiceBinder. Its reference may yield null, which the code below
          // checks for.
-         audioService = (AudioService)b.serviceRef.get();
+         audioService = (AudioService)serviceBinder.serviceRef.get();
 
          serviceBound = true;
          updatePlaybackUi();
@@ -2559,8 +2559,8 @@ public class Audio39262 extends AndromoActivity implements View.OnClickListener,
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         ServiceBinder b = (ServiceBinder) binder;
-         cacheService = (AudioCacheService)b.serviceRef.get();
+         ServiceBinder serviceBinder = (ServiceBinder) binder;
+         cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 
          cacheBound = true;
 
