@@ -7,20 +7,20 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 final class Audio39277$16
 implements TrackInfoTask.Listener
 {
-    final Audio39277 this$0;
-    final AudioItem val$audio;
+    final Audio39277 activity;
+    final AudioItem item;
 
     Audio39277$16(Audio39277 activity, AudioItem item)
     {
-        this.this$0 = activity;
-        this.val$audio = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(ShoutcastInfo downloadResult)
     {
         Audio39277.handleDownloadResult(
-                this.this$0, this.val$audio, downloadResult);
+                this.activity, this.item, downloadResult);
     }
 
     @Override
@@ -30,7 +30,7 @@ implements TrackInfoTask.Listener
         // here.
         if (code == -3 || code == -1)
         {
-            this.this$0.lastBadUrl = url;
+            this.activity.lastBadUrl = url;
         }
     }
 }
