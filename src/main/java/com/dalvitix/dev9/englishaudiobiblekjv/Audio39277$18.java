@@ -7,34 +7,34 @@ package com.dalvitix.dev9.englishaudiobiblekjv;
 final class Audio39277$18
 implements Runnable
 {
-    final Audio39277 this$0;
-    final AudioItem val$audio;
+    final Audio39277 activity;
+    final AudioItem item;
 
     Audio39277$18(Audio39277 activity, AudioItem item)
     {
-        this.this$0 = activity;
-        this.val$audio = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Audio39277.resetTrackInfo(this.this$0);
+        this.activity.removeDialog(3);
+        Audio39277.resetTrackInfo(this.activity);
         // Here refresh runs before the fields are filled and before trackInfoRequested is set, the
         // reverse of the metadata path.
-        Audio39277.refreshTrackInfo(this.this$0);
+        Audio39277.refreshTrackInfo(this.activity);
 
-        this.this$0.trackTitle = val$audio.title;
-        this.this$0.trackAlbum = "";
-        this.this$0.trackArtist = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = val$audio.description;
+        this.activity.trackTitle = item.title;
+        this.activity.trackAlbum = "";
+        this.activity.trackArtist = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = item.description;
 
-        Audio39277.applyTrackInfo(this.this$0);
-        this.this$0.trackInfoRequested = true;
-        this.this$0.showDialog(2);
+        Audio39277.applyTrackInfo(this.activity);
+        this.activity.trackInfoRequested = true;
+        this.activity.showDialog(2);
         Analytics.trackEvent(
                 "Audio", "Show Track Info", "Error (AssetFileDescriptor)"
                 );
