@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio39277$19
 implements Runnable
 {
-    final Audio39277 this$0;
+    final Audio39277 activity;
 
     Audio39277$19(Audio39277 activity)
     {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
