@@ -2783,8 +2783,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.currentPlaylist.size();
                     // Cancellation is checked before each item, so a cancelled task stops partway.
-                    for (int n = 0; n < count && !this.isCancelled(); ++n) {
-                        final AudioItem item = this.activity.currentPlaylist.getItem(n);
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2849,8 +2849,8 @@ public class Audio39253 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a playback service, only the file checks run.
                     final int count2 = this.activity.currentPlaylist.size();
-                    for (int n2 = 0; n2 < count2 && !this.isCancelled(); ++n2) {
-                        final AudioItem item2 = this.activity.currentPlaylist.getItem(n2);
+                    for (int i = 0; i < count2 && !this.isCancelled(); ++i) {
+                        final AudioItem item2 = this.activity.currentPlaylist.getItem(i);
                         if (item2 == null) {
                             continue;
                         }
