@@ -389,7 +389,7 @@ public class Audio39263 extends AndromoActivity
             boolean audioInitFlag;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            String s;
+            String statusName;
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced below, because it compares the
                 // service's playlist against the old one. The new playlist goes to the service
@@ -460,9 +460,9 @@ public class Audio39263 extends AndromoActivity
                     && "com.dalvitix.dev9.englishaudiobiblekjv.Audio39263.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING needs UI work, the spinner started by expandPlaylist. Save
                 // and load errors are ignored. valueOf throws on a status name it does not know.
-                s = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                statusName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -1064,14 +1064,14 @@ public class Audio39263 extends AndromoActivity
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int v, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek, and only when this playlist is the one playing. Progress
                 // set from code must not seek.
                 if (fromUser && audioService != null) {
                     if (isPlayingThisPlaylist()) {
-                        audioService.seekTo(v);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.format(v));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
