@@ -1787,15 +1787,15 @@ public class Audio39272 extends AndromoActivity
 			// Attach a listener to the seek bar's thumb
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Only changes made by the user seek. setProgress calls from updates report
 					// fromUser false and are ignored, which keeps updates from feeding back into
 					// seeks.
-					if (b && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlaylistPlaying()) {
-							audioService.seekTo(i);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.format(i));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
