@@ -1951,21 +1951,21 @@ public class Audio39273 extends AndromoActivity
      * IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
-        String s = null;
+        String label = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return s;
+        return label;
     }
 
     /**
@@ -2538,10 +2538,10 @@ public class Audio39273 extends AndromoActivity
             }
 
             if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                String stateName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state =
-                        AudioService.PlaybackState.valueOf(s);
+                        AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                     if (audioService != null) {
