@@ -1633,8 +1633,8 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case Dialog.BUTTON_POSITIVE:
                                         // The request code is the action type, 1, 2 or 3, so that
                                         // onRequestPermissionsResult can map the result back.
@@ -1732,8 +1732,8 @@ public class Audio39252 extends AndromoActivity implements View.OnClickListener,
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case Dialog.BUTTON_POSITIVE:
                                 // Request code 50 is what onActivityResult checks to continue with
                                 // the storage step.
