@@ -1608,7 +1608,7 @@ public class Audio39254 extends AndromoActivity
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
