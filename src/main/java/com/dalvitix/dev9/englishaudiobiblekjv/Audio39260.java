@@ -1645,8 +1645,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio39260.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1769,8 +1769,8 @@ public class Audio39260 extends AndromoActivity implements View.OnClickListener,
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
