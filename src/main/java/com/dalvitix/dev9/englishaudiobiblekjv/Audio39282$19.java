@@ -13,7 +13,7 @@ final class Audio39282$19 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        // Only a toast is shown here, with no dialog. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Only a toast is shown here, with no dialog.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

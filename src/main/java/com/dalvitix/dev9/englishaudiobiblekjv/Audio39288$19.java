@@ -13,6 +13,6 @@ Audio39288$19(Audio39288 audio39288) {
 public final void run() {
     // Closes dialog 3 and shows a long toast instead of the track-info dialog.
     this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -13,6 +13,6 @@ final class Audio39290$19 implements Runnable {
     public final void run() {
         // Dialog 3 is closed and a toast is shown instead of the track-info dialog.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,8 +10,8 @@ final class Audio39292$19 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no track info is shown.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed and no track info is shown.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio39292 owner;

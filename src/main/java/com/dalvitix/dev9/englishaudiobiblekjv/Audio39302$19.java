@@ -15,8 +15,7 @@ final class Audio39302$19
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio39302 activity;
