@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -195,9 +197,9 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // The view alternates between VISIBLE and INVISIBLE on each tick. INVISIBLE keeps
                 // the view's space, so the layout does not shift while the time blinks.
                 if (Audio39289.this.titleBlinkOn) {
-                    Audio39289.this.currentTimeView.setVisibility(0);
+                    Audio39289.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio39289.this.currentTimeView.setVisibility(4);
+                    Audio39289.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio39289.this.titleBlinkOn = !Audio39289.this.titleBlinkOn;
             }
@@ -260,12 +262,12 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated view keeps the id from its own layout file instead of
+            // The inflated view keeps the id from its own layout file instead of
             // being given a new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // If nothing was inflated, the stub is hidden (GONE) so it takes no space.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -374,11 +376,11 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC. The hardware volume keys then adjust media volume while
+        // The hardware volume keys then adjust media volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -703,7 +705,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         }
         // "listIndex" is the first fully visible row stored by savePlaylistState. It defaults to 0
         // when nothing was saved.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -779,7 +781,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -908,7 +910,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1379,21 +1381,20 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     private void ensureWriteStoragePermission(final int type, final int itemIndex) {
         this.pendingPermissionType = type;
         this.pendingPermissionItem = itemIndex;
-        // 0 is PERMISSION_GRANTED. Any other result needs a request first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any other result than PERMISSION_GRANTED needs a request first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                         // Declining or dismissing drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio39289.this.pendingPermissionType = -1;
                                 Audio39289.this.pendingPermissionItem = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type, 1–3, which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(Audio39289.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio39289.this.pendingPermissionType);
@@ -1483,12 +1484,12 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio39289.this.pendingPermissionType = -1;
                         Audio39289.this.pendingPermissionItem = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                         // The result comes back in onActivityResult with request code 50
@@ -1630,24 +1631,24 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 // empties artist, album and year.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoArtist);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById4 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1655,24 +1656,24 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoAlbum);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById6 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1680,24 +1681,24 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoYear);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1705,24 +1706,24 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoShoutcast);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
                 final View viewById10 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1730,14 +1731,14 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                 final TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (viewById11 != null) {
-                        viewById11.setVisibility(0);
+                        viewById11.setVisibility(View.VISIBLE);
                     }
                     if (textView7 != null) {
                         textView7.setText(this.trackInfoDescription);
-                        textView7.setVisibility(0);
+                        textView7.setVisibility(View.VISIBLE);
                         // The saved scroll offset is restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1755,13 +1756,13 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (viewById11 != null) {
-                        viewById11.setVisibility(8);
+                        viewById11.setVisibility(View.GONE);
                     }
                     if (textView7 != null) {
-                        textView7.setVisibility(8);
+                        textView7.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1845,12 +1846,12 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. When no TelephonyManager is returned, the device is assumed able to
+     * When no TelephonyManager is returned, the device is assumed able to
      * ring.
      */
     private boolean canPhoneRing() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1859,7 +1860,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
      * SetRingtoneService.
      */
     private void setAsSound(final int index, final int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -2167,9 +2168,9 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2177,10 +2178,10 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2284,7 +2285,7 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
