@@ -17,11 +17,11 @@ TrackInfoTask.Listener {
 	    }
 
 	    @Override
-	    public final void onError(String s, int i)
+	    public final void onError(String url, int code)
 	    {
 	        // Only codes -3 and -1 keep the message in lastBadHtml; other error codes are ignored.
-	        if(i == -3 || i == -1)
-	            this$0.lastBadHtml = s;
+	        if(code == -3 || code == -1)
+	            this$0.lastBadHtml = url;
 	    }
 
 	    Audio39289$16(final Audio39289 this$0, final AudioItem val$item){
