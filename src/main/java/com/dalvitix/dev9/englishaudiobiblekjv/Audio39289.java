@@ -932,11 +932,11 @@ public class Audio39289 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionAllowed) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share as a toolbar icon rather
+                // SHOW_AS_ACTION_ALWAYS keeps Share as a toolbar icon rather
                 // than in the overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
