@@ -2916,7 +2916,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.sync();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A service playing an unrelated list keeps it. Returning here skips
                     // setPlaylist below, so loading this screen never replaces someone else's
                     // playback.

@@ -724,7 +724,7 @@ public class Audio39283 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.sync();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

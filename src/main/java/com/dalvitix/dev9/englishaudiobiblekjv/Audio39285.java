@@ -222,7 +222,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
                     Playlist.sync();
                     // Callers assign the new list to the playlist field first, so this compares
                     // the service's list with the new one.
-                    if (!currentServicePlaylist.matches((Object) playlist)) {
+                    if (!currentServicePlaylist.matches(playlist)) {
                         if (currentServicePlaylist.isSamePlaylist(audioplaylist)) {
                             // The service's current index is kept when it still points at the item
                             // the service is playing; otherwise the item is looked up in the new

@@ -1935,7 +1935,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.sync();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -3250,7 +3250,7 @@ public class Audio39287 extends AndromoActivity
 			if (serviceList != null)
 			{
 				Playlist.sync();
-				if (!serviceList.matches((Object) this.playlist))
+				if (!serviceList.matches(this.playlist))
 				{
 					if (!serviceList.isSamePlaylist(newList))
 					{

@@ -1784,7 +1784,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             Playlist.sync();
             // Both callers assign the field before calling, so this.playlist and the parameter are
             // the same object at this point.
-            if (!oldPlaylist.matches((Object) this.playlist)) {
+            if (!oldPlaylist.matches(this.playlist)) {
                 if (!oldPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }

@@ -3269,7 +3269,7 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                 // The index is carried over only when the service playlist no longer matches the
                 // activity's playlist field. Callers have already assigned the new playlist to
                 // that field before calling.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2995,7 +2995,7 @@ public class Audio39292 extends AndromoActivity implements View.OnClickListener,
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
                 Playlist.sync();
-                if (!playingList.matches((Object) playlist)) {
+                if (!playingList.matches(playlist)) {
                     if (!playingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2525,7 +2525,7 @@ public class Audio39297 extends AndromoActivity implements View.OnClickListener,
                 // track before being handed over. The service's own current index is used only if
                 // its item is still the service's current item. If not, the item is looked up in
                 // the new list, first by identity and then by uri.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

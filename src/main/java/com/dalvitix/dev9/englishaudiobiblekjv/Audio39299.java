@@ -2601,7 +2601,7 @@ public class Audio39299 extends AndromoActivity implements View.OnClickListener,
             Playlist bindingPlaylist = audioService.getPlaylist();
             if (bindingPlaylist != null) {
                 Playlist.sync();
-                if (!bindingPlaylist.matches((Object) playlist)) {
+                if (!bindingPlaylist.matches(playlist)) {
                     if (!bindingPlaylist.isSamePlaylist(storedPlaylist)) {
                         return;
                     }

@@ -3022,7 +3022,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) this.currentPlaylist))
+                if (!servicePlaylist.matches(this.currentPlaylist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {

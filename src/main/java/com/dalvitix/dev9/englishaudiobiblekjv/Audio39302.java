@@ -3991,7 +3991,7 @@ public class Audio39302 extends AndromoActivity
 				// When the service already holds a different playlist object that matches the new
 				// one, the index of the track it is playing is carried over, so the swap doesn't
 				// jump back to track 0.
-				if(!servicePlaylist.matches((Object)currentPlaylist))
+				if(!servicePlaylist.matches(currentPlaylist))
 				{
 					if(!servicePlaylist.isSamePlaylist(playlist))
 					{

@@ -3594,7 +3594,7 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
             // as the new one. If it is neither this activity's own list object nor the same
             // playlist, the method returns without touching the service, so another activity's
             // playback keeps its list.
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;

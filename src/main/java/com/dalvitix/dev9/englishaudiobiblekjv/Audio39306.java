@@ -2979,7 +2979,7 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
                 // When isSameAs rejects the activity's playlist, the service's track position has
                 // to be carried over into the new list. Otherwise only the playback state is
                 // copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one holds other content. The
                     // method then returns before setPlaylist and leaves the service untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
