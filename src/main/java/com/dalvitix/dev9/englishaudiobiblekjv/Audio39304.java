@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,9 +213,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space,
                 // so the controls do not shift while blinking.
                 if (Audio39304.this.blinkVisible) {
-                    Audio39304.this.currentTimeView.setVisibility(0);
+                    Audio39304.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio39304.this.currentTimeView.setVisibility(4);
+                    Audio39304.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio39304.this.blinkVisible = !Audio39304.this.blinkVisible;
             }
@@ -487,7 +489,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -760,9 +762,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // taking the stub's id.
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             if (playerStub.inflate() == null) {
                 playerStub.setVisibility(View.GONE);
             }
@@ -868,8 +870,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -954,12 +956,12 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress stops a second bind from starting before onServiceConnected runs. Flag
-        // 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
+        // BIND_AUTO_CREATE makes binding create the service if needed.
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
             Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if absent. onStop unregisters it and sets it to null,
         // which keeps registrations paired across start and stop.
@@ -1222,7 +1224,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1347,10 +1349,10 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1412,7 +1414,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.Audio39304_activity_title);
                             Analytics.trackEvent("Audio", "Play", "Audio39304");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1533,7 +1535,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             // in onServiceConnected.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1541,7 +1543,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String text) {
@@ -1651,7 +1653,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1670,13 +1672,13 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the action bar.
+        // SHOW_AS_ACTION_ALWAYS keeps share on the action bar.
         if (this.shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1749,7 +1751,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         boolean success = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -1927,7 +1929,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1939,7 +1941,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL turns shuffle off.
@@ -2152,10 +2154,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One Toast is reused so quick taps replace its text instead of queuing; 0 is
-            // LENGTH_SHORT.
+            // One Toast is reused so quick taps replace its text instead of queuing.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -2198,7 +2199,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             // The time view is made visible again, so stopping mid-blink does not leave it hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2210,8 +2211,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager counts as having telephony.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having telephony.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2222,20 +2223,19 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         // that flow ends, either way.
         this.pendingRequestType = requestType;
         this.pendingItemId = itemId;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button, which requests the permission with the
+                            // The positive button requests the permission with the
                             // request type as the request code; any other outcome drops the
                             // request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio39304.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio39304.this.pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio39304.this.pendingRequestType = -1;
                                 Audio39304.this.pendingItemId = -1;
                                 return;
@@ -2313,7 +2313,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         // Needs mounted external storage, and live streams are refused. A ringtone (type 1) also
         // needs telephony; notification and alarm sounds do not.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(itemId)) {
                     item = this.playlist.getItem(itemId);
@@ -2327,19 +2327,19 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             ringtoneIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2364,14 +2364,14 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the system screen for this package; the outcome is read in
                         // onActivityResult under request code 50.
                         intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                         Audio39304.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio39304.this.pendingRequestType = -1;
                         Audio39304.this.pendingItemId = -1;
                         return;
