@@ -1343,7 +1343,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildShareText(audioItem);
                             // An empty built text falls back to the list name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{ListNames.getName(this, this.currentIndex)});
+                                shareText = getString(R.string.listening_to, ListNames.getName(this, this.currentIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1790,7 +1790,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1803,7 +1803,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                     shareText = buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{ListNames.getName(this, this.currentIndex)});
+                    shareText = getString(R.string.listening_to, ListNames.getName(this, this.currentIndex));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1889,7 +1889,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{title});
+        return getString(R.string.listening_to, title);
     }
 
     @Override
@@ -2330,7 +2330,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2339,7 +2339,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2718,7 +2718,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
             }
             // A status of 0 reads as offline and any other value as online. The lines are joined
             // with the platform line separator.
-            this.trackInfoShoutcast = new StringBuilder().append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)})).append(newline).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)})).append(newline).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)})).append(newline).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)})).toString();
+            this.trackInfoShoutcast = new StringBuilder().append(shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(newline).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(newline).append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(newline).append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
         }
         // Artist, album and year are cleared here (no file tags come this way), so onPrepareDialog
         // hides those rows.
