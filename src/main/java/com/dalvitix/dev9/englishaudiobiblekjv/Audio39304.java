@@ -1361,21 +1361,21 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_GROUPID_TRACK_INFO:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.pendingTrackInfoItem = item2;
+                    AudioItem infoItem = this.playlist.getItem(itemId);
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
+                        this.pendingTrackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
                 break;
             case CONTEXT_MENU_GROUPID_CACHE:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem cacheItem = this.playlist.getItem(itemId);
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist2 = this.playlist;
-                        String title = item3.title;
+                        String title = cacheItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
@@ -1400,12 +1400,12 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlay != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item3.uri, false, true, autoPlay);
+                                this.audioCacheService.startDownload(cacheItem.uri, false, true, autoPlay);
                             } else {
                                 // With no bound cache service, the same download is requested
                                 // through an intent that carries the autoplay action.
                                 Intent entryIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                entryIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item3.uri);
+                                entryIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", cacheItem.uri);
                                 entryIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 entryIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(entryIntent);
@@ -1421,24 +1421,24 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_GROUPID_DOWNLOAD:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.uri);
+                            this.audioCacheService.download(downloadItem.uri);
                         } else {
-                            Intent entryIntent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            entryIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item4.uri);
-                            entryIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-                            startService(entryIntent2);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case CONTEXT_MENU_GROUPID_CANCEL:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem cancelItem = this.playlist.getItem(itemId);
+                    if (cancelItem != null) {
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1495,13 +1495,13 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_GROUPID_DELETE:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem deleteItem = this.playlist.getItem(itemId);
+                    if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.uri);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item6.uri);
+                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1713,9 +1713,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     itemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item = shuffleSubMenu.findItem(itemId);
-                if (item != null) {
-                    item.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleSubMenu.findItem(itemId);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -1735,9 +1735,9 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item2 = repeatSubMenu.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(itemId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
