@@ -1662,18 +1662,18 @@ public class Audio39296 extends AndromoActivity implements
                                         true,
                                         pendingPlayIntent);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra(
+                                downloadIntent.putExtra(
                                         "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                         audioItem.uri);
-                                intent1.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                         pendingPlayIntent);
-                                startService(intent1);
+                                startService(downloadIntent);
                             }
 
                             String eventName = getAnalyticsEventName();
@@ -1696,15 +1696,15 @@ public class Audio39296 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                     audioItem.uri);
-                            intent1.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1746,8 +1746,8 @@ public class Audio39296 extends AndromoActivity implements
                     if (currentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1760,8 +1760,8 @@ public class Audio39296 extends AndromoActivity implements
                     if (currentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
