@@ -1658,20 +1658,20 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
                                             intent);
                                 } else {
                                     // Create a download request
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI",
                                             audioItem.uri);
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY",
                                             true);
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT",
                                             intent);
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
 
                                 // Log the event
@@ -3199,21 +3199,21 @@ public class Audio39291 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(time);
         }
     }
 
