@@ -24,10 +24,10 @@ final class Audio39287$16 implements TrackInfoTask.Listener {
      * Any other error code is dropped without updating the activity.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String s, int errorCode)
     {
         // keep the response for error codes -3 and -1
-        if(i == -3 || i == -1)
+        if(errorCode == -3 || errorCode == -1)
         {
             activity.lastInvalidHtml = s;
         }

@@ -16,7 +16,7 @@ final class Audio39288$16 implements TrackInfoTask.Listener {
     /**
      * Only codes -3 and -1 store the message in lastInvalidFile; every other code is dropped.
      */
-    @Override public final void onError(String s, int i) {
-        if (i == -3 || i == -1) owner.lastInvalidFile = s;
+    @Override public final void onError(String s, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) owner.lastInvalidFile = s;
     }
 }

@@ -18,10 +18,10 @@ final class Audio39291$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the URL. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            owner.lastInfoUrl = s;
+        if (code == -3 || code == -1) {
+            owner.lastInfoUrl = url;
         }
     }
 }

@@ -15,11 +15,11 @@ final class Audio39298$16 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL in lastTrackInfoUrl; all other error codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            audio.lastTrackInfoUrl = s;
+        if (code == -3 || code == -1) {
+            audio.lastTrackInfoUrl = url;
         }
     }
 }

@@ -16,12 +16,12 @@ final class Audio39302$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only statuses -3 and -1 store the URL on the activity; all other statuses are ignored.
-		if(i == -3 || i == -1)
+		if(code == -3 || code == -1)
 		{
-			activity.lastInvalidInfoUrl = s;
+			activity.lastInvalidInfoUrl = url;
 			return;
 		}
 		else
