@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,9 +220,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (currentTimeView != null) {
         if (blinkOn)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         blinkOn = !blinkOn;
       }
     }
@@ -311,8 +312,8 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     ViewStub controlsStub = (ViewStub)findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(com.dalvitix.dev9.englishaudiobiblekjv.R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      controlsStub.setInflatedId(-1);
+      // With View.NO_ID, the inflated root keeps the id from its own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -434,11 +435,11 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.contentAdLayout);
     AdManager.loadBanner(this, adLayout);
-    WindowManager windowManager = (WindowManager)getSystemService("window");
+    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null)
     {
@@ -565,9 +566,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       serviceBinding = true;
       Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
-      // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service for the binding if it is not
+      // BIND_AUTO_CREATE creates the service for the binding if it is not
       // running.
-      bindService(intent, playbackConnection, 1);
+      bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and sets it
@@ -833,7 +834,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // Restores the first fully visible row that savePlaylistState stored, or row 0 on a first
@@ -917,7 +918,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         serviceBinding = true;
         // If the service is not bound yet, it is bound with the same intent, and
         // onServiceConnected then updates the controls.
-        bindService(intent, playbackConnection, 1);
+        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -932,7 +933,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1082,7 +1083,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
         firstVisible = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -2237,15 +2238,15 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean supportsRingtones()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void setTrackAsSound(int trackIndex, int soundType)
   {
     // Checks run in this order: external storage mounted, playlist present, valid index, not a
     // live stream, and a phone radio for ringtones. Each failure shows a toast and stops.
-    if (!"mounted".equals(Environment.getExternalStorageState()))
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       Toast.makeText(this, getString(com.dalvitix.dev9.englishaudiobiblekjv.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
@@ -3143,9 +3144,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
 
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
-      // 0 is Toast.LENGTH_SHORT. One Toast is reused, so a new message replaces the old one
+      // One Toast is reused, so a new message replaces the old one
       // instead of queueing behind it.
-      int length = 0;
+      int length = Toast.LENGTH_SHORT;
 
       if (toast == null) {
         toast = Toast.makeText(this, "", length);
