@@ -122,9 +122,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   {
 
     @Override
-    public final void onServiceConnected(ComponentName classname, IBinder obj)
+    public final void onServiceConnected(ComponentName classname, IBinder binder)
     {
-      audioService = (AudioService)((ServiceBinder)obj).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUI();
       // A paused service on this playlist makes the current time blink, the same as a Paused state
@@ -195,9 +195,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
   {
 
     @Override
-    public final void onServiceConnected(ComponentName classname, IBinder obj)
+    public final void onServiceConnected(ComponentName classname, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)obj).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       cacheService.changeFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio39280_cache.dat");
@@ -760,10 +760,10 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     // absent.
     if ((showingTrackInfo) && (trackInfoView != null))
     {
-      View v = trackInfoView.findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.scrollview);
-      if (v != null)
+      View scrollView = trackInfoView.findViewById(com.dalvitix.dev9.englishaudiobiblekjv.R.id.scrollview);
+      if (scrollView != null)
       {
-        trackInfoScrollY = v.getScrollY();
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -2547,9 +2547,9 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     Audio39280 owner;
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)obj;
+      Boolean changed = (Boolean)result;
       // The adapter is redrawn only when a record changed and the task was not cancelled.
       if ((!isCancelled()) && (changed) && (owner.list != null))
       {
@@ -2562,7 +2562,7 @@ public class Audio39280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final Object doInBackground(Object[] obj)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist playlist = owner.playlist;
       boolean changed = false;
