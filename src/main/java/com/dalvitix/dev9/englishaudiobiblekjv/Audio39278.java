@@ -941,7 +941,7 @@ public class Audio39278 extends AndromoActivity implements View.OnClickListener,
         }
 
         // scroll to saved position
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             // List position comes from the per-activity preferences written by savePlaylistState,
             // not from the named file used for modes.
