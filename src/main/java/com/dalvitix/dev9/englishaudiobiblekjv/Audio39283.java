@@ -298,8 +298,8 @@ public class Audio39283 extends AndromoActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID, the inflated root keeps whatever id its own layout gives it.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (null == inflated)
 			{
