@@ -584,8 +584,8 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps the id of its own root.
+            controlStub.setInflatedId(View.NO_ID);
             View controls = controlStub.inflate();
             if (controls == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2696,8 +2696,7 @@ public class Audio39285 extends AndromoActivity implements android.view.View.OnC
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        // PHONE_TYPE_NONE is 0
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
