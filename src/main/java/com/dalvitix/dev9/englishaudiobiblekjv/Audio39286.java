@@ -573,7 +573,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences savePrefs = getPreferences(0);
+		SharedPreferences savePrefs = getPreferences(Context.MODE_PRIVATE);
 		if (savePrefs != null) {
 			// Restores the first fully visible row saved by saveListState, 0 by default.
 			int listIndex = savePrefs.getInt("listIndex", 0);
