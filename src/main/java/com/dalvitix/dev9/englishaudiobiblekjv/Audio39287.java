@@ -358,9 +358,9 @@ public class Audio39287 extends AndromoActivity
 			if (viewStub != null)
 			{
 				viewStub.setLayoutResource(R.layout.music_controls);
-				// -1 is View.NO_ID, so the inflated root keeps whatever id the music_controls
+				// With View.NO_ID, the inflated root keeps whatever id the music_controls
 				// layout gives it instead of taking a new one.
-				viewStub.setInflatedId(-1);
+				viewStub.setInflatedId(View.NO_ID);
 				View view = viewStub.inflate();
 				if (view == null)
 				{
