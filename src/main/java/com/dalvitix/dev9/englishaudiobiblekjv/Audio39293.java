@@ -279,7 +279,7 @@ public class Audio39293 extends AndromoActivity implements View.OnClickListener,
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 leaves the inflated root with the id from its own layout, which
 			// applyThemeColors looks up as R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View musicControls = viewStub.inflate();
 			if (musicControls == null)
 				viewStub.setVisibility(View.GONE);
