@@ -1760,7 +1760,7 @@ public class Audio39295 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void setAsSound(final int track, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.currentPlaylist != null) {
                 AudioItem item = null;
                 if (this.currentPlaylist.isValidIndex(track)) item = this.currentPlaylist.getItem(track);
