@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,9 +336,9 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from music_controls.
+            // With View.NO_ID, the inflated controls keep the ids from music_controls.
             // applyColors and the findViewById calls below depend on those ids.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null)
             {
                 musicControls.setVisibility(View.GONE);
@@ -490,9 +492,9 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // The hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -912,7 +914,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             // Defaults to 0 when nothing was saved.
@@ -1016,7 +1018,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1183,7 +1185,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
                 firstCompletelyVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor edit = preferences.edit();
@@ -1750,8 +1752,7 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
     {
         this.pendingRequestType = permissionRequestCode;
         this.pendingTrackIndex = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2376,8 +2377,8 @@ public class Audio39300 extends AndromoActivity implements View.OnClickListener,
 
     private void setTrackAs(int position, int type)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without external storage, no sound is set.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        // Without external storage, no sound is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (this.currentPlaylist != null)
             {
