@@ -914,9 +914,9 @@ public class Audio39302 extends AndromoActivity
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id. setControlColors looks it
+			// With View.NO_ID, the inflated layout keeps its own id. setControlColors looks it
 			// up by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if(stub.inflate() == null)
 			{
@@ -1554,7 +1554,7 @@ public class Audio39302 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 
 		if(sp != null)
 		{
@@ -1826,7 +1826,7 @@ public class Audio39302 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 
 			if(sp != null)
 			{
