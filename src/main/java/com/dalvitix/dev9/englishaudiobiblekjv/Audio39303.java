@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -334,10 +335,10 @@ public class Audio39303 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in
+            // With View.NO_ID, the inflated root keeps the id it has in
             // R.layout.music_controls. applyBackgroundColor later looks up R.id.music_controls and
             // casts it to LinearLayout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             v = musicControlsStub.inflate();
             if (v == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1633,8 +1634,7 @@ public class Audio39303 extends AndromoActivity
 
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
@@ -2180,7 +2180,7 @@ public class Audio39303 extends AndromoActivity
      */
     private void setAsRingtone(int index, int type) {
         boolean ok = false;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ok = true;
         }
         if (ok && playlist != null) {
