@@ -2716,9 +2716,9 @@ public class Audio39305 extends AndromoActivity implements View.OnClickListener,
      */
     private void setTrackAsSound(int itemIndex, int soundType)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED, so a sound is set only while external storage is
+        // A sound is set only while external storage is
         // available.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
