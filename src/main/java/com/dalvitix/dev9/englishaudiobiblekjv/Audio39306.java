@@ -1006,9 +1006,9 @@ public class Audio39306 extends AndromoActivity implements View.OnClickListener,
      * Returns the preferences to use
      */
     private SharedPreferences getPrefs() {
-        // A named prefs file with mode 0 (MODE_PRIVATE). It is separate from the activity's own
+        // A named prefs file with MODE_PRIVATE. It is separate from the activity's own
         // getPreferences() file, which holds listIndex and playerState.
-        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
