@@ -857,28 +857,28 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				// Text sources in order: the service's now-playing text plus the URI of remote
 				// items, then the playlist's current item, then the list name for selectedIndex.
-				String str = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						str = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
-						if (str.length() > 0) {
-							str += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						str += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					str = getNowPlayingText(playlist.getCurrentItem());
+					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
-				if (str.length() == 0) {
-					str = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 				break;
@@ -986,13 +986,13 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(itemId);
 					if (ai != null) {
-						String str = getNowPlayingText(ai);
-						if (str.length() == 0) {
-							str = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
+						String shareText = getNowPlayingText(ai);
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1785,15 +1785,15 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 	 * through R.string.listening_to, even when ai is null and the argument is empty.
 	 */
 	private String getNowPlayingText(AudioItem ai) {
-		String str = "";
+		String text = "";
 		if (ai != null) {
-			str = ai.title;
-			if (str == null || str.length() == 0) {
-				str = ai.uri;
-				if (str == null || str.length() == 0) {
-					str = "";
+			text = ai.title;
+			if (text == null || text.length() == 0) {
+				text = ai.uri;
+				if (text == null || text.length() == 0) {
+					text = "";
 				} else {
-					str = ai.uri;
+					text = ai.uri;
 				}
 			} else {
 				String artist = ai.artist;
@@ -1803,34 +1803,34 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 				boolean showAlbum = album != null && album.length() > 0;
 				boolean showYear = year != null && year.length() > 0;
 				if (showArtist || showAlbum || showYear) {
-					str += " (";
+					text += " (";
 					if (showArtist) {
-						str += artist;
+						text += artist;
 						if (showAlbum) {
-							str += ", " + album;
+							text += ", " + album;
 						}
 						if (showYear) {
-							str += ", " + year;
+							text += ", " + year;
 						}
 					} else if (showAlbum) {
-						str += album;
+						text += album;
 						if (showYear) {
-							str += ", " + year;
+							text += ", " + year;
 						}
 					} else if (showYear) {
-						str += year;
+						text += year;
 					}
-					str += ")";
+					text += ")";
 				}
 				if (ai.isRemote()) {
-					if (str.length() > 0) {
-						str += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					str += ai.uri;
+					text += ai.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -2345,20 +2345,20 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
-							String str = ai.uri;
+							String uri = ai.uri;
 							boolean isCurrent = ai.isSameAs(currentItem);
-							if (cache.isTracked(str)) {
-								CacheItem item = cache.getCacheItem(str);
+							if (cache.isTracked(uri)) {
+								CacheItem item = cache.getCacheItem(uri);
 								if (item.cached) {
 									if (!(autoUnpin && activity.isCachedFileAvailable(item.fileName))) {
-										cache.setFlag(str, false);
+										cache.setFlag(uri, false);
 										notify = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
 									if (autoUnpin && activity.isCachedFileAvailable(item.fileName)) {
-										cache.setFlag(str, true);
+										cache.setFlag(uri, true);
 									} else {
-										cache.setStatus(str, CacheState.NONE);
+										cache.setStatus(uri, CacheState.NONE);
 									}
 									notify = true;
 								}
@@ -2372,7 +2372,7 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									if (!isPlayingPlaylist || !isCurrent) {
-										cache.setStatus(str, CacheState.STOPPED);
+										cache.setStatus(uri, CacheState.STOPPED);
 										notify = true;
 									}
 								}
@@ -2380,13 +2380,13 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingPlaylist && isCurrent) {
 								if (service.isPlaying()) {
 									if (service.isStreaming()) {
-										cache.setStatus(str, CacheState.STREAMING);
+										cache.setStatus(uri, CacheState.STREAMING);
 									} else {
-										cache.setStatus(str, CacheState.PLAYING);
+										cache.setStatus(uri, CacheState.PLAYING);
 									}
 									notify = true;
 								} else if (service.isPaused()) {
-									cache.setStatus(str, CacheState.PAUSED);
+									cache.setStatus(uri, CacheState.PAUSED);
 									notify = true;
 								}
 							}
@@ -2398,19 +2398,19 @@ public class Audio39286 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
-							String str = ai.uri;
-							if (cache.isTracked(str)) {
-								CacheItem item = cache.getCacheItem(str);
+							String uri = ai.uri;
+							if (cache.isTracked(uri)) {
+								CacheItem item = cache.getCacheItem(uri);
 								if (item.cached) {
 									if (!(autoUnpin && activity.isCachedFileAvailable(item.fileName))) {
-										cache.setFlag(str, false);
+										cache.setFlag(uri, false);
 										notify = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
 									if (autoUnpin && activity.isCachedFileAvailable(item.fileName)) {
-										cache.setFlag(str, true);
+										cache.setFlag(uri, true);
 									} else {
-										cache.setStatus(str, CacheState.NONE);
+										cache.setStatus(uri, CacheState.NONE);
 									}
 									notify = true;
 								}
