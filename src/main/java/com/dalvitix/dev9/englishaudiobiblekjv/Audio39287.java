@@ -1641,8 +1641,8 @@ public class Audio39287 extends AndromoActivity
 					case 11:
 						if (this.playlist != null)
 						{
-							AudioItem item2 = this.playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							AudioItem selectedItem = this.playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// With flags 0, an intent equal to an existing one under the same
@@ -1651,7 +1651,7 @@ public class Audio39287 extends AndromoActivity
 								final int requestCode = IdGenerator.next();
 
 								Playlist list = this.playlist;
-								String title = item2.title;
+								String title = selectedItem.title;
 
 								// Download the track, then play it when ready.
 								Intent service = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
@@ -1691,7 +1691,7 @@ public class Audio39287 extends AndromoActivity
 									if (this.cacheService != null)
 									{
 										this.cacheService.startDownload(
-											item2.uri, false, true, playIntent
+											selectedItem.uri, false, true, playIntent
 										);
 									}
 									else
@@ -1702,7 +1702,7 @@ public class Audio39287 extends AndromoActivity
 											this.getApplicationContext(),
 											AudioCacheService.class
 										);
-										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
 										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
 										download.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", playIntent);
 										this.startService(download);
@@ -1722,12 +1722,12 @@ public class Audio39287 extends AndromoActivity
 					case 12:
 						if (this.playlist != null)
 						{
-							AudioItem item2 = this.playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+							AudioItem selectedItem = this.playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.download(item2.uri);
+									this.cacheService.download(selectedItem.uri);
 								}
 								else
 								{
@@ -1737,7 +1737,7 @@ public class Audio39287 extends AndromoActivity
 										this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
 									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
 									this.startService(service);
 								}
@@ -1748,10 +1748,10 @@ public class Audio39287 extends AndromoActivity
 					case 13:
 						if (this.playlist != null && this.cacheService != null)
 						{
-							AudioItem item2 = this.playlist.getItem(index);
-							if (item2 != null)
+							AudioItem selectedItem = this.playlist.getItem(index);
+							if (selectedItem != null)
 							{
-								this.cacheService.cancelDownload(item2.uri);
+								this.cacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 						break;
@@ -1841,12 +1841,12 @@ public class Audio39287 extends AndromoActivity
 					case 19:
 						if (this.playlist != null)
 						{
-							AudioItem item2 = this.playlist.getItem(index);
-							if (item2 != null)
+							AudioItem selectedItem = this.playlist.getItem(index);
+							if (selectedItem != null)
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.deleteCachedFile(item2.uri);
+									this.cacheService.deleteCachedFile(selectedItem.uri);
 								}
 								else
 								{
@@ -1856,7 +1856,7 @@ public class Audio39287 extends AndromoActivity
 										this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+									service.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
 									this.startService(service);
 								}
 							}
