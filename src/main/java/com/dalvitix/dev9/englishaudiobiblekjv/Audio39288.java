@@ -1042,8 +1042,8 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Intent i;
-        String s;
+        Intent intent;
+        String shareText;
         boolean handled = false;
 
         // The shuffle choices leave handled false, so the item is also passed to super.
@@ -1099,40 +1099,40 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
             // item is a URL. Otherwise it describes the playlist's current item. If both are
             // empty, it falls back to the list name at currentIndex.
             case R.id.share:
-                s = "";
+                shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            if (s.length() > 0) s += " ";
-                            s += currentItem.uri;
+                            if (shareText.length() > 0) shareText += " ";
+                            shareText += currentItem.uri;
                         }
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeNowPlaying(playlist.getCurrentItem());
+                    shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ListNames.getName(this, currentIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ListNames.getName(this, currentIndex));
                 }
 
-                i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, s);
-                startActivity(i);
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(intent);
 
                 handled = true;
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -1236,14 +1236,14 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String s = describeNowPlaying(audioItem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, ListNames.getName(this, currentIndex));
+                            String shareText = describeNowPlaying(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ListNames.getName(this, currentIndex));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, s);
+                            i.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1275,7 +1275,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        Intent i, i2;
+                        Intent i, loadIntent;
                         PendingIntent pI_play;
                         int requestCode;
 
@@ -1300,9 +1300,9 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                             i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
 
-                        i2 = Audio39288_PlaylistManager.createLoadIntent(this, "Audio39288_playlist.json");
+                        loadIntent = Audio39288_PlaylistManager.createLoadIntent(this, "Audio39288_playlist.json");
                         i.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), i2, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         pI_play = PendingIntent.getService(this, requestCode, i, 0);
                         if (pI_play != null) {
@@ -2068,8 +2068,8 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        String s = getString(R.string.unable_to_set_live_stream, typeLabel(type));
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, typeLabel(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2086,8 +2086,8 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String s = getString(R.string.unable_to_set_no_external_storage, typeLabel(type));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, typeLabel(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2113,7 +2113,7 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
      * the uri is used alone, and a null item gives an empty name inside the listening_to text.
      */
     private String describeNowPlaying(AudioItem item) {
-        String s = "";
+        String text = "";
         String title, artist, album, year;
 
         if (item != null) {
@@ -2127,41 +2127,41 @@ public class Audio39288 extends AndromoActivity implements View.OnClickListener,
                 haveAlbum = (album != null && album.length() > 0);
                 haveYear = (year != null && year.length() > 0);
                 if (haveArtist || haveAlbum || haveYear) {
-                    s += title + " (";
+                    text += title + " (";
                     if (haveArtist) {
-                        s += artist;
+                        text += artist;
                         if (haveAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (haveAlbum) {
-                        s += album;
+                        text += album;
                         if (haveYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (haveYear) {
-                        s += year;
+                        text += year;
                     }
-                    s = s + ")";
+                    text = text + ")";
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if (item.isRemote()) {
-                    if (s.length() > 0) s += " ";
-                    s = s + item.uri;
+                    if (text.length() > 0) text += " ";
+                    text = text + item.uri;
                 }
             } else {
-                s = item.uri;
-                if (s == null || s.length() <= 0) {
-                    s = "";
+                text = item.uri;
+                if (text == null || text.length() <= 0) {
+                    text = "";
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
