@@ -937,12 +937,12 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item2.uri;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                     msg = formatNowPlaying(playlist.getCurrentItem());
@@ -1557,16 +1557,16 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if (!Audio39290.this.isPlaylistActive()) {
                 return;
             }
             String newTitle;
             if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = paramIntent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
-                paramIntent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                String stateStr = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws on a missing
                 // or unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateStr);
@@ -1624,14 +1624,14 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 // Position updates are dropped while seekBar is null, as between onStop and the
                 // next updatePlaybackUi.
                 if (seekBar != null) {
-                    int position = paramIntent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     newTitle = TimeFormatter.format(position);
                     setCurrentTime(newTitle);
                 }
 
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                newTitle = paramIntent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                newTitle = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes no_track. A real text that arrives while the service is
                 // stopped and a real title is shown blanks the title instead, matching the Stopped
                 // case.
@@ -1644,7 +1644,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
-                newTitle = paramIntent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
+                newTitle = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                 if (newTitle != null) {
                     setTrackTitle(newTitle);
                 }
@@ -1663,8 +1663,8 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.ERROR".equals(action);
             }
@@ -1679,8 +1679,8 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaylistLoaded = true;
                 // Computed against the old local playlist before it is replaced. It is true when
@@ -1743,7 +1743,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
                 } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
                 } else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39290.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusName = paramIntent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
+                    String statusName = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.STATUS");
                     if (statusName != null) {
                         // STATUS must be a PlaylistStatus name. Only an expansion error stops the
                         // spinner; load and save errors change nothing here.
@@ -1901,25 +1901,25 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
             // and only on the active playlist; otherwise the elapsed label still follows the drag.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
-                    if (paramBoolean) {
+                public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser) {
                         if (audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seekTo(paramInt);
+                                audioService.seekTo(progress);
                             }
-                            String str = TimeFormatter.format(paramInt);
-                            setCurrentTime(str);
+                            String time = TimeFormatter.format(progress);
+                            setCurrentTime(time);
                         }
                     }
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                public final void onStartTrackingTouch(SeekBar bar) {
 
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                public final void onStopTrackingTouch(SeekBar bar) {
 
                 }
             });
@@ -2063,23 +2063,23 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
 
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
 
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2280,11 +2280,11 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2708,7 +2708,7 @@ public class Audio39290 extends com.dalvitix.dev9.englishaudiobiblekjv.AndromoAc
         Audio39290 activity;
 
         @Override
-        final protected Object doInBackground(Object[] paramArrayOfObject) {
+        final protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (!(activity.playlist == null || activity.audioCacheService == null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
