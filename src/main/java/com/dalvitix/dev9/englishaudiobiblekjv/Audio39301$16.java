@@ -5,7 +5,7 @@ final class Audio39301$16 implements TrackInfoTask.Listener
     final Audio39301    audio;
     final AudioItem     item;
 
-    Audio39301$16(Audio39301 paramAudio, AudioItem paramAudioItem) { audio = paramAudio; item = paramAudioItem; }
+    Audio39301$16(Audio39301 audio, AudioItem item) { this.audio = audio; this.item = item; }
 
     @Override
     public final void onTrackInfo(ShoutcastInfo result)                 { Audio39301.deliverTrackInfo(audio, item, result); }

@@ -5,7 +5,7 @@ final class Audio39301$18 implements Runnable
     final Audio39301    audio;
     final AudioItem     item;
 
-    Audio39301$18(Audio39301 paramAudio, AudioItem paramAudioItem)                                  { audio = paramAudio; item = paramAudioItem; }
+    Audio39301$18(Audio39301 audio, AudioItem item)                                  { this.audio = audio; this.item = item; }
 
     @Override
     public final void run()

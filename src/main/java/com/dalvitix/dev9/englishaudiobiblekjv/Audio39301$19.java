@@ -6,7 +6,7 @@ final class Audio39301$19 implements Runnable
 {
     final Audio39301 audio;
 
-    Audio39301$19(Audio39301 paramAudio) { audio = paramAudio; }
+    Audio39301$19(Audio39301 audio) { this.audio = audio; }
 
     @Override
     public final void run()
