@@ -1140,16 +1140,16 @@ public class Audio39303 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem shuffleItem2 = null;
+                MenuItem checkedShuffleItem = null;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleItem2 = shuffleMenu.findItem(R.id.shuffle_mode_off);
+                    checkedShuffleItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    shuffleItem2 = shuffleMenu.findItem(R.id.shuffle_mode_on);
+                    checkedShuffleItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
                 }
 
-                if (shuffleItem2 != null) {
-                    shuffleItem2.setChecked(true);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
@@ -1251,12 +1251,12 @@ public class Audio39303 extends AndromoActivity
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildShareText(playlist.getCurrentItem());
@@ -1472,9 +1472,9 @@ public class Audio39303 extends AndromoActivity
                     String listeningText = "";
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            listeningText = buildShareText(item2);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            listeningText = buildShareText(selectedItem);
 
                             if (listeningText.length() == 0) {
                                 listeningText = getString(R.string.listening_to, ListNames.getName(this, selectedIndex));
@@ -1502,18 +1502,18 @@ public class Audio39303 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     // Download-and-play is offered only for cacheable, non-stream items. Without a
                     // bound cache service, the download goes through a DOWNLOAD intent carrying
                     // the same PendingIntent.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each download gets a fresh request code from IdGenerator. PendingIntent
                         // treats intents that differ only in extras as equal, so a reused code
                         // would hand back an existing PendingIntent built for another track.
                         int requestCode = IdGenerator.next();
 
                         Playlist playlist2 = playlist;
-                        String defaultTitle = item2.title;
+                        String defaultTitle = selectedItem.title;
 
                         Intent onCompleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
                         onCompleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", index);
@@ -1542,14 +1542,14 @@ public class Audio39303 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, onCompleteIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start the cache service to download the file
                                 Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                                 null,
                                                                 getApplicationContext(),
                                                                 AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1568,17 +1568,17 @@ public class Audio39303 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             // Start cache service to download the file
                             Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1590,9 +1590,9 @@ public class Audio39303 extends AndromoActivity
                 if (playlist != null) {
                     // Cancelling needs the bound cache service; without it the request is dropped.
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1600,17 +1600,17 @@ public class Audio39303 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // Start cache service to delete the file
                             Intent cacheIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
