@@ -501,7 +501,7 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         Audio39304 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
                 if (this.activity.playlist != null) {
@@ -607,8 +607,8 @@ public class Audio39304 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean cacheChanged = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && cacheChanged && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
