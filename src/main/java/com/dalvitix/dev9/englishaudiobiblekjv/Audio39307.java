@@ -429,18 +429,18 @@ public class Audio39307 extends AndromoActivity
     }
 
     /**
-     * n of -1 derives the normal colour from the toolbar theme, keeping the current value when
+     * color of -1 derives the normal colour from the toolbar theme, keeping the current value when
      * there is no such theme. Any other value is used as is. accentColor is the theme's inactive
      * shade of it, used for shuffle and repeat when they are off.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            this.normalColor = n;
+            this.normalColor = color;
         }
         this.accentColor = this.normalColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -488,8 +488,8 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(final int backgroundColor, final int n) {
-        // A background of -1 leaves the control bar's background as it was. The foreground n
+    protected final void applyColors(final int backgroundColor, final int foregroundColor) {
+        // A background of -1 leaves the control bar's background as it was. The foreground colour
         // follows the rules of applyThemeColors.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -498,7 +498,7 @@ public class Audio39307 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.backgroundColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(foregroundColor);
     }
 
     /**
@@ -676,9 +676,9 @@ public class Audio39307 extends AndromoActivity
         // The scroll offset is stored only while the track-info dialog is up. Otherwise onCreate
         // reads the default 0.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -740,7 +740,7 @@ public class Audio39307 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        boolean b = false;
+        boolean samePlaylist = false;
         // listIndex is written by savePlaylistPosition and is 0 when nothing was saved.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
@@ -755,11 +755,11 @@ public class Audio39307 extends AndromoActivity
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // The requested track plays only if the service is stopped, or paused on another
             // playlist. A paused track of this list stays paused. The request is cleared either
             // way.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && (!b))) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && (!samePlaylist))) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -767,8 +767,8 @@ public class Audio39307 extends AndromoActivity
             if (!this.pendingScrollToTrack) {
                 return;
             }
-            b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && (!b))) {
+            samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && (!samePlaylist))) {
                 this.playTrackAt(0);
             }
         }
@@ -776,11 +776,11 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio39307.getEventName();
         this.getString(R.string.Audio39307_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio39307");
@@ -1014,18 +1014,18 @@ public class Audio39307 extends AndromoActivity
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // OFF, and any mode without its own entry, checks the Off item.
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -1036,40 +1036,40 @@ public class Audio39307 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             // Repeat entries act only when a playlist exists. Otherwise they fall through to the
             // superclass.
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
-            // Shuffle entries leave b false, so after the mode changes the item is also passed to
+            // Shuffle entries leave handled false, so after the mode changes the item is also passed to
             // the superclass.
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             // The scroll position is saved first, since the expanded list is shown through
             // refreshPlaylistAdapter, which scrolls to the stored row.
@@ -1080,11 +1080,11 @@ public class Audio39307 extends AndromoActivity
                 this.getString(R.string.Audio39307_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio39307");
                 Analytics.trackEvent("Audio", "Refresh", null);
-                b = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             // Share text prefers the service's now-playing text plus a sharable uri. With no
             // current track it describes the list's current item, and with neither it uses the
@@ -1114,21 +1114,21 @@ public class Audio39307 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             // Stop goes to the service whichever list it plays. Nothing happens without a service.
             case R.id.stop:
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
-                b = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1145,27 +1145,27 @@ public class Audio39307 extends AndromoActivity
      * both.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if ((this.playlist != null) && (this.playlist.isValidIndex(n))) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio (see hasTelephony).
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1281,33 +1281,33 @@ public class Audio39307 extends AndromoActivity
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent intent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39307_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39307_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
-                            intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TITLE", title);
                         }
                         // A PendingIntent that loads Audio39307_playlist.json travels with the
                         // play request as an extra.
                         final Intent loadIntent = Audio39307_PlaylistManager.createLoadIntent(this, "Audio39307_playlist.json");
-                        intent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent starts the service with the same uri and
                             // autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, service);
+                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent intent3 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             Audio39307.getEventName();
                             this.getString(R.string.Audio39307_activity_title);
@@ -1325,10 +1325,10 @@ public class Audio39307 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
-                            final Intent intent4 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                            intent4.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1348,16 +1348,16 @@ public class Audio39307 extends AndromoActivity
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    final Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
                 return true;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoResume(false);
-                    final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent6);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 return true;
             // For the playing row, the service seeks to 0 and the cache service stores position 0.
@@ -1395,9 +1395,9 @@ public class Audio39307 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            final Intent intent7 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
-                            this.startService(intent7);
+                            final Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1418,8 +1418,8 @@ public class Audio39307 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
                             // cancelling, drops the pending request.
                             case -1:
@@ -1465,8 +1465,8 @@ public class Audio39307 extends AndromoActivity
     /**
      * One click listener serves both buttons and tells them apart by the button code.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1475,25 +1475,25 @@ public class Audio39307 extends AndromoActivity
      * every result, including codes passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneOrSound(this.permissionRequestIndex, 1);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneOrSound(this.permissionRequestIndex, 2);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneOrSound(this.permissionRequestIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestTrack = -1;
@@ -1509,8 +1509,8 @@ public class Audio39307 extends AndromoActivity
         this.permissionRequestIndex = permissionRequestIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
@@ -1570,22 +1570,22 @@ public class Audio39307 extends AndromoActivity
     /**
      * False for a null uri and for the uri whose last fetch failed. True for any other uri.
      */
-    private boolean isNewInvalidUrl(final String anObject) {
-        return (anObject != null) && (!anObject.equals(this.lastInvalidUrl));
+    private boolean isNewInvalidUrl(final String uri) {
+        return (uri != null) && (!uri.equals(this.lastInvalidUrl));
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             case 2:
                 // The inflated view is kept in trackInfoView for onPrepareDialog and for saving
                 // the scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing by button or by cancel clears showingTrackInfo, which
                         // onSaveInstanceState stores.
                         Audio39307.this.showingTrackInfo = false;
@@ -1617,11 +1617,11 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each metadata section (heading, divider line and text) is shown only when its text is
         // non-empty. An empty title shows track_has_no_title instead.
-        if (n == 2) {
+        if (id == 2) {
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1631,115 +1631,115 @@ public class Audio39307 extends AndromoActivity
                         textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
                         textView2.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
                         textView3.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
                         textView4.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
                         textView5.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
@@ -1757,18 +1757,18 @@ public class Audio39307 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
                         textView6.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch for pendingItem. A live stream uses StreamInfoTask, unless
             // its uri failed last time, in which case empty info is shown without a fetch. Assets
             // use AssetInfoTask, and everything else FileInfoTask.
@@ -1864,10 +1864,10 @@ public class Audio39307 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used in requestSettingsPermission. The storage step follows only
         // if the grant was given and a pending pair is still set. Otherwise the pair is cleared.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((this.permissionRequestTrack != -1) && (this.permissionRequestIndex != -1)) {
                     this.requestStoragePermission(this.permissionRequestTrack, this.permissionRequestIndex);
@@ -1877,7 +1877,7 @@ public class Audio39307 extends AndromoActivity
                 this.permissionRequestIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1885,34 +1885,34 @@ public class Audio39307 extends AndromoActivity
      * manager is treated as a phone.
      */
     private boolean hasTelephony() {
-        boolean b = true;
+        boolean hasPhone = true;
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0)) {
-            b = false;
+            hasPhone = false;
         }
-        return b;
+        return hasPhone;
     }
 
     /**
-     * n is a playlist index and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. It requires
+     * position is a playlist index and ringtoneType a sound type: 1 ringtone, 2 notification, 4 alarm. It requires
      * mounted external storage, refuses live streams, and needs telephony for a ringtone.
      * SetRingtoneService does the work with the item, the playlist folder and the type.
      */
-    private void setRingtoneOrSound(final int n, final int n2) {
+    private void setRingtoneOrSound(final int position, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if ((this.playlist != null)) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if ((this.hasTelephony()) || (n2 != 1)) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if ((this.hasTelephony()) || (ringtoneType != 1)) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1924,17 +1924,17 @@ public class Audio39307 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case 1:
                 return this.getString(R.string.ringtone);
             case 2:
@@ -2003,8 +2003,8 @@ public class Audio39307 extends AndromoActivity
                             // Otherwise they move the local index and redraw, so the next Play
                             // starts there.
                             if (this.isCurrentPlaylistPlaying()) {
-                                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                                this.startService(intent);
+                                final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                                this.startService(previousIntent);
                             } else if (playlist != null) {
                                 playlist.previous();
                                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2016,8 +2016,8 @@ public class Audio39307 extends AndromoActivity
                             }
                         } else if (id == R.id.next) {
                             if (this.isCurrentPlaylistPlaying()) {
-                                final Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                                this.startService(intent2);
+                                final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                                this.startService(nextIntent);
                             } else if (playlist != null) {
                                 playlist.next(Playlist.AdvanceReason.MANUAL);
                                 final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
@@ -2051,28 +2051,28 @@ public class Audio39307 extends AndromoActivity
                             }
                         }
                     } else if (audioService != null) {
-                        final Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        this.startService(intent3);
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        this.startService(stopIntent);
                     }
                 } else if (audioService != null) {
-                    final Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    this.startService(intent4);
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if (audioService != null) {
                 // Play hands the whole list to the service and starts the list's current index, or
                 // 0 without a list. Resume position is reset, but auto-play is left as it is.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                final Intent intent5 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int listIndex;
                 if (playlist != null) {
                     listIndex = playlist.getCurrentIndex();
                 } else {
                     listIndex = 0;
                 }
-                intent5.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
-                intent5.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
-                this.startService(intent5);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", listIndex);
+                playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
+                this.startService(playIntent);
                 Audio39307.getEventName();
                 this.getString(R.string.Audio39307_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio39307");
@@ -2146,14 +2146,14 @@ public class Audio39307 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when this list is the one playing. The
                         // time label follows the thumb in either case.
-                        if (b && Audio39307.this.audioService != null) {
+                        if (fromUser && Audio39307.this.audioService != null) {
                             if (Audio39307.this.isCurrentPlaylistPlaying()) {
-                                Audio39307.this.audioService.seekTo(n);
+                                Audio39307.this.audioService.seekTo(progress);
                             }
-                            Audio39307.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio39307.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2183,12 +2183,12 @@ public class Audio39307 extends AndromoActivity
     }
 
     /**
-     * n is the max age in milliseconds handed to the manager along with the file name.
+     * maxAgeMillis is the max age in milliseconds handed to the manager along with the file name.
      */
-    private void sendLoadPlaylist(final long n) {
+    private void sendLoadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.Audio39307.PlaylistManager.action.LOAD", null, this, Audio39307_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.FILENAME", "Audio39307_playlist.json");
-        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2206,18 +2206,18 @@ public class Audio39307 extends AndromoActivity
      * Pause shows only when playing and the service holds this list. Otherwise Play shows. Exactly
      * one of the two is visible.
      */
-    private void setPlayPauseVisibility(final boolean b) {
-        int n;
-        if (b && this.isCurrentPlaylistPlaying()) {
-            n = 1;
+    private void setPlayPauseVisibility(final boolean playing) {
+        int showPause;
+        if (playing && this.isCurrentPlaylistPlaying()) {
+            showPause = 1;
         } else {
-            n = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2227,7 +2227,7 @@ public class Audio39307 extends AndromoActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2290,33 +2290,33 @@ public class Audio39307 extends AndromoActivity
      * One Toast is reused, so quick mode toggles replace its text instead of queuing several
      * toasts.
      */
-    private void showToast(final String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(final String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2632,15 +2632,15 @@ public class Audio39307 extends AndromoActivity
                         Audio39307.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                     }
                 } else if ("com.dalvitix.dev9.englishaudiobiblekjv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. Text that arrives while the service is stopped
                     // blanks the title unless it already shows no_track.
-                    if (s == null || s.length() == 0) {
-                        s = Audio39307.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio39307.this.getString(R.string.no_track);
                     } else if (Audio39307.this.audioService != null && Audio39307.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio39307.this.statusText != null && !Audio39307.this.statusText.equals(Audio39307.this.getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
-                    Audio39307.this.setTrackTitle(s);
+                    Audio39307.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.dalvitix.dev9.englishaudiobiblekjv.broadcast.TRACK_CHANGED".equals(action) && "com.dalvitix.dev9.englishaudiobiblekjv.broadcast.ERROR".equals(action)) {
                     final String stringExtra2 = intent.getStringExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.ERROR_MESSAGE");
                     if (stringExtra2 != null) {
@@ -2661,8 +2661,8 @@ public class Audio39307 extends AndromoActivity
         Audio39307 owner;
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // Rows are redrawn only for a run that was not cancelled and changed something.
             if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
