@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -742,7 +743,7 @@ public class Audio39307 extends AndromoActivity
         }
         boolean samePlaylist = false;
         // listIndex is written by savePlaylistPosition and is 0 when nothing was saved.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -826,7 +827,7 @@ public class Audio39307 extends AndromoActivity
      * as enum names.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -947,7 +948,7 @@ public class Audio39307 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1413,8 +1414,7 @@ public class Audio39307 extends AndromoActivity
     private void requestStoragePermission(final int permissionRequestTrack, final int permissionRequestIndex) {
         this.permissionRequestTrack = permissionRequestTrack;
         this.permissionRequestIndex = permissionRequestIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1422,7 +1422,7 @@ public class Audio39307 extends AndromoActivity
                         switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
                             // cancelling, drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio39307.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio39307.this.permissionRequestTrack);
                                 return;
                             default:
@@ -1478,17 +1478,17 @@ public class Audio39307 extends AndromoActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionRequestIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionRequestIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.permissionRequestIndex, 4);
                 }
                 break;
@@ -1511,7 +1511,7 @@ public class Audio39307 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvitix.dev9.englishaudiobiblekjv"));
                         Audio39307.this.startActivityForResult(intent, 50);
@@ -1886,8 +1886,8 @@ public class Audio39307 extends AndromoActivity
      */
     private boolean hasTelephony() {
         boolean hasPhone = true;
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0)) {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             hasPhone = false;
         }
         return hasPhone;
