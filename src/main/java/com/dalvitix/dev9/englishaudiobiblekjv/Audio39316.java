@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,11 +248,11 @@ public class Audio39316 extends AndromoActivity
 			public final void run() {
 				if (Audio39316.this.currentTimeView != null) {
 					if (Audio39316.this.blinkVisible) {
-						Audio39316.this.currentTimeView.setVisibility(0);
+						Audio39316.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						// 4 is INVISIBLE rather than GONE, so the blinking text keeps its space
 						// and the controls row does not shift.
-						Audio39316.this.currentTimeView.setVisibility(4);
+						Audio39316.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					// The flag flips on each tick, so alternate ticks show and hide the time.
@@ -327,7 +329,7 @@ public class Audio39316 extends AndromoActivity
 			stub.setInflatedId(-1);
 			// 8 is GONE, so a stub that inflates nothing takes no space.
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -460,10 +462,10 @@ public class Audio39316 extends AndromoActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		WindowManager manager = (WindowManager) this.getSystemService("window");
+		WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -827,7 +829,7 @@ public class Audio39316 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences sharedPreferences = this.getPreferences(0);
+		SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// This is the first fully visible row stored by savePosition, defaulting to 0.
 			int currentIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1062,7 +1064,7 @@ public class Audio39316 extends AndromoActivity
 				firstVisibleIndex = 0;
 			}
 
-			SharedPreferences sharedPreferences = this.getPreferences(0);
+			SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor prefsEditor =
 						sharedPreferences.edit();
@@ -1167,7 +1169,7 @@ public class Audio39316 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1350,10 +1352,10 @@ public class Audio39316 extends AndromoActivity
 								intent.putExtra("android.intent.extra.TEXT", message);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -1412,7 +1414,7 @@ public class Audio39316 extends AndromoActivity
 							enqueuePendingIntent = PendingIntent.getService(this, pendingIntentId, serviceIntent, 0);
 							if (enqueuePendingIntent == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							} else {
 								// With the cache service bound it is called directly. Otherwise
 								// the same request goes out as a DOWNLOAD intent.
@@ -1551,8 +1553,7 @@ public class Audio39316 extends AndromoActivity
 		this.pendingTrackIndex = index;
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
-		// 0 is PERMISSION_GRANTED.
-		if (permissionCheck != 0) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE");
 			if (shouldShowRationale) {
@@ -1562,11 +1563,11 @@ public class Audio39316 extends AndromoActivity
 						switch (which) {
 							// -2 is the negative button and -1 the positive one. Any other choice
 							// clears the pending request.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio39316.this.pendingKind = -1;
 								Audio39316.this.pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio39316.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 										Audio39316.this.pendingKind);
@@ -1621,17 +1622,17 @@ public class Audio39316 extends AndromoActivity
 			case 1:
 				// grantResults can be empty when the request is interrupted, so its length is
 				// checked first.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -1652,11 +1653,11 @@ public class Audio39316 extends AndromoActivity
 				new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio39316.this.pendingKind = -1;
 						Audio39316.this.pendingTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:" + Audio39316.this.getPackageName()));
 						// Request code 50 is matched in onActivityResult, which re-checks canWrite
@@ -1819,28 +1820,28 @@ public class Audio39316 extends AndromoActivity
 				// and is GONE otherwise.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeadingLayout != null) {
-						artistHeadingLayout.setVisibility(0);
+						artistHeadingLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLineLayout != null) {
-						artistLineLayout.setVisibility(0);
+						artistLineLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (artistView != null) {
 						artistView.setText(this.trackInfoArtist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeadingLayout != null) {
-						artistHeadingLayout.setVisibility(8);
+						artistHeadingLayout.setVisibility(View.GONE);
 					}
 
 					if (artistLineLayout != null) {
-						artistLineLayout.setVisibility(8);
+						artistLineLayout.setVisibility(View.GONE);
 					}
 
 					if (artistView != null) {
-						artistView.setVisibility(8);
+						artistView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1849,28 +1850,28 @@ public class Audio39316 extends AndromoActivity
 				TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeadingLayout != null) {
-						albumHeadingLayout.setVisibility(0);
+						albumHeadingLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLineLayout != null) {
-						albumLineLayout.setVisibility(0);
+						albumLineLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (albumView != null) {
 						albumView.setText(this.trackInfoAlbum);
-						albumView.setVisibility(0);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeadingLayout != null) {
-						albumHeadingLayout.setVisibility(8);
+						albumHeadingLayout.setVisibility(View.GONE);
 					}
 
 					if (albumLineLayout != null) {
-						albumLineLayout.setVisibility(8);
+						albumLineLayout.setVisibility(View.GONE);
 					}
 
 					if (albumView != null) {
-						albumView.setVisibility(8);
+						albumView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1879,28 +1880,28 @@ public class Audio39316 extends AndromoActivity
 				TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeadingLayout != null) {
-						yearHeadingLayout.setVisibility(0);
+						yearHeadingLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLineLayout != null) {
-						yearLineLayout.setVisibility(0);
+						yearLineLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (yearView != null) {
 						yearView.setText(this.trackInfoYear);
-						yearView.setVisibility(0);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeadingLayout != null) {
-						yearHeadingLayout.setVisibility(8);
+						yearHeadingLayout.setVisibility(View.GONE);
 					}
 
 					if (yearLineLayout != null) {
-						yearLineLayout.setVisibility(8);
+						yearLineLayout.setVisibility(View.GONE);
 					}
 
 					if (yearView != null) {
-						yearView.setVisibility(8);
+						yearView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1909,28 +1910,28 @@ public class Audio39316 extends AndromoActivity
 				TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingLayout != null) {
-						shoutcastHeadingLayout.setVisibility(0);
+						shoutcastHeadingLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLineLayout != null) {
-						shoutcastLineLayout.setVisibility(0);
+						shoutcastLineLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastView != null) {
 						shoutcastView.setText(this.trackInfoShoutcast);
-						shoutcastView.setVisibility(0);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeadingLayout != null) {
-						shoutcastHeadingLayout.setVisibility(8);
+						shoutcastHeadingLayout.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLineLayout != null) {
-						shoutcastLineLayout.setVisibility(8);
+						shoutcastLineLayout.setVisibility(View.GONE);
 					}
 
 					if (shoutcastView != null) {
-						shoutcastView.setVisibility(8);
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
 
@@ -1939,16 +1940,16 @@ public class Audio39316 extends AndromoActivity
 				TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeadingLayout != null) {
-						descriptionHeadingLayout.setVisibility(0);
+						descriptionHeadingLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLineLayout != null) {
-						descriptionLineLayout.setVisibility(0);
+						descriptionLineLayout.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionView != null) {
 						descriptionView.setText(this.trackInfoDescription);
-						descriptionView.setVisibility(0);
+						descriptionView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted to run after the new text has been laid out.
@@ -1962,15 +1963,15 @@ public class Audio39316 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeadingLayout != null) {
-						descriptionHeadingLayout.setVisibility(8);
+						descriptionHeadingLayout.setVisibility(View.GONE);
 					}
 
 					if (descriptionLineLayout != null) {
-						descriptionLineLayout.setVisibility(8);
+						descriptionLineLayout.setVisibility(View.GONE);
 					}
 
 					if (descriptionView != null) {
-						descriptionView.setVisibility(8);
+						descriptionView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2104,9 +2105,9 @@ public class Audio39316 extends AndromoActivity
 
 	private boolean isPhone() {
 		TelephonyManager tm =
-				(TelephonyManager) this.getSystemService("phone");
+				(TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsRingtone(int trackNumber, int type) {
@@ -2121,9 +2122,9 @@ public class Audio39316 extends AndromoActivity
 
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!this.isPhone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneIntent =
 								new Intent(this, SetRingtoneService.class);
@@ -2136,13 +2137,13 @@ public class Audio39316 extends AndromoActivity
 						this.startService(ringtoneIntent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -2269,7 +2270,7 @@ public class Audio39316 extends AndromoActivity
 						adapter1.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isCurrentPlaylistPlaying()) {
@@ -2282,7 +2283,7 @@ public class Audio39316 extends AndromoActivity
 						adapter1.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2446,9 +2447,9 @@ public class Audio39316 extends AndromoActivity
 
 		if (this.playButton != null) {
 			if (mediaPlayerExists) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -2458,9 +2459,9 @@ public class Audio39316 extends AndromoActivity
 
 		if (this.pauseButton != null) {
 			if (mediaPlayerExists) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -2533,7 +2534,7 @@ public class Audio39316 extends AndromoActivity
 			// A single Toast is reused, so rapid taps replace its text instead of queuing toasts.
 			// 0 is LENGTH_SHORT.
 			if (this.statusToast == null) {
-				this.statusToast = Toast.makeText(this, "", 0);
+				this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.statusToast != null) {
@@ -2587,7 +2588,7 @@ public class Audio39316 extends AndromoActivity
 	private void startBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
