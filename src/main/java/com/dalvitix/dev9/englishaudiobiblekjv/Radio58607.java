@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -435,15 +437,15 @@ Radio58607 extends AndromoActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on this
+    // The hardware volume keys control playback volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, adLayout);
     
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     
     if (display != null) {
       rotation = display.getRotation();
@@ -829,7 +831,7 @@ Radio58607 extends AndromoActivity
         adapter.setPlaylist(currentPlaylist);
     }
     
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     
     if (prefs != null) {
       // listIndex is written by savePosition and defaults to the top of the list.
@@ -928,7 +930,7 @@ Radio58607 extends AndromoActivity
   }
   
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void
@@ -1015,7 +1017,7 @@ Radio58607 extends AndromoActivity
       listIndex = 0;
     }
     
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1098,7 +1100,7 @@ Radio58607 extends AndromoActivity
         
       case R.id.goto_current_track: 
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
         
@@ -1312,7 +1314,7 @@ Radio58607 extends AndromoActivity
             getString(R.string.Radio58607_activity_title);
             Analytics.trackEvent("Radio", "Play", "Radio58607");
           } else {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
             
               .show();
           }
@@ -1500,12 +1502,12 @@ Radio58607 extends AndromoActivity
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", sendText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
             
               .show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         
 
@@ -1590,8 +1592,7 @@ Radio58607 extends AndromoActivity
     pendingPermissionType = permissionType;
     pendingPermissionItem = trackIndex;
     
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1600,7 +1601,7 @@ Radio58607 extends AndromoActivity
             public void onClick(DialogInterface dialog, int button) {
               switch (button) {
               // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the pending request.
-              case -1: 
+              case DialogInterface.BUTTON_POSITIVE: 
                 ActivityCompat.requestPermissions(Radio58607.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
                 
 
@@ -1610,7 +1611,7 @@ Radio58607 extends AndromoActivity
               
 
 
-              case -2: 
+              case DialogInterface.BUTTON_NEGATIVE: 
               default: 
                 pendingPermissionType = -1;
                 pendingPermissionItem = -1;
@@ -1668,7 +1669,7 @@ Radio58607 extends AndromoActivity
     case 1: 
       // grantResults is empty when the request is interrupted. In that case nothing is set, but
       // the pending pair is still cleared below.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setSound(pendingPermissionItem, 1);
       }
@@ -1677,7 +1678,7 @@ Radio58607 extends AndromoActivity
       break;
       
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setSound(pendingPermissionItem, 2);
       }
@@ -1686,7 +1687,7 @@ Radio58607 extends AndromoActivity
       break;
       
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setSound(pendingPermissionItem, 4);
       }
@@ -1714,7 +1715,7 @@ Radio58607 extends AndromoActivity
       
       public void onClick(DialogInterface dialog, int button) {
         switch (button) {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           
           // The package: URI opens the settings page for this app only. Its result comes back in
@@ -1725,7 +1726,7 @@ Radio58607 extends AndromoActivity
           break;
         
 
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingPermissionType = -1;
           pendingPermissionItem = -1;
@@ -1902,16 +1903,16 @@ Radio58607 extends AndromoActivity
         
 
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-          if (view != null) view.setVisibility(0);
-          if (separator != null) separator.setVisibility(0);
+          if (view != null) view.setVisibility(View.VISIBLE);
+          if (separator != null) separator.setVisibility(View.VISIBLE);
           if (textView != null) {
             textView.setText(trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) view.setVisibility(8);
-          if (separator != null) separator.setVisibility(8);
-          if (textView != null) { textView.setVisibility(8);
+          if (view != null) view.setVisibility(View.GONE);
+          if (separator != null) separator.setVisibility(View.GONE);
+          if (textView != null) { textView.setVisibility(View.GONE);
           }
         }
         
@@ -1922,16 +1923,16 @@ Radio58607 extends AndromoActivity
         
 
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-          if (view != null) view.setVisibility(0);
-          if (separator != null) separator.setVisibility(0);
+          if (view != null) view.setVisibility(View.VISIBLE);
+          if (separator != null) separator.setVisibility(View.VISIBLE);
           if (textView != null) {
             textView.setText(trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) view.setVisibility(8);
-          if (separator != null) separator.setVisibility(8);
-          if (textView != null) { textView.setVisibility(8);
+          if (view != null) view.setVisibility(View.GONE);
+          if (separator != null) separator.setVisibility(View.GONE);
+          if (textView != null) { textView.setVisibility(View.GONE);
           }
         }
         
@@ -1942,16 +1943,16 @@ Radio58607 extends AndromoActivity
         
 
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-          if (view != null) view.setVisibility(0);
-          if (separator != null) separator.setVisibility(0);
+          if (view != null) view.setVisibility(View.VISIBLE);
+          if (separator != null) separator.setVisibility(View.VISIBLE);
           if (textView != null) {
             textView.setText(trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) view.setVisibility(8);
-          if (separator != null) separator.setVisibility(8);
-          if (textView != null) { textView.setVisibility(8);
+          if (view != null) view.setVisibility(View.GONE);
+          if (separator != null) separator.setVisibility(View.GONE);
+          if (textView != null) { textView.setVisibility(View.GONE);
           }
         }
         
@@ -1962,16 +1963,16 @@ Radio58607 extends AndromoActivity
         
 
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-          if (view != null) view.setVisibility(0);
-          if (separator != null) separator.setVisibility(0);
+          if (view != null) view.setVisibility(View.VISIBLE);
+          if (separator != null) separator.setVisibility(View.VISIBLE);
           if (textView != null) {
             textView.setText(trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (view != null) view.setVisibility(8);
-          if (separator != null) separator.setVisibility(8);
-          if (textView != null) { textView.setVisibility(8);
+          if (view != null) view.setVisibility(View.GONE);
+          if (separator != null) separator.setVisibility(View.GONE);
+          if (textView != null) { textView.setVisibility(View.GONE);
           }
         }
         
@@ -1981,11 +1982,11 @@ Radio58607 extends AndromoActivity
         textView = (TextView)trackInfoView.findViewById(R.id.description_text);
         
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-          if (view != null) view.setVisibility(0);
-          if (separator != null) separator.setVisibility(0);
+          if (view != null) view.setVisibility(View.VISIBLE);
+          if (separator != null) separator.setVisibility(View.VISIBLE);
           if (textView != null) {
             textView.setText(trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             
             if (scrollView != null) {
@@ -2000,11 +2001,11 @@ Radio58607 extends AndromoActivity
             }
           }
         } else {
-          if (view != null) { view.setVisibility(8);
+          if (view != null) { view.setVisibility(View.GONE);
           }
-          if (separator != null) { separator.setVisibility(8);
+          if (separator != null) { separator.setVisibility(View.GONE);
           }
-          if (textView != null) { textView.setVisibility(8);
+          if (textView != null) { textView.setVisibility(View.GONE);
           }
         }
       }
@@ -2249,11 +2250,11 @@ Radio58607 extends AndromoActivity
    * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as a phone.
    */
   private boolean hasPhoneService() {
-    TelephonyManager manager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     
 
     if (manager != null) 
-      return manager.getPhoneType() != 0;
+      return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     return true;
   }
   
@@ -2270,7 +2271,7 @@ Radio58607 extends AndromoActivity
         }
         if (selectedItem != null) {
           if (selectedItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getSoundTypeName(soundType) }), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
             
               .show();
             return;
@@ -2280,7 +2281,7 @@ Radio58607 extends AndromoActivity
           // Only the ringtone needs telephony. Notification and alarm sounds are still allowed
           // without it.
           if ((!hasPhoneService()) && (soundType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
               .show();
             return;
           }
@@ -2298,14 +2299,14 @@ Radio58607 extends AndromoActivity
           
           startService(ringtoneIntent);
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
             .show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSoundTypeName(soundType) }), 1)
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSoundTypeName(soundType) }), Toast.LENGTH_LONG)
       
 
         .show();
@@ -2454,7 +2455,7 @@ Radio58607 extends AndromoActivity
               if (adapter != null) { adapter.notifyDataSetChanged();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             
           }
@@ -2470,7 +2471,7 @@ Radio58607 extends AndromoActivity
               if (adapter != null) { adapter.notifyDataSetChanged();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             
           }
@@ -2618,9 +2619,9 @@ Radio58607 extends AndromoActivity
     }
     
     if (playButton != null) { if (usePauseButton) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -2629,9 +2630,9 @@ Radio58607 extends AndromoActivity
     
     if (pauseButton != null) {
       if (usePauseButton) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2641,7 +2642,7 @@ Radio58607 extends AndromoActivity
       if (toast == null) {
         // One Toast is reused so rapid taps replace its text instead of queuing new toasts. 0 is
         // LENGTH_SHORT.
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       
       if (toast != null) {
@@ -2796,7 +2797,7 @@ Radio58607 extends AndromoActivity
           if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           
 
@@ -2815,7 +2816,7 @@ Radio58607 extends AndromoActivity
           if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           
           break;
@@ -2842,7 +2843,7 @@ Radio58607 extends AndromoActivity
           if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           
           // Stopping clears the title unless it already shows the no-track text.
