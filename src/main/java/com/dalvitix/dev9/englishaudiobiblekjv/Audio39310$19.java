@@ -18,7 +18,6 @@ final class Audio39310$19
     {
         // Dismisses dialog 3 before the toast so it does not stay open on failure.
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
