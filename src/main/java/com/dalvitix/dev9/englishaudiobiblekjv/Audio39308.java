@@ -961,7 +961,7 @@ public class Audio39308 extends AndromoActivity
 				// compares the service's list with the incoming one. If the service is on some
 				// other list that is not the same as the new one, the method returns and the
 				// service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
