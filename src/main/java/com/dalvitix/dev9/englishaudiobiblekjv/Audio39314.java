@@ -2887,7 +2887,7 @@ public class Audio39314
                 // The track lookup below runs only when the service's playlist does not match the
                 // activity's playlist field; both receivers set that field to loadedPlaylist
                 // before calling here.
-                if (!currentPlaylist.matches((Object)playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     // A different playlist in the service is left alone: the method returns before
                     // setPlaylist, so the service keeps it and its retry count is not reset.
