@@ -6,10 +6,10 @@ final class Audio39309$16
 	final AudioItem item;
 	final Audio39309 audio;
 
-	Audio39309$16(Audio39309 paramAudio39309, AudioItem paramAudioItem)
+	Audio39309$16(Audio39309 audio, AudioItem item)
 	{
-		audio = paramAudio39309;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -19,13 +19,13 @@ final class Audio39309$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorType)
 	{
 		// Only codes -3 and -1 record the reported string as the last invalid URL; other codes are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (errorType == -3 || errorType == -1)
 		{
-			audio.lastInvalidUrl = s;
+			audio.lastInvalidUrl = url;
 		}
 	}
 }
