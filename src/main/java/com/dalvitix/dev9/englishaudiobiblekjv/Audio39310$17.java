@@ -7,25 +7,25 @@ final class Audio39310$17
     final Audio39310 activity;
     final AudioItem item;
 
-    Audio39310$17(Audio39310 audio39310, AudioItem audioitem)
+    Audio39310$17(Audio39310 activity, AudioItem item)
     {
-        activity = audio39310;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Fields are reset, then filled from the item and the metadata. Null metadata gives empty
         // artist, album and year rather than null.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
             activity.trackInfoArtist = "";
