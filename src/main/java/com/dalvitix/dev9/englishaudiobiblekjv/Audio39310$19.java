@@ -8,9 +8,9 @@ final class Audio39310$19
 
     final Audio39310 activity;
 
-    Audio39310$19(Audio39310 audio39310)
+    Audio39310$19(Audio39310 activity)
     {
-        activity = audio39310;
+        this.activity = activity;
     }
 
     @Override
