@@ -6,10 +6,10 @@ final class Audio39309$17
 	final AudioItem item;
 	final Audio39309 audio;
 
-	Audio39309$17(Audio39309 paramAudio39309, AudioItem paramAudioItem)
+	Audio39309$17(Audio39309 audio, AudioItem item)
 	{
-		audio = paramAudio39309;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
