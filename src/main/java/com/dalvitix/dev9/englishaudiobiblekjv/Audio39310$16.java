@@ -10,23 +10,23 @@ final class Audio39310$16
     final Audio39310 activity;
     final AudioItem item;
 
-    Audio39310$16(Audio39310 audio39310, AudioItem audioitem)
+    Audio39310$16(Audio39310 activity, AudioItem item)
     {
-        activity = audio39310;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(DownloadResult downloadResult)
     {
-        Audio39310.showTrackInfo(activity, item, downloadresult);
+        Audio39310.showTrackInfo(activity, item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String url, int errorCode)
     {
         // Only error codes -3 and -1 record the URL. Other codes leave lastInvalidUrl as it was.
-        if (i == -3 || i == -1)
-            activity.lastInvalidUrl = s;
+        if (errorCode == -3 || errorCode == -1)
+            activity.lastInvalidUrl = url;
     }
 }
