@@ -7,10 +7,10 @@ final class Audio39310$18
     final Audio39310 activity;
     final AudioItem item;
 
-    Audio39310$18(Audio39310 audio39310, AudioItem audioitem)
+    Audio39310$18(Audio39310 activity, AudioItem item)
     {
-        activity = audio39310;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
