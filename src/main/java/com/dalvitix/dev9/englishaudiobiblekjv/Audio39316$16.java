@@ -16,10 +16,10 @@ final class Audio39316$16 implements Downloader.Listener
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String url, final int status) {
         // Only status codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+        if (status == -3 || status == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }
