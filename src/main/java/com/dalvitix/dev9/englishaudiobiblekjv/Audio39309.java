@@ -1031,12 +1031,12 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Add the track's address when it is a remote item.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1175,9 +1175,9 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String shareMessage = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String shareMessage = getNowPlayingText(audioItem);
 
                             // Uses the same fallback text as the share item in the options menu.
                             if (shareMessage.length() == 0) {
@@ -1204,13 +1204,13 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             // fall through without playing anything.
             case MENUGROUP_PLAY_NOW:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the audio track and play it when downloaded.
                         int requestCode = IdGenerator.next();
 
                         Playlist playlistPlay = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", trackIndex);
@@ -1250,12 +1250,12 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                             // same download-then-play request goes to AudioCacheService as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Fall back to using an intent.
                                 Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1276,16 +1276,16 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             // applies.
             case MENUGROUP_PLAY_IN_ORDER:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the audio track without playing it.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             // Fall back to using an intent.
                             Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1294,23 +1294,23 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MENUGROUP_STOP_DOWNLOADING:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case MENUGROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             // Fall back to using an intent.
                             Intent deleteIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1688,7 +1688,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override public void onClick(DialogInterface dialogInterface, int i) {
+                        @Override public void onClick(DialogInterface dialogInterface, int which) {
                             // Both dismissal paths clear showingTrackInfo. Otherwise the next save
                             // would store it as still showing, and onCreate would then load the
                             // playlist with a max age of 0.
@@ -2026,21 +2026,21 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
      * throws IllegalArgumentException.
      */
     private String getTypeName(int ringtoneType) {
-        String str;
+        String name;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                str = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                str = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                str = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return str;
+        return name;
     }
 
     private boolean ringtoneAllowed = false;
@@ -2054,16 +2054,16 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
      * remote item appends " " and its uri. Without a title the uri is used alone. A null item
      * still formats listening_to, with an empty string.
      */
-    private String getNowPlayingText(AudioItem item2) {
+    private String getNowPlayingText(AudioItem item) {
         String itemMessage = "";
-        if (item2 != null) {
-            String trackTitle = item2.title;
+        if (item != null) {
+            String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 itemMessage = trackTitle;
 
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean validAlbum = false;
                 boolean validArtist = false;
                 boolean validYear = false;
@@ -2099,15 +2099,15 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
                     }
                     itemMessage += ")";
                 }
-                if (item2.isRemote()) {
+                if (item.isRemote()) {
                     if (itemMessage.length() > 0) {
                         itemMessage += " ";
                     }
-                    itemMessage += item2.uri;
+                    itemMessage += item.uri;
                 }
             }
-            else if (item2.uri != null && item2.uri.length() > 0) {
-                itemMessage = item2.uri;
+            else if (item.uri != null && item.uri.length() > 0) {
+                itemMessage = item.uri;
             }
         }
         String shareMessage = getString(R.string.listening_to, itemMessage);
@@ -3010,7 +3010,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
         }
-        @Override public final void onServiceDisconnected(ComponentName arg0) {
+        @Override public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared.
             serviceBound = false;
         }
@@ -3028,7 +3028,7 @@ public class Audio39309 extends AndromoActivity implements View.OnClickListener,
             cacheService.mergeAndDelete("Audio39309_cache.dat");
         }
 
-        @Override public final void onServiceDisconnected(ComponentName arg0) {
+        @Override public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTask = null;
         }
