@@ -1222,13 +1222,13 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 							// extras of an earlier play request.
 							int requestCode = IdGenerator.next();
 
-							Playlist q = this.playlist;
+							Playlist currentPlaylist = this.playlist;
 							String newPlaylistTitle = item.title;
 							Intent intent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.TRACK_INDEX", id);
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYER_TYPE", 0);
-							if (q != null) {
-								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", q.id);
+							if (currentPlaylist != null) {
+								intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.PLAYLIST_MANAGER_PREFIX", Audio39312_PlaylistManager.getActionPrefix());
 
@@ -1610,7 +1610,7 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialog, int i) {
+							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2237,10 +2237,10 @@ public class Audio39312 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void setPlayPauseVisible(boolean b) {
+	private void setPlayPauseVisible(boolean isPlaying) {
 		// Exactly one of play and pause is visible. Pause shows only while playing and while the
 		// service holds this playlist.
-		boolean playing = b && isPlaylistPlaying();
+		boolean playing = isPlaying && isPlaylistPlaying();
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
