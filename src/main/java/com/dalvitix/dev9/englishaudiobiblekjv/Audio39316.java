@@ -187,10 +187,10 @@ public class Audio39316 extends AndromoActivity
 							Audio39316.this.audioService.retryCount = 0;
 							Audio39316.this.audioService.setAutoResume(refreshCacheStatus());
 							refreshCacheStatus();
-							PlaylistAdapter adapter1 =
+							PlaylistAdapter adapter =
 									(PlaylistAdapter) Audio39316.this.recyclerView.getAdapter();
-							if (adapter1 != null) {
-								adapter1.setPlaylist(playlist);
+							if (adapter != null) {
+								adapter.setPlaylist(playlist);
 							}
 						}
 					} else {
@@ -438,12 +438,12 @@ public class Audio39316 extends AndromoActivity
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39316/playlist_341749_214224_39316";
-				Playlist.PlaylistBuilder builder1 = builder.addTracks(this, R.array.Audio39316_track_files, R.array.Audio39316_track_titles, R.array.Audio39316_track_descriptions, R.array.Audio39316_track_types);
-				builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder1.shuffleMode = this.getShuffleMode();
-				builder1.repeatMode = this.getRepeatMode();
-				builder1.ownerClassName = this.getClass().getName();
-				this.playlist = builder1.build();
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio39316_track_files, R.array.Audio39316_track_titles, R.array.Audio39316_track_descriptions, R.array.Audio39316_track_types);
+				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracksBuilder.shuffleMode = this.getShuffleMode();
+				tracksBuilder.repeatMode = this.getRepeatMode();
+				tracksBuilder.ownerClassName = this.getClass().getName();
+				this.playlist = tracksBuilder.build();
 				this.refreshAdapter();
 			}
 		} else {
@@ -887,11 +887,11 @@ public class Audio39316 extends AndromoActivity
 		}
 
 		AudioItem item = null;
-		PlaylistAdapter adapter1 =
+		PlaylistAdapter adapter =
 				(PlaylistAdapter) this.recyclerView.getAdapter();
 		// The item is taken from the adapter, so recyclerView must already be set.
-		if (adapter1 != null) {
-			item = (AudioItem)adapter1.getItem(index);
+		if (adapter != null) {
+			item = (AudioItem)adapter.getItem(index);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -1518,10 +1518,10 @@ public class Audio39316 extends AndromoActivity
 						}
 
 						if (foundItem) {
-							RecyclerView.Adapter adapter1 =
+							RecyclerView.Adapter adapter =
 									this.recyclerView.getAdapter();
-							if (adapter1 != null) {
-								adapter1.notifyDataSetChanged();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -2264,10 +2264,10 @@ public class Audio39316 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
-					RecyclerView.Adapter adapter1 =
+					RecyclerView.Adapter adapter =
 							this.recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2277,10 +2277,10 @@ public class Audio39316 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter1 =
+					RecyclerView.Adapter adapter =
 							this.recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2998,9 +2998,9 @@ public class Audio39316 extends AndromoActivity
                         }
                 }
 
-                RecyclerView.Adapter adapter1 = Audio39316.this.recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio39316.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 int currentPosition;
