@@ -1294,21 +1294,21 @@ Radio58607 extends AndromoActivity
 
           // This PendingIntent is handed over to run once the download completes. Without the
           // cache service it goes through an explicit DOWNLOAD intent with AUTOPLAY set instead.
-          PendingIntent posIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+          PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
           
-          if (posIntent != null) {
+          if (autoplayIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(selectedItem.uri, false, true, posIntent);
+              audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
             } else {
-              Intent playIntent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               
-              playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
+              downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
               
-              playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", true);
               
-              playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", posIntent);
+              downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY_INTENT", autoplayIntent);
               
-              startService(playIntent2);
+              startService(downloadIntent);
             }
             getEventName();
             getString(R.string.Radio58607_activity_title);
@@ -1334,13 +1334,13 @@ Radio58607 extends AndromoActivity
           if (audioCacheService != null) {
             audioCacheService.download(selectedItem.uri);
           } else {
-            Intent playIntent2 = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            Intent downloadIntent = new Intent("com.dalvitix.dev9.englishaudiobiblekjv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
             
-            playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
+            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.FROM_URI", selectedItem.uri);
             
-            playIntent2.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
+            downloadIntent.putExtra("com.dalvitix.dev9.englishaudiobiblekjv.extra.AUTOPLAY", false);
             
-            startService(playIntent2);
+            startService(downloadIntent);
           }
         }
       }
