@@ -2868,8 +2868,7 @@ public class Audio39315 extends AndromoActivity implements
                         // save the item that is getting metadata.
                         this.trackInfoItem = audioItem;
 
-                        final AudioItem audioItem2  = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio39315$16(this, audioItem2));
+                        StreamInfoTask task = new StreamInfoTask(new Audio39315$16(this, audioItem));
 
                         // Kept so cancelling the progress dialog or destroying the activity can
                         // cancel it.
@@ -2889,7 +2888,6 @@ public class Audio39315 extends AndromoActivity implements
                     // save the item that is trying to grab id3 metadata.
                     this.trackInfoItem  = audioItem;
 
-                    final AudioItem audioItem2  = audioItem;
                     // Handles the file metadata result. All UI work is posted to the handler,
                     // whatever thread calls onMetadataLoaded.
                     MetadataListener listener = new MetadataListener()
@@ -2925,13 +2923,13 @@ public class Audio39315 extends AndromoActivity implements
                                             year    = info.year;
                                         }
 
-                                        trackInfoTitle	= audioItem2.title;
+                                        trackInfoTitle	= audioItem.title;
                                         trackInfoArtist	= artist;
                                         trackInfoAlbum	= album;
                                         trackInfoYear	= year;
                                         trackInfoShoutcast	= "";
 
-                                        trackInfoDescription    = audioItem2.description;
+                                        trackInfoDescription    = audioItem.description;
 
                                         trackInfoScrollY    = 0;
 
