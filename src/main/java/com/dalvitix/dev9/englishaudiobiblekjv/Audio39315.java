@@ -1509,15 +1509,15 @@ public class Audio39315 extends AndromoActivity implements
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2     = audioService.getCurrentItem();
+                    AudioItem currentItem     = audioService.getCurrentItem();
                     // The uri is appended only when the item reports it can be shared.
-                    if (item2 != null && item2.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                         {
                             shareMessage   += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
