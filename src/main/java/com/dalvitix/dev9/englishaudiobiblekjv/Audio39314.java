@@ -2001,7 +2001,7 @@ public class Audio39314
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel(DialogInterface arg0)
+                        public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
@@ -3223,11 +3223,11 @@ public class Audio39314
         Audio39314 activity;
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
             // Runs on the main thread. The list is redrawn only when a cache state changed and the
             // task was not cancelled; onStop cancels it.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
 
             if (!isCancelled() && changed && activity.playlistView != null)
             {
