@@ -76,10 +76,10 @@ public class Audio39311 extends AndromoActivity implements View.OnClickListener,
         Audio39311 activity;
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // The Boolean boxed in doInBackground; a cancelled task or an unset recyclerView never
             // redraws.
-            Boolean needToRefresh = (Boolean)o;
+            Boolean needToRefresh = (Boolean)result;
 
             if (!isCancelled() && needToRefresh && activity.recyclerView != null) {
                 RecyclerView.Adapter adp = activity.recyclerView.getAdapter();
