@@ -925,7 +925,7 @@ public class Audio39316 extends AndromoActivity
 	 */
 	private SharedPreferences getAudioPreferences() {
 		return this.getSharedPreferences(
-				"com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", 0);
+				"com.dalvitix.dev9.englishaudiobiblekjv.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
