@@ -169,7 +169,7 @@ public class Audio39251_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, previousPlaylist.id);
+                        broadcastError(null, previousPlaylist.id);
                         return;
                     } else if (previousPlaylist != null) {
                         final Resources res = this.getResources();
@@ -195,7 +195,7 @@ public class Audio39251_PlaylistManager extends IntentService {
                     // playlist.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
@@ -218,13 +218,13 @@ public class Audio39251_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no current playlist, so the error broadcast carries neither a
                     // filename nor an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (INTENTACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
