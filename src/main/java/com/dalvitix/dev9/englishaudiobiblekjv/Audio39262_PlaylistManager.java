@@ -163,7 +163,7 @@ public class Audio39262_PlaylistManager extends IntentService {
                 if (existingPlaylist == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Broadcast status
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 	return;
                 }
                 
@@ -183,7 +183,7 @@ public class Audio39262_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast status
-                	broadcastError((String)null, existingPlaylist.id);
+                	broadcastError(null, existingPlaylist.id);
                 	return;
                 } else {
                     final Resources res = getResources();
@@ -212,7 +212,7 @@ public class Audio39262_PlaylistManager extends IntentService {
             	if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast status
-                	broadcastError((String)null, existingPlaylist.id);
+                	broadcastError(null, existingPlaylist.id);
             		return;
             	}
 
@@ -232,7 +232,7 @@ public class Audio39262_PlaylistManager extends IntentService {
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Broadcast status
-                	broadcastError((String)null, existingPlaylist.id);
+                	broadcastError(null, existingPlaylist.id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
