@@ -142,7 +142,7 @@ public class Audio39268_PlaylistManager extends IntentService
 				final Playlist loadedPlaylist = Audio39268_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 				final String loadedPlaylistId = loadedPlaylist.id;
@@ -158,7 +158,7 @@ public class Audio39268_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				}
 				else if (loadedPlaylist == null) {
@@ -190,13 +190,13 @@ public class Audio39268_PlaylistManager extends IntentService
 				// The builder can be cancelled from the main thread while addTracks or build runs.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 					return;
 				}
 
 				if (expandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
