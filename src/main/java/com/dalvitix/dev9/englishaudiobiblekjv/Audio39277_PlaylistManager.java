@@ -279,13 +279,13 @@ public class Audio39277_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(ERROR_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.dalvitix.dev9.englishaudiobiblekjv.Audio39277.PlaylistManager.action.SAVE".equals(action))
