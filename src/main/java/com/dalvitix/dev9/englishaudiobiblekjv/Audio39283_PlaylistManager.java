@@ -153,7 +153,7 @@ public class Audio39283_PlaylistManager extends IntentService {
                 if(playlist == null) {
                     // nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = playlist.id;
                     // All four resource ids are required; a missing extra gives 0, which
@@ -172,7 +172,7 @@ public class Audio39283_PlaylistManager extends IntentService {
                     if(cancelled) {
                         // canceled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
 
@@ -200,7 +200,7 @@ public class Audio39283_PlaylistManager extends IntentService {
                     if(expander != null && expander.isCancelled()) {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         // success
                         setStatus(PlaylistStatus.EXPANDED);
@@ -228,7 +228,7 @@ public class Audio39283_PlaylistManager extends IntentService {
                     } else {
                         // error expanding
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
 
