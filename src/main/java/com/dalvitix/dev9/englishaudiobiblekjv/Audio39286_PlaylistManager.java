@@ -152,7 +152,7 @@ public class Audio39286_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && isValidFilename;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else {
                         playlist = currentPlaylist != null ? expandPlaylist(currentPlaylist, expandedFilesResId, expandedTitlesResId, expandedDescriptionsResId, expandedTrackTypesResId) : null;
@@ -160,7 +160,7 @@ public class Audio39286_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         // expander cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -183,13 +183,13 @@ public class Audio39286_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     // current playlist is null, send error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before savePlaylist replaces the loader, so onDestroy leaves the save
