@@ -196,7 +196,7 @@ public class Audio39288_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);                    	
+                        broadcastError(null, currentPlaylist.id);                    	
                         return;
                     } else if (currentPlaylist != null){ 
                     	final Resources res = getResources();
@@ -228,7 +228,7 @@ public class Audio39288_PlaylistManager extends IntentService {
             		// built result.
             		if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);                    	                		
+                        broadcastError(null, playlistId);                    	                		
             		} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                 		// Called before currentPlaylist is replaced; AudioService receives the
@@ -251,11 +251,11 @@ public class Audio39288_PlaylistManager extends IntentService {
                 		}
                 	} else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);                    	                		
+                        broadcastError(null, playlistId);                    	                		
                 	}
             	} else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);                    	                		
+                    broadcastError(null, null);                    	                		
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);            	
