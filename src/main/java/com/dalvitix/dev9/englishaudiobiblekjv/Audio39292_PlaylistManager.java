@@ -195,7 +195,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, partialPlaylist.id);
+                        broadcastError(null, partialPlaylist.id);
                         return;
                     } else {
                         if (partialPlaylist != null) {
@@ -226,7 +226,7 @@ public class Audio39292_PlaylistManager extends IntentService {
                     // runs.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Gets the expanded playlist; currentPlaylist still holds the partial one
@@ -249,12 +249,12 @@ public class Audio39292_PlaylistManager extends IntentService {
                         }
                     } else { // error expanding
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, partialPlaylist.id);
+                        broadcastError(null, partialPlaylist.id);
                     }
                 } else {
                     // No playlist in memory; a LOAD has to succeed before EXPAND can work.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
