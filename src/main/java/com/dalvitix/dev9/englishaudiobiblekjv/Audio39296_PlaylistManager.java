@@ -189,7 +189,7 @@ public class Audio39296_PlaylistManager extends IntentService {
 	        		boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
@@ -214,7 +214,7 @@ public class Audio39296_PlaylistManager extends IntentService {
 	            	// was produced.
 	            	if (expander != null && expander.isCancelled()) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	       				broadcastError((String)null, basePlaylistId);	            		
+	       				broadcastError(null, basePlaylistId);	            		
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		// This receives the unexpanded playlist, because the broadcast below
@@ -227,11 +227,11 @@ public class Audio39296_PlaylistManager extends IntentService {
 	            			savePlaylist(expandedPlaylist, filename);
 	            	} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, basePlaylistId);
+	            		broadcastError(null, basePlaylistId);
 	            	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
