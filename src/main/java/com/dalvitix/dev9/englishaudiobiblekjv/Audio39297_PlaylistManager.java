@@ -164,7 +164,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 					return;
 				}
 
@@ -181,7 +181,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, incompletePlaylist.id);
+					this.broadcastError(null, incompletePlaylist.id);
 					return;
 				}
 				else if (incompletePlaylist != null) {
@@ -211,7 +211,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 				// playlist.
 				if ((this.builder != null) && this.builder.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, currentPlaylistId);
+					this.broadcastError(null, currentPlaylistId);
 					return;
 				}
 				else if (playlist != null) {
@@ -233,7 +233,7 @@ public class Audio39297_PlaylistManager extends IntentService {
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, currentPlaylistId);
+					this.broadcastError(null, currentPlaylistId);
 					return;
 				}
 			}
