@@ -196,7 +196,7 @@ public class Audio39303_PlaylistManager extends IntentService {
     		
     		if(source == null) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null, (String)null);
+    			broadcastError(null, null);
     			return;
     		}
     		
@@ -219,7 +219,7 @@ public class Audio39303_PlaylistManager extends IntentService {
     		// check to see if a cancel intent has since been sent
     		if(cancelled){
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError((String)null, source.id);
+    			broadcastError(null, source.id);
     			return;
     		} else {
 				Resources r = getResources();
@@ -248,7 +248,7 @@ public class Audio39303_PlaylistManager extends IntentService {
     			expander != null && expander.isCancelled()
     		) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError((String)null, currentPlaylistId);
+    			broadcastError(null, currentPlaylistId);
     			return;
     		} else if(playlist != null){
 				setStatus(PlaylistStatus.EXPANDED);
@@ -272,7 +272,7 @@ public class Audio39303_PlaylistManager extends IntentService {
 				}
 			} else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-    			broadcastError((String)null, currentPlaylistId);
+    			broadcastError(null, currentPlaylistId);
     			return;
 			}
     	} else if(ACTION_SAVE.equals(action)) {
