@@ -173,7 +173,7 @@ public class Audio39307_PlaylistManager
     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
     				else if (playlist != null) {
@@ -201,7 +201,7 @@ public class Audio39307_PlaylistManager
     				// CANCELLED_EXPANDING even if build returned a list.
     				if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
     				else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -225,12 +225,12 @@ public class Audio39307_PlaylistManager
                     }
         			else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
         		else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
 			else if (ACTION_SAVE.equals(action)) {
