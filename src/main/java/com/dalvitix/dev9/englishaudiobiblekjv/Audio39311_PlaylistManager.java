@@ -150,7 +150,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 				String currentPlaylistId = null;
 				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				} else {
 					currentPlaylistId = source.id;
@@ -168,7 +168,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, source.id);
+					broadcastError(null, source.id);
 					return;
 				} else {
 					if (source != null) {
@@ -194,7 +194,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Called with the expanded playlist, before currentPlaylist is replaced.
@@ -214,7 +214,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			} else if ((prefix + "action.SAVE").equals(action)) {
 				final String extra_prefix = "com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.";
