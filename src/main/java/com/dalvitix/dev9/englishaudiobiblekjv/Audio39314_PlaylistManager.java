@@ -168,7 +168,7 @@ public class Audio39314_PlaylistManager extends IntentService {
         		Playlist newPl = null;
             	if (pl == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             		return;
             	}
         		final String playlistId = pl.id;
