@@ -238,7 +238,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 					// Example: maxAge 86,400,000 ms and saved 2 h ago gives age 7,200,000, which
 					// is fresh. A timestamp in the future gives a negative age, which is stale.
 					if (maxAgeMillis <= 0L || (loadTimeAge >= 0L && loadTimeAge <= maxAgeMillis)) {
-						playlist = playlistStore.getPlaylist((Context)this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
