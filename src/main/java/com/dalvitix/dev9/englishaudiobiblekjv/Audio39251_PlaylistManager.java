@@ -317,7 +317,7 @@ public class Audio39251_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         
-        final SharedPreferences sharedPrefs = getSharedPreferences(getActionPrefix(), 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -330,7 +330,7 @@ public class Audio39251_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences sharedPrefs = context.getSharedPreferences(getActionPrefix(), 0);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // constant, for example after renaming one.
