@@ -349,7 +349,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 		this.status = status;
 
 		final SharedPreferences sharedPrefs =
-			getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager", 0);
+			getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -371,7 +371,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPrefs =
-			context.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager", 0);
+			context.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39271.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null &&
 			sharedPrefs.contains("STATUS")) {
