@@ -319,7 +319,7 @@ public class Audio39273_PlaylistManager extends IntentService {
         this.status = status;
 
         // Save in Shared Preferences
-        SharedPreferences prefs = this.getSharedPreferences(_ACTION_PREFIX, 0);
+        SharedPreferences prefs = this.getSharedPreferences(_ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
 
@@ -337,7 +337,7 @@ public class Audio39273_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(_ACTION_PREFIX, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(_ACTION_PREFIX, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
