@@ -356,7 +356,7 @@ public class Audio39298_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null){
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null){
@@ -373,7 +373,7 @@ public class Audio39298_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(settings != null && settings.contains(PREFS_KEY_STATUS)){
             String name = settings.getString(PREFS_KEY_STATUS,PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
