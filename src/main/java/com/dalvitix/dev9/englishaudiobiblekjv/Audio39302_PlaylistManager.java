@@ -332,7 +332,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 		// reference to this service. commit() blocks, which is acceptable on the worker thread.
 		this.status = status;
 		
-		final SharedPreferences sharedPrefs = getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39302.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39302.PlaylistManager", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor;
 		
 		if (sharedPrefs != null && (prefsEditor = sharedPrefs.edit()) != null) {
@@ -345,7 +345,7 @@ public class Audio39302_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39302.PlaylistManager", 0);
+		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39302.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is no longer a
