@@ -379,7 +379,7 @@ public class Audio39308_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if(ed != null) {
@@ -396,7 +396,7 @@ public class Audio39308_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = c.getSharedPreferences(MY_PREFS_NAME, 0);
+        SharedPreferences prefs = c.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains(SHARED_PREF_KEY_STATUS)) {
                 String statusName = prefs.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
