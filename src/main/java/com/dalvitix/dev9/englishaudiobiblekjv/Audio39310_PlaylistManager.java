@@ -300,7 +300,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences(STATUS_PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -318,7 +318,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			String val = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			s = PlaylistStatus.valueOf(val);
