@@ -291,7 +291,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -306,7 +306,7 @@ public class Audio39311_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.dalvitix.dev9.englishaudiobiblekjv.Audio39311.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
