@@ -413,7 +413,7 @@ public class Audio39316_PlaylistManager extends IntentService
 
         // Persisted so that getStatus() in other components reads it without a reference to this
         // service.
-        final SharedPreferences settings = this.getSharedPreferences(SharedPreferences_NAME, 0);
+        final SharedPreferences settings = this.getSharedPreferences(SharedPreferences_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             final SharedPreferences.Editor editor = settings.edit();
@@ -439,7 +439,7 @@ public class Audio39316_PlaylistManager extends IntentService
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(SharedPreferences_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(SharedPreferences_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains(SharedPreferences_STATUS))
