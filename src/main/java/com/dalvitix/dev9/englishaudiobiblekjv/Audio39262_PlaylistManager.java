@@ -258,7 +258,7 @@ public class Audio39262_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so time spent reading the file does not count toward its
                 // age.
-                long t1 = System.currentTimeMillis();
+                long currentTimeMillis = System.currentTimeMillis();
 
             	// Load the playlist file
             	playlistFile.load(this, filename);
@@ -276,11 +276,11 @@ public class Audio39262_PlaylistManager extends IntentService {
             	}
             	
             	// Check for expired file
-            	long duration = t1 - playlistFile.timestamp;
+            	long ageMillis = currentTimeMillis - playlistFile.timestamp;
         		// Example: with a one-day limit, a file stamped 25 h ago gives 90,000,000 >
         		// 86,400,000 and is stale. A timestamp in the future (negative duration) is also
         		// treated as stale.
-        		if (maxAgeMillisecs > 0 && (duration < 0 || duration > maxAgeMillisecs)) {
+        		if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
 	        		setStatus(PlaylistStatus.STALE);
 	        		return playlist;
         		}
