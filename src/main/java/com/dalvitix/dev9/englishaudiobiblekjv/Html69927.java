@@ -103,7 +103,7 @@ private static String[] locationPermissions = new String[]{"android.permission.A
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// These two settings exist only from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
