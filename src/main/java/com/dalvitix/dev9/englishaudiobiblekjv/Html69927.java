@@ -1,5 +1,6 @@
 package com.dalvitix.dev9.englishaudiobiblekjv;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -35,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Html69927 extends AndromoActivity {
-private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 	WebView webView;
 
@@ -590,8 +591,8 @@ private final class HtmlWebViewClient extends WebViewClient {
             }
             // Both location permissions must already be granted to allow the origin without a
             // system request.
-            if (ContextCompat.checkSelfPermission(Html69927.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(Html69927.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Html69927.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html69927.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -600,9 +601,9 @@ private final class HtmlWebViewClient extends WebViewClient {
             geoCallback = callback;
             geoOrigin = origin;
             if (ActivityCompat
-                    .shouldShowRequestPermissionRationale(Html69927.this, "android.permission.ACCESS_FINE_LOCATION")
+                    .shouldShowRequestPermissionRationale(Html69927.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     || ActivityCompat
-                            .shouldShowRequestPermissionRationale(Html69927.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                            .shouldShowRequestPermissionRationale(Html69927.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 String message = getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
