@@ -576,7 +576,7 @@ private final class HtmlWebViewClient extends WebViewClient {
     private final class HtmlChromeClient extends WebChromeClient {
 
         @Override
-        public void onExceededDatabaseQuota(String url_, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants double the estimated size, e.g. an estimate of 5,000,000 bytes gives a quota
             // of 10,000,000.
             quotaUpdater.updateQuota(estimatedSize * 2);
