@@ -396,8 +396,8 @@ public class Html70040 extends AndromoActivity {
 		 * let the WebView load it. lastUrl records the latest routed URL.
 		 */
 		private boolean routeUrl(WebView view, Uri uri) {
-			// This local shadows the currentUrl field, which routing never updates.
-			String currentUrl = uri.toString();
+			// Routing never updates the currentUrl field.
+			String url = uri.toString();
 			String scheme = uri.getScheme();
 			if (UrlHelper.isIntentUri(uri)) {
 				if (!IntentUtils.openIntentUri(Html70040.this, uri)) {
@@ -451,9 +451,9 @@ public class Html70040 extends AndromoActivity {
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (!handleExternalUrls) {
-				if ("file:///android_asset/webkit/".equals(currentUrl)) {
+				if ("file:///android_asset/webkit/".equals(url)) {
 					return false;
-				} else if ("about:blank".equalsIgnoreCase(currentUrl)) {
+				} else if ("about:blank".equalsIgnoreCase(url)) {
 					uri = Uri.parse(lastUrl);
 
 					boolean shouldRoute = false;
@@ -475,7 +475,7 @@ public class Html70040 extends AndromoActivity {
 						view.loadUrl(lastUrl);
 					return true;
 				} else {
-					lastUrl = currentUrl;
+					lastUrl = url;
 					return false;
 				}
 			} else {
@@ -486,7 +486,7 @@ public class Html70040 extends AndromoActivity {
 					// Local (file:) pages stay in the WebView. Any other url goes to an external app.
 					if (UrlHelper.isLocalUrl(uri)) {
 						// Local pages are loaded by the WebView itself
-						lastUrl = currentUrl;
+						lastUrl = url;
 						return false;
 					}
 
@@ -518,7 +518,7 @@ public class Html70040 extends AndromoActivity {
 												.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
 								.show();
 
-						lastUrl = currentUrl;
+						lastUrl = url;
 					} else if (externalUri != null) {
 						Toast.makeText(
 								getApplicationContext(),
@@ -532,7 +532,7 @@ public class Html70040 extends AndromoActivity {
 								getString(R.string.failed_to_open_url,
 										UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
 								.show();
-						lastUrl = currentUrl;
+						lastUrl = url;
 					}
 				}
 
