@@ -561,7 +561,7 @@ public class Html70040 extends AndromoActivity {
 			return routeUrl(view, request.getUrl());
 		}
 
-		private boolean startActivityForAction(String action, Uri uri, int i) {
+		private boolean startActivityForAction(String action, Uri uri, int messageId) {
 			Intent intent;
 			// lastUrl is set before starting, so it changes even when no app handles the intent.
 			lastUrl = uri.toString();
@@ -572,8 +572,8 @@ public class Html70040 extends AndromoActivity {
 				return true;
 			} catch (Exception e) {
 				// A message id of 0 means fail silently.
-				if (i != 0)
-					Toast.makeText(getApplicationContext(), i,
+				if (messageId != 0)
+					Toast.makeText(getApplicationContext(), messageId,
 							Toast.LENGTH_SHORT).show();
 				return false;
 			}
