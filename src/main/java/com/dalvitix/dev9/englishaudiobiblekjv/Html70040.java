@@ -628,8 +628,7 @@ public class Html70040 extends AndromoActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.webview_options_menu, menu);
 
-		final MenuItem item = menu.findItem(R.id.refresh);
-		refreshItem = item;
+		refreshItem = menu.findItem(R.id.refresh);
 
 		// The menu can be created after a load has started, so the busy state is restored on the
 		// new refresh item.
