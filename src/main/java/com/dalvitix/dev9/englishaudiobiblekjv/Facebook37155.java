@@ -411,15 +411,15 @@ public class Facebook37155
                 return true;
             } else if (openLinksExternally) {
                 String mappedUrl = null;
-                Uri errorUri = null;
+                Uri externalUri = null;
 
                 try {
                     if (UrlHelper.isLocalUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    errorUri = UriHelper.toExternalUri(uri);
-                    mappedUrl = errorUri.toString();
+                    externalUri = UriHelper.toExternalUri(uri);
+                    mappedUrl = externalUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), mappedUrl);
                     } catch (ActivityNotFoundException ignored) {
@@ -434,8 +434,8 @@ public class Facebook37155
                 if (UrlHelper.isLocalUrl(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
-                } else if (errorUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(errorUri)), Toast.LENGTH_SHORT).show();
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = mappedUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
