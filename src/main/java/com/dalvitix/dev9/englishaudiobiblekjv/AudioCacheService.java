@@ -955,9 +955,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
     }
 
-    public final void setProgress2(String fromPath, int progress2) {
+    public final void setProgress2(String fromPath, int position) {
         if (cache != null) {
-            cache.setProgress(fromPath, progress2);
+            cache.setProgress(fromPath, position);
         }
     }
 
