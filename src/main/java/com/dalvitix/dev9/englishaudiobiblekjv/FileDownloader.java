@@ -53,9 +53,9 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent sourceIntent;
 
-        ProgressListener(String fromUri, Intent srouceIntent) {
+        ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
-            this.sourceIntent = srouceIntent;
+            this.sourceIntent = sourceIntent;
         }
 
         @Override
