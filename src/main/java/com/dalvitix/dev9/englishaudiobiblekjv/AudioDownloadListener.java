@@ -15,10 +15,10 @@ final class AudioDownloadListener implements TrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int errorState) {
-		// Only error states -3 and -1 keep the returned HTML.
+	public final void onError(String url, int errorState) {
+		// Only error states -3 and -1 keep the url.
 		if (errorState == -3 || errorState == -1) {
-			audio.lastHtml = html;
+			audio.lastHtml = url;
 		}
 	}
 }
