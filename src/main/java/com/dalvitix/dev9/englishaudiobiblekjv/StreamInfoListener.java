@@ -18,9 +18,9 @@ final class StreamInfoListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String urlString, int responseCode) {
+    public final void onError(String urlString, int errorCode) {
         // Only codes -3 and -1 record the url in lastBadHtml. Other failures are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             audio.lastBadHtml = urlString;
         }
     }
