@@ -17,12 +17,12 @@ final class StreamTrackInfoListener implements TrackInfoTask.Listener {
 	
 	@Override
 	@SuppressWarnings("synthetic-access")
-	public final void onError(String html, int exitCode) {
+	public final void onError(String url, int errorCode) {
 		// Only exit codes -3 and -1 store the returned html in lastBadHtml; any other code leaves
 		// it unchanged.
-		if (exitCode != -3 && exitCode != -1)
+		if (errorCode != -3 && errorCode != -1)
 			return;
 
-		owner.lastBadHtml = html;
+		owner.lastBadHtml = url;
 	}
 }
