@@ -20,11 +20,11 @@ final class ShowTrackInfoDownloadListener implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String imageUrl, final int failureReason) {
+    public final void onError(final String url, final int failureReason) {
         // Only failure codes -3 and -1 keep the value.
         if (failureReason == -3
                 || failureReason == -1) {
-            owner.lastTrackHtml = imageUrl;
+            owner.lastTrackHtml = url;
         }
     }
 };
