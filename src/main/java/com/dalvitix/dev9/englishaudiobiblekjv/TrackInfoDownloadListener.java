@@ -17,12 +17,12 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	    audio.processDownload(item, downloadResult);
 	}
 	@Override
-	public final void onDownloadError(final String URL, final int WHAT) {
+	public final void onDownloadError(final String url, final int errorCode) {
 		// Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
-		switch(WHAT) {
+		switch(errorCode) {
 			case -3:
 			case -1:
-			    audio.lastBadHtml = URL;
+			    audio.lastBadHtml = url;
 				return;
 		}
 	}
