@@ -13,9 +13,9 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	
 	@Override
 	public final void onDownloadComplete(final ShoutcastInfo
-			s)
+			info)
 	{
-		activity.showTrackInfo(item, s);
+		activity.showTrackInfo(item, info);
 	}
 	
 	@Override
