@@ -11,21 +11,20 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Audio39286 o = activity;
-        o.removeDialog(3);
-        o.resetTrackInfoState();
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
         // The panel is refreshed before the fields are filled here, unlike the metadata path,
         // which refreshes after setting them.
-        o.refreshTrackInfoPanel();
-        o.trackInfoTitle = item.title;
-        o.trackInfoArtist = "";
-        o.trackInfoAlbum = "";
-        o.trackInfoYear = "";
-        o.trackInfoShoutcast = "";
-        o.trackInfoDescription = item.description;
-        o.updateTrackInfoText();
-        o.showingTrackInfo = true;
-        o.showDialog(2);
+        activity.refreshTrackInfoPanel();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
