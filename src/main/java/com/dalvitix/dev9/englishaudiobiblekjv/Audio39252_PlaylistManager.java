@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio39252_PlaylistManager extends IntentService
                 // Defaults to 86400000 ms (24 hours) when the extra is absent. createLoadIntent
                 // passes 0, which turns the staleness check off.
                 final long maxStaleAgeInMs = intent.getLongExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips reading entirely and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename))
                 {
