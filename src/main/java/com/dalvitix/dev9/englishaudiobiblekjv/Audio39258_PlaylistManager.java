@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audio39258_PlaylistManager extends IntentService {
                 final String MAX_AGE_EXTRA = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
                 // The default 86400000 ms is 24 hours and applies only when the sender gives no
                 // max age. createLoadIntent always sends 0.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
