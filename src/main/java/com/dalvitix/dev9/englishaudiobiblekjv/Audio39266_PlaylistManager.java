@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.PlaylistBuilder;
 import com.dalvitix.dev9.englishaudiobiblekjv.Playlist.PlaylistLoader;
@@ -124,7 +125,7 @@ public class Audio39266_PlaylistManager extends IntentService {
 				playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is 86400000 ms, which is 24 h. A value of 0
 				// or less, as createLoadIntent sends, turns the age check off.
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty name fails without creating a loader. With a null name the error
 				// broadcast carries no filename.
