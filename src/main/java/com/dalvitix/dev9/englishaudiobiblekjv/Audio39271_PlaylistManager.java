@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio39271_PlaylistManager extends IntentService {
 				// The default is 86400000 ms = 24 h; createLoadIntent passes 0 instead, which
 				// accepts any age.
 				final long maxAgeMillisec =
-					intent.getLongExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					intent.getLongExtra("com.dalvitix.dev9.englishaudiobiblekjv.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// A null filename leaves the FILENAME extra out of the error broadcast.
 				if (filename == null || "".equals(filename)) {
