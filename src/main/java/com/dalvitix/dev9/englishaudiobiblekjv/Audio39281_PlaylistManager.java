@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio39281_PlaylistManager extends IntentService {
             	final String filename = i.getStringExtra(EXTRA_FILENAME);
             	// The one-day default (86400000 ms) applies only when the extra is absent.
             	// createLoadIntent always puts 0, which turns the age check off.
-            	final long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            	final long maxAgeMillisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	
             	// Stored before the filename is checked, so isLoadingOrExpanding reports true for
             	// the whole attempt.
