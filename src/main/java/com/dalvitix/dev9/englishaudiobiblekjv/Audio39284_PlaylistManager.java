@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audio39284_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
         // defaults to one day
         final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS,
-              86400000L);
+              DateUtils.DAY_IN_MILLIS);
         // A missing or empty filename ends with ERROR_LOADING and an error broadcast, without
         // touching the loader.
         if (filename != null && !"".equals(filename)) {
