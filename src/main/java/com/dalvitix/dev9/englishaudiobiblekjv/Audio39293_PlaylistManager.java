@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audio39293_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms, which is 24 hours. A value of 0 or less accepts a
 				// playlist of any age.
-				final long maxAgeMillis  = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis  = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist that finished
