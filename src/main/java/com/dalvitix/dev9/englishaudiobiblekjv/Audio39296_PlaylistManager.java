@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class Audio39296_PlaylistManager extends IntentService {
             	String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
             	// With no max age extra, the default of 86400000 ms gives cached playlists a 24
             	// hour limit.
-            	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+            	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
             	if (filename != null && !"".equals(filename)) {
                  	Playlist playlist = loadPlaylist(filename, maxAge);
     	            // Cancellation is checked first, so a playlist read before the cancel is not
