@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio39310_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String playlistFilename = intent.getStringExtra(PLAYLIST_STATUS_FILENAME_EXTRA);
 			// Defaults to one day.
-			long maxAgeMillis = intent.getLongExtra(PLAYLIST_STATUS_MAX_AGE_EXTRA, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(PLAYLIST_STATUS_MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);
