@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio39313_PlaylistManager extends IntentService {
                 // Default maximum age: one day
                 long maxAge = intent.getLongExtra(
                         EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename fails at once, and the error broadcast carries no
                 // filename.
