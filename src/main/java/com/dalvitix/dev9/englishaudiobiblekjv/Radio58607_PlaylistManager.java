@@ -126,7 +126,7 @@ public class Radio58607_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int types1ResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String targetPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, but savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -146,7 +146,7 @@ public class Radio58607_PlaylistManager extends IntentService {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] types = resources.getStringArray(types1ResId);
+                                    final String[] types = resources.getStringArray(trackTypesResId);
 
                                     expandTask.category = sourcePlaylist.category;
                                     expandTask.author = sourcePlaylist.author;
