@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
     final Audio39286 activity;
 
-    TrackInfoErrorToast(Audio39286 outer) { activity = outer; }
+    TrackInfoErrorToast(Audio39286 activity) { this.activity = activity; }
 
     @Override
     public final void run() {
