@@ -4,8 +4,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final Audio39286 activity;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio39286 outer, final AudioItem item) {
-        activity = outer;
+    TrackInfoFallbackRunnable(Audio39286 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
